@@ -1,0 +1,58 @@
+package app.pos;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import app.pos.core.ActionCallback;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.List;
+
+public final class BitmapDeliveryTask implements Runnable {
+	public final ImageLoader cache;
+	public final String key;
+	public final MerchantInfoCallback request;
+	public final Bitmap bitmap;
+	public final ActionCallback entry;
+	public final String tag;
+
+	public BitmapDeliveryTask(ImageLoader cache, String key, MerchantInfoCallback request, Bitmap bitmap, ActionCallback entry, String tag) {
+		this.cache = cache;
+		this.key = key;
+		this.request = request;
+		this.bitmap = bitmap;
+		this.entry = entry;
+		this.tag = tag;
+	}
+
+	public final void run() { // 缓存位图，并设置给仍在等待该地址的图片视图
+		ImageLoader cache = this.cache;
+		String key = this.key;
+		MerchantInfoCallback request = this.request;
+		Bitmap bitmap = this.bitmap;
+		ActionCallback entry = this.entry;
+		String tag = this.tag;
+		// The waiters are taken out before any early return, so the pending entry for this key is
+		// cleared even when delivery is skipped.
+		List waiters = (List) cache.pending.remove(key);
+		if (cache.paused) return;
+		if (!cache.diskCache.contains(request)) return;
+		// Only a non-null bitmap that is still fresh goes into the memory cache. Waiters below are
+		// still given the bitmap, even a null one.
+		if (bitmap != null && ((CachePolicy) entry.policy).isFresh(System.currentTimeMillis())) {
+			BitmapResult result = new BitmapResult(bitmap, (CachePolicy) entry.policy);
+			cache.memoryCache.put(tag, result);
+		}
+		if (waiters == null) return;
+		Iterator iterator = waiters.iterator();
+		while (iterator.hasNext()) {
+			WeakReference reference = (WeakReference) iterator.next();
+			ImageView target = (ImageView) reference.get();
+			// Views that were recycled to another tag, or already collected, are skipped.
+			if (target != null && tag.equals(target.getTag())) {
+				target.setImageBitmap(bitmap);
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package app.pos;
+
+import android.content.DialogInterface;
+
+import app.scan.ScanSession;
+
+public final class CancelDispatcher implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final Object target;
+    public CancelDispatcher(int kind, Object target) { this.kind = kind; this.target = target; }
+    // Dispatches a dialog cancel to the target selected by kind.
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Kind 0 expects an AppUpdater target; every other kind expects a ScanSession. A
+        // mismatched target throws ClassCastException on cancel.
+        switch (kind) {
+            case 0 -> ((AppUpdater) target).deferUpdate();
+            default -> ((ScanSession) target).activity.finish();
+        }
+    }
+}

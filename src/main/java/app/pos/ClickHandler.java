@@ -1,0 +1,67 @@
+package app.pos;
+
+/**
+ * Code 0 refreshes inventory, code 1 retries a product row's stock change, and any other code
+ * closes the scanner.
+ */
+public final class ClickHandler implements android.view.View.OnClickListener {
+
+	public final int 分派码;
+
+	public final Object 目标;
+
+	public ClickHandler(int accuracy, Object adapter) {
+		分派码 = accuracy;
+		目标 = adapter;
+	}
+
+	@Override
+	public final void onClick(android.view.View view) {
+		switch (分派码) {
+			case 0: 
+				{
+					com.jalvalin.pos.MainActivity activity = (com.jalvalin.pos.MainActivity) 目标;
+					activity.checkInventoryExpiry(true);
+					activity.sync(false);
+					return;
+				}
+			case 1: 
+				{
+					app.pos.ProductRow2 adapter = (app.pos.ProductRow2) 目标;
+					// A row with no bound item ignores clicks.
+					if (adapter.boundItem == null)
+						return;
+					com.jalvalin.pos.MainActivity activity = adapter.activity;
+					activity.hideKeyboard();
+					app.pos.StockEntryState group = activity.barcodeReader.lookup(adapter.boundItem.productKey);
+					if (group != null && group.hasPendingChange) {
+						app.pos.InventorySync inventorySync = activity.barcodeReader;
+						app.pos.StockEntry entry = inventorySync.find(adapter.boundItem.productKey);
+						// Only entries that failed with a message and are not already queued for
+						// retry are resent.
+						if (entry == null || entry.needsRetry || entry.errorMessage == null)
+							return;
+						// The local version is reset to the server's before resending.
+						entry.localVersion = entry.serverVersion;
+						Integer int2 = app.pos.InventorySync.parseStock(entry.text);
+						entry.pendingQuantity = int2;
+						// If the text does not parse as a quantity, the entry is published instead
+						// of being dispatched.
+						if (int2 == null)
+							inventorySync.publish(entry);
+						else {
+							entry.syncing = false;
+							entry.errorMessage = null;
+							inventorySync.dispatch(entry, int2);
+						}
+					}
+					return;
+				}
+			default: 
+				{
+					((com.jalvalin.pos.ScannerActivity) 目标).finish();
+					return;
+				}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package app.pos;
+
+import com.jalvalin.pos.MainActivity;
+
+// 延迟执行的刷新：mode 为 5 时调用 loadOrderHistory，其余调用 loadSkuSales。
+public final class DeferredRefresh implements Runnable {
+    public final boolean quiet;
+    public final int mode;
+    public final MainActivity activity;
+
+    public DeferredRefresh(MainActivity activity, boolean quiet, int mode) {
+        this.mode = mode; this.activity = activity; this.quiet = quiet;
+    }
+
+    public final void run() {
+        boolean silent = quiet;
+        MainActivity host = activity;
+        // Every mode except 5, including unknown ones, calls loadSkuSales with the quiet flag and
+        // true; mode 5 reloads order history instead.
+        switch (mode) {
+            case 0:
+                int unused = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true); break;
+            case 1:
+                int value = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true);
+                break;
+            case 2:
+                int value2 = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true);
+                break;
+            case 3:
+                int value3 = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true);
+                break;
+            case 4:
+                int value4 = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true);
+                break;
+            case 5:
+                int value5 = MainActivity.COLOR_BLACK;
+                host.loadOrderHistory(silent);
+                break;
+            default:
+                int value6 = MainActivity.COLOR_BLACK;
+                host.loadSkuSales(silent, true);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.pos;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.jalvalin.pos.MainActivity;
+
+public final class EditTextConfirmListener implements DialogInterface.OnClickListener {
+    public final int mode;
+
+    public final MainActivity activity;
+    public final EditText input;
+
+    public EditTextConfirmListener(MainActivity activity, EditText input, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.input = input;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (mode) {
+            case 0: {
+                // The PIN is taken untrimmed, unlike the keyword.
+                activity.balancePin = input.getText().toString();
+                activity.submitPayment();
+                return;
+            }
+            default: {
+                // The keyword is trimmed, then orders reload on each confirm.
+                activity.keyword2 = input.getText().toString().trim();
+                activity.loadOrders(false);
+                return;
+            }
+        }
+    }
+}

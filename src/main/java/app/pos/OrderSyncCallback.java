@@ -1,0 +1,112 @@
+package app.pos;
+
+import app.pos.data.PosHelper;
+
+import com.jalvalin.pos.MainActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Applies an order-summary sync response to the order cache and refreshes the orders tab.
+ */
+public final class OrderSyncCallback implements ResultCallback {
+    public final MainActivity activity;
+    public final long requestId;
+    public final String userId;
+    public final String start;
+    public final String end;
+    public final long orderId;
+    public final String type;
+    public final boolean showToast;
+
+    public OrderSyncCallback(MainActivity activity, long requestId, String userId, String start, String end, long orderId, String type, boolean showToast) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.userId = userId;
+        this.start = start;
+        this.end = end;
+        this.orderId = orderId;
+        this.type = type;
+        this.showToast = showToast;
+    }
+
+    @Override
+    public final void onResult(JSONObject result) {
+        MainActivity activity = this.activity;
+        long requestId = this.requestId;
+        String userId = this.userId;
+        String start = this.start;
+        String end = this.end;
+        long orderId = this.orderId;
+        String type = this.type;
+        boolean showToast = this.showToast;
+        // Responses are ignored unless they belong to the latest request and the same cache key. A
+        // stale response leaves feedRequestId, the cache and the UI untouched.
+        if (requestId == activity.feedSeq && userId.equals(activity.buildCacheKey())) {
+            activity.feedRequestId = 0L;
+
+            try {
+                activity.validateSyncResponse(result);
+                // The response must echo the requested dates and a limit of 200. A mismatch is
+                // treated like any other failure.
+                if (start.equals(result.optString("startDate")) && end.equals(result.optString("endDate")) && 200 == result.optInt("limit")) {
+                    OrderCache cache = activity.dataLoader;
+                    String mode = result.optString("mode");
+                    String cursor = result.optString("cursor");
+                    ArrayList<WalletAdapter2> orders = PosHelper.parseOrders(result.optJSONArray("rows"));
+                    ArrayList<String> removedIds = new ArrayList<>();
+                    JSONArray removedArray = result.optJSONArray("removedIds");
+
+                    // A missing removedIds array means nothing was removed.
+                    for(int i = 0; removedArray != null && i < removedArray.length(); ++i) {
+                        removedIds.add(removedArray.optString(i));
+                    }
+
+                    cache.applySync(orderId, userId, start, end, mode, type, cursor, orders, removedIds, result.optString("serverTime"));
+                } else {
+                    throw new IllegalArgumentException("订单摘要范围不一致");
+                }
+            } catch (RuntimeException error) {
+                // Any RuntimeException resets the whole cache, so no partial sync is kept. Without
+                // showToast an error dialog with a retry action is shown; otherwise only the title
+                // reports the failure.
+                activity.dataLoader.reset();
+                if (!showToast) {
+                    activity.showSyncError("orders", error.getMessage(), new MainActivityAction(activity, 14));
+                    return;
+                }
+
+                activity.orderLabel = "订单同步失败：" + error.getMessage() + " · 将自动重试";
+                activity.refreshOrderTitle();
+                return;
+            }
+
+            // Only syncs without showToast bump lastPollAt and drop the cached responses and
+            // expanded rows.
+            if (!showToast) {
+                ++activity.lastPollAt;
+                activity.responseCache.clear();
+                activity.expandedIds.clear();
+            }
+
+            if ("orders".equals(activity.activeTab)) {
+                // The list is updated in place only when it exists and still shows the synced
+                // range. Mode "unchanged" skips the re-render, and any other case redraws the
+                // whole panel.
+                if (showToast && activity.listContainer != null && start.equals(activity.cashierName2) && end.equals(activity.feedEndDate)) {
+                    if (!"unchanged".equals(result.optString("mode"))) {
+                        activity.renderOrders();
+                    }
+
+                    activity.orderLabel = "订单已同步 · " + DateFormats.formatMinute(result.optString("serverTime"));
+                    activity.refreshOrderTitle();
+                } else {
+                    activity.renderOrderPanel();
+                }
+            }
+        }
+    }
+}

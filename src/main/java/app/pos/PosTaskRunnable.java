@@ -1,0 +1,268 @@
+package app.pos;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.jalvalin.pos.MainActivity;
+import com.jalvalin.pos.ScannerActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs one of several UI or callback tasks, chosen by kind; target and payload are cast to
+ * whatever that branch expects, so a wrong pairing throws ClassCastException.
+ */
+public final class PosTaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public PosTaskRunnable(Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        String imagePath = null;
+        int segmentIndex = 0;
+        Object payload = this.payload;
+        Object target = this.target;
+        switch (kind) {
+            case 0:
+                ((JsonCallback) target).onResult((JSONObject) payload);
+                return;
+            case 1:
+                {
+                    int ignored = MainActivity.INIT_MARKER;
+                    MainActivity activity = (MainActivity) target;
+                    // Forces a NullPointerException right here if target is null, before any work
+                    // is done.
+                    activity.getClass();
+                    // Only the first element of the String[] payload is used; an empty array
+                    // throws.
+                    activity.showSettingsSection(((String[]) payload)[0]);
+                    return;
+                }
+            case 2:
+                {
+                    int ignored = MainActivity.INIT_MARKER;
+                    MainActivity activity = (MainActivity) target;
+                    activity.getClass();
+                    String code = ((EditText) payload).getText().toString().trim();
+                    // The code is trimmed first, and must then be exactly six ASCII digits;
+                    // nothing is sent otherwise.
+                    if (!code.matches("\\d{6}")) {
+                        activity.showToast("请输入6位设备码");
+                    } else {
+                        activity.showLoading("正在绑定收银设备…");
+                        ApiClient apiClient = activity.apiClient;
+                        SafeJsonObject body = new SafeJsonObject();
+                        body.putObject("deviceCode", code);
+                        SharedPreferences prefs = activity.cartState2.prefs;
+                        // Create and persist a per-install id on first bind
+                        String installationId = prefs.getString("installation_id", "");
+                        if (installationId == null || installationId.isEmpty()) {
+                            installationId = UUID.randomUUID().toString();
+                            // The id is written with apply(), so the write is asynchronous, but
+                            // later reads in this process already see it.
+                            prefs.edit().putString("installation_id", installationId).apply();
+                        }
+                        body.putObject("installationId", installationId);
+                        // For example, a device whose manufacturer is "Acme" and model is "P1"
+                        // sends "Acme P1".
+                        body.putObject("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
+                        body.putObject("appType", "android_pos");
+                        // Handlers 8 and 9 receive the success and failure replies of the bind
+                        // request.
+                        apiClient.request("POST", "/api/pos/device/bind", body, activity.newRequestCallback(new PosResponseHandler(activity, 8), new PosResponseHandler(activity, 9)));
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    SendStatus status = (SendStatus) payload;
+                    ((PrintCallback) target).accept(status);
+                    return;
+                }
+            case 4:
+                ((PosPeripheralManager) target).toast((String) payload);
+                return;
+            case 5:
+                {
+                    ResidentStatus status = ResidentMode.status;
+                    // An empty pending list skips the dialog and shows a long toast.
+                    int length = status.orders.length();
+                    MainActivity activity = (MainActivity) target;
+                    if (length != 0) {
+                        JSONArray ids = new JSONArray();
+                        StringBuilder builder = new StringBuilder();
+                        int index = 0;
+                        JSONArray orders;
+                        // Only the first 20 pending orders are listed and confirmed
+                        while (true) {
+                            orders = status.orders;
+                            if (index >= orders.length()) {
+                                break;
+                            }
+                            JSONObject order = orders.optJSONObject(index);
+                            // The loop still walks every entry. Null entries within the first 20
+                            // are skipped and are not counted as confirmed.
+                            if (order != null && index < 20) {
+                                ids.put(order.optString("id"));
+                                // Falls back to the id when an order has no orderNo.
+                                builder.append(order.optString("orderNo", order.optString("id")));
+                                builder.append('\n');
+                            }
+                            index++;
+                        }
+                        StringBuilder builder1 = builder.append("本次确认以上 ")
+                                .append(ids.length()).append(" 单，另有 ")
+                                .append(Math.max(0, orders.length() - ids.length()))
+                                .append(" 单保留待处理。仅确认已查看，不改变配送、退款或打印状态。");
+                        AlertDialog.Builder builder2 = new FontDialogBuilder(activity).setTitle("待处理来单")
+                                .setMessage(builder1.toString()).setNegativeButton("关闭", null);
+                        MainActionTask action = (MainActionTask) payload;
+                        // Only the collected ids are handed to the confirm listener, so orders
+                        // beyond the first 20 stay pending.
+                        builder2.setNeutralButton("查看订单", new ActionClickListener(0, action))
+                                .setPositiveButton("确认以上来单已查看",
+                                new RechargeDialogListener(ids, activity)).show();
+                        return;
+                    }
+                    // 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(activity, "当前没有待确认来单", 1).show();
+                    return;
+                }
+            case 6:
+                {
+                    ScannerActivity activity = (ScannerActivity) target;
+                    M.g_2 barcodeView = activity.barcodeView;
+                    View view = (FrameLayout) payload;
+                    // The scan frame width is 62% of the container width, capped at 620 dp. For
+                    // example, with 1000 px and dp(620) = 1240, the width is 620.
+                    int min = Math.min(view.getWidth() * 62 / 100, activity.dp(620));
+                    // Height is 54% of that width, using integer division. For example, 620 * 54 /
+                    // 100 = 334.
+                    int height = Math.min(view.getWidth() * 62 / 100, activity.dp(620)) * 54 / 100;
+                    barcodeView.setFramingRectSize(new M.t_2(min, height));
+                    return;
+                }
+            default:
+                {
+                    // Returns the scan result (and optionally a snapshot image) to the calling activity
+                    M.i_2 session = (M.i_2) ((G.a_2) target).b;
+                    boolean saveImage = session.d;
+                    M.b_2 stopCallback = (M.b_2) payload;
+                    CaptureActivity captureActivity = session.a;
+                    if (saveImage) {
+                        M.u_2 frame = stopCallback.b;
+                        M.r yuv = frame.a;
+                        int width = yuv.b;
+                        int height = yuv.c;
+                        Rect rect = new Rect(0, 0, width, height);
+                        int width2 = yuv.b;
+                        int height2 = yuv.c;
+                        byte[] bytes = yuv.a;
+                        int format = frame.b;
+                        YuvImage image = new YuvImage(bytes, format, width2, height2, null);
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        // The YUV frame is turned into a JPEG at quality 90 so that BitmapFactory
+                        // can decode it.
+                        image.compressToJpeg(rect, 90, stream);
+                        byte[] jpeg = stream.toByteArray();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        // A sample size of 2 halves each dimension, so the stored bitmap has a
+                        // quarter of the pixels.
+                        options.inSampleSize = 2;
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+                        int rotation = frame.c;
+                        // A rotation of 90 or 270 degrees swaps the bitmap's width and height.
+                        if (rotation != 0) {
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate(rotation);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                        }
+                        try {
+                            // The file goes in the app cache dir with a random suffix, so repeated
+                            // scans never overwrite each other.
+                            File file = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
+                            FileOutputStream stream1 = new FileOutputStream(file);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream1);
+                            stream1.close();
+                            imagePath = file.getAbsolutePath();
+                        } catch (IOException e) {
+                            // If writing fails, imagePath stays null and the result is still
+                            // returned without the image extra.
+                            Log.w("i", "Unable to create temporary file and store bitmap! " + e);
+                        }
+                    }
+                    // The extra names follow the ZXing SCAN intent contract, so callers read them
+                    // by these exact keys.
+                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                    intent.addFlags(524288);
+                    intent.putExtra("SCAN_RESULT", stopCallback.a.a);
+                    m.m_2 result = stopCallback.a;
+                    intent.putExtra("SCAN_RESULT_FORMAT", result.d.toString());
+                    byte[] rawBytes = result.b;
+                    // The raw bytes are attached only when there is at least one byte.
+                    if (rawBytes != null && rawBytes.length > 0) {
+                        intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
+                    }
+                    Map metadata = result.e;
+                    if (metadata != null) {
+                        m.n_2 extensionKey = m.n_2.UPC_EAN_EXTENSION;
+                        if (metadata.containsKey(extensionKey)) {
+                            intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(extensionKey).toString());
+                        }
+                        Number orientation = (Number) metadata.get(m.n_2.ORIENTATION);
+                        if (orientation != null) {
+                            intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
+                        }
+                        String correctionLevel = (String) metadata.get(m.n_2.ERROR_CORRECTION_LEVEL);
+                        if (correctionLevel != null) {
+                            intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", correctionLevel);
+                        }
+                        Iterable iterable = (Iterable) metadata.get(m.n_2.BYTE_SEGMENTS);
+                        if (iterable != null) {
+                            for (byte[] segment : (Iterable<byte[]>) iterable) {
+                                // Segments are numbered from 0 in iteration order, one extra per
+                                // segment.
+                                intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + segmentIndex, segment);
+                                segmentIndex++;
+                            }
+                        }
+                    }
+                    if (imagePath != null) {
+                        intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
+                    }
+                    // -1 is Activity.RESULT_OK. The result is set before session.a() is called.
+                    captureActivity.setResult(-1, intent);
+                    session.a();
+                    return;
+                }
+        }
+    }
+}

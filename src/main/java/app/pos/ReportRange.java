@@ -1,0 +1,123 @@
+package app.pos;
+
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Synced orders and per-day summaries for one store and date span, with both lists copied and
+ * read-only.
+ */
+public final class ReportRange {
+    public final String storeId;
+    public final String currency;
+    public final String timezone;
+    public final String startDate;
+    public final String endDate;
+    public final String storeName;
+    public final List orders;
+    public final List refunds;
+
+    public ReportRange(String storeId, String startDate, String endDate, String storeName, String currency, String timezone, Collection collection, Collection collection2) {
+        this.storeId = storeId;
+        this.startDate = startDate;
+        this.endDate = endDate;
+        this.storeName = storeName;
+        this.currency = currency;
+        this.timezone = timezone;
+        this.orders = Collections.unmodifiableList(new ArrayList(collection));
+        this.refunds = Collections.unmodifiableList(new ArrayList(collection2));
+    }
+
+    /**
+     * Dates are compared as strings, so all of them must be in the ISO yyyy-MM-dd form
+     * LocalDate.parse reads. An empty currency means the range is not usable.
+     */
+    public final boolean covers(String from, String to) {
+        return !this.currency.isEmpty() && ProductAnalysisStore.isWithinDays(365, from, to) && this.startDate.compareTo(from) <= 0 && this.endDate.compareTo(to) >= 0;
+    }
+
+    /**
+     * Throws IllegalArgumentException when the range does not cover from..to.
+     */
+    public final SalesReport buildReport(String from, String to) {
+        if (covers(from, to)) {
+            LinkedHashMap productsBySku = new LinkedHashMap();
+            LinkedHashMap linesBySku = new LinkedHashMap();
+            LinkedHashMap statsBySku = new LinkedHashMap();
+            for (ProductInfo productInfo : (List<ProductInfo>) this.orders) {
+                for (SaleLine saleLine : (List<SaleLine>) productInfo.items) {
+                    // When a SKU appears in more than one order, the last order and line win.
+                    productsBySku.put(saleLine.sku, productInfo);
+                    linesBySku.put(saleLine.sku, saleLine);
+                    statsBySku.put(saleLine.sku, new StatusSnapshot(saleLine.sku));
+                }
+            }
+            // One entry per day of the range, in order
+            LinkedHashMap dailyCounts = new LinkedHashMap();
+            LocalDate date = LocalDate.parse(from);
+            while (true) {
+                LocalDate day = date;
+                if (day.isAfter(LocalDate.parse(to))) {
+                    break;
+                }
+                // Every day starts at 0, so days without summaries still appear in the report.
+                dailyCounts.put(day.toString(), 0L);
+                date = day.plusDays(1);
+            }
+            long printedCount = 0;
+            long pendingCount = 0;
+            long totalCount = 0;
+            double discountAmount = 0.0d;
+            double taxAmount = 0.0d;
+            double totalAmount = 0.0d;
+            String lastSaleDate = "";
+            for (SummaryData summaryData : (List<SummaryData>) this.refunds) {
+                // Summaries outside from..to are skipped. note is both the day and the comparison
+                // key.
+                if (summaryData.note.compareTo(from) >= 0 && summaryData.note.compareTo(to) <= 0) {
+                    StatusSnapshot statusSnapshot = (StatusSnapshot) statsBySku.computeIfAbsent(summaryData.subtitle, new SwitchMapper(9));
+                    statusSnapshot.totalAmount += summaryData.average;
+                    statusSnapshot.discountAmount += summaryData.maximum;
+                    statusSnapshot.taxAmount += summaryData.minimum;
+                    // addExact throws ArithmeticException on overflow rather than wrapping.
+                    statusSnapshot.totalCount = Math.addExact(statusSnapshot.totalCount, summaryData.count);
+                    statusSnapshot.printedCount = Math.addExact(statusSnapshot.printedCount, summaryData.startTime);
+                    statusSnapshot.pendingCount = Math.addExact(statusSnapshot.pendingCount, summaryData.endTime);
+                    // Only days with a positive amount count as a sale date.
+                    if (summaryData.average > 0.0d && summaryData.note.compareTo(statusSnapshot.note) > 0) {
+                        statusSnapshot.note = summaryData.note;
+                    }
+                    totalAmount += summaryData.average;
+                    discountAmount += summaryData.maximum;
+                    taxAmount += summaryData.minimum;
+                    totalCount = Math.addExact(totalCount, summaryData.count);
+                    printedCount = Math.addExact(printedCount, summaryData.startTime);
+                    pendingCount = Math.addExact(pendingCount, summaryData.endTime);
+                    if (summaryData.average > 0.0d && summaryData.note.compareTo(lastSaleDate) > 0) {
+                        lastSaleDate = summaryData.note;
+                    }
+                    // note must be a day already in the map. A key that is missing or formatted
+                    // differently fails when unboxing the count.
+                    dailyCounts.put(summaryData.note, Math.addExact(((Long) dailyCounts.get(summaryData.note)).longValue(), summaryData.endTime));
+                }
+            }
+            // Inclusive day count, so from equal to to gives 1.
+            int days = (int) ChronoUnit.DAYS.between(LocalDate.parse(from), LocalDate.parse(to)) + 1;
+            ArrayList arrayList = new ArrayList();
+            for (StatusSnapshot snapshot : (Collection<StatusSnapshot>) statsBySku.values()) {
+                arrayList.add(new ProductPrice((ProductInfo) productsBySku.get(snapshot.storeId), (SaleLine) linesBySku.get(snapshot.storeId), snapshot, days));
+            }
+            // Sorted by updateTime descending, then AmountMapper(2) descending, then
+            // SwitchMapper(10).
+            arrayList.sort(Comparator.comparingLong(new LongKeyFn(0)).reversed().thenComparing(Comparator.comparingDouble(new AmountMapper(2)).reversed()).thenComparing(new SwitchMapper(10)));
+            return new SalesReport(from, to, arrayList, dailyCounts, totalCount, printedCount, pendingCount, totalAmount, discountAmount, taxAmount);
+        }
+        throw new IllegalArgumentException("分析日期超出已同步范围");
+    }
+}

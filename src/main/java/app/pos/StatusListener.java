@@ -1,0 +1,8 @@
+package app.pos;
+
+/**
+ * Receives a status message with an integer code.
+ */
+public interface StatusListener {
+    void onStatus(String message, int code);
+}
