@@ -2,10 +2,10 @@ package app.pos;
 
 import android.content.DialogInterface;
 
-import app.pos.ScreenRef;
+import android.app.Activity;
 
 /**
- * Mode 0 runs the MainActionTask target. Other modes finish the ScreenRef's activity. The target
+ * Mode 0 runs the MainActionTask target. Other modes finish the target activity. The target
  * type must match the mode, or the cast throws.
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
@@ -24,7 +24,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 ((MainActionTask) this.target).run();
                 return;
             default:
-                ((ScreenRef) this.target).activity.finish();
+                ((Activity) this.target).finish();
                 return;
         }
     }

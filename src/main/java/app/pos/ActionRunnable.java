@@ -24,32 +24,32 @@ public final class ActionRunnable implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				activity.categoryFilter = value; activity.reloadCatalog(false); return;
+				activity.categoryFilter = value; activity.renderSaleScreen(false); return;
 			}
 			case 1: {
 				String barcode = value; MainActivity activity = this.activity;
-				// The scanned barcode is kept in lastErrorText, and activeStoreId is set to
+				// The value (the payment provider) is kept in scanChannel, and lastScanMode is set to
 				// "payment" before the scanner starts.
-				activity.lastErrorText = barcode; activity.activeStoreId = "payment";
-				activity.startScanner("payment"); return;
+				activity.scanChannel = barcode; activity.lastScanMode = "payment";
+				activity.openScanner("payment"); return;
 			}
 			case 2: {
-				// While a login request is in flight, confirmDialog is true and PIN keys are
+				// While a login request is in flight, verifying is true and PIN keys are
 				// ignored.
-				MainActivity activity = this.activity; if (activity.confirmDialog) return;
+				MainActivity activity = this.activity; if (activity.verifying) return;
 				// The PIN pad accepts clear, backspace, and single digits up to 4.
-				String digit = value; if ("清除".equals(digit)) activity.filterStatus = "";
-				else if ("退格".equals(digit)) activity.filterStatus = activity.filterStatus.isEmpty()
-						? "" : activity.filterStatus.substring(0, activity.filterStatus.length() - 1);
-				else if (digit.matches("[0-9]") && activity.filterStatus.length() < 4)
-					activity.filterStatus += digit;
-				// At 4 digits the login is sent once, and confirmDialog blocks repeats. Below 4
+				String digit = value; if ("清除".equals(digit)) activity.cashierCode = "";
+				else if ("退格".equals(digit)) activity.cashierCode = activity.cashierCode.isEmpty()
+						? "" : activity.cashierCode.substring(0, activity.cashierCode.length() - 1);
+				else if (digit.matches("[0-9]") && activity.cashierCode.length() < 4)
+					activity.cashierCode += digit;
+				// At 4 digits the login is sent once, and verifying blocks repeats. Below 4
 				// the pad is redrawn.
-				if (activity.filterStatus.length() == 4) {
-					if (!activity.confirmDialog && activity.filterStatus.matches("[0-9]{4}")) {
-						activity.confirmDialog = true; activity.showLoading("正在验证员工身份…");
+				if (activity.cashierCode.length() == 4) {
+					if (!activity.verifying && activity.cashierCode.matches("[0-9]{4}")) {
+						activity.verifying = true; activity.showLoadingScreen("正在验证员工身份…");
 						SafeJsonObject body = new SafeJsonObject();
-						body.putObject("pin", activity.filterStatus);
+						body.putObject("pin", activity.cashierCode);
 						activity.apiClient.request("POST", "/api/pos/login", body, activity.newRequestCallback(
 								new PosResponseHandler(activity, 6), new PosResponseHandler(activity, 7)));
 					}
@@ -88,28 +88,28 @@ public final class ActionRunnable implements Runnable {
 				String selected = value;
 				// The channel cannot change while a payment is pending or unresolved. Picking the
 				// current channel does nothing.
-				if (activity.paymentPending || activity.discountEnabled || activity.pendingPayment != null)
+				if (activity.paymentPending || activity.discountEnabled || activity.pendingPaymentIntent != null)
 					activity.showToast("请先核对本次收款结果");
-				else if (!activity.paymentChannel.equals(selected)) {
-					activity.paymentChannel = selected; activity.resetAndRecalculate();
+				else if (!activity.paymentMethod.equals(selected)) {
+					activity.paymentMethod = selected; activity.resetAndRecalculate();
 				} return;
 			}
 			case 10: {
 				MainActivity activity = this.activity;
-				String tab = activity.subTab = value;
-				activity.reloadCatalog(false);
+				String tab = activity.productView = value;
+				activity.renderSaleScreen(false);
 				// The campaigns tab also starts a sync, but only when nothing else is busy.
 				if ("campaigns".equals(tab)) if (!activity.isBusy()) activity.sync(false);
 				return;
 			}
 			default: {
 				MainActivity activity = this.activity;
-				activity.hideKeyboard(); String category = activity.activeCategory = value;
+				activity.hideKeyboard(); String category = activity.selectedCategory = value;
 				// All category tabs are restyled so that only the selected one is highlighted.
-				for (Map.Entry<String, Button> entry : activity.categoryTabs.entrySet()) {
+				for (Map.Entry<String, Button> entry : activity.categoryLabels.entrySet()) {
 					boolean active = entry.getKey().equals(category);
-					entry.getValue().setTextColor(active ? Color.WHITE : MainActivity.accentColor);
-					entry.getValue().setBackground(activity.createBadgeDrawable(active ? MainActivity.accentColor :
+					entry.getValue().setTextColor(active ? Color.WHITE : MainActivity.COLOR_GREEN);
+					entry.getValue().setBackground(activity.createBadgeDrawable(active ? MainActivity.COLOR_GREEN :
 							MainActivity.COLOR_BACKGROUND, 10, 0, 0));
 				}
 				activity.refreshShelves(true); return;

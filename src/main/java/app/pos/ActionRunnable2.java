@@ -29,13 +29,13 @@ public final class ActionRunnable2 implements Runnable {
             case 0 -> {
                 MainActivity host = this.activity;
                 JSONObject item = this.item;
-                // The date cannot be entered while the keypad is on or the barcode reader is busy.
-                if (host.keypadEnabled || host.barcodeReader.isBusy()) {
+                // The date cannot be entered while the keypad is on or stock counts are syncing.
+                if (host.keypadEnabled || host.inventorySync.hasPending()) {
                     host.showToast("请先完成库存数量同步，再补录存量生产日期。");
                     return;
                 }
                 String skuId = item.optString("skuId");
-                JSONObject sku = host.findSkuEntry(skuId);
+                JSONObject[] sku = host.findEnabledSku(skuId);
                 // Requires a known SKU and a shelf life above zero days.
                 if (sku == null || host.shelfLifeDaysOf(item) <= 0) {
                     host.showToast("请先到商家后台设置商品保质期。");

@@ -1,7 +1,7 @@
 package app.pos;
 
-import app.net.RefundPreviewCallback;
-import app.task.ResultSink;
+import app.profile.MultiTypeCallback;
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -26,9 +26,9 @@ public final class ActionTask2 implements Runnable {
     }
 
     /**
-     * This constructor always uses kind 3: deliver the result to the ResultSink.
+     * This constructor always uses kind 3: deliver the result to the DiagnosticsCallback.
      */
-    public ActionTask2(ResultSink target, int taskId, Serializable result) {
+    public ActionTask2(ProfileInstaller.DiagnosticsCallback target, int taskId, Serializable result) {
         this.kind = 3;
         this.target = target;
         this.arg = taskId;
@@ -54,23 +54,23 @@ public final class ActionTask2 implements Runnable {
             }
             case 1: {
                 MainActivity obj2 = (MainActivity) o;
-                int colorBlack = MainActivity.COLOR_BLACK;
+                int colorBlack = MainActivity.COLOR_BACKGROUND;
                 obj2.showDeliveryConfirm((JSONObject) o2, "scheduled", i);
                 break;
             }
             case 2: {
                 // 请求退款预览
-                RefundRequest1 client = (RefundRequest1) o;
-                String url = client.endpoint("refund-preview");
+                RefundDialog client = (RefundDialog) o;
+                String url = client.orderPath("refund-preview");
                 // arg is passed to the callback together with the client.
-                RefundPreviewCallback callback = new RefundPreviewCallback(i, client);
-                client.http.send("POST", url, (JSONObject) o2, callback);
+                MultiTypeCallback callback = new MultiTypeCallback(i, client);
+                client.session.request("POST", url, (JSONObject) o2, callback);
                 break;
             }
-            // Any kind other than 0–2 is treated as a ResultSink delivery.
+            // Any kind other than 0–2 is treated as a DiagnosticsCallback delivery.
             default: {
-                ResultSink requester = (ResultSink) o;
-                requester.sink.deliver(i, (Serializable) o2);
+                ProfileInstaller.DiagnosticsCallback requester = (ProfileInstaller.DiagnosticsCallback) o;
+                requester.onResultReceived(i, (Serializable) o2);
                 break;
             }
         }

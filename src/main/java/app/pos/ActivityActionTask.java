@@ -27,7 +27,7 @@ public final class ActivityActionTask implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity activity = this.activity;
-                activity.exitMember();
+                activity.logoutMember();
                 return;
             case 1:
                 MainActivity mainActivity = this.activity;

@@ -21,9 +21,9 @@ public final class ActivityTimerTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 activity.pollPaymentStatus();
-                // Polls every 5 s while cancelListener is set. Clearing it ends the loop after the
+                // Polls every 5 s while cancelTask is set. Clearing it ends the loop after the
                 // next run.
-                if (activity.cancelListener != null) {
+                if (activity.cancelTask != null) {
                     activity.mainHandler.postDelayed(this, 5000L);
                 }
                 return;
@@ -33,9 +33,9 @@ public final class ActivityTimerTask implements Runnable {
                 // Decrements before checking, so a count of 1 exits on this tick. Ticks are 1 s
                 // apart.
                 activity.countdownSeconds--;
-                activity.updateMemberCountdown();
+                activity.refreshCountdown();
                 if (activity.countdownSeconds <= 0) {
-                    activity.exitMember();
+                    activity.logoutMember();
                     if (!activity.cartItems.isEmpty() && "members".equals(activity.activeTab)) {
                         activity.switchTab(activity.activeTab);
                     }
@@ -47,17 +47,17 @@ public final class ActivityTimerTask implements Runnable {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                // Reposts only while this instance is still deleteListener. Replacing the field
+                // Reposts only while this instance is still deleteTask. Replacing the field
                 // stops the old chain without removing callbacks.
-                if (activity.active && activity.currentEmployee != null && (activity.deleteListener == this)) {
-                    activity.checkInventoryExpiry(false);
+                if (activity.active && activity.currentEmployee != null && (activity.deleteTask == this)) {
+                    activity.loadInventoryExpiry(false);
                     activity.mainHandler.postDelayed(this, 30000L);
                 }
                 return;
             }
             case 3: {
                 this.activity.reportDeviceDiagnostics(false);
-                AppUpdater updateChecker = this.activity.scanner;
+                AppUpdater updateChecker = this.activity.appUpdater;
                 if (!updateChecker.paused && updateChecker.updateReady) {
                     updateChecker.notifyStateChanged();
                     updateChecker.checkForUpdate(false, false);
@@ -89,14 +89,14 @@ public final class ActivityTimerTask implements Runnable {
             }
         }
         MainActivity activity = this.activity;
-        if (activity.active && activity.currentEmployee != null && (activity.idleTask == this)) {
+        if (activity.active && activity.currentEmployee != null && (activity.rechargeTask == this)) {
             Object generation = activity.apiClient.generation;
             MainActivity requester = this.activity;
-            String cacheKey = requester.catalogCache.cacheKey;
+            String cacheKey = requester.stockSync.storeName;
             // Stores a serial one above the last, so each font-theme request carries a distinct
             // number along with the captured generation and cache key.
-            long requestSerial = requester.fontThemeState.requestSerial + 1L;
-            requester.fontThemeState.requestSerial = requestSerial;
+            long requestSerial = requester.syncWindow.startTime + 1L;
+            requester.syncWindow.startTime = requestSerial;
             requester.apiClient.get("/api/pos/font-theme", requester.newRequestCallback(new OrderSyncCallback2(this, this, generation, cacheKey, requestSerial), new DelayedRecheck(this, this, generation, cacheKey)));
         }
     }

@@ -21,17 +21,17 @@ public final class AlertPollTask implements Runnable {
             case 0:
                 {
                     PosResidentService service = this.service;
-                    // alertPolling is set before the request goes out, so a second run cannot
+                    // ready is set before the request goes out, so a second run cannot
                     // start an overlapping poll.
-                    if (service.running && !service.alertPolling) {
-                        if (service.session == null) {
+                    if (service.connected && !service.ready) {
+                        if (service.sessionData == null) {
                             service.handleMissingSession();
                         } else {
-                            service.alertPolling = true;
+                            service.ready = true;
                             // The generation and cursor this poll started with are passed to the
                             // callback.
-                            long generation = service.alertGeneration;
-                            String cursor = service.alertCursor;
+                            long generation = service.sessionId;
+                            String cursor = service.deviceId;
                             service.cancelScheduledPoll();
                             ApiClient apiClient = service.apiClient;
                             StringBuilder builder = new StringBuilder("/api/pos/alerts?cursor=");
@@ -45,7 +45,7 @@ public final class AlertPollTask implements Runnable {
                                 throw new IllegalStateException(exception);
                             }
                             apiClient.get(builder.append(encodedCursor).toString(),
-                                    new ServiceRequestCallback(service, generation, cursor, 2));
+                                    new OrderSyncCallback3(service, generation, cursor, 2));
                         }
                     }
                     return;

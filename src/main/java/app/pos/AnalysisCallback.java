@@ -6,16 +6,16 @@ import com.jalvalin.pos.MainActivity;
  * 商品分析请求失败时的回调。
  * 请求仍为当前请求时关闭加载层并显示错误。
  */
-public final class AnalysisCallback implements ResultCallback {
+public final class AnalysisCallback implements StatusListener {
     public final MainActivity activity;
     public final boolean retry;      // 是否重试
     public final long startTime;
     public final long endTime;
     public final String orderId;
-    public final LoadingOverlay dialog;   // 加载对话框
+    public final ProductAnalysisStore dialog;   // 加载对话框
     public final String title;
 
-    public AnalysisCallback(final MainActivity activity, final boolean retry, final long startTime, final long endTime, final String orderId, final LoadingOverlay dialog, final String title) {
+    public AnalysisCallback(final MainActivity activity, final boolean retry, final long startTime, final long endTime, final String orderId, final ProductAnalysisStore dialog, final String title) {
         this.activity = activity;
         this.retry = retry;
         this.startTime = startTime;

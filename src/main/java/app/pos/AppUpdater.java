@@ -253,19 +253,19 @@ public final class AppUpdater {
             } else if (System.currentTimeMillis() >= deferUntil) {
                 boolean mandatory = "force".equals(updateInfo.optString("updateType"))
                         || 53 < updateInfo.optInt("minSupportedVersionCode", 0);
-                AlertDialog.Builder builder = new PosDialogBuilder(activity)
+                AlertDialog.Builder builder = new FontDialogBuilder(activity)
                         .setTitle((mandatory ? "需要更新收银端 " : "更新已就绪 ")
                                 + updateInfo.optString("versionName"))
                         .setMessage(updateInfo.optString("releaseNotes", "本版本包含稳定性改进。")
                                 + "\n\n安装包已下载。点击安装后按系统提示确认，安装会关闭收银 App。")
-                        .setPositiveButton("安装更新", new UpdateDialogButtonListener(this, 0))
+                        .setPositiveButton("安装更新", new ButtonClickListener(this, 0))
                         .setCancelable(!mandatory);
                 if (!mandatory) {
-                    builder.setNegativeButton("稍后安装", new UpdateDialogButtonListener(this, 1));
+                    builder.setNegativeButton("稍后安装", new ButtonClickListener(this, 1));
                 }
                 dialog = builder.create();
-                dialog.setOnCancelListener(new UpdateDialogCancelListener(0, this));
-                dialog.setOnDismissListener(new UpdateDialogDismissListener(0, this));
+                dialog.setOnCancelListener(new CancelDispatcher(0, this));
+                dialog.setOnDismissListener(new DismissDispatcher(0, this));
                 dialog.show();
             }
         }

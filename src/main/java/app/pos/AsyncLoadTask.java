@@ -79,7 +79,7 @@ public final class AsyncLoadTask implements Runnable {
                 // The owner is checked again under the lock, because it may have changed since the
                 // first check.
                 if (cache.isCurrent(owner)) {
-                    File namespaceFolder = new File(cache.root, owner.owner);
+                    File namespaceFolder = new File(cache.root, owner.namespace);
                     String hash = DiskImageCache.sha256Hex(url);
                     File image = new File(namespaceFolder, hash + ".image");
                     File metadata = new File(namespaceFolder, hash + ".properties");
@@ -255,7 +255,7 @@ public final class AsyncLoadTask implements Runnable {
         if (upstream != null && bitmap == null) {
             synchronized (cache) {
                 if (cache.isCurrent(owner)) {
-                    File dir = new File(cache.root, owner.owner);
+                    File dir = new File(cache.root, owner.namespace);
                     new File(dir, DiskImageCache.sha256Hex(url) + ".image").delete();
                     new File(dir, DiskImageCache.sha256Hex(url) + ".properties").delete();
                     cache.trimToSize();

@@ -3,7 +3,7 @@ package app.pos;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import app.pos.core.ActionCallback;
+import app.pos.util.CacheEntry;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -12,12 +12,12 @@ import java.util.List;
 public final class BitmapDeliveryTask implements Runnable {
 	public final ImageLoader cache;
 	public final String key;
-	public final MerchantInfoCallback request;
+	public final CacheKey request;
 	public final Bitmap bitmap;
-	public final ActionCallback entry;
+	public final CacheEntry entry;
 	public final String tag;
 
-	public BitmapDeliveryTask(ImageLoader cache, String key, MerchantInfoCallback request, Bitmap bitmap, ActionCallback entry, String tag) {
+	public BitmapDeliveryTask(ImageLoader cache, String key, CacheKey request, Bitmap bitmap, CacheEntry entry, String tag) {
 		this.cache = cache;
 		this.key = key;
 		this.request = request;
@@ -29,19 +29,19 @@ public final class BitmapDeliveryTask implements Runnable {
 	public final void run() { // 缓存位图，并设置给仍在等待该地址的图片视图
 		ImageLoader cache = this.cache;
 		String key = this.key;
-		MerchantInfoCallback request = this.request;
+		CacheKey request = this.request;
 		Bitmap bitmap = this.bitmap;
-		ActionCallback entry = this.entry;
+		CacheEntry entry = this.entry;
 		String tag = this.tag;
 		// The waiters are taken out before any early return, so the pending entry for this key is
 		// cleared even when delivery is skipped.
 		List waiters = (List) cache.pending.remove(key);
 		if (cache.paused) return;
-		if (!cache.diskCache.contains(request)) return;
+		if (!cache.diskCache.isCurrent(request)) return;
 		// Only a non-null bitmap that is still fresh goes into the memory cache. Waiters below are
 		// still given the bitmap, even a null one.
-		if (bitmap != null && ((CachePolicy) entry.policy).isFresh(System.currentTimeMillis())) {
-			BitmapResult result = new BitmapResult(bitmap, (CachePolicy) entry.policy);
+		if (bitmap != null && ((CachePolicy) entry.meta).isFresh(System.currentTimeMillis())) {
+			BitmapResult result = new BitmapResult(bitmap, (CachePolicy) entry.meta);
 			cache.memoryCache.put(tag, result);
 		}
 		if (waiters == null) return;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public final class BluetoothPrintTask implements Runnable {
 
     public final String deviceAddress;
 
-    public final ServiceGuardCondition ticket;
+    public final BooleanSupplier ticket;
 
     public final boolean useTemplate;
 
@@ -43,7 +44,7 @@ public final class BluetoothPrintTask implements Runnable {
 
     public final long startTime;
 
-    public BluetoothPrintTask(PosPeripheralManager owner, boolean nativeMode, String deviceAddress, ServiceGuardCondition ticket, boolean useTemplate, int copies, int paperWidth, boolean autoCut, JSONObject printParams, JSONObject orderJson, boolean doubleSide, MultiConsumer callback, long startTime) {
+    public BluetoothPrintTask(PosPeripheralManager owner, boolean nativeMode, String deviceAddress, BooleanSupplier ticket, boolean useTemplate, int copies, int paperWidth, boolean autoCut, JSONObject printParams, JSONObject orderJson, boolean doubleSide, MultiConsumer callback, long startTime) {
         this.owner = owner;
         this.nativeMode = nativeMode;
         this.deviceAddress = deviceAddress;
@@ -80,9 +81,9 @@ public final class BluetoothPrintTask implements Runnable {
         final Handler mainHandler = owner.mainHandler;
         long monoStartMs = SystemClock.elapsedRealtime();
         ActionRequest ticketSnapshot = new ActionRequest(9);
-        ticketSnapshot.detail = "";
+        ticketSnapshot.third = "";
         boolean nativeMode = this.nativeMode;
-        ticketSnapshot.mode = nativeMode ? "native" : "image";
+        ticketSnapshot.second = nativeMode ? "native" : "image";
         // Keep-connection window; zeroed below unless a result exists and autoCut is on, which
         // decides between cooldown and disconnect.
         long monoReleaseMs = 1500L;
@@ -101,12 +102,12 @@ public final class BluetoothPrintTask implements Runnable {
             try {
                 final PrinterConnection pc = owner.connect(deviceAddress);
                 BluetoothSocket socket = (BluetoothSocket) pc.socket;
-                reused = pc.reused;
+                reused = pc.connected;
                 closeSocket = new SocketCloser(0, socket);
                 connected = true;
                 connectMs = SystemClock.elapsedRealtime();
-                OutputStream rawOutputStream = (OutputStream) pc.output;
-                ServiceGuardCondition ticket = this.ticket;
+                OutputStream rawOutputStream = (OutputStream) pc.stream;
+                BooleanSupplier ticket = this.ticket;
                 SendCondition sendCondition = ticket == null ? null : new SendCondition(owner, ticket, 1);
                 guardedOutputStream = new GuardedOutputStream(rawOutputStream, sendCondition);
                 // Closes the socket after 180 s if the job hangs; every exit path removes this
@@ -122,7 +123,7 @@ public final class BluetoothPrintTask implements Runnable {
                             : PosHelper.printReceiptWithFallback(guardedOutputStream, printParams, orderJson, copies, doubleSide, paperWidth, autoCut, ticketSnapshot);
                 } else if (!this.useTemplate) {
                     ReceiptLabels receiptLabels = PosHelper.parseReceiptTemplate(orderJson);
-                    final String amount = receiptLabels.get("amount");
+                    final String amount = receiptLabels.label("amount");
                     ReceiptLayout receiptLayout = new ReceiptLayout(amount, copies);
                     PosHelper.printOrderReceipt(receiptLayout, printParams, orderJson, receiptLabels);
                     printResult = PosHelper.renderAndSendBitmap(guardedOutputStream, receiptLayout, copies, doubleSide, paperWidth, new OrderApi(), autoCut);
@@ -131,7 +132,7 @@ public final class BluetoothPrintTask implements Runnable {
                 }
                 // The print helpers are expected to return a non-null result with a non-null
                 // warning.
-                final String warning = printResult.warning;
+                final String warning = printResult.fallbackReason;
                 // A non-empty warning replaces the default notice and gets the confirm suffix
                 // appended.
                 String message = warning.isEmpty() ? "小票数据已发送，请确认打印机出纸" : warning.concat("，请确认出纸");

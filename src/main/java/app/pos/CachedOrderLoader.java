@@ -2,7 +2,7 @@ package app.pos;
 
 import com.jalvalin.pos.MainActivity;
 
-import app.storage.ActionRequest;
+import app.cache.ActionRequest;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,9 +31,9 @@ public final class CachedOrderLoader implements Runnable {
         MainActivity host = activity;
         org.json.JSONObject cache = null;
         String merchantId = request.optString("merchantId");
-        org.json.JSONObject encrypted = host.cacheInfo.lookup(cacheKey);
+        org.json.JSONObject encrypted = host.actionRequest.lookup(cacheKey);
         if (encrypted != null) {
-            java.io.File file = (java.io.File) host.cacheInfo.file;
+            java.io.File file = (java.io.File) host.actionRequest.cacheFile;
             // Files over 8 MiB (8,388,608 bytes) are skipped without decrypting or evicting, so
             // the cache stays null.
             if (file.length() <= 8_388_608L) {
@@ -55,7 +55,7 @@ public final class CachedOrderLoader implements Runnable {
                         cache = parsed;
                     }
                 } catch (Exception cacheFailure) {
-                    host.cacheInfo.evict();
+                    host.actionRequest.evict();
                 }
             }
         }

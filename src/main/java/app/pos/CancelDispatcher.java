@@ -2,7 +2,7 @@ package app.pos;
 
 import android.content.DialogInterface;
 
-import app.scan.ScanSession;
+import android.app.Activity;
 
 public final class CancelDispatcher implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -11,11 +11,11 @@ public final class CancelDispatcher implements DialogInterface.OnCancelListener 
     // Dispatches a dialog cancel to the target selected by kind.
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Kind 0 expects an AppUpdater target; every other kind expects a ScanSession. A
+        // Kind 0 expects an AppUpdater target; every other kind expects an Activity. A
         // mismatched target throws ClassCastException on cancel.
         switch (kind) {
             case 0 -> ((AppUpdater) target).deferUpdate();
-            default -> ((ScanSession) target).activity.finish();
+            default -> ((Activity) target).finish();
         }
     }
 }

@@ -22,17 +22,17 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (mode) {
             case 0: {
                 MainActivity a = this.activity;
-                a.balancePinDialog = null;
+                a.requestParams = null;
                 a.balancePin = "";
                 break;
             }
             case 1: {
-                activity.balancePinDialog = null;
+                activity.requestParams = null;
                 break;
             }
             default: {
                 MainActivity a = this.activity;
-                a.balancePinDialog = null;
+                a.requestParams = null;
                 a.balancePin = "";
                 break;
             }

@@ -50,14 +50,14 @@ public final class CatalogSaveTask implements Runnable {
         String inventoryCursor = this.inventoryCursor;
         // The save is silently skipped when generation or epoch changed after the task was
         // created.
-        if (generation != host.lastRequestTime || epoch != host.lastHeartbeat) return;
-        ActionRequest cache = host.cacheInfo;
+        if (generation != host.lastRequestAt || epoch != host.lastHeartbeatAt) return;
+        ActionRequest cache = host.actionRequest;
         try {
             String plaintext = new JSONObject().put("merchantId", merchantId).put("catalog", catalog).put("catalogVersion", catalogVersion).put("inventoryCursor", inventoryCursor).toString();
             // The plaintext is capped at 6291456 bytes (6 MiB) of UTF-8. A larger catalog is
             // reported as a failure and never written.
             if (plaintext.getBytes(StandardCharsets.UTF_8).length > 6291456) {
-                cache.onSaveFailed();
+                cache.evict();
             } else {
                 Cipher encrypt = Cipher.getInstance("AES/GCM/NoPadding");
                 // Mode 1 is Cipher.ENCRYPT_MODE. GCM picks a fresh IV at init, and getIV returns
@@ -82,9 +82,9 @@ public final class CatalogSaveTask implements Runnable {
                 ((SharedPreferences) cache.prefs).edit().putString("scope", ActionRequest.scopeHash(scope)).putString("catalogVersion", catalogVersion).putString("inventoryCursor", inventoryCursor).putLong("savedAt", System.currentTimeMillis()).apply();
             }
         } catch (Exception cacheError) {
-            // Any failure, whether JSON, cipher, or IO, goes through onSaveFailed, and the prefs
+            // Any failure, whether JSON, cipher, or IO, goes through evict, and the prefs
             // are left untouched.
-            cache.onSaveFailed();
+            cache.evict();
         }
     }
 }

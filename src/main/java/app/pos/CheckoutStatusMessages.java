@@ -23,23 +23,23 @@ public final class CheckoutStatusMessages implements Supplier<String> {
         boolean collectionPending = activity.collectionPending;
         boolean paymentPending = activity.paymentPending;
         boolean discountEnabled = activity.discountEnabled;
-        boolean reconciling = discountEnabled || activity.pendingPayment != null;
+        boolean reconciling = discountEnabled || activity.pendingPaymentIntent != null;
         boolean busy = activity.busy3;
         boolean isEmpty = activity.cartItems.isEmpty();
         boolean preparingPayment = activity.paymentParams != null;
-        // A non-empty activeStoreId counts as an open scan on its own. Otherwise only an open scan
+        // A non-empty lastScanMode counts as an open scan on its own. Otherwise only an open scan
         // dialog on the peripheral manager counts.
-        boolean scanning = !activity.activeStoreId.isEmpty();
+        boolean scanning = !activity.lastScanMode.isEmpty();
         if (!scanning) {
-            PosPeripheralManager posPeripheralManager = activity.bluetoothManager;
+            PosPeripheralManager posPeripheralManager = activity.peripheralManager;
             scanning = posPeripheralManager != null && posPeripheralManager.scanDialog != null;
         }
-        PosPeripheralManager posPeripheralManager2 = activity.bluetoothManager;
+        PosPeripheralManager posPeripheralManager2 = activity.peripheralManager;
         boolean peripheralReady = posPeripheralManager2 != null;
         boolean printing = posPeripheralManager2 != null && posPeripheralManager2.printing.get();
         boolean inventorySaving = activity.keypadEnabled
-                || activity.barcodeReader != null && activity.barcodeReader.hasPending();
-        boolean inventoryUnsynced = activity.barcodeReader != null && activity.barcodeReader.hasUnsynced();
+                || activity.inventorySync != null && activity.inventorySync.hasPending();
+        boolean inventoryUnsynced = activity.inventorySync != null && activity.inventorySync.hasUnsynced();
         if (collectionPending || reconciling) {
             return "有待核对的收款，请先在收银台确认原单结果";
         }
@@ -55,7 +55,7 @@ public final class CheckoutStatusMessages implements Supplier<String> {
         if (scanning) {
             return "扫码窗口尚未结束，请完成或取消扫描";
         }
-        // A null bluetoothManager is reported as the devices still initializing, ahead of the
+        // A null peripheralManager is reported as the devices still initializing, ahead of the
         // printing and inventory checks.
         if (!peripheralReady) {
             return "收银设备正在初始化，请稍后重试";

@@ -29,9 +29,9 @@ public final class ChoiceDialogListener implements android.content.DialogInterfa
                 value = ((java.util.ArrayList<String>) payload).get(which);
                 // isPrimary chooses which of the two fields receives the value.
                 if (isPrimary) {
-                    activity.channelFilter = value;
+                    activity.reportSource = value;
                 } else {
-                    activity.currentScreen = value;
+                    activity.reportChannel = value;
                 }
                 activity.renderReport();
                 break;
@@ -39,9 +39,9 @@ public final class ChoiceDialogListener implements android.content.DialogInterfa
                 activity = (MainActivity) target;
                 value = ((java.util.ArrayList<String>) payload).get(which);
                 if (isPrimary) {
-                    activity.statusFilter = value;
+                    activity.orderStatusFilter = value;
                 } else {
-                    activity.sourceFilter = value;
+                    activity.orderSourceFilter = value;
                 }
                 activity.renderOrderPanel();
                 break;

@@ -21,7 +21,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
 			case 0: 
 				{
 					com.jalvalin.pos.MainActivity activity = (com.jalvalin.pos.MainActivity) 目标;
-					activity.checkInventoryExpiry(true);
+					activity.loadInventoryExpiry(true);
 					activity.sync(false);
 					return;
 				}
@@ -33,17 +33,17 @@ public final class ClickHandler implements android.view.View.OnClickListener {
 						return;
 					com.jalvalin.pos.MainActivity activity = adapter.activity;
 					activity.hideKeyboard();
-					app.pos.StockEntryState group = activity.barcodeReader.lookup(adapter.boundItem.productKey);
+					app.pos.StockEntryState group = activity.inventorySync.lookup(adapter.boundItem.skuId);
 					if (group != null && group.hasPendingChange) {
-						app.pos.InventorySync inventorySync = activity.barcodeReader;
-						app.pos.StockEntry entry = inventorySync.find(adapter.boundItem.productKey);
+						FieldRegistry inventorySync = activity.inventorySync;
+						app.pos.StockEntry entry = inventorySync.find(adapter.boundItem.skuId);
 						// Only entries that failed with a message and are not already queued for
 						// retry are resent.
 						if (entry == null || entry.needsRetry || entry.errorMessage == null)
 							return;
 						// The local version is reset to the server's before resending.
 						entry.localVersion = entry.serverVersion;
-						Integer int2 = app.pos.InventorySync.parseStock(entry.text);
+						Integer int2 = FieldRegistry.parseStock(entry.text);
 						entry.pendingQuantity = int2;
 						// If the text does not parse as a quantity, the entry is published instead
 						// of being dispatched.

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class CouponVerifyPanel {
     public final Activity activity;
     public final ApiClient host;
-    public final PanelCallback callback;
+    public final MainActionRunner callback;
     public final Object sessionKey;
 
     public EditText codeInput;
@@ -62,7 +62,7 @@ public final class CouponVerifyPanel {
     public LinearLayout scanResultLayout;
     public LinearLayout cancelRecordsLayout;
 
-    public CouponVerifyPanel(Activity activity, ApiClient host, PanelCallback callback) {
+    public CouponVerifyPanel(Activity activity, ApiClient host, MainActionRunner callback) {
         this.activity = activity;
         this.host = host;
         this.callback = callback;
@@ -145,7 +145,7 @@ public final class CouponVerifyPanel {
         // The tag records the gated flag; refreshButtons reads it to require scanReady for this
         // button.
         button.setTag(gated);
-        button.setOnClickListener(new ButtonListener(this, gated, button, action));
+        button.setOnClickListener(new GuardedClickListener(this, gated, button, action));
         addWithMargin(parent, button, 12);
         buttons.add(button);
         // Membership in gatedButtons disables a button while any operation is pending;
@@ -320,7 +320,7 @@ public final class CouponVerifyPanel {
                         // A missing index reads as 0.
                         int index = coupon.optInt("index");
                         addButton(row, "确认核销这一张券", true, true,
-                                new CouponAction(this, coupon, id, index));
+                                new DispatchTask2(this, coupon, id, index));
                     }
                 }
             }
@@ -330,15 +330,15 @@ public final class CouponVerifyPanel {
         } else if ("PREPARED".equals(state)) {
             addText(card, "历史查券记录，请重新扫描后核销。", 13, UiStyle.TEXT_SECONDARY, false, 8);
         } else {
-            addButton(card, "查询原券官方状态", false, false, new PanelActionListener(this, id, 2));
+            addButton(card, "查询原券官方状态", false, false, new CouponActionTask(this, id, 2));
         }
         // A PREPARED record that also has a pending entry gets its own status query button.
         if (pendingOps.containsKey(id) && "PREPARED".equals(state)) {
             addText(card, "本次操作结果待核对，请先查询原券官方状态。", 13, UiStyle.DANGER, true, 12);
-            addButton(card, "查询原券官方状态", false, false, new PanelActionListener(this, id, 3));
+            addButton(card, "查询原券官方状态", false, false, new CouponActionTask(this, id, 3));
         }
         if (record.optBoolean("canCancel")) {
-            Button cancel = addButton(card, "撤销本次核销", false, false, new PanelActionListener(this, id, 4));
+            Button cancel = addButton(card, "撤销本次核销", false, false, new CouponActionTask(this, id, 4));
             // The cancel button does not depend on scanReady, but listing it here disables it
             // while any operation is pending.
             gatedButtons.add(cancel);
@@ -408,7 +408,7 @@ public final class CouponVerifyPanel {
             addText(card, "确认原券官方结果前，暂停新的扫描、核销和撤销。",
                     14, UiStyle.TEXT_SECONDARY, false, 8);
             String operationId = item.getKey();
-            addButton(card, "查询原券官方状态", false, false, new PanelActionListener(this, operationId, 0));
+            addButton(card, "查询原券官方状态", false, false, new CouponActionTask(this, operationId, 0));
         }
     }
 

@@ -16,7 +16,7 @@ public final class DatePickedListener implements DatePickerDialog.OnDateSetListe
     public final void onDateSet(DatePicker picker, int year, int month, int day) {
         // DatePicker months are zero-based, so 0 becomes January; the date is stored as ISO
         // yyyy-MM-dd text under this key.
-        activity.dateFilters.put(key, LocalDate.of(year, month + 1, day).toString());
+        activity.stockDrafts.put(key, LocalDate.of(year, month + 1, day).toString());
         // Runs after the put so the label reads the newly stored date.
         activity.updateShelfLifeLabel(key);
         activity.showToast("\u8be5\u65e5\u671f\u4ec5\u7528\u4e8e\u4e0b\u4e00\u6b21\u589e\u52a0\u7684\u6570\u91cf\uff1b\u73b0\u6709\u6279\u6b21\u4e0d\u53d8\u3002");

@@ -26,19 +26,19 @@ public final class DateRangeConfirmListener implements View.OnClickListener {
         MainActivity a = this.activity;
         String start = startInput.getText().toString().trim();
         String end = endInput.getText().toString().trim();
-        // Both dates must pass isWithinOneYear. On failure the dialog stays open and only a toast
+        // Both dates must pass isWithinYear. On failure the dialog stays open and only a toast
         // is shown.
-        if (!MainActivity.isWithinOneYear(start, end)) {
+        if (!MainActivity.isWithinYear(start, end)) {
             a.showToast("请输入有效日期，单次范围最多 365 天");
         } else {
             // Start, end and note are stored in these fields. The keyword and both filters are
             // reset so the reload shows the whole range.
-            a.cashier = start;
-            a.currentKeyword = end;
-            a.merchantId = noteInput.getText().toString().trim();
-            a.keyword = "";
-            a.sourceFilter = "all";
-            a.statusFilter = "all";
+            a.historyStart = start;
+            a.historyEnd = end;
+            a.historyKeyword = noteInput.getText().toString().trim();
+            a.orderKeyword = "";
+            a.orderSourceFilter = "all";
+            a.orderStatusFilter = "all";
             dialog.dismiss();
             a.loadOrderHistory(true);
         }

@@ -23,18 +23,18 @@ public final class DeferredAction implements Runnable {
         boolean ready;
         switch (this.kind) {
             case 0:
-                int ignored = MainActivity.COLOR_BLACK;
+                int ignored = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Skipped once the activity is destroyed or no longer busy.
-                if (!mainActivity.isDestroyed() && mainActivity.busy) {
+                if (!mainActivity.isDestroyed() && mainActivity.syncingTemplate) {
                     long requested = this.generation;
-                    long current = mainActivity.lastCartChange;
+                    long current = mainActivity.lastCartChangeAt;
                     // Only the latest pending sync may report a timeout
                     if (requested == current) {
                         mainActivity.setSearchFilter("同步超时，仍保留已同步的模板，可重试");
                         // Bumping the counter makes any other post made with the same generation
                         // stale.
-                        mainActivity.lastCartChange += 1;
+                        mainActivity.lastCartChangeAt += 1;
                         return;
                     }
                     return;
@@ -63,7 +63,7 @@ public final class DeferredAction implements Runnable {
                             ready = (diskImageCache.disabled || diskImageCache.stopped || lastPruneAt != diskImageCache.lastTrim || diskImageCache.generation != diskImageCache.lastAccess) ? false : true;
                         }
                         if (ready) {
-                            ViewRunnable viewRunnable = imageLoader.pruner;
+                            DispatchRunnable viewRunnable = imageLoader.pruner;
                             // The pruner is cleared before it runs, so it runs at most once.
                             imageLoader.pruner = null;
                             if (viewRunnable != null) {

@@ -30,16 +30,16 @@ public final class DeliveryPlanClickListener implements DialogInterface.OnClickL
         activity.deliveryBusy = true;
         // The session captured now goes to both callbacks, tying the reply to this request's
         // session.
-        Object session = activity.apiClient.session;
+        Object session = activity.apiClient.generation;
         SafeJsonObject payload = new SafeJsonObject();
         payload.putObject("mode", mode);
         payload.putInt("leadMinutes", leadMinutes);
         payload.putObject("expectedPlanId", planJson.optString("planId"));
         // A fresh 32-hex-digit request id per click: a UUID with its dashes removed.
         payload.putObject("requestId", UUID.randomUUID().toString().replace("-", ""));
-        activity.refreshPendingOrders();
+        activity.renderDeliveryList();
         // orderId is URL-encoded into the path.
-        activity.apiClient.send(
+        activity.apiClient.request(
                 "POST",
                 "/api/pos/orders/" + MainActivity.urlEncode(planJson.optString("orderId")) + "/delivery-plan",
                 payload,

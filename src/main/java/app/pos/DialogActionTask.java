@@ -38,10 +38,10 @@ public final class DialogActionTask implements Runnable {
                     if (listener != null) {
                         dialog.hideKeyboard();
                         dialog.dismiss();
-                        int i = MainActivity.COLOR_BLACK;
+                        int i = MainActivity.COLOR_BACKGROUND;
                         MainActivity activity = listener.activity;
-                        activity.activeStoreId = "member";
-                        activity.startScanner("member");
+                        activity.lastScanMode = "member";
+                        activity.openScanner("member");
                     }
                 }
                 break;

@@ -28,12 +28,12 @@ public final class DialogCallback implements ResultCallback, StatusListener {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int ignored = MainActivity.INIT_MARKER;
+                int ignored = MainActivity.COLOR_BACKGROUND;
                 activity.getClass();
-                // If switchMember returns false, the dialog stays open and nothing else changes.
-                if (activity.switchMember(object.optJSONObject("member"))) {
+                // If applyMember returns false, the dialog stays open and nothing else changes.
+                if (activity.applyMember(object.optJSONObject("member"))) {
                     activity.cancelRefreshTask();
-                    activity.selectedTab = "products";
+                    activity.productView = "products";
                     currentDialog.dismiss();
                     activity.showToast("会员注册成功，已登录当前订单");
                     activity.resetAndRecalculate();
@@ -48,7 +48,7 @@ public final class DialogCallback implements ResultCallback, StatusListener {
             default:
                 activity.keypadEnabled = false;
                 currentDialog.dismiss();
-                activity.checkInventoryExpiry(true);
+                activity.loadInventoryExpiry(true);
                 activity.sync(false);
                 activity.showToast("存量生产日期已补录，请核对到期日。");
                 return;
@@ -63,7 +63,7 @@ public final class DialogCallback implements ResultCallback, StatusListener {
         // On 409, the data is synced again and expiry is rechecked before the error is reported.
         if (code == 409) {
             activity.sync(false);
-            activity.checkInventoryExpiry(true);
+            activity.loadInventoryExpiry(true);
         }
         activity.showToast("生产日期未补录：" + message);
         activity.handleRequestError(message, code);

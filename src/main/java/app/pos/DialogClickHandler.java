@@ -36,7 +36,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // Item 0 means "auto", any other "manual". which also indexes the payload
                     // array, so the array must cover every item.
                     activity.couponMode = which == 0 ? "auto" : "manual";
-                    activity.cashierCode = ((String[]) payload)[which];
+                    activity.selectedCouponId = ((String[]) payload)[which];
                     dialog.dismiss();
                     activity.resetAndRecalculate();
                 }

@@ -34,8 +34,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 owner.prefs.edit().putString("scanner_mode", new String[]{"hid", "spp", "camera"}[which]).apply();
                 if (which == 1) {
                     // The mode is saved before permission is asked. Task 4 shows its toast only
-                    // through ActionTask, which runWithBluetoothPermission runs.
-                    owner.runWithBluetoothPermission(new ActionTask(owner, "scanner", new PrinterTask(owner, 4), 3));
+                    // through ScanTask, which runWithBluetoothPermission runs.
+                    owner.runWithBluetoothPermission(new ScanTask(owner, "scanner", new PrinterTask(owner, 4), 3));
                     break;
                 }
                 owner.toast("扫码模式已保存");

@@ -25,7 +25,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Ignored while busy, so the cart is never cleared in the middle of an operation.
                 if (!activity.isBusy()) {
                     activity.cartItems.clear();
-                    activity.selectedTab = "products";
+                    activity.productView = "products";
                     activity.resetAndRecalculate();
                 }
 
@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String[] values = new String[]{"quantity", "amount", "cover", "slow"};
                 activity.customerCode = values[which];
                 activity.currentPage = 0;
-                activity.renderProductReport();
+                activity.renderProductsReport();
                 return;
             case 3:
                 if (!activity.isBusy()) {
@@ -60,14 +60,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 return;
             case 4:
-                activity.keyword2 = "";
-                activity.refreshSearch(false);
+                activity.keyword = "";
+                activity.renderSaleScreen(false);
                 return;
             case 5:
-                activity.couponAmount = 0.0;
+                activity.reductionAmount = 0.0;
                 activity.discountRate = 10.0;
 
-                activity.cashReceived = null;
+                activity.targetAmount = null;
                 activity.refreshPricing();
                 return;
             case 6:
@@ -76,19 +76,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (which == 0) {
                     activity.startCustomerScanPayment("auto");
                 } else if (which == 1) {
-                    activity.chooseQrCode();
+                    activity.showCollectionCodeChooser();
                 } else {
                     activity.showCashConfirm();
                 }
 
                 return;
             case 7:
-                activity.balancePinDialog = null;
+                activity.requestParams = null;
                 return;
             // Action 7 only drops the dialog reference. Every other unknown action also clears the
             // entered PIN.
             default:
-                activity.balancePinDialog = null;
+                activity.requestParams = null;
                 activity.balancePin = "";
         }
     }

@@ -63,16 +63,16 @@ public final class DialogClickListener2 implements View.OnClickListener {
 					activity.showToast("请输入有效日期，结束不得早于开始，最多 31 天");
 					return;
 				}
-				activity.startDate = start; activity.endDate = end;
-				activity.currentScreen = "all"; activity.channelFilter = "all";
-				dialog.dismiss(); activity.currentStep = 0;
+				activity.reportStartDate = start; activity.reportEndDate = end;
+				activity.reportChannel = "all"; activity.reportSource = "all";
+				dialog.dismiss(); activity.reportPage = 0;
 				// The width only grows to cover the chosen span, never shrinks. DAYS.between
 				// excludes the end, hence +1, so the 1st to the 10th needs 10.
 				activity.gridWidth = Math.max(activity.gridWidth,
 						(int) ChronoUnit.DAYS.between(LocalDate.parse(start), LocalDate.parse(end)) + 1);
 				// Cached rows are rendered without a request when the store already covers this
 				// key and range.
-				if (activity.reportStore.covers(activity.buildCacheKey(), start, end)) activity.renderReport();
+				if (activity.orderReportCache.covers(activity.buildCacheKey(), start, end)) activity.renderReport();
 				else activity.loadReportFeed();
 				return;
 			}

@@ -23,22 +23,22 @@ public final class DialogClickListener3
         switch (this.action) {
             default: {
                 MainActivity activity = this.activity;
-                activity.dateFilters.remove(this.key);
+                activity.stockDrafts.remove(this.key);
                 activity.updateShelfLifeLabel(this.key);
                 return;
             }
             case 0:
         }
         MainActivity activity = this.activity;
-        String currentKey = activity.deviceInfo2.key;
-        // If deviceInfo2.key has changed since the dialog opened, the pick is ignored and the
-        // dialog just closes.
+        String currentKey = activity.soundChoiceStore.choiceKey;
+        // If soundChoiceStore.choiceKey has changed since the dialog opened, the pick is ignored
+        // and the dialog just closes.
         if (!this.key.equals(currentKey)) {
             dialog.dismiss();
             return;
         }
         // which indexes SOUND_IDS, so that list must follow the dialog's item order.
-        activity.saveReminderSound((String) NotificationSounds.SOUND_IDS.get(which), activity.deviceInfo2.reminderMode);
+        activity.saveNotificationSound((String) NotificationSounds.SOUND_IDS.get(which), activity.soundChoiceStore.repeatCount);
         dialog.dismiss();
     }
 }

@@ -35,9 +35,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             // empty.
             default: {
                 MainActivity mainActivity = this.activity;
-                if (mainActivity.confirmDialog2 == this.dialog) {
-                    mainActivity.confirmDialog2 = null;
-                    mainActivity.headerLayout2 = null;
+                if (mainActivity.batchDialog == this.dialog) {
+                    mainActivity.batchDialog = null;
+                    mainActivity.batchContent = null;
                     mainActivity.currentSkuId = "";
                     return;
                 }

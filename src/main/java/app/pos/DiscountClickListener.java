@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalvalin.pos.MainActivity;
 
-import orderutils.OrderRowParser;
+import app.pos.data.PosHelper;
 
 /**
  * Applies the discount dialog. The percent radio selects final-amount mode, where the amount field
@@ -42,7 +42,7 @@ public final class DiscountClickListener implements View.OnClickListener {
         EditText amountField = amountInput;
         EditText rateField = rateInput;
         Dialog currentDialog = dialog;
-        int ignored = MainActivity.INIT_MARKER;
+        int ignored = MainActivity.COLOR_BACKGROUND;
         MainActivity activity = this.activity;
         activity.getClass();
         try {
@@ -67,35 +67,35 @@ public final class DiscountClickListener implements View.OnClickListener {
             if (percentChecked == 0) {
                 String rateText = rateField.getText().toString();
                 if (rateText != null && !rateText.trim().isEmpty()) {
-                    rate = OrderRowParser.parseAmount(rateText);
+                    rate = PosHelper.parseAmount(rateText);
                     if (rate <= 0.0 || rate > 10.0) {
                         throw new IllegalArgumentException("请输入大于 0 且不超过 10 的折扣，例如 8.5 折");
                     }
                 }
             }
-            double amount = OrderRowParser.parseAmount(amountText);
+            double amount = PosHelper.parseAmount(amountText);
             // In rate mode the reduction may not exceed the discounted total. For example, a
             // subtotal of 100 at rate 8.5 allows a reduction of at most the payable amount for 100
             // at 8.5.
-            if (percentChecked == 0 && amount > OrderRowParser.calcPayableAmount(activity.getSubtotal(), rate, 0.0, null)) {
+            if (percentChecked == 0 && amount > PosHelper.calcPayableAmount(activity.getSubtotal(), rate, 0.0, null)) {
                 throw new IllegalArgumentException("减价金额不能超过折后应收金额");
             }
             // Validates the final combination; throws IllegalArgumentException when invalid
-            OrderRowParser.calcPayableAmount(activity.getSubtotal(), rate, percentChecked != 0 ? 0.0 : amount, percentChecked != 0 ? Double.valueOf(amount) : null);
+            PosHelper.calcPayableAmount(activity.getSubtotal(), rate, percentChecked != 0 ? 0.0 : amount, percentChecked != 0 ? Double.valueOf(amount) : null);
             // Activity fields are written only after every check has passed, so a rejected entry
             // changes nothing.
             activity.discountRate = rate;
-            // In final-amount mode couponAmount is always 0 and cashReceived holds the amount; in
-            // rate mode cashReceived is null.
-            activity.couponAmount = percentChecked == 0 ? amount : discountAmount;
-            activity.cashReceived = percentChecked != 0 ? Double.valueOf(amount) : null;
+            // In final-amount mode reductionAmount is always 0 and targetAmount holds the amount;
+            // in rate mode targetAmount is null.
+            activity.reductionAmount = percentChecked == 0 ? amount : discountAmount;
+            activity.targetAmount = percentChecked != 0 ? Double.valueOf(amount) : null;
             currentDialog.dismiss();
             activity.refreshPricing();
         } catch (IllegalArgumentException ex) {
             String message = ex.getMessage();
             TextView errorLabel = errorView;
             errorLabel.setText(message);
-            errorLabel.setTextColor(MainActivity.ERROR_COLOR);
+            errorLabel.setTextColor(MainActivity.COLOR_ERROR);
         }
     }
 }

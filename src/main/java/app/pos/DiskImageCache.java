@@ -1,6 +1,6 @@
 package app.pos;
 
-import app.common.ActionCallback;
+import app.pos.util.CacheEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class DiskImageCache {
     public final File root;// 缓存的根目录
     public final long maxBytes; // 缓存总大小上限（淘汰时使用）
-    public final CacheLog pending;
-    public final CacheLog inFlight;
+    public final OrderApi pending;
+    public final OrderApi inFlight;
     public String namespace = "";
     public long generation;
     public long lastAccess;
@@ -41,8 +41,8 @@ public final class DiskImageCache {
     public final AtomicLong evictions = new AtomicLong();
 
     public DiskImageCache(final File dir) {
-        this.pending = new CacheLog();
-        this.inFlight = new CacheLog();
+        this.pending = new OrderApi();
+        this.inFlight = new OrderApi();
         this.root = dir;
         // 128 * 1048576 = 134,217,728 bytes, which fits in an int.
         this.maxBytes = Math.max(0, 128 * 1048576); // 16MB *8 = 128MB
@@ -68,8 +68,8 @@ public final class DiskImageCache {
     }
 
     /**
-     * A 32-byte digest becomes 64 lowercase hex chars. trim2 only scans folders with names of that
-     * form.
+     * A 32-byte digest becomes 64 lowercase hex chars. trimToSize only scans folders with names of
+     * that form.
      */
     public static String hexDigest(byte[] data) {
         try {
@@ -209,7 +209,7 @@ public final class DiskImageCache {
     }
 
     // 存储缓存条目（先写临时文件再移动，结束后执行淘汰）
-    public synchronized void store(final CacheKey key, final String urlKey, final ActionCallback entry) {
+    public synchronized void store(final CacheKey key, final String urlKey, final CacheEntry entry) {
         if (!this.isCurrent(key)) {
             return;
         }
@@ -218,14 +218,14 @@ public final class DiskImageCache {
         File dataFile = new File(directory, urlHash + ".image");
         File disPos = new File(directory, urlHash + ".properties");
         final CachePolicy meta = (CachePolicy) entry.meta;
-        final byte[] body = (byte[]) entry.body;
+        final byte[] body = (byte[]) entry.bytes;
         // Removes the old entry instead of storing when: no-store is set; the body plus 16384
         // bytes exceeds maxBytes; or the entry is already expired with no ETag or Last-Modified to
         // revalidate.
         if (meta.noStore || (long) body.length + 16384L > this.maxBytes || (meta.expiresAt <= meta.savedAt && meta.etag.isEmpty() && meta.lastModified.isEmpty())) {
             dataFile.delete();
             disPos.delete();
-            this.trim2();
+            this.trimToSize();
             return;
         }
         File tmpData = new File(directory, urlHash + ".image.tmp");
@@ -237,14 +237,14 @@ public final class DiskImageCache {
             final Properties properties = new Properties();
             properties.setProperty("urlHash", urlHash);
             properties.setProperty("bodyHash", hexDigest(body));
-            properties.setProperty("targetHash", (String) entry.target);
+            properties.setProperty("targetHash", (String) entry.targetHash);
             properties.setProperty("savedAt", String.valueOf(meta.savedAt));
             properties.setProperty("expiresAt", String.valueOf(meta.expiresAt));
             properties.setProperty("control", meta.control);
             properties.setProperty("etag", meta.etag);
             properties.setProperty("modified", meta.lastModified);
             // Both temp files are fully written before any move, so an interruption leaves only
-            // .tmp files, which trim2 deletes.
+            // .tmp files, which trimToSize deletes.
             try (final FileOutputStream fileOutputStream = new FileOutputStream(tmpData)) {
                 fileOutputStream.write(body);
             }
@@ -263,12 +263,12 @@ public final class DiskImageCache {
             // failure.
             tmpData.delete();
             tmpPos.delete();
-            this.trim2();
+            this.trimToSize();
         }
     }
 
     // 缓存淘汰：清理临时和孤立文件，超出上限时删除图片条目直到符合要求
-    public void trim2() {
+    public void trimToSize() {
         // 统计并收集所有entry文件
         final ArrayList<File> files = new ArrayList<>();
         final File[] array = this.root.listFiles();
@@ -300,7 +300,7 @@ public final class DiskImageCache {
             totalBytes = 0L;
         }
         // 排序后从最前面的文件开始删除
-        files.sort(Comparator.comparingLong(new FileSizeComparator(1)));
+        files.sort(Comparator.comparingLong(new LongKeyFn(1)));
         final Iterator<File> iterator2 = files.iterator();
         // Deletes pairs from the front of the sorted list until the total is within maxBytes. A
         // failed delete leaves the total unchanged.

@@ -22,7 +22,7 @@ public final class DismissCallback implements DialogInterface.OnDismissListener 
         // The owner is told only if this dialog is still its current scan dialog, so a late
         // dismissal of an older dialog leaves a newer one alone.
         if (owner.scanDialog == expectedHolder) {
-            owner.onScanDialogDismissed();
+            owner.cancelScan();
         }
         // The shared one-element flag lets another path mark the outcome handled and skip the
         // dismiss action.

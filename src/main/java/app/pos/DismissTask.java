@@ -29,7 +29,7 @@ public final class DismissTask implements Runnable {
             }
             default: {
                 dlg.dismiss();
-                a.balancePinDialog = null;
+                a.requestParams = null;
                 a.balancePin = "";
                 break;
             }

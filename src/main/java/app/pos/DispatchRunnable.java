@@ -4,12 +4,9 @@ import android.view.View;
 
 import com.jalvalin.pos.MainActivity;
 
-import common.ActionRequest;
+import app.cache.ActionRequest;
 
-import scanner.ScannerHelper;
-
-import control.Controller;
-import control.ControllerHolder;
+import com.journeyapps.barcodescanner.camera.AutoFocusManager;
 
 import app.profile.MultiTypeCallback;
 
@@ -42,7 +39,7 @@ public final class DispatchRunnable implements Runnable {
                 ((android.app.Dialog) payload).dismiss();
                 return;
             case 1:
-                ((ActionRequest) payload).execute();
+                ((ActionRequest) payload).evict();
                 return;
             case 2: {
                 MainActivity activity = ((InputTextWatcher) payload).activity;
@@ -95,7 +92,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 4:
-                ((StatusConsumer) payload).accept(SendStatus.SENT);
+                ((MultiConsumer) payload).accept(SendStatus.SENT);
                 return;
             case 5: {
                 NetworkAvailableCallback callback = (NetworkAvailableCallback) payload;
@@ -145,14 +142,13 @@ public final class DispatchRunnable implements Runnable {
             }
             case 9:
                 com.journeyapps.barcodescanner.BarcodeView scanner = (com.journeyapps.barcodescanner.BarcodeView) ((MultiTypeCallback) payload).target;
-                ScannerHelper.resumeScanning(scanner);
+                scanner.resume();
                 return;
             default: {
-                ControllerHolder holder = (ControllerHolder) payload;
-                Controller csr = holder.controller;
-                // The controller is disabled before it restarts.
-                csr.enabled = false;
-                csr.restart();
+                AutoFocusManager csr = (AutoFocusManager) payload;
+                // The focus manager is stopped before it restarts.
+                csr.stop();
+                csr.start();
                 return;
             }
         }

@@ -27,9 +27,10 @@ public final class EditTextConfirmListener implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                // The keyword is trimmed, then orders reload on each confirm.
-                activity.keyword2 = input.getText().toString().trim();
-                activity.loadOrders(false);
+                // The product search keyword is trimmed, then the sale screen is rebuilt on each
+                // confirm.
+                activity.keyword = input.getText().toString().trim();
+                activity.renderSaleScreen(false);
                 return;
             }
         }

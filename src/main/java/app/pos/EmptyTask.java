@@ -9,6 +9,6 @@ public final class EmptyTask implements Runnable {
     public final void run() {
         // Reading the field runs PosPeripheralManager's static initialization if it has not run
         // yet.
-        UUID unused = PosPeripheralManager.BLUETOOTH_UUID;
+        UUID unused = PosPeripheralManager.SERIAL_PORT_UUID;
     }
 }

@@ -26,7 +26,7 @@ public final class ErrorCallback implements StatusListener {
                 mainActivity.deliveryBusy = false;
                 // The save is unconfirmed, so pending orders are reloaded before the error is
                 // handled.
-                mainActivity.refreshPendingOrders();
+                mainActivity.renderDeliveryList();
                 mainActivity.showToast("配送安排未确认：" + str + "。请同步状态后再操作。");
                 mainActivity.handleRequestError(str, i);
                 return;

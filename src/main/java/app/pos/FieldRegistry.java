@@ -27,15 +27,15 @@ public final class FieldRegistry implements AutoCloseable {
      * edit, a sync in flight or an error survives a reload. Either way a new snapshot is returned.
      */
     public final StockEntryState setStock(String sku, int quantity) {
-        FieldState entry;
+        StockEntry entry;
         if (this.closed) {
             throw new IllegalStateException("Inventory auto-save is closed");
         }
         if (sku == null || sku.isEmpty() || quantity < 0) {
             throw new IllegalArgumentException("A SKU and non-negative stock are required");
         }
-        if ((entry = (FieldState)this.entries.get(sku)) == null) {
-            entry = new FieldState(sku, quantity);
+        if ((entry = (StockEntry)this.entries.get(sku)) == null) {
+            entry = new StockEntry(sku, quantity);
             this.entries.put(sku, entry);
             // Seeds the last published state so the first publish can skip an unchanged snapshot.
             entry.state = new StockEntryState(entry);
@@ -50,12 +50,12 @@ public final class FieldRegistry implements AutoCloseable {
     }
 
     public final StockEntryState lookup(String sku) {
-        FieldState entry = (FieldState)this.entries.get(sku);
+        StockEntry entry = (StockEntry)this.entries.get(sku);
         return entry == null ? null : new StockEntryState(entry);
     }
 
-    public final FieldState find(String sku) {
-        return this.closed ? null : (FieldState)this.entries.get(sku);
+    public final StockEntry find(String sku) {
+        return this.closed ? null : (StockEntry)this.entries.get(sku);
     }
 
     /**
@@ -63,7 +63,7 @@ public final class FieldRegistry implements AutoCloseable {
      * isAwaitingAck. A synchronous throw goes through the same failure path as an asynchronous
      * one.
      */
-    public final void dispatch(FieldState entry, int quantity) {
+    public final void dispatch(StockEntry entry, int quantity) {
         entry.needsRetry = true;
         long version = entry.syncedVersion + 1L;
         entry.syncedVersion = version;
@@ -86,7 +86,7 @@ public final class FieldRegistry implements AutoCloseable {
      * Sends the pending quantity only after a sync settles cleanly: no retry, no error, matching
      * versions and a pending value present. syncing is cleared even when nothing needs sending.
      */
-    public final void flush(FieldState entry) {
+    public final void flush(StockEntry entry) {
         if (!this.isCurrent(entry)) {
             return;
         }
@@ -104,7 +104,7 @@ public final class FieldRegistry implements AutoCloseable {
      * Counts failed and unsaved entries, not only in-flight ones.
      */
     public final boolean hasUnsynced() {
-        for (FieldState entry : (Collection<FieldState>) this.entries.values()) {
+        for (StockEntry entry : (Collection<StockEntry>) this.entries.values()) {
             if (FieldRegistry.isIdle(entry)) continue;
             return true;
         }
@@ -112,7 +112,7 @@ public final class FieldRegistry implements AutoCloseable {
     }
 
     public final boolean hasPending() {
-        for (FieldState entry : (Collection<FieldState>) this.entries.values()) {
+        for (StockEntry entry : (Collection<StockEntry>) this.entries.values()) {
             if (!entry.needsRetry && !entry.syncing) continue;
             return true;
         }
@@ -122,11 +122,11 @@ public final class FieldRegistry implements AutoCloseable {
     /**
      * Identity check: an older object for the same SKU, replaced in the map, is no longer current.
      */
-    public final boolean isCurrent(FieldState entry) {
+    public final boolean isCurrent(StockEntry entry) {
         return !this.closed && this.entries.get(entry.sku) == entry;
     }
 
-    public final boolean isAwaitingAck(FieldState entry, long version) {
+    public final boolean isAwaitingAck(StockEntry entry, long version) {
         return this.isCurrent(entry) && entry.needsRetry && version == entry.syncedVersion;
     }
 
@@ -134,7 +134,7 @@ public final class FieldRegistry implements AutoCloseable {
      * Skips identical snapshots. entry.state is still updated after the activity is destroyed;
      * only the UI refresh is skipped.
      */
-    public final void publish(FieldState entry) {
+    public final void publish(StockEntry entry) {
         if (!this.isCurrent(entry)) {
             return;
         }
@@ -149,20 +149,20 @@ public final class FieldRegistry implements AutoCloseable {
         if (activity.isDestroyed()) {
             return;
         }
-        MainActivity.applyStockState(activity, entry.sku, next);
+        MainActivity.updateSyncStatus(activity, entry.sku, next);
         activity.refreshInventorySummary();
-        if (activity.barcodeReader != null && "inventory".equals(activity.activeTab)) {
-            activity.setSyncStatus(activity.barcodeReader.hasUnsynced() ? "库存正在修改 · 请留意同步状态" : "● 库存已同步", activity.barcodeReader.hasUnsynced() ? MainActivity.STATUS_WARNING_COLOR : MainActivity.STATUS_OK_COLOR);
+        if (activity.inventorySync != null && "inventory".equals(activity.activeTab)) {
+            activity.setStatus(activity.inventorySync.hasUnsynced() ? "库存正在修改 · 请留意同步状态" : "● 库存已同步", activity.inventorySync.hasUnsynced() ? MainActivity.COLOR_WARNING : MainActivity.COLOR_GREEN);
         }
-        activity.mainHandler.post(new PanelCallback(activity, 20));
+        activity.mainHandler.post(new MainActionRunner(activity, 20));
     }
 
-    public static boolean isIdle(FieldState entry) {
+    public static boolean isIdle(StockEntry entry) {
         return !entry.needsRetry && entry.errorMessage == null && FieldRegistry.isConsistent(entry);
     }
 
     // The entry is consistent when its text shows the stored quantity or the confirmed pending value equals it
-    public static boolean isConsistent(FieldState entry) {
+    public static boolean isConsistent(StockEntry entry) {
         boolean textMatches = entry.text.equals(String.valueOf(entry.quantity));
         return textMatches || entry.localVersion == entry.serverVersion && entry.pendingQuantity != null && entry.pendingQuantity == entry.quantity;
     }

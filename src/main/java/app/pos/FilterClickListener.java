@@ -24,18 +24,18 @@ public final class FilterClickListener implements View.OnClickListener {
                 RefundDialog owner = this.owner;
                 // Reason changes are ignored while a refund is processing or awaiting
                 // verification.
-                if (owner.isDialogActive() && !owner.processing && !owner.awaitingVerify) {
+                if (owner.dialogUpdatesAllowed() && !owner.processing && !owner.awaitingVerify) {
                     owner.selectedReason = value;
                     owner.updateReasonButtons();
                 }
                 break;
             }
             case 1: {
-                owner.adjustQuantity(value, -1);
+                owner.adjust(value, -1);
                 break;
             }
             default: {
-                owner.adjustQuantity(value, 1);
+                owner.adjust(value, 1);
                 break;
             }
         }

@@ -26,25 +26,25 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
         final MainActivity activity = this.holder.activity;
         if (hasFocus) {
             activity.searchInput = stockInput;
-            MainActivity.updateSyncStatus(activity, skuId, activity.barcodeReader.lookup(skuId));
+            MainActivity.updateSyncStatus(activity, skuId, activity.inventorySync.lookup(skuId));
         } else {
             // Clears searchInput only if it still points here, so a field that already claimed it
             // keeps it.
             if (activity.searchInput == stockInput) {
                 activity.searchInput = null;
             }
-            final InventorySync inventory = activity.barcodeReader;
+            final FieldRegistry inventory = activity.inventorySync;
             final StockEntry stockEntry = inventory.find(skuId);//find没找到才为空
-            if (stockEntry != null && !InventorySync.isIdle(stockEntry)) {
+            if (stockEntry != null && !FieldRegistry.isIdle(stockEntry)) {
                 // On blur the text is parsed again. An error or unparsable text stops syncing and
                 // publishes. A consistent entry with no retry pending also publishes. Anything
                 // else is marked syncing and flushed.
                 stockEntry.localVersion = stockEntry.serverVersion;
-                stockEntry.pendingQuantity = InventorySync.parseStock(stockEntry.text);
+                stockEntry.pendingQuantity = FieldRegistry.parseStock(stockEntry.text);
                 if (stockEntry.errorMessage != null || stockEntry.pendingQuantity == null) {
                     stockEntry.syncing = false;
                     inventory.publish(stockEntry);
-                } else if (!stockEntry.needsRetry && InventorySync.isConsistent(stockEntry)) {
+                } else if (!stockEntry.needsRetry && FieldRegistry.isConsistent(stockEntry)) {
                     stockEntry.syncing = false;
                     inventory.publish(stockEntry);
                 } else {
@@ -54,7 +54,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             }
             // Status is refreshed after the decision above, then action 20 is posted.
             final String skuId2 = this.holder.boundItem.skuId;
-            MainActivity.updateSyncStatus(activity, skuId2, activity.barcodeReader.lookup(skuId2));
+            MainActivity.updateSyncStatus(activity, skuId2, activity.inventorySync.lookup(skuId2));
             activity.mainHandler.post(new MainActionRunner(activity, 20));
         }
     }

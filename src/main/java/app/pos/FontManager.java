@@ -136,7 +136,7 @@ public final class FontManager {
         setGlobalTypeface(null);
         loading = true;
         if (onChanged != null) onChanged.run();
-        executor.execute(new ActionTask(this, selected, snapshot, 1));
+        executor.execute(new ScanTask(this, selected, snapshot, 1));
     }
 
     public final void reset() {

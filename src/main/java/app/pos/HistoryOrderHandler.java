@@ -37,22 +37,22 @@ public final class HistoryOrderHandler implements ResultCallback {
             // A page with more than 50 rows is rejected as a whole.
             if (rows.size() > 50) throw new IllegalArgumentException("历史订单页面超过数量限制");
             HashSet<String> seen = new HashSet<String>();
-            for (OrderRecord order : activity.orderList2) seen.add(order.orderId);
+            for (OrderRecord order : activity.historyOrders) seen.add(order.orderId);
             for (OrderRecord order : rows) {
                 // Skips orderIds already listed or repeated within this page. Once the list holds
                 // 1000 orders, further rows are dropped without error.
-                if (!seen.contains(order.orderId) && activity.orderList2.size() < 1000) {
-                    activity.orderList2.add(order);
+                if (!seen.contains(order.orderId) && activity.historyOrders.size() < 1000) {
+                    activity.historyOrders.add(order);
                     seen.add(order.orderId);
                 }
             }
-            activity.cashierName3 = r.optString("nextAfter");
+            activity.historyCursor = r.optString("nextAfter");
             if ("orders".equals(activity.activeTab)) activity.renderOrderPanel();
         } catch (RuntimeException e) {
-            // Any runtime failure clears the accumulated list and cashierName3 before the error is
+            // Any runtime failure clears the accumulated list and historyCursor before the error is
             // shown.
-            activity.orderList2.clear();
-            activity.cashierName3 = "";
+            activity.historyOrders.clear();
+            activity.historyCursor = "";
             activity.showSyncError("orders", e.getMessage(), new MainActionTask(activity, 2));
         }
     }

@@ -28,7 +28,7 @@ public final class ImageLoader {
     public final HashMap pending;
     public final AtomicLong hits;
     public volatile boolean paused;
-    public ViewRunnable pruner;
+    public DispatchRunnable pruner;
     public long lastPruneAt;
 
     /**
@@ -57,11 +57,11 @@ public final class ImageLoader {
         DiskImageCache diskCache = this.diskCache;
         long diskGeneration;
         CacheKey diskKey;
-        // Generation and scope are read under one lock so the key always pairs values from the
+        // Generation and namespace are read under one lock so the key always pairs values from the
         // same moment.
         synchronized (diskCache) {
             diskGeneration = diskCache.generation;
-            diskKey = new CacheKey(diskCache.scope, diskGeneration);
+            diskKey = new CacheKey(diskCache.namespace, diskGeneration);
         }
         // When paused, for an empty URL, or for an outdated disk scope, nothing is loaded and the
         // view stays blank.
@@ -69,7 +69,7 @@ public final class ImageLoader {
             return;
         }
         BitmapResult cached = (BitmapResult) this.memoryCache.get(value);
-        if (cached != null && cached.meta.isValidAt(System.currentTimeMillis())) {
+        if (cached != null && cached.meta.isFresh(System.currentTimeMillis())) {
             this.hits.incrementAndGet();
             view.setImageBitmap(cached.bitmap);
             return;

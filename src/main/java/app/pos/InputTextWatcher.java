@@ -54,32 +54,32 @@ public final class InputTextWatcher implements TextWatcher {
             default: {
                 String text = editable.toString();
                 MainActivity activity = this.activity;
-                activity.cashierName = text;
+                activity.analysisKeyword = text;
                 // Any text change returns the list to page 0.
                 activity.currentPage = 0;
-                activity.renderProductMetrics();
+                activity.renderProductsReportList();
                 return;
             }
             case 1:
                 String notesText = editable.toString();
                 MainActivity activity = this.activity;
-                activity.paymentNotes = notesText;
-                DispatchRunnable suspendRunnable = activity.cartState;
+                activity.productKeyword = notesText;
+                DispatchRunnable suspendRunnable = activity.dispatchTask;
                 Handler handler = activity.mainHandler;
                 // Debounce. Each change cancels the pending runnable and posts a new one at 160
                 // ms, so typing every 100 ms delays it until 160 ms after the last key.
                 if (suspendRunnable != null) {
                     handler.removeCallbacks(suspendRunnable);
                 }
-                activity.cartState = new DispatchRunnable(2, this);
-                handler.postDelayed(activity.cartState, 160L);
+                activity.dispatchTask = new DispatchRunnable(2, this);
+                handler.postDelayed(activity.dispatchTask, 160L);
                 return;
             case 0:
         }
         // Action 0 stores the search keyword and re-renders the orders at once, with no debounce.
         String keywordText = editable.toString();
         MainActivity activity = this.activity;
-        activity.keyword = keywordText;
+        activity.orderKeyword = keywordText;
         activity.renderOrders();
     }
 }

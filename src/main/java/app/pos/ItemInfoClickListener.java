@@ -20,11 +20,11 @@ public final class ItemInfoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The close button has no listener, so it only dismisses the dialog. The price goes
         // through formatMoney, while the quantity is shown as stored.
-        AlertDialog.Builder builder = new PosDialogBuilder(this.activity);
+        AlertDialog.Builder builder = new FontDialogBuilder(this.activity);
         ReceiptLine2 item = this.item;
-        builder.setTitle(item.name)
-                .setMessage(item.description + this.suffix + "\n\u5355\u4ef7 \u00a5" + MainActivity.formatMoney(item.unitPrice)
-                        + " \u00b7 \u6570\u91cf " + item.quantity)
+        builder.setTitle(item.title)
+                .setMessage(item.unit + this.suffix + "\n\u5355\u4ef7 \u00a5" + MainActivity.formatMoney(item.price)
+                        + " \u00b7 \u6570\u91cf " + item.number)
                 .setPositiveButton("\u5173\u95ed", null).show();
     }
 }

@@ -44,9 +44,9 @@ public final class LoadTask implements Runnable {
 				String storeKey = this.storeKey;
 				if (!activity.isRequestCurrent(false, requestId, sequence, storeKey)) return;
 				try {
-					ReportBatch report = range.buildReport(startDate, endDate);
+					SalesReport report = range.buildReport(startDate, endDate);
 
-					JSONObject feed = new JSONObject(report.toMap());
+					JSONObject feed = new JSONObject(report.toJson());
 					uiHandler.post(new LoadTask(activity, requestId, sequence, storeKey, feed, startDate, endDate, 1));
 				} catch (RuntimeException error) {
 					// A RuntimeException from building is handed to ProductsReportTask on the main
@@ -60,10 +60,10 @@ public final class LoadTask implements Runnable {
 				// Checked again because a newer request may have started while the report was
 				// being built.
 				if (!activity.isRequestCurrent(false, requestId, sequence, storeKey)) return;
-				activity.analysisJson = (JSONObject) payload; activity.cursorKey = firstArg; activity.orderNote = secondArg;
+				activity.analysisData = (JSONObject) payload; activity.cursorKey = firstArg; activity.orderNote = secondArg;
 				// The data is stored even off the tab. It is only rendered while "products-report"
 				// is active.
-				if ("products-report".equals(activity.activeTab)) activity.renderProductReport(); return;
+				if ("products-report".equals(activity.activeTab)) activity.renderProductsReport(); return;
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public final class MainAction implements Runnable {
         com.jalvalin.pos.MainActivity host = activity;
         switch (mode) {
             case 0:
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 host.setDateRange(value); break;
             case 1:
                 host.analysisDays = value;
@@ -29,9 +29,9 @@ public final class MainAction implements Runnable {
                 // The range is inclusive of today in the Shanghai zone, so 7 days covers today
                 // plus the six days before it.
                 String from = java.time.LocalDate.parse(to).minusDays(days - 1).toString();
-                ReportRange cached = host.analysisState.snapshot();
+                ReportRange cached = host.productAnalysis.snapshot();
                 boolean cacheMatched = false;
-                ProductAnalysisStore cacheState = host.analysisState;
+                ProductAnalysisStore cacheState = host.productAnalysis;
                 // The key, the mode and the covered range are checked together under the store's
                 // lock.
                 synchronized (cacheState) {
@@ -51,7 +51,7 @@ public final class MainAction implements Runnable {
                 } catch(RuntimeException invalidTime) {
                 }
                 if (cacheMatched && fresh) {
-                    final long seq = host.lastRequestTime;
+                    final long seq = host.lastRequestAt;
                     // requestToken is the newly incremented sequence handed to LoadTask together
                     // with the matched range.
                     host.analysisRequestSeq += 1L;

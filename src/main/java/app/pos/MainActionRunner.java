@@ -20,7 +20,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 		switch (接口动作类型) {
 			case 0: 
 				{
-					目标界面类.scanner.start(true, false);
+					目标界面类.appUpdater.checkForUpdate(true, false);
 					return;
 				}
 			case 1: 
@@ -28,31 +28,31 @@ public final class MainActionRunner implements java.lang.Runnable {
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
 					// While a template sync is busy the action does nothing, so two syncs never
 					// overlap.
-					if (!activity.busy) {
+					if (!activity.syncingTemplate) {
 						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.autoPrint || activity.catalog == null ||
-								activity.catalog.optJSONObject("store") == null || activity.catalogCache.storeKey.isEmpty())
+								activity.catalog.optJSONObject("store") == null || activity.stockSync.storeName.isEmpty())
 							activity.showToast("请先登录并完成门店资料同步，再同步小票模板");
 						else {
 							app.pos.ApiClient apiClient = activity.apiClient;
 							// The incremented counter tags this request. The same value goes to
 							// the request and to the timeout action, so each can tell whether it
 							// still belongs to the latest sync.
-							long l = activity.lastCartChange + 1;
-							activity.lastCartChange = l;
-							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.lastRequestTime, activity.buildCacheKey(),
-									activity.currentEmployee.optString("id"), activity.catalogCache.storeKey, apiClient, apiClient.generation);
+							long l = activity.lastCartChangeAt + 1;
+							activity.lastCartChangeAt = l;
+							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.lastRequestAt, activity.buildCacheKey(),
+									activity.currentEmployee.optString("id"), activity.stockSync.storeName, apiClient, apiClient.generation);
 							// The busy flag is set before the request goes out. It is never
 							// cleared on this path, only through the sync's own completion.
-							activity.busy = true;
-							activity.categoryLabel = "";
-							activity.refreshReceiptTemplate();
+							activity.syncingTemplate = true;
+							activity.templateMessage = "";
+							activity.refreshTemplatePanel();
 							// Safety timeout of 40000 ms (40 s), tied to sequence l.
-							app.pos.DeferredAction deferredAction = activity.adapter = new app.pos.DeferredAction(activity, l, 0);
+							app.pos.DeferredAction deferredAction = activity.deferredAction = new app.pos.DeferredAction(activity, l, 0);
 							activity.mainHandler.postDelayed(deferredAction, 40000L);
 							try {
-								apiClient.get("/api/pos/receipt-template", new app.callbacks.ActionRequest(activity, request, 4));
+								apiClient.get("/api/pos/receipt-template", new common.ActionRequest(activity, request, 4));
 							} catch (java.lang.RuntimeException e) {
-								if (activity.finishTemplateSync(request))
+								if (activity.isSnapshotCurrent(request))
 									activity.setSearchFilter("模板同步未发出，仍保留已同步的模板，可重试");
 							}
 						}
@@ -62,7 +62,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 2: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					app.pos.SoundChoiceStore soundChoiceStore = activity.deviceInfo2;
+					app.pos.SoundChoiceStore soundChoiceStore = activity.soundChoiceStore;
 					// Without loaded sound choices or a sound file, the picker is not shown.
 					if (soundChoiceStore != null && soundChoiceStore.soundFile != null) {
 						// Dismisses any earlier picker so alertDialog holds at most one dialog.
@@ -72,12 +72,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 						}
 						// The key is captured now, so the click listener works on the key that was
 						// current when the picker opened.
-						String string = activity.deviceInfo2.choiceKey;
+						String string = activity.soundChoiceStore.choiceKey;
 						// indexOf gives -1 when the saved choice is not in the list, and then no
 						// item is pre-checked.
 						android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle("选择来单提示音")
 								.setSingleChoiceItems(app.pos.NotificationSounds.SOUND_LABELS.toArray(new java.lang.String[0]),
-								app.pos.NotificationSounds.SOUND_IDS.indexOf(activity.deviceInfo2.soundChoice),
+								app.pos.NotificationSounds.SOUND_IDS.indexOf(activity.soundChoiceStore.soundChoice),
 								new app.pos.DialogClickListener3(activity, string, 0))
 								.setNegativeButton("取消", null).create();
 						activity.alertDialog = dialog;
@@ -93,19 +93,19 @@ public final class MainActionRunner implements java.lang.Runnable {
 					// If changes are already pending and the payment sound is playing, only the
 					// draft is cleared. Otherwise the resident service's player is stopped first
 					// so two alerts do not play at once.
-					if (activity.hasPendingChanges && activity.paymentSession.playing)
+					if (activity.hasPendingChanges && activity.paymentSession.active)
 						activity.clearDraft();
 					else {
 						activity.clearDraft();
 						activity.hasPendingChanges = true;
 						if (com.jalvalin.pos.PosResidentService.instance != null) {
-							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.soundPlayer;
+							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.printer;
 							if (player != null)
 								player.stopWithMessage("");
 						}
 						app.pos.SoundPlayer2 player = activity.paymentSession;
-						if (player != null && activity.deviceInfo2 != null)
-							player.play(activity.deviceInfo2.soundChoice, activity.deviceInfo2.repeatCount);
+						if (player != null && activity.soundChoiceStore != null)
+							player.play(activity.soundChoiceStore.soundChoice, activity.soundChoiceStore.repeatCount);
 					}
 					return;
 				}
@@ -113,7 +113,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
 					activity.refreshing = !activity.refreshing;
-					activity.renderProducts(true);
+					activity.renderSaleScreen(true);
 					return;
 				}
 			case 5: 
@@ -136,21 +136,21 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 8: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					activity.activeStoreId = "douyin";
-					activity.startScanner("douyin");
+					activity.lastScanMode = "douyin";
+					activity.openScanner("douyin");
 					return;
 				}
 			case 9: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					activity.keyword2 = "";
-					activity.renderProducts(false);
+					activity.keyword = "";
+					activity.renderSaleScreen(false);
 					return;
 				}
 			case 10: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					app.pos.FontManager fontManager = activity.configStore;
+					app.pos.FontManager fontManager = activity.fontManager;
 					// The font is re-applied from the stored token and etag only once it has
 					// loaded. The timer is still restarted either way.
 					if (fontManager.loaded) {
@@ -165,7 +165,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 11: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					app.pos.SyncCursor cursor = activity.configStore.state;
+					app.pos.SyncCursor cursor = activity.fontManager.state;
 					// The etag "system" has no license file. Any other etag maps to
 					// fonts/licenses/<etag>.txt.
 					String string = "system".equals(cursor.etag) ? "" : "fonts/licenses/" + cursor.etag + ".txt";
@@ -198,14 +198,14 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 12: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					activity.bluetoothManager.connect();
+					activity.peripheralManager.showSettingsDialog();
 					return;
 				}
 			case 13: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
 					android.widget.EditText editText = activity.createInputField("商品名称、规格、条码或编码", 1);
-					editText.setText(activity.keyword2);
+					editText.setText(activity.keyword);
 					editText.setSelectAllOnFocus(true);
 					android.widget.LinearLayout linearLayout = activity.createColumn(0);
 					linearLayout.setPadding(activity.dpToPx(20), activity.dpToPx(12), activity.dpToPx(20), 0);
@@ -224,7 +224,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 15: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					activity.showLoading("正在重新连接…");
+					activity.showLoadingScreen("正在重新连接…");
 					activity.loadBootstrap();
 					break;
 				}
@@ -287,7 +287,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 						activity.showToast("请先确认或关闭当前支付单，再退出员工会话。");
 						return;
 					}
-					if (activity.barcodeReader.hasPendingSync()) {
+					if (activity.inventorySync.hasUnsynced()) {
 						activity.hideKeyboard();
 						activity.switchTab("inventory");
 						activity.showToast("请等待库存同步完成；如有未同步的商品，请先重试或补全数量再退出。");
@@ -303,12 +303,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
 					activity.updateRefreshButton();
 					// Refreshes only when no load, payment or discount is in progress.
-					if (!activity.loading && !activity.paymentPending && !activity.discountEnabled && activity.pendingPayment == null) {
+					if (!activity.loading && !activity.paymentPending && !activity.discountEnabled && activity.pendingPaymentIntent == null) {
 						activity.sync(false);
 						// The message appears only if sync actually started a load.
 						if (activity.loading) {
-							activity.showMessage("正在刷新商品与库存…", com.jalvalin.pos.MainActivity.colorWarning);
-							activity.renderProducts(false);
+							activity.setStatus("正在刷新商品与库存…", com.jalvalin.pos.MainActivity.COLOR_WARNING);
+							activity.renderSaleScreen(false);
 						}
 					}
 					return;
@@ -328,9 +328,9 @@ public final class MainActionRunner implements java.lang.Runnable {
 					android.widget.EditText editText3 = activity.createInputField("取餐码或订单号（选填）", 1);
 					// With no saved range, the default is the last 30 days through today, in the
 					// Shanghai zone.
-					editText.setText(activity.cashier.isEmpty() ? java.time.LocalDate.now(app.pos.OrderReportCache.SHANGHAI_ZONE).minusDays(30L).toString() : activity.cashier);
-					editText2.setText(activity.currentKeyword.isEmpty() ? java.time.LocalDate.now(app.pos.OrderReportCache.SHANGHAI_ZONE).toString() : activity.currentKeyword);
-					editText3.setText(activity.merchantId);
+					editText.setText(activity.historyStart.isEmpty() ? java.time.LocalDate.now(app.pos.OrderReportCache.SHANGHAI_ZONE).minusDays(30L).toString() : activity.historyStart);
+					editText2.setText(activity.historyEnd.isEmpty() ? java.time.LocalDate.now(app.pos.OrderReportCache.SHANGHAI_ZONE).toString() : activity.historyEnd);
+					editText3.setText(activity.historyKeyword);
 					linearLayout2.addView(editText, new android.widget.LinearLayout.LayoutParams(-1, activity.dpToPx(48)));
 					android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, activity.dpToPx(48));
 					activity.setMarginsDp(layoutParams, 0, 8, 0, 0);

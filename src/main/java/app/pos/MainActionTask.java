@@ -37,27 +37,27 @@ public final class MainActionTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(false);
                 return;
             }
             case 1: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.recoverPendingCollection();
                 return;
             }
             case 2: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(true);
                 return;
             }
             case 3: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 new FontDialogBuilder(activity).setTitle("商品分析排序").setItems(new String[]{"净销量", "净销售额", "库存覆盖", "滞销关注"}, new DialogClickListener(activity, 2)).show();
                 return;
             }
             case 4: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.requestReplenishment();
                 return;
             }
@@ -70,8 +70,8 @@ public final class MainActionTask implements Runnable {
                 activity.renderRecommendations();
                 return;
             case 7: {
-                int unused = MainActivity.COLOR_BLACK;
-                activity.refreshPaymentStatus();
+                int unused = MainActivity.COLOR_BACKGROUND;
+                activity.pollPaymentStatus();
                 SoundPlayer2 session = activity.paymentSession;
                 String str = session != null ? session.message : "";
                 // A toast appears only for a non-empty message that differs from the last one
@@ -85,34 +85,34 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 8: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshFontLabel();
                 return;
             }
             case 9: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.reportDeviceDiagnostics(true);
                 return;
             }
             case 10:
-                activity.activeSection = "general";
+                activity.settingsSection = "general";
                 activity.switchTab("settings");
                 return;
             case 11: {
-                int unused = MainActivity.COLOR_BLACK;
-                activity.updateUpdateUi();
+                int unused = MainActivity.COLOR_BACKGROUND;
+                activity.refreshUpdatePanel();
                 return;
             }
             case 12:
-                if (activity.member != null && activity.checkoutQuote != null && !activity.isBusy()) {
+                if (activity.currentMember != null && activity.checkoutQuote != null && !activity.isBusy()) {
                     // Option 1 is preselected while enabledFlag is false. A missing "discount"
                     // defaults to 1.0, which is shown as 10 折.
-                    new FontDialogBuilder(activity).setTitle("会员折扣").setSingleChoiceItems(new String[]{"使用 " + activity.member.optString("level") + " " + MainActivity.formatMoney(activity.member.optDouble("discount", 1.0d) * 10.0d) + " 折（按商家支付条件生效）", "本单不使用会员折扣"}, !activity.enabledFlag ? 1 : 0, new DialogClickListener(activity, 3)).setNegativeButton("取消", null).show();
+                    new FontDialogBuilder(activity).setTitle("会员折扣").setSingleChoiceItems(new String[]{"使用 " + activity.currentMember.optString("level") + " " + MainActivity.formatMoney(activity.currentMember.optDouble("discount", 1.0d) * 10.0d) + " 折（按商家支付条件生效）", "本单不使用会员折扣"}, !activity.enabledFlag ? 1 : 0, new DialogClickListener(activity, 3)).setNegativeButton("取消", null).show();
                     return;
                 }
                 return;
             case 13:
-                if (activity.member != null && activity.checkoutQuote != null && !activity.isBusy()) {
+                if (activity.currentMember != null && activity.checkoutQuote != null && !activity.isBusy()) {
                     JSONArray coupons = activity.checkoutQuote.optJSONArray("availableCoupons");
                     int length = coupons == null ? 0 : coupons.length();
                     // Options 0 and 1 are fixed, "auto" and "no coupon", and coupons start at
@@ -159,7 +159,7 @@ public final class MainActionTask implements Runnable {
                         labels[optionIndex] = coupon.optString("name") + " · " + detail + (coupon.optBoolean("withMemberDiscount", true) ? " · 可同享会员折扣" : " · 不同享会员折扣");
                         // Outside auto mode, the coupon whose walletId equals cashierCode is
                         // preselected. If none matches, option 1 stays checked.
-                        if (!"auto".equals(activity.couponMode) && activity.cashierCode.equals(walletIds[optionIndex])) {
+                        if (!"auto".equals(activity.couponMode) && activity.selectedCouponId.equals(walletIds[optionIndex])) {
                             checkedIndex = optionIndex;
                         }
                     }
@@ -171,23 +171,23 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showDiscountDialog(activity);
                 return;
             case 15:
-                // itemLimit is reset to 0 before reloading, so the feed starts over after the
-                // filter flips.
-                activity.finished = !activity.finished;
+                // itemLimit is reset to 0 before the sale screen is rebuilt, so the order summary
+                // starts at the top after the pricing details flip.
+                activity.pricingExpanded = !activity.pricingExpanded;
                 activity.itemLimit = 0;
-                activity.reloadFeed(false);
+                activity.renderSaleScreen(false);
                 return;
             case 16: {
                 // Order matters here. A payment already in flight shows its QR code again. A new
                 // collection starts only when nothing is pending and no recovery record is stored
                 // under recoveryKey(). Otherwise the stored collection is recovered, so a second
                 // charge is never started on top of one.
-                JSONObject pendingPayment = activity.pendingPayment;
+                JSONObject pendingPayment = activity.pendingPaymentIntent;
                 if (pendingPayment != null) {
                     activity.showPaymentQrDialog("核对原收款单", MainActivity.decodeDataUrlBitmap(pendingPayment.optString("qrImage")));
                     activity.restartIdleTask();
                 } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", 0).getString(activity.recoveryKey(), "").isEmpty()) {
-                    if (activity.balancePinDialog != null) {
+                    if (activity.requestParams != null) {
                         activity.showToast("请先完成或取消会员充值");
                     } else if (!activity.autoPrint) {
                         activity.showToast("请连接门店服务并同步后再收款");
@@ -197,9 +197,9 @@ public final class MainActionTask implements Runnable {
                         if (capabilities == null || capabilities.optInt("posCollectionContractVersion") < 1) {
                             activity.showToast("配套收款服务尚未更新，请先刷新商品与库存");
                         } else if (!activity.cartItems.isEmpty() && activity.checkoutQuote != null && !activity.paymentPending) {
-                            if (!activity.isCouponValid()) {
+                            if (!activity.isCouponSelectionValid()) {
                                 activity.showToast("所选优惠券已失效，请重新选择");
-                            } else if (activity.calculatePaymentTotals().balanceAmount <= 0 || !activity.member.optBoolean("paymentPinEnabled")) {
+                            } else if (activity.splitPayment().startTime <= 0 || !activity.currentMember.optBoolean("paymentPinEnabled")) {
                                 activity.submitPayment();
                             } else {
                                 EditText pinInput = activity.createInputField("4–6 位余额支付密码", 18);
@@ -217,20 +217,20 @@ public final class MainActionTask implements Runnable {
                 return;
             case 18:
                 activity.currentPage--;
-                activity.renderProductMetrics();
+                activity.renderProductsReportList();
                 return;
             case 19:
                 activity.currentPage++;
-                activity.renderProductMetrics();
+                activity.renderProductsReportList();
                 return;
             case 20: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.hideKeyboard();
                 activity.showBatchDialog("");
                 return;
             }
             case 21: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadSkuSales(false, false);
                 return;
             }
@@ -238,38 +238,38 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showMemberSwitchDialog(activity);
                 return;
             case 23: {
-                int unused = MainActivity.COLOR_BLACK;
-                activity.activeStoreId = "member";
-                activity.startScanner("member");
+                int unused = MainActivity.COLOR_BACKGROUND;
+                activity.lastScanMode = "member";
+                activity.openScanner("member");
                 return;
             }
             case 24: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.showMemberRegistration();
                 return;
             }
             case 25: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先完成当前收款");
                     return;
                 }
-                CouponVerifyPanel couponVerifyPanel = new CouponVerifyPanel(activity, activity.apiClient, new PanelCallback(activity, 8));
+                CouponVerifyPanel couponVerifyPanel = new CouponVerifyPanel(activity, activity.apiClient, new MainActionRunner(activity, 8));
                 // The panel is stored on the activity before its views are built.
-                activity.cartView = couponVerifyPanel;
-                Context context = couponVerifyPanel.context;
+                activity.couponPanel = couponVerifyPanel;
+                Context context = couponVerifyPanel.activity;
                 ScrollView scrollView = new ScrollView(context);
                 scrollView.setFillViewport(true);
                 scrollView.setClipToPadding(false);
-                couponVerifyPanel.content = couponVerifyPanel.verticalLayout();
-                couponVerifyPanel.content.setPadding(couponVerifyPanel.dp(20), couponVerifyPanel.dp(20), couponVerifyPanel.dp(20), couponVerifyPanel.dp(16));
-                couponVerifyPanel.content.setBackgroundColor(Palette.BACKGROUND);
-                scrollView.addView(couponVerifyPanel.content);
-                int textPrimary = Palette.TEXT_PRIMARY;
-                couponVerifyPanel.addText(couponVerifyPanel.content, "抖音团购券", 22, textPrimary, true, 0);
-                int textSecondary = Palette.TEXT_SECONDARY;
-                couponVerifyPanel.addText(couponVerifyPanel.content, "扫描顾客二维码，核对后确认核销", 14, textSecondary, false, 8);
-                Button scanButton = couponVerifyPanel.addButton(couponVerifyPanel.content, "摄像头扫描团购券\n点击打开摄像头，对准券二维码", true, true, new PanelClickListener(couponVerifyPanel, 2));
+                couponVerifyPanel.contentLayout = couponVerifyPanel.newColumn();
+                couponVerifyPanel.contentLayout.setPadding(couponVerifyPanel.dp(20), couponVerifyPanel.dp(20), couponVerifyPanel.dp(20), couponVerifyPanel.dp(16));
+                couponVerifyPanel.contentLayout.setBackgroundColor(UiStyle.BACKGROUND);
+                scrollView.addView(couponVerifyPanel.contentLayout);
+                int textPrimary = UiStyle.TEXT_PRIMARY;
+                couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "抖音团购券", 22, textPrimary, true, 0);
+                int textSecondary = UiStyle.TEXT_SECONDARY;
+                couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "扫描顾客二维码，核对后确认核销", 14, textSecondary, false, 8);
+                Button scanButton = couponVerifyPanel.addButton(couponVerifyPanel.contentLayout, "摄像头扫描团购券\n点击打开摄像头，对准券二维码", true, true, new ActionRunnable3(couponVerifyPanel, 2));
                 // Second line of the scan button is shown smaller and in regular weight
                 SpannableString scanLabel = new SpannableString(scanButton.getText());
                 // indexOf(10) finds the newline. Everything after it, the second line, is shrunk
@@ -282,30 +282,30 @@ public final class MainActionTask implements Runnable {
                 scanButton.setTextSize(19.0f);
                 scanButton.setMinHeight(couponVerifyPanel.dp(116));
                 scanButton.setPadding(couponVerifyPanel.dp(20), couponVerifyPanel.dp(20), couponVerifyPanel.dp(16), couponVerifyPanel.dp(20));
-                Drawable scanIcon = new ScanIconDrawable();
+                Drawable scanIcon = new ScannerIconDrawable();
                 scanIcon.setBounds(0, 0, couponVerifyPanel.dp(56), couponVerifyPanel.dp(56));
                 scanButton.setCompoundDrawables(scanIcon, null, null, null);
                 scanButton.setCompoundDrawablePadding(couponVerifyPanel.dp(16));
                 scanButton.setContentDescription("摄像头扫描团购券，点击后打开摄像头，扫描只查询券信息");
-                LinearLayout optionsLayout = couponVerifyPanel.cardLayout();
-                couponVerifyPanel.addWithMargin(couponVerifyPanel.content, optionsLayout, 12);
-                couponVerifyPanel.queryOnlySwitch = couponVerifyPanel.addSwitch(optionsLayout, "只查询可用券");
-                couponVerifyPanel.queryOnlySwitch.setOnCheckedChangeListener(new PanelCheckedListener(0, couponVerifyPanel));
+                LinearLayout optionsLayout = couponVerifyPanel.newCard();
+                couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, optionsLayout, 12);
+                couponVerifyPanel.readOnlyBox = couponVerifyPanel.addCheckBox(optionsLayout, "只查询可用券");
+                couponVerifyPanel.readOnlyBox.setOnCheckedChangeListener(new ToggleListener(0, couponVerifyPanel));
                 View divider = new View(context);
-                int dividerColor = Palette.DIVIDER;
+                int dividerColor = UiStyle.DIVIDER;
                 divider.setBackgroundColor(dividerColor);
                 optionsLayout.addView(divider, new LinearLayout.LayoutParams(-1, couponVerifyPanel.dp(1)));
-                couponVerifyPanel.refreshRecordsSwitch = couponVerifyPanel.addSwitch(optionsLayout, "刷新核销记录");
-                couponVerifyPanel.refreshRecordsSwitch.setOnCheckedChangeListener(new PanelCheckedListener(1, couponVerifyPanel));
-                couponVerifyPanel.hintText = couponVerifyPanel.addText(couponVerifyPanel.content, "扫描只查券，核对商品后由你确认核销。", 13, textSecondary, false, 12);
-                couponVerifyPanel.capabilityText = couponVerifyPanel.addText(couponVerifyPanel.content, "正在核对本店核销能力…", 13, textSecondary, false, 4);
-                LinearLayout statusLayout = couponVerifyPanel.verticalLayout();
-                couponVerifyPanel.addWithMargin(couponVerifyPanel.content, statusLayout, 12);
+                couponVerifyPanel.verifyBox = couponVerifyPanel.addCheckBox(optionsLayout, "刷新核销记录");
+                couponVerifyPanel.verifyBox.setOnCheckedChangeListener(new ToggleListener(1, couponVerifyPanel));
+                couponVerifyPanel.hintText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "扫描只查券，核对商品后由你确认核销。", 13, textSecondary, false, 12);
+                couponVerifyPanel.titleText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "正在核对本店核销能力…", 13, textSecondary, false, 4);
+                LinearLayout statusLayout = couponVerifyPanel.newColumn();
+                couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, statusLayout, 12);
                 LinearLayout statusRow = new LinearLayout(context);
                 // 16 is Gravity.CENTER_VERTICAL, which aligns the spinner with the status text.
                 statusRow.setGravity(16);
                 couponVerifyPanel.progressBar = new ProgressBar(context);
-                couponVerifyPanel.progressBar.setIndeterminateTintList(ColorStateList.valueOf(Palette.ACCENT));
+                couponVerifyPanel.progressBar.setIndeterminateTintList(ColorStateList.valueOf(UiStyle.SUCCESS_GREEN));
                 // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, and the spinner is not announced. Status
                 // changes are announced through the polite live region on statusText instead.
                 couponVerifyPanel.progressBar.setImportantForAccessibility(2);
@@ -316,14 +316,14 @@ public final class MainActionTask implements Runnable {
                 statusParams.leftMargin = couponVerifyPanel.dp(8);
                 statusRow.addView(couponVerifyPanel.statusText, statusParams);
                 statusLayout.addView(statusRow);
-                couponVerifyPanel.retryButton = couponVerifyPanel.addButton(statusLayout, "重新获取记录", false, false, new PanelClickListener(couponVerifyPanel, 3));
+                couponVerifyPanel.secondaryButton = couponVerifyPanel.addButton(statusLayout, "重新获取记录", false, false, new ActionRunnable3(couponVerifyPanel, 3));
                 // 8 is View.GONE. The retry button stays hidden until something makes it visible.
-                couponVerifyPanel.retryButton.setVisibility(8);
-                LinearLayout resultContainer = couponVerifyPanel.resultContainer = couponVerifyPanel.verticalLayout();
-                couponVerifyPanel.addWithMargin(couponVerifyPanel.content, resultContainer, 16);
-                couponVerifyPanel.manualInputToggle = couponVerifyPanel.addButton(couponVerifyPanel.content, "手工输入 / 扫码枪输入  +", false, false, new PanelClickListener(couponVerifyPanel, 0));
-                LinearLayout manualInputLayout = couponVerifyPanel.manualInputLayout = couponVerifyPanel.cardLayout();
-                couponVerifyPanel.addWithMargin(couponVerifyPanel.content, manualInputLayout, 8);
+                couponVerifyPanel.secondaryButton.setVisibility(8);
+                LinearLayout resultContainer = couponVerifyPanel.scanResultLayout = couponVerifyPanel.newColumn();
+                couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, resultContainer, 16);
+                couponVerifyPanel.manualToggleButton = couponVerifyPanel.addButton(couponVerifyPanel.contentLayout, "手工输入 / 扫码枪输入  +", false, false, new ActionRunnable3(couponVerifyPanel, 0));
+                LinearLayout manualInputLayout = couponVerifyPanel.manualInputLayout = couponVerifyPanel.newCard();
+                couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, manualInputLayout, 8);
                 View codeLabel = couponVerifyPanel.addText(couponVerifyPanel.manualInputLayout, "券码或二维码链接", 14, textPrimary, true, 0);
                 couponVerifyPanel.codeInput = new EditText(context);
                 couponVerifyPanel.codeInput.setId(View.generateViewId());
@@ -340,20 +340,20 @@ public final class MainActionTask implements Runnable {
                 couponVerifyPanel.codeInput.setBackground(couponVerifyPanel.roundedBackground(-1, 12, dividerColor));
                 couponVerifyPanel.codeInput.setMinHeight(couponVerifyPanel.dp(48));
                 couponVerifyPanel.codeInput.setContentDescription("抖音团购券二维码链接或券码，扫码枪可直接输入，回车只查询");
-                InputHelper.prepare(couponVerifyPanel.codeInput);
+                FontManager.applyTypeface(couponVerifyPanel.codeInput);
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.manualInputLayout, couponVerifyPanel.codeInput, 8);
-                couponVerifyPanel.codeInput.setOnEditorActionListener(new PanelEditorListener(0, couponVerifyPanel));
-                couponVerifyPanel.addButton(couponVerifyPanel.manualInputLayout, "查询输入的券", false, true, new PanelClickListener(couponVerifyPanel, 1));
+                couponVerifyPanel.codeInput.setOnEditorActionListener(new EditorActionHandler(0, couponVerifyPanel));
+                couponVerifyPanel.addButton(couponVerifyPanel.manualInputLayout, "查询输入的券", false, true, new ActionRunnable3(couponVerifyPanel, 1));
                 couponVerifyPanel.addText(couponVerifyPanel.manualInputLayout, "扫码枪可直接输入此框，回车查询。", 13, textSecondary, false, 8);
-                couponVerifyPanel.applyManualInputState();
-                LinearLayout recordsContainer = couponVerifyPanel.recordsContainer = couponVerifyPanel.verticalLayout();
-                couponVerifyPanel.addWithMargin(couponVerifyPanel.content, recordsContainer, 20);
-                couponVerifyPanel.addText(couponVerifyPanel.content, "核销不新增收款、不改本单价格或库存。误核销可在 1 小时内申请撤销，以官方结果为准。", 12, textSecondary, false, 16);
-                couponVerifyPanel.renderResult();
-                couponVerifyPanel.renderRecords();
-                couponVerifyPanel.updateControls();
+                couponVerifyPanel.refreshManualInput();
+                LinearLayout recordsContainer = couponVerifyPanel.cancelRecordsLayout = couponVerifyPanel.newColumn();
+                couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, recordsContainer, 20);
+                couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "核销不新增收款、不改本单价格或库存。误核销可在 1 小时内申请撤销，以官方结果为准。", 12, textSecondary, false, 16);
+                couponVerifyPanel.renderScanResult();
+                couponVerifyPanel.renderCancelRecords();
+                couponVerifyPanel.refreshButtons();
                 couponVerifyPanel.dialog = new FontDialogBuilder(context).setView(scrollView).setNegativeButton("关闭", null).create();
-                couponVerifyPanel.dialog.setOnDismissListener(new PanelDismissListener(1, couponVerifyPanel));
+                couponVerifyPanel.dialog.setOnDismissListener(new DismissDispatcher(1, couponVerifyPanel));
                 couponVerifyPanel.dialog.show();
                 if (couponVerifyPanel.dialog.getWindow() != null) {
                     // 16 is SOFT_INPUT_ADJUST_RESIZE, so the keyboard shrinks the dialog instead
@@ -371,13 +371,13 @@ public final class MainActionTask implements Runnable {
                     closeButton.setMinHeight(couponVerifyPanel.dp(48));
                     closeButton.setTextColor(textSecondary);
                 }
-                // Runs once the dialog is up. Until it reports back, capabilityText shows the
+                // Runs once the dialog is up. Until it reports back, titleText shows the
                 // checking placeholder.
-                couponVerifyPanel.checkCapability();
+                couponVerifyPanel.queryRecords();
                 return;
             }
             case 26: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先确认当前收款结果");
                     return;
@@ -389,7 +389,7 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 27: {
-                int unused = MainActivity.COLOR_BLACK;
+                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.switchTab("orders");
                 return;
             }
@@ -411,7 +411,7 @@ public final class MainActionTask implements Runnable {
                 }
                 JSONArray plans = activity.catalog.optJSONArray("rechargePlans");
                 // With no plans, or no member selected, this returns without a message.
-                if (plans == null || plans.length() == 0 || activity.member == null) {
+                if (plans == null || plans.length() == 0 || activity.currentMember == null) {
                     return;
                 }
                 String[] labels = new String[plans.length()];

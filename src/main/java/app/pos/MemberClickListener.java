@@ -27,7 +27,7 @@ public final class MemberClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.COLOR_BLACK;
+                int i = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.getClass();
                 mainActivity.showBatchDialog(jSONObject.optString("id"));
@@ -39,7 +39,7 @@ public final class MemberClickListener implements View.OnClickListener {
                     return;
                 }
                 MainScheduler mainScheduler = memberLoginDialog.listener;
-                MainActivity.finishMemberLogin(mainScheduler.activity, jSONObject, memberLoginDialog);
+                MainActivity.onMemberLoggedIn(mainScheduler.activity, jSONObject, memberLoginDialog);
                 return;
         }
     }

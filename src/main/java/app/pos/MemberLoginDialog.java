@@ -227,9 +227,9 @@ public final class MemberLoginDialog extends Dialog {
         // negative countdown means it is stopped and is left alone.
         if (event.getAction() == 0 && listener != null) {
             MainActivity mainActivity = listener.activity;
-            if (mainActivity.idleCountdown >= 0) {
-                mainActivity.idleCountdown = 30;
-                mainActivity.refreshIdleCountdown();
+            if (mainActivity.countdownSeconds >= 0) {
+                mainActivity.countdownSeconds = 30;
+                mainActivity.refreshCountdown();
             }
         }
         return super.dispatchTouchEvent(event);
@@ -505,10 +505,10 @@ public final class MemberLoginDialog extends Dialog {
             queryKey = "query";
         }
         body.putObject(queryKey, text);
-        ApiRequestCallback callback = mainActivity.newRequestCallback(
+        CallbackGuard callback = mainActivity.newRequestCallback(
                 new ResponseCallback2(listener, this, currentMode, 3),
                 new ErrorCallback(listener, this, 1));
-        mainActivity.apiClient.send("POST", endpoint, body, callback);
+        mainActivity.apiClient.request("POST", endpoint, body, callback);
     }
 
     public final void setBusy(boolean value) {

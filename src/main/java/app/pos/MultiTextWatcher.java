@@ -27,10 +27,10 @@ public final class MultiTextWatcher implements TextWatcher {
 				// not recorded as user edits.
 				if (row.binding || row.boundItem == null) return;
 				MainActivity activity = row.activity;
-				InventorySync tracker = activity.barcodeReader;
+				FieldRegistry tracker = activity.inventorySync;
 				String input = editable.toString();
 				String skuId = row.boundItem.skuId;
-				InventoryEntry entry = tracker.find(skuId);
+				StockEntry entry = tracker.find(skuId);
 				if (entry != null) {
 					if (input == null) {
 						input = "";

@@ -83,6 +83,6 @@ public final class OptionsSummaryTask implements Runnable {
         }
         // Dismissed only after every required group passed.
         this.dialog.dismiss();
-        activity.applyOptions(orderInfo, selectedOptions, summary.toString(), additionalPrice);
+        activity.addToCart(orderInfo, selectedOptions, summary.toString(), additionalPrice);
     }
 }

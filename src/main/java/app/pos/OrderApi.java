@@ -13,12 +13,12 @@ public final class OrderApi {
         Thread.sleep(millis);
     }
 
-    public static void fetchOrder(String orderId, tasks.ActionRequest ownerTask) {
+    public static void fetchOrder(String orderId, common.ActionRequest ownerTask) {
         PosResidentService residentService = PosResidentService.instance;
         // With no service or no connection, the request is finished as RETRY and nothing is sent.
         if (residentService == null || !residentService.connected) {
-            ((ProductAnalysisStore) ownerTask.owner).finishRequest(
-                    (PendingItem) ownerTask.item,
+            ((ProductAnalysisStore) ownerTask.first).finishRequest(
+                    (PendingItem) ownerTask.second,
                     SendStatus.RETRY
             );
             return;

@@ -69,14 +69,14 @@ public final class OrderLoadTask implements Runnable {
             try {
                 // serverTime is read with optString, which yields "" when absent instead of
                 // throwing.
-                result = (Map) PosHelper.buildReplenishmentSnapshot(source, params, payload.optString("serverTime"), tag).snapshot;
+                result = (Map) PosHelper.buildReplenishmentSnapshot(source, params, payload.optString("serverTime"), tag).target;
             } catch (RuntimeException e) {
                 mainHandler.post(new ErrorDialogTask(activity, remote, token, version, key, fallbackKey, e));
                 return;
             }
         } else {
             try {
-                result = source.buildReport(label, tag).toMap();
+                result = source.buildReport(label, tag).toJson();
             } catch (RuntimeException e) {
                 mainHandler.post(new ErrorDialogTask(activity, remote, token, version, key, fallbackKey, e));
                 return;

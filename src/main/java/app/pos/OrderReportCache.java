@@ -107,25 +107,25 @@ public final class OrderReportCache {
     /**
      * Ids are deduplicated and kept in order of first appearance.
      */
-    public final LinkedHashSet<String> collectProductIds() {
+    public final LinkedHashSet<String> collectPaymentMethods() {
         LinkedHashSet<String> ids = new LinkedHashSet<>();
         Iterator orderIterator = this.orders.values().iterator();
 
         while(orderIterator.hasNext()) {
             OrderRecord2 orderRecord = (OrderRecord2)orderIterator.next();
-            ids.addAll(orderRecord.products.keySet());
+            ids.addAll(orderRecord.payments.keySet());
         }
 
         return ids;
     }
 
-    public final LinkedHashSet<String> collectSerials() {
+    public final LinkedHashSet<String> collectSources() {
         LinkedHashSet<String> serials = new LinkedHashSet();
         Iterator orderIterator = this.orders.values().iterator();
 
         while(orderIterator.hasNext()) {
             OrderRecord2 orderRecord = (OrderRecord2)orderIterator.next();
-            serials.add(orderRecord.serial);
+            serials.add(orderRecord.source);
         }
 
         return serials;

@@ -53,10 +53,10 @@ public final class OrderSyncCallback implements ResultCallback {
                 // The response must echo the requested dates and a limit of 200. A mismatch is
                 // treated like any other failure.
                 if (start.equals(result.optString("startDate")) && end.equals(result.optString("endDate")) && 200 == result.optInt("limit")) {
-                    OrderCache cache = activity.dataLoader;
+                    OrderCache cache = activity.orderCache;
                     String mode = result.optString("mode");
                     String cursor = result.optString("cursor");
-                    ArrayList<WalletAdapter2> orders = PosHelper.parseOrders(result.optJSONArray("rows"));
+                    ArrayList<OrderRecord> orders = PosHelper.parseOrders(result.optJSONArray("rows"));
                     ArrayList<String> removedIds = new ArrayList<>();
                     JSONArray removedArray = result.optJSONArray("removedIds");
 
@@ -73,14 +73,14 @@ public final class OrderSyncCallback implements ResultCallback {
                 // Any RuntimeException resets the whole cache, so no partial sync is kept. Without
                 // showToast an error dialog with a retry action is shown; otherwise only the title
                 // reports the failure.
-                activity.dataLoader.reset();
+                activity.orderCache.reset();
                 if (!showToast) {
-                    activity.showSyncError("orders", error.getMessage(), new MainActivityAction(activity, 14));
+                    activity.showSyncError("orders", error.getMessage(), new MainActionRunner(activity, 14));
                     return;
                 }
 
-                activity.orderLabel = "订单同步失败：" + error.getMessage() + " · 将自动重试";
-                activity.refreshOrderTitle();
+                activity.recentOrdersHint = "订单同步失败：" + error.getMessage() + " · 将自动重试";
+                activity.updateOrdersHeader();
                 return;
             }
 
@@ -96,13 +96,13 @@ public final class OrderSyncCallback implements ResultCallback {
                 // The list is updated in place only when it exists and still shows the synced
                 // range. Mode "unchanged" skips the re-render, and any other case redraws the
                 // whole panel.
-                if (showToast && activity.listContainer != null && start.equals(activity.cashierName2) && end.equals(activity.feedEndDate)) {
+                if (showToast && activity.listContainer != null && start.equals(activity.feedStartDate) && end.equals(activity.feedEndDate)) {
                     if (!"unchanged".equals(result.optString("mode"))) {
                         activity.renderOrders();
                     }
 
-                    activity.orderLabel = "订单已同步 · " + DateFormats.formatMinute(result.optString("serverTime"));
-                    activity.refreshOrderTitle();
+                    activity.recentOrdersHint = "订单已同步 · " + DateFormats.formatMinute(result.optString("serverTime"));
+                    activity.updateOrdersHeader();
                 } else {
                     activity.renderOrderPanel();
                 }

@@ -21,7 +21,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
 
     /**
      * Kind 1. The token is later compared by identity, not with equals, against the client's
-     * current token.
+     * current generation.
      */
     public OrderSyncCallback2(ActivityTimerTask task, ActivityTimerTask pending, Object token,
                        String merchantId, long generation) {
@@ -59,11 +59,11 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 // A response is dropped silently when the data changed or the cache key moved on
                 // since the request was sent. This keeps an older sync from overwriting newer
                 // state.
-                if (mutationGeneration != activity.lastPaymentPoll || !cacheKey.equals(activity.buildCacheKey())) return;
+                if (mutationGeneration != activity.lastPaymentPollAt || !cacheKey.equals(activity.buildCacheKey())) return;
                 // Rows from a different merchant never reach the store. The store is cleared and
                 // the user is asked to log in again.
-                if (!response.optString("merchantId").equals(activity.catalogCache.merchantId)) {
-                    activity.reportStore.reset();
+                if (!response.optString("merchantId").equals(activity.stockSync.storeName)) {
+                    activity.orderReportCache.clear();
                     activity.handleRequestError("报表门店标识不一致，请重新登录", 0);
                     return;
                 }
@@ -101,22 +101,22 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 // If the store rejects the batch, it is reset and the content is replaced with the
                 // error message. The success message is not shown.
                 try {
-                    activity.reportStore.load(cacheKey, cursor, mode, response.optString("mode"),
+                    activity.orderReportCache.applyDelta(cacheKey, cursor, mode, response.optString("mode"),
                             response.optString("cursor"), rows, removedIds);
                 } catch (RuntimeException exception) {
-                    activity.reportStore.reset();
+                    activity.orderReportCache.clear();
                     activity.contentFrame.removeAllViews();
                     activity.contentFrame.addView(activity.createButton(exception.getMessage()));
                     return;
                 }
                 // Filters pointing at a channel or source that is no longer in the loaded data
                 // fall back to "all", so the view never filters on a missing value.
-                if (!"all".equals(activity.channelFilter) && !activity.reportStore.channels().contains(activity.channelFilter)) activity.channelFilter = "all";
-                if (!"all".equals(activity.currentScreen) && !activity.reportStore.sources().contains(activity.currentScreen)) activity.currentScreen = "all";
+                if (!"all".equals(activity.reportSource) && !activity.orderReportCache.collectSources().contains(activity.reportSource)) activity.reportSource = "all";
+                if (!"all".equals(activity.reportChannel) && !activity.orderReportCache.collectPaymentMethods().contains(activity.reportChannel)) activity.reportChannel = "all";
                 // Only redraw when the report tab is showing. Other tabs pick up the new data when
                 // opened.
                 if ("report".equals(activity.activeTab)) activity.renderReport();
-                activity.showMessage("● 报表已同步 · 本机计算", MainActivity.accentColor);
+                activity.setStatus("● 报表已同步 · 本机计算", MainActivity.COLOR_GREEN);
             }
             default -> {
                 ActivityTimerTask task = (ActivityTimerTask) target;
@@ -126,10 +126,10 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 long generation = sessionId;
                 MainActivity activity = task.activity;
                 // Polling stops, without rescheduling, if the activity is inactive, a newer idle
-                // task replaced this one, the token changed or the merchant changed.
-                if (!activity.active || activity.idleTask != pending
-                        || token != activity.apiClient.token
-                        || !merchantId.equals(activity.catalogCache.merchantId)) return;
+                // task replaced this one, the client generation changed or the merchant changed.
+                if (!activity.active || activity.rechargeTask != pending
+                        || token != activity.apiClient.generation
+                        || !merchantId.equals(activity.stockSync.storeName)) return;
                 // A response for another merchant skips the theme update but still schedules the
                 // next poll.
                 if (merchantId.equals(response.optString("merchantId"))) {
@@ -143,8 +143,8 @@ public final class OrderSyncCallback2 implements ResultCallback {
                         activity.applyFontTheme(store, merchantId, generation);
                     }
                 }
-                // Reposting the same runnable keeps the idleTask identity check true for the next
-                // round.
+                // Reposting the same runnable keeps the rechargeTask identity check true for the
+                // next round.
                 activity.mainHandler.postDelayed(pending, 30000L);
             }
         }

@@ -6,7 +6,7 @@ import com.jalvalin.pos.PosResidentService;
 
 import common.ActionRequest;
 
-import orders.OrderRowParser;
+import app.pos.data.PosHelper;
 
 import java.util.LinkedHashSet;
 
@@ -40,8 +40,8 @@ public final class OrderSyncCallback3 implements JsonCallback {
                 if (PosResidentService.isCurrentSession(service, generation)) {
                     ActionRequest ack = (ActionRequest) payload;
                     JSONObject order = json.optJSONObject("order");
-                    ProductAnalysisStore store = (ProductAnalysisStore) ack.second;
-                    PendingItem pending = (PendingItem) ack.first;
+                    ProductAnalysisStore store = (ProductAnalysisStore) ack.first;
+                    PendingItem pending = (PendingItem) ack.second;
                     // Holding the store lock makes the matches check and finishRequest atomic
                     // against other completions of the same request.
                     synchronized (store) {
@@ -106,10 +106,10 @@ public final class OrderSyncCallback3 implements JsonCallback {
                     // true.
                     service.ready = false;
                     try {
-                        ActionRequest sync = OrderRowParser.parseOrderSync(json, service.merchantCode, (String) payload, service.receiptStore, service.preferenceStore.isAutoPrintEnabled());
+                        ActionRequest sync = PosHelper.parseOrderSync(json, service.merchantCode, (String) payload, service.receiptStore, service.preferenceStore.isAutoPrintEnabled());
                         // A true connected flag from parseOrderSync is treated as a local save
                         // failure, and none of the state below is updated.
-                        if (((OrderSyncResult) sync.first).connected) {
+                        if (((PrinterConnection) sync.first).connected) {
                             PosResidentService.onConnectionError(service, 0, "来单保存失败，请检查本机存储");
                         } else {
                             service.deviceId = (String) sync.second;
@@ -120,7 +120,7 @@ public final class OrderSyncCallback3 implements JsonCallback {
                             service.statusMessage = "接单正常";
                             service.errorMessage = "";
                             ActionRequest pendingAcks = service.pendingAcks;
-                            JSONArray acks = (JSONArray) ((OrderSyncResult) sync.first).socket;
+                            JSONArray acks = (JSONArray) ((PrinterConnection) sync.first).socket;
                             // Locks pendingAcks as its other users do. The LinkedHashSet keeps ack
                             // ids in arrival order and drops duplicates; empty ids are skipped.
                             synchronized (pendingAcks) {
@@ -133,10 +133,10 @@ public final class OrderSyncCallback3 implements JsonCallback {
                             }
                             service.acknowledgeAlerts();
                             // Subscribes only when the sync returned a non-empty stream array.
-                            if (((JSONArray) ((OrderSyncResult) sync.first).stream).length() > 0) {
-                                PosResidentService.subscribe(service);
+                            if (((JSONArray) ((PrinterConnection) sync.first).stream).length() > 0) {
+                                PosResidentService.openChannel(service);
                             }
-                            service.receiptStore.flush();
+                            service.receiptStore.dispatchPending();
                             service.refreshOverlay();
                             long now = SystemClock.elapsedRealtime();
                             // Bootstrap is requested only when at least 60000 ms (one minute) have
@@ -179,7 +179,7 @@ public final class OrderSyncCallback3 implements JsonCallback {
                     ActionRequest ack = (ActionRequest) payload;
                     // 400 and 404 end the request as INVALID; any other status ends it as RETRY.
                     SendStatus outcome = statusCode == 400 || statusCode == 403 || statusCode == 404 ? SendStatus.INVALID : SendStatus.RETRY;
-                    ((ProductAnalysisStore) ack.second).finishRequest((PendingItem) ack.first, outcome);
+                    ((ProductAnalysisStore) ack.first).finishRequest((PendingItem) ack.second, outcome);
                     return;
                 }
                 return;

@@ -17,7 +17,7 @@ public final class OrderSyncErrorHandler implements StatusListener {
 
     @Override
     public final void onStatus(String message, int code) {
-        // Mode 0 clears orderList2 and cashierName3 on a 401/403. Every other mode takes the
+        // Mode 0 clears historyOrders and historyCursor on a 401/403. Every other mode takes the
         // default branch.
         switch (mode) {
             default:
@@ -26,10 +26,10 @@ public final class OrderSyncErrorHandler implements StatusListener {
                 // A retryable failure other than 401/403 keeps synced orders and only updates the
                 // title. Any other failure clears sync state and synced orders.
                 if (retry && code != 401 && code != 403) {
-                    activity.orderLabel = "订单同步失败：" + message + " · 将自动重试";
-                    activity.refreshOrderTitle();
+                    activity.recentOrdersHint = "订单同步失败：" + message + " · 将自动重试";
+                    activity.updateOrdersHeader();
                 } else {
-                    activity.orderSyncState.reset();
+                    activity.orderCache.reset();
                     activity.syncedOrders.clear();
                     activity.syncedOrderIds.clear();
                     // A 404 is shown as an unsupported server version instead of the raw message.
@@ -41,8 +41,8 @@ public final class OrderSyncErrorHandler implements StatusListener {
             case 0:
                 if (requestId != activity.feedSeq) return;
                 if (code == 401 || code == 403) {
-                    activity.orderList2.clear();
-                    activity.cashierName3 = "";
+                    activity.historyOrders.clear();
+                    activity.historyCursor = "";
                 }
                 activity.showSyncError("orders", message, new DeferredRefresh(activity, retry, 5));
                 activity.handleRequestError(message, code);

@@ -37,8 +37,8 @@ public final class OverlayDragListener implements View.OnTouchListener {
 			int maximumY = Math.max(0, service.getResources().getDisplayMetrics().heightPixels
 					- ((LinearLayout) overlay.view).getHeight() - overlay.dp(48));
 			params.y = Math.max(0, Math.min(maximumY, startY + (int) (event.getRawY() - downY)));
-			LinearLayout view = (LinearLayout) overlay.view;
-			if (view != null && view.isAttachedToWindow()) try {
+			LinearLayout overlayView = (LinearLayout) overlay.view;
+			if (overlayView != null && overlayView.isAttachedToWindow()) try {
 				((WindowManager) overlay.windowManager).updateViewLayout((LinearLayout) overlay.view,
 						(WindowManager.LayoutParams) overlay.layoutParams);
 			} catch (RuntimeException ignored) { overlay.removeView(); }

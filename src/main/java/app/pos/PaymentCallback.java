@@ -63,7 +63,7 @@ public final class PaymentCallback implements ResultCallback, StatusListener {
                 params.remove("authCode");
                 params.remove("balancePin");
                 if (!activity.handlePaymentResult(result)) {
-                    activity.pendingPayment = result.optJSONObject("paymentIntent");
+                    activity.pendingPaymentIntent = result.optJSONObject("paymentIntent");
                     activity.showPaymentQrDialog("付款结果确认中", null);
                     activity.restartIdleTask();
                 }

@@ -46,7 +46,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                JSONObject pending = activity.pendingPayment;
+                JSONObject pending = activity.pendingPaymentIntent;
                 if (pending != null) {
                     String id = pending.optString("id");
                     // Replies for a payment that is no longer the pending one are ignored.
@@ -54,11 +54,11 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                         // When handlePaymentResult does not accept the reply, all pending-payment
                         // state is dropped so that a new collection can start.
                         activity.dismissPendingDialog();
-                        activity.pendingPayment = null;
+                        activity.pendingPaymentIntent = null;
                         activity.paymentParams = null;
                         activity.paymentPending = false;
                         activity.clearCollectionRecovery();
-                        activity.balancePinDialog = null;
+                        activity.requestParams = null;
                         activity.showToast("支付单已关闭");
                     }
                 }
@@ -68,7 +68,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                 MainActivity activity = this.activity;
                 // This is cleared on every reply, even a stale one.
                 activity.discountEnabled = false;
-                JSONObject pending = activity.pendingPayment;
+                JSONObject pending = activity.pendingPaymentIntent;
                 if (pending != null) {
                     String id = pending.optString("id");
                     if (requestId.equals(id) && !activity.handlePaymentResult(object)) {
@@ -76,17 +76,17 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                         // the pending payment open.
                         if ("expired".equals(object.optString("status")) || "canceled".equals(object.optString("status"))) {
                             activity.dismissPendingDialog();
-                            activity.pendingPayment = null;
+                            activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.balancePinDialog = null;
+                            activity.requestParams = null;
                             activity.showToast("支付单已关闭或过期，请重新发起收款");
                         } else if ("failed".equals(object.optString("status")) || "create_failed".equals(object.optString("status"))) {
                             activity.dismissPendingDialog();
-                            activity.pendingPayment = null;
+                            activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.balancePinDialog = null;
+                            activity.requestParams = null;
                             // The failure dialog is built after pending state is cleared, and its
                             // only button returns to the checkout.
                             PaymentQrDialog dialog = new PaymentQrDialog(activity, activity.getAmountDue(), activity.paymentSubtitle());
@@ -121,7 +121,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
         switch (kind) {
             case 2: {
                 MainActivity activity = this.activity;
-                JSONObject pending = activity.pendingPayment;
+                JSONObject pending = activity.pendingPaymentIntent;
                 if (pending != null) {
                     String id = pending.optString("id");
                     // Errors are forwarded only while this request is still the pending payment.
@@ -133,7 +133,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
             }
             default: {
                 MainActivity activity = this.activity;
-                JSONObject member = activity.member;
+                JSONObject member = activity.currentMember;
                 if (member != null) {
                     String phone = member.optString("phone");
                     // Here requestId holds a phone number. The warning appears only if the same

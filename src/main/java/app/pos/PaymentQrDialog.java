@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import app.support.ExecutorGate;
+import app.scan.ExecutorGate;
 
 /**
  * Payment dialog that shows the amount and reads an external scanner as key events while a scan

@@ -1,7 +1,7 @@
 package app.pos;
 
 /**
- * Mode 0 ends one playback pass. Other modes hand the two tokens to checkPlayback.
+ * Mode 0 ends one playback pass. Other modes hand the two tokens to onPlayFailed.
  */
 public final class PollRunnable implements Runnable {
     public final SoundPlayer2 owner;
@@ -42,7 +42,7 @@ public final class PollRunnable implements Runnable {
                 }
                 return;
             default:
-                this.owner.checkPlayback(this.tokenA, this.tokenB);
+                this.owner.onPlayFailed(this.tokenA, this.tokenB);
                 return;
         }
     }

@@ -64,11 +64,11 @@ public final class PollScheduler {
                     if (!h.isFinishing() && !h.isDestroyed() && h.currentEmployee != null && h.deviceInfo != null && !h.cartItems.isEmpty()) {
                         JSONObject quote = data.optJSONObject("quote");
                         h.checkoutQuote = quote;
-                        h.showMessage("● 数据已连接", MainActivity.accentColor);
+                        h.setStatus("● 数据已连接", MainActivity.COLOR_GREEN);
                         quote = h.checkoutQuote;
                         h.mergeMemberInfo(quote != null ? quote.optJSONObject("member") : null);
                         if ("sale".equals(h.activeTab)) {
-                            h.refreshFeed(false);
+                            h.renderSaleScreen(false);
                         }
                     }
                 } else if (!h.isFinishing() && !h.isDestroyed() && h.currentEmployee != null && h.deviceInfo != null) {
@@ -92,7 +92,7 @@ public final class PollScheduler {
         long now = SystemClock.uptimeMillis();
         // The deadline uses uptimeMillis. For example, a deadline of now+1500 waits 1500 ms, and a
         // deadline already passed runs at once.
-        long delay = Math.max(0L, next.deadline - now);
+        long delay = Math.max(0L, next.notBefore - now);
         activityRef.activity.mainHandler.postDelayed(this.pollTask, delay);
     }
 }

@@ -30,9 +30,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import util.ActionRequest;
+import common.ActionRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,7 +77,7 @@ public final class PosPeripheralManager {
 
     public PosPeripheralManager(Context context) {
         CooldownState state = new CooldownState();
-        state.address = "";
+        state.key = "";
         connectionState = state;
         appContext = context.getApplicationContext();
         activity = context instanceof Activity ? (Activity) context : null;
@@ -151,10 +152,10 @@ public final class PosPeripheralManager {
             return;
         }
         if (prefs.getString("printer", "").isEmpty()) {
-            PrinterTask2 task = new PrinterTask2(this, info, orderInfo, testReceipt, 0);
-            runWithBluetoothPermission(new ActionTask(this, "printer", task, 3));
+            DeferredAction2 task = new DeferredAction2(this, info, orderInfo, testReceipt, 0);
+            runWithBluetoothPermission(new ScanTask(this, "printer", task, 3));
         } else {
-            PrinterTask2 second = new PrinterTask2(this, info, orderInfo, testReceipt, 1);
+            DeferredAction2 second = new DeferredAction2(this, info, orderInfo, testReceipt, 1);
             runWithBluetoothPermission(second);
         }
     }
@@ -200,7 +201,7 @@ public final class PosPeripheralManager {
         boolean[] handled = new boolean[1];
         dialog.scanCallback = new ScanResultConsumer(this, id, dialog, handled, callback);
         dialog.addButton("使用内置摄像头", false,
-                new ActionTask(handled, dialog, manualAction, 4));
+                new ScanTask(handled, dialog, manualAction, 4));
         dialog.addTextLink("扫码失败，怎么办？", new PrinterTask(this, 13));
         dialog.addTextLink(autoSelectScanner ? "结束测试" : "取消收款",
                 new DismissTask2(dialog, 0));
@@ -240,7 +241,7 @@ public final class PosPeripheralManager {
     }
 
     public final boolean startPrint(JSONObject info, JSONObject orderInfo, boolean testReceipt,
-            String address, ServiceGuardCondition ticket, MultiConsumer callback) {
+            String address, BooleanSupplier ticket, MultiConsumer callback) {
         // An empty address is refused before the flag is touched. Otherwise compareAndSet claims
         // the printing flag, so only one print can be queued at a time.
         if (address.isEmpty() || !printing.compareAndSet(false, true)) return false;
@@ -339,7 +340,7 @@ public final class PosPeripheralManager {
             OutputStream stream = fresh.getOutputStream();
             CooldownState state = connectionState;
             long connectedAt = SystemClock.elapsedRealtime();
-            state.address = address;
+            state.key = address;
             // A new connection counts as reusable for 60 seconds after it connects. Any retry wait
             // is cleared.
             state.expiresAt = connectedAt + 60000L;
@@ -380,7 +381,7 @@ public final class PosPeripheralManager {
         closeQuietly(socket);
         socket = null;
         CooldownState state = connectionState;
-        state.address = "";
+        state.key = "";
         state.expiresAt = 0L;
         state.retryAt = 0L;
     }

@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import app.profile.MultiTypeCallback;
 import app.pos.data.PosHelper;
-import app.request.ActionRequest;
+import common.ActionRequest;
 import com.jalvalin.pos.MainActivity;
 
 import org.json.JSONArray;
@@ -33,9 +33,9 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             case 0: {
                 // The steps below run only when switchMember returns true. Otherwise the screen is
                 // left as it was.
-                if (a.switchMember(body.optJSONObject("member"))) {
+                if (a.applyMember(body.optJSONObject("member"))) {
                     a.cancelRefreshTask();
-                    a.selectedTab = "products";
+                    a.productView = "products";
                     a.showToast("会员码识别成功");
                     a.resetAndRecalculate();
                     // switchTab is called only when the cart is empty.
@@ -56,13 +56,13 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                     if ("not_found".equals(collectionStatus) || "failed".equals(collectionStatus) || "create_failed".equals(collectionStatus)
                             || "canceled".equals(collectionStatus) || "expired".equals(collectionStatus)) {
                         a.clearCollectionRecovery();
-                        a.balancePinDialog = null;
+                        a.requestParams = null;
                         a.paymentPending = false;
                         a.showToast("原收款已核对，未确认到账，可重新收款");
                     } else {
                         // The original collection is still open: show its QR code again
                         JSONObject recoveredPayment = body.optJSONObject("paymentIntent");
-                        a.pendingPayment = recoveredPayment;
+                        a.pendingPaymentIntent = recoveredPayment;
                         a.showPaymentQrDialog("恢复原收款单",
                                 MainActivity.decodeDataUrlBitmap(recoveredPayment != null ? recoveredPayment.optString("qrImage") : ""));
                         a.restartIdleTask();
@@ -89,7 +89,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 String token = body.optString("posToken");
                 // The token goes to the client before it is persisted.
                 a.apiClient.setToken(token);
-                EncryptedPrefs prefs = a.cartState2;
+                EncryptedPrefs prefs = a.encryptedPrefs;
                 JSONObject json = new JSONObject();
                 // Token and employee are stored together under "session". If building that JSON
                 // fails, the stored session is removed rather than left holding older values.
@@ -107,7 +107,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             case 8: {
                 a.clearDraft();
                 JSONObject shop = body.optJSONObject("merchant");
-                FontManager menu = a.configStore;
+                FontManager menu = a.fontManager;
                 if (menu != null) menu.reset();
                 a.resetSession(true);
                 JSONObject device = body.optJSONObject("device");
@@ -125,7 +125,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                             .put("deviceType", device == null ? "" : device.optString("type", ""));
                 } catch (Exception ignored) {
                 }
-                a.cartState2.putJson("merchant_binding", a.deviceInfo);
+                a.encryptedPrefs.putJson("merchant_binding", a.deviceInfo);
                 // The device token doubles as the client's store id.
                 a.apiClient.setStoreId(body.optString("deviceToken"));
                 a.applyDeviceCredentials();
@@ -136,9 +136,9 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             case 11: {
                 // Auth is reset first, then the cart, member and quote are cleared before the PIN
                 // pad appears.
-                a.onAuthRequired();
+                a.handleAuthRequired();
                 a.cartItems.clear();
-                a.member = null;
+                a.currentMember = null;
                 a.checkoutQuote = null;
                 a.showStaffPinPad();
                 break;
@@ -164,11 +164,11 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 break;
             }
             case 15: {
-                a.handlePaymentError(body, true);
+                a.startRefund(body, true);
                 break;
             }
             case 17: {
-                a.handlePaymentError(body, false);
+                a.startRefund(body, false);
                 break;
             }
             case 18: {
@@ -179,7 +179,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             default: {
                 // Every other mode is an order response. A receipt prints only when
                 // shouldPrintOrder allows it for this body and the receipt settings.
-                PosPeripheralManager printer = a.bluetoothManager;
+                PosPeripheralManager printer = a.peripheralManager;
                 JSONObject receiptSettings = a.catalog;
                 if (PosHelper.shouldPrintOrder(body, receiptSettings)) {
                     printer.printReceipt(body, receiptSettings, false);
@@ -212,7 +212,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             // only when the loading dialog is a PaymentQrDialog.
             case 4: {
                 a.discountEnabled = false;
-                a.showMessage("查单暂时失败，可手动刷新", MainActivity.COLOR_WARNING);
+                a.setStatus("查单暂时失败，可手动刷新", MainActivity.COLOR_WARNING);
                 Dialog payingDialog = a.loadingDialog;
                 if (payingDialog instanceof PaymentQrDialog) {
                     PaymentQrDialog paymentDialog = (PaymentQrDialog) payingDialog;
@@ -227,7 +227,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 // 403 means the device binding is gone, so the screen returns to device binding.
                 // Other failures return to the staff PIN pad.
                 if (code == 403) {
-                    a.onDeviceUnbound();
+                    a.handleDeviceUnbound();
                     a.showToast("设备绑定已失效，请输入新的设备码");
                     a.showDeviceBinding();
                 } else {
@@ -246,7 +246,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 break;
             }
             case 12: {
-                a.onAuthRequired();
+                a.handleAuthRequired();
                 a.showStaffPinPad();
                 break;
             }
@@ -254,12 +254,12 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 // 403 counts as unbinding only while a binding exists. Otherwise, and for any
                 // other code, a connection error is shown.
                 if (code == 403 && a.deviceInfo != null) {
-                    a.onDeviceUnbound();
-                    a.onAuthRequired();
+                    a.handleDeviceUnbound();
+                    a.handleAuthRequired();
                     a.showToast("设备绑定已失效，请输入新的设备码");
                     a.showDeviceBinding();
                 } else {
-                    a.showConnectionError(message);
+                    a.showOfflineScreen(message);
                 }
                 break;
             }
@@ -274,13 +274,13 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             task.markFailed("请重新登录后再修改库存");
             return;
         }
-        a.lastHeartbeat++;
+        a.lastHeartbeatAt++;
         a.isLoading = true;
 
-        StockEntryState entry = a.barcodeReader.getEntry(productId);
+        StockEntryState entry = a.inventorySync.lookup(productId);
         // The production date is only sent when the stock goes up
         boolean isAddOnly = entry != null && newQty > entry.quantity;
-        String productionDate = (String) a.dateFilters.get(productId);
+        String productionDate = (String) a.stockDrafts.get(productId);
 
         SafeJsonObject update = new SafeJsonObject();
         update.putObject("skuId", productId);

@@ -4,10 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -15,11 +11,18 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import app.profile.MultiTypeCallback;
+
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.client.android.Intents;
 import com.jalvalin.pos.MainActivity;
 import com.jalvalin.pos.ScannerActivity;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.Size;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -104,7 +107,7 @@ public final class PosTaskRunnable implements Runnable {
             case 3:
                 {
                     SendStatus status = (SendStatus) payload;
-                    ((PrintCallback) target).accept(status);
+                    ((MultiConsumer) target).accept(status);
                     return;
                 }
             case 4:
@@ -159,7 +162,7 @@ public final class PosTaskRunnable implements Runnable {
             case 6:
                 {
                     ScannerActivity activity = (ScannerActivity) target;
-                    M.g_2 barcodeView = activity.barcodeView;
+                    BarcodeView barcodeView = activity.barcodeView;
                     View view = (FrameLayout) payload;
                     // The scan frame width is 62% of the container width, capped at 620 dp. For
                     // example, with 1000 px and dp(620) = 1240, the width is 620.
@@ -167,44 +170,19 @@ public final class PosTaskRunnable implements Runnable {
                     // Height is 54% of that width, using integer division. For example, 620 * 54 /
                     // 100 = 334.
                     int height = Math.min(view.getWidth() * 62 / 100, activity.dp(620)) * 54 / 100;
-                    barcodeView.setFramingRectSize(new M.t_2(min, height));
+                    barcodeView.setFramingRectSize(new Size(min, height));
                     return;
                 }
             default:
                 {
                     // Returns the scan result (and optionally a snapshot image) to the calling activity
-                    M.i_2 session = (M.i_2) ((G.a_2) target).b;
-                    boolean saveImage = session.d;
-                    M.b_2 stopCallback = (M.b_2) payload;
-                    CaptureActivity captureActivity = session.a;
+                    CaptureActivity captureActivity = (CaptureActivity) ((MultiTypeCallback) target).target;
+                    boolean saveImage = captureActivity.getIntent().getBooleanExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, false);
+                    BarcodeResult stopCallback = (BarcodeResult) payload;
                     if (saveImage) {
-                        M.u_2 frame = stopCallback.b;
-                        M.r yuv = frame.a;
-                        int width = yuv.b;
-                        int height = yuv.c;
-                        Rect rect = new Rect(0, 0, width, height);
-                        int width2 = yuv.b;
-                        int height2 = yuv.c;
-                        byte[] bytes = yuv.a;
-                        int format = frame.b;
-                        YuvImage image = new YuvImage(bytes, format, width2, height2, null);
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        // The YUV frame is turned into a JPEG at quality 90 so that BitmapFactory
-                        // can decode it.
-                        image.compressToJpeg(rect, 90, stream);
-                        byte[] jpeg = stream.toByteArray();
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        // A sample size of 2 halves each dimension, so the stored bitmap has a
-                        // quarter of the pixels.
-                        options.inSampleSize = 2;
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
-                        int rotation = frame.c;
-                        // A rotation of 90 or 270 degrees swaps the bitmap's width and height.
-                        if (rotation != 0) {
-                            Matrix matrix = new Matrix();
-                            matrix.postRotate(rotation);
-                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                        }
+                        // The frame comes back as a JPEG-decoded bitmap at half size in each
+                        // dimension, already turned upright.
+                        Bitmap bitmap = stopCallback.getBitmap();
                         try {
                             // The file goes in the app cache dir with a random suffix, so repeated
                             // scans never overwrite each other.
@@ -223,29 +201,29 @@ public final class PosTaskRunnable implements Runnable {
                     // by these exact keys.
                     Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                     intent.addFlags(524288);
-                    intent.putExtra("SCAN_RESULT", stopCallback.a.a);
-                    m.m_2 result = stopCallback.a;
-                    intent.putExtra("SCAN_RESULT_FORMAT", result.d.toString());
-                    byte[] rawBytes = result.b;
+                    intent.putExtra("SCAN_RESULT", stopCallback.getResult().getText());
+                    Result result = stopCallback.getResult();
+                    intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
+                    byte[] rawBytes = result.getRawBytes();
                     // The raw bytes are attached only when there is at least one byte.
                     if (rawBytes != null && rawBytes.length > 0) {
                         intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                     }
-                    Map metadata = result.e;
+                    Map metadata = result.getResultMetadata();
                     if (metadata != null) {
-                        m.n_2 extensionKey = m.n_2.UPC_EAN_EXTENSION;
+                        ResultMetadataType extensionKey = ResultMetadataType.UPC_EAN_EXTENSION;
                         if (metadata.containsKey(extensionKey)) {
                             intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(extensionKey).toString());
                         }
-                        Number orientation = (Number) metadata.get(m.n_2.ORIENTATION);
+                        Number orientation = (Number) metadata.get(ResultMetadataType.ORIENTATION);
                         if (orientation != null) {
                             intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
                         }
-                        String correctionLevel = (String) metadata.get(m.n_2.ERROR_CORRECTION_LEVEL);
+                        String correctionLevel = (String) metadata.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
                         if (correctionLevel != null) {
                             intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", correctionLevel);
                         }
-                        Iterable iterable = (Iterable) metadata.get(m.n_2.BYTE_SEGMENTS);
+                        Iterable iterable = (Iterable) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
                         if (iterable != null) {
                             for (byte[] segment : (Iterable<byte[]>) iterable) {
                                 // Segments are numbered from 0 in iteration order, one extra per
@@ -258,9 +236,9 @@ public final class PosTaskRunnable implements Runnable {
                     if (imagePath != null) {
                         intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
                     }
-                    // -1 is Activity.RESULT_OK. The result is set before session.a() is called.
+                    // -1 is Activity.RESULT_OK. The result is set before the activity finishes.
                     captureActivity.setResult(-1, intent);
-                    session.a();
+                    captureActivity.finish();
                     return;
                 }
         }

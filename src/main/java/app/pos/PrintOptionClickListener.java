@@ -32,7 +32,7 @@ public final class PrintOptionClickListener implements View.OnClickListener {
             case 0:
                 PrinterTask printerTask = new PrinterTask(manager, 0);
                 // Printer selection starts only through runWithBluetoothPermission.
-                manager.runWithBluetoothPermission(new ActionTask(manager, "printer", printerTask, 3));
+                manager.runWithBluetoothPermission(new ScanTask(manager, "printer", printerTask, 3));
                 return;
             case 1:
                 manager.printReceipt(null, null, true);
@@ -61,7 +61,7 @@ public final class PrintOptionClickListener implements View.OnClickListener {
                 return;
             case 5:
                 PrinterTask scannerTask = new PrinterTask(manager, 1);
-                manager.runWithBluetoothPermission(new ActionTask(manager, "scanner", scannerTask, 3));
+                manager.runWithBluetoothPermission(new ScanTask(manager, "scanner", scannerTask, 3));
                 return;
             case 6:
                 String scannerMode = manager.prefs.getString("scanner_mode", "hid");

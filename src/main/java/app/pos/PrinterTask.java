@@ -79,7 +79,7 @@ public final class PrinterTask implements Runnable {
                 break;
             }
             case 6: {
-                this.owner.runOnWorker(new PrinterTask(owner, 14));
+                this.owner.submitTask(new PrinterTask(owner, 14));
                 break;
             }
             case 7: {

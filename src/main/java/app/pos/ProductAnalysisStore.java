@@ -2,7 +2,7 @@ package app.pos;
 
 import android.os.SystemClock;
 
-import app.common.ActionRequest;
+import common.ActionRequest;
 
 import com.jalvalin.pos.PosResidentService;
 
@@ -58,7 +58,7 @@ public final class ProductAnalysisStore {
      * retry times, and items, the pending-item JSON, starts null, so dispatchPending and
      * countByState do nothing.
      */
-    public ProductAnalysisStore(EncryptedPrefs cache, CacheLog log, ProfileInstallReceiver2 receiver, WallClock clock) {
+    public ProductAnalysisStore(EncryptedPrefs cache, OrderApi log, ProfileInstallReceiver2 receiver, WallClock clock) {
         this.mode = new HashMap<>();
         this.rangeKey = "";
         this.cache = cache;
@@ -197,13 +197,13 @@ public final class ProductAnalysisStore {
         Map identities = new LinkedHashMap();
         Iterator identityIterator = copy.iterator();
         while (identityIterator.hasNext()) {
-            ProductAnalysis identity = (ProductAnalysis) identityIterator.next();
+            ProductInfo identity = (ProductInfo) identityIterator.next();
             if (identity == null || identity.productName.isEmpty()) {
                 throw new IllegalArgumentException("商品标识缺失");
             }
             Iterator skuIterator = ((List) identity.items).iterator();
             while (skuIterator.hasNext()) {
-                SkuAnalysis sku = (SkuAnalysis) skuIterator.next();
+                SaleLine sku = (SaleLine) skuIterator.next();
                 if (sku == null || sku.sku.isEmpty()
                     || identities.put(sku.sku, Boolean.TRUE) != null) {
                     throw new IllegalArgumentException("规格标识无效或重复");
@@ -224,7 +224,7 @@ public final class ProductAnalysisStore {
         }
         Iterator changeIterator = changed.iterator();
         while (changeIterator.hasNext()) {
-            DailySales sales = (DailySales) changeIterator.next();
+            SummaryData sales = (SummaryData) changeIterator.next();
             // The title must be "subtitle@note", and note must be one parseable date inside the
             // range; string comparison orders ISO dates. Values must be finite, and minimum -
             // average + maximum must be 0 within 1e-6. For example, 2 - 5 + 3 passes.
@@ -309,7 +309,7 @@ public final class ProductAnalysisStore {
             return;
         }
         request.finished = true;
-        JSONObject source = request.items.optJSONObject(request.itemId);
+        JSONObject source = request.items.optJSONObject(request.orderId);
         if (source == null) {
             return;
         }
@@ -356,9 +356,9 @@ public final class ProductAnalysisStore {
         }
         // Only send while the resident service is running, signed in, recently alive and online
         PosResidentService service = PosResidentService.instance;
-        if (service == null || !service.running || service.session == null
-            || service.lastHeartbeatAt <= 0L
-            || SystemClock.elapsedRealtime() - service.lastHeartbeatAt > 90000L
+        if (service == null || !service.connected || service.sessionData == null
+            || service.lastSyncTime <= 0L
+            || SystemClock.elapsedRealtime() - service.lastSyncTime > 90000L
             || !service.connectivity.isConnected()) {
             return;
         }
@@ -384,7 +384,7 @@ public final class ProductAnalysisStore {
         // The slot is set before sending, so a callback that runs synchronously still matches.
         this.pendingRequest = current;
         try {
-            CacheLog.send(earliest, new ActionRequest(this, current, 5));
+            OrderApi.fetchOrder(earliest, new ActionRequest(this, current, 5));
         } catch (RuntimeException ignored) {
             finishRequest(current, SendStatus.RETRY);
         }

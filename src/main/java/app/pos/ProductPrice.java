@@ -25,19 +25,19 @@ public final class ProductPrice {
     public final String remark;
 
     public ProductPrice(ProductInfo info, SaleLine line, StatusSnapshot snapshot, int unitCount) {
-        String fallbackName = sku = snapshot.sku;
+        String fallbackName = sku = snapshot.storeId;
         // The name falls back to the SKU when there is no sale line.
-        name = line != null ? line.name : fallbackName;
-        spec = info == null ? "" : info.spec;
-        specLabel = info == null ? "历史规格" : info.specLabel;
-        unit = info != null ? info.unit : "";
-        stockType = info == null ? "stock" : info.stockType;
+        name = line != null ? line.title : fallbackName;
+        spec = info == null ? "" : info.productName;
+        specLabel = info == null ? "历史规格" : info.skuName;
+        unit = info != null ? info.code : "";
+        stockType = info == null ? "stock" : info.kind;
         // Only lines with both info and an active sale line can take a discount.
-        discountable = info != null && info.discountable && line != null && line.active;
+        discountable = info != null && info.enabled && line != null && line.taxable;
         unmatched = line == null;
-        price = snapshot.price;
-        originalPrice = snapshot.originalPrice;
-        quantity = snapshot.quantity;
+        price = snapshot.totalAmount;
+        originalPrice = snapshot.discountAmount;
+        quantity = snapshot.taxAmount;
         discount = line == null ? 0.0 : Math.max(0.0, line.discount);
         double max = Math.max(0.0, discount + quantity);
         double qty = quantity;
@@ -47,9 +47,9 @@ public final class ProductPrice {
         // For example, a discount of 2, a quantity of 4 and 2 units give 2 / (4 / 2) = 1.0. This
         // is null when the quantity or unit count is not positive.
         unitCost = qty > 0.0 && unitCount > 0 ? Double.valueOf(discount / (quantity / unitCount)) : null;
-        expireTime = snapshot.expireTime;
-        produceTime = snapshot.produceTime;
-        updateTime = snapshot.updateTime;
-        this.remark = snapshot.remark;
+        expireTime = snapshot.totalCount;
+        produceTime = snapshot.printedCount;
+        updateTime = snapshot.pendingCount;
+        this.remark = snapshot.notes;
     }
 }

@@ -47,15 +47,15 @@ public final class ProductRow2 {
 		container.setTag(this);
 		container.setOrientation(0);
 		container.setGravity(16);
-		int i = MainActivity.COLOR_BLACK;
+		int i = MainActivity.COLOR_BACKGROUND;
 		container.setPadding(activity.dpToPx(14), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
-		container.setBackground(activity.createBadgeDrawable(-1, 13, 1, MainActivity.borderColor));
+		container.setBackground(activity.createBadgeDrawable(-1, 13, 1, MainActivity.COLOR_DIVIDER));
 		imageFrame = new FrameLayout(activity);
 		int i2 = MainActivity.COLOR_BACKGROUND;
 		imageFrame.setBackground(activity.createBadgeDrawable(i2, 8, 0, i2));
 		imageFrame.setClipToOutline(true);
 		imageFrame.setImportantForAccessibility(2);
-		int i3 = MainActivity.primaryTextColor;
+		int i3 = MainActivity.COLOR_TEXT;
 		emojiView = activity.createLabel("🥖", 26, i3, false);
 		emojiView.setGravity(17);
 		// The emoji placeholder sits beneath the image, so it shows until an image is drawn.
@@ -76,7 +76,7 @@ public final class ProductRow2 {
 		LinearLayout.LayoutParams shelfParams = new LinearLayout.LayoutParams(activity.dpToPx(132), activity.dpToPx(54));
 		activity.setMarginsDp(shelfParams, 6, 0, 6, 0);
 		container.addView(shelfButton, shelfParams);
-		actionView = activity.createLabel("", 12, MainActivity.accentColor, true);
+		actionView = activity.createLabel("", 12, MainActivity.COLOR_GREEN, true);
 		actionView.setGravity(16);
 		actionView.setOnClickListener(new ClickHandler(1, this));
 		container.addView(actionView, new LinearLayout.LayoutParams(activity.dpToPx(126), activity.dpToPx(54)));
@@ -117,7 +117,7 @@ public final class ProductRow2 {
 		this.boundItem = row;
 		// Suppresses the stock text watcher while this method sets the field.
 		this.binding = true;
-		StockEntryState state = mainActivity.barcodeReader.setStock(
+		StockEntryState state = mainActivity.inventorySync.setStock(
 				row.skuId, row.skuJson.optInt("stock"));
 		String emoji = this.boundItem.productJson.optString("emoji").trim();
 		TextView emojiView = this.emojiView;
@@ -140,7 +140,7 @@ public final class ProductRow2 {
 			this.lastCoverImage = coverImage;
 			this.lastProductId = productId;
 			this.lastSignature = signature;
-			mainActivity.imageCache2.load(this.imageView, coverImage, productId);
+			mainActivity.imageLoader.load(this.imageView, coverImage, productId);
 		}
 		this.nameView.setText(this.boundItem.productJson.optString("name") + "\n"
 				+ this.boundItem.skuJson.optString("name")
@@ -176,7 +176,7 @@ public final class ProductRow2 {
 			} catch (Exception ignored) {
 			}
 			if (lastMaintained == null) {
-				lastMaintained = TimeFormatter.formatTimestamp(lastInventoryAt);
+				lastMaintained = DateFormats.formatMinute(lastInventoryAt);
 			}
 		}
 		this.stockView.setText("最后维护：" + lastMaintained
@@ -211,12 +211,12 @@ public final class ProductRow2 {
 	public final void register() {
 		if (boundItem == null) return;
 		MainActivity activity = this.activity;
-		activity.inputHolders.put(this.boundItem.skuId, this);
-		activity.imageCache.put(this.boundItem.skuId, this.actionView);
+		activity.stockRows.put(this.boundItem.skuId, this);
+		activity.stockBadgeViews.put(this.boundItem.skuId, this.actionView);
 		activity.itemViews.put(this.boundItem.skuId, this.stockView);
 		int shelfLifeDays = this.boundItem.productJson.optInt("shelfLifeDays");
 		Button shelfButton = this.shelfButton;
-		HashMap couponMap = activity.couponMap;
+		HashMap couponMap = activity.couponCache;
 		if (shelfLifeDays > 0) {
 			couponMap.put(this.boundItem.skuId, shelfButton);
 		} else if (couponMap.get(this.boundItem.skuId) == shelfButton) {
@@ -227,11 +227,11 @@ public final class ProductRow2 {
 	public final void unregister() {
 		// Everything is removed only while this holder still owns the skuId in inputHolders, so a
 		// newer row bound to the same SKU keeps its entries.
-		if (this.boundItem != null && this.activity.inputHolders.get(this.boundItem.skuId) == this) {
-			this.activity.inputHolders.remove(this.boundItem.skuId);
-			this.activity.imageCache.remove(this.boundItem.skuId);
+		if (this.boundItem != null && this.activity.stockRows.get(this.boundItem.skuId) == this) {
+			this.activity.stockRows.remove(this.boundItem.skuId);
+			this.activity.stockBadgeViews.remove(this.boundItem.skuId);
 			this.activity.itemViews.remove(this.boundItem.skuId);
-			this.activity.couponMap.remove(this.boundItem.skuId);
+			this.activity.couponCache.remove(this.boundItem.skuId);
 		}
 	}
 }

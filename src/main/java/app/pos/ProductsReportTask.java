@@ -20,8 +20,8 @@ public final class ProductsReportTask implements Runnable {
     @Override
     public final void run() {
         // Only report the failure if the request is still the current one
-        if (this.activity.isReportRequestCurrent(false, this.storeId, this.shiftId, this.reportDate)) {
-            this.activity.showLoadError("products-report", this.failure.getMessage(), new ActivityTask(this.activity, 21));
+        if (this.activity.isRequestCurrent(false, this.storeId, this.shiftId, this.reportDate)) {
+            this.activity.showSyncError("products-report", this.failure.getMessage(), new MainActionTask(this.activity, 21));
         }
     }
 }

@@ -18,10 +18,10 @@ public final class QuantityStepTask implements Runnable {
         // Mode 0 lowers the item's quantity by one. Any other mode raises it by one.
         switch (this.mode) {
             case 0:
-                this.activity.changeQuantity(this.item, -1);
+                this.activity.adjustQuantity(this.item, -1);
                 return;
             default:
-                this.activity.changeQuantity(this.item, 1);
+                this.activity.adjustQuantity(this.item, 1);
                 return;
         }
     }

@@ -65,12 +65,12 @@ public final class ReceiptListAdapter extends BaseAdapter {
             // each rowType is its own view type.
             view = host.createLabel("",
                     row.rowType == 0 ? 17 : 14,
-                    row.rowType == 0 ? MainActivity.accentColor : MainActivity.COLOR_MUTED,
+                    row.rowType == 0 ? MainActivity.COLOR_GREEN : MainActivity.COLOR_MUTED,
                     row.rowType == 0);
         } else {
             view = (TextView)convertView;
         }
-        int unused0 = MainActivity.COLOR_BLACK;
+        int unused0 = MainActivity.COLOR_BACKGROUND;
         // Padding and minimum height are reapplied on every bind; rowType 0 rows are 42 dp tall,
         // others 60 dp.
         view.setPadding(host.dpToPx(8), host.dpToPx(10), host.dpToPx(8), host.dpToPx(10));

@@ -36,14 +36,14 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                int i3 = MainActivity.COLOR_BLACK;
+                int i3 = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 // The clicked row index selects the plan, so items must list plans in the same
                 // order as the dialog rows.
                 JSONObject optJSONObject = this.items.optJSONObject(i);
                 String buildCacheKey = mainActivity.buildCacheKey();
-                JSONObject jSONObject = mainActivity.member;
+                JSONObject jSONObject = mainActivity.currentMember;
                 // The key is the cache key, the member id (or the phone when there is no id) and
                 // the plan id, so one stored request exists per member and plan.
                 String str = buildCacheKey + "|" + jSONObject.optString("id", jSONObject.optString("phone")) + "|" + optJSONObject.optString("id");
@@ -53,10 +53,10 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                 if (string.isEmpty()) {
                     SafeJsonObject safeJsonObject = new SafeJsonObject();
                     safeJsonObject.putObject("planId", optJSONObject.optString("id"));
-                    safeJsonObject.putObject("memberPhone", mainActivity.member.optString("phone"));
+                    safeJsonObject.putObject("memberPhone", mainActivity.currentMember.optString("phone"));
                     safeJsonObject.putDouble("amount", optJSONObject.optDouble("amount"));
-                    mainActivity.balancePinDialog = safeJsonObject;
-                    new AlertBuilder(mainActivity).setTitle("会员充值 · 选择收款方式").setItems(new String[]{"扫描顾客付款码", "顾客扫描订单收款码", "现金收款"}, new DialogClickListener(mainActivity, 6)).setNegativeButton("取消", new DialogClickListener(mainActivity, 7)).setOnCancelListener(new CancelListener(mainActivity, 1)).show();
+                    mainActivity.requestParams = safeJsonObject;
+                    new FontDialogBuilder(mainActivity).setTitle("会员充值 · 选择收款方式").setItems(new String[]{"扫描顾客付款码", "顾客扫描订单收款码", "现金收款"}, new DialogClickListener(mainActivity, 6)).setNegativeButton("取消", new DialogClickListener(mainActivity, 7)).setOnCancelListener(new CancelListener(mainActivity, 1)).show();
                     return;
                 } else {
                     mainActivity.busy3 = true;
@@ -69,32 +69,32 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                 PosResidentService posResidentService = PosResidentService.instance;
                 boolean z = false;
                 if (posResidentService != null) {
-                    ReceiptStore receiptStore = posResidentService.receiptStore;
+                    ProductAnalysisStore receiptStore = posResidentService.receiptStore;
                     synchronized (receiptStore) {
                         // Without loaded records or a storage path nothing is marked, z stays
                         // false and the failure toast shows.
-                        if ((JSONObject) receiptStore.records != null && !receiptStore.storagePath.isEmpty()) {
+                        if ((JSONObject) receiptStore.items != null && !receiptStore.rangeKey.isEmpty()) {
                             ArrayList<JSONObject> changed = new ArrayList<>();
                             for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                                JSONObject record = ((JSONObject) receiptStore.records).optJSONObject(jSONArray.optString(i2));
+                                JSONObject record = ((JSONObject) receiptStore.items).optJSONObject(jSONArray.optString(i2));
                                 // Only records whose "handled" flag is present and false change,
                                 // so unknown or repeated ids do nothing.
                                 if (record != null && record.has("handled") && !record.optBoolean("handled")) {
                                     changed.add(record);
-                                    ReceiptStore.putSafely(record, "handled", Boolean.TRUE);
+                                    ProductAnalysisStore.putJson(record, "handled", Boolean.TRUE);
                                 }
                             }
-                            if (receiptStore.save(receiptStore.storagePath, (JSONObject) receiptStore.records)) {
+                            if (receiptStore.persist(receiptStore.rangeKey, (JSONObject) receiptStore.items)) {
                                 // Pruning runs only after a successful save. The second save
                                 // stores the pruned map, and its result does not change z.
-                                if (ReceiptStore.prune((JSONObject) receiptStore.records)) {
-                                    receiptStore.save(receiptStore.storagePath, (JSONObject) receiptStore.records);
+                                if (ProductAnalysisStore.pruneOldItems((JSONObject) receiptStore.items)) {
+                                    receiptStore.persist(receiptStore.rangeKey, (JSONObject) receiptStore.items);
                                 }
                                 z = true;
                             } else {
                                 // Roll back the flags when they could not be persisted
                                 for (JSONObject record : changed) {
-                                    ReceiptStore.putSafely(record, "handled", Boolean.FALSE);
+                                    ProductAnalysisStore.putJson(record, "handled", Boolean.FALSE);
                                 }
                             }
                         }

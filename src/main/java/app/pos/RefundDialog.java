@@ -149,7 +149,7 @@ public final class RefundDialog {
         closeButton.setTextSize(30f);
         closeButton.setContentDescription("关闭退款界面");
         header.addView(closeButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        closeButton.setOnClickListener(new RefundClickListener(this, 0));
+        closeButton.setOnClickListener(new RefundDialogClickListener(this, 0));
         TextView title = textView("退款", 24, UiStyle.TEXT_PRIMARY, true);
         title.setTag("refund-title");
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -159,7 +159,7 @@ public final class RefundDialog {
         confirmButton = createButton("确定", true);
         confirmButton.setTag("refund-confirm");
         header.addView(confirmButton, new LinearLayout.LayoutParams(dp(100), ViewGroup.LayoutParams.WRAP_CONTENT));
-        confirmButton.setOnClickListener(new RefundClickListener(this, 1));
+        confirmButton.setOnClickListener(new RefundDialogClickListener(this, 1));
         addDivider(rootLayout);
 
         ScrollView scroll = new ScrollView(activity);
@@ -196,7 +196,7 @@ public final class RefundDialog {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.setMargins(0, 0, dp(12), dp(12));
             reasonGrid.addView(button, params);
-            button.setOnClickListener(new RefundOptionClickListener(this, reason, 0));
+            button.setOnClickListener(new FilterClickListener(this, reason, 0));
         }
         otherReasonView = textView("其他原因说明", 14, UiStyle.TEXT_SECONDARY, false);
         addWithTopMargin(content, otherReasonView, 0);
@@ -261,8 +261,8 @@ public final class RefundDialog {
             stepper.addView(countView, new LinearLayout.LayoutParams(dp(44), dp(48)));
             stepper.addView(plus, new LinearLayout.LayoutParams(dp(48), dp(48)));
             row.addView(stepper);
-            minus.setOnClickListener(new RefundOptionClickListener(this, sku, 1));
-            plus.setOnClickListener(new RefundOptionClickListener(this, sku, 2));
+            minus.setOnClickListener(new FilterClickListener(this, sku, 1));
+            plus.setOnClickListener(new FilterClickListener(this, sku, 2));
             itemList.addView(row);
             addDivider(itemList);
         }
@@ -323,7 +323,7 @@ public final class RefundDialog {
         retryRecalculate.setTag("refund-retry");
         actionButtons.add(retryRecalculate);
         addWithTopMargin(content, retryRecalculate, 12);
-        retryRecalculate.setOnClickListener(new RefundClickListener(this, 2));
+        retryRecalculate.setOnClickListener(new RefundDialogClickListener(this, 2));
         addWithTopMargin(content, textView(
                 "按结账时的实际优惠分摊计算；赠品资格失效时扣除保留赠品价值。"
                         + "退款按原支付方式处理，结果确认后恢复库存和会员资产。",

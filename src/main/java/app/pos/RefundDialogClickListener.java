@@ -23,7 +23,7 @@ public final class RefundDialogClickListener implements View.OnClickListener {
             case 0: {
                 RefundDialog owner = this.owner;
                 // The dialog cannot be closed while a refund is in progress.
-                if (owner.isDialogActive() && !owner.processing) {
+                if (owner.dialogUpdatesAllowed() && !owner.processing) {
                     owner.dialog.dismiss();
                 }
                 break;
@@ -33,9 +33,9 @@ public final class RefundDialogClickListener implements View.OnClickListener {
                 // Submitting needs a quote, no refund in flight or awaiting verification, and an
                 // enabled confirm button. The quoted amount and quantity snapshot are sent back
                 // with the request.
-                if (owner.isDialogActive() && owner.lastQuote != null && !owner.processing
+                if (owner.dialogUpdatesAllowed() && owner.lastQuote != null && !owner.processing
                         && !owner.awaitingVerify && owner.confirmButton.isEnabled()) {
-                    JSONObject json = owner.buildRefundPayload();
+                    JSONObject json = owner.buildRefundBody();
                     try {
                         // For the "其他" reason, the typed text is sent instead of the reason label.
                         json.put("reason", "其他".equals(owner.selectedReason)
@@ -54,7 +54,7 @@ public final class RefundDialogClickListener implements View.OnClickListener {
                     owner.dialog.setCancelable(false);
                     owner.statusView.setText("正在提交原渠道退款，请稍候…");
                     owner.updateActionState();
-                    String path = owner.buildOrderApiPath("refund");
+                    String path = owner.orderPath("refund");
                     MultiTypeCallback callback = new MultiTypeCallback(7, owner);
                     owner.session.request("POST", path, json, callback);
                 }
@@ -62,8 +62,8 @@ public final class RefundDialogClickListener implements View.OnClickListener {
             }
             default: {
                 RefundDialog owner = this.owner;
-                if (owner.isDialogActive() && !owner.processing && !owner.awaitingVerify) {
-                    owner.refreshState();
+                if (owner.dialogUpdatesAllowed() && !owner.processing && !owner.awaitingVerify) {
+                    owner.refreshUi();
                 }
                 break;
             }

@@ -90,8 +90,8 @@ public final class ReportRange {
                     statusSnapshot.printedCount = Math.addExact(statusSnapshot.printedCount, summaryData.startTime);
                     statusSnapshot.pendingCount = Math.addExact(statusSnapshot.pendingCount, summaryData.endTime);
                     // Only days with a positive amount count as a sale date.
-                    if (summaryData.average > 0.0d && summaryData.note.compareTo(statusSnapshot.note) > 0) {
-                        statusSnapshot.note = summaryData.note;
+                    if (summaryData.average > 0.0d && summaryData.note.compareTo(statusSnapshot.notes) > 0) {
+                        statusSnapshot.notes = summaryData.note;
                     }
                     totalAmount += summaryData.average;
                     discountAmount += summaryData.maximum;

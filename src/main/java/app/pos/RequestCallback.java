@@ -5,7 +5,7 @@ import com.jalvalin.pos.MainActivity;
 /**
  * POS请求结果回调, 收到响应和状态码
  */
-public final class RequestCallback implements ResultCallback {
+public final class RequestCallback implements StatusListener {
     public final int mode;
     public final MainActivity activity;
     public final long sessionId;
@@ -32,7 +32,7 @@ public final class RequestCallback implements ResultCallback {
                     this.activity.inFlightRequests.remove(this.requestKey);
                     this.activity.requestStartedAt.remove(this.requestKey);
                     this.activity.updateBusyIndicator();
-                    this.activity.handleApiFailure(status, code);
+                    this.activity.handleRequestError(status, code);
                 }
                 return;
             default:
@@ -46,7 +46,7 @@ public final class RequestCallback implements ResultCallback {
                     // 401 and 403 go to the shared failure handler. Only 403 also hides the union
                     // method box and shows the receipt, and only when an order is active.
                     if (code == 401 || code == 403) {
-                        this.activity.handleApiFailure(status, code);
+                        this.activity.handleRequestError(status, code);
                         if (code != 403) {
                             return;
                         }

@@ -31,19 +31,19 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
         switch (mode) {
             case 0: {
                 // Drops failures for a report request that a newer request has replaced.
-                if (requestId != activity.lastPaymentPoll) return;
-                activity.reportStore.clear();
+                if (requestId != activity.lastPaymentPollAt) return;
+                activity.orderReportCache.clear();
                 // Too many rows: shrink the range to 7 days (or 1) and retry.
                 if (responseStatus == 413 && activity.gridWidth > 1) {
                     // The range shrinks in steps: any width above 7 becomes 7, and 2 to 7 becomes
                     // 1. At width 1 the condition fails, so retries stop.
                     activity.gridWidth = activity.gridWidth > 7 ? 7 : 1;
-                    if (activity.currentStep > activity.gridWidth) activity.currentStep = activity.gridWidth;
+                    if (activity.reportPage > activity.gridWidth) activity.reportPage = activity.gridWidth;
                     // Keeps the end date and the width-1 days before it. Width 7 gives the end
                     // date plus the 6 days before it. The string compare works because ISO
                     // yyyy-MM-dd strings sort in date order.
-                    LocalDate earliest = LocalDate.parse(activity.endDate).minusDays(activity.gridWidth - 1);
-                    if (activity.startDate.compareTo(earliest.toString()) < 0) activity.startDate = earliest.toString();
+                    LocalDate earliest = LocalDate.parse(activity.reportEndDate).minusDays(activity.gridWidth - 1);
+                    if (activity.reportStartDate.compareTo(earliest.toString()) < 0) activity.reportStartDate = earliest.toString();
                     activity.showToast("明细过多，已缩短为 " + activity.gridWidth + " 天后重试");
                     activity.loadReportFeed();
                     return;
@@ -78,16 +78,16 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 }
                 // Bumping the counter makes any response still arriving for this request stale
                 // after a 403.
-                if (responseStatus == 403) activity.lastPaymentPoll++;
+                if (responseStatus == 403) activity.lastPaymentPollAt++;
                 activity.handleRequestError(message, responseStatus);
                 return;
             }
             default: {
                 // Ignores failures for an expiry request that a newer one has replaced.
-                if (requestId != activity.expirySeq) return;
+                if (requestId != activity.expiryRequestId) return;
                 // A 404 shows a fixed message in place of the server text.
                 activity.feedCursor = responseStatus == 404 ? "当前服务尚未支持保质期提醒" : message;
-                activity.applyBatchData();
+                activity.onBatchesLoaded();
                 // Only auth failures go on to handleRequestError. Other failures are shown only
                 // through feedCursor.
                 if (responseStatus == 401 || responseStatus == 403)
@@ -109,7 +109,7 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 // currentEmployee is read again below, so the next branch sees any change
                 // onAuthRequired makes.
                 if (activity.currentEmployee != null && (products == null || products.length() == 0))
-                    activity.onAuthRequired();
+                    activity.handleAuthRequired();
                 if (activity.currentEmployee == null) {
                     if (activity.deviceInfo == null) activity.showDeviceBinding();
                     else activity.showStaffPinPad();
@@ -122,12 +122,12 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 return;
             }
             default: {
-                if (requestId != activity.expirySeq) return;
+                if (requestId != activity.expiryRequestId) return;
                 activity.batchData = json.optJSONObject("expiry");
                 // An empty feedCursor marks expiry data as present. Any other value is shown as
                 // the message.
                 activity.feedCursor = activity.batchData == null ? "服务器未返回保质期数据，请重新同步" : "";
-                activity.applyBatchData();
+                activity.onBatchesLoaded();
                 return;
             }
         }

@@ -85,7 +85,7 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                 }
                 return;
             case 1:
-                int i2 = MainActivity.COLOR_BLACK;
+                int i2 = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.getClass();
                 SafeJsonObject safeJsonObject = (SafeJsonObject) this.callback;
@@ -95,7 +95,7 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                 // code to scan.
                 if (!mainActivity2.handlePaymentResult(jSONObject)) {
                     JSONObject optJSONObject3 = jSONObject.optJSONObject("paymentIntent");
-                    mainActivity2.pendingPayment = optJSONObject3;
+                    mainActivity2.pendingPaymentIntent = optJSONObject3;
                     Bitmap decodeDataUrlBitmap = MainActivity.decodeDataUrlBitmap(optJSONObject3 != null ? optJSONObject3.optString("qrImage") : "");
                     String str = (String) this.payload;
                     mainActivity2.showPaymentQrDialog("auto".equals(str) ? "微信 / 支付宝均可扫码" : "请使用" + MainActivity.paymentMethodLabel(str) + "扫描本单收款码", decodeDataUrlBitmap);
@@ -178,14 +178,14 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                     memberLoginDialog.inputField.clearFocus();
                     return;
                 }
-                MainActivity.finishMemberLogin(activity, optJSONArray2.optJSONObject(0), memberLoginDialog);
+                MainActivity.onMemberLoggedIn(activity, optJSONArray2.optJSONObject(0), memberLoginDialog);
                 return;
         }
     }
 
     @Override
     public void onStatus(String str, int i) {
-        int i2 = MainActivity.COLOR_BLACK;
+        int i2 = MainActivity.COLOR_BACKGROUND;
         MainActivity mainActivity = (MainActivity) this.target;
         // Results are ignored once the activity is destroyed or the current employee is a
         // different object from the one captured.
@@ -199,7 +199,7 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
             mainActivity.handleRequestError(str, i);
             return;
         }
-        mainActivity.showMessage("库存未同步", MainActivity.COLOR_WARNING);
+        mainActivity.setStatus("库存未同步", MainActivity.COLOR_WARNING);
         mainActivity.showToast("库存保存失败，请在该商品行点重试：" + str);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Checks a sales analysis response against the request that produced it. The data is handed to
- * SalesSyncTask on the background executor only if it matches.
+ * ProductSyncTask on the background executor only if it matches.
  */
 public final class SalesAnalysisCallback implements ResultCallback {
     public final MainActivity activity;
@@ -15,7 +15,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
     public final long requestTime;
     public final String requestKey;
     public final String purpose;
-    public final SyncProgress progress;
+    public final ProductAnalysisStore progress;
     public final String title;
     public final String expectedEndDate;
     public final String expectedStartDate;
@@ -23,7 +23,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
     public final String scope;
 
     public SalesAnalysisCallback(MainActivity activity, boolean fullRange, long requestSerial, long requestTime,
-            String requestKey, String purpose, SyncProgress progress, String title, String expectedEndDate,
+            String requestKey, String purpose, ProductAnalysisStore progress, String title, String expectedEndDate,
             String expectedStartDate, long timestamp, String scope) {
         this.activity = activity;
         this.fullRange = fullRange;
@@ -42,9 +42,9 @@ public final class SalesAnalysisCallback implements ResultCallback {
     @Override
     public final void onResult(JSONObject object) {
         // Responses for a request that is no longer current are ignored
-        if (activity.isSyncCurrent(fullRange, requestSerial, requestTime, requestKey)) {
+        if (activity.isRequestCurrent(fullRange, requestSerial, requestTime, requestKey)) {
             try {
-                activity.checkResponse(object);
+                activity.validateSyncResponse(object);
                 // Purpose must equal the requested one and algorithmVersion must be exactly 1.
                 // rulesVersion must be 64 lowercase hex characters.
                 if (!purpose.equals(object.optString("purpose")) || object.optInt("algorithmVersion") != 1
@@ -55,21 +55,21 @@ public final class SalesAnalysisCallback implements ResultCallback {
                 // Only RuntimeExceptions are caught here. The progress is finished before any
                 // error is shown.
                 progress.finish();
-                activity.showSyncError(title, e.getMessage(), new SyncRetryAction(activity, fullRange, 0));
+                activity.showSyncError(title, e.getMessage(), new DeferredRefresh(activity, fullRange, 0));
                 return;
             }
             String startDate = object.optString("startDate");
             String endDate = object.optString("endDate");
             // The end date must always match. The start date is compared only for a partial range,
             // so a full range accepts the server's start.
-            if (MainActivity.isValidDateRange(startDate, endDate) && expectedEndDate.equals(endDate)
+            if (MainActivity.isWithinYear(startDate, endDate) && expectedEndDate.equals(endDate)
                     && (fullRange || expectedStartDate.equals(startDate))) {
-                SalesSyncTask task = new SalesSyncTask(activity, fullRange, requestSerial, requestTime, requestKey,
+                ProductSyncTask task = new ProductSyncTask(activity, fullRange, requestSerial, requestTime, requestKey,
                         object, progress, timestamp, startDate, endDate, purpose, scope, title);
-                activity.backgroundExecutor.execute(task);
+                activity.executor.execute(task);
             } else {
                 progress.finish();
-                activity.showSyncError(title, "销量同步日期范围无效", new SyncRetryAction(activity, fullRange, 1));
+                activity.showSyncError(title, "销量同步日期范围无效", new DeferredRefresh(activity, fullRange, 1));
             }
         }
     }

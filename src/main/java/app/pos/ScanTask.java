@@ -40,7 +40,7 @@ implements Runnable {
                 // Any kind other than 0 to 3 lands here. The one-element array lets this task set
                 // the caller's flag, and it is set before dismissing and running the callback.
                 boolean[] handled = (boolean[])this.host;
-                ScannerHost scanner = (ScannerHost)this.arg;
+                PaymentQrDialog scanner = (PaymentQrDialog)this.arg;
                 handled[0] = true;
                 scanner.dismiss();
                 ((Runnable)this.payload).run();
@@ -48,10 +48,10 @@ implements Runnable {
             }
             case 0: {
                 MainActivity activity = (MainActivity)this.host;
-                ScannerHost scanner = (ScannerHost)this.arg;
+                PaymentQrDialog scanner = (PaymentQrDialog)this.arg;
                 JSONObject order = (JSONObject)this.payload;
                 scanner.dismiss();
-                PosPeripheralManager printerManager = activity.bluetoothManager;
+                PosPeripheralManager printerManager = activity.peripheralManager;
                 JSONObject catalog = activity.catalog;
                 // Throws NullPointerException here if the activity has no manager, before any
                 // printing is attempted.

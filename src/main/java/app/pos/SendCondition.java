@@ -25,21 +25,21 @@ public final class SendCondition implements BooleanSupplier {
 					// Everything below runs under the store lock, so only one caller can move a
 					// given entry.
 					if (!store.matches(item)) return false;
-					JSONObject saved = item.items.optJSONObject(item.key);
+					JSONObject saved = item.items.optJSONObject(item.orderId);
 					// Only a "pending" entry moves to "sending". A second call returns false, so
 					// each entry is claimed once.
 					if (saved == null || !"pending".equals(saved.optString("state"))) return false;
 					ProductAnalysisStore.putJson(saved, "state", "sending");
 					// If saving fails, the in-memory state goes back to "pending" so it matches
 					// what is stored.
-					if (!store.persist(item.rangeKey, item.items)) {
+					if (!store.persist(item.storeKey, item.items)) {
 						ProductAnalysisStore.putJson(saved, "state", "pending"); return false;
 					}
 					item.sent = true; return true;
 				}
 			}
 			// The guard condition is evaluated only when auto-print is enabled.
-			default: return ((PosPeripheralManager) source).isAutoPrintEnabled() && ((ServiceGuardCondition) item).getAsBoolean();
+			default: return ((PosPeripheralManager) source).isAutoPrintEnabled() && ((BooleanSupplier) item).getAsBoolean();
 		}
 	}
 

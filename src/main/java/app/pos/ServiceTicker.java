@@ -26,7 +26,7 @@ public final class ServiceTicker implements Runnable {
         switch (mode) {
             case 0:
                 if (((PosResidentService) payload).connected) {
-                    ((PosResidentService) payload).receiptStore.flush();
+                    ((PosResidentService) payload).receiptStore.dispatchPending();
                     ((PosResidentService) payload).refreshOverlay();
                     ((PosResidentService) payload).mainHandler.postDelayed(this, 1500);
                 }
@@ -72,7 +72,7 @@ public final class ServiceTicker implements Runnable {
                     scheduler.activePoll = request;
                     scheduler.backoffMs += 1;
                     try {
-                        scheduler.policy.send(
+                        scheduler.policy.submitQuote(
                                 request.request,
                                 new ActionRequest(scheduler, request, 8)
                         );

@@ -50,7 +50,7 @@ public final class SkuOptionClickListener implements View.OnClickListener {
         // A missing or empty group list adds the SKU at once, with an empty option array, an empty
         // text and 0.
         if (groups == null || groups.length() == 0) {
-            activity.addToOrder(sku, new JSONArray(), "", 0);
+            activity.addToCart(sku, new JSONArray(), "", 0);
             return;
         }
 
@@ -59,7 +59,7 @@ public final class SkuOptionClickListener implements View.OnClickListener {
         LinearLayout content = activity.createColumn(0);
         content.setPadding(activity.dpToPx(26), activity.dpToPx(22), activity.dpToPx(26), activity.dpToPx(22));
         content.addView(activity.createLabel(product.optString("name") + " · " + sku.optString("name"), 22,
-                MainActivity.primaryTextColor, true));
+                MainActivity.COLOR_TEXT, true));
         content.addView(activity.createLabel("请选择配置；限制为 1 项时，点选新选项会自动切换。", 12,
                 MainActivity.COLOR_MUTED, false));
         // Selected option ids and check boxes, both keyed by option group id
@@ -79,7 +79,7 @@ public final class SkuOptionClickListener implements View.OnClickListener {
             String title = group.optString("name")
                     + (group.optBoolean("required") ? " *" : "")
                     + "  ·  最多 " + max + " 项";
-            TextView groupTitle = activity.createLabel(title, 14, MainActivity.primaryTextColor, true);
+            TextView groupTitle = activity.createLabel(title, 14, MainActivity.COLOR_TEXT, true);
             LinearLayout.LayoutParams groupParams = MainActivity.createFullWidthParams();
             activity.setMarginsDp(groupParams, 0, 8, 0, 0);
             content.addView(groupTitle, groupParams);
@@ -91,13 +91,13 @@ public final class SkuOptionClickListener implements View.OnClickListener {
                     final JSONObject option = options.optJSONObject(j);
                     final String optionId = option.optString("id");
                     CheckBox check = new CheckBox(activity);
-                    check.setButtonTintList(ColorStateList.valueOf(MainActivity.accentColor));
+                    check.setButtonTintList(ColorStateList.valueOf(MainActivity.COLOR_GREEN));
                     // The price suffix appears only for a price above zero. A missing price reads
                     // as NaN, and NaN > 0 is false, so no suffix is shown.
                     check.setText(option.optString("name")
                             + (option.optDouble("price") > 0
                             ? " +¥" + MainActivity.formatMoney(option.optDouble("price")) : ""));
-                    check.setTextColor(MainActivity.primaryTextColor);
+                    check.setTextColor(MainActivity.COLOR_TEXT);
                     check.setTextSize(13);
                     // A duplicate option id in one group replaces the earlier box in this map, but
                     // both boxes stay in the row.

@@ -27,17 +27,17 @@ public final class StockDateClickListener implements DialogInterface.OnClickList
 		// keypadEnabled serves as a busy flag, set below before the request. Updates are refused
 		// while it is set or while stock edits are unsynced, because the body resends the current
 		// stock.
-		if (activity.keypadEnabled || activity.barcodeReader.hasUnsynced()) {
+		if (activity.keypadEnabled || activity.inventorySync.hasUnsynced()) {
 			activity.showToast("请先完成库存数量同步。");
 			return;
 		}
-		JSONObject[] entry = activity.findSkuEntry(skuId);
+		JSONObject[] entry = activity.findEnabledSku(skuId);
 		// An unknown SKU does nothing silently.
 		if (entry == null) {
 			return;
 		}
 		activity.keypadEnabled = true;
-		activity.lastHeartbeat++;
+		activity.lastHeartbeatAt++;
 		// The non-cancelable loading dialog is handed to both callbacks, kinds 1 and 2, which
 		// receive it for the outcome.
 		AlertDialog loading = new FontDialogBuilder(activity)

@@ -18,12 +18,12 @@ public final class StockEntryState {
         // Invalid only when nothing is pending (versions equal, no pending quantity) and the entry
         // is still not consistent.
         boolean invalid = e.localVersion == e.serverVersion && e.pendingQuantity == null
-                && !InventorySync.isConsistent(e);
+                && !FieldRegistry.isConsistent(e);
         // Order of precedence: invalid, then error, then retry, then consistent or pending.
         status = invalid ? STATE_INVALID
                 : e.errorMessage != null ? STATE_ERROR
                 : e.needsRetry ? STATE_RETRY_SYNC
-                : InventorySync.isConsistent(e) ? STATE_CONSISTENT : STATE_PENDING;
+                : FieldRegistry.isConsistent(e) ? STATE_CONSISTENT : STATE_PENDING;
         text = e.text; quantity = e.quantity; needsRetry = e.needsRetry;
         message = invalid ? "请输入 0–999999 的整数库存" : e.errorMessage;
         actionable = status != STATE_CONSISTENT;

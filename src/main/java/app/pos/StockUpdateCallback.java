@@ -35,36 +35,36 @@ public final class StockUpdateCallback implements ResultCallback {
         // Identity check: a different employee object signed in, even one with equal data, drops
         // the result.
         if (activity.isDestroyed() || activity.currentEmployee != expectedItem) return;
-        InventorySync bar = activity.barcodeReader;
+        FieldRegistry bar = activity.inventorySync;
         StockEntryState st = bar.lookup(skuId);
         // The stored date is cleared only if it is still the one sent and the entry still shows
         // the submitted quantity; a newer pick or edit keeps it.
-        if (clearPending && pendingValue != null && pendingValue.equals(activity.dateFilters.get(skuId)) && st != null
-                && String.valueOf(quantity).equals(st.text)) activity.dateFilters.remove(skuId);
+        if (clearPending && pendingValue != null && pendingValue.equals(activity.stockDrafts.get(skuId)) && st != null
+                && String.valueOf(quantity).equals(st.text)) activity.stockDrafts.remove(skuId);
         StockUpdateTask context = this.context;
         StockEntry e = context.entry;
-        InventorySync oc = context.store;
+        FieldRegistry oc = context.store;
         // Applies only while the entry still awaits this task's version; otherwise only the label
         // and expiry refresh below run.
-        if (oc.isAwaitingAck(e, context.version)) {
+        if (oc.isAwaitingAck(e, context.targetLocalVersion)) {
             // A negative quantity is treated as an invalid server reply and marks the task failed.
             if (quantity < 0) context.markFailed("服务器返回的库存数量无效，请重试");
             else {
                 e.needsRetry = false; e.quantity = quantity; e.errorMessage = null;
                 // Local text is overwritten only when no later server version replaced this task's
                 // timestamp.
-                if (e.serverVersion == context.timestamp) { e.text = String.valueOf(quantity); e.localVersion = e.serverVersion; e.pendingQuantity = quantity; }
-                if (InventorySync.isConsistent(e)) e.syncing = false;
+                if (e.serverVersion == context.startedAtMs) { e.text = String.valueOf(quantity); e.localVersion = e.serverVersion; e.pendingQuantity = quantity; }
+                if (FieldRegistry.isConsistent(e)) e.syncing = false;
                 MainActivity owner = oc.host.activity;
-                owner.catalogCache.applyStock("", e.sku, quantity, Instant.now().toString(),
+                owner.stockSync.applyStock("", e.sku, quantity, Instant.now().toString(),
                         owner.currentEmployee == null ? "" : owner.currentEmployee.optString("name"));
                 owner.refreshSkuEntry(e.sku);
                 TextView label = (TextView) owner.itemViews.get(e.sku);
                 if (label != null) label.setText("最后维护：刚刚\n操作人：" + (owner.currentEmployee == null
                         ? "" : owner.currentEmployee.optString("name")));
-                for (ReceiptLine line : (ArrayList<ReceiptLine>) owner.cartItems) if (e.sku.equals(line.code))
-                    line.count = quantity;
-                if ("sale".equals(owner.activeTab)) owner.refreshSaleTab(true);
+                for (ReceiptLine2 line : (ArrayList<ReceiptLine2>) owner.cartItems) if (e.sku.equals(line.code))
+                    line.number = quantity;
+                if ("sale".equals(owner.activeTab)) owner.renderSaleScreen(true);
                 // isLoading is set before action 20 is posted.
                 owner.isLoading = true;
                 owner.mainHandler.post(new MainActionRunner(owner, 20));
@@ -76,6 +76,6 @@ public final class StockUpdateCallback implements ResultCallback {
         }
         // Runs whether or not the update was applied.
         activity.updateShelfLifeLabel(skuId);
-        activity.checkInventoryExpiry(true);
+        activity.loadInventoryExpiry(true);
     }
 }

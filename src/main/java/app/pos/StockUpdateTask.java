@@ -1,12 +1,12 @@
 package app.pos;
 
 public final class StockUpdateTask {
-    public final InventorySync store;
+    public final FieldRegistry store;
     public final StockEntry entry;
     public final long targetLocalVersion;
     public final long startedAtMs;
 
-    public StockUpdateTask(InventorySync store, StockEntry entry, long targetLocalVersion, long startedAtMs) {
+    public StockUpdateTask(FieldRegistry store, StockEntry entry, long targetLocalVersion, long startedAtMs) {
         this.store = store; this.entry = entry; this.targetLocalVersion = targetLocalVersion; this.startedAtMs = startedAtMs;
     }
 

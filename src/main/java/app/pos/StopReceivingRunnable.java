@@ -26,7 +26,7 @@ public final class StopReceivingRunnable implements Runnable {
                 MainActivity mainActivity = this.activity;
                 // Stopping needs a confirmation dialog, while starting takes effect at once.
                 if (ResidentMode.isResidentEnabled(mainActivity)) {
-                    new AlertBuilder(mainActivity).setTitle("停止营业接单").setMessage("停止后本机不再响铃和自动打印，未处理来单会保留。").setNegativeButton("继续接单", null).setPositiveButton("停止接单", new DialogClickHandler(residentStatusView, mainActivity)).show();
+                    new FontDialogBuilder(mainActivity).setTitle("停止营业接单").setMessage("停止后本机不再响铃和自动打印，未处理来单会保留。").setNegativeButton("继续接单", null).setPositiveButton("停止接单", new DialogClickHandler(residentStatusView, mainActivity)).show();
                     return;
                 } else {
                     ResidentMode.setResidentEnabled(mainActivity, true);

@@ -81,7 +81,7 @@ public final class SyncResultTask implements Runnable {
         }
         // The snapshot is taken here, after a successful apply. Loading then continues on
         // activity.executor.
-        DispatchTask loadTask = new DispatchTask(activity, this.forced, this.startId,
+        OrderLoadTask loadTask = new OrderLoadTask(activity, this.forced, this.startId,
                 this.registerId, this.tag, session.snapshot(), results, payload, label, sessionKey, serverTime);
         activity.executor.execute(loadTask);
     }

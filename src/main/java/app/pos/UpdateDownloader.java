@@ -62,7 +62,7 @@ public final class UpdateDownloader implements Runnable {
                     // A previously downloaded package is reused only if it still verifies
                     if (targetFile.exists()) {
                         try {
-                            updater.activity.runOnUiThread(new StatusUpdateTask(updater, 5, -1));
+                            updater.activity.runOnUiThread(new ResizeTask(updater, 5, -1));
                             updater.verifyApk(targetFile, info);
                         } catch (Exception e) {
                             // If the bad file cannot be deleted, the step below would skip the
@@ -74,7 +74,7 @@ public final class UpdateDownloader implements Runnable {
                     }
 
                     if (!targetFile.exists()) {
-                        updater.activity.runOnUiThread(new StatusUpdateTask(updater, 4, -1));
+                        updater.activity.runOnUiThread(new ResizeTask(updater, 4, -1));
                         // Data goes to a .part file and is renamed only after it verifies. The
                         // final name therefore only ever holds a verified package.
                         partFile = new File(downloadDir, targetFile.getName() + ".part");
@@ -123,7 +123,7 @@ public final class UpdateDownloader implements Runnable {
                                 long now = System.currentTimeMillis();
                                 // Progress is pushed to the UI at most every 250 ms
                                 if (percent != lastPercent && now - lastUpdate >= 250L) {
-                                    updater.activity.runOnUiThread(new StatusUpdateTask(updater, 4, percent));
+                                    updater.activity.runOnUiThread(new ResizeTask(updater, 4, percent));
                                     lastPercent = percent;
                                     lastUpdate = now;
                                 }
@@ -134,14 +134,14 @@ public final class UpdateDownloader implements Runnable {
                         if (expectedSize > 0L && total != expectedSize) {
                             throw new IllegalStateException("安装包下载不完整");
                         }
-                        updater.activity.runOnUiThread(new StatusUpdateTask(updater, 5, 100));
+                        updater.activity.runOnUiThread(new ResizeTask(updater, 5, 100));
                         updater.verifyApk(partFile, info);
                         if (!partFile.renameTo(targetFile)) {
                             throw new IllegalStateException("无法保存安装包");
                         }
                     }
 
-                    updater.activity.runOnUiThread(new DownloadCompleteTask(updater, targetFile, info, manual));
+                    updater.activity.runOnUiThread(new DeferredAction2(updater, targetFile, info, manual));
                 } catch (Exception e) {
                     // The error is passed to a kind 0 instance so showFailure runs on the UI
                     // thread.

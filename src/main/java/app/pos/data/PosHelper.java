@@ -1,6 +1,6 @@
 package app.pos.data;
 
-import result.ActionRequest;
+import common.ActionRequest;
 
 import app.pos.AmountMapper;
 import app.pos.CacheTuning;
@@ -53,10 +53,6 @@ import android.view.InputDevice;
 
 import com.jalvalin.pos.MainActivity;
 
-import concurrent.ChannelSession;
-import concurrent.RequestContext;
-import concurrent.Response;
-
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -78,18 +74,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import raster.RasterData;
+import app.pos.printer.RasterData;
 
-import imaging.BitmapException;
+import com.google.zxing.NotFoundException;
 
-import notification.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import matrix.BitMatrix;
-import matrix.BitmapTransform;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 
 public abstract class PosHelper {
 
@@ -145,7 +141,7 @@ public abstract class PosHelper {
     public static double roundDecimal(double value,int scale){double multiplier=Math.pow(10,scale),normalized=Double.isFinite(value)?value:0;return Math.floor((normalized+Math.ulp(1.0))*multiplier+0.5)/multiplier;}
     public static int roundToInt(float value){return (int)(value+(value<0?-0.5f:0.5f));}
     public static ArrayList parseSalesSummaries(JSONArray array){ArrayList result=new ArrayList<>();for (int i=0;array!=null&&i<array.length();i++){JSONObject item=array.optJSONObject(i);if(item==null)throw new IllegalArgumentException("销量明细无效");result.add(new SummaryData(item.optString(""),item.optString(""),item.optString("businessDate"),requireNumber("saleQuantity",item),requireNumber("refundQuantity",item),requireNumber("netQuantity",item),requireLongCents("grossCents",item),requireLongCents("discountCents",item),requireLongCents("netCents",item)));}return result;}
-    public static BitMatrix warpImage(BitMatrix source,int width,int height,BitmapTransform transform)throws BitmapException{if(width<=0||height<=0)throw BitmapException.INSTANCE;BitMatrix result=new BitMatrix(width,height);int count=width*2,max=count-1;float[] points=new float[count];for (int y=0;y<height;y++){float row=y+0.5f;for(int x=0;x<count;x+=2){points[x]=x/2+0.5f;points[x+1]=row;}for(int i=0;i<max;i+=2){float px=points[i],py=points[i+1];float denominator=transform.denomX*px+transform.denomY*py+transform.denomW;points[i]=(transform.numXX*px+transform.numXY*py+transform.numXW)/denominator;points[i+1]=(transform.numYX*px+transform.numYY*py+transform.numYW)/denominator;}int right=source.width,bottom=source.height;boolean ok=true;for(int i=0;i<max&&ok;i+=2){int pointX=(int)points[i],pointY=(int)points[i+1];if(pointX<-1||pointX>right||pointY<-1||pointY>bottom)throw BitmapException.INSTANCE;if(pointX==-1){points[i]=0;ok=true;}else ok=pointX==right?(points[i]=right-1)==right-1:false;if(pointY==-1){points[i+1]=0;ok=true;}else if(pointY==bottom){points[i+1]=bottom-1;ok=true;}}ok=true;for(int i=count-2;i>=0&&ok;i-=2){int pointX=(int)points[i],pointY=(int)points[i+1];if(pointX<-1||pointX>right||pointY<-1||pointY>bottom)throw BitmapException.INSTANCE;if(pointX==-1){points[i]=0;ok=true;}else ok=pointX==right?(points[i]=right-1)==right-1:false;if(pointY==-1){points[i+1]=0;ok=true;}else if(pointY==bottom){points[i+1]=bottom-1;ok=true;}}for(int i=0;i<count;i+=2){try{if(source.get((int)points[i],(int)points[i+1]))result.set(i/2,y);}catch(ArrayIndexOutOfBoundsException e){throw BitmapException.INSTANCE;}}}return result;}
+    public static BitMatrix warpImage(BitMatrix source,int width,int height,PerspectiveTransform transform)throws NotFoundException{if(width<=0||height<=0)throw NotFoundException.getNotFoundInstance();BitMatrix result=new BitMatrix(width,height);int count=width*2,max=count-1;float[] points=new float[count];for (int y=0;y<height;y++){float row=y+0.5f;for(int x=0;x<count;x+=2){points[x]=x/2+0.5f;points[x+1]=row;}transform.transformPoints(points);int right=source.getWidth(),bottom=source.getHeight();boolean ok=true;for(int i=0;i<max&&ok;i+=2){int pointX=(int)points[i],pointY=(int)points[i+1];if(pointX<-1||pointX>right||pointY<-1||pointY>bottom)throw NotFoundException.getNotFoundInstance();if(pointX==-1){points[i]=0;ok=true;}else ok=pointX==right?(points[i]=right-1)==right-1:false;if(pointY==-1){points[i+1]=0;ok=true;}else if(pointY==bottom){points[i+1]=bottom-1;ok=true;}}ok=true;for(int i=count-2;i>=0&&ok;i-=2){int pointX=(int)points[i],pointY=(int)points[i+1];if(pointX<-1||pointX>right||pointY<-1||pointY>bottom)throw NotFoundException.getNotFoundInstance();if(pointX==-1){points[i]=0;ok=true;}else ok=pointX==right?(points[i]=right-1)==right-1:false;if(pointY==-1){points[i+1]=0;ok=true;}else if(pointY==bottom){points[i+1]=bottom-1;ok=true;}}for(int i=0;i<count;i+=2){try{if(source.get((int)points[i],(int)points[i+1]))result.set(i/2,y);}catch(ArrayIndexOutOfBoundsException e){throw NotFoundException.getNotFoundInstance();}}}return result;}
     public static void writeRasterBand(GuardedOutputStream stream,byte[] image,OrderApi backoff,int speed)throws IOException{if(image.length>1800)throw new IllegalArgumentException("Printer band exceeds transport limit");try{for(int offset=0;offset<image.length;offset+=CacheTuning.getCapacity(speed)){if(Thread.currentThread().isInterrupted())throw new InterruptedException();stream.write(image,offset,Math.min(CacheTuning.getCapacity(speed),image.length-offset));stream.flush();backoff.sleep(CacheTuning.getRetention(speed));}backoff.sleep(CacheTuning.getTimeout(speed));}catch(InterruptedException e){Thread.currentThread().interrupt();throw new IOException("",e);}}
     public static PrintResult sendRasterTicket(GuardedOutputStream stream,RasterData image,int width,int speed,boolean finalAccepted,long render)throws IOException{long transmit=SystemClock.elapsedRealtime();byte[] data=image.data;if(data==null||data.length==0||data.length>131072)throw new IllegalArgumentException("文字小票数据为空或超出传输上限");try{for(int offset=0;offset<data.length;offset+=CacheTuning.getCapacity(speed)){if(Thread.currentThread().isInterrupted())throw new InterruptedException();stream.write(data,offset,Math.min(CacheTuning.getCapacity(speed),data.length-offset));stream.flush();Thread.sleep(CacheTuning.getRetention(speed));}Thread.sleep(CacheTuning.getTimeout(speed));}catch(InterruptedException e){Thread.currentThread().interrupt();throw new IOException("",e);}long send=SystemClock.elapsedRealtime()-transmit;long wait=finalAccepted&&speed==1?0:1500;if(wait>0)try{Thread.sleep(wait);}catch(InterruptedException e){Thread.currentThread().interrupt();throw new IOException("",e);}return new PrintResult(width==58?384:576,image.height,0,data.length,render,send,wait,"");}
     public static LinkedHashMap parseReplenishmentSettings(JSONObject source){LinkedHashMap result=new LinkedHashMap<>();if(source==null)return result;String[] keys={"enabled","recentDays","historyDays","recentWeight","serviceLevel","defaultLeadTimeDays","defaultTargetCoverDays","defaultSafetyDays","staleInventoryHours","overstockCoverDays"};for(String key:keys)if(source.has(key)&&!source.isNull(key))result.put(key,source.opt(key));return result;}
@@ -155,7 +151,7 @@ public abstract class PosHelper {
     public static PrintResult printTestReceipt(GuardedOutputStream output,int width,boolean columnMode,int speed,boolean finalBand)throws IOException{ReceiptLayout layout=new ReceiptLayout("",width);layout.addLine("示例商店 · 打印测试","",18,true);layout.addDivider();layout.addLine("",width+"",12,true);layout.addLine("","12.34",12,false);layout.addLine("这不是收款凭证","",12,true);layout.addLine("请检查文字、左右边界和走纸","",11.5f,false);layout.addLine("",columnMode?"":"",11.5f,false);layout.addLine("",speed==1?"":"",11.5f,false);return renderAndSendBitmap(output,layout,width,columnMode,speed,new OrderApi(),finalBand);}
     public static double mapDouble(Map values,String name,double fallback){double value=fallback;if(values.containsKey(name)){Object raw=values.get(name);try{value=raw==null?0:raw instanceof Number?((Number)raw).doubleValue():raw instanceof Boolean?(Boolean.TRUE.equals(raw)?1:0):String.valueOf(raw).trim().isEmpty()?0:Double.parseDouble(String.valueOf(raw));}catch(RuntimeException ignored){return fallback;}}return Double.isFinite(value)?value:fallback;}
     public static PrintResult printReceiptWithFallback(GuardedOutputStream output,JSONObject order,JSONObject settings,int width,boolean columnMode,int speed,boolean finalBand,ActionRequest fallbackMessage)throws IOException{long start=SystemClock.elapsedRealtime();try{ReceiptLabels labels=parseReceiptTemplate(settings);
-        String refund=labels.label("amount");ReceiptBuilder writer=new ReceiptBuilder(refund,width);printOrderReceipt(new MultiTypeCallback(6,writer),order,settings,labels);RasterData image=EscPosFormatter.buildReceipt(writer);return sendRasterTicket(output,image,width,speed,finalBand,SystemClock.elapsedRealtime()-start);}catch(InvalidReportException unsupported){fallbackMessage.type="image";fallbackMessage.message="字库不支持本单部分字符，已选择图片兼容打印";ReceiptLabels labels=parseReceiptTemplate(settings);String refund=labels.label("amount");ReceiptLayout layout=new ReceiptLayout(refund,width);printOrderReceipt(layout,order,settings,labels);PrintResult graphic=renderAndSendBitmap(output,layout,width,columnMode,speed,new OrderApi(),finalBand);return new PrintResult(graphic.width,graphic.height,graphic.bandCount,graphic.byteCount,graphic.prepareMillis,graphic.sendMillis,graphic.delayMillis,(String)fallbackMessage.message);}}
+        String refund=labels.label("amount");ReceiptBuilder writer=new ReceiptBuilder(refund,width);printOrderReceipt(new MultiTypeCallback(6,writer),order,settings,labels);RasterData image=EscPosFormatter.buildReceipt(writer);return sendRasterTicket(output,image,width,speed,finalBand,SystemClock.elapsedRealtime()-start);}catch(InvalidReportException unsupported){fallbackMessage.second="image";fallbackMessage.third="字库不支持本单部分字符，已选择图片兼容打印";ReceiptLabels labels=parseReceiptTemplate(settings);String refund=labels.label("amount");ReceiptLayout layout=new ReceiptLayout(refund,width);printOrderReceipt(layout,order,settings,labels);PrintResult graphic=renderAndSendBitmap(output,layout,width,columnMode,speed,new OrderApi(),finalBand);return new PrintResult(graphic.width,graphic.heightDots,graphic.bands,graphic.bytes,graphic.renderMillis,graphic.sendMillis,graphic.tailWaitMillis,(String)fallbackMessage.third);}}
     public static MultiTypeCallback buildReplenishmentSnapshot(ReportRange snapshot,LinkedHashMap settings,String generatedAt,String today){if(!"replenishment".equals(snapshot.storeName))throw new IllegalArgumentException("需要已授权的补货数据快照");Instant generatedAtInstant;LocalDate current;
         try{generatedAtInstant=Instant.parse(generatedAt);current=LocalDate.parse(today);}catch(RuntimeException e){throw new IllegalArgumentException("补货分析时间或日期无效");}
         
@@ -196,8 +192,8 @@ public abstract class PosHelper {
             double z=service>=.99?2.33:service>=.975?1.96:service>=.95?1.65:service>=.9?1.28:service>=.85?1.04:.84;
             double safetyStock=roundDecimal(Math.max(safetyDays*demand,Math.sqrt(Math.max(1,lead))*(z*deviation)),2),reorder=roundDecimal(demand*lead+safetyStock,2);
             double targetOrder=roundDecimal((lead+target)*demand+safetyStock+reserved,2),net=Math.max(0,targetOrder-onHand-incoming);
-            int pack=clampQuantity(valueOrFallback((Double)skuRule.packSize,(Double)productRule.packSize,1),1,100000);
-            double min=Math.max(0,Math.floor(valueOrFallback((Double)skuRule.minimumOrderQuantity,(Double)productRule.minimumOrderQuantity,0)));
+            int pack=clampQuantity(valueOrFallback((Double)skuRule.layoutParams,(Double)productRule.layoutParams,1),1,100000);
+            double min=Math.max(0,Math.floor(valueOrFallback((Double)skuRule.callback,(Double)productRule.callback,0)));
             double suggested=net<=0?0:Math.max(min,Math.ceil(net/pack)*pack);
             double shelf=Math.max(0,valueOrFallback((Double)skuRule.pivotY,(Double)productRule.pivotY,0));
             boolean shelfAdjusted=false;if(shelf>0&&demand>0){double shelfQty=Math.max(pack,Math.floor(demand*shelf*.9/pack)*pack);if(suggested>shelfQty){suggested=shelfQty;shelfAdjusted=true;}}
@@ -212,7 +208,7 @@ public abstract class PosHelper {
             else if(daysCover>Math.max(overstock,target*2)||(shelf>0&&available>demand*shelf)){priority="";status="overstock";suggested=0;reasons.add("库存约可支撑"+formatDecimal(daysCover)+"天，高于当前门店销量对应的合理覆盖周期");}
             else reasons.add("库存约可支撑"+formatDecimal(daysCover)+"天，暂处于合理区间");
             if(countNeeded)reasons.add("库存盘点时间较早，执行建议前应先复核实物库存");if(shelfAdjusted)reasons.add(""+formatDecimal(roundDecimal(shelf,1))+"天保质期下调，避免损耗");if(activeDays<4)reasons.add("有效销售天数较少，当前建议置信度偏低");
-            String type="purchase".equals((String)skuRule.replenishmentType)||"purchase".equals((String)productRule.replenishmentType)?"purchase":"production",label="purchase".equals(type)?"":"";
+            String type="purchase".equals((String)skuRule.context)||"purchase".equals((String)productRule.context)?"purchase":"production",label="purchase".equals(type)?"":"";
             String action=suggested>0?(label+formatDecimal(suggested)+""+(pack>1?(""+pack+""):"")):("overstock".equals(status)||"slow".equals(status)?"":"");
             String confidence=activeDays>=12&&historySold>=30&&inventoryAge<=stale?"high":activeDays>=4&&historySold>=8&&inventoryAge<=stale*2?"medium":"";
             Map<String,Object>metrics=new LinkedHashMap<>();metrics.put("onHand",roundDecimal(onHand,2));metrics.put("incoming",roundDecimal(incoming,2));metrics.put("reserved",roundDecimal(reserved,2));metrics.put("available",roundDecimal(available,2));metrics.put("recentDailyDemand",roundDecimal(recentAverage,3));metrics.put("historyDailyDemand",roundDecimal(raw,3));metrics.put("predictedDailyDemand",demand);metrics.put("demandDeviation",roundDecimal(deviation,3));metrics.put("daysCover",daysCover);metrics.put("reorderPoint",reorder);metrics.put("safetyStock",safetyStock);metrics.put("leadTimeDays",roundDecimal(lead,1));metrics.put("targetCoverDays",roundDecimal(target,1));metrics.put("historySoldUnits",historySold);metrics.put("activeSalesDays",activeDays);metrics.put("inventoryAgeHours",Double.isFinite(inventoryAge)?roundDecimal(inventoryAge,1):null);
@@ -250,7 +246,7 @@ root.put("summary",Collections.unmodifiableMap(summary));root.put("recommendatio
     public static double averageDouble(List<Double> values){double total=0;for(double value:values)total+=value;return values.isEmpty()?0:total/values.size();}
     public static boolean shouldPrintOrder(JSONObject order,JSONObject settings){if(order.optString("orderNo").isEmpty())return false;JSONObject orderPayment=order.optJSONObject("posPayment");if(orderPayment!=null&&orderPayment.optBoolean("simulation",false))return false;JSONObject capabilities=settings==null?null:settings.optJSONObject("capabilities");JSONObject settingsPayment=capabilities==null?null:capabilities.optJSONObject("posPayments");return settingsPayment==null||!settingsPayment.optBoolean("simulation",false);}
     public static void checkNotNullParam(Serializable parameter,String argumentName){if(parameter!=null)return;NullPointerException exception=new NullPointerException(argumentName.concat(" must not be null"));String name=PosHelper.class.getName();StackTraceElement[] stackTrace=exception.getStackTrace();int length=stackTrace.length;int last=-1;for(int i=0;i<length;i++){if(name.equals(stackTrace[i].getClassName()))last=i;}exception.setStackTrace(Arrays.copyOfRange(stackTrace,last+1,length));throw exception;}
-    public static int checkCameraPermission(Activity activity){if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU&&TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.CAMERA)){return new NotificationHelper(activity).manager.areNotificationsEnabled()?PackageManager.PERMISSION_GRANTED:PackageManager.PERMISSION_DENIED;}return activity.checkPermission(Manifest.permission.CAMERA,android.os.Process.myPid(),android.os.Process.myUid());}
+    public static int checkCameraPermission(Activity activity){if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU&&TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.CAMERA)){return NotificationManagerCompat.from(activity).areNotificationsEnabled()?PackageManager.PERMISSION_GRANTED:PackageManager.PERMISSION_DENIED;}return activity.checkPermission(Manifest.permission.CAMERA,android.os.Process.myPid(),android.os.Process.myUid());}
     public static JSONObject buildDiagnosticsJson(MainActivity activity,PosPeripheralManager manager)throws JSONException{JSONObject result=new JSONObject();result.put("app",new JSONObject().put("versionCode",53).put("versionName","1.1.51-native").put("packageName",activity.getPackageName()));result.put("system",new JSONObject().put("manufacturer",Build.MANUFACTURER).put("model",Build.MODEL).put("androidVersion",Build.VERSION.RELEASE).put("sdk",Build.VERSION.SDK_INT));BluetoothSocket printer=manager.socket,scanner=manager.scanSocket;result.put("roles",new JSONObject().put("printerName",manager.prefs.getString("printer_name","")).put("printerAddress",maskMacAddress(manager.prefs.getString("printer",""))).put("scannerName",manager.prefs.getString("scanner_name","")).put("scannerAddress",maskMacAddress(manager.prefs.getString("scanner",""))).put("scannerMode",manager.prefs.getString("scanner_mode","")).put("paperWidth",manager.getPaperWidth()).put("autoPrint",manager.prefs.getBoolean("auto_print",true))
         .put("printing",manager.printing.get()).put("incomingAutoPrint",manager.isAutoPrintEnabled()).put("printerSocketConnected",printer!=null&&printer.isConnected()).put("scannerSocketConnected",scanner!=null&&scanner.isConnected()));JSONObject bluetooth=new JSONObject();JSONArray devices=new JSONArray();bluetooth.put("devices",devices);if(Build.VERSION.SDK_INT>=31&&activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){bluetooth.put("state","permission_required");}else try{BluetoothManager bluetoothManager=activity.getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetoothManager==null?null:bluetoothManager.getAdapter();bluetooth.put("state",adapter==null?"unsupported":adapter.isEnabled()?"enabled":"disabled");if(adapter!=null&&adapter.isEnabled())for(BluetoothDevice device:adapter.getBondedDevices()){if(devices.length()>=32)break;JSONArray uuids=new JSONArray();ParcelUuid[] deviceUuids=device.getUuids();if(deviceUuids!=null)for(ParcelUuid uuid:deviceUuids){if(uuids.length()>=32)break;uuids.put(uuid.toString());}devices.put(new JSONObject().put("name",device.getName()).put("address",maskMacAddress(device.getAddress())).put("type",device.getType())
         .put("deviceClass",device.getBluetoothClass()==null?0:device.getBluetoothClass().getDeviceClass()).put("",uuids).put("role",manager.getDeviceRole(device.getAddress())));}}catch (SecurityException e){bluetooth.put("state","permission_required");}catch (Exception e){bluetooth.put("state","error");}result.put("bluetooth",bluetooth);JSONArray inputs=new JSONArray();result.put("inputState",Build.VERSION.SDK_INT>=29?"available":"unsupported_android_version");if(Build.VERSION.SDK_INT>=29)for(int id:InputDevice.getDeviceIds()){InputDevice input=InputDevice.getDevice(id);if(input!=null&&input.isExternal()&&!input.isVirtual()&&inputs.length()<32)inputs.put(new JSONObject().put("name",input.getName()).put("vendorId",input.getVendorId()).put("productId",input.getProductId()).put("sources",input.getSources()).put("keyboardType",input.getKeyboardType()));}
@@ -271,14 +267,4 @@ root.put("summary",Collections.unmodifiableMap(summary));root.put("recommendatio
     public static String maskMacAddress(String address){return address==null||!address.matches("")?"":"**:**:**:**:"+address.substring(12);}
     public static String formatMoney(double value){return String.format(Locale.CHINA, "", value);}
     public static Double optFiniteDouble(String name,JSONObject object){if(!object.has(name)||object.isNull(name))return null;double value=object.optDouble(name,Double.NaN);if(!Double.isFinite(value))throw new IllegalArgumentException("商品参数无效："+name);return value;}
-
-    public abstract void onPrinterEvent(Response io, Response outcome);
-
-    public abstract void onWorkerStarted(Response thread, java.lang.Thread pool);
-
-    public abstract boolean handleResponse(ChannelSession operation, RequestContext response);
-
-    public abstract boolean handleResult(ChannelSession location, Object priorLocation, Object newLocation);
-
-    public abstract boolean handleStatus(ChannelSession operation, Response status, Response result);
 }

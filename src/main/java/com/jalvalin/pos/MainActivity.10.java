@@ -1,22 +1,17 @@
 package com.jalvalin.pos;
 
 import app.pos.ActivityTimerTask;
-import core.AlertPlayer;
 import core.AlertThrottle;
-import core.CartItem;
+import app.pos.ReceiptLine2;
 import app.pos.CatalogSaveTask;
 import app.pos.DeferredAction;
 import app.pos.EncryptedPrefs;
 import app.pos.FontManager;
-import app.pos.InventorySync;
 import app.pos.MainActionTask;
 import app.pos.MapCache;
-import core.Palette;
-import core.PaymentSoundPlayer;
 import app.pos.PollScheduler;
 import app.pos.ProductEntry;
 import app.pos.SoundChoiceStore;
-import core.SoundSettings;
 import app.pos.StockSync;
 import app.pos.SwitchMapper;
 
@@ -43,73 +38,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int pendingTextColor = Palette.PENDING;
-    public static final int accentColor = Palette.ACCENT;
-    public static final int scheduledTextColor = Palette.SCHEDULED;
-    public static final int colorWarning;
-    public static final int alertTextColor;
-    public boolean deliveryBusy;
-    public AlertPlayer alertPlayer;
-    public TextView statusView;
-    public boolean loading;
-    public JSONObject catalog;
-    public JSONObject currentEmployee;
-    public ScrollView scrollView;
-    public TextView countLabel;
-    public JSONObject settings;
-    public TextView footerText;
-    public SoundChoiceStore soundChoiceStore;
-    public PollScheduler pollScheduler;
-    public boolean busy;
-    public EncryptedPrefs encryptedPrefs;
-    public PaymentSoundPlayer paymentSoundPlayer;
-    public long lastCartChange;
-    public DeferredAction adapter;
-    public InventorySync barcodeReader;
-    public LinearLayout banner;
-    public TextView bannerText;
-    public FontManager fontManager;
-    public boolean active;
-    public boolean bannerEnabled;
-    public FrameLayout contentFrame;
-    public boolean paymentPending;
-    public AlertDialog confirmDialog2;
-    public AlertDialog deliveryDialog;
-    public JSONObject analysisJson;
-    public AlertDialog confirmDialog3;
-    public LinearLayout orderFilters;
-    public volatile long lastRequestTime;
-    public boolean deliveryAlertsEnabled;
-    public volatile long lastHeartbeat;
-    public boolean autoPrint;
-    public boolean isLoading;
-    public ActivityTimerTask idleTask;
-    public SoundSettings soundSettings;
-    public String baseUrl = "";
-    public String orderKeyword = "";
-    public final StockSync catalogCache;
-    public String lastErrorText;
-    public String cashierName;
-    public String cashierRole;
-    public final ExecutorService networkExecutor;
-    public final ArrayList cartItems;
-    public final Handler mainHandler;
-    public String activeTab;
-    public String posToken;
-    public String categoryLabel;
-    public String secretCode;
-    public final HashMap inputHolders;
-    public String storedPasscode;
-    public double discountRate;
-    public final HashMap boxViews;
-    public String cachedEmployees;
-    public String activeStoreId;
-    public JSONArray pendingOrders;
-    public final AlertThrottle deliveryAlertThrottle;
 
     public final void updateDeliveryBanner(boolean forceAlert) {
         // Without a banner, the alert throttle is not updated either.
-        if (banner == null) return;
+        if (bannerLayout == null) return;
         int overdueCount = 0;
         int needsResponseCount = 0;
         int scheduledCount = 0;
@@ -117,17 +49,17 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < pendingOrders.length(); i++) {
             JSONObject order = pendingOrders.optJSONObject(i);
             if (order == null) continue;
-            if (isDeliveryOverdue(order)) overdueCount++;
+            if (isUrgent(order)) overdueCount++;
             if (order.optBoolean("needsResponse")) needsResponseCount++;
             if ("scheduled".equals(order.optString("planMode"))) scheduledCount++;
         }
-        boolean visible = bannerEnabled && pendingOrders.length() > 0;
-        banner.setVisibility(visible ? View.VISIBLE : View.GONE);
+        boolean visible = deliveryInboxLoaded && pendingOrders.length() > 0;
+        bannerLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         // Priority is overdue, then needs response, then scheduled, and the text below follows the
         // same order.
-        banner.setBackgroundColor(overdueCount > 0 ? Color.rgb(255, 229, 229)
+        bannerLayout.setBackgroundColor(overdueCount > 0 ? Color.rgb(255, 229, 229)
                 : needsResponseCount > 0 ? Color.rgb(255, 245, 222) : Color.rgb(230, 246, 236));
-        bannerText.setTextColor(overdueCount > 0 ? alertTextColor
+        bannerText.setTextColor(overdueCount > 0 ? COLOR_ERROR
                 : needsResponseCount > 0 ? pendingTextColor : scheduledTextColor);
         bannerText.setText(overdueCount > 0
                 ? "● 配送强提醒 · " + overdueCount + " 单超时未安排或派单异常，请立即处理"
@@ -151,8 +83,8 @@ public final class MainActivity extends Activity {
                     // can wait up to a minute.
                     throttle.lastAlertAt = now;
                     if (deliveryAlertsEnabled) {
-                        if (alertPlayer != null && soundSettings != null) {
-                            alertPlayer.play(soundSettings.deliverySound, 3);
+                        if (paymentSession != null && soundChoiceStore != null) {
+                            paymentSession.play(soundChoiceStore.soundChoice, 3);
                         }
                         // The dialog is shown only with no payment pending, no delivery work busy,
                         // no delivery dialog already open, and window focus. The sound above plays
@@ -160,7 +92,7 @@ public final class MainActivity extends Activity {
                         if (!paymentPending && !deliveryBusy
                                 && (deliveryDialog == null || !deliveryDialog.isShowing())
                                 && getWindow().getDecorView().hasWindowFocus()) {
-                            showDeliveryAlert();
+                            showDeliveryDialog();
                         }
                     }
                 }
@@ -171,7 +103,7 @@ public final class MainActivity extends Activity {
     public final void applyCache(String cacheKey, long cacheVersion, JSONObject response, long requestStartedAt) {
         // Drops stale responses: one whose version no longer matches lastHeartbeat, or whose key
         // no longer matches the current cache key, is ignored and leaves loading untouched.
-        if (cacheVersion != lastHeartbeat || !cacheKey.equals(buildCacheKey())) return;
+        if (cacheVersion != lastHeartbeatAt || !cacheKey.equals(buildCacheKey())) return;
         loading = false;
         updateRefreshButton();
 
@@ -196,7 +128,7 @@ public final class MainActivity extends Activity {
         final boolean isFull = "full".equals(response.optString("catalogMode"));
         if (isFull) {
             catalog = response.optJSONObject("catalog");
-            catalogCache.lastSyncAt++;
+            stockSync.lastSyncAt++;
         }
 
         // A delta with no prior catalog, or a full response without a catalog, has nothing to
@@ -214,7 +146,7 @@ public final class MainActivity extends Activity {
             if (store != null && prevFontObj != null) {
                 int prevVersion = prevFontObj.optInt("version", 0);
                 if (prevVersion == 1) {
-                    String boundRestored = catalogCache.storeName;
+                    String boundRestored = stockSync.storeName;
                     long prevRevision = prevFontObj.optLong("revision", 0L);
                     long nextRevision = nextFontObj == null ? 0L : nextFontObj.optLong("revision", 0L);
 
@@ -250,7 +182,7 @@ public final class MainActivity extends Activity {
                 String cachedId = currentEmployee.optString("id");
                 String incomingId = employeePayload.optString("id");
                 if (!cachedId.equals(incomingId)) {
-                    onAuthRequired();
+                    handleAuthRequired();
                     showStaffPinPad();
                     return;
                 }
@@ -263,7 +195,7 @@ public final class MainActivity extends Activity {
         // existing indexes.
         if (isFull || !autoPrint) {
             ArrayList<ProductEntry> nextIndexList;
-            final StockSync catalogIndex = catalogCache;
+            final StockSync catalogIndex = stockSync;
             JSONObject catalogPayload = catalog;
             catalogIndex.storeId = cacheKey;
 
@@ -343,14 +275,14 @@ public final class MainActivity extends Activity {
         }
 
         // Recorded after the pin check, so the next apply compares against this merchant.
-        catalogCache.storeName = storeName;
-        catalogCache.region = response.optString("catalogVersion");
-        catalogCache.operator = response.optString("inventoryCursor");
+        stockSync.storeName = storeName;
+        stockSync.region = response.optString("catalogVersion");
+        stockSync.operator = response.optString("inventoryCursor");
         applyFontTheme(catalog.optJSONObject("store"), storeName, requestStartedAt);
-        refreshReceiptTemplate();
+        refreshTemplatePanel();
 
         JSONArray changedInventory = response.optJSONArray("inventory");
-        StockSync inventoryStore = catalogCache;
+        StockSync inventoryStore = stockSync;
         for (int idx = 0; changedInventory != null && idx < changedInventory.length(); idx++) {
             JSONObject row = changedInventory.optJSONObject(idx);
             if (row != null) {
@@ -360,7 +292,7 @@ public final class MainActivity extends Activity {
         // Adds the number of inventory rows received, and adds 0 when the response has none.
         inventoryStore.syncStartedAt += changedInventory == null ? 0L : changedInventory.length();
         if ("delta".equals(response.optString("inventoryMode"))) {
-            catalogCache.lastInventoryAt++;
+            stockSync.lastInventoryAt++;
         }
 
         HashSet enabledSkuIds = new HashSet();
@@ -373,20 +305,20 @@ public final class MainActivity extends Activity {
                 JSONObject sku = invSkus.optJSONObject(j);
                 if (sku == null || !sku.optBoolean("enabled", true) || sku.optString("id").isEmpty()) continue;
                 enabledSkuIds.add(sku.optString("id"));
-                barcodeReader.setStock(sku.optString("id"), sku.optInt("stock"));
+                inventorySync.setStock(sku.optString("id"), sku.optInt("stock"));
             }
         }
-        LinkedHashMap stockBySku = barcodeReader.stockBySku;
+        LinkedHashMap stockBySku = inventorySync.entries;
         // Iterates a copy of the keys so that removing entries does not break the iteration. Stock
         // is kept only for enabled SKUs of enabled inventory products.
         for (String cachedSkuId : new ArrayList<String>(stockBySku.keySet())) {
             if (!enabledSkuIds.contains(cachedSkuId)) stockBySku.remove(cachedSkuId);
         }
-        for (CartItem cartEntry : (ArrayList<CartItem>) cartItems) {
-            MapCache nowCache = catalogCache.cache;
+        for (ReceiptLine2 cartEntry : (ArrayList<ReceiptLine2>) cartItems) {
+            MapCache nowCache = stockSync.cache;
             ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.skuId);
             // A cart line whose SKU is gone or disabled gets available stock 0.
-            cartEntry.availableStock = entry != null && entry.enabled ? entry.stock : 0;
+            cartEntry.availableStock = entry != null && entry.enabled ? entry.count : 0;
         }
 
         // Captured before autoPrint is set, so isRefresh is false on the first apply.
@@ -396,11 +328,11 @@ public final class MainActivity extends Activity {
 
         // These values are captured now so that the background save uses this apply's state even
         // if the fields change later.
-        long saveVersion = lastRequestTime;
+        long saveVersion = lastRequestAt;
         final String saveTag = cacheKey;
         final String saveStoreName = storeName;
-        final String persistRegion = catalogCache.region;
-        final String persistOperator = catalogCache.operator;
+        final String persistRegion = stockSync.region;
+        final String persistOperator = stockSync.operator;
 
         JSONObject payload = catalog;
         // The slim copy keeps only the listed fields. If building it throws, the partly built
@@ -477,27 +409,27 @@ public final class MainActivity extends Activity {
             buildMainLayout();
         } else {
             if ("sale".equals(activeTab)) {
-                refreshSalePanel(isFull || (changedInventory != null && changedInventory.length() > 0));
+                renderSaleScreen(isFull || (changedInventory != null && changedInventory.length() > 0));
             }
         }
         rebuildShelves(isFull, changedInventory);
 
-        refreshMemberViews();
-        if (confirmDialog2 != null && confirmDialog2.isShowing()) renderExpiryPanel();
+        refreshCountdown();
+        if (batchDialog != null && batchDialog.isShowing()) renderShelfLifeBatches();
         if (isRefresh && "members".equals(activeTab)) renderMemberPanel();
 
-        if (barcodeReader.hasUnsynced()) showMessage("有库存输入尚未同步 · 请核对商品行", colorWarning);
-        else showMessage("● 商品与库存已同步", accentColor);
-        checkInventoryExpiry(true);
+        if (inventorySync.hasUnsynced()) setStatus("有库存输入尚未同步 · 请核对商品行", COLOR_WARNING);
+        else setStatus("● 商品与库存已同步", COLOR_GREEN);
+        loadInventoryExpiry(true);
     }
 
     public final void setSearchFilter(String keyword) {
-        busy = false;
+        syncingTemplate = false;
         // Cancels the pending deferred action before the keyword changes, so it cannot run against
         // the new filter.
-        if (adapter != null) mainHandler.removeCallbacks(adapter);
-        adapter = null;
-        categoryLabel = keyword;
-        refreshReceiptTemplate();
+        if (deferredAction != null) mainHandler.removeCallbacks(deferredAction);
+        deferredAction = null;
+        templateMessage = keyword;
+        refreshTemplatePanel();
     }
 }

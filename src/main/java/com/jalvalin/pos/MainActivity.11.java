@@ -2,7 +2,7 @@ package com.jalvalin.pos;
 import app.pos.RunnableClick;
 import app.pos.FontManager;
 import app.pos.SoundChoiceStore;
-import common.ApiClient;
+import app.pos.ApiClient;
 import app.pos.MainActionTask;
 import app.pos.DateFormats;
 import app.pos.UiStyle;
@@ -32,49 +32,6 @@ import org.json.JSONObject;
  * directly.
  */
 public final class MainActivity extends Activity {
-    public static final int primaryTextColor = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int accentColor = UiStyle.SUCCESS_GREEN;
-    public static final int COLOR_DIVIDER = UiStyle.GREEN_DARK;
-    public static final int COLOR_CAUTION;
-    public static final int COLOR_WARNING;
-    public static final int borderColor;
-    public TextView tabStateText;
-    public boolean isLoading;
-    public JSONObject analysisResult;
-    public AlertDialog alertDialog;
-    public View overlayView;
-    public TextView statusText;
-    public ApiClient apiClient;
-    public int selectedIndex;
-    public JSONObject inventoryResult;
-    public Dialog datePickerDialog;
-    public ImageLoader imageCache2;
-    public boolean verifying;
-    public FrameLayout contentFrame;
-    public AlertDialog confirmDialog;
-    public LinearLayout headerLayout;
-    /**
-     * This field is volatile, so a write from one thread is seen by reads on other threads without
-     * extra locking.
-     */
-    public volatile long lastRequestTime;
-    public boolean analysisLoading;
-    public boolean inventoryUnlocked;
-    public SafeJsonObject storeInfo;
-    public SoundChoiceStore soundChoiceStore;
-    public String authToken;
-    public String authorizationLevel;
-    public String analysisPhase;
-    public String analysisMessage;
-    public final HashMap pendingRequests;
-    public final HashMap itemViews;
-    public JSONObject deviceInfo;
-    public double discountRate;
-    public boolean enabledFlag;
-    public String channelFilter;
-    public int countdownSeconds;
-    public final FreshnessWindow cacheStore;
 
         public final void renderRecommendations() {
                         // Each render clears the frame first, so calling this again replaces the
@@ -159,7 +116,7 @@ public final class MainActivity extends Activity {
                                                         row.setOrientation(0);
                                                         row.setGravity(16);
                                                         row.setPadding(dpToPx(14), dpToPx(11), dpToPx(14), dpToPx(11));
-                                                        row.setBackground(createBadgeDrawable(-1, 14, 1, borderColor));
+                                                        row.setBackground(createBadgeDrawable(-1, 14, 1, COLOR_DIVIDER));
                                                         // A missing priority defaults to "P3". That value,
                                                         // and any other unlisted value, falls to the default
                                                         // case and uses the accent color.
@@ -169,22 +126,22 @@ public final class MainActivity extends Activity {
                                                         int background;
                                                         switch (priority) {
                                                                 case "P0":
-                                                                        background = COLOR_WARNING;
+                                                                        background = COLOR_ERROR;
                                                                         break;
                                                                 case "P1":
-                                                                        background = COLOR_CAUTION;
+                                                                        background = COLOR_WARNING;
                                                                         break;
                                                                 case "P2":
                                                                         background = Color.rgb(103, 116, 49);
                                                                         break;
                                                                 default:
-                                                                        background = accentColor;
+                                                                        background = COLOR_GREEN;
                                                                         break;
                                                         }
                                                         priorityBadge.setBackground(createBadgeDrawable(background, 14, 0, background));
                                                         row.addView(priorityBadge, new LinearLayout.LayoutParams(dpToPx(56), dpToPx(34)));
                                                         LinearLayout productColumn = createColumn(16);
-                                                        TextView productName = createLabel(item.optString("productName") + " \u00b7 " + item.optString("skuName"), 14, primaryTextColor, true);
+                                                        TextView productName = createLabel(item.optString("productName") + " \u00b7 " + item.optString("skuName"), 14, COLOR_TEXT, true);
                                                         productColumn.addView(productName);
                                                         String confidence = item.optString("confidence");
                                                         String level;
@@ -217,7 +174,7 @@ public final class MainActivity extends Activity {
                                                         String days = metrics == null || metrics.isNull("daysCover") ? "\u6682\u65e0\u9500\u91cf" : metrics.optDouble("daysCover") + "\u5929";
                                                         TextView stock = createLabel("\u5e93\u5b58 " + (metrics == null ? 0.0 : metrics.optDouble("available")) + "\n\u53ef\u552e " + days, 12, COLOR_MUTED, false);
                                                         row.addView(stock, new LinearLayout.LayoutParams(0, dpToPx(48), 1.0f));
-                                                        TextView replenishment = createLabel(item.optString("action"), 13, COLOR_DIVIDER, true);
+                                                        TextView replenishment = createLabel(item.optString("action"), 13, COLOR_GREEN_DARK, true);
                                                         row.addView(replenishment, new LinearLayout.LayoutParams(0, dpToPx(48), 1.0f));
                                                         JSONArray reasons = item.optJSONArray("reasons");
                                                         StringBuilder text = new StringBuilder();
@@ -272,7 +229,7 @@ public final class MainActivity extends Activity {
          * not dismissed, the auth state is not reset and the sound choice is not switched.
          */
         public final void applyDeviceCredentials() {
-                        if (imageCache2 == null) {
+                        if (imageLoader == null) {
                                         return;
                         }
                         String credentialKey = "";
@@ -299,7 +256,7 @@ public final class MainActivity extends Activity {
                                                         credentialKey = merchantCode + ":" + deviceIdentifier;
                                         }
                         }
-                        ImageLoader imageCache = imageCache2;
+                        ImageLoader imageCache = imageLoader;
                         String baseUrl = apiClient.baseUrl;
                         DiskImageCache diskCache = imageCache.diskCache;
                         boolean changed = false;
@@ -340,7 +297,7 @@ public final class MainActivity extends Activity {
                             // is.
                             store.selectChoice(apiClient.baseUrl, credentialKey);
                         }
-                        refreshPaymentStatus();
+                        pollPaymentStatus();
         }
 
         public final Button createActionButton(String text, boolean primary, Runnable clickAction) {
@@ -355,9 +312,9 @@ public final class MainActivity extends Activity {
                         FontManager.applyTypeface(button);
                         // The value -1 is opaque white, used for text on the filled accent
                         // background.
-                        button.setTextColor(primary ? -1 : COLOR_DIVIDER);
+                        button.setTextColor(primary ? -1 : COLOR_GREEN_DARK);
                         button.setPadding(dpToPx(12), 0, dpToPx(12), 0);
-                        button.setBackground(createBadgeDrawable(primary ? accentColor : Color.rgb(247, 244, 237), 13, 1, primary ? accentColor : borderColor));
+                        button.setBackground(createBadgeDrawable(primary ? COLOR_GREEN : Color.rgb(247, 244, 237), 13, 1, primary ? COLOR_GREEN : COLOR_DIVIDER));
                         // Both minimums are set: setMinHeight is the TextView limit and
                         // setMinimumHeight is the View limit. The button is at least 48dp high
                         // only if both allow it.
@@ -373,12 +330,12 @@ public final class MainActivity extends Activity {
          * error, including the ones that go on to a login or binding screen.
          */
         public final void handleRequestError(String error, int statusCode) {
-            showMessage("\u8fde\u63a5\u5f02\u5e38", COLOR_WARNING);
+            setStatus("\u8fde\u63a5\u5f02\u5e38", COLOR_ERROR);
               // A 401 always leads to the staff PIN pad with a fixed toast and returns early, so
               // the server's error text is never shown for it.
               if (statusCode == 401)
               {
-                  onAuthRequired();
+                  handleAuthRequired();
                   showToast("\u5458\u5de5\u4f1a\u8bdd\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
                   showStaffPinPad();
                   return;
@@ -386,8 +343,8 @@ public final class MainActivity extends Activity {
               // Only a 403 whose message starts with this exact prefix unbinds the device and
               // opens device binding. Any other 403 falls through to the plain toast below.
               if (statusCode == 403 && error != null && error.startsWith("\u5546\u5bb6\u8ba4\u8bc1\u5df2\u5931\u6548")) {
-                  onAuthRequired();
-                  onDeviceUnbound();
+                  handleAuthRequired();
+                  handleDeviceUnbound();
                   showToast(error);
                   showDeviceBinding();
                   return;

@@ -1,7 +1,7 @@
 package com.jalvalin.pos;
 
 import app.pos.ActivityTimerTask;
-import core.ApiClient;
+import app.pos.ApiClient;
 import app.pos.DailyBarChartView;
 import app.pos.EncryptedPrefs;
 import app.pos.FreshnessWindow;
@@ -40,52 +40,6 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
 
-    public static final int primaryTextColor = UiStyle.TEXT_PRIMARY;
-
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int borderColor;
-
-    public boolean paymentPending;
-    public boolean discountEnabled;
-    public int cacheKey;
-    public int retryCount;
-    public boolean pendingRefresh;
-    public TextView countView;
-    public boolean ignoreRadioChanges;
-    public ApiClient apiClient;
-    public JSONObject pendingPayment;
-    public JSONObject batchData;
-    public ActivityTimerTask headerTask;
-    public boolean isLoading;
-    public boolean analysisRunning;
-    public long bootstrapSeq;
-    public EncryptedPrefs cartState;
-    public boolean busy2;
-    public FrameLayout contentFrame;
-    public AlertDialog confirmDialog;
-    public JSONObject settings;
-    public LinearLayout headerLayout;
-    public int currentIndex;
-    public boolean busy3;
-    public boolean autoPrint;
-    public PosPeripheralManager bluetoothManager;
-    public SafeJsonObject paymentParams;
-    public String baseUrl = "";
-    public final OrderReportCache reportStore;
-    public String cashierName;
-    public String orderNote;
-    public String currentKeyword;
-    public String startDate;
-    public String endDate;
-    public String channelFilter;
-    public String currentScreen;
-    public final HashSet expandedIds;
-    public String activeTab;
-    public final HashMap pendingRequests;
-    public String activeStoreId;
-    public final FreshnessWindow cacheStore;
-    public String lastMessage;
-
     public final void renderReport() {
         // Does nothing unless the frame exists and the report tab is active. Clearing first lets
         // repeated calls rebuild the page without stacking copies.
@@ -93,11 +47,11 @@ public final class MainActivity extends Activity {
         contentFrame.removeAllViews();
         // Filter fields are copied once so the whole aggregation pass uses one consistent set of
         // values.
-        String platform = this.channelFilter;
-        String scope = this.currentScreen;
-        String startDate = this.startDate;
-        String endDate = this.endDate;
-        OrderReportCache store = this.reportStore;
+        String platform = this.reportSource;
+        String scope = this.reportChannel;
+        String startDate = this.reportStartDate;
+        String endDate = this.reportEndDate;
+        OrderReportCache store = this.orderReportCache;
 
         // ========== 1. 数据采集与聚合 ==========
         ArrayList b = new ArrayList(); // 符合条件的明细订单列表
@@ -185,10 +139,10 @@ public final class MainActivity extends Activity {
         LinearLayout datePresetRow = new LinearLayout(this);
         datePresetRow.setGravity(Gravity.CENTER_VERTICAL);
 
-        String dateRangeTag = this.startDate + " 至 " + this.endDate + " · 上海日期";
+        String dateRangeTag = this.reportStartDate + " 至 " + this.reportEndDate + " · 上海日期";
         // Zero width with weight 1 lets the range label take whatever space the fixed-width
         // buttons leave.
-        datePresetRow.addView(createLabel(dateRangeTag, 13, primaryTextColor, true), new LinearLayout.LayoutParams(0, dpToPx(42), 1.0f));
+        datePresetRow.addView(createLabel(dateRangeTag, 13, COLOR_TEXT, true), new LinearLayout.LayoutParams(0, dpToPx(42), 1.0f));
 
         int[] quickDays = {1, 7, 31};
         for (int i = 0; i < quickDays.length; i++) {
@@ -212,13 +166,13 @@ public final class MainActivity extends Activity {
 
         // "all" shows the generic label. Any other value is looked up by
         // PosHelper.resolvePlatform.
-        String platformText = "all".equals(this.channelFilter) ? "全部" : PosHelper.resolvePlatform(this.channelFilter, "").name;
+        String platformText = "all".equals(this.reportSource) ? "全部" : PosHelper.resolvePlatform(this.reportSource, "").name;
         Button dropPlatformBtn = createActionButton("来源：" + platformText, false, new MainActionRunner(this, 17));
         LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(dpToPx(210), dpToPx(48));
         setMarginsDp(pLp, 0, 8, 10, 8);
         filterLinesRow.addView(dropPlatformBtn, pLp);
 
-        String scopeText = "all".equals(this.currentScreen) ? "全部" : paymentMethodLabel(this.currentScreen);
+        String scopeText = "all".equals(this.reportChannel) ? "全部" : paymentMethodLabel(this.reportChannel);
         Button dropScopeBtn = createActionButton("支付：" + scopeText, false, new MainActionRunner(this, 0x12));
         LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(dpToPx(210), dpToPx(48));
         setMarginsDp(sLp, 0, 8, 10, 8);
@@ -260,9 +214,9 @@ public final class MainActivity extends Activity {
         // ---------- 模块 D：每日净收款柱状图 ----------
         LinearLayout chartCard = createColumn(0);
         chartCard.setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(10));
-        chartCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, borderColor));
+        chartCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
 
-        chartCard.addView(createLabel("每日净收款 · 元", 17, primaryTextColor, true));
+        chartCard.addView(createLabel("每日净收款 · 元", 17, COLOR_TEXT, true));
 
         DailyBarChartView myChart = new DailyBarChartView(this, d);
         chartCard.addView(myChart, new LinearLayout.LayoutParams(-1, dpToPx(190)));
@@ -278,8 +232,8 @@ public final class MainActivity extends Activity {
         // 左侧：支付渠道汇总
         LinearLayout channelSettleCard = createColumn(0);
         channelSettleCard.setPadding(dpToPx(20), dpToPx(18), dpToPx(20), dpToPx(18));
-        channelSettleCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, borderColor));
-        channelSettleCard.addView(createLabel("支付渠道汇总", 18, primaryTextColor, true));
+        channelSettleCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
+        channelSettleCard.addView(createLabel("支付渠道汇总", 18, COLOR_TEXT, true));
 
         for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) c.entrySet()) {
             String methodText = paymentMethodLabel(settle.getKey());
@@ -299,8 +253,8 @@ public final class MainActivity extends Activity {
         // 右侧：账目流水最新 12 笔
         LinearLayout recentLogsCol = createColumn(0);
         recentLogsCol.setPadding(dpToPx(20), dpToPx(18), dpToPx(20), dpToPx(18));
-        recentLogsCol.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, borderColor));
-        recentLogsCol.addView(createLabel("销售流水 · 最近 12 笔", 18, primaryTextColor, true));
+        recentLogsCol.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
+        recentLogsCol.addView(createLabel("销售流水 · 最近 12 笔", 18, COLOR_TEXT, true));
 
         // The cap is 12 rows. Fewer rows are shown when b holds fewer orders.
         for (int k = 0, maxShow = Math.min(b.size(), 12); k < maxShow; k++) {
@@ -332,7 +286,7 @@ public final class MainActivity extends Activity {
         rootRoot.addView(bottomSplit);
 
         // ---------- 模块 F：底部状态信息脚注 ----------
-        TextView statsFoot = createLabel("本机报表明细 " + reportStore.orders.size() + " 笔，仅保留在当前员工会话内；退出后清除。", 11, COLOR_MUTED, false);
+        TextView statsFoot = createLabel("本机报表明细 " + orderReportCache.orders.size() + " 笔，仅保留在当前员工会话内；退出后清除。", 11, COLOR_MUTED, false);
         LinearLayout.LayoutParams stampLp = createFullWidthParams();
         setMarginsDp(stampLp, 0, 12, 0, 8);
         rootRoot.addView(statsFoot, stampLp);
@@ -344,11 +298,11 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshPrintStatus() {
-        if (countView == null) return;
+        if (countText == null) return;
         ResidentStatus rs = ResidentMode.status;
-        // Only countView is null-checked. bluetoothManager is dereferenced directly, so it must be
+        // Only countText is null-checked. peripheralManager is dereferenced directly, so it must be
         // set whenever countView is non-null.
-        countView.setText("新订单自动打印：" + (this.bluetoothManager.isAutoPrintEnabled()
+        countText.setText("新订单自动打印：" + (this.peripheralManager.isAutoPrintEnabled()
                 ? "开启" : "关闭")
                 + " · 待打印 " + rs.pendingPrintCount + " 张 · 需核对 " + rs.needsCheckCount + " 张\n"
                 + rs.message);
@@ -356,7 +310,7 @@ public final class MainActivity extends Activity {
 
     public final boolean hasPendingWork() {
         // True if any one of these is set; false only when every flag and object is clear and
-        // activeStoreId is not "payment".
-        return paymentPending || discountEnabled || pendingPayment != null || paymentParams != null || "payment".equals(activeStoreId);
+        // lastScanMode is not "payment".
+        return paymentPending || discountEnabled || pendingPaymentIntent != null || paymentParams != null || "payment".equals(lastScanMode);
     }
 }

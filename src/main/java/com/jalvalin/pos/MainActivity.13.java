@@ -4,17 +4,15 @@ import app.pos.ActionRunnable;
 import app.pos.ActivityTimerTask;
 import app.pos.AdaptiveGridLayout;
 import app.pos.ApiClient;
-import app.pos.CatalogIndex;
+import app.pos.MapCache;
 import app.pos.ImageLoader;
 import app.pos.MainActionRunner;
 import app.pos.MemberClickListener;
-import app.pos.PosController;
-import app.pos.PosSession;
 import app.pos.ProductEntry;
 import app.pos.ReceiptLine2;
 import app.pos.SkuOptionClickListener;
 import app.pos.StockSync;
-import app.pos.TextSpec;
+import app.pos.IconDrawable;
 import app.pos.UiStyle;
 
 import android.app.Activity;
@@ -45,61 +43,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_BLACK = UiStyle.BACKGROUND;
-    public static final int COLOR_TEXT = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    // 商品卡片颜色无法解析时使用的底色
-    public static final int bgColor = Color.rgb(224, 231, 221);
-    public static final int colorWarning;
-    public static final int borderColor;
-    public Button retryButton;
-    public JSONObject catalog;
-    public ScrollView scrollView;
-    public boolean submitting;
-    public ApiClient apiClient;
-    public Button confirmButton;
-    public boolean busy;
-    public JSONObject pendingPayment;
-    public Dialog loadingDialog;
-    public ImageLoader imageCache2;
-    public ActivityTimerTask headerTask;
-    public ActivityTimerTask refreshTask;
-    public boolean checkoutLocked;
-    public boolean memberConfirmed;
-    public PosSession session;
-    public boolean countdownTimeout;
-    public LinearLayout rootLayout;
-    public boolean resultPickupConfirmed;
-    public FrameLayout contentFrame;
-    public LinearLayout menuContainer;
-    public long pendingAttemptClientMs;
-    public FrameLayout rootLayout2;
-    public AlertDialog confirmDialog2;
-    // 上次构建点单界面时的目录、分类和搜索词，用于判断是否只需重建购物车
-    public JSONObject renderedCatalog;
-    public LinearLayout headerLayout2;
-    public String renderedCategory;
-    public String renderedKeyword;
-    public int retryCount;
-    public boolean cancelPending;
-    public int itemLimit;
-    public boolean analysisRunning;
-    public boolean refreshing;
-    public String keyword2 = "";
-    public final StockSync catalogCache;
-    public String pendingAttemptId;
-    public String pendingAttemptOrderId;
-    public String pendingAttemptMethod;
-    public final ArrayList cartItems;
-    public String activeTab;
-    public String categoryFilter;
-    public String orderNote;
-    public String paymentInput;
-    public final HashMap boxViews;
-    public final HashMap pendingRequests;
-    public final HashMap detailCache;
-    public int countdownSeconds;
-    public final PosController controller;
 
     /**
      * Rebuilds the sale tab (category chips, product grid and cart). When animate is false and
@@ -113,7 +56,7 @@ public final class MainActivity extends Activity {
         // An empty cart forgets the saved scroll offsets, so the next filled cart starts at the
         // top.
         if (cartItems.isEmpty()) {
-            retryCount = 0;
+            cartScrollY = 0;
             itemLimit = 0;
         } else if (rootLayout2 != null) {
             // 保存购物车与订单汇总的滚动位置
@@ -122,7 +65,7 @@ public final class MainActivity extends Activity {
             // The offset is read only from a view that is laid out and has no pending layout.
             // Otherwise an unsettled scroll position could overwrite the saved value.
             if (cartScroll instanceof ScrollView && cartScroll.isLaidOut() && !cartScroll.isLayoutRequested()) {
-                retryCount = ((ScrollView) cartScroll).getScrollY();
+                cartScrollY = ((ScrollView) cartScroll).getScrollY();
             }
             if (summaryScroll instanceof ScrollView && summaryScroll.isLaidOut() && !summaryScroll.isLayoutRequested())
                 itemLimit = ((ScrollView) summaryScroll).getScrollY();
@@ -130,7 +73,7 @@ public final class MainActivity extends Activity {
         // 目录、分类和搜索词都没变时只重建右侧购物车
         if (!animate && menuContainer != null && menuContainer.getParent() == contentFrame && rootLayout2 != null
                 && renderedCatalog == catalog && categoryFilter.equals(renderedCategory)
-                && keyword2.equals(renderedKeyword)) {
+                && keyword.equals(renderedKeyword)) {
             rootLayout2.removeAllViews();
             rootLayout2.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
             return;
@@ -175,12 +118,12 @@ public final class MainActivity extends Activity {
                     Button chip = createActionButton(name, false, new ActionRunnable(this, id, 0));
                     boolean active = id.equals(categoryFilter);
                     chip.setTextSize(13);
-                    chip.setTextColor(active ? colorWarning : COLOR_TEXT);
+                    chip.setTextColor(active ? COLOR_WARNING : COLOR_TEXT);
                     chip.setMinWidth(dpToPx(92));
                     chip.setMinimumWidth(dpToPx(92));
                     chip.setSingleLine();
                     chip.setEllipsize(TextUtils.TruncateAt.END);
-                    chip.setBackground(createBadgeDrawable(active ? Color.rgb(250, 235, 230) : Color.rgb(236, 239, 243), 7, 0, borderColor));
+                    chip.setBackground(createBadgeDrawable(active ? Color.rgb(250, 235, 230) : Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
                     chip.setTag("pos-category-" + id);
                     if (refreshing) {
                         // Chips fill a four-column grid by index. For example, index 7 goes to row
@@ -219,7 +162,7 @@ public final class MainActivity extends Activity {
         boolean expanded = refreshing;
         Button expandToggle = createSmallButton(expanded ? "收起" : "展开", false, new MainActionRunner(this, 4));
         expandToggle.setTextColor(COLOR_MUTED);
-        expandToggle.setBackground(createBadgeDrawable(Color.rgb(236, 239, 243), 7, 0, borderColor));
+        expandToggle.setBackground(createBadgeDrawable(Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
         expandToggle.setPadding(dpToPx(4), 0, dpToPx(4), 0);
         expandToggle.setSingleLine(true);
         LinearLayout.LayoutParams expandParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
@@ -229,8 +172,8 @@ public final class MainActivity extends Activity {
         setMarginsDp(params, 0, 0, 0, 10);
         column.addView(categoryRow, params);
 
-        if (!keyword2.isEmpty()) {
-            Button searchSummary = createSmallButton("搜索：" + keyword2 + "   × 清除", true, new MainActionRunner(this, 9));
+        if (!keyword.isEmpty()) {
+            Button searchSummary = createSmallButton("搜索：" + keyword + "   × 清除", true, new MainActionRunner(this, 9));
             int searchHeight = dpToPx(48);
             LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, searchHeight);
             setMarginsDp(searchParams, 6, 0, 6, 8);
@@ -247,9 +190,9 @@ public final class MainActivity extends Activity {
         productGrid.setTag("pos-product-grid");
 
         // 按分类和搜索词筛选可售商品
-        CatalogIndex catalogIndex = catalogCache.index;
+        MapCache catalogIndex = stockSync.cache;
         String selectedCategory = categoryFilter;
-        String keyword = keyword2;
+        String keyword = this.keyword;
         String query;
         if (keyword == null) {
             query = "";
@@ -265,13 +208,13 @@ public final class MainActivity extends Activity {
         Set candidates = null;
         if (!"all".equals(selectedCategory)) {
             // An unknown category id yields an empty set, so no product is shown.
-            candidates = (Set) catalogIndex.categoryIndex.getOrDefault(selectedCategory, Collections.emptySet());
+            candidates = (Set) catalogIndex.bitmaps.getOrDefault(selectedCategory, Collections.emptySet());
         }
         // 从按字符索引的集合中取最小的一个作为候选
         for (int index = 0; index < query.length(); index++) {
             char ch = query.charAt(index);
             if (!Character.isWhitespace(ch)) {
-                Set charMatches = (Set) catalogIndex.charIndex.getOrDefault(ch, Collections.emptySet());
+                Set charMatches = (Set) catalogIndex.headers.getOrDefault(ch, Collections.emptySet());
                 if (candidates == null || charMatches.size() < candidates.size()) {
                     candidates = charMatches;
                 }
@@ -287,12 +230,12 @@ public final class MainActivity extends Activity {
             ProductEntry entry = (ProductEntry) entries.get((String) iterator.next());
             // Only enabled entries with positive stock are listed. The category is rechecked
             // because the candidate set may have come from a character index.
-            if (entry.enabled && entry.stock > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.categoryId))) {
+            if (entry.enabled && entry.count > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.subtitle))) {
                 boolean matchesAll = true;
                 for (String term : terms) {
                     // Every whitespace-separated term must occur in searchText. For example, "milk
                     // tea" needs both "milk" and "tea".
-                    if (!entry.searchText.contains(term)) {
+                    if (!entry.searchKey.contains(term)) {
                         matchesAll = false;
                         break;
                     }
@@ -312,7 +255,7 @@ public final class MainActivity extends Activity {
             card.setTag("pos-product-" + variant.optString("id"));
             card.setContentDescription(box.optString("name") + "，" + variant.optString("name") + "，" + formatMoney(variant.optDouble("price")) + "元，库存" + variant.optInt("stock"));
             int stock = variant.optInt("stock");
-            card.setBackground(createBadgeDrawable(Color.WHITE, 12, 1, borderColor));
+            card.setBackground(createBadgeDrawable(Color.WHITE, 12, 1, COLOR_DIVIDER));
             UiStyle.setRoundedRipple(card, 12);
             FrameLayout imageBox = new FrameLayout(this);
             int cardColor;
@@ -321,7 +264,7 @@ public final class MainActivity extends Activity {
             } catch (IllegalArgumentException iae) {
                 // Colour strings that parseColor rejects with IllegalArgumentException fall back
                 // to bgColor.
-                cardColor = bgColor;
+                cardColor = COLOR_PALE_GREEN;
             }
             imageBox.setBackground(createBadgeDrawable(cardColor, 8, 0, cardColor));
             imageBox.setClipToOutline(true);
@@ -336,7 +279,7 @@ public final class MainActivity extends Activity {
             // picture is skipped by accessibility.
             picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             imageBox.addView(picture, new FrameLayout.LayoutParams(-1, -1));
-            imageCache2.load(picture, box.optString("coverImage"), apiClient.baseUrl);
+            imageLoader.load(picture, box.optString("coverImage"), apiClient.baseUrl);
             card.addView(imageBox, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             String variantName = variant.optString("name");
             // 默认或标准规格不显示规格名
@@ -356,7 +299,7 @@ public final class MainActivity extends Activity {
             priceRow.setGravity(16);
             priceRow.addView(createLabel("¥" + formatMoney(variant.optDouble("price")), 16, COLOR_TEXT, true), new LinearLayout.LayoutParams(0, dpToPx(UiStyle.scaleForFont(this, 30)), 1.0f));
             // Stock of 3 or less is drawn in the warning colour.
-            priceRow.addView(createLabel("库存 " + stock, 12, stock <= 3 ? colorWarning : COLOR_MUTED, false));
+            priceRow.addView(createLabel("库存 " + stock, 12, stock <= 3 ? COLOR_WARNING : COLOR_MUTED, false));
             int priceRowHeight = dpToPx(UiStyle.scaleForFont(this, 30));
             LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(-1, priceRowHeight);
             setMarginsDp(priceParams, 9, 0, 9, 5);
@@ -371,7 +314,7 @@ public final class MainActivity extends Activity {
             // Lets later updates find a card's expiry label by sku id without rebuilding the grid.
             cacheReference.put(variant.optString("id"), expiry);
             String skuId = variant.optString("id");
-            bindBatchInfo(expiry, box, variant, (List) pendingRequests.getOrDefault(skuId, Collections.emptyList()));
+            bindBatchInfo(expiry, box, variant, (List) batchesBySku.getOrDefault(skuId, Collections.emptyList()));
             int expiryHeight = dpToPx(UiStyle.scaleForFont(this, 52));
             LinearLayout.LayoutParams expiryParams = new LinearLayout.LayoutParams(-1, expiryHeight);
             setMarginsDp(expiryParams, 9, 0, 9, 0);
@@ -388,7 +331,7 @@ public final class MainActivity extends Activity {
         // The empty message depends on whether a search is active.
         if (productGrid.getChildCount() == 0) {
             TextView empty = createLabel(
-                    keyword2.isEmpty() ? "当前分类暂无可售商品\n可前往库存页维护数量" : "没有找到匹配商品\n试试其他名称、规格或条码",
+                    this.keyword.isEmpty() ? "当前分类暂无可售商品\n可前往库存页维护数量" : "没有找到匹配商品\n试试其他名称、规格或条码",
                     15,
                     COLOR_MUTED,
                     false);
@@ -403,7 +346,7 @@ public final class MainActivity extends Activity {
         column.addView(menuScroll, scrollParams);
         catalogFrame.addView(column, new FrameLayout.LayoutParams(-1, -1));
         Runnable searchAction = new MainActionRunner(this, 13);
-        View searchButton = createRefreshButton("搜索商品", "search", COLOR_BLACK, COLOR_TEXT, searchAction);
+        View searchButton = createRefreshButton("搜索商品", "search", COLOR_BACKGROUND, COLOR_TEXT, searchAction);
         searchButton.setTag("pos-search");
         int buttonSizeDp = 52;
         int buttonSizePx = dpToPx(buttonSizeDp);
@@ -436,7 +379,7 @@ public final class MainActivity extends Activity {
         menuContainer = saleLayout;
         renderedCatalog = catalog;
         renderedCategory = categoryFilter;
-        renderedKeyword = keyword2;
+        renderedKeyword = this.keyword;
     }
 
     /**
@@ -458,10 +401,10 @@ public final class MainActivity extends Activity {
             showToast("请先核对当前收款结果");
             return;
         }
-        CatalogIndex catalogIndex = catalogCache.index;
+        MapCache catalogIndex = stockSync.cache;
         String skuId = box.optString("id");
         ProductEntry entry = (ProductEntry) catalogIndex.entries.get(skuId);
-        if (entry == null || !entry.enabled || entry.stock <= 0) {
+        if (entry == null || !entry.enabled || entry.count <= 0) {
             showToast("该规格已变更或售罄，请刷新商品");
             return;
         }
@@ -496,7 +439,7 @@ public final class MainActivity extends Activity {
     /**
      * Carries the display density so the size can be converted to pixels.
      */
-    public final TextSpec createTextSpec(String text, int size) {
-        return new TextSpec(text, size, getResources().getDisplayMetrics().density);
+    public final IconDrawable createIconDrawable(String text, int size) {
+        return new IconDrawable(text, size, getResources().getDisplayMetrics().density);
     }
 }

@@ -2,11 +2,10 @@ package com.jalvalin.pos;
 
 import app.callback.ExecutorGate;
 
-import app.storage.ActionRequest;
+import app.cache.ActionRequest;
 import app.pos.CouponVerifyPanel;
 import app.pos.RunnableClick;
 import app.pos.PosPeripheralManager;
-import app.pos.InventorySync;
 import app.pos.PosResponseHandler;
 import app.pos.OrderReportCache;
 import app.pos.MainActionRunner;
@@ -50,97 +49,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-  public static final int COLOR_BLACK = UiStyle.BACKGROUND;
-  public static final int primaryTextColor = UiStyle.TEXT_PRIMARY;
-  public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-  public static final int accentColor = UiStyle.SUCCESS_GREEN;
-  public static final int colorWarning;
-  public static final int COLOR_WARNING;
-  public static final int borderColor;
-
-  public TextView titleView;
-  public TextView statusView;
-  public IconButton refreshButton;
-  public JSONObject settings;
-  public JSONObject currentEmployee;
-  public CouponVerifyPanel cartView;
-  public JSONObject member;
-  public JSONObject checkoutQuote;
-  public ActionRequest cacheInfo;
-  public ScrollView scrollView;
-  public boolean autoPrint;
-  public View headerView;
-  public ProgressBar updateProgress;
-  public ApiClient apiClient;
-  public PollScheduler cashDrawer;
-  public JSONObject analysisResult;
-  public InventorySync barcodeReader;
-  public Dialog loadingDialog;
-  public ImageLoader imageCache;
-  public boolean busy2;
-  public LinearLayout banner;
-  public long bootstrapSeq;
-  public boolean isLoading;
-  public LinearLayout headerLayout;
-  public ActivityTimerTask deleteListener;
-  public TextView bannerText;
-  public EncryptedPrefs cartState2;
-  public boolean feedLoading;
-  public LinearLayout rootLayout;
-  public boolean confirmed;
-  public boolean pendingRefresh;
-  public FrameLayout contentFrame;
-  public FrameLayout rootLayout2;
-  public AlertDialog confirmDialog;
-  public JSONObject pendingPayment;
-  public String token;
-  public volatile long lastRequestTime;
-  public boolean active;
-  public boolean refreshRunning;
-  public boolean analysisRunning;
-  public PosPeripheralManager bluetoothManager;
-  public SafeJsonObject paymentParams;
-  public final ActivityTimerTask delayedRefresh = new ActivityTimerTask(this, 3);
-  public String keyword2 = "";
-  public String selectedTab = "products";
-  public final StockSync catalogCache;
-  public final OrderReportCache reportStore;
-  public String merchantId;
-  public String cashier;
-  public String feedCursor;
-  public String merchantNo;
-  public String channelFilter;
-  public String startDate;
-  public final ArrayList cartItems;
-  public final LinkedHashMap navButtons;
-  public final Handler mainHandler;
-  public String activeTab;
-  public String activeSection;
-  public String orderNote;
-  public final HashMap couponMap;
-  public final HashMap pendingRequests;
-  public final HashMap dateFilters;
-  public final HashMap boxViews;
-  public JSONObject deviceInfo;
-  public double couponAmount;
-  public double discountRate;
-  public String cashierCode;
-  public String couponMode;
-  public Double cashReceived;
-  public String saleCategory;
-  public final LinkedHashMap categoryLabels;
-  public final HashMap inputHolders;
-  public String activeStoreId;
-  public String lastErrorText;
-  public int countdownSeconds;
 
   public final void buildMainLayout() {
     scheduleRefresh();
     // The timer task is created once and reused on later rebuilds. It starts only while the
     // activity is active and an employee is signed in.
-    if (active && currentEmployee != null && deleteListener == null) {
-      deleteListener = new ActivityTimerTask(this, 2);
-      mainHandler.post(deleteListener);
+    if (active && currentEmployee != null && deleteTask == null) {
+      deleteTask = new ActivityTimerTask(this, 2);
+      mainHandler.post(deleteTask);
     }
     scheduleSync();
     rootLayout.removeAllViews();
@@ -181,14 +97,14 @@ public final class MainActivity extends Activity {
     Button settings = createNavButton("设置", "settings", new MainActionRunner(this, 23));
     settingsCell.addView(settings, new FrameLayout.LayoutParams(-1, -1));
     headerView = new View(this);
-    headerView.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_WARNING));
+    headerView.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_ERROR));
     FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(dpToPx(9), dpToPx(9), Gravity.TOP | Gravity.END);
     dotParams.setMargins(0, dpToPx(7), dpToPx(13), 0);
     settingsCell.addView(headerView, dotParams);
     settingsCell.setContentDescription("设置与应用更新");
     side.addView(settingsCell, new LinearLayout.LayoutParams(-1, dpToPx(58)));
     // Must run after headerView exists, since the update dot is that view.
-    updateUpdateUi();
+    refreshUpdatePanel();
     Button logoutNav = createNavButton("退出", "logout", new MainActionRunner(this, 24));
     side.addView(logoutNav, new LinearLayout.LayoutParams(-1, dpToPx(58)));
     shell.addView(side, new LinearLayout.LayoutParams(dpToPx(76), -1));
@@ -201,15 +117,15 @@ public final class MainActivity extends Activity {
     header.setGravity(Gravity.CENTER_VERTICAL);
     header.setPadding(dpToPx(20), 0, dpToPx(20), 0);
     header.setBackgroundColor(Color.WHITE);
-    titleView = createLabel(getModuleTitle(), 15, primaryTextColor, true);
-    header.addView(titleView, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
-    statusView = createLabel("● 已连接", 11, accentColor, false);
-    statusView.setSingleLine(); statusView.setMaxWidth(dpToPx(190));
-    statusView.setEllipsize(TextUtils.TruncateAt.END);
+    headerTitle = createLabel(getPageTitle(), 15, COLOR_TEXT, true);
+    header.addView(headerTitle, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
+    statusText = createLabel("● 已连接", 11, COLOR_GREEN, false);
+    statusText.setSingleLine(); statusText.setMaxWidth(dpToPx(190));
+    statusText.setEllipsize(TextUtils.TruncateAt.END);
     LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
     setMarginsDp(statusParams, 0, 0, 18, 0);
-    header.addView(statusView, statusParams);
-    refreshButton = createRefreshButton("刷新商品与库存", "refresh", COLOR_BLACK, primaryTextColor, new MainActionRunner(this, 25));
+    header.addView(statusText, statusParams);
+    refreshButton = createRefreshButton("刷新商品与库存", "refresh", COLOR_BACKGROUND, COLOR_TEXT, new MainActionRunner(this, 25));
     refreshButton.setTag("pos-catalog-refresh");
     LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
     setMarginsDp(refreshParams, 0, 0, 12, 0);
@@ -217,10 +133,10 @@ public final class MainActivity extends Activity {
     // Must follow creation of refreshButton, which this updates.
     updateRefreshButton();
     String employeeName = currentEmployee == null ? "员工" : currentEmployee.optString("name", "员工");
-    TextView employee = createLabel(employeeName, 12, primaryTextColor, false);
+    TextView employee = createLabel(employeeName, 12, COLOR_TEXT, false);
     employee.setGravity(Gravity.CENTER);
     employee.setPadding(dpToPx(16), 0, dpToPx(16), 0);
-    employee.setBackground(createBadgeDrawable(COLOR_BLACK, 8, 0, COLOR_BLACK));
+    employee.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_BACKGROUND));
     LinearLayout.LayoutParams employeeParams = new LinearLayout.LayoutParams(-2, dpToPx(32));
     header.addView(employee, employeeParams);
     Button collapseButton = createSmallButton("收起", false, new MainActionTask(this, 28));
@@ -232,19 +148,19 @@ public final class MainActivity extends Activity {
     header.addView(collapseButton, collapseParams);
     workspace.addView(header, new LinearLayout.LayoutParams(-1, dpToPx(48)));
 
-    banner = new LinearLayout(this);
-    banner.setGravity(Gravity.CENTER_VERTICAL);
-    banner.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
-    banner.setTag("pos-delivery-banner");
-    bannerText = createLabel("配送单待安排", 14, primaryTextColor, true);
-    banner.addView(bannerText, new LinearLayout.LayoutParams(0, -2, 1));
+    bannerLayout = new LinearLayout(this);
+    bannerLayout.setGravity(Gravity.CENTER_VERTICAL);
+    bannerLayout.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+    bannerLayout.setTag("pos-delivery-banner");
+    bannerText = createLabel("配送单待安排", 14, COLOR_TEXT, true);
+    bannerLayout.addView(bannerText, new LinearLayout.LayoutParams(0, -2, 1));
     Button deliver = createActionButton("安排配送", false, new MainActionRunner(this, 26));
     LinearLayout.LayoutParams dispatchParams = new LinearLayout.LayoutParams(dpToPx(120), dpToPx(48));
     setMarginsDp(dispatchParams, 12, 0, 0, 0);
-    banner.addView(deliver, dispatchParams);
+    bannerLayout.addView(deliver, dispatchParams);
     // The delivery banner starts hidden. Other code decides when to show it.
-    banner.setVisibility(View.GONE);
-    workspace.addView(banner, new LinearLayout.LayoutParams(-1, -2));
+    bannerLayout.setVisibility(View.GONE);
+    workspace.addView(bannerLayout, new LinearLayout.LayoutParams(-1, -2));
 
     contentFrame = new FrameLayout(this);
     contentFrame.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));
@@ -256,7 +172,7 @@ public final class MainActivity extends Activity {
   }
 
   public final void refreshCacheText(TextView view) {
-    ImageLoader imageLoader = this.imageCache;
+    ImageLoader imageLoader = this.imageLoader;
     JSONObject imageStats = new JSONObject();
     // Any failure reading the counters leaves the remaining keys unset. optLong then reports them
     // as 0.
@@ -269,18 +185,18 @@ public final class MainActivity extends Activity {
           .put("maxDiskBytes", imageLoader.diskCache.maxBytes).put("memoryMaxBytes", imageLoader.memoryMaxBytes);
     } catch (Exception ignored) {
     }
-    PollScheduler posPoller = cashDrawer;
+    PollScheduler posPoller = pollScheduler;
     long pollRequests = posPoller.lastRequestAt, pendingPackets = posPoller.backoffMs, appliedPackets = posPoller.lastSyncAt;
-    File cacheFile = (File) cacheInfo.file;
+    File cacheFile = (File) actionRequest.file;
     // A missing snapshot file is shown as 0 MB instead of failing.
     long cacheBytes = cacheFile.isFile() ? cacheFile.length() : 0;
-    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + pendingPackets + " 次，已合并 " + appliedPackets + " 次连续修改。\n" + "本机商品索引 " + catalogCache.index.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + catalogCache.lastSyncAt + " 次，库存增量 " + catalogCache.lastInventoryAt + " 次 / " + catalogCache.syncStartedAt + " 行，本机恢复 " + catalogCache.syncVersion + " 次。\n" + "报表内存明细 " + reportStore.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
+    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + pendingPackets + " 次，已合并 " + appliedPackets + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.lastSyncAt + " 次，库存增量 " + stockSync.lastInventoryAt + " 次 / " + stockSync.syncStartedAt + " 行，本机恢复 " + stockSync.syncVersion + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
   }
 
   public final void addTabButton(LinearLayout parent, String key, String title) {
-    // The button starts highlighted when its key equals saleCategory. It is kept in categoryLabels
+    // The button starts highlighted when its key equals selectedCategory. It is kept in categoryLabels
     // so its highlight can be updated later.
-    Button button = createSmallButton(title, key.equals(saleCategory), new ActionRunnable(this, key, 11));
+    Button button = createSmallButton(title, key.equals(selectedCategory), new ActionRunnable(this, key, 11));
     categoryLabels.put(key, button);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dpToPx(48));
     setMarginsDp(params, 0, 0, 8, 0);
@@ -290,7 +206,7 @@ public final class MainActivity extends Activity {
   public final IconButton createRefreshButton(String contentDescription, String iconName, int background, int iconColor, Runnable action) {
     IconButton button = new IconButton(this, iconName, iconColor);
     button.setContentDescription(contentDescription);
-    button.setBackground(createBadgeDrawable(background, 12, 1, borderColor));
+    button.setBackground(createBadgeDrawable(background, 12, 1, COLOR_DIVIDER));
     UiStyle.setRoundedRipple(button, 12);
     button.setOnClickListener(new RunnableClick(action, 1));
     return button;
@@ -299,10 +215,10 @@ public final class MainActivity extends Activity {
   public final LinearLayout createInfoCard(String label, String value, String hint) {
     final LinearLayout card = createColumn(Gravity.NO_GRAVITY);
     card.setPadding(dpToPx(18), dpToPx(16), dpToPx(18), dpToPx(16));
-    card.setBackground(createBadgeDrawable(Color.WHITE, 17, 1, borderColor));
+    card.setBackground(createBadgeDrawable(Color.WHITE, 17, 1, COLOR_DIVIDER));
     int mutedColor = COLOR_MUTED;
     card.addView(createLabel(label, 12, mutedColor, false));
-    card.addView(createLabel(value, 24, accentColor, true));
+    card.addView(createLabel(value, 24, COLOR_GREEN, true));
     card.addView(createLabel(hint, 11, mutedColor, false));
     return card;
   }
@@ -310,8 +226,8 @@ public final class MainActivity extends Activity {
   // Copies the fresh balance and benefit fields into the selected member when the phone matches
   public final void mergeMemberInfo(JSONObject result) {
     // Merges only into the currently selected member and only when both phone values match. A null
-    // on either side leaves member untouched.
-    if (member == null || result == null || !member.optString("phone").equals(result.optString("phone"))) return;
+    // on either side leaves currentMember untouched.
+    if (currentMember == null || result == null || !currentMember.optString("phone").equals(result.optString("phone"))) return;
     try {
       String[] fields = {"balance", "points", "couponCount", "discount", "level", "paymentPinEnabled", "paymentPinConfigured"};
       // The bound of 7 matches the length of fields. Keys absent from result keep their old
@@ -319,7 +235,7 @@ public final class MainActivity extends Activity {
       for(int index = 0; index < 7; index++) {
         String field = fields[index];
         if (result.has(field)) {
-          member.put(field, result.get(field));
+          currentMember.put(field, result.get(field));
         }
       }
     } catch (JSONException ignored) {
@@ -342,13 +258,13 @@ public final class MainActivity extends Activity {
     String label = trimmed.isEmpty() ? "店" : trimmed.substring(0, trimmed.offsetByCodePoints(0, 1));
     TextView avatar = createLabel(label, 42, Color.WHITE, true);
     avatar.setGravity(Gravity.CENTER);
-    avatar.setBackground(createBadgeDrawable(accentColor, 28, 0, accentColor));
+    avatar.setBackground(createBadgeDrawable(COLOR_GREEN, 28, 0, COLOR_GREEN));
     entry.addView(avatar, new LinearLayout.LayoutParams(dpToPx(88), dpToPx(88)));
-    TextView title = createLabel(getStoreName(), 31, primaryTextColor, true);
+    TextView title = createLabel(getStoreName(), 31, COLOR_TEXT, true);
     LinearLayout.LayoutParams titleParams = createFullWidthParams();
     setMarginsDp(titleParams, 0, 22, 0, 0);
     entry.addView(title, titleParams);
-    TextView platform = createLabel("ANDROID NATIVE POS", 13, colorWarning, true);
+    TextView platform = createLabel("ANDROID NATIVE POS", 13, COLOR_WARNING, true);
     LinearLayout.LayoutParams platformParams = createFullWidthParams();
     setMarginsDp(platformParams, 0, 8, 0, 0);
     entry.addView(platform, platformParams);
@@ -368,7 +284,7 @@ public final class MainActivity extends Activity {
     // This local shadows the active field. It also requires a bound device and an activity that is
     // not finishing or destroyed.
     boolean active = currentEmployee != null && deviceInfo != null && !isFinishing() && !isDestroyed();
-    PollScheduler posPoller = cashDrawer;
+    PollScheduler posPoller = pollScheduler;
     ArrayList items = cartItems;
     String query = active && !items.isEmpty() ? buildCheckoutRequest().toString() : null;
     if(!posPoller.destroyed) {
@@ -392,9 +308,9 @@ public final class MainActivity extends Activity {
     if (!active) return;
     // With an empty cart no quote is requested. The coupon fields fall back to their defaults and
     // the sale view is redrawn locally.
-    if (items.isEmpty()) { couponAmount = 0; discountRate = 10; cashierCode = ""; couponMode = "auto"; refreshSaleView(false); return; }
-    if ("sale".equals(activeTab)) refreshSaleView(false);
-    showMessage("正在计算优惠…", colorWarning);
+    if (items.isEmpty()) { reductionAmount = 0; discountRate = 10; selectedCouponId = ""; couponMode = "auto"; renderSaleScreen(false); return; }
+    if ("sale".equals(activeTab)) renderSaleScreen(false);
+    setStatus("正在计算优惠…", COLOR_WARNING);
   }
 
   public final void reportDeviceDiagnostics(boolean force) {
@@ -409,7 +325,7 @@ public final class MainActivity extends Activity {
     // reports for the next 5 minutes.
     bootstrapSeq = System.currentTimeMillis();
     try {
-      JSONObject body = PosHelper.collectDiagnostics(this, bluetoothManager);
+      JSONObject body = PosHelper.buildDiagnosticsJson(this, peripheralManager);
       // busy2 is set only after diagnostics were collected. The catch below clears it so a later
       // attempt is not blocked.
       busy2 = true;
@@ -425,8 +341,8 @@ public final class MainActivity extends Activity {
     button.setEnabled(enabled);
     // Disabled buttons are dimmed to 40% alpha as well as made unclickable.
     button.setAlpha(enabled ? 1f : 0.4f);
-    button.setTextColor(primaryTextColor);
-    button.setBackground(createBadgeDrawable(COLOR_BLACK, 8, 1, borderColor));
+    button.setTextColor(COLOR_TEXT);
+    button.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 1, COLOR_DIVIDER));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(52));
     setMarginsDp(params, 0, 0, 0, 10);
     parent.addView(button, params);
@@ -434,10 +350,10 @@ public final class MainActivity extends Activity {
 
   /**
    * Bumping both requestSeq and expectedSeq marks any in-flight quote as stale. The local cash and
-   * quote fields are reset only when cashDrawer is null, since the poller branch returns first.
+   * quote fields are reset only when pollScheduler is null, since the poller branch returns first.
    */
   public final void clearDraft() {
-    PollScheduler posPoller = cashDrawer;
+    PollScheduler posPoller = pollScheduler;
     if(posPoller != null) {
       ++posPoller.requestSeq;
       ++posPoller.expectedSeq;
@@ -446,39 +362,39 @@ public final class MainActivity extends Activity {
       posPoller.hostRef.activity.checkoutQuote = null;
       return;
     }
-    cashReceived = null;
+    targetAmount = null;
     checkoutQuote = null;
   }
 
   public final void resetAndRecalculate() {
-    cashReceived = null;
+    targetAmount = null;
     refreshPricing();
   }
 
   public final void addOrderTab(LinearLayout parent, String key, String label) {
     LinearLayout tabLayout = createColumn(Gravity.NO_GRAVITY);
-    boolean selected = key.equals(selectedTab);
+    boolean selected = key.equals(productView);
     Button button = createSmallButton(label, false, new ActionRunnable(this, key, 10));
     button.setTag("pos-order-tab-" + key);
     button.setTextSize(15);
     // The selected tab gets primary text and a 3 dp primary underline. Others get muted text and a
     // 1 dp border-colored line.
-    button.setTextColor(selected ? primaryTextColor : COLOR_MUTED);
+    button.setTextColor(selected ? COLOR_TEXT : COLOR_MUTED);
     button.setBackgroundColor(Color.TRANSPARENT);
     tabLayout.addView(button, new LinearLayout.LayoutParams(-1, dpToPx(45)));
     View line = new View(this);
-    line.setBackgroundColor(selected ? primaryTextColor : borderColor);
+    line.setBackgroundColor(selected ? COLOR_TEXT : COLOR_DIVIDER);
     tabLayout.addView(line, new LinearLayout.LayoutParams(-1, dpToPx(selected ? 3 : 1)));
     parent.addView(tabLayout, new LinearLayout.LayoutParams(0, -1, 1));
   }
 
   public final String describeShelfLife(String productId, int days) {
     // Products with no chosen production date show "今天".
-    return "保质期 " + days + " 天\n新增生产：" + dateFilters.getOrDefault(productId, "今天") + " ▾";
+    return "保质期 " + days + " 天\n新增生产：" + stockDrafts.getOrDefault(productId, "今天") + " ▾";
   }
 
   public final void validateSyncResponse(JSONObject result) {
-    StockSync stockSync = catalogCache;
+    StockSync stockSync = this.stockSync;
     // storeName must be non-empty and equal the response's merchantId. An empty local value always
     // fails.
     if(stockSync.storeName.isEmpty() || !stockSync.storeName.equals(result.optString("merchantId"))) throw new IllegalArgumentException("门店标识不一致，请重新登录");
@@ -494,7 +410,7 @@ public final class MainActivity extends Activity {
   }
 
   @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only request code 809 is handled here. activeStoreId records which scan started it: member,
+    // Only request code 809 is handled here. lastScanMode records which scan started it: member,
     // douyin or payment.
     if (requestCode != 809) {
       super.onActivityResult(requestCode, resultCode, data);
@@ -504,26 +420,26 @@ public final class MainActivity extends Activity {
     // A cancelled scan or missing data clears the scan target. A payment scan must then abort the
     // payment rather than just show a toast.
     if (result == null) {
-      boolean paymentScan = "payment".equals(activeStoreId);
-      activeStoreId = ""; paymentParams = null;
+      boolean paymentScan = "payment".equals(lastScanMode);
+      lastScanMode = ""; paymentParams = null;
       if (paymentScan) cancelPayment();
       else showToast("已取消扫描");
-    } else if ("member".equals(activeStoreId)) {
-      // Each branch clears activeStoreId before acting, so a repeated result is not routed to the
+    } else if ("member".equals(lastScanMode)) {
+      // Each branch clears lastScanMode before acting, so a repeated result is not routed to the
       // same target twice.
-      activeStoreId = "";
+      lastScanMode = "";
       SafeJsonObject body = new SafeJsonObject();
       body.putObject("code", result.trim());
       apiClient.request("POST", "/api/pos/member-code", body, newRequestCallback(new PosResponseHandler(this, 0), new PosResponseHandler(this, 10)));
-    } else if ("douyin".equals(activeStoreId)) {
-      activeStoreId = "";
-      CouponVerifyPanel panel = cartView;
+    } else if ("douyin".equals(lastScanMode)) {
+      lastScanMode = "";
+      CouponVerifyPanel panel = couponPanel;
       // The code is submitted only into an open, idle panel that is ready to scan and has no
       // pending operations. Otherwise the scanned value is discarded.
       if(panel != null && panel.isDialogValid() && !panel.busy && panel.scanReady && panel.pendingOps.isEmpty()) { panel.codeInput.setText(result); panel.submitCode(); }
-    } else if ("payment".equals(activeStoreId)) {
-      activeStoreId = "";
-      submitPaymentCode(lastErrorText, result);
+    } else if ("payment".equals(lastScanMode)) {
+      lastScanMode = "";
+      submitPaymentCode(scanChannel, result);
     }
   }
 

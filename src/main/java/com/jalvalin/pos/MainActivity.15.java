@@ -1,12 +1,11 @@
 package com.jalvalin.pos;
 
-import action.ActionRequest;
+import app.cache.ActionRequest;
 
 import common.StatusLabel;
 import app.pos.ActivityTimerTask;
-import core.ApiClient;
+import app.pos.ApiClient;
 import app.pos.AppUpdater;
-import core.CatalogCache;
 import app.pos.CheckoutStatusMessages;
 import app.pos.CouponVerifyPanel;
 import app.pos.DiskImageCache;
@@ -14,20 +13,17 @@ import app.pos.DispatchRunnable;
 import app.pos.EmptyTask;
 import app.pos.EncryptedPrefs;
 import app.pos.FontManager;
-import core.FontThemeState;
 import app.pos.FreshnessWindow;
 import app.pos.ImageLoader;
-import core.InstallPromptTask;
-import app.pos.InventorySync;
+import app.pos.DispatchTask;
+import app.pos.FieldRegistry;
 import app.pos.ItemSpec;
 import app.pos.MainActionTask;
 import app.pos.MainScheduler;
 import app.pos.OrderApi;
 import app.pos.OrderCache;
 import app.pos.OrderReportCache;
-import core.PaymentPrompt;
 import app.pos.PollScheduler;
-import core.PosDialog;
 import app.pos.PosPeripheralManager;
 import app.pos.PosResponseHandler;
 import app.pos.ProductAnalysisStore;
@@ -68,180 +64,47 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-  public static final int COLOR_BLACK = UiStyle.BACKGROUND;
-  public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-  public static final int accentColor = UiStyle.SUCCESS_GREEN;
-  public static final int colorWarning;
-  public static final int COLOR_WARNING;
-  public static final int borderColor;
-  public PosDialog cloudClient;
-  public boolean paymentPending;
-  public SoundPlayer2 paymentSession;
-  public boolean discountEnabled;
-  public Button actionButton;
-  public boolean loading;
-  public boolean finished;
-  public JSONObject analysisResult;
-  public AlertDialog alertDialog;
-  public JSONObject catalog;
-  public JSONObject currentEmployee;
-  public CouponVerifyPanel couponPanel;
-  public JSONObject storeJson;
-  public PaymentPrompt balancePinDialog;
-  public ActionRequest cacheInfo;
-  public boolean collectionPending;
-  public boolean pendingRefresh;
-  public volatile long analysisRequestSeq;
-  public LinearLayout contentLayout2;
-  public volatile long listRequestSeq;
-  public View overlayView;
-  public LinearLayout cartContainer;
-  public volatile long pageRequestSeq;
-  public ListView orderList;
-  public volatile long detailRequestSeq;
-  public ReceiptListAdapter itemAdapter;
-  public JSONObject analysisJson;
-  public JSONObject cartJson;
-  public DispatchRunnable cartState;
-  public EditText searchInput;
-  public TextView statusText;
-  public ApiClient apiClient;
-  public FontManager configStore;
-  public PollScheduler cashDrawer;
-  public ActivityTimerTask pollTask;
-  public int currentPage;
-  public long lastActionTime;
-  public TextView titleText;
-  public int selectedIndex;
-  public LinearLayout filterContainer;
-  public JSONObject pendingPayment;
-  public JSONObject checkoutJson;
-  public LinearLayout listContainer;
-  public InventorySync barcodeReader;
-  public ActivityTimerTask cancelListener;
-  public ImageLoader imageCache2;
-  public AppUpdater scanner;
-  public JSONObject batchData;
-  public long lastTouchTime;
-  public boolean feedLoading;
-  public LinearLayout footerLayout;
-  public ActivityTimerTask deleteListener;
-  public EncryptedPrefs cartState2;
-  public boolean refreshPending;
-  public LinearLayout rootLayout;
-  public boolean confirmed;
-  public boolean analysisRunning;
-  public FrameLayout contentFrame;
-  public boolean keypadEnabled;
-  public boolean connectionLost;
-  public LinearLayout bodyLayout;
-  public long expirySeq;
-  public boolean deliveryBusy;
-  public AlertDialog confirmDialog2;
-  public JSONObject settings;
-  public AlertDialog confirmDialog3;
-  public String token;
-  public volatile long lastRequestTime;
-  public boolean active;
-  public volatile long lastHeartbeat;
-  public volatile long lastPaymentPoll;
-  public boolean autoPrint;
-  public boolean isLoading;
-  public PosPeripheralManager bluetoothManager;
-  public long feedRequestId;
-  public PaymentPrompt paymentParams;
-  public SoundChoiceStore deviceInfo2;
-  public final FontThemeState fontThemeState = new FontThemeState();
-  public String baseUrl = "";
-  public final ActivityTimerTask delayedRefresh = new ActivityTimerTask(this, 3);
-  public final CatalogCache catalogCache;
-  public final OrderReportCache reportStore;
-  public final ProductAnalysisStore analysisState;
-  public final ProductAnalysisStore printerDriver;
-  public final OrderCache dataLoader;
-  public final ExecutorService ioExecutor;
-  public String cursorKey;
-  public String orderNote;
-  public String cashierName;
-  public int analysisDays;
-  public String keyword;
-  public String statusFilter;
-  public String sourceFilter;
-  public String merchantId;
-  public String cashier;
-  public String currentKeyword;
-  public String cashierName3;
-  public final ArrayList orderList2;
-  public final HashMap responseCache;
-  public final ExecutorService networkExecutor;
-  public final HashSet expandedIds;
-  public final Handler mainHandler;
-  public String activeTab;
-  public String selectedOrderId;
-  public final HashMap imageCache;
-  public final HashMap itemViews;
-  public String feedCursor;
-  public final HashMap boxViews;
-  public final HashMap pendingRequests;
-  public final HashMap dateFilters;
-  public final HashMap couponMap;
-  public JSONObject deviceInfo;
-  public double discountRate;
-  public String clientRequestId;
-  public String balancePin;
-  public Double manualAmount;
-  public String selectedCategory;
-  public String paymentNotes;
-  public final LinkedHashMap categoryLabels;
-  public final HashMap inputHolders;
-  public String lastScanCode;
-  public String lastScanSource;
-  public int retryCount;
-  public JSONArray pendingOrders;
-  public final FreshnessWindow cacheStore;
-  public String headerTitle;
-  public long pendingRequestId;
 
   @Override public final void onCreate(Bundle b) {
     super.onCreate(b);
     // FLAG_SECURE blocks screenshots and display on non-secure screens.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-    getWindow().setStatusBarColor(COLOR_BLACK);
-    getWindow().setNavigationBarColor(COLOR_BLACK);
+    getWindow().setStatusBarColor(COLOR_BACKGROUND);
+    getWindow().setNavigationBarColor(COLOR_BACKGROUND);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     apiClient = new ApiClient();
-    deviceInfo2 = new SoundChoiceStore(this);
+    soundChoiceStore = new SoundChoiceStore(this);
     paymentSession = new SoundPlayer2(new SoundPlayer(this, mainHandler), new MainScheduler(this), new MainActionTask(this, 7));
-    configStore = new FontManager(this);
-    configStore.onChanged = new MainActionTask(this, 8);
-    imageCache2 = new ImageLoader(this);
-    cashDrawer = new PollScheduler(new OrderApi(), new MainScheduler(this), new PosResponseHandler(this, 20), new MainScheduler(this));
-    barcodeReader = new InventorySync(new PosResponseHandler(this, 16), new MainScheduler(this));
-    scanner = new AppUpdater(this, apiClient, new CheckoutStatusMessages(this));
-    cartState2 = new EncryptedPrefs(this);
-    cacheInfo = new ActionRequest(this);
-    bluetoothManager = PosPeripheralManager.getInstance(this);
-    bluetoothManager.taskScheduler = new MainActionTask(this, 9);
-    bluetoothManager.printCompletionTask = new MainActionTask(this, 10);
-    scanner.onStateChanged = new MainActionTask(this, 11);
-    scanner.checkForUpdate();
+    fontManager = new FontManager(this);
+    fontManager.onChanged = new MainActionTask(this, 8);
+    imageLoader = new ImageLoader(this);
+    pollScheduler = new PollScheduler(new OrderApi(), new MainScheduler(this), new PosResponseHandler(this, 20), new MainScheduler(this));
+    inventorySync = new FieldRegistry(new PosResponseHandler(this, 16), new MainScheduler(this));
+    appUpdater = new AppUpdater(this, apiClient, new CheckoutStatusMessages(this));
+    encryptedPrefs = new EncryptedPrefs(this);
+    actionRequest = new ActionRequest(this);
+    peripheralManager = PosPeripheralManager.getInstance(this);
+    peripheralManager.idleTask = new MainActionTask(this, 9);
+    peripheralManager.pendingTask = new MainActionTask(this, 10);
+    appUpdater.pending = new MainActionTask(this, 11);
+    appUpdater.checkForUpdate(false, false);
     rootLayout = new LinearLayout(this);
     rootLayout.setOrientation(LinearLayout.VERTICAL);
-    rootLayout.setBackgroundColor(COLOR_BLACK);
+    rootLayout.setBackgroundColor(COLOR_BACKGROUND);
     setContentView(rootLayout);
     FontManager.register(rootLayout);
     // The stored session and merchant binding are applied before loadBootstrap, so the first
     // requests carry them.
-    JSONObject s = cartState2.getJson("session");
+    JSONObject s = encryptedPrefs.getJson("session");
     if (s != null) {
       apiClient.setToken(s.optString("token"));
       currentEmployee = s.optJSONObject("employee");
     }
-    JSONObject d = cartState2.getJson("merchant_binding");
+    JSONObject d = encryptedPrefs.getJson("merchant_binding");
     deviceInfo = d;
     if (d != null) apiClient.setStoreId(d.optString("deviceToken"));
     applyDeviceCredentials();
-    showLoading("正在连接门店服务…");
+    showLoadingScreen("正在连接门店服务…");
     loadBootstrap();
   }
 
@@ -249,67 +112,67 @@ public final class MainActivity extends Activity {
     cancelTimer();
     resetPendingState();
     // Bump request generations so late responses are ignored.
-    lastRequestTime++;
-    lastHeartbeat++;
-    lastPaymentPoll++;
+    lastRequestAt++;
+    lastHeartbeatAt++;
+    lastPaymentPollAt++;
     // shutdownNow interrupts running tasks, and any later execute on this executor is rejected.
     networkExecutor.shutdownNow();
     analysisRequestSeq++;
     listRequestSeq++;
     pageRequestSeq++;
     detailRequestSeq++;
-    ioExecutor.shutdownNow();
-    // The destroyed flag stops a second teardown. Bumping pollSeq and statusSeq invalidates
+    executor.shutdownNow();
+    // The destroyed flag stops a second teardown. Bumping requestSeq and expectedSeq invalidates
     // in-flight poll and status responses.
-    if (cashDrawer != null && !cashDrawer.destroyed) {
-      cashDrawer.destroyed = true;
-      cashDrawer.pollSeq++;
-      cashDrawer.statusSeq++;
-      cashDrawer.callback = null;
-      cashDrawer.stopPolling();
-      cashDrawer.orderApi.client.listener = null;
+    if (pollScheduler != null && !pollScheduler.destroyed) {
+      pollScheduler.destroyed = true;
+      pollScheduler.requestSeq++;
+      pollScheduler.expectedSeq++;
+      pollScheduler.callback = null;
+      pollScheduler.cancelScheduled();
+      pollScheduler.orderApi.client.listener = null;
     }
-    if (cloudClient != null && cloudClient.isShowing()) cloudClient.dismiss();
-    if (cancelListener != null) mainHandler.removeCallbacks(cancelListener);
-    cancelListener = null;
+    if (memberDialog != null && memberDialog.isShowing()) memberDialog.dismiss();
+    if (cancelTask != null) mainHandler.removeCallbacks(cancelTask);
+    cancelTask = null;
     cancelRefreshTask();
     closeDialogs();
     cancelRetryTask();
     // The manager is a shared instance, so it is detached only while it still points to this
     // activity. Its tasks are replaced with EmptyTask so it keeps no reference here.
-    if (bluetoothManager != null && bluetoothManager.activity == this) {
-      bluetoothManager.stopScan();
-      bluetoothManager.pendingPermissionTask = null;
-      bluetoothManager.activity = null;
-      bluetoothManager.taskScheduler = new EmptyTask();
-      bluetoothManager.printCompletionTask = new EmptyTask();
+    if (peripheralManager != null && peripheralManager.activity == this) {
+      peripheralManager.cancelScan();
+      peripheralManager.pendingPermissionAction = null;
+      peripheralManager.activity = null;
+      peripheralManager.idleTask = new EmptyTask();
+      peripheralManager.pendingTask = new EmptyTask();
     }
     mainHandler.removeCallbacks(delayedRefresh);
-    if (scanner != null) {
-      scanner.destroyed = true;
-      scanner.onStateChanged = null;
-      Dialog dialog = scanner.dialog;
+    if (appUpdater != null) {
+      appUpdater.paused = true;
+      appUpdater.pending = null;
+      Dialog dialog = appUpdater.dialog;
       if (dialog != null) dialog.dismiss();
-      scanner.executor.shutdownNow();
-      HttpURLConnection connection = scanner.connection;
+      appUpdater.executor.shutdownNow();
+      HttpURLConnection connection = appUpdater.connection;
       if (connection != null) connection.disconnect();
     }
-    imageCache2.destroyed = true;
-    imageCache2.listener = null;
-    DiskImageCache diskCache = imageCache2.diskCache;
-    // The closed flag and the generation change together under the cache's own lock.
+    imageLoader.paused = true;
+    imageLoader.listener = null;
+    DiskImageCache diskCache = imageLoader.diskCache;
+    // The disabled flag and the generation change together under the cache's own lock.
     synchronized (diskCache) {
-      diskCache.closed = true;
+      diskCache.disabled = true;
       diskCache.generation++;
     }
-    imageCache2.executor.shutdownNow();
-    imageCache2.pending.clear();
-    imageCache2.memoryCache.evictAll();
-    imageCache2.handler.removeCallbacksAndMessages(null);
-    if (barcodeReader != null) barcodeReader.close();
-    if (cartState != null) mainHandler.removeCallbacks(cartState);
+    imageLoader.executor.shutdownNow();
+    imageLoader.pending.clear();
+    imageLoader.memoryCache.evictAll();
+    imageLoader.mainHandler.removeCallbacksAndMessages(null);
+    if (inventorySync != null) inventorySync.close();
+    if (dispatchTask != null) mainHandler.removeCallbacks(dispatchTask);
     apiClient.executor.shutdownNow();
-    if (configStore != null) { configStore.cancelPending(); configStore.destroyed = true; configStore.onChanged = null; configStore.executor.shutdownNow(); configStore.handler.removeCallbacksAndMessages(null); }
+    if (fontManager != null) { fontManager.cancelPending(); fontManager.released = true; fontManager.onChanged = null; fontManager.executor.shutdownNow(); fontManager.handler.removeCallbacksAndMessages(null); }
     resetAuthState();
     super.onDestroy();
   }
@@ -332,8 +195,8 @@ public final class MainActivity extends Activity {
    */
   @Override public final void onPause() {
     active = false;
-    ResidentMode.isForeground = false;
-    if (PosResidentService.instance != null) PosResidentService.instance.refreshNotification();
+    ResidentMode.residentActive = false;
+    if (PosResidentService.instance != null) PosResidentService.instance.refreshOverlay();
     if (alertDialog != null) { alertDialog.dismiss(); alertDialog = null; }
     resetAuthState();
     pageRequestSeq++;
@@ -345,25 +208,25 @@ public final class MainActivity extends Activity {
     closeDialogs();
     cancelRetryTask();
     cancelTimer();
-    if (cashDrawer != null) { cashDrawer.paused = true; cashDrawer.stopPolling(); }
+    if (pollScheduler != null) { pollScheduler.stopped = true; pollScheduler.cancelScheduled(); }
     hideKeyboard();
     mainHandler.removeCallbacks(delayedRefresh);
-    if (scanner != null) scanner.resumed = false;
+    if (appUpdater != null) appUpdater.resumed = false;
     super.onPause();
   }
 
   @Override public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // 914 is the nearby-devices permission request of the peripheral manager.
-    if (bluetoothManager != null && requestCode == 914) {
-      Runnable pending = bluetoothManager.pendingPermissionTask;
+    if (peripheralManager != null && requestCode == 914) {
+      Runnable pending = peripheralManager.pendingPermissionAction;
       // The task is cleared before it runs, so it runs at most once. An empty result, as from a
       // cancelled request, counts as denied.
-      bluetoothManager.pendingPermissionTask = null;
+      peripheralManager.pendingPermissionAction = null;
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         if (pending != null) pending.run();
       } else {
-        bluetoothManager.showMessage("未获附近设备权限，无法直连蓝牙设备；可在系统应用权限中开启");
+        peripheralManager.toast("未获附近设备权限，无法直连蓝牙设备；可在系统应用权限中开启");
       }
     }
   }
@@ -371,27 +234,27 @@ public final class MainActivity extends Activity {
   @Override public final void onResume() {
     super.onResume();
     active = true;
-    ResidentMode.isForeground = true;
-    if (PosResidentService.instance != null) PosResidentService.instance.refreshNotification();
-    if (cashDrawer != null && !cashDrawer.destroyed) { cashDrawer.paused = false; cashDrawer.startPolling(); }
+    ResidentMode.residentActive = true;
+    if (PosResidentService.instance != null) PosResidentService.instance.refreshOverlay();
+    if (pollScheduler != null && !pollScheduler.destroyed) { pollScheduler.stopped = false; pollScheduler.scheduleNext(); }
     if (contentFrame != null) {
       scheduleRefresh();
       // The null check keeps this task from being posted twice.
-      if (active && currentEmployee != null && deleteListener == null) { deleteListener = new ActivityTimerTask(this, 2); mainHandler.post(deleteListener); }
+      if (active && currentEmployee != null && deleteTask == null) { deleteTask = new ActivityTimerTask(this, 2); mainHandler.post(deleteTask); }
       scheduleSync();
     }
-    if (bluetoothManager != null) bluetoothManager.preconnectDefaultPrinter();
-    if (scanner != null) {
-      scanner.resumed = true;
+    if (peripheralManager != null) peripheralManager.prewarmConnection();
+    if (appUpdater != null) {
+      appUpdater.resumed = true;
       // The install prompt is posted only if the app may now request package installs.
-      if (scanner.installPermissionPending) {
-        scanner.installPermissionPending = false;
-        MainActivity activity = scanner.activity;
-        if (activity.getPackageManager().canRequestPackageInstalls()) activity.getWindow().getDecorView().post(new InstallPromptTask(scanner, 1));
+      if (appUpdater.awaitingInstallPermission) {
+        appUpdater.awaitingInstallPermission = false;
+        MainActivity activity = appUpdater.activity;
+        if (activity.getPackageManager().canRequestPackageInstalls()) activity.getWindow().getDecorView().post(new DispatchTask(appUpdater, 1));
       }
-      scanner.checkForUpdate();
+      appUpdater.checkForUpdate(false, false);
     }
-    refreshPaymentStatus();
+    pollPaymentStatus();
     if ("orders".equals(activeTab) && listContainer != null) renderOrders();
     // Removing before posting leaves at most one pending delayedRefresh, 1500 ms out.
     mainHandler.removeCallbacks(delayedRefresh);
@@ -399,7 +262,7 @@ public final class MainActivity extends Activity {
   }
 
   @Override public final void onStop() {
-    if (bluetoothManager != null) bluetoothManager.stopScan();
+    if (peripheralManager != null) peripheralManager.cancelScan();
     super.onStop();
   }
 
@@ -409,25 +272,25 @@ public final class MainActivity extends Activity {
    */
   public final void applyFontTheme(JSONObject settings, String baseUrl, long requestId) {
     // A stale result only writes the current theme back into the given settings.
-    if (requestId < fontThemeState.endTime) {
+    if (requestId < syncWindow.endTime) {
       // The current theme is written back only when the stale result is for the same baseUrl. No
       // current theme removes the key.
-      if (settings != null && baseUrl.equals(this.baseUrl)) { try { if (checkoutJson == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(checkoutJson.toString())); } catch (JSONException ignored) { } }
+      if (settings != null && baseUrl.equals(this.merchantId)) { try { if (checkoutJson == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(checkoutJson.toString())); } catch (JSONException ignored) { } }
       return;
     }
     // The theme is copied through toString, so later edits to the settings object do not change
     // checkoutJson.
-    fontThemeState.endTime = requestId; this.baseUrl = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { checkoutJson = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { checkoutJson = null; }
+    syncWindow.endTime = requestId; this.merchantId = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { checkoutJson = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { checkoutJson = null; }
     // The key joins the client base URL and this baseUrl with "|", as in "A|B". A settings object
     // without a fontTheme selects "system".
-    if (configStore != null) { JSONObject current = settings == null ? null : settings.optJSONObject("fontTheme"); configStore.apply(apiClient.baseUrl + "|" + baseUrl, current == null ? "system" : current.optString("id")); }
+    if (fontManager != null) { JSONObject current = settings == null ? null : settings.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + baseUrl, current == null ? "system" : current.optString("id")); }
   }
 
   /**
    * True while the search field has focus or the barcode reader has pending input.
    */
   public final boolean hasActiveInput() {
-    return (searchInput != null && searchInput.hasFocus()) || (barcodeReader != null && barcodeReader.hasPending());
+    return (searchInput != null && searchInput.hasFocus()) || (inventorySync != null && inventorySync.hasPending());
   }
 
   /**
@@ -438,95 +301,95 @@ public final class MainActivity extends Activity {
     pendingOrders = new JSONArray();
     analysisRunning = false;
     connectionLost = false;
-    cacheStore.active = false; cacheStore.startMs = 0; cacheStore.offsetMs = 0; cacheStore.durationMs = -1;
+    freshness.active = false; freshness.startMs = 0; freshness.offsetMs = 0; freshness.durationMs = -1;
     deliveryBusy = false;
     cancelTimer();
     // Both fields become the old startTime plus one, so with startTime 5 both are 6 and any
     // font-theme result whose requestId is below 6 is treated as stale by applyFontTheme.
-    fontThemeState.endTime = fontThemeState.startTime = fontThemeState.startTime + 1;
+    syncWindow.endTime = syncWindow.startTime = syncWindow.startTime + 1;
     resetPendingState();
     closeDialogs();
     pendingRequestId = -1;
     feedRequestId = 0;
-    headerTitle = "来单同步：正在连接…";
-    lastRequestTime++;
-    lastHeartbeat++;
-    lastPaymentPoll++;
+    orderSyncStatus = "来单同步：正在连接…";
+    lastRequestAt++;
+    lastHeartbeatAt++;
+    lastPaymentPollAt++;
     cancelRetryTask();
-    expirySeq++;
+    expiryRequestId++;
     batchData = null;
     feedCursor = "";
     refreshPending = false;
     confirmed = false;
     keypadEnabled = false;
     boxViews.clear();
-    pendingRequests.clear();
-    dateFilters.clear();
-    couponMap.clear();
-    if (cartState != null) mainHandler.removeCallbacks(cartState);
-    cartState = null;
+    batchesBySku.clear();
+    stockDrafts.clear();
+    couponCache.clear();
+    if (dispatchTask != null) mainHandler.removeCallbacks(dispatchTask);
+    dispatchTask = null;
     searchInput = null;
     cartContainer = null;
     contentLayout2 = null;
     orderList = null;
-    itemAdapter = null;
+    receiptAdapter = null;
     cartJson = null;
-    inputHolders.clear();
-    imageCache.clear();
+    stockRows.clear();
+    stockBadgeViews.clear();
     itemViews.clear();
-    couponMap.clear();
+    couponCache.clear();
     categoryLabels.clear();
     selectedCategory = "all";
-    paymentNotes = "";
-    if (confirmDialog2 != null) { confirmDialog2.dismiss(); confirmDialog2 = null; }
+    productKeyword = "";
+    if (batchDialog != null) { batchDialog.dismiss(); batchDialog = null; }
     analysisRequestSeq++;
     listRequestSeq++;
     pageRequestSeq++;
     detailRequestSeq++;
-    analysisState.clear2();
-    printerDriver.clear2();
-    dataLoader.reset();
+    productAnalysis.clear2();
+    salesAnalysis.clear2();
+    orderCache.reset();
     analysisResult = null;
     selectedIndex = 0;
-    analysisJson = null;
+    analysisData = null;
     new JSONArray();
     responseCache.clear();
     expandedIds.clear();
-    orderList2.clear();
+    historyOrders.clear();
     if (confirmDialog3 != null) { confirmDialog3.dismiss(); confirmDialog3 = null; }
-    keyword = "";
-    sourceFilter = "all";
-    statusFilter = "all";
+    orderKeyword = "";
+    orderSourceFilter = "all";
+    orderStatusFilter = "all";
     feedLoading = false;
-    currentKeyword = "";
-    cashier = "";
-    merchantId = "";
-    cashierName3 = "";
-    cashierName = "";
+    historyEnd = "";
+    historyStart = "";
+    historyKeyword = "";
+    historyCursor = "";
+    analysisKeyword = "";
     currentPage = 0;
     analysisDays = 28;
     orderNote = "";
     cursorKey = "";
-    filterContainer = null;
+    filterBar = null;
     listContainer = null;
     autoPrint = false;
     isLoading = false; loading = false; finished = false;
-    catalogCache.cache.clear(); catalogCache.ordersByRef.clear(); catalogCache.ordersByStore.clear(); catalogCache.operator = ""; catalogCache.region = ""; catalogCache.storeName = ""; catalogCache.storeId = "";
-    reportStore.clear();
+    stockSync.cache.clearAll(); stockSync.ordersByRef.clear(); stockSync.ordersByStore.clear(); stockSync.operator = ""; stockSync.region = ""; stockSync.storeName = ""; stockSync.storeId = "";
+    orderReportCache.clear();
     catalog = null;
     settings = null;
-    clearSessionViews();
-    pendingPayment = null;
+    clearViewRefs();
+    pendingPaymentIntent = null;
     collectionPending = false;
     pendingRefresh = false;
     discountEnabled = false;
     paymentPending = false;
     clientRequestId = "";
-    balancePinDialog = null;
+    requestParams = null;
     paymentParams = null;
     balancePin = "";
     // execute on a shut-down executor throws, hence the isShutdown check.
-    if (reLogin && cacheInfo != null && !networkExecutor.isShutdown()) networkExecutor.execute(new DispatchRunnable(1, cacheInfo));
+    if (reLogin && actionRequest != null && !networkExecutor.isShutdown()) networkExecutor.execute(new DispatchRunnable(1, actionRequest));
   }
 
   /**
@@ -626,8 +489,8 @@ public final class MainActivity extends Activity {
     String message = (String) status.text;
     target.setText(message);
     // Levels 0 and 1 get a zero background colour. Only levels 2 and 3 get a tinted badge.
-    target.setTextColor(status.level == 3 ? COLOR_WARNING : status.level == 2 ? colorWarning : status.level == 1 ? accentColor : COLOR_MUTED);
-    target.setBackground(createBadgeDrawable(status.level == 3 ? Color.rgb(255, 239, 234) : status.level == 2 ? Color.rgb(250, 240, 223) : 0, 6, 0, borderColor));
+    target.setTextColor(status.level == 3 ? COLOR_ERROR : status.level == 2 ? COLOR_WARNING : status.level == 1 ? COLOR_GREEN : COLOR_MUTED);
+    target.setBackground(createBadgeDrawable(status.level == 3 ? Color.rgb(255, 239, 234) : status.level == 2 ? Color.rgb(250, 240, 223) : 0, 6, 0, COLOR_DIVIDER));
     // Newlines become spaces so a screen reader reads the badge as one phrase.
     target.setContentDescription(product.optString("name") + "，" + sku.optString("name") + "，" + message.replace('\n', ' ') + "，点击查看本规格批次与消耗");
   }

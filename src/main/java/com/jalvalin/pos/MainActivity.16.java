@@ -1,5 +1,5 @@
 package com.jalvalin.pos;
-import pos.ApiClient;
+import app.pos.ApiClient;
 import app.pos.ActivityTimerTask;
 import app.pos.CallbackGuard;
 import app.pos.CouponVerifyPanel;
@@ -18,7 +18,7 @@ import app.pos.RequestCallback;
 import app.pos.ResidentMode;
 import app.pos.ResidentStatus;
 import app.pos.ResponseCallback;
-import pos.ResultCallback;
+import app.pos.ResultCallback;
 import app.pos.SafeJsonObject;
 import app.pos.SettingsLayout;
 import app.pos.SoundChoiceStore;
@@ -48,88 +48,6 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public boolean paymentSubmitting;
-    public TextView titleView;
-    public JSONObject settings;
-    public RadioGroup choiceGroup;
-    public JSONObject currentEmployee;
-    public CouponVerifyPanel couponPanel;
-    public JSONObject selectedMember;
-    public JSONObject memberLookup;
-    public SafeJsonObject paymentResult;
-    public SettingsLayout settingsLayout;
-    public LinearLayout contentLayout;
-    public View rootView;
-    public volatile long feedSequence;
-    public TextView statusText;
-    public volatile long lastPollAt;
-    public TextView confirmLabel;
-    public ApiClient apiClient;
-    public Button confirmButton;
-    public FontManager fontManager;
-    public boolean confirmPending;
-    public PollScheduler pollScheduler;
-    public ActivityTimerTask idleTask;
-    public long confirmGeneration;
-    public DeferredAction confirmTimeout;
-    public JSONObject pendingPayment;
-    public LinearLayout orderListLayout;
-    public Dialog loadingDialog;
-    public JSONObject batchData;
-    public ActivityTimerTask pollTask;
-    public long lastActivityAt;
-    public boolean feedRefreshBlocked;
-    public ActivityTimerTask clockTask;
-    public boolean expiryLoading;
-    public boolean expiryReloadPending;
-    public FrameLayout contentFrame;
-    public long expiryRequestId;
-    public boolean paused;
-    public FrameLayout overlayFrame;
-    public AlertDialog confirmDialog;
-    public JSONObject bootstrapData;
-    public AlertDialog orderDialog;
-    public LinearLayout sideBar;
-    public String token;
-    public volatile long lastRequestTime;
-    public boolean active;
-    public boolean autoPrint;
-    public TextView orderFeedStatus;
-    public long feedRequestId;
-    public SafeJsonObject paymentRequest;
-    public SoundChoiceStore soundChoiceStore;
-    public final SyncWindow fontThemeState = new SyncWindow();
-    public String activeStoreId = "";
-    public String selectedTab = "products";
-    public final ProductAnalysisStore printerDriver;
-    public final OrderCache dataLoader;
-    public String storeName;
-    public String deviceId;
-    public int analysisDays;
-    public String keyword;
-    public String feedStartDate;
-    public String feedEndDate;
-    public String sourceFilter;
-    public final ArrayList orderList;
-    public final HashMap responseCache;
-    public final ExecutorService networkExecutor;
-    public final ArrayList cartItems;
-    public final Handler mainHandler;
-    public String currentContent;
-    public String confirmKey;
-    public String memberKeyword;
-    public final HashMap pendingRequests;
-    public String categoryId;
-    public final HashMap dateFilters;
-    public JSONObject deviceInfo;
-    public double couponAmount;
-    public double discountAmount;
-    public Double manualAmount;
-    public String cashierName;
-    public String shiftId;
-    public String headerTitle;
-    public String lastError;
-    public long pendingRequestId;
 
     public final LocalDate getBusinessDate() {
         try {
@@ -147,9 +65,9 @@ public final class MainActivity extends Activity {
     public final void applySyncState() {
         if (!active || isDestroyed()) return;
         ResidentStatus status = ResidentMode.status;
-        headerTitle = status.title + (status.subtitle.isEmpty() ? "" : " \u00b7 " + status.subtitle);
+        orderSyncStatus = status.title + (status.subtitle.isEmpty() ? "" : " \u00b7 " + status.subtitle);
         refreshPrintStatus();
-        refreshOrderTitle();
+        updateOrdersHeader();
         JSONObject inbox = status.deliveryInbox;
         // Each inbox revision is handled once, and only with a logged-in employee and auto-print
         // on.
@@ -175,8 +93,8 @@ public final class MainActivity extends Activity {
     }
 
     public final CallbackGuard newRequestCallback(ResultCallback success, StatusListener error) {
-        // The guard captures lastRequestTime as it is when the callback is created.
-        return new CallbackGuard(this, lastRequestTime, success, error);
+        // The guard captures lastRequestAt as it is when the callback is created.
+        return new CallbackGuard(this, lastRequestAt, success, error);
     }
 
     public final void loadBootstrap() {
@@ -184,21 +102,21 @@ public final class MainActivity extends Activity {
             // A draft cart is cleared whenever the session has to be bootstrapped again.
             if (!cartItems.isEmpty()) clearDraft();
             // The request id is bumped before the call and passed to the callback with it.
-            final long requestId = fontThemeState.startTime + 1;
-            fontThemeState.startTime = requestId;
+            final long requestId = syncWindow.startTime + 1;
+            syncWindow.startTime = requestId;
             apiClient.get("/api/pos/bootstrap?catalogView=compact", newRequestCallback(new ResponseCallback(this, requestId, 1), new PosResponseHandler(this, 13)));
             return;
         }
         sync(false);
     }
 
-    public final GradientDrawable roundedRect(int color, int radiusDp, int strokeDp, int strokeColor) {
+    public final GradientDrawable createBadgeDrawable(int color, int radiusDp, int strokeDp, int strokeColor) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(dp(radiusDp));
+        drawable.setCornerRadius(dpToPx(radiusDp));
         // The stroke is drawn only for a positive width.
         if (strokeDp > 0) {
-            drawable.setStroke(dp(strokeDp), strokeColor);
+            drawable.setStroke(dpToPx(strokeDp), strokeColor);
         }
         return drawable;
     }
@@ -206,14 +124,14 @@ public final class MainActivity extends Activity {
     public final void cancelConfirm() {
         // Bumping the generation invalidates callbacks of the confirmation that is being dropped.
         confirmGeneration += 1L;
-        confirmPending = false;
+        confirming = false;
         DeferredAction timeout = confirmTimeout;
         if (timeout != null) {
             // The pending timeout is removed so it cannot fire for a dropped confirmation.
             mainHandler.removeCallbacks(timeout);
         }
         confirmTimeout = null;
-        confirmKey = "";
+        confirmingId = "";
         confirmLabel = null;
         confirmButton = null;
     }
@@ -238,12 +156,12 @@ public final class MainActivity extends Activity {
     // Splits the payable amount in cents into the part paid from the member balance and the rest.
     public final SyncWindow splitPayment() {
         JSONObject member;
-        if (memberLookup == null) {
-            member = selectedMember;
+        if (memberData == null) {
+            member = currentMember;
         } else {
-            member = memberLookup.optJSONObject("member");
+            member = memberData.optJSONObject("member");
         }
-        double amount = PosHelper.payableAmount(cartTotal(), discountAmount, couponAmount, manualAmount);
+        double amount = PosHelper.payableAmount(cartTotal(), discountRate, reductionAmount, targetAmount);
         double balance;
         if (member == null) {
             balance = 0.0;
@@ -252,7 +170,7 @@ public final class MainActivity extends Activity {
         }
         // The balance is used only when a member is selected, even though it may come from the
         // lookup result.
-        boolean useBalance = selectedMember != null;
+        boolean useBalance = currentMember != null;
         SyncWindow split = new SyncWindow();
         // optDouble yields NaN for a missing balance, so a member without one throws here rather
         // than splitting.
@@ -276,15 +194,15 @@ public final class MainActivity extends Activity {
 
     public final void cancelPayment() {
         // Cancelling is ignored while a payment is submitting or pending.
-        if (!paymentSubmitting && pendingPayment == null) {
-            JSONObject request = paymentRequest;
+        if (!paymentPending && pendingPaymentIntent == null) {
+            JSONObject request = paymentParams;
             if (request != null) {
                 // The PIN is stripped from the request object itself, not only from this field.
                 request.remove("balancePin");
             }
-            paymentRequest = null;
-            dismissPaymentDialog();
-            paymentResult = null;
+            paymentParams = null;
+            dismissPendingDialog();
+            requestParams = null;
             showToast("\u5df2\u53d6\u6d88\u6536\u6b3e");
         }
     }
@@ -293,7 +211,7 @@ public final class MainActivity extends Activity {
         if (silent) {
             // A silent refresh is skipped when blocked, off the orders tab, inactive, or while a
             // feed request is still in flight.
-            if (feedRefreshBlocked || !"orders".equals(currentContent) || !active || feedRequestId != 0L) {
+            if (feedRefreshBlocked || !"orders".equals(activeTab) || !active || feedRequestId != 0L) {
                 return;
             }
             Dialog dialog = orderDialog;
@@ -313,32 +231,32 @@ public final class MainActivity extends Activity {
         String startDate = today.minusDays(6L).toString();
         feedStartDate = startDate;
         String endDate = feedEndDate;
-        String storeKey = currentStoreKey();
-        long requestId = feedSequence + 1L;
-        feedSequence = requestId;
+        String storeKey = buildCacheKey();
+        long requestId = feedSeq + 1L;
+        feedSeq = requestId;
         long generation;
         // The generation is read under the loader's lock and travels with the request.
-        synchronized (dataLoader) {
-            generation = dataLoader.generation;
+        synchronized (orderCache) {
+            generation = orderCache.generation;
         }
         feedRequestId = requestId;
         String cursor;
         // The saved cursor is reused only for the same store and date range. Otherwise the feed
         // starts over from an empty cursor.
-        if (dataLoader.matches(storeKey, startDate, endDate)) {
-            synchronized (dataLoader) {
-                cursor = dataLoader.cursor;
+        if (orderCache.matches(storeKey, startDate, endDate)) {
+            synchronized (orderCache) {
+                cursor = orderCache.cursor;
             }
         } else {
             cursor = "";
         }
         // The list and status views are dropped with the frame's children, so their fields are
         // cleared to avoid stale references.
-        if (!silent && "orders".equals(currentContent)) {
-            orderListLayout = null;
-            orderFeedStatus = null;
+        if (!silent && "orders".equals(activeTab)) {
+            listContainer = null;
+            countdownLabel = null;
             contentFrame.removeAllViews();
-            contentFrame.addView(loadingView("\u6b63\u5728\u540c\u6b65\u8fd1\u671f\u8ba2\u5355\u6458\u8981\u2026"));
+            contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u8fd1\u671f\u8ba2\u5355\u6458\u8981\u2026"));
         }
         apiClient.get("/api/pos/order-feed?startDate=" + startDate + "&endDate=" + endDate + "&limit=200&cursor=" + urlEncode(cursor),
                 newRequestCallback(new OrderSyncCallback(this, requestId, storeKey, startDate, endDate, generation, cursor, silent), new OrderSyncErrorHandler(this, requestId, silent, 1)));
@@ -348,14 +266,14 @@ public final class MainActivity extends Activity {
         if (PosResidentService.instance != null) {
             SoundPlayer2 player = PosResidentService.instance.soundPlayer;
             if (player != null) {
-                player.setSound("");
+                player.stopWithMessage("");
             }
         }
-        stopSoundPreview();
+        stopAlertPreview();
         SoundChoiceStore store = soundChoiceStore;
         saved: {
-            if (store.file != null) {
-                String normalized = NotificationSounds.normalize(sound);
+            if (store.soundFile != null) {
+                String normalized = NotificationSounds.sanitize(sound);
                 // Three repeats apply only to mode 3. Every other mode plays once.
                 int repeats = 3;
                 if (mode != 3) {
@@ -364,21 +282,21 @@ public final class MainActivity extends Activity {
                 FileOutputStream stream = null;
                 try {
                     JSONObject object = new JSONObject().put("sound", normalized).put("repeats", repeats);
-                    stream = store.file.startWrite();
+                    stream = store.soundFile.startWrite();
                     stream.write(object.toString().getBytes(StandardCharsets.UTF_8));
                     // The in-memory choice changes only after the write finishes, so a failed save
                     // keeps the previous sound.
-                    store.file.finishWrite(stream);
-                    store.sound = normalized;
-                    store.repeats = repeats;
-                    store.error = "";
+                    store.soundFile.finishWrite(stream);
+                    store.soundChoice = normalized;
+                    store.repeatCount = repeats;
+                    store.loadError = "";
                     break saved;
                 } catch (Exception e) {
                     // failWrite is called only when a stream was actually opened.
                     if (stream != null) {
-                        store.file.failWrite(stream);
+                        store.soundFile.failWrite(stream);
                     }
-                    store.error = "\u8bbe\u7f6e\u672a\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u672c\u673a\u5b58\u50a8\u540e\u91cd\u8bd5\u3002";
+                    store.loadError = "\u8bbe\u7f6e\u672a\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u672c\u673a\u5b58\u50a8\u540e\u91cd\u8bd5\u3002";
                 }
             }
             // Reached when there is no settings file or the write failed. A successful save breaks
@@ -386,6 +304,6 @@ public final class MainActivity extends Activity {
             showToast("\u63d0\u793a\u97f3\u8bbe\u7f6e\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5");
         }
         // Settings are redrawn whether or not the save worked.
-        refreshSettings();
+        refreshAlertSoundPanel();
     }
 }

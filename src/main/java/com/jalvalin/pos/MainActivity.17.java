@@ -2,7 +2,6 @@ package com.jalvalin.pos;
 
 import app.pos.ActionRunnable;
 import app.pos.ActivityTimerTask;
-import core.ApiClient;
 import app.pos.EncryptedPrefs;
 import app.pos.FontManager;
 import app.pos.FreshnessWindow;
@@ -45,63 +44,6 @@ import org.json.JSONObject;
  * renders that state into a new view tree on every call.
  */
 public final class MainActivity extends Activity {
-    public static final int COLOR_BACKGROUND = UiStyle.BACKGROUND;
-    public static final int primaryTextColor = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int colorWarning;
-    public static final int borderColor;
-    public boolean paymentPending;
-    public boolean submitting;
-    public boolean pricingExpanded;
-    public JSONObject catalog;
-    public JSONObject member;
-    public JSONObject checkoutQuote;
-    public boolean autoPrint;
-    public boolean isLoading;
-    public TextView footerText;
-    public ApiClient apiClient;
-    public FontManager fontManager;
-    public TextView fontStatus;
-    public JSONObject pendingPayment;
-    public boolean pendingRefresh;
-    public ActivityTimerTask refreshTask;
-    public LinearLayout headerLayout;
-    public EncryptedPrefs encryptedPrefs;
-    public boolean finished;
-    public LinearLayout operatePanel;
-    public boolean refreshPending;
-    public AlertDialog activeDialog;
-    public LinearLayout orderPanel;
-    public String deviceId;
-    public volatile long lastRequestTime;
-    public int cartScrollY;
-    public boolean pointsUsed;
-    public int summaryScrollY;
-    public boolean analysisRunning;
-    public PosPeripheralManager peripheralManager;
-    public String selectedTab = "products";
-    public String cashierCode;
-    public String cashierName;
-    public String activeStoreId;
-    public String activeSection;
-    public String filterStatus;
-    public String categoryLabel;
-    public final ArrayList<ReceiptLine2> cartItems;
-    public final HashSet expandedIds;
-    public String orderNote;
-    public String scannerBuffer;
-    public String lastErrorText;
-    public final HashMap pendingRequests;
-    public String paymentChannel;
-    public double reduceAmount;
-    public double discountRate;
-    public boolean memberDiscountEnabled;
-    public String selectedCouponId;
-    public String couponMode;
-    public Double finalAmount;
-    public String feedEndDate;
-    public String endDate;
-    public final FreshnessWindow cacheStore;
 
     /**
      * Builds the right-hand order panel for the selected tab. It returns a new layout that reads
@@ -115,8 +57,8 @@ public final class MainActivity extends Activity {
         ScrollHeightLayout panel = new ScrollHeightLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setTag("pos-cart");
-        panel.setPadding(scale(12), scale(12), scale(12), scale(12));
-        panel.setBackground(createBadgeDrawable(Color.WHITE, 10, 1, borderColor));
+        panel.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
+        panel.setBackground(createBadgeDrawable(Color.WHITE, 10, 1, COLOR_DIVIDER));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -125,18 +67,18 @@ public final class MainActivity extends Activity {
         // and a count of 0 drops the suffix entirely.
         int itemCount = cartItems.stream().mapToInt(line -> line.quantity).sum();
         LinearLayout titleBlock = createColumn(Gravity.CENTER_VERTICAL);
-        titleBlock.addView(createLabel("新的订单", 19, primaryTextColor, true));
+        titleBlock.addView(createLabel("新的订单", 19, COLOR_TEXT, true));
         titleBlock.addView(createLabel("到店自取" + (itemCount > 0 ? " · " + itemCount + " 件餐品" : ""), 11, COLOR_MUTED, false));
-        header.addView(titleBlock, new LinearLayout.LayoutParams(0, scale(48), 1));
-        Button loginButton = createSmallButton(member == null ? "登录顾客" : "券 " + member.optInt("couponCount") + " 张 · 切换",
+        header.addView(titleBlock, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
+        Button loginButton = createSmallButton(currentMember == null ? "登录顾客" : "券 " + currentMember.optInt("couponCount") + " 张 · 切换",
                 false, new MainActionTask(this, 22));
-        loginButton.setContentDescription(member == null ? "登录顾客" : "当前顾客 " + member.optString("name") + "，剩余优惠券 " + member.optInt("couponCount") + " 张，切换顾客");
+        loginButton.setContentDescription(currentMember == null ? "登录顾客" : "当前顾客 " + currentMember.optString("name") + "，剩余优惠券 " + currentMember.optInt("couponCount") + " 张，切换顾客");
         loginButton.setTag("pos-member-login");
         loginButton.setBackgroundColor(Color.TRANSPARENT);
         loginButton.setTextColor(COLOR_MUTED);
-        loginButton.setCompoundDrawablesWithIntrinsicBounds(iconDrawable("user", COLOR_MUTED), null, null, null);
-        loginButton.setCompoundDrawablePadding(scale(5));
-        LinearLayout.LayoutParams loginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, scale(48));
+        loginButton.setCompoundDrawablesWithIntrinsicBounds(createIconDrawable("user", COLOR_MUTED), null, null, null);
+        loginButton.setCompoundDrawablePadding(dpToPx(5));
+        LinearLayout.LayoutParams loginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(48));
         header.addView(loginButton, loginParams);
         panel.addView(header);
 
@@ -144,18 +86,18 @@ public final class MainActivity extends Activity {
         addOrderTab(tabs, "products", "餐品");
         addOrderTab(tabs, "functions", "功能");
         addOrderTab(tabs, "campaigns", "今日活动");
-        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(48));
+        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48));
         setMarginsDp(tabsParams, 0, 2, 0, 6);
         panel.addView(tabs, tabsParams);
 
         // Only the products tab shows the cart and checkout. The other tabs reuse the member panel
         // and fill the remaining height with a scrollable list.
-        if ("products".equals(selectedTab)) {
+        if ("products".equals(productView)) {
             // With an empty cart there is no footer, no payment row and no checkout button, only
             // the optional member panel and the placeholder.
             if (cartItems.isEmpty()) {
-                if (member != null) {
-                    LinearLayout memberPanel = buildMemberPanel();
+                if (currentMember != null) {
+                    LinearLayout memberPanel = createMemberBar();
                     LinearLayout.LayoutParams memberParams = createFullWidthParams();
                     setMarginsDp(memberParams, 0, 0, 0, 10);
                     panel.addView(memberPanel, memberParams);
@@ -164,8 +106,8 @@ public final class MainActivity extends Activity {
                 empty.setGravity(Gravity.CENTER);
                 empty.setTag("pos-cart-empty");
                 ImageView cartIcon = new ImageView(this);
-                cartIcon.setImageDrawable(iconDrawable("cart", 0xffcdd2d9));
-                empty.addView(cartIcon, new LinearLayout.LayoutParams(scale(52), scale(52)));
+                cartIcon.setImageDrawable(createIconDrawable("cart", 0xffcdd2d9));
+                empty.addView(cartIcon, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
                 TextView emptyText = createLabel("购物车还没有添加餐品", 16, COLOR_MUTED, true);
                 emptyText.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams emptyTextParams = createFullWidthParams();
@@ -188,12 +130,12 @@ public final class MainActivity extends Activity {
                     LinearLayout line = new LinearLayout(this);
                     line.setGravity(Gravity.CENTER_VERTICAL);
                     line.setTag("pos-cart-line");
-                    line.setPadding(scale(8), scale(8), scale(4), scale(8));
-                    line.setMinimumHeight(scale(68));
-                    line.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, borderColor));
+                    line.setPadding(dpToPx(8), dpToPx(8), dpToPx(4), dpToPx(8));
+                    line.setMinimumHeight(dpToPx(68));
+                    line.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
 
                     LinearLayout text = createColumn(Gravity.CENTER_VERTICAL);
-                    TextView title = createLabel(item.title, 14, primaryTextColor, true);
+                    TextView title = createLabel(item.title, 14, COLOR_TEXT, true);
                     title.setSingleLine(true);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(title);
@@ -205,8 +147,8 @@ public final class MainActivity extends Activity {
                     text.addView(meta);
                     // This is the line total: unit amount × quantity. For example, 12.5 × 2 shows
                     // 25.
-                    text.addView(createLabel("¥" + formatMoney(item.amount * item.quantity), 14, primaryTextColor, true));
-                    text.setMinimumHeight(scale(48));
+                    text.addView(createLabel("¥" + formatMoney(item.amount * item.quantity), 14, COLOR_TEXT, true));
+                    text.setMinimumHeight(dpToPx(48));
                     text.setContentDescription(item.title + "，" + item.unit + selectedSize + "，查看餐品详情");
                     text.setOnClickListener(new ItemInfoClickListener(this, item, selectedSize));
                     line.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -217,17 +159,17 @@ public final class MainActivity extends Activity {
                     minus.setTextSize(16);
                     minus.setPadding(0, 0, 0, 0);
                     minus.setContentDescription("减少 " + item.title + " 的数量");
-                    LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(scale(48), scale(48));
+                    LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
                     setMarginsDp(minusParams, 6, 0, 0, 0);
                     line.addView(minus, minusParams);
-                    TextView quantity = createLabel(String.valueOf(item.quantity), 14, primaryTextColor, true);
+                    TextView quantity = createLabel(String.valueOf(item.quantity), 14, COLOR_TEXT, true);
                     quantity.setGravity(Gravity.CENTER);
-                    line.addView(quantity, new LinearLayout.LayoutParams(scale(26), scale(48)));
+                    line.addView(quantity, new LinearLayout.LayoutParams(dpToPx(26), dpToPx(48)));
                     Button plus = createSmallButton("＋", false, new QuantityStepTask(this, item, 1));
                     plus.setTextSize(16);
                     plus.setPadding(0, 0, 0, 0);
                     plus.setContentDescription("增加 " + item.title + " 的数量");
-                    line.addView(plus, new LinearLayout.LayoutParams(scale(48), scale(48)));
+                    line.addView(plus, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
                     LinearLayout.LayoutParams lineParams = createFullWidthParams();
                     setMarginsDp(lineParams, 0, 0, 0, 6);
                     itemList.addView(line, lineParams);
@@ -242,10 +184,10 @@ public final class MainActivity extends Activity {
                 // pricing details are expanded (see pricingSummary2 below). Anything added to it
                 // stays invisible while the toggle is collapsed.
                 LinearLayout footer = createColumn(Gravity.NO_GRAVITY);
-                footer.setPadding(0, scale(8), 0, scale(8));
-                footer.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, borderColor));
-                if (member != null) {
-                    LinearLayout memberPanel = buildMemberPanel();
+                footer.setPadding(0, dpToPx(8), 0, dpToPx(8));
+                footer.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
+                if (currentMember != null) {
+                    LinearLayout memberPanel = createMemberBar();
                     LinearLayout.LayoutParams memberParams = createFullWidthParams();
                     setMarginsDp(memberParams, 0, 0, 0, 8);
                     footer.addView(memberPanel, memberParams);
@@ -254,12 +196,12 @@ public final class MainActivity extends Activity {
                     // The member discount is stored as a fraction and shown on the 10-point scale,
                     // so 0.85 becomes 8.5 折. A member with no "discount" field defaults to 1.0,
                     // which is 10 折.
-                    Button memberDiscount = createSmallButton("会员折扣 · " + (memberDiscountEnabled ? formatMoney(member.optDouble("discount", 1.0) * 10) + " 折" : "不使用"), false, new MainActionTask(this, 12));
+                    Button memberDiscount = createSmallButton("会员折扣 · " + (useMemberDiscount ? formatMoney(currentMember.optDouble("discount", 1.0) * 10) + " 折" : "不使用"), false, new MainActionTask(this, 12));
                     memberDiscount.setTag("pos-member-discount-choice");
                     // Discount and coupon choices stay disabled until a quote exists and nothing
                     // else is busy.
                     memberDiscount.setEnabled(checkoutQuote != null && !isBusy());
-                    discountRow.addView(memberDiscount, new LinearLayout.LayoutParams(0, scale(48), 1));
+                    discountRow.addView(memberDiscount, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
                     String couponLabel;
                     if ("auto".equals(couponMode)) {
                         JSONArray selectedCoupons = checkoutQuote == null ? null : checkoutQuote.optJSONArray("selectedCoupons");
@@ -269,7 +211,7 @@ public final class MainActivity extends Activity {
                                 : "自动用券 · " + selectedCoupons.optJSONObject(0).optString("name");
                     } else if (selectedCouponId.isEmpty()) {
                         couponLabel = "优惠券 · 选择优惠券";
-                    } else if (isCouponValid()) {
+                    } else if (isCouponSelectionValid()) {
                         JSONArray availableCoupons = checkoutQuote == null ? null : checkoutQuote.optJSONArray("availableCoupons");
                         String couponName = "已选优惠券";
                         if (availableCoupons != null) {
@@ -288,7 +230,7 @@ public final class MainActivity extends Activity {
                     Button couponChoice = createSmallButton(couponLabel, false, new MainActionTask(this, 13));
                     couponChoice.setTag("pos-coupon-choice");
                     couponChoice.setEnabled(checkoutQuote != null && !isBusy());
-                    LinearLayout.LayoutParams couponParams = new LinearLayout.LayoutParams(0, scale(48), 1);
+                    LinearLayout.LayoutParams couponParams = new LinearLayout.LayoutParams(0, dpToPx(48), 1);
                     setMarginsDp(couponParams, 6, 0, 0, 0);
                     discountRow.addView(couponChoice, couponParams);
                     footer.addView(discountRow);
@@ -299,13 +241,13 @@ public final class MainActivity extends Activity {
                 // on a 10-point scale, so 8.5 reads as 8.5 折 and 10 or above means no discount.
                 // For example, rate 9 with reduceAmount 5 shows the rate followed by a ¥5
                 // reduction.
-                String pricingSummary = (finalAmount != null ? "最终实收 ¥" + String.format(Locale.CHINA, "%.2f", finalAmount) : (discountRate < 10 ? formatMoney(discountRate) + " 折" : "不打折") + (reduceAmount > 0 ? " · 再减 ¥" + formatMoney(reduceAmount) : ""));
+                String pricingSummary = (targetAmount != null ? "最终实收 ¥" + String.format(Locale.CHINA, "%.2f", targetAmount) : (discountRate < 10 ? formatMoney(discountRate) + " 折" : "不打折") + (reductionAmount > 0 ? " · 再减 ¥" + formatMoney(reductionAmount) : ""));
                 TextView pricingSummaryView = createLabel(pricingSummary, 11, COLOR_MUTED, false);
                 pricingSummaryView.setGravity(Gravity.CENTER_VERTICAL);
-                discountAction.addView(pricingSummaryView, new LinearLayout.LayoutParams(0, scale(48), 1));
+                discountAction.addView(pricingSummaryView, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
                 Button discountEntry = createSmallButton("打折 / 减价", false, new MainActionTask(this, 14));
                 discountEntry.setEnabled(!cartItems.isEmpty() && checkoutQuote != null);
-                discountAction.addView(discountEntry, new LinearLayout.LayoutParams(scale(100), scale(48)));
+                discountAction.addView(discountEntry, new LinearLayout.LayoutParams(dpToPx(100), dpToPx(48)));
                 footer.addView(discountAction);
                 // Without a server quote, the subtotal is summed locally and rounded to cents,
                 // which absorbs floating-point drift. For example, 3 × 3.35 sums to about
@@ -314,16 +256,16 @@ public final class MainActivity extends Activity {
                 double rawSubtotal = checkoutQuote == null
                         ? Math.round(cartItems.stream().mapToDouble(line -> line.amount * line.quantity).sum() * 100) / 100.0
                         : checkoutQuote.optDouble("subtotal");
-                double total = PosHelper.calcPayableAmount(computeTotal(), discountRate, reduceAmount, finalAmount);
+                double total = PosHelper.calcPayableAmount(computeTotal(), discountRate, reductionAmount, targetAmount);
                 footer.addView(buildKeyValueRow("商品金额", "¥" + formatMoney(rawSubtotal)));
                 if (checkoutQuote != null) {
                     if (checkoutQuote.optDouble("campaignDiscount") > 0) {
                         footer.addView(buildKeyValueRow("活动优惠", "−¥" + formatMoney(checkoutQuote.optDouble("campaignDiscount"))));
                     }
-                    if (member != null) {
+                    if (currentMember != null) {
                         footer.addView(buildKeyValueRow("会员折扣", "−¥" + formatMoney(checkoutQuote.optDouble("memberDiscount"))));
                         footer.addView(buildKeyValueRow("优惠券抵扣", "−¥" + formatMoney(checkoutQuote.optDouble("couponDiscount"))));
-                        PaymentSplit payment = calculatePaymentTotals();
+                        PaymentSplit payment = splitPayment();
                         if (payment.balanceCents > 0) {
                             footer.addView(buildKeyValueRow("本单余额支付", "¥" + formatMoney(payment.balanceCents / 100.0)));
                         }
@@ -337,7 +279,7 @@ public final class MainActivity extends Activity {
                         // member's rate is below 1, yet the quote applied no member discount. In
                         // that case the server declined it, and the hint lists the two conditions
                         // the label names.
-                        if (memberDiscountEnabled && member.optDouble("discount", 1.0) < 1 && checkoutQuote.optDouble("memberDiscount") == 0) {
+                        if (useMemberDiscount && currentMember.optDouble("discount", 1.0) < 1 && checkoutQuote.optDouble("memberDiscount") == 0) {
                             footer.addView(createLabel("会员折扣未生效：请核对全额余额支付条件及优惠券同享规则", 12, COLOR_MUTED, false));
                         }
                     }
@@ -363,26 +305,26 @@ public final class MainActivity extends Activity {
                 totalRow.setGravity(Gravity.CENTER_VERTICAL);
                 LinearLayout totalText = createColumn(Gravity.CENTER_VERTICAL);
                 totalText.addView(createLabel("应收", 11, COLOR_MUTED, false));
-                TextView totalValue = createLabel("¥" + formatMoney(total), 21, colorWarning, true);
+                TextView totalValue = createLabel("¥" + formatMoney(total), 21, COLOR_WARNING, true);
                 totalValue.setSingleLine(true);
                 totalValue.setEllipsize(TextUtils.TruncateAt.END);
                 totalText.addView(totalValue);
                 // The payment split is computed again here; the balance line under the total needs
                 // both a member and a quote.
-                if (member != null && checkoutQuote != null) {
-                    PaymentSplit payment = calculatePaymentTotals();
+                if (currentMember != null && checkoutQuote != null) {
+                    PaymentSplit payment = splitPayment();
                     if (payment.balanceCents > 0) {
                         totalText.addView(createLabel("余额 ¥" + formatMoney(payment.balanceCents / 100.0)
                                         + (payment.extraCents > 0 ? " + 补付 ¥" + formatMoney(payment.extraCents / 100.0) : " 支付"),
                                 11, COLOR_MUTED, false));
                     }
                 }
-                totalRow.addView(totalText, new LinearLayout.LayoutParams(0, scale(48), 1));
-                Button memberToggle = createSmallButton(memberPricingExpanded ? "收起明细" : member == null ? "优惠明细" : "优惠·会员",
+                totalRow.addView(totalText, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
+                Button memberToggle = createSmallButton(memberPricingExpanded ? "收起明细" : currentMember == null ? "优惠明细" : "优惠·会员",
                         memberPricingExpanded, new MainActionTask(this, 15));
                 memberToggle.setTag("pos-order-pricing-toggle");
                 memberToggle.setContentDescription(memberPricingExpanded ? "收起优惠明细" : "展开会员折扣、优惠券和本单减价明细");
-                LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(scale(96), scale(48));
+                LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(dpToPx(96), dpToPx(48));
                 setMarginsDp(toggleParams, 8, 0, 0, 0);
                 totalRow.addView(memberToggle, toggleParams);
                 panel.addView(totalRow);
@@ -401,13 +343,13 @@ public final class MainActivity extends Activity {
                 for (String channel : paymentChannels) {
                     // When paymentChannel is null or holds an unlisted value, no button is
                     // highlighted.
-                    boolean selectedChannel = channel.equals(paymentChannel);
+                    boolean selectedChannel = channel.equals(paymentMethod);
                     Button payment = createSmallButton("scan".equals(channel) ? "扫码" : paymentMethodLabel(channel), selectedChannel, new ActionRunnable(this, channel, 9));
-                    payment.setTextColor(selectedChannel ? colorWarning : COLOR_MUTED);
-                    payment.setBackground(createBadgeDrawable(selectedChannel ? 0xfffaebe6 : COLOR_BACKGROUND, 7, 0, borderColor));
+                    payment.setTextColor(selectedChannel ? COLOR_WARNING : COLOR_MUTED);
+                    payment.setBackground(createBadgeDrawable(selectedChannel ? 0xfffaebe6 : COLOR_BACKGROUND, 7, 0, COLOR_DIVIDER));
                     payment.setSingleLine(true);
-                    payment.setPadding(scale(3), 0, scale(3), 0);
-                    payments.addView(payment, new LinearLayout.LayoutParams(0, scale(48), 1));
+                    payment.setPadding(dpToPx(3), 0, dpToPx(3), 0);
+                    payments.addView(payment, new LinearLayout.LayoutParams(0, dpToPx(48), 1));
                 }
                 LinearLayout.LayoutParams paymentsParams = createFullWidthParams();
                 setMarginsDp(paymentsParams, 0, 6, 0, 8);
@@ -431,14 +373,14 @@ public final class MainActivity extends Activity {
                         : total <= 0 ? "完成 0 元订单" : "收款  ¥" + formatMoney(total), true,
                         new MainActionTask(this, 16));
                 submitButton.setTag("pos-checkout");
-                submitButton.setBackground(createBadgeDrawable(colorWarning, 9, 0, colorWarning));
+                submitButton.setBackground(createBadgeDrawable(COLOR_WARNING, 9, 0, COLOR_WARNING));
                 submitButton.setTextSize(18);
                 // Checkout needs four things: a quote, a coupon choice that isCouponValid()
                 // accepts, no payment awaiting completion, and no submission in flight. The alpha
                 // below only dims the button visually; the enabled flag is what blocks taps.
-                submitButton.setEnabled(checkoutQuote != null && isCouponValid() && !paymentPending && !submitting);
+                submitButton.setEnabled(checkoutQuote != null && isCouponSelectionValid() && !paymentPending && !submitting);
                 submitButton.setAlpha(submitButton.isEnabled() ? 1 : 0.45f);
-                LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(56));
+                LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
                 panel.addView(submitButton, submitParams);
 
                 // Restore the previous scroll positions once the panel is laid out
@@ -451,7 +393,7 @@ public final class MainActivity extends Activity {
                     cartScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredScroll));
                 }
 
-                int restoredPricingScroll = summaryScrollY;
+                int restoredPricingScroll = itemLimit;
                 View pricingSummaryScroll = panel.findViewWithTag("pos-order-summary");
                 if (pricingSummaryScroll instanceof ScrollView && restoredPricingScroll > 0) {
                     pricingSummaryScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredPricingScroll));
@@ -460,13 +402,13 @@ public final class MainActivity extends Activity {
         } else {
             ScrollView tabScroll = new ScrollView(this);
             LinearLayout tabContent = createColumn(Gravity.NO_GRAVITY);
-            if (member != null) {
-                LinearLayout memberPanel = buildMemberPanel();
+            if (currentMember != null) {
+                LinearLayout memberPanel = createMemberBar();
                 LinearLayout.LayoutParams memberParams = createFullWidthParams();
                 setMarginsDp(memberParams, 0, 0, 0, 12);
                 tabContent.addView(memberPanel, memberParams);
             }
-            if ("functions".equals(selectedTab)) {
+            if ("functions".equals(productView)) {
                 addActionButton(tabContent, "抖音团购券 · 扫码核销", new MainActionTask(this, 25), !isBusy());
                 addActionButton(tabContent, "扫描会员码", new MainActionTask(this, 23), true);
                 addActionButton(tabContent, "新增顾客", new MainActionTask(this, 24), true);
@@ -505,18 +447,18 @@ public final class MainActivity extends Activity {
                                     case "upgrade" -> "储值与等级升级";
                                     default -> "会员折扣";
                                 };
-                                TextView headingView = createLabel(title, 14, primaryTextColor, true);
+                                TextView headingView = createLabel(title, 14, COLOR_TEXT, true);
                                 LinearLayout.LayoutParams headingParams = createFullWidthParams();
                                 setMarginsDp(headingParams, 0, 4, 0, 8);
                                 tabContent.addView(headingView, headingParams);
                             }
                             hasActiveActivity = true;
                             LinearLayout card = createColumn(Gravity.NO_GRAVITY);
-                            card.setPadding(scale(12), scale(12), scale(12), scale(12));
-                            card.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 1, borderColor));
-                            card.addView(createLabel(activity.optString("name"), 15, primaryTextColor, true));
+                            card.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
+                            card.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 1, COLOR_DIVIDER));
+                            card.addView(createLabel(activity.optString("name"), 15, COLOR_TEXT, true));
                             ViewGroup campaignCard = card;
-                            TextView description = createLabel(activity.optString("description"), 13, colorWarning, false);
+                            TextView description = createLabel(activity.optString("description"), 13, COLOR_WARNING, false);
                             LinearLayout.LayoutParams descriptionParams = createFullWidthParams();
                             setMarginsDp(descriptionParams, 0, 6, 0, 0);
                             campaignCard.addView(description, descriptionParams);
@@ -529,7 +471,7 @@ public final class MainActivity extends Activity {
                             // The validity line appears when at least one bound is set. The
                             // missing side shows the open-ended text instead.
                             if (!startAt.isEmpty() || !endAt.isEmpty()) {
-                                TextView validity = createLabel("有效期：" + formatTimestamp(startAt, "即日起") + " 至 " + formatTimestamp(endAt, "长期"), 11, COLOR_MUTED, false);
+                                TextView validity = createLabel("有效期：" + formatDateTime(startAt, "即日起") + " 至 " + formatDateTime(endAt, "长期"), 11, COLOR_MUTED, false);
                                 LinearLayout.LayoutParams validityParams = createFullWidthParams();
                                 setMarginsDp(validityParams, 0, 6, 0, 0);
                                 campaignCard.addView(validity, validityParams);
@@ -542,7 +484,7 @@ public final class MainActivity extends Activity {
                     // hasActiveActivity covers every kind. The placeholder only appears when no
                     // enabled activity matched any listed kind.
                     if (!hasActiveActivity) {
-                        tabContent.addView(createButtonLabel("今日暂无已启用活动"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(160)));
+                        tabContent.addView(createButtonLabel("今日暂无已启用活动"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(160)));
                     }
                     tabScroll.addView(tabContent);
                 } else {
@@ -575,9 +517,9 @@ public final class MainActivity extends Activity {
                         if (modes != null && modes.length() > 0 && !modes.toString().contains("\"pickup\"")) continue;
                         hasVisibleCampaign = true;
                         LinearLayout campaignCard = createColumn(Gravity.NO_GRAVITY);
-                        campaignCard.setPadding(scale(14), scale(14), scale(14), scale(14));
-                        campaignCard.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, borderColor));
-                        campaignCard.addView(createLabel(campaign.optString("name"), 16, primaryTextColor, true));
+                        campaignCard.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
+                        campaignCard.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
+                        campaignCard.addView(createLabel(campaign.optString("name"), 16, COLOR_TEXT, true));
                         // Campaign discounts are fractions multiplied by 10 for display, so 0.8
                         // becomes 8 折. buy_x_get_y defaults its discount to 0, so a missing value
                         // reads as 0 折. The other types default to 1, which reads as 10 折.
@@ -594,7 +536,7 @@ public final class MainActivity extends Activity {
                             case "gift" -> "满足活动条件可获赠品";
                             default -> "符合条件后自动应用";
                         };
-                        TextView ruleView = createLabel(rule, 13, colorWarning, false);
+                        TextView ruleView = createLabel(rule, 13, COLOR_WARNING, false);
                         LinearLayout.LayoutParams ruleParams = createFullWidthParams();
                         setMarginsDp(ruleParams, 0, 8, 0, 0);
                         campaignCard.addView(ruleView, ruleParams);
@@ -611,7 +553,7 @@ public final class MainActivity extends Activity {
                         tabContent.addView(campaignCard, cardParams);
                     }
                     if (!hasVisibleCampaign) {
-                        tabContent.addView(createButtonLabel("今日暂无到店活动"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(160)));
+                        tabContent.addView(createButtonLabel("今日暂无到店活动"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(160)));
                     }
                     tabScroll.addView(tabContent);
                 }

@@ -4,7 +4,7 @@ import app.pos.ChoiceDialogListener;
 import app.pos.CouponVerifyPanel;
 import app.pos.FontDialogBuilder;
 import app.pos.OrderRecord;
-import app.pos.InventorySync;
+import app.pos.FieldRegistry;
 import app.pos.OrderCache;
 import app.pos.OrderReportCache;
 import app.pos.OrderSyncCallback2;
@@ -38,61 +38,9 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public JSONObject analysisResult;
-    public AlertDialog alertDialog;
-    public CouponVerifyPanel cartView;
-    public SettingsLayout orderAdapter;
-    public LinearLayout contentLayout;
-    public volatile long analysisRequestSeq;
-    public LinearLayout contentLayout1;
-    public volatile long replenishmentRequestSeq;
-    public ListView orderList;
-    public JSONObject analysisJson;
-    public ApiClient apiClient;
-    public int currentPage;
-    public int selectedIndex;
-    public JSONObject pendingPayment;
-    public InventorySync inventorySync;
-    public Dialog loadingDialog;
-    public JSONObject settings;
-    public boolean showingFetchedOrders;
-    public boolean autoPrint;
-    public FrameLayout contentFrame;
-    public FrameLayout rootLayout;
-    public JSONObject batchData;
-    public LinearLayout contentLayout2;
-    public volatile long sessionSeq;
-    public volatile long lastHeartbeat;
-    public volatile long reportRequestSeq;
-    public boolean analysisRunning;
-    public String keyword = "";
-    public String keyword2 = "";
-    public String currentTab = "products";
-    public final OrderReportCache reportStore;
-    public final ProductAnalysisStore analysisState;
-    public final ProductAnalysisStore replenishmentState;
-    public final OrderCache orderCache;
-    public String selectedTab;
-    public int analysisDays;
-    public String orderNote;
-    public final ArrayList fetchedOrders;
-    public String startDate;
-    public String endDate;
-    public String sourceFilter;
-    public String paymentFilter;
-    public int fetchedDays;
-    public int presetDays;
-    public final HashSet expandedIds;
-    public String activeTab;
-    public final HashMap pendingRequests;
-    public final HashMap couponMap;
-    public final HashMap cacheMap;
-    public JSONObject deviceInfo;
-    public String activeRechargeId;
 
     public final void requestReplenishment() {
-        InventorySync li = inventorySync;
+        FieldRegistry li = inventorySync;
         // The replenishment advice is blocked while inventory has unsynced changes. In that case
         // the inventory tab is shown instead.
         if (li == null || !li.hasUnsynced()) {
@@ -108,8 +56,8 @@ public final class MainActivity extends Activity {
         // A LinkedHashSet drops duplicates and keeps first-seen order, so the options follow the
         // order of the orders.
         Set hashSet = new LinkedHashSet();
-        if (this.showingFetchedOrders) {
-            Iterator it = this.fetchedOrders.iterator();
+        if (this.showingHistory) {
+            Iterator it = this.historyOrders.iterator();
             while (it.hasNext()) {
                 OrderRecord l = (OrderRecord) it.next();
                 // An empty channel falls back to source, the same rule as the cached branch below.
@@ -159,17 +107,17 @@ public final class MainActivity extends Activity {
 
     public final void loadReportFeed() {
         // A positive preset re-anchors the range to today in the Shanghai zone. With 0, the custom
-        // startDate/endDate is kept.
-        if (this.presetDays > 0) {
+        // reportStartDate/reportEndDate is kept.
+        if (this.reportPage > 0) {
             LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
-            this.endDate = today.toString();
-            this.startDate = today.minusDays((long) (this.presetDays - 1)).toString();
+            this.reportEndDate = today.toString();
+            this.reportStartDate = today.minusDays((long) (this.reportPage - 1)).toString();
         }
         // If either end is empty, the range falls back to today only.
-        if (this.startDate.isEmpty() || this.endDate.isEmpty()) {
+        if (this.reportStartDate.isEmpty() || this.reportEndDate.isEmpty()) {
             String todayStr = LocalDate.now(OrderReportCache.SHANGHAI_ZONE).toString();
-            this.startDate = todayStr;
-            this.endDate = todayStr;
+            this.reportStartDate = todayStr;
+            this.reportEndDate = todayStr;
         }
         this.contentFrame.removeAllViews();
         this.contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u9500\u552e\u660e\u7ec6\uff0c\u672c\u673a\u8ba1\u7b97\u8d26\u52a1\u4e0e\u56fe\u8868\u2026"));
@@ -178,39 +126,39 @@ public final class MainActivity extends Activity {
         long nextRequestSeq = this.reportRequestSeq + 1L;
         this.reportRequestSeq = nextRequestSeq;
         String str = buildCacheKey();
-        String str4 = this.endDate;
-        // The fetch window is sized by fetchedDays, not by the displayed range, so it can be wider
-        // than startDate..endDate. With fetchedDays 30, it starts 29 days before endDate and
+        String str4 = this.reportEndDate;
+        // The fetch window is sized by reportMaxDays, not by the displayed range, so it can be wider
+        // than reportStartDate..reportEndDate. With reportMaxDays 30, it starts 29 days before reportEndDate and
         // covers 30 days inclusive.
-        String slice = LocalDate.parse(str4).minusDays((long) (this.fetchedDays - 1)).toString();
-        OrderReportCache os = this.reportStore;
+        String slice = LocalDate.parse(str4).minusDays((long) (this.reportMaxDays - 1)).toString();
+        OrderReportCache os = this.orderReportCache;
         // Resume from the stored cursor only when the cached scope matches.
         String str5 = "";
         // Scope means the same server/merchant/device key and the same fetch window. Any mismatch
         // restarts the feed with an empty cursor.
         if (os.cacheKey.equals(str) && os.startDate.equals(slice) && os.endDate.equals(str4)) {
-            str5 = this.reportStore.cursor;
+            str5 = this.orderReportCache.cursor;
         }
         this.apiClient.get("/api/pos/report-feed?startDate=" + urlEncode(slice) + "&endDate=" + urlEncode(str4) + "&cursor=" + urlEncode(str5),
                 newRequestCallback(new OrderSyncCallback2(this, nextRequestSeq, str, slice, str4), new ResponseCallback(this, nextRequestSeq, 0)));
     }
 
     public final void setDateRange(int days) {
-        this.presetDays = days;
+        this.reportPage = days;
         LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
-        this.endDate = today.toString();
-        this.startDate = today.minusDays((long) (days - 1)).toString();
-        this.paymentFilter = "all";
-        this.sourceFilter = "all";
-        // fetchedDays only grows here, so narrowing the preset keeps the wider fetch window, and
+        this.reportEndDate = today.toString();
+        this.reportStartDate = today.minusDays((long) (days - 1)).toString();
+        this.reportChannel = "all";
+        this.reportSource = "all";
+        // reportMaxDays only grows here, so narrowing the preset keeps the wider fetch window, and
         // the cache can still cover the shorter range.
-        this.fetchedDays = Math.max(this.fetchedDays, days);
+        this.reportMaxDays = Math.max(this.reportMaxDays, days);
         String cacheKey = buildCacheKey();
-        String start = this.startDate;
-        String end = this.endDate;
+        String start = this.reportStartDate;
+        String end = this.reportEndDate;
         // If the stored report already covers this scope and range, it is rendered without a
         // network request.
-        if (this.reportStore.covers(cacheKey, start, end)) {
+        if (this.orderReportCache.covers(cacheKey, start, end)) {
             renderReport();
         } else {
             loadReportFeed();
@@ -233,7 +181,7 @@ public final class MainActivity extends Activity {
         String purpose = forReplenishment ? "replenishment" : "analysis";
         String type = forReplenishment ? "advice" : "products-report";
         String cacheKey = buildCacheKey();
-        ProductAnalysisStore snapshot = forReplenishment ? replenishmentState : analysisState;
+        ProductAnalysisStore snapshot = forReplenishment ? salesAnalysis : productAnalysis;
         String to = LocalDate.now(OrderReportCache.SHANGHAI_ZONE).toString();
         // With analysisDays 7, fromDate is today minus 6, which is 7 days inclusive.
         String fromDate = LocalDate.parse(to).minusDays((long) (analysisDays - 1)).toString();
@@ -272,7 +220,7 @@ public final class MainActivity extends Activity {
             analysisResult = null;
             selectedIndex = 0;
         } else {
-            analysisJson = null;
+            analysisData = null;
             currentPage = 0;
         }
         // The loading view replaces the content only when the matching tab is showing.
@@ -291,7 +239,7 @@ public final class MainActivity extends Activity {
         ArrayList optionValues = new ArrayList();
         // Index 0 is the "all" option, and its label is set separately in the loop below.
         optionValues.add("all");
-        OrderReportCache os = this.reportStore;
+        OrderReportCache os = this.orderReportCache;
         optionValues.addAll(isSource ? os.collectSources() : os.collectPaymentMethods());
         CharSequence[] displayValues = new CharSequence[optionValues.size()];
         for (int i = 0; i < optionValues.size(); i++) {

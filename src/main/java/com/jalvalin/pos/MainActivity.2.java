@@ -1,30 +1,23 @@
 package com.jalvalin.pos;
 
-import support.ApiClient;
-import support.BarcodeReader;
-import support.ChoiceClickListener;
-import support.CollectionSession;
-import support.DialogButtonListener;
-import support.DialogCancelListener;
-import support.DialogCloseListener;
+import app.pos.DialogClickHandler;
+import app.pos.DialogClickListener;
+import app.pos.CancelListener;
+import app.pos.DismissClearListener;
 import app.pos.DialogDismissListener;
 import app.pos.DialogShowListener;
-import support.FeedAction;
-import support.FeedEventListener;
-import support.FeedbackPlayer;
-import support.ImageLoader;
-import support.MemberAction;
+import app.pos.PosResponseHandler;
+import app.pos.MainScheduler;
+import app.pos.SoundPlayer2;
+import app.pos.ActivityActionTask;
 import app.pos.MemberLoginDialog;
-import support.OrderFeed;
-import support.PollState;
-import support.PosDialogBuilder;
-import support.PosPreferences;
-import support.ReceiptQueue;
-import support.ReconnectAction;
-import support.ResourceCache;
-import support.ScreenAction;
-import support.ScreenState;
-import support.StatusNotifier;
+import app.pos.FieldRegistry;
+import app.pos.FreshnessWindow;
+import app.pos.FontDialogBuilder;
+import app.pos.MainActionRunner;
+import app.pos.MainActionTask;
+import app.pos.ResidentMode;
+import app.pos.FontManager;
 import app.pos.UiStyle;
 
 import android.app.Activity;
@@ -54,95 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_BG = UiStyle.BACKGROUND;
-    public static final int COLOR_INK = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int COLOR_ACCENT = UiStyle.SUCCESS_GREEN;
-    public static final int COLOR_DANGER;
-    public static final int COLOR_LINE;
-    public MemberLoginDialog memberLoginDialog;
-    public boolean memberLoginBusy;
-    public TextView titleView;
-    public boolean keypadEnabled;
-    public TextView statusView;
-    public boolean finished;
-    public boolean isLoading;
-    public JSONObject deviceInfo;
-    public AlertDialog newOrderDialog;
-    public JSONObject sessionInfo;
-    public ScreenState screenState;
-    public JSONObject member;
-    public JSONObject checkoutQuote;
-    public CollectionSession collectionSession;
-    public boolean collectionPaid;
-    public boolean collectionChecking;
-    public LinearLayout focusHolder;
-    public View deliveryAlertView;
-    public volatile long lastPollAt;
-    public ReceiptQueue receiptQueue;
-    public EditText searchInput;
-    public TextView hintView;
-    public ApiClient apiClient;
-    public Button retryButton;
-    public FeedbackPlayer feedbackPlayer;
-    public boolean connectionLost;
-    public BarcodeReader barcodeReader;
-    public JSONObject merchantInfo;
-    public LinearLayout listContainer;
-    public OrderFeed orderFeed;
-    public Dialog loadingDialog;
-    public JSONObject currentOrder;
-    public boolean autoPrint;
-    public LinearLayout deliveryContent;
-    public PosPreferences posPreferences;
-    public boolean deliveryBusy;
-    public LinearLayout contentLayout;
-    public boolean orderSyncReady;
-    public boolean paymentPending;
-    public boolean orderSyncRunning;
-    public boolean orderAlertPending;
-    public AlertDialog batchDialog;
-    public AlertDialog deliveryDialog;
-    public AlertDialog confirmDialog;
-    public LinearLayout batchContent;
-    public volatile long lastRequestAt;
-    public int gridWidth;
-    public boolean analysisRunning;
-    public boolean busy;
-    public long orderSyncAt;
-    public String baseUrl = "";
-    public String selectedTab = "products";
-    public final ResourceCache resourceCache;
-    public final ImageLoader imageLoader;
-    public String cashierCode;
-    public String statusFilter;
-    public String channelFilter;
-    public String startDate;
-    public String endDate;
-    public String activeTab;
-    public String orderNote;
-    public int currentStep;
-    public int retryCount;
-    public final ArrayList cartItems;
-    public final LinkedHashMap categoryLabels;
-    public String currentPage;
-    public final HashMap productCache;
-    public final HashMap stockCache;
-    public String batchSkuId;
-    public final HashMap imageCache;
-    public JSONObject merchantBinding;
-    public String clientRequestId;
-    public String activeRechargeId;
-    public boolean quoteStale;
-    public String selectedCouponId;
-    public String couponMode;
-    public String collectionOrderId;
-    public String collectionChannel;
-    public final LinkedHashMap navButtons;
-    public int memberCountdown;
-    public JSONArray pendingOrders;
-    public final PollState pollState;
-    public String orderSyncStatus;
 
     /**
      * Ignored once the activity is destroyed or the dialog has closed, so a late callback cannot
@@ -153,15 +57,15 @@ public final class MainActivity extends Activity {
         if (!activity.isDestroyed() && dialog.isShowing()) {
             if (object != null && object.optString("phone").matches("1\\d{10}")) {
                 if (activity.applyMember(object)) {
-                    activity.resetCheckoutQuote();
+                    activity.clearDraft();
                     dialog.dismiss();
-                    activity.selectedTab = "products";
+                    activity.productView = "products";
                     activity.showToast("\u987e\u5ba2\u767b\u5f55\u6210\u529f\uff0c\u672c\u5355\u5df2\u5e94\u7528\u4f1a\u5458\u6743\u76ca");
-                    activity.refreshCheckout();
+                    activity.refreshPricing();
                     // On the sale page with items in the cart, the page is not rebuilt here; only
-                    // refreshCheckout runs.
-                    if (activity.cartItems.isEmpty() || !"sale".equals(activity.currentPage)) {
-                        activity.showPage(activity.currentPage);
+                    // refreshPricing runs.
+                    if (activity.cartItems.isEmpty() || !"sale".equals(activity.activeTab)) {
+                        activity.switchTab(activity.activeTab);
                     }
                 }
             } else {
@@ -221,17 +125,17 @@ public final class MainActivity extends Activity {
      * remains.
      */
     public final void showCollectionCodeChooser() {
-        if (isPaymentEnabled("auto", "merchant_qr")) {
-            showCollectionCode("auto");
+        if (hasPaymentCapability("auto", "merchant_qr")) {
+            startMerchantQrPayment("auto");
             return;
         }
         ArrayList list = new ArrayList<>();
         ArrayList labels = new ArrayList<>();
-        if (isPaymentEnabled("wechat", "merchant_qr")) {
+        if (hasPaymentCapability("wechat", "merchant_qr")) {
             list.add("wechat");
             labels.add("\u5fae\u4fe1\u6536\u6b3e\u7801 \u00b7 \u4ec5\u5fae\u4fe1\u53ef\u626b");
         }
-        if (isPaymentEnabled("alipay", "merchant_qr")) {
+        if (hasPaymentCapability("alipay", "merchant_qr")) {
             list.add("alipay");
             labels.add("\u652f\u4ed8\u5b9d\u6536\u6b3e\u7801 \u00b7 \u4ec5\u652f\u4ed8\u5b9d\u53ef\u626b");
         }
@@ -242,13 +146,13 @@ public final class MainActivity extends Activity {
             return;
         }
         if (list.size() == 1) {
-            showCollectionCode((String) list.get(0));
+            startMerchantQrPayment((String) list.get(0));
             return;
         }
-        new PosDialogBuilder(this).setTitle("\u9009\u62e9\u6536\u6b3e\u7801\uff08\u7edf\u4e00\u7801\u5c1a\u672a\u5f00\u901a\uff09")
-                .setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceClickListener(this, list, 1))
-                .setNegativeButton("\u53d6\u6d88", new DialogButtonListener(this, 8))
-                .setOnCancelListener(new DialogCancelListener(this, 2)).show();
+        new FontDialogBuilder(this).setTitle("\u9009\u62e9\u6536\u6b3e\u7801\uff08\u7edf\u4e00\u7801\u5c1a\u672a\u5f00\u901a\uff09")
+                .setItems((CharSequence[]) labels.toArray(new String[0]), new DialogClickHandler(this, list, 1))
+                .setNegativeButton("\u53d6\u6d88", new DialogClickListener(this, 8))
+                .setOnCancelListener(new CancelListener(this, 2)).show();
     }
 
     /**
@@ -258,34 +162,34 @@ public final class MainActivity extends Activity {
     public final LinearLayout createMemberBar() {
         LinearLayout layout = createColumn(0);
         layout.setPadding(dpToPx(10), dpToPx(9), dpToPx(10), dpToPx(9));
-        layout.setBackground(createBadgeDrawable(Color.rgb(249, 240, 235), 8, 0, COLOR_LINE));
-        if (member != null) {
+        layout.setBackground(createBadgeDrawable(Color.rgb(249, 240, 235), 8, 0, COLOR_DIVIDER));
+        if (currentMember != null) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(0);
             row.setGravity(16);
-            View view = createLabel(member.optString("name") + " \u00b7 " + member.optString("level") + "\n\u4f59\u989d \u00a5"
-                    + formatAmount(member.optDouble("balance")) + " \u00b7 " + member.optInt("points")
-                    + " \u79ef\u5206\n\u5269\u4f59\u4f18\u60e0\u5238 " + member.optInt("couponCount") + " \u5f20", 12, COLOR_INK,
+            View view = createLabel(currentMember.optString("name") + " \u00b7 " + currentMember.optString("level") + "\n\u4f59\u989d \u00a5"
+                    + formatMoney(currentMember.optDouble("balance")) + " \u00b7 " + currentMember.optInt("points")
+                    + " \u79ef\u5206\n\u5269\u4f59\u4f18\u60e0\u5238 " + currentMember.optInt("couponCount") + " \u5f20", 12, COLOR_TEXT,
                     true);
             view.setTag("pos-member-benefits");
             // Width 0 with weight 1 lets the benefits text take all space the countdown and button
             // leave.
             row.addView(view, new LinearLayout.LayoutParams(0, -2, 1.0F));
             // A negative countdown hides the countdown label.
-            if (memberCountdown >= 0) {
-                View countdownView = createLabel(memberCountdown + "s", 11, COLOR_DANGER, true);
+            if (countdownSeconds >= 0) {
+                View countdownView = createLabel(countdownSeconds + "s", 11, COLOR_ERROR, true);
                 countdownView.setTag("member-countdown");
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                applyMargins(params, 0, 0, 8, 0);
+                setMarginsDp(params, 0, 0, 8, 0);
                 row.addView(countdownView, params);
             }
-            row.addView(createSmallButton("\u9000\u51fa\u4f1a\u5458", false, new MemberAction(this, 0)));
+            row.addView(createSmallButton("\u9000\u51fa\u4f1a\u5458", false, new ActivityActionTask(this, 0)));
             layout.addView(row);
             return layout;
         }
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(0);
-        row.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", false, new ScreenAction(this, 22)),
+        row.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", false, new MainActionTask(this, 22)),
                 new LinearLayout.LayoutParams(0, dpToPx(48), 1.0F));
         layout.addView(row);
         layout.addView(createLabel("\u767b\u5f55\u4f1a\u5458\u540e\u53ef\u4f7f\u7528\u4f1a\u5458\u6298\u6263\u3001\u9009\u62e9\u4f18\u60e0\u5238\uff0c\u5e76\u6838\u5bf9\u4f59\u989d\u4e0e\u79ef\u5206",
@@ -299,11 +203,11 @@ public final class MainActivity extends Activity {
      * it.
      */
     public final boolean applyMember(JSONObject object) {
-        if (isCollectionPending()) {
+        if (isBusy()) {
             showToast("\u8bf7\u5148\u6838\u5bf9\u672c\u6b21\u6536\u6b3e\u7ed3\u679c\uff0c\u518d\u5207\u6362\u4f1a\u5458");
             return false;
         }
-        member = object;
+        currentMember = object;
         selectedCouponId = "";
         couponMode = "auto";
         quoteStale = true;
@@ -313,7 +217,7 @@ public final class MainActivity extends Activity {
     public final void clearCollectionRecovery() {
         // commit() writes synchronously, so the recovery record is gone before the in-memory
         // fields are reset.
-        getSharedPreferences("pos-collection-recovery", 0).edit().remove(getRecoveryKey()).commit();
+        getSharedPreferences("pos-collection-recovery", 0).edit().remove(recoveryKey()).commit();
         collectionOrderId = "";
         collectionPaid = false;
         collectionChecking = false;
@@ -323,37 +227,37 @@ public final class MainActivity extends Activity {
     public final LinearLayout createStatCard(String label, String value) {
         LinearLayout layout = createColumn(17);
         layout.setGravity(17);
-        layout.setBackground(createBadgeDrawable(Color.rgb(249, 246, 239), 14, 0, COLOR_LINE));
+        layout.setBackground(createBadgeDrawable(Color.rgb(249, 246, 239), 14, 0, COLOR_DIVIDER));
         layout.addView(createLabel(label, 12, COLOR_MUTED, false));
-        layout.addView(createLabel(value, 22, COLOR_ACCENT, true));
+        layout.addView(createLabel(value, 22, COLOR_GREEN, true));
         return layout;
     }
 
     public final void showOfflineScreen(String message) {
-        contentLayout.removeAllViews();
+        rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
         layout.setGravity(17);
         // -1 is opaque white, drawn on the danger-coloured badge.
         TextView icon = createLabel("!", 36, -1, true);
         icon.setGravity(17);
-        int danger = COLOR_DANGER;
+        int danger = COLOR_ERROR;
         icon.setBackground(createBadgeDrawable(danger, 26, 0, danger));
         int iconWidth = dpToPx(72);
         int iconHeight = dpToPx(72);
         layout.addView(icon, new LinearLayout.LayoutParams(iconWidth, iconHeight));
-        TextView title = createLabel("\u6682\u65f6\u65e0\u6cd5\u8fde\u63a5\u6536\u94f6\u670d\u52a1", 24, COLOR_INK, true);
+        TextView title = createLabel("\u6682\u65f6\u65e0\u6cd5\u8fde\u63a5\u6536\u94f6\u670d\u52a1", 24, COLOR_TEXT, true);
         title.setGravity(17);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
-        applyMargins(titleParams, 0, 18, 0, 0);
+        setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         int muted = COLOR_MUTED;
         TextView detail = createLabel(message, 15, muted, false);
         detail.setGravity(17);
         detail.setMaxWidth(dpToPx(560));
         LinearLayout.LayoutParams detailParams = createFullWidthParams();
-        applyMargins(detailParams, 0, 10, 0, 20);
+        setMarginsDp(detailParams, 0, 10, 0, 20);
         layout.addView(detail, detailParams);
-        Button button = createActionButton("\u91cd\u65b0\u8fde\u63a5", true, new ReconnectAction(this, 15));
+        Button button = createActionButton("\u91cd\u65b0\u8fde\u63a5", true, new MainActionRunner(this, 15));
         int buttonWidth = dpToPx(220);
         int buttonHeight = dpToPx(54);
         layout.addView(button, new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
@@ -361,24 +265,24 @@ public final class MainActivity extends Activity {
                 12, muted, false);
         note.setGravity(17);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
-        applyMargins(noteParams, 0, 18, 0, 0);
+        setMarginsDp(noteParams, 0, 18, 0, 0);
         layout.addView(note, noteParams);
-        contentLayout.addView(layout, new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(layout, new LinearLayout.LayoutParams(-1, -1));
     }
 
     // Session expired: stop order sync, drop cached state and fall back to the login state.
     public final void handleAuthRequired() {
-        StatusNotifier.post(this, "auth_required", "\u63a5\u5355\u6682\u505c\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
+        ResidentMode.stopResident(this, "auth_required", "\u63a5\u5355\u6682\u505c\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
         // Order sync flags and the poll state are reset before anything is torn down. lastSeenId
         // -1 means the next sync starts with no order treated as already seen.
         pendingOrders = new JSONArray();
         orderSyncReady = false;
         orderSyncRunning = false;
-        PollState pollState = this.pollState;
-        pollState.running = false;
-        pollState.lastSuccessAt = 0L;
-        pollState.lastRequestAt = 0L;
-        pollState.lastSeenId = -1L;
+        FreshnessWindow pollState = this.freshness;
+        pollState.active = false;
+        pollState.startMs = 0L;
+        pollState.offsetMs = 0L;
+        pollState.durationMs = -1L;
         orderAlertPending = false;
         Dialog dialog = newOrderDialog;
         if (dialog != null) {
@@ -392,25 +296,25 @@ public final class MainActivity extends Activity {
         stopOrderSync();
         updateResidentService(true);
         cartItems.clear();
-        member = null;
+        currentMember = null;
         checkoutQuote = null;
-        resetCheckoutQuote();
+        clearDraft();
         // The old feed is closed before a fresh one replaces it, so two feeds are never live at
         // once.
-        OrderFeed feed = orderFeed;
+        FieldRegistry feed = inventorySync;
         if (feed != null) {
             feed.close();
         }
         productCache.clear();
         stockCache.clear();
-        imageCache.clear();
-        orderFeed = new OrderFeed(new FeedAction(this, 16), new FeedEventListener(this));
-        renderAuthState();
+        stockBadgeViews.clear();
+        inventorySync = new FieldRegistry(new PosResponseHandler(this, 16), new MainScheduler(this));
+        showStaffPinPad();
         // The stored session and the client token are cleared only after the login state has been
         // rendered.
-        posPreferences.prefs.edit().remove("session").apply();
-        apiClient.setSessionToken("");
-        sessionInfo = null;
+        encryptedPrefs.prefs.edit().remove("session").apply();
+        apiClient.setToken("");
+        currentEmployee = null;
     }
 
     public final void showDeliveryDialog() {
@@ -425,13 +329,13 @@ public final class MainActivity extends Activity {
         if (existing != null && existing.isShowing()) {
             return;
         }
-        deliveryContent = createColumn(0);
-        deliveryContent.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(12));
+        deliveryList = createColumn(0);
+        deliveryList.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(12));
         ScrollView view = new ScrollView(this);
-        view.addView(deliveryContent);
-        this.deliveryDialog = new PosDialogBuilder(this).setTitle("\u914d\u9001\u8ba2\u5355 \u00b7 \u8bf7\u9009\u62e9\u5b89\u6392").setView(view)
+        view.addView(deliveryList);
+        this.deliveryDialog = new FontDialogBuilder(this).setTitle("\u914d\u9001\u8ba2\u5355 \u00b7 \u8bf7\u9009\u62e9\u5b89\u6392").setView(view)
                 .setNegativeButton("\u7a0d\u540e\u5904\u7406", null).create();
-        this.deliveryDialog.setOnDismissListener(new DialogDismissListener(this, 1));
+        this.deliveryDialog.setOnDismissListener(new DismissClearListener(this, 1));
         // Rendered before show() so the list is present at first layout.
         renderDeliveryList();
         this.deliveryDialog.show();
@@ -444,7 +348,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void dismissKeyboard() {
+    public final void hideKeyboard() {
         View view = searchInput;
         if (view != null && view.hasFocus()) {
             // Focus moves to the holder first so it does not jump to another input. clearFocus
@@ -476,39 +380,39 @@ public final class MainActivity extends Activity {
         if (existing != null && existing.isShowing()) {
             // The same SKU's dialog already showing is kept. A different SKU's dialog is dismissed
             // and replaced.
-            if (skuId.equals(batchSkuId)) {
+            if (skuId.equals(currentSkuId)) {
                 return;
             }
             this.batchDialog.dismiss();
         }
-        batchSkuId = skuId;
+        currentSkuId = skuId;
         batchContent = createColumn(0);
         batchContent.setPadding(dpToPx(18), dpToPx(10), dpToPx(18), dpToPx(16));
         ScrollView view = new ScrollView(this);
         view.addView(batchContent);
         // A null result, i.e. an unknown SKU, falls back to a generic title. Otherwise index 0 is
         // the product and index 1 is the SKU.
-        JSONObject[] objects = findProductAndSku(skuId);
+        JSONObject[] objects = findEnabledSku(skuId);
         String title = objects == null ? "\u4fdd\u8d28\u671f\u6279\u6b21\u4e0e\u6d88\u8017"
                 : objects[0].optString("name") + " \u00b7 " + objects[1].optString("name")
                 + " \u00b7 \u6709\u6548\u671f";
-        AlertDialog dialog = new PosDialogBuilder(this).setTitle(title).setView(view).setNegativeButton("\u5173\u95ed", null)
+        AlertDialog dialog = new FontDialogBuilder(this).setTitle(title).setView(view).setNegativeButton("\u5173\u95ed", null)
                 .setNeutralButton("\u5237\u65b0", null).create();
-        // Stored before the listeners and renderBatchList run, since they work on this field and
-        // batchContent.
+        // Stored before the listeners and renderShelfLifeBatches run, since they work on this field
+        // and batchContent.
         this.batchDialog = dialog;
-        dialog.setOnDismissListener(new DialogCloseListener(this, dialog, 1));
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 1));
         dialog.setOnShowListener(new DialogShowListener(this, dialog, 1));
-        renderBatchList();
+        renderShelfLifeBatches();
         dialog.show();
         // Loading starts after show(), so the dialog appears first and fills in when the load
         // returns.
-        loadBatches(true);
+        loadInventoryExpiry(true);
     }
 
     public final void logoutMember() {
         // Refused while a collection is pending, for the same reason as applyMember.
-        if (isCollectionPending()) {
+        if (isBusy()) {
             showToast("\u8bf7\u5148\u6838\u5bf9\u672c\u6b21\u6536\u6b3e\u7ed3\u679c\uff0c\u518d\u9000\u51fa\u4f1a\u5458");
             return;
         }
@@ -517,12 +421,12 @@ public final class MainActivity extends Activity {
         quoteStale = true;
         // The quote is reset while the member is still set, and the checkout is refreshed only
         // after the member is cleared.
-        resetCheckoutQuote();
-        member = null;
-        refreshCheckout();
-        // With items in the cart, refreshCheckout alone updates the screen.
+        clearDraft();
+        currentMember = null;
+        refreshPricing();
+        // With items in the cart, refreshPricing alone updates the screen.
         if (cartItems.isEmpty()) {
-            showPage(currentPage);
+            switchTab(activeTab);
         }
     }
 
@@ -532,56 +436,56 @@ public final class MainActivity extends Activity {
         button.setId(View.generateViewId());
         button.setText(text);
         button.setTextSize(14.0F);
-        button.setTextColor(COLOR_INK);
+        button.setTextColor(COLOR_TEXT);
         // A 48 dp minimum keeps the touch target large enough to tap.
         button.setMinHeight(dpToPx(48));
         button.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
-        button.setBackground(createBadgeDrawable(COLOR_BG, 12, 1, COLOR_LINE));
-        UiStyle.applyFont(button);
-        FeedbackPlayer.attach(button);
+        button.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 12, 1, COLOR_DIVIDER));
+        FontManager.applyTypeface(button);
+        UiStyle.setRoundedRipple(button, 12);
         return button;
     }
 
     public final void showLoadingScreen(String message) {
-        contentLayout.removeAllViews();
+        rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
         layout.setGravity(17);
         ProgressBar bar = new ProgressBar(this);
         int barWidth = dpToPx(56);
         int barHeight = dpToPx(56);
         layout.addView(bar, new LinearLayout.LayoutParams(barWidth, barHeight));
-        TextView title = createLabel(message, 18, COLOR_INK, true);
+        TextView title = createLabel(message, 18, COLOR_TEXT, true);
         title.setGravity(17);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
-        applyMargins(titleParams, 0, 18, 0, 0);
+        setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         TextView note = createLabel("\u672c\u5730\u539f\u751f\u754c\u9762 \u00b7 \u4ec5\u901a\u8fc7\u52a0\u5bc6\u63a5\u53e3\u540c\u6b65\u6570\u636e",
                 13, COLOR_MUTED, false);
         note.setGravity(17);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
-        applyMargins(noteParams, 0, 8, 0, 0);
+        setMarginsDp(noteParams, 0, 8, 0, 0);
         layout.addView(note, noteParams);
-        contentLayout.addView(layout, new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(layout, new LinearLayout.LayoutParams(-1, -1));
     }
 
     // The device was unbound from the merchant: stop order taking and drop the binding.
     public final void handleDeviceUnbound() {
-        StatusNotifier.post(this, "auth_required", "\u8bbe\u5907\u5df2\u89e3\u7ed1\uff0c\u63a5\u5355\u5df2\u505c\u6b62");
-        FeedbackPlayer player = this.feedbackPlayer;
+        ResidentMode.stopResident(this, "auth_required", "\u8bbe\u5907\u5df2\u89e3\u7ed1\uff0c\u63a5\u5355\u5df2\u505c\u6b62");
+        SoundPlayer2 player = this.paymentSession;
         if (player != null) {
-            player.release();
+            player.stopWithMessage("");
         }
         stopOrderSync();
         updateResidentService(true);
-        posPreferences.prefs.edit().remove("merchant_binding").apply();
-        apiClient.setMerchantBinding("");
-        merchantBinding = null;
-        renderBindScreen();
+        encryptedPrefs.prefs.edit().remove("merchant_binding").apply();
+        apiClient.setStoreId("");
+        deviceInfo = null;
+        showDeviceBinding();
     }
 
     public final String getPageTitle() {
-        String page = currentPage;
-        // currentPage must not be null: this call throws before the switch is reached.
+        String page = activeTab;
+        // activeTab must not be null: this call throws before the switch is reached.
         page.getClass();
         String title;
         switch (page) {

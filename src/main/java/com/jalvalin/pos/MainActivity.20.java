@@ -1,11 +1,10 @@
 package com.jalvalin.pos;
 
-import model.CartItem;
+import app.pos.ReceiptLine2;
 import app.pos.OrderSyncCallback;
 import app.pos.SafeJsonObject;
-import model.SessionState;
 
-import util.PriceCalculator;
+import app.pos.data.PosHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,38 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public TextView statusView;
-    public JSONObject member;
-    public JSONObject checkoutQuote;
-    public SafeJsonObject pendingRecharge;
-    public boolean collectionPending;
-    public ScrollView scrollView;
-    public volatile long lastActionTime;
-    public Dialog loadingDialog;
-    public boolean refreshPending;
-    public int currentPage;
-    public SessionState sessionState;
-    public boolean busy;
-    public SafeJsonObject paymentParams;
-    public String searchKeyword = "";
-    public final OrderSyncCallback orderSyncCallback;
-    public String headerTitle;
-    public final ArrayList cartItems;
-    public String cashierCode;
-    public final HashMap couponMap;
-    public double couponAmount;
-    public double discountRate;
-    public String selectedWalletId;
-    public String couponMode;
-    public String clientRequestId;
-    public String balancePin;
-    public Double cashReceived;
-    public String statusText;
 
-    public final void adjustQuantity(CartItem item, int delta) {
+    public final void adjustQuantity(ReceiptLine2 item, int delta) {
         // Cart changes are refused while a collection result is still unconfirmed.
-        if (hasUnconfirmedCollection()) {
-            showMessage("\u8bf7\u5148\u6838\u5bf9\u5f53\u524d\u6536\u6b3e\u7ed3\u679c");
+        if (isBusy()) {
+            showToast("\u8bf7\u5148\u6838\u5bf9\u5f53\u524d\u6536\u6b3e\u7ed3\u679c");
             return;
         }
         int quantity = item.quantity + delta;
@@ -72,7 +44,7 @@ public final class MainActivity extends Activity {
         }
         // With a member and a chosen wallet, that wallet must appear in the quote's
         // availableCoupons; a missing quote or list counts as invalid.
-        if (member != null && !selectedWalletId.isEmpty()) {
+        if (currentMember != null && !selectedCouponId.isEmpty()) {
             JSONObject quote = checkoutQuote;
             JSONArray coupons;
             if (quote == null) {
@@ -83,7 +55,7 @@ public final class MainActivity extends Activity {
             if (coupons != null) {
                 for (int i = 0; i < coupons.length(); i++) {
                     JSONObject coupon = coupons.optJSONObject(i);
-                    if (coupon != null && selectedWalletId.equals(coupon.optString("walletId"))) {
+                    if (coupon != null && selectedCouponId.equals(coupon.optString("walletId"))) {
                         return true;
                     }
                 }
@@ -102,47 +74,47 @@ public final class MainActivity extends Activity {
             clientRequestId = "pos-collection-" + UUID.randomUUID();
             collectionPending = true;
             SafeJsonObject recovery = new SafeJsonObject();
-            recovery.putSafe("clientRequestId", clientRequestId);
-            recovery.putDouble("amount", getCollectionAmount());
-            SafeJsonObject recharge = pendingRecharge;
+            recovery.putObject("clientRequestId", clientRequestId);
+            recovery.putDouble("amount", getAmountDue());
+            SafeJsonObject recharge = requestParams;
             if (recharge != null) {
-                recovery.putSafe("recharge", recharge);
+                recovery.putObject("recharge", recharge);
             }
             // persist the request so an interrupted collection can be recovered
-            if (!getSharedPreferences("pos-collection-recovery", 0).edit().putString(getRecoveryKey(), recovery.toString()).commit()) {
+            if (!getSharedPreferences("pos-collection-recovery", 0).edit().putString(recoveryKey(), recovery.toString()).commit()) {
                 clientRequestId = "";
                 collectionPending = false;
-                pendingRecharge = null;
+                requestParams = null;
                 balancePin = "";
-                showMessage("\u6536\u6b3e\u8bf7\u6c42\u65e0\u6cd5\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u5b58\u50a8");
+                showToast("\u6536\u6b3e\u8bf7\u6c42\u65e0\u6cd5\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u5b58\u50a8");
                 return null;
             }
         }
         // A member recharge sends only phone, plan and request id, with no quote, totals or PIN.
-        if (pendingRecharge != null) {
+        if (requestParams != null) {
             SafeJsonObject request = new SafeJsonObject();
-            request.putSafe("collectionType", "member_recharge");
-            request.putSafe("memberPhone", pendingRecharge.optString("memberPhone"));
-            request.putSafe("planId", pendingRecharge.optString("planId"));
-            request.putSafe("clientRequestId", clientRequestId);
+            request.putObject("collectionType", "member_recharge");
+            request.putObject("memberPhone", requestParams.optString("memberPhone"));
+            request.putObject("planId", requestParams.optString("planId"));
+            request.putObject("clientRequestId", clientRequestId);
             return request;
         }
-        double total = PriceCalculator.computeCollectionTotal(getSubtotal(), discountRate, couponAmount, cashReceived);
+        double total = PosHelper.calcPayableAmount(getSubtotal(), discountRate, reductionAmount, targetAmount);
         SafeJsonObject request = buildCheckoutRequest();
-        request.putSafe("clientRequestId", clientRequestId);
+        request.putObject("clientRequestId", clientRequestId);
         request.putDouble("quotePayable", checkoutQuote.optDouble("payable"));
         // Rounded to two decimals, e.g. 12.3456 becomes 1234.56, then 1235, then 12.35.
         request.putDouble("quotedCollectionTotal", Math.round(total * 100.0) / 100.0);
         // Falls back to the stored balancePin when no PIN is passed or it is empty.
-        request.putSafe("balancePin", pin == null || pin.isEmpty() ? balancePin : pin);
+        request.putObject("balancePin", pin == null || pin.isEmpty() ? balancePin : pin);
         return request;
     }
 
     public final void setStatus(String text, int color) {
-        TextView view = statusView;
+        TextView view = statusText;
         if (view != null) {
             view.setText(text);
-            statusView.setTextColor(color);
+            statusText.setTextColor(color);
         }
         // Scrolls even when there is no status view.
         scrollToBottom();

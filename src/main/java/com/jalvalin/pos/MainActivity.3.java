@@ -1,25 +1,21 @@
 package com.jalvalin.pos;
 
-import app.pos.ActivityAction;
+import app.pos.ActionRunnable;
 import app.pos.ApiClient;
 import app.pos.AppUpdater;
 import app.pos.CouponVerifyPanel;
-import app.pos.DeviceBridge;
-import app.pos.DialogTimeoutTask;
-import app.pos.FeedPanel;
 import app.pos.InputTextWatcher;
 import app.pos.ListScrollListener;
 import app.pos.MainAction;
 import app.pos.MainActionTask;
 import app.pos.MemberLoginDialog;
-import app.pos.Palette;
 import app.pos.PaymentCallback2;
 import app.pos.PollScheduler;
 import app.pos.PosResponseHandler;
 import app.pos.PosTaskRunnable;
 import app.pos.ReceiptListAdapter;
 import app.pos.SafeJsonObject;
-import app.pos.SettingsPanelLayout;
+import app.pos.SettingsLayout;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,110 +56,6 @@ import org.json.JSONObject;
  * public fields are shared state for the app.pos helpers.
  */
 public final class MainActivity extends Activity {
-    public static final int primaryTextColor = Palette.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = Palette.TEXT_MUTED;
-    public static final int accentColor = Palette.ACCENT;
-    public static final int colorWarning;
-    public static final int borderColor;
-    public CouponVerifyPanel cartView;
-    public boolean paymentPending;
-    public TextView titleView;
-    public boolean collectionPending;
-    public TextView detailLabel;
-    public TextView summaryLabel;
-    public Button actionButton2;
-    public Button retryButton;
-    public JSONObject orderDraft;
-    public long lastSyncTime;
-    public RadioGroup discountModeGroup;
-    public JSONObject catalog;
-    public JSONObject member;
-    public MemberLoginDialog cloudClient;
-    public JSONObject analysisResult;
-    public SafeJsonObject balancePinDialog;
-    public SettingsPanelLayout settingsPanel;
-    public TextView noteLabel;
-    public LinearLayout contentLayout;
-    public boolean analysisRunning;
-    public ScrollView scrollView;
-    public boolean keypadEnabled;
-    public LinearLayout contentLayout2;
-    public LinearLayout cartContainer;
-    public TextView amountView;
-    public ListView orderList;
-    public volatile long lastPollAt;
-    public TextView changeLabel;
-    public ReceiptListAdapter itemAdapter;
-    public TextView hintView;
-    public JSONObject cartJson;
-    public Button confirmButton;
-    public ProgressBar progressBar;
-    public EditText searchInput;
-    public TextView statusView;
-    public ApiClient apiClient;
-    public Button actionButton;
-    public DeviceBridge deviceBridge;
-    public long lastQueryAt;
-    public TextView footerView;
-    public int analysisDays;
-    public LinearLayout filterContainer;
-    public JSONObject pendingPayment;
-    public LinearLayout listContainer;
-    public FeedPanel feedPanel;
-    public Dialog loadingDialog;
-    public DialogTimeoutTask cancelListener;
-    public AppUpdater scanner;
-    public long lastRequestTime;
-    public LinearLayout rootLayout;
-    public boolean dialogOpen;
-    public FrameLayout contentFrame;
-    public boolean reportLoading;
-    public boolean settingsDirty;
-    public LinearLayout menuContainer;
-    public long lastListQueryAt;
-    public FrameLayout rootLayout2;
-    public AlertDialog confirmDialog2;
-    public JSONObject settings;
-    public LinearLayout headerLayout2;
-    public String token;
-    public String deviceId;
-    public volatile long lastHeartbeat;
-    public volatile long lastPaymentPoll;
-    public volatile long expirySeq;
-    public boolean autoPrint;
-    public TextView countdownLabel;
-    public boolean discountEnabled;
-    public String cashierName;
-    public String merchantId;
-    public String orderNote;
-    public int pageIndex;
-    public String currentKeyword;
-    public String listKeyword;
-    public String categoryFilter;
-    public final HashMap responseCache;
-    public final ExecutorService networkExecutor;
-    public final ArrayList itemViews;
-    public final LinkedHashMap navButtons;
-    public final HashSet expandedIds;
-    public final Handler mainHandler;
-    public String activeTab;
-    public String activeSection;
-    public final LinkedHashMap modifierMap;
-    public String filterStatus;
-    public String cashierCode;
-    public final HashMap couponMap;
-    public final HashMap imageCache;
-    public String activeSection2;
-    public final HashMap boxViews;
-    public final HashMap itemViews2;
-    public JSONObject deviceInfo;
-    public String paymentChannel;
-    public double discountRate;
-    public boolean memberDiscountApplied;
-    public String feedEndDate;
-    public String balancePin;
-    public String paymentNotes;
-    public final PollScheduler cashDrawer;
 
     public final void showStaffPinPad() {
         // Staff login needs a bound device, so without deviceInfo the binding screen is shown
@@ -180,9 +72,9 @@ public final class MainActivity extends Activity {
         loginLayout.addView(buildStoreHeader(), new LinearLayout.LayoutParams(0, -1, 1));
 
         LinearLayout panel = createColumn(1);
-        panel.setBackground(createBadgeDrawable(Color.WHITE, 24, 1, borderColor));
+        panel.setBackground(createBadgeDrawable(Color.WHITE, 24, 1, COLOR_DIVIDER));
         panel.setPadding(dpToPx(38), dpToPx(30), dpToPx(38), dpToPx(30));
-        panel.addView(createLabel("员工登录", 25, primaryTextColor, true));
+        panel.addView(createLabel("员工登录", 25, COLOR_TEXT, true));
         // Falls back from shopName to merchantName, then to an empty string. An empty string
         // switches to the hint without a shop name.
         String shopName = deviceInfo == null ? "" : deviceInfo.optString("shopName", deviceInfo.optString("merchantName", ""));
@@ -200,7 +92,7 @@ public final class MainActivity extends Activity {
         for (int index = 0; index < 4; index++) {
             displayText.append(index < cashierCode.length() ? "●" : "○").append(index == 3 ? "" : "  ");
         }
-        TextView codeView = createLabel(displayText.toString(), 30, accentColor, true);
+        TextView codeView = createLabel(displayText.toString(), 30, COLOR_GREEN, true);
         codeView.setGravity(Gravity.CENTER);
         codeView.setLetterSpacing(0.25f);
         panel.addView(codeView, new LinearLayout.LayoutParams(-1, dpToPx(48)));
@@ -212,7 +104,7 @@ public final class MainActivity extends Activity {
         // the bottom row.
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "清除", "0", "退格"};
         for (String key : keys) {
-            Button btn = createActionButton(key, false, new MainActionTask(this, key, 2));
+            Button btn = createActionButton(key, false, new ActionRunnable(this, key, 2));
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = dpToPx(98);
             params.height = dpToPx(58);
@@ -234,25 +126,25 @@ public final class MainActivity extends Activity {
     public final void clearViewRefs() {
         // Drops references to views that are being removed, so later updates do not write into
         // detached views.
-        amountView = null;
+        amountText = null;
         changeLabel = null;
-        hintView = null;
+        hintText = null;
         confirmButton = null;
         progressBar = null;
-        footerView = null;
-        statusView = null;
+        footerText = null;
+        statusText = null;
         actionButton = null;
         detailLabel = null;
         summaryLabel = null;
         actionButton2 = null;
         retryButton = null;
-        discountModeGroup = null;
+        modeGroup = null;
         noteLabel = null;
     }
 
     public final boolean isBusy() {
         // True while any payment, collection, pending payment intent or analysis is in progress.
-        return paymentPending || collectionPending || pendingPayment != null || analysisRunning;
+        return paymentPending || collectionPending || pendingPaymentIntent != null || analysisRunning;
     }
 
     public final void showDeviceBinding() {
@@ -268,9 +160,9 @@ public final class MainActivity extends Activity {
         bindingLayout.addView(buildStoreHeader(), new LinearLayout.LayoutParams(0, -1, 1));
 
         LinearLayout card = createColumn(1);
-        card.setBackground(createBadgeDrawable(Color.WHITE, 24, 1, borderColor));
+        card.setBackground(createBadgeDrawable(Color.WHITE, 24, 1, COLOR_DIVIDER));
         card.setPadding(dpToPx(38), dpToPx(30), dpToPx(38), dpToPx(30));
-        card.addView(createLabel("绑定收银设备", 25, primaryTextColor, true));
+        card.addView(createLabel("绑定收银设备", 25, COLOR_TEXT, true));
         TextView bindHint = createLabel("在商家后台创建本设备并获取一次性6位设备码。绑定后只需员工登录码，无需输入商家手机号或密码。", 13, COLOR_MUTED, false);
         LinearLayout.LayoutParams bindHintParams = createFullWidthParams();
         setMarginsDp(bindHintParams, 0, 7, 0, 16);
@@ -299,10 +191,10 @@ public final class MainActivity extends Activity {
     public final void dismissPendingDialog() {
         // The timeout callback is removed before dismissing, so it cannot fire for a dialog that
         // is already gone. Both steps tolerate nothing being shown.
-        if (cancelListener != null) {
-            mainHandler.removeCallbacks(cancelListener);
+        if (cancelTask != null) {
+            mainHandler.removeCallbacks(cancelTask);
         }
-        cancelListener = null;
+        cancelTask = null;
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -368,12 +260,12 @@ public final class MainActivity extends Activity {
         // A zero total (endTime, which getAmountDue reads as cents) goes straight to payCash with
         // balancePin and skips channel selection. Any channel other than "cash" or "qr" falls
         // through to customer scan in "auto" mode.
-        if (calculatePaymentTotals().endTime == 0L) {
+        if (splitPayment().endTime == 0L) {
             payCash(balancePin);
-        } else if ("cash".equals(paymentChannel)) {
+        } else if ("cash".equals(paymentMethod)) {
             showCashConfirm();
-        } else if ("qr".equals(paymentChannel)) {
-            chooseQrCode();
+        } else if ("qr".equals(paymentMethod)) {
+            showCollectionCodeChooser();
         } else {
             startCustomerScanPayment("auto");
         }
@@ -391,7 +283,7 @@ public final class MainActivity extends Activity {
             expandedIds.clear();
         }
         // Filter and list containers are reset on every call, even when the tab is unchanged.
-        filterContainer = null;
+        filterBar = null;
         listContainer = null;
         activeTab = tab;
         updateRefreshButton();
@@ -399,16 +291,16 @@ public final class MainActivity extends Activity {
         if (contentFrame == null) {
             return;
         }
-        if (titleView != null) {
-            titleView.setText(getModuleTitle());
+        if (headerTitle != null) {
+            headerTitle.setText(getPageTitle());
         }
 
         for (Map.Entry entry : (Set<Map.Entry>) navButtons.entrySet()) {
             boolean active = ((String) entry.getKey()).equals(tab);
-            ((Button) entry.getValue()).setTextColor(active ? colorWarning : COLOR_MUTED);
+            ((Button) entry.getValue()).setTextColor(active ? COLOR_WARNING : COLOR_MUTED);
             ((Button) entry.getValue()).setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                createTabIcon((String) entry.getKey(), active ? colorWarning : COLOR_MUTED),
+                createIconDrawable((String) entry.getKey(), active ? COLOR_WARNING : COLOR_MUTED),
                 null,
                 null
             );
@@ -419,7 +311,7 @@ public final class MainActivity extends Activity {
 
         // An attached sale menu is reused instead of rebuilt.
         if ("sale".equals(tab) && menuContainer != null && menuContainer.getParent() == contentFrame) {
-            showSalePanel(false);
+            renderSaleScreen(false);
             return;
         }
         // The inventory view is kept in contentLayout2 across tab switches and is not cleared in
@@ -438,11 +330,11 @@ public final class MainActivity extends Activity {
         token = null;
         deviceId = null;
         clearViewRefs();
-        settingsPanel = null;
+        settingsLayout = null;
         contentLayout = null;
-        scrollView = null;
-        // modifierMap is refilled by the settings tab with section buttons keyed by section id.
-        modifierMap.clear();
+        contentScroll = null;
+        // settingsTabs is refilled by the settings tab with section buttons keyed by section id.
+        settingsTabs.clear();
 
         switch (tab) {
             case "inventory":
@@ -456,14 +348,14 @@ public final class MainActivity extends Activity {
                     toolbar.setGravity(Gravity.CENTER_VERTICAL);
                     toolbar.addView(createLabel("数量离开输入框后保存；新增数量记新批次，按先到期先扣减估算", 13, COLOR_MUTED, false), new LinearLayout.LayoutParams(0, dpToPx(42), 1));
                     toolbar.addView(
-                        createSmallButton("保质期与批次", false, new ActivityAction(this, 20)),
+                        createSmallButton("保质期与批次", false, new MainActionTask(this, 20)),
                         new LinearLayout.LayoutParams(dpToPx(130), dpToPx(48))
                     );
                     contentLayout2.addView(toolbar);
 
                     EditText searchInput = createInputField("搜索商品名、规格、条码或商品编码", InputType.TYPE_CLASS_TEXT);
                     searchInput.setSingleLine(true);
-                    searchInput.setText(paymentNotes);
+                    searchInput.setText(productKeyword);
                     LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
                     setMarginsDp(searchParams, 0, 0, 0, 8);
                     contentLayout2.addView(searchInput, searchParams);
@@ -480,8 +372,8 @@ public final class MainActivity extends Activity {
                     orderList.setCacheColorHint(0);
                     orderList.setItemsCanFocus(true);
                     orderList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                    itemAdapter = new ReceiptListAdapter(this);
-                    orderList.setAdapter(itemAdapter);
+                    receiptAdapter = new ReceiptListAdapter(this);
+                    orderList.setAdapter(receiptAdapter);
                     orderList.setOnScrollListener(new ListScrollListener(this));
                     contentLayout2.addView(orderList, new LinearLayout.LayoutParams(-1, 0, 1));
 
@@ -523,7 +415,7 @@ public final class MainActivity extends Activity {
                 break;
             case "settings":
                 LinearLayout sidebar = createColumn(0);
-                sidebar.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, borderColor));
+                sidebar.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
                 String[][] sections = {
                     {"general", "通用与更新"},
                     {"business", "营业常驻"},
@@ -543,23 +435,23 @@ public final class MainActivity extends Activity {
                     sectionBtn.setMinimumWidth(0);
                     sectionBtn.setMinHeight(dpToPx(56));
                     sectionBtn.setMinimumHeight(dpToPx(56));
-                    modifierMap.put(section[0], sectionBtn);
+                    settingsTabs.put(section[0], sectionBtn);
                     sidebar.addView(sectionBtn);
                 }
 
-                scrollView = new ScrollView(this);
-                scrollView.setTag("pos-settings-detail");
-                scrollView.setFillViewport(true);
+                contentScroll = new ScrollView(this);
+                contentScroll.setTag("pos-settings-detail");
+                contentScroll.setFillViewport(true);
                 contentLayout = createColumn(0);
                 contentLayout.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(16));
-                scrollView.addView(contentLayout);
+                contentScroll.addView(contentLayout);
 
-                settingsPanel = new SettingsPanelLayout(this, sidebar, scrollView);
-                contentFrame.addView(settingsPanel, new LinearLayout.LayoutParams(-1, -1));
-                showSettingsSection(activeSection);
+                settingsLayout = new SettingsLayout(this, sidebar, contentScroll);
+                contentFrame.addView(settingsLayout, new LinearLayout.LayoutParams(-1, -1));
+                showSettingsSection(settingsSection);
                 // Check for updates at most once every 30 seconds
-                if (System.currentTimeMillis() - scanner.lastCheckAt >= 30000L) {
-                    scanner.checkForUpdate(false, true);
+                if (System.currentTimeMillis() - appUpdater.lastCheckAt >= 30000L) {
+                    appUpdater.checkForUpdate(false, true);
                 }
                 break;
             case "attendance":
@@ -571,15 +463,15 @@ public final class MainActivity extends Activity {
                 LinearLayout attendanceCard = createColumn(Gravity.CENTER);
                 attendanceCard.setGravity(Gravity.CENTER);
                 attendanceCard.setPadding(dpToPx(30), dpToPx(30), dpToPx(30), dpToPx(30));
-                attendanceCard.setBackground(createBadgeDrawable(Color.WHITE, 20, 1, borderColor));
+                attendanceCard.setBackground(createBadgeDrawable(Color.WHITE, 20, 1, COLOR_DIVIDER));
                 attendanceCard.addView(
-                    createLabel(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()), 58, accentColor, true)
+                    createLabel(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()), 58, COLOR_GREEN, true)
                 );
                 attendanceCard.addView(
                     createLabel(new SimpleDateFormat("yyyy年M月d日 EEEE", Locale.CHINA).format(new Date()), 15, COLOR_MUTED, false)
                 );
 
-                Button punchBtn = createActionButton("立即打卡", true, new ActivityAction(this, 17));
+                Button punchBtn = createActionButton("立即打卡", true, new MainActionTask(this, 17));
                 LinearLayout.LayoutParams punchParams = new LinearLayout.LayoutParams(dpToPx(280), dpToPx(56));
                 setMarginsDp(punchParams, 0, 22, 0, 0);
                 attendanceCard.addView(punchBtn, punchParams);
@@ -591,33 +483,33 @@ public final class MainActivity extends Activity {
                 break;
             // Unknown tab names fall back to the sale panel.
             default:
-                showSalePanel(false);
+                renderSaleScreen(false);
         }
     }
 
     public final double getAmountDue() {
-        if (pendingPayment != null) {
-            return pendingPayment.optDouble("amount");
+        if (pendingPaymentIntent != null) {
+            return pendingPaymentIntent.optDouble("amount");
         }
-        // Priority is pendingPayment, then balancePinDialog, then the computed totals in cents.
+        // Priority is pendingPaymentIntent, then requestParams, then the computed totals in cents.
         // For example, 1250 gives 12.5. optDouble without a fallback yields NaN when "amount" is
         // absent.
-        return balancePinDialog != null ? balancePinDialog.optDouble("amount") : calculatePaymentTotals().endTime / 100.0;
+        return requestParams != null ? requestParams.optDouble("amount") : splitPayment().endTime / 100.0;
     }
 
     public final void pollPaymentStatus() {
-        if (pendingPayment == null || collectionPending) {
+        if (pendingPaymentIntent == null || collectionPending) {
             return;
         }
         // collectionPending is set before the request, so repeat calls return early while a status
         // poll is outstanding.
         collectionPending = true;
-        // The id is captured now and handed to the callback, because pendingPayment may be
+        // The id is captured now and handed to the callback, because pendingPaymentIntent may be
         // replaced or cleared before the response arrives.
-        String expectedId = pendingPayment.optString("id");
+        String expectedId = pendingPaymentIntent.optString("id");
         apiClient.request(
             "POST",
-            "/api/pos/payment-intents/" + urlEncode(pendingPayment.optString("id")) + "/status",
+            "/api/pos/payment-intents/" + urlEncode(pendingPaymentIntent.optString("id")) + "/status",
             new SafeJsonObject(),
             newRequestCallback(
                 new PaymentCallback2(this, expectedId, 3),

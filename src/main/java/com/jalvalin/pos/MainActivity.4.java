@@ -1,6 +1,6 @@
 package com.jalvalin.pos;
 
-import app.pos.ActionTask;
+import app.pos.ScanTask;
 import app.pos.ActivityTimerTask;
 import app.pos.ApiClient;
 import app.pos.CancelListener;
@@ -8,12 +8,10 @@ import app.pos.DialogShowListener3;
 import app.pos.DismissTask;
 import app.pos.DismissTask2;
 import app.pos.DispatchRunnable;
-import app.pos.EncryptedPrefs;
 import app.pos.FontDialogBuilder;
 import app.pos.FontManager;
 import app.pos.FreshnessWindow;
 import app.pos.IconButton;
-import app.pos.InventorySync;
 import app.pos.MainActionRunner;
 import app.pos.OrderReportCache;
 import app.pos.PaymentQrDialog;
@@ -21,7 +19,7 @@ import app.pos.PosPeripheralManager;
 import app.pos.PosResponseHandler;
 import app.pos.ReceiptLine2;
 import app.pos.RefundDialog;
-import app.pos.ResultCallback;
+import app.pos.CallbackGuard;
 import app.pos.RunnableClick;
 import app.pos.SafeJsonObject;
 import app.pos.SettingsLayout;
@@ -58,91 +56,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int INK = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int accentColor = UiStyle.SUCCESS_GREEN;
-    public static final int colorWarning;
-    public boolean paymentPending;
-    public TextView headerLabel;
-    public boolean discountEnabled;
-    public IconButton refreshButton;
-    public boolean loading;
-    public long lastSyncTime;
-    public JSONObject catalog;
-    public JSONObject currentEmployee;
-    public JSONObject member;
-    public JSONObject checkoutQuote;
-    public SafeJsonObject rechargeRequest;
-    public SettingsLayout settingsLayout;
-    public LinearLayout contentLayout;
-    public boolean collectionPending;
-    public ScrollView scrollView;
-    public boolean pendingRefresh;
-    public volatile long analysisRequestSeq;
-    public volatile long lastActionTime;
-    public volatile long lastPollAt;
-    public Button primaryActionButton;
-    public DispatchRunnable cartState;
-    public ApiClient apiClient;
-    public Button secondaryActionButton;
-    public ActivityTimerTask idleTask;
-    public JSONObject pendingPayment;
-    public InventorySync inventorySync;
-    public Dialog loadingDialog;
-    public ActivityTimerTask headerTask;
-    public boolean rechargeBusy;
-    public LinearLayout headerLayout;
-    public EncryptedPrefs prefs;
-    public boolean refreshPending;
-    public boolean deliveryInboxLoaded;
-    public boolean providerReady;
-    public FrameLayout rootLayout;
-    public AlertDialog loginDialog;
-    public AlertDialog deliveryDialog;
-    public JSONObject settings;
-    public AlertDialog refundAlert;
-    public LinearLayout phoneStatus;
-    public volatile long lastRequestTime;
-    public volatile long lastHeartbeat;
-    public boolean locked;
-    public boolean paused;
-    public PosPeripheralManager bluetoothManager;
-    public SafeJsonObject paymentParams;
-    public String customerCode = "";
-    public final StockSync catalogCache;
-    public final OrderReportCache reportStore;
-    public String startDate;
-    public String endDate;
-    public int analysisDays;
-    public String feedCursor;
-    public String feedEndDate;
-    public String channelFilter;
-    public String sourceFilter;
-    public final HashMap responseCache;
-    public String currentScreen;
-    public String activeSection;
-    public String currentCategory;
-    public String keyword;
-    public final ArrayList cartItems;
-    public final Handler mainHandler;
-    public String activeTab;
-    public String orderNote;
-    public String cashier;
-    public final HashMap couponMap;
-    public String paymentChannel;
-    public String activeOrderId;
-    public String activeRechargeId;
-    public double manualDiscount;
-    public double discountRate;
-    public boolean useMemberDiscount;
-    public String selectedCouponId;
-    public String couponMode;
-    public String clientRequestId;
-    public String balancePin;
-    public Double finalPrice;
-    public int countdownSeconds;
-    public JSONArray pendingOrders;
-    public final FreshnessWindow cacheStore;
 
     public final void showCollectionConfirming(String title) {
         // The previous pending dialog is dismissed first, so loadingDialog always refers to the
@@ -158,12 +71,12 @@ public final class MainActivity extends Activity {
     }
 
     public final String paymentSubtitle() {
-        if (rechargeRequest != null) {
+        if (requestParams != null) {
             return "会员充值";
         }
         // A positive balance share means part of the bill comes from member balance. For example,
         // 1250 cents shows as 12.5 before formatMoney.
-        long balanceCents = calculatePaymentTotals().balanceCents;
+        long balanceCents = splitPayment().balanceCents;
         return balanceCents > 0 ? "会员余额 ¥" + formatMoney(balanceCents / 100.0) + " · 本次补付" : "商品收款";
     }
 
@@ -180,26 +93,26 @@ public final class MainActivity extends Activity {
         JSONArray couponIds = new JSONArray();
         // Coupon ids are sent only in manual mode with a member. selectedCouponId must be non-null
         // here.
-        if (member != null && "manual".equals(couponMode) && !selectedCouponId.isEmpty()) {
+        if (currentMember != null && "manual".equals(couponMode) && !selectedCouponId.isEmpty()) {
             couponIds.put(selectedCouponId);
         }
         SafeJsonObject body = new SafeJsonObject();
         body.putObject("mode", "pickup");
         body.putObject("items", items);
-        body.putObject("memberPhone", member == null ? "" : member.optString("phone"));
+        body.putObject("memberPhone", currentMember == null ? "" : currentMember.optString("phone"));
         body.putBoolean("autoCoupon", "auto".equals(couponMode));
         body.putBoolean("usePoints", false);
         // Balance preference is requested whenever a member is logged in.
-        body.putBoolean("balancePreference", member != null);
+        body.putBoolean("balancePreference", currentMember != null);
         body.putObject("couponSelectionMode", couponMode);
         body.putObject("couponIds", couponIds);
         body.putBoolean("useMemberDiscount", useMemberDiscount);
         // Any channel other than "balance" or "cash", including null, is sent as "auto".
-        String paymentMethod = "balance".equals(paymentChannel) ? "balance" : "cash".equals(paymentChannel) ? "cash" : "auto";
+        String paymentMethod = "balance".equals(this.paymentMethod) ? "balance" : "cash".equals(this.paymentMethod) ? "cash" : "auto";
         body.putObject("paymentMethod", paymentMethod);
         body.putDouble("discountFold", discountRate);
-        body.putDouble("manualDiscount", manualDiscount);
-        body.putObject("finalPrice", finalPrice);
+        body.putDouble("manualDiscount", reductionAmount);
+        body.putObject("finalPrice", targetAmount);
         return body;
     }
 
@@ -223,10 +136,10 @@ public final class MainActivity extends Activity {
         LinearLayout panel = createColumn(1);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.setPadding(dpToPx(30), dpToPx(24), dpToPx(30), dpToPx(24));
-        TextView title = createLabel(clientRequestId, 21, INK, true);
+        TextView title = createLabel(clientRequestId, 21, COLOR_TEXT, true);
         title.setGravity(Gravity.CENTER);
         panel.addView(title);
-        panel.addView(createLabel("本次收款 ¥".concat(formatMoney(getAmountDue())), 28, colorWarning, true));
+        panel.addView(createLabel("本次收款 ¥".concat(formatMoney(getAmountDue())), 28, COLOR_WARNING, true));
         panel.addView(createLabel(paymentSubtitle(), 12, COLOR_MUTED, false));
         ImageView qrView = new ImageView(this);
         qrView.setImageBitmap(qrCodeBitmap);
@@ -279,9 +192,9 @@ public final class MainActivity extends Activity {
         // Only a definite rejection clears the recovery record and drops the recharge request. The
         // member is then reloaded, or the cart is recalculated when there is no member.
         clearCollectionRecovery();
-        rechargeRequest = null;
-        if (member != null) {
-            refreshMember();
+        requestParams = null;
+        if (currentMember != null) {
+            loginMember();
         } else {
             resetAndRecalculate();
         }
@@ -317,7 +230,7 @@ public final class MainActivity extends Activity {
         try {
             // Any exception while building the refund dialog, for example from bad order data,
             // ends in a toast instead of a crash.
-            ResultCallback refundCallback = newRequestCallback(new PosResponseHandler(this, 5), new PosResponseHandler(this, 10));
+            CallbackGuard refundCallback = newRequestCallback(new PosResponseHandler(this, 5), new PosResponseHandler(this, 10));
             RefundDialog refundDialog = new RefundDialog(this, apiClient, order, isCandidatePair, refundCallback);
             refundAlert = refundDialog.buildAndShowDialog();
         } catch (Exception refundError) {
@@ -373,13 +286,13 @@ public final class MainActivity extends Activity {
         // the server's clock.
         long elapsedTime = SystemClock.elapsedRealtime();
         // 记录服务端时间与本地开机时钟的对应关系
-        cacheStore.offsetMs = serverTimeMillis;
-        cacheStore.startMs = elapsedTime;
-        cacheStore.active = true;
+        freshness.offsetMs = serverTimeMillis;
+        freshness.startMs = elapsedTime;
+        freshness.active = true;
         updateDeliveryBanner(true);
-        // The open delivery dialog is refreshed only when the header has been built.
-        if (deliveryDialog != null && deliveryDialog.isShowing() && headerLayout != null) {
-            refreshPendingOrders();
+        // The open delivery dialog is refreshed only when its list has been built.
+        if (deliveryDialog != null && deliveryDialog.isShowing() && deliveryList != null) {
+            renderDeliveryList();
         }
     }
 
@@ -439,17 +352,17 @@ public final class MainActivity extends Activity {
             paymentParams = null;
             dismissPendingDialog();
 
-            showMessage("● 数据已连接", accentColor);
+            setStatus("● 数据已连接", COLOR_GREEN);
             String orderNo = order.optString("orderNo");
 
             clearDraft();
             cartItems.clear();
             checkoutQuote = null;
-            manualDiscount = 0.0;
+            reductionAmount = 0.0;
             // 10.0 is the reset value later sent as discountFold.
             discountRate = 10.0;
-            finalPrice = null;
-            pendingPayment = null;
+            targetAmount = null;
+            pendingPaymentIntent = null;
             selectedCouponId = "";
             couponMode = "auto";
             useMemberDiscount = true;
@@ -467,13 +380,13 @@ public final class MainActivity extends Activity {
             successDialog.setStatusText(statusText.toString());
             successDialog.addButton("完成，继续收银", true, new DismissTask2(successDialog, 0));
             if (PosHelper.shouldPrintOrder(order, catalog)) {
-                successDialog.addTextLink("打印 / 重打小票", new ActionTask(this, successDialog, order, 0));
+                successDialog.addTextLink("打印 / 重打小票", new ScanTask(this, successDialog, order, 0));
             }
             successDialog.show();
             // With a member logged in, any running countdown is cancelled first so only one
             // 30-second countdown ticks. The task is posted at 1000 ms, and payment stays disabled
             // on the sale tab.
-            if (member != null) {
+            if (currentMember != null) {
                 cancelRefreshTask();
                 countdownSeconds = 30;
                 headerTask = new ActivityTimerTask(this, 1);
@@ -483,9 +396,9 @@ public final class MainActivity extends Activity {
                 }
             }
             loadBootstrap();
-            refreshMember();
+            loginMember();
             if (PosHelper.shouldPrintOrder(order, catalog)) {
-                PosPeripheralManager bluetoothMgr = bluetoothManager;
+                PosPeripheralManager bluetoothMgr = peripheralManager;
                 SharedPreferences prefsStore = bluetoothMgr.prefs;
                 // Auto-printing needs auto_print, which defaults to true, and a non-empty saved
                 // printer.
@@ -503,9 +416,9 @@ public final class MainActivity extends Activity {
             rechargeBusy = false;
             paymentParams = null;
             dismissPendingDialog();
-            pendingPayment = null;
+            pendingPaymentIntent = null;
             clearCollectionRecovery();
-            rechargeRequest = null;
+            requestParams = null;
             if (rechargeOrder.optString("id").equals(activeRechargeId)) {
                 return true;
             }
@@ -513,7 +426,7 @@ public final class MainActivity extends Activity {
             // The member is replaced only when the response includes one, otherwise the current
             // member object is kept.
             if (paymentResult.optJSONObject("member") != null) {
-                member = paymentResult.optJSONObject("member");
+                currentMember = paymentResult.optJSONObject("member");
             }
             PaymentQrDialog rechargeDialog = new PaymentQrDialog(this, rechargeOrder.optDouble("amount"), "会员充值");
             String rewardStatus = rechargeOrder.optString("rewardsStatus");
@@ -530,7 +443,7 @@ public final class MainActivity extends Activity {
     public final void recoverPendingCollection() {
         // Nothing runs without a logged-in employee. It also returns if a recovery request is
         // already in flight or a payment is still pending.
-        if (currentEmployee == null || pendingRefresh || paymentPending || pendingPayment != null || paymentParams != null) {
+        if (currentEmployee == null || pendingRefresh || paymentPending || pendingPaymentIntent != null || paymentParams != null) {
             return;
         }
         SharedPreferences recoveryPrefs = getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE);
@@ -545,13 +458,13 @@ public final class MainActivity extends Activity {
             clientRequestId = storedState.optString("clientRequestId");
             JSONObject recharge = storedState.optJSONObject("recharge");
             if (recharge != null) {
-                // The recharge is rebuilt into rechargeRequest so the dialogs show it as a member
+                // The recharge is rebuilt into requestParams so the dialogs show it as a member
                 // recharge again.
                 SafeJsonObject poorParams = new SafeJsonObject();
                 poorParams.putObject("planId", recharge.optString("planId"));
                 poorParams.putObject("memberPhone", recharge.optString("memberPhone"));
                 poorParams.putDouble("amount", recharge.optDouble("amount"));
-                rechargeRequest = poorParams;
+                requestParams = poorParams;
             }
         } catch (JSONException parseException) {
             // An unreadable record marks collection as pending but sends no request and leaves
@@ -573,8 +486,8 @@ public final class MainActivity extends Activity {
         if (isDestroyed()) {
             return false;
         }
-        return requestedSeq == lastRequestTime &&
-                requestedStart == (isRefund ? lastActionTime : analysisRequestSeq) &&
+        return requestedSeq == lastRequestAt &&
+                requestedStart == (isRefund ? lastActionAt : analysisRequestSeq) &&
                 requestCacheKey.equals(buildCacheKey());
     }
 
@@ -594,10 +507,10 @@ public final class MainActivity extends Activity {
         boolean isRefreshing = loading;
         boolean isLocked = paymentPending;
         boolean isActionLocked = discountEnabled;
-        boolean hasPendingTask = pendingPayment != null;
-        // A loading flag whose sync stamp no longer matches lastHeartbeat is treated as finished
+        boolean hasPendingTask = pendingPaymentIntent != null;
+        // A loading flag whose sync stamp no longer matches lastHeartbeatAt is treated as finished
         // and cleared, even when the button is absent.
-        if (isRefreshing && lastSyncTime != lastHeartbeat) {
+        if (isRefreshing && lastSyncAt != lastHeartbeatAt) {
             loading = false;
             isRefreshing = false;
         }

@@ -4,14 +4,13 @@ import app.pos.ActionRunnable;
 import app.pos.ActionRunnable2;
 import app.pos.ActionTask2;
 import app.pos.ActivityTimerTask;
-import pos.ApiClient;
+import app.pos.ApiClient;
 import app.pos.ConsumerDispatcher;
 import app.pos.DateFormats;
 import app.pos.DeliveryPlanClickListener;
 import app.pos.FontDialogBuilder;
 import app.pos.FontManager;
 import app.pos.FreshnessWindow;
-import app.pos.InventorySync;
 import app.pos.MainActionRunner;
 import app.pos.OrderCache;
 import app.pos.PaymentCallback;
@@ -20,7 +19,7 @@ import app.pos.ProductAnalysisStore;
 import app.pos.ProductRow;
 import app.pos.ProductRow2;
 import app.pos.ReceiptListAdapter;
-import pos.RefreshSnapshot;
+import app.pos.ReceiptTemplateRequest;
 import app.pos.ResidentMode;
 import app.pos.ResponseCallback2;
 import app.pos.SafeJsonObject;
@@ -51,88 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_TEXT = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int COLOR_WARNING;
-    public static final int COLOR_BORDER;
-    public boolean paymentPending;
-    public JSONObject catalog;
-    public JSONObject currentEmployee;
-    public JSONObject settings;
-    public SafeJsonObject balancePinDialog;
-    public boolean confirmed;
-    public LinearLayout listContainer;
-    public volatile long bootstrapSeq;
-    public LinearLayout cartContainer;
-    public volatile long cartSeq;
-    public TextView statusText;
-    public volatile long syncSeq;
-    public ReceiptListAdapter itemAdapter;
-    public JSONObject member;
-    public JSONObject cartJson;
-    public ApiClient apiClient;
-    public FontManager configStore;
-    public boolean busy;
-    public ActivityTimerTask idleTask;
-    public int currentPage;
-    public long cartChangeAt;
-    public TextView fontStatus;
-    public LinearLayout categoryContainer;
-    public LinearLayout contentLayout;
-    public InventorySync inventorySync;
-    public Dialog activeDialog;
-    public ActivityTimerTask cancelListener;
-    public boolean isLoading;
-    public ActivityTimerTask refreshTask;
-    public long lastRefreshAt;
-    public boolean refreshing;
-    public boolean busy2;
-    public boolean keypadEnabled;
-    public boolean connected;
-    public long lastSyncAt;
-    public boolean deliveryBusy;
-    public FrameLayout rootLayout;
-    public AlertDialog confirmDialog2;
-    public JSONObject orderDetail;
-    public LinearLayout headerLayout;
-    public volatile long requestAt;
-    public boolean active;
-    public boolean autoPrint;
-    public boolean dialogShowing;
-    public PosPeripheralManager bluetoothManager;
-    public boolean paused;
-    public SafeJsonObject paymentParams;
-    public String customerCode = "";
-    public String cashierName = "";
-    public final StockSync catalogCache;
-    public final ProductAnalysisStore productAnalysisStore;
-    public final OrderCache dataLoader;
-    public final ExecutorService executor;
-    public String orderNote;
-    public String customerPhone;
-    public String pickupCode;
-    public String logFilter;
-    public int selectedIndex;
-    public final LinkedHashMap navButtons;
-    public final HashSet pendingSkuIds;
-    public final Handler mainHandler;
-    public final LinkedHashMap cartLines;
-    public String filterStatus;
-    public String searchQuery;
-    public String selectedOrderId;
-    public final HashMap couponMap;
-    public JSONObject deviceInfo;
-    public String memberPhone;
-    public String paymentProvider;
-    public String balancePin;
-    public Double cashReceived;
-    public String selectedCategory;
-    public String paymentNotes;
-    public final LinkedHashMap categoryLabels;
-    public final HashMap inputHolders;
-    public final FreshnessWindow cacheStore;
-    public final ActivityTimerTask refreshTask2;
-    public final MainActionRunner paymentListener;
 
     /**
      * Asks for confirmation before arranging delivery. Ignored while another delivery action is in
@@ -166,8 +83,8 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshFontLabel() {
-        if (fontStatus == null || configStore == null) return;
-        String fontId = configStore.selection.fontId;
+        if (fontStatusView == null || fontManager == null) return;
+        String fontId = fontManager.selection.fontId;
         String fontName;
         // Unknown or missing font ids are shown as the system font.
         switch (fontId == null ? "" : fontId) {
@@ -176,22 +93,22 @@ public final class MainActivity extends Activity {
             case "wenkai-gb" -> fontName = "霞鹜文楷 GB";
             default -> fontName = "系统字体";
         }
-        fontStatus.setText(configStore.loading
+        fontStatusView.setText(fontManager.loading
                 ? "当前配置：" + fontName + " · 字体加载中，暂用系统字体"
-                : configStore.loadFailed
+                : fontManager.loadFailed
                 ? "当前配置：" + fontName + " · 加载失败，暂用系统字体，可重试"
                 : "当前字体：" + fontName + " · 已应用");
     }
 
     public final void scheduleSync() {
-        // The idleTask check keeps only one task posted. A second call before it clears does
+        // The rechargeTask check keeps only one task posted. A second call before it clears does
         // nothing. An empty store name also blocks scheduling.
         if (!active || currentEmployee == null || !autoPrint || deviceInfo == null
-                || catalogCache.storeName.isEmpty() || idleTask != null) {
+                || stockSync.storeName.isEmpty() || rechargeTask != null) {
             return;
         }
-        idleTask = new ActivityTimerTask(this, 6);
-        mainHandler.post(idleTask);
+        rechargeTask = new ActivityTimerTask(this, 6);
+        mainHandler.post(rechargeTask);
     }
 
     public final void startMerchantQrPayment(String provider) {
@@ -202,7 +119,7 @@ public final class MainActivity extends Activity {
         // Capability is checked first, so an unavailable provider still gets its toast while a
         // payment is pending. After that, repeat taps are dropped until the current intent
         // settles.
-        if (paymentPending || pendingPayment != null) {
+        if (paymentPending || pendingPaymentIntent != null) {
             return;
         }
         SafeJsonObject request = buildCollectionRequest("");
@@ -215,20 +132,20 @@ public final class MainActivity extends Activity {
         // Set before the request goes out so that a tap arriving before the response is rejected
         // by the check above.
         paymentPending = true;
-        showPendingPayment("正在生成本单动态收款码…");
+        showCollectionConfirming("正在生成本单动态收款码…");
         apiClient.request("POST", "/api/pos/payment-intents", request, newRequestCallback(
                 new ResponseCallback2(this, request, provider, 1),
                 new PaymentCallback(this, request, 2)));
     }
 
     public final void rebuildShelves(boolean forceRebuild, JSONArray changedProducts) {
-        if (itemAdapter == null || catalog == null) return;
+        if (receiptAdapter == null || catalog == null) return;
         // A full rebuild happens only when forced or when catalog is a different object from the
         // last one built. An in-place change to the same object falls through to the per-SKU
         // refresh below.
         if (forceRebuild || cartJson != catalog) {
             cartJson = catalog;
-            ReceiptListAdapter adapter = itemAdapter;
+            ReceiptListAdapter adapter = receiptAdapter;
             adapter.items.clear();
             adapter.indexById.clear();
             adapter.sectionsByKey.clear();
@@ -306,12 +223,12 @@ public final class MainActivity extends Activity {
             categoryLabels.clear();
             // If the selected shelf disappeared with the new catalog, the selection falls back to
             // "all" before the tabs are rebuilt.
-            if (!"all".equals(selectedCategory) && !itemAdapter.sectionsByKey.containsKey(selectedCategory)) {
+            if (!"all".equals(selectedCategory) && !receiptAdapter.sectionsByKey.containsKey(selectedCategory)) {
                 selectedCategory = "all";
             }
             addTabButton(cartContainer, "all", "全部货架");
             for (Map.Entry<String, String> section
-                    : (Set<Map.Entry<String, String>>) itemAdapter.sectionsByKey.entrySet()) {
+                    : (Set<Map.Entry<String, String>>) receiptAdapter.sectionsByKey.entrySet()) {
                 addTabButton(cartContainer, section.getKey(), section.getValue());
             }
             refreshShelves(false);
@@ -340,23 +257,23 @@ public final class MainActivity extends Activity {
         }
         refreshTask = new ActivityTimerTask(this, 4);
         mainHandler.postDelayed(refreshTask, getOrderAlertInterval());
-        // Removing any pending refreshTask2 first leaves exactly one instance queued, 15 s from
+        // Removing any pending pollTask first leaves exactly one instance queued, 15 s from
         // now.
-        mainHandler.removeCallbacks(refreshTask2);
-        mainHandler.postDelayed(refreshTask2, 15000L);
+        mainHandler.removeCallbacks(pollTask);
+        mainHandler.postDelayed(pollTask, 15000L);
     }
 
     // True only when the snapshot belongs to the current session, client and cart state.
-    public final boolean isSnapshotCurrent(RefreshSnapshot snapshot) {
+    public final boolean isSnapshotCurrent(ReceiptTemplateRequest snapshot) {
         // Every field must match. Client and generation are compared by identity, so a replaced
         // client or a new generation invalidates older snapshots even when the other fields are
         // equal. Snapshots with an empty cache key, order id or store name are never current.
-        if (isDestroyed() || !busy || currentEmployee == null || deviceInfo == null) return false;
-        long currentLastCartChange = cartChangeAt;
-        long currentLastRequestTime = requestAt;
+        if (isDestroyed() || !syncingTemplate || currentEmployee == null || deviceInfo == null) return false;
+        long currentLastCartChange = lastCartChangeAt;
+        long currentLastRequestTime = lastRequestAt;
         String currentCacheKey = buildCacheKey();
         String currentOrderId = currentEmployee.optString("id");
-        String currentStoreName = catalogCache.storeName;
+        String currentStoreName = stockSync.storeName;
         ApiClient currentClient = apiClient;
         Object currentGeneration = currentClient.generation;
         Object snapshotClient = snapshot.client;
@@ -380,11 +297,11 @@ public final class MainActivity extends Activity {
 
     public final void updateShelfLifeLabel(String skuId) {
         // Only SKUs with a registered tag button are updated. Unknown ids are ignored.
-        Button tagView = (Button) couponMap.get(skuId);
+        Button tagView = (Button) couponCache.get(skuId);
         if (tagView == null) {
             return;
         }
-        JSONObject[] lookup = findSkuEntry(skuId);
+        JSONObject[] lookup = findEnabledSku(skuId);
         if (lookup == null) {
             return;
         }
@@ -393,7 +310,7 @@ public final class MainActivity extends Activity {
 
     public final void startCustomerScanPayment(String provider) {
         if (!hasPaymentCapability(provider, "customer_scan")) {
-            balancePinDialog = null;
+            requestParams = null;
             balancePin = "";
             showToast("扫码支付尚未开通，请联系管理员");
             return;
@@ -404,7 +321,7 @@ public final class MainActivity extends Activity {
             paymentParams = buildCollectionRequest("");
         }
         if (paymentParams == null) return;
-        bluetoothManager.showScanDialog(getAmountDue(),
+        peripheralManager.showScanDialog(getAmountDue(),
                 new ConsumerDispatcher(this, provider, 0),
                 new ActionRunnable(this, provider, 1),
                 new MainActionRunner(this, 5),
@@ -412,7 +329,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshSkuEntry(String skuId) {
-        ProductRow2 holder = (ProductRow2) inputHolders.get(skuId);
+        ProductRow2 holder = (ProductRow2) stockRows.get(skuId);
         // Holders can be rebound to other items, so a rebind happens only if the holder still
         // shows this same SKU.
         if (holder != null && holder.boundItem != null && skuId.equals(holder.boundItem.skuId)) {
@@ -423,11 +340,11 @@ public final class MainActivity extends Activity {
     public final void restartIdleTask() {
         // Each call pushes the 5 s timer back, so the task fires only after 5 s with no further
         // calls.
-        if (cancelListener != null) {
-            mainHandler.removeCallbacks(cancelListener);
+        if (cancelTask != null) {
+            mainHandler.removeCallbacks(cancelTask);
         }
-        cancelListener = new ActivityTimerTask(this, 0);
-        mainHandler.postDelayed(cancelListener, 5000L);
+        cancelTask = new ActivityTimerTask(this, 0);
+        mainHandler.postDelayed(cancelTask, 5000L);
     }
 
     public final LinearLayout buildOrderCard(JSONObject order) {
@@ -436,7 +353,7 @@ public final class MainActivity extends Activity {
         // An urgent order gets the warning colour on the border, the status text and the bullet.
         boolean urgent = isUrgent(order);
         card.setBackground(createBadgeDrawable(Color.WHITE, 12,
-                1, urgent ? COLOR_WARNING : COLOR_BORDER));
+                1, urgent ? COLOR_ERROR : COLOR_DIVIDER));
         String code = order.optString("pickupCode");
         card.addView(createLabel((code.isEmpty() ? "" : "取餐码 " + code + " · ")
                 + order.optString("orderNo"), 17, COLOR_TEXT, true));
@@ -462,7 +379,7 @@ public final class MainActivity extends Activity {
             // The remaining minutes round up and are never shown below 1. For example, 61 000 ms
             // gives (61 000 + 59 999) / 60 000 = 2, and 0 or a negative value gives 1.
             long remaining = parseIsoToMillis(order.optString("responseDueAt"))
-                    - cacheStore.effectiveTime(SystemClock.elapsedRealtime());
+                    - freshness.effectiveTime(SystemClock.elapsedRealtime());
             status = urgent ? "已超过 10 分钟未安排，请立即选择"
                     : "待安排 · " + Math.max(1L, (remaining + 59999L) / 60000L) + " 分钟后强提醒";
         } else {
@@ -470,7 +387,7 @@ public final class MainActivity extends Activity {
                     order.optString("status"))));
         }
         TextView statusView = createLabel((urgent ? "● " : "") + status, 14,
-                urgent ? COLOR_WARNING : COLOR_MUTED, urgent);
+                urgent ? COLOR_ERROR : COLOR_MUTED, urgent);
         LinearLayout.LayoutParams statusParams = createFullWidthParams();
         setMarginsDp(statusParams, 0, 6, 0, 0);
         card.addView(statusView, statusParams);
@@ -480,8 +397,8 @@ public final class MainActivity extends Activity {
             card.addView(createLabel("已提交或正在处理，请以闪送官方结果为准。", 12, COLOR_MUTED, false));
             return card;
         }
-        // When the order has no providerReady flag, the activity-wide connected state decides.
-        boolean delivery = order.optBoolean("providerReady", connected);
+        // When the order has no providerReady flag, the activity-wide providerReady state decides.
+        boolean delivery = order.optBoolean("providerReady", providerReady);
         Button immediate = createActionButton("立即下发闪送", true,
                 new ActionRunnable2(this, order, 1));
         immediate.setTag("pos-delivery-immediate");
@@ -511,7 +428,7 @@ public final class MainActivity extends Activity {
                 // immediate dispatch remains.
                 option.setEnabled(delivery && !deliveryBusy && parseIsoToMillis(
                         order.optString("reservedAt")) - lead * 60_000L
-                        > cacheStore.effectiveTime(SystemClock.elapsedRealtime()));
+                        > freshness.effectiveTime(SystemClock.elapsedRealtime()));
                 LinearLayout.LayoutParams params = stackLeads
                         ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         dpToPx(48))
@@ -532,7 +449,7 @@ public final class MainActivity extends Activity {
         if (!delivery) {
             TextView unavailable = createLabel(
                     "闪送正式能力尚未启用，请在商家后台完成配置与启用；可先选商家自配送。",
-                    13, COLOR_WARNING, false);
+                    13, COLOR_ERROR, false);
             LinearLayout.LayoutParams unavailableParams = createFullWidthParams();
             setMarginsDp(unavailableParams, 0, 8, 0, 0);
             card.addView(unavailable, unavailableParams);

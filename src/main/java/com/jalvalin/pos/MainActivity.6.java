@@ -1,31 +1,22 @@
 package com.jalvalin.pos;
 
 import util.PaymentCodes;
-import lib.AlertSettings;
-import lib.AlertSoundPlayer;
-import lib.AlertSounds;
-import lib.ApiClient;
+import app.pos.SoundChoiceStore;
+import app.pos.SoundPlayer2;
+import app.pos.NotificationSounds;
+import app.pos.ApiClient;
 import app.pos.AppUpdater;
-import lib.BadgeRegistry;
-import lib.BadgeState;
-import lib.BadgeStore;
-import lib.CartLineAmount;
-import lib.CartModel;
-import lib.DeliveryEvents;
-import lib.DeliveryListener;
-import lib.HeaderController;
-import lib.InputStyles;
-import lib.JsonBody;
-import lib.MemberLoginFailure;
-import lib.MemberLoginSuccess;
-import lib.OrderFeed;
-import lib.PanelController;
-import lib.PaymentIntentCallback;
-import lib.PrinterLink;
-import lib.ServerClock;
-import lib.SessionStore;
+import app.pos.MapCache;
+import app.pos.ProductEntry;
+import app.pos.AmountMapper;
+import app.pos.ResidentMode;
+import app.pos.FontManager;
+import app.pos.SafeJsonObject;
+import app.pos.PaymentCallback2;
+import app.pos.FilteredResponseCallback;
+import app.pos.PaymentCallback;
 import app.pos.UiStyle;
-import lib.UiTask;
+import app.pos.ActivityTimerTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -55,132 +46,36 @@ import org.json.JSONObject;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class MainActivity extends Activity {
-  public static final int primaryTextColor = UiStyle.TEXT_PRIMARY;
-  public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-  public static final int accentColor = UiStyle.SUCCESS_GREEN;
-  public static final int COLOR_WARNING;
-  public static final int borderColor;
-  public boolean paymentSubmitting;
-  public AlertSoundPlayer alertPlayer;
-  public TextView alertSoundLabel;
-  public TextView alertVolumeLabel;
-  public Button chooseSoundButton;
-  public Button previewSoundButton;
-  public RadioGroup repeatGroup;
-  public JSONObject storeConfig;
-  public int singleRingId;
-  public int tripleRingId;
-  public JSONObject member;
-  public boolean ignoreRadioChanges;
-  public JSONObject checkoutQuote;
-  public boolean previewing;
-  public volatile long dataVersion;
-  public View updateBanner;
-  public TextView updateTitle;
-  public volatile long statusVersion;
-  public TextView updateStatus;
-  public OrderFeed orderFeed;
-  public JSONObject currentOrder;
-  public TextView releaseNotes;
-  public JSONObject selectedItem;
-  public Button updateButton;
-  public CartModel cartModel;
-  public ProgressBar updateProgress;
-  public EditText inputField;
-  public TextView templateStatus;
-  public ApiClient api;
-  public Button syncTemplateButton;
-  public InputStyles inputStyles;
-  public boolean syncingTemplate;
-  public PrinterLink printerLink;
-  public UiTask refreshTask;
-  public TextView titleView;
-  public int selectedIndex;
-  public JSONObject pendingPayment;
-  public PanelController panelController;
-  public Dialog loadingDialog;
-  public AppUpdater updater;
-  public UiTask highlightTask;
-  public UiTask deliveryTask;
-  public boolean ordersLoading;
-  public LinearLayout deliveryList;
-  public UiTask alertTask;
-  public HeaderController headerController;
-  public boolean alertRinging;
-  public LinearLayout contentLayout;
-  public boolean alertQueued;
-  public boolean autoRefresh;
-  public boolean refreshing;
-  public LinearLayout pageLayout;
-  public long alertGeneration;
-  public FrameLayout rootFrame;
-  public AlertDialog promptDialog;
-  public AlertDialog deliveryDialog;
-  public JSONObject sessionInfo;
-  public LinearLayout sideLayout;
-  public volatile long memberRequestId;
-  public boolean scanning;
-  public TextView ordersHeader;
-  public boolean printing;
-  public boolean started;
-  public JsonBody pendingPaymentBody;
-  public AlertSettings alertSettings;
-  public String activeScope = "";
-  public final BadgeStore badgeStore;
-  public final SessionStore sessionStore;
-  public String searchText;
-  public String filterText;
-  public String selectedCategory;
-  public String noteText;
-  public final ArrayList cartLines;
-  public final Handler handler;
-  public String activeTab;
-  public String templateMessage;
-  public final HashMap badgeViews;
-  public final HashMap badgeTags;
-  public final HashMap itemViews;
-  public String statusText;
-  public String paymentError;
-  public String lastScanMode;
-  public final LinkedHashMap sections;
-  public final HashMap viewCache;
-  public int highlightIndex;
-  public JSONArray pendingDeliveries;
-  public final ServerClock serverClock;
-  public final UiTask deliveryTicker;
-  public String ordersUpdatedAt;
-  public String ordersSummary;
-  public final DeliveryListener deliveryListener;
 
   public final void refreshAlertSoundPanel() {
-    if (alertSettings != null && !isDestroyed()) {
-      AlertSoundPlayer player = alertPlayer;
+    if (soundChoiceStore != null && !isDestroyed()) {
+      SoundPlayer2 player = paymentSession;
       // Preview mode ends as soon as the player is no longer playing, so the preview button falls
       // back to its idle label.
-      boolean playing = player != null && player.playing;
+      boolean playing = player != null && player.active;
       if (!playing) {
-        previewing = false;
+        previewPlaying = false;
       }
-      TextView soundLabel = alertSoundLabel;
+      TextView soundLabel = soundNameView;
       String empty = "";
       if (soundLabel != null) {
-        String note = alertSettings.note;
+        String note = soundChoiceStore.loadError;
         String playerStatus;
         if (player == null) {
           playerStatus = "";
         } else {
-          playerStatus = player.status;
+          playerStatus = player.message;
         }
         StringBuilder builder = new StringBuilder("\u5f53\u524d\uff1a");
-        String soundKey = alertSettings.soundKey;
-        // labels is indexed in parallel with keys, so the two lists must stay in the same order.
-        int index = AlertSounds.keys.indexOf(AlertSounds.normalize(soundKey));
-        soundLabel.setText(builder.append((String) AlertSounds.labels.get(index)).append(" \u00b7 ")
-            .append(alertSettings.repeatCount == 3 ? "\u8fde\u54cd 3 \u58f0" : "\u54cd 1 \u58f0")
+        String soundKey = soundChoiceStore.soundChoice;
+        // SOUND_LABELS is indexed in parallel with SOUND_IDS, so the two lists must stay in the same order.
+        int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
+        soundLabel.setText(builder.append((String) NotificationSounds.SOUND_LABELS.get(index)).append(" \u00b7 ")
+            .append(soundChoiceStore.repeatCount == 3 ? "\u8fde\u54cd 3 \u58f0" : "\u54cd 1 \u58f0")
             .append(note.isEmpty() ? "" : "\n".concat(note)).append(playerStatus.isEmpty() ? "" : "\n".concat(playerStatus))
             .toString());
       }
-      TextView volumeLabel = alertVolumeLabel;
+      TextView volumeLabel = soundStatusView;
       if (volumeLabel != null) {
         StringBuilder builder = new StringBuilder("\u4f7f\u7528\u7cfb\u7edf\u591a\u5a92\u4f53\u901a\u9053\uff0c\u5e94\u7528\u5185\u97f3\u91cf 100%\u3002");
         String volumeText;
@@ -202,26 +97,26 @@ public final class MainActivity extends Activity {
       }
       View chooseButton = chooseSoundButton;
       if (chooseButton != null) {
-        // All sound controls stay disabled while there is no audio output.
-        chooseButton.setEnabled(alertSettings.output != null);
+        // All sound controls stay disabled while there is no sound-choice file.
+        chooseButton.setEnabled(soundChoiceStore.soundFile != null);
         TextView chooseLabel = chooseSoundButton;
-        String soundKey = alertSettings.soundKey;
-        int index = AlertSounds.keys.indexOf(AlertSounds.normalize(soundKey));
-        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + (String) AlertSounds.labels.get(index));
+        String soundKey = soundChoiceStore.soundChoice;
+        int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
+        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + (String) NotificationSounds.SOUND_LABELS.get(index));
       }
       View previewButton = previewSoundButton;
       if (previewButton != null) {
-        previewButton.setEnabled(alertSettings.output != null);
-        previewSoundButton.setText(previewing && playing ? "\u505c\u6b62\u8bd5\u542c" : "\u8bd5\u542c\u6765\u5355\u63d0\u793a\u97f3");
+        previewButton.setEnabled(soundChoiceStore.soundFile != null);
+        previewSoundButton.setText(previewPlaying && playing ? "\u505c\u6b62\u8bd5\u542c" : "\u8bd5\u542c\u6765\u5355\u63d0\u793a\u97f3");
       }
-      RadioGroup group = repeatGroup;
+      RadioGroup group = ringCountGroup;
       if (group != null) {
         // Suppress the change listener while the checked state is set programmatically.
         ignoreRadioChanges = true;
         // Any repeat count other than 3 is shown as a single ring.
-        group.check(alertSettings.repeatCount == 3 ? tripleRingId : singleRingId);
-        for (int i = 0; i < repeatGroup.getChildCount(); i++) {
-          repeatGroup.getChildAt(i).setEnabled(alertSettings.output != null);
+        group.check(soundChoiceStore.repeatCount == 3 ? tripleRingId : singleRingId);
+        for (int i = 0; i < ringCountGroup.getChildCount(); i++) {
+          ringCountGroup.getChildAt(i).setEnabled(soundChoiceStore.soundFile != null);
         }
         ignoreRadioChanges = false;
       }
@@ -237,25 +132,25 @@ public final class MainActivity extends Activity {
 
   public final void updateOrdersHeader() {
     // The header is written only on the orders tab and never while orders are loading.
-    if (ordersHeader != null && "orders".equals(activeTab) && !ordersLoading) {
-      ordersHeader.setText(ordersSummary + " \u00b7 " + ordersUpdatedAt);
+    if (countdownLabel != null && "orders".equals(activeTab) && !feedLoading) {
+      countdownLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
     }
   }
 
   public final void refreshBadges() {
-    for (Map.Entry entry : (Set<Map.Entry>) badgeViews.entrySet()) {
-      BadgeRegistry registry = badgeStore.registry;
+    for (Map.Entry entry : (Set<Map.Entry>) boxViews.entrySet()) {
+      MapCache registry = stockSync.cache;
       String key = (String) entry.getKey();
-      BadgeState state = (BadgeState) registry.states.get(key);
-      if (state != null && state.visible) {
+      ProductEntry state = (ProductEntry) registry.entries.get(key);
+      if (state != null && state.enabled) {
         TextView badge = (TextView) entry.getValue();
-        JSONObject[] snapshots = state.snapshots;
+        JSONObject[] snapshots = state.skus;
         // Each visible state must carry at least two snapshots.
         JSONObject first = snapshots[0];
         JSONObject second = snapshots[1];
         String tagKey = (String) entry.getKey();
         // A badge with no registered tags is bound with an empty tag list.
-        bindBadge(badge, first, second, (List) badgeTags.getOrDefault(tagKey, Collections.emptyList()));
+        bindBatchInfo(badge, first, second, (List) batchesBySku.getOrDefault(tagKey, Collections.emptyList()));
         continue;
       }
       ((TextView) entry.getValue()).setVisibility(View.GONE);
@@ -263,9 +158,9 @@ public final class MainActivity extends Activity {
   }
 
   public final void stopOrderAlert() {
-    UiTask task = this.alertTask;
+    ActivityTimerTask task = this.alertTask;
     if (task != null) {
-      handler.removeCallbacks(task);
+      mainHandler.removeCallbacks(task);
     }
     // removeCallbacks only drops a queued run. The generation bump below covers alert callbacks
     // already in flight.
@@ -278,11 +173,11 @@ public final class MainActivity extends Activity {
 
   public final boolean isUrgent(JSONObject order) {
     boolean needsResponse = order.optBoolean("needsResponse");
-    long dueAt = parseTimestamp(order.optString("responseDueAt"));
+    long dueAt = parseIsoToMillis(order.optString("responseDueAt"));
     boolean urgent = order.optBoolean("urgent");
-    // The current time comes from serverClock, fed with elapsedRealtime. That value counts from
+    // The current time comes from freshness, fed with elapsedRealtime. That value counts from
     // boot and is unaffected by changes to the device's wall clock.
-    long now = serverClock.now(SystemClock.elapsedRealtime());
+    long now = freshness.effectiveTime(SystemClock.elapsedRealtime());
     // The urgent flag alone is enough. Otherwise the order must need a response, have a due time
     // above 0, and the current time must have reached it: dueAt 1000 and now 1000 counts as
     // urgent.
@@ -290,15 +185,15 @@ public final class MainActivity extends Activity {
   }
 
   public final void refreshTemplatePanel() {
-    View syncButton = syncTemplateButton;
+    View syncButton = syncReceiptTemplateButton;
     if (syncButton != null) {
       syncButton.setEnabled(!syncingTemplate);
-      syncTemplateButton.setText(syncingTemplate ? "\u6b63\u5728\u540c\u6b65\u2026" : "\u540c\u6b65\u5c0f\u7968\u6a21\u677f");
+      syncReceiptTemplateButton.setText(syncingTemplate ? "\u6b63\u5728\u540c\u6b65\u2026" : "\u540c\u6b65\u5c0f\u7968\u6a21\u677f");
     }
-    if (templateStatus == null) {
+    if (receiptTemplateStatusView == null) {
       return;
     }
-    JSONObject config = storeConfig;
+    JSONObject config = catalog;
     JSONObject template = null;
     JSONObject store;
     if (config == null) {
@@ -318,56 +213,56 @@ public final class MainActivity extends Activity {
     // A missing template or a revision of 0 or below shows the default headline.
     String headline = revision > 0L ? "\u5f53\u524d\u5c0f\u7968\u6a21\u677f\uff1a\u7b2c " + revision + " \u7248"
         : "\u5f53\u524d\u5c0f\u7968\u6a21\u677f\uff1a\u9ed8\u8ba4\u7528\u8bed";
-    templateStatus.setText(new StringBuilder().append(headline)
+    receiptTemplateStatusView.setText(new StringBuilder().append(headline)
         .append(syncingTemplate ? "\n\u6b63\u5728\u83b7\u53d6\u5f53\u524d\u95e8\u5e97\u7684\u6700\u65b0\u6a21\u677f\u2026"
             : templateMessage.isEmpty() ? "\n\u540e\u53f0\u4fee\u6539\u540e\uff0c\u8bf7\u70b9\u51fb\u540c\u6b65\u3002"
             : "\n" + templateMessage).toString());
   }
 
   public final void cancelRefreshTask() {
-    UiTask task = this.refreshTask;
+    ActivityTimerTask task = this.headerTask;
     if (task != null) {
-      handler.removeCallbacks(task);
+      mainHandler.removeCallbacks(task);
     }
-    this.refreshTask = null;
+    this.headerTask = null;
   }
 
   public final double payableAmount() {
     JSONObject quote = checkoutQuote;
     // Without a server quote, sum the cart lines locally and round to cents.
-    return quote == null ? Math.round(cartLines.stream().mapToDouble(new CartLineAmount(0)).sum() * 100.0) / 100.0
+    return quote == null ? Math.round(cartItems.stream().mapToDouble(new AmountMapper(0)).sum() * 100.0) / 100.0
         : quote.optDouble("payable");
   }
 
   public final void loginMember() {
-    JSONObject currentMember = member;
+    JSONObject currentMember = this.currentMember;
     // Without a member, no login request is sent.
     if (currentMember == null) {
       return;
     }
     String phone = currentMember.optString("phone");
-    String requestKey = currentRequestKey();
-    long requestId = memberRequestId;
-    ApiClient client = this.api;
-    JsonBody body = new JsonBody();
+    String requestKey = buildCacheKey();
+    long requestId = lastRequestAt;
+    ApiClient client = this.apiClient;
+    SafeJsonObject body = new SafeJsonObject();
     body.put("phone", phone);
     // The request id and key are captured as they stood when the request was sent, and handed to
     // the success callback.
     client.request("POST", "/api/pos/members/login", body,
-        callback(new MemberLoginSuccess(this, requestId, requestKey, phone, 1), new MemberLoginFailure(this, phone, 4)));
+        newRequestCallback(new FilteredResponseCallback(this, requestId, requestKey, phone, 1), new PaymentCallback2(this, phone, 4)));
   }
 
   public final void cancelHighlight() {
-    UiTask task = highlightTask;
+    ActivityTimerTask task = highlightTask;
     if (task != null) {
-      handler.removeCallbacks(task);
+      mainHandler.removeCallbacks(task);
     }
     highlightTask = null;
     // -1 marks that no item is highlighted.
     highlightIndex = -1;
   }
 
-  public final int dp(int value) {
+  public final int dpToPx(int value) {
     // Converts dp to pixels with rounding. At density 2.0, 12 becomes 24; at density 1.5, 11 gives
     // 16.5, which rounds to 17.
     return Math.round(value * getResources().getDisplayMetrics().density);
@@ -375,13 +270,13 @@ public final class MainActivity extends Activity {
 
   public final void refreshUpdatePanel() {
     // Nothing is touched once the activity is destroyed or when no updater exists.
-    if (this.updater != null && !isDestroyed()) {
-      boolean hasUpdate = this.updater.latestRelease != null;
-      View banner = updateBanner;
+    if (this.appUpdater != null && !isDestroyed()) {
+      boolean hasUpdate = this.appUpdater.latestRelease != null;
+      View banner = headerView;
       if (banner != null) {
         banner.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
       }
-      TextView title = updateTitle;
+      TextView title = updateTitleView;
       if (title == null) {
         return;
       }
@@ -389,7 +284,7 @@ public final class MainActivity extends Activity {
       String titleText;
       if (hasUpdate) {
         StringBuilder builder = new StringBuilder("\u25cf \u53d1\u73b0\u65b0\u7248\u672c ");
-        JSONObject release = this.updater.latestRelease;
+        JSONObject release = this.appUpdater.latestRelease;
         titleText = builder.append((release == null ? ""
             : release.optString("versionName", String.valueOf(release.optInt("versionCode")))).replace("-native", ""))
             .toString();
@@ -397,9 +292,9 @@ public final class MainActivity extends Activity {
         titleText = "\u6536\u94f6 App \u66f4\u65b0";
       }
       title.setText(titleText);
-      updateTitle.setTextColor(hasUpdate ? COLOR_WARNING : primaryTextColor);
-      TextView statusView = updateStatus;
-      AppUpdater current = this.updater;
+      updateTitleView.setTextColor(hasUpdate ? COLOR_ERROR : COLOR_TEXT);
+      TextView statusView = updateStatusView;
+      AppUpdater current = this.appUpdater;
       String prefix;
       if (current.latestRelease != null) {
         StringBuilder builder = new StringBuilder("\u65b0\u7248\u672c ");
@@ -439,16 +334,16 @@ public final class MainActivity extends Activity {
             : "\u81ea\u52a8\u68c0\u67e5\u65b0\u7248\u672c\uff0c\u53d1\u73b0\u66f4\u65b0\u540e\u4f1a\u663e\u793a\u7ea2\u70b9";
       }
       statusView.setText(status);
-      TextView notesView = releaseNotes;
-      JSONObject notesRelease = this.updater.latestRelease;
+      TextView notesView = updateDetailView;
+      JSONObject notesRelease = this.appUpdater.latestRelease;
       notesView.setText(notesRelease != null
           ? notesRelease.optString("releaseNotes", "\u672c\u7248\u672c\u5305\u542b\u7a33\u5b9a\u6027\u6539\u8fdb\u3002")
           : empty);
-      TextView shownNotes = releaseNotes;
+      TextView shownNotes = updateDetailView;
       // The notes view is hidden whenever its text ends up empty.
       shownNotes.setVisibility(shownNotes.length() > 0 ? View.VISIBLE : View.GONE);
-      TextView buttonLabel = updateButton;
-      AppUpdater forButton = this.updater;
+      TextView buttonLabel = checkUpdateButton;
+      AppUpdater forButton = this.appUpdater;
       int buttonState = forButton.state;
       // The button label follows the same priority as the status text: active states, then a
       // downloaded package, then error, then availability.
@@ -459,19 +354,19 @@ public final class MainActivity extends Activity {
           : forButton.downloadedApk != null ? "\u5b89\u88c5\u66f4\u65b0"
           : buttonState == 8 ? forButton.latestRelease != null ? "\u91cd\u8bd5\u4e0b\u8f7d" : "\u91cd\u8bd5\u68c0\u67e5"
           : forButton.latestRelease != null ? "\u4e0b\u8f7d\u5e76\u5b89\u88c5\u66f4\u65b0" : "\u68c0\u67e5\u66f4\u65b0");
-      View actionButton = updateButton;
-      AppUpdater forEnabled = this.updater;
+      View actionButton = checkUpdateButton;
+      AppUpdater forEnabled = this.appUpdater;
       // The button is usable only while the updater is neither checking nor downloading.
       actionButton.setEnabled(!forEnabled.checking && !forEnabled.downloading);
-      int progressState = this.updater.state;
+      int progressState = this.appUpdater.state;
       boolean working = progressState == 4 || progressState == 5 || progressState == 3;
-      updateProgress.setVisibility(working ? View.VISIBLE : View.GONE);
+      updateProgressBar.setVisibility(working ? View.VISIBLE : View.GONE);
       // The bar is determinate only while downloading with a known percentage; a negative progress
       // means unknown.
-      updateProgress.setIndeterminate(progressState != 4 || this.updater.progress < 0);
-      int progress = this.updater.progress;
+      updateProgressBar.setIndeterminate(progressState != 4 || this.appUpdater.progress < 0);
+      int progress = this.appUpdater.progress;
       if (progress >= 0) {
-        updateProgress.setProgress(progress);
+        updateProgressBar.setProgress(progress);
       }
     }
   }
@@ -479,53 +374,53 @@ public final class MainActivity extends Activity {
   public final void closeDeliveryDialog() {
     // The listener and ticker are detached before the dialog and list are released. After that,
     // renderDeliveryList finds no list and does nothing.
-    DeliveryEvents.listeners.remove(deliveryListener);
-    Handler mainHandler = handler;
-    mainHandler.removeCallbacks(deliveryTicker);
+    ResidentMode.listeners.remove(paymentListener);
+    Handler mainHandler = this.mainHandler;
+    mainHandler.removeCallbacks(pollTask);
     Dialog dialog = this.deliveryDialog;
     if (dialog != null) {
       dialog.dismiss();
     }
     this.deliveryDialog = null;
     deliveryList = null;
-    UiTask task = deliveryTask;
+    ActivityTimerTask task = refreshTask;
     if (task != null) {
       mainHandler.removeCallbacks(task);
     }
-    deliveryTask = null;
+    refreshTask = null;
   }
 
-  public final EditText createInput(String hint, int inputType) {
+  public final EditText createInputField(String hint, int inputType) {
     EditText input = new EditText(this);
     input.setHint(hint);
     input.setHintTextColor(COLOR_MUTED);
-    input.setTextColor(primaryTextColor);
+    input.setTextColor(COLOR_TEXT);
     input.setTextSize(13.0F);
     input.setSingleLine(true);
     input.setInputType(inputType);
-    input.setPadding(dp(12), 0, dp(12), 0);
-    input.setBackground(roundedBackground(-1, 11, 1, borderColor));
-    InputStyles.apply(input);
+    input.setPadding(dpToPx(12), 0, dpToPx(12), 0);
+    input.setBackground(createBadgeDrawable(-1, 11, 1, COLOR_DIVIDER));
+    FontManager.applyTypeface(input);
     return input;
   }
 
   public final void stopAlertPreview() {
-    // previewing is cleared before the player call, so the next panel refresh shows the idle
+    // previewPlaying is cleared before the player call, so the next panel refresh shows the idle
     // preview label.
-    previewing = false;
-    AlertSoundPlayer player = alertPlayer;
+    previewPlaying = false;
+    SoundPlayer2 player = paymentSession;
     if (player != null) {
-      player.play("");
+      player.stopWithMessage("");
     }
   }
 
-  public final String storeTitle() {
-    JSONObject config = storeConfig;
+  public final String getStoreName() {
+    JSONObject config = catalog;
     if (config == null) {
       return "\u661f\u6cb3\u6536\u94f6";
     }
     JSONObject miniapp = config.optJSONObject("miniapp");
-    JSONObject store = storeConfig.optJSONObject("store");
+    JSONObject store = catalog.optJSONObject("store");
     String name;
     if (miniapp == null) {
       name = "";
@@ -540,10 +435,10 @@ public final class MainActivity extends Activity {
   }
 
   public final TextView createChip(String text) {
-    TextView chip = makeText(text, 16, COLOR_MUTED, false);
+    TextView chip = createLabel(text, 16, COLOR_MUTED, false);
     // 17 is Gravity.CENTER.
     chip.setGravity(17);
-    chip.setBackground(roundedBackground(-1, 18, 1, borderColor));
+    chip.setBackground(createBadgeDrawable(-1, 18, 1, COLOR_DIVIDER));
     return chip;
   }
 
@@ -553,22 +448,22 @@ public final class MainActivity extends Activity {
       return;
     }
     // The list is rebuilt from scratch on every call. The notice line is always first, and null
-    // entries in pendingDeliveries are skipped.
+    // entries in pendingOrders are skipped.
     list.removeAllViews();
-    deliveryList.addView(makeText("10 \u5206\u949f\u5185\u672a\u5b89\u6392\u5c06\u5f3a\u63d0\u9192\uff1b\u6253\u5f00\u8ba2\u5355\u6216\u6253\u5370\u5c0f\u7968\u4e0d\u4f1a\u7b97\u4f5c\u5df2\u5b89\u6392\u3002",
+    deliveryList.addView(createLabel("10 \u5206\u949f\u5185\u672a\u5b89\u6392\u5c06\u5f3a\u63d0\u9192\uff1b\u6253\u5f00\u8ba2\u5355\u6216\u6253\u5370\u5c0f\u7968\u4e0d\u4f1a\u7b97\u4f5c\u5df2\u5b89\u6392\u3002",
         13, COLOR_MUTED, false));
     // When nothing is pending, only the all-clear line follows the notice.
-    if (pendingDeliveries.length() == 0) {
-      deliveryList.addView(makeText("\u6240\u6709\u914d\u9001\u5355\u5df2\u5b89\u6392\uff0c\u6682\u65e0\u5f85\u5904\u7406\u8ba2\u5355\u3002",
-          16, accentColor, true));
+    if (pendingOrders.length() == 0) {
+      deliveryList.addView(createLabel("\u6240\u6709\u914d\u9001\u5355\u5df2\u5b89\u6392\uff0c\u6682\u65e0\u5f85\u5904\u7406\u8ba2\u5355\u3002",
+          16, COLOR_GREEN, true));
     }
-    for (int i = 0; i < pendingDeliveries.length(); i++) {
-      JSONObject order = pendingDeliveries.optJSONObject(i);
+    for (int i = 0; i < pendingOrders.length(); i++) {
+      JSONObject order = pendingOrders.optJSONObject(i);
       if (order != null) {
         LinearLayout target = deliveryList;
-        LinearLayout card = buildDeliveryCard(order);
-        LinearLayout.LayoutParams params = matchWidthParams();
-        setMargins(params, 0, 12, 0, 0);
+        LinearLayout card = buildOrderCard(order);
+        LinearLayout.LayoutParams params = createFullWidthParams();
+        setMarginsDp(params, 0, 12, 0, 0);
         target.addView(card, params);
       }
     }
@@ -577,18 +472,18 @@ public final class MainActivity extends Activity {
   public final void submitPaymentCode(String provider, String authCode) {
     // Ignored while a submission is in flight or a payment is still pending, so a second scan
     // cannot start a second charge.
-    if (!paymentSubmitting && pendingPayment == null) {
+    if (!paymentPending && pendingPaymentIntent == null) {
       if (!PaymentCodes.isValidAuthCode(authCode)) {
-        toast("\u4e0d\u662f\u6709\u6548\u7684\u5fae\u4fe1\u6216\u652f\u4ed8\u5b9d\u4ed8\u6b3e\u7801\uff0c\u8bf7\u91cd\u626b");
+        showToast("\u4e0d\u662f\u6709\u6548\u7684\u5fae\u4fe1\u6216\u652f\u4ed8\u5b9d\u4ed8\u6b3e\u7801\uff0c\u8bf7\u91cd\u626b");
         // An invalid code sends nothing; the scanner reopens for the same provider.
-        rescanPaymentCode(provider);
+        startCustomerScanPayment(provider);
         return;
       }
-      JsonBody body = this.pendingPaymentBody;
+      SafeJsonObject body = this.paymentParams;
       if (body == null) {
         // Without a kept body, a fresh request is built. If that also fails, the method returns
         // before the submitting flag is set.
-        body = buildPaymentRequest("");
+        body = buildCollectionRequest("");
       }
       if (body == null) {
         return;
@@ -598,12 +493,12 @@ public final class MainActivity extends Activity {
       body.put("authCode", authCode);
       // The flag is set and the kept body dropped before the request goes out. Scans arriving
       // before the callback are then ignored, and the body is never reused for a later payment.
-      paymentSubmitting = true;
+      paymentPending = true;
       paymentError = "";
-      this.pendingPaymentBody = null;
-      showPaymentStatus("\u5df2\u8bc6\u522b\u4ed8\u6b3e\u7801\uff0c\u6b63\u5728\u786e\u8ba4\u6536\u6b3e");
-      api.request("POST", "/api/pos/payment-intents", body,
-          callback(new PaymentIntentCallback(this, body, 3), new PaymentIntentCallback(this, body, 4)));
+      this.paymentParams = null;
+      showCollectionConfirming("\u5df2\u8bc6\u522b\u4ed8\u6b3e\u7801\uff0c\u6b63\u5728\u786e\u8ba4\u6536\u6b3e");
+      apiClient.request("POST", "/api/pos/payment-intents", body,
+          newRequestCallback(new PaymentCallback(this, body, 3), new PaymentCallback(this, body, 4)));
     }
   }
 }

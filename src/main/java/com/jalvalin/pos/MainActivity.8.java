@@ -1,6 +1,5 @@
 package com.jalvalin.pos;
 
-import app.net.ActionRequest;
 import app.pos.ActionRunnable;
 import app.pos.ActivityTimerTask;
 import app.pos.ApiClient;
@@ -10,12 +9,12 @@ import app.pos.FontManager;
 import app.pos.FreshnessWindow;
 import app.pos.OrderCache;
 import app.pos.OrderRecord;
-import app.pos.OrderSource;
+import app.pos.PixelMask;
 import app.pos.ProductRow;
 import app.pos.ReceiptListAdapter;
 import app.pos.RequestCallback;
 import app.pos.SortedItems;
-import app.pos.SourceIconCache;
+import app.pos.TaskRegistry;
 import app.pos.StockSync;
 import app.pos.SyncWindow;
 import app.pos.UiStyle;
@@ -56,75 +55,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int primaryTextColor = UiStyle.primaryText;
-    public static final int accentTextColor = UiStyle.accentText;
-    public static final int colorWarning;
-    public static final int borderColor;
-    public boolean syncing;
-    public AlertDialog alertDialog;
-    public long currentSyncId;
-    public JSONObject catalog;
-    public JSONObject currentUser;
-    public ActionRequest cacheInfo;
-    public ScrollView mainScrollView;
-    public boolean busy;
-    public volatile long pendingRequestId;
-    public ListView shelfListView;
-    public ReceiptListAdapter shelfAdapter;
-    public EditText searchInput;
-    public ApiClient apiClient;
-    public FontManager fontManager;
-    public TextView statusText;
-    public LinearLayout contentLayout;
-    public JSONObject lastResult;
-    public JSONObject config;
-    public LinearLayout orderContainer;
-    public Dialog loadingDialog;
-    public ActivityTimerTask activityTimerTask;
-    public long startedAt;
-    public boolean showingHistory;
-    public LinearLayout headerLayout;
-    public LinearLayout rootLayout;
-    public boolean loading;
-    public boolean paused;
-    public boolean printing;
-    public FrameLayout rootFrame;
-    public AlertDialog secondaryAlertDialog;
-    public JSONObject storeInfo;
-    public LinearLayout sidePanel;
-    public volatile long lastRequestTime;
-    public volatile long syncGeneration;
-    public boolean refreshQueued;
-    public boolean syncPending;
-    public final SyncWindow syncWindow = new SyncWindow();
-    public String baseUrl = "";
-    public String statusMessage = "";
-    public final StockSync catalogCache;
-    public final OrderCache dataLoader;
-    public String storeName;
-    public String storeCode;
-    public String deviceName;
-    public int analysisDays;
-    public String orderSearchText;
-    public String orderStatusFilter;
-    public String orderSourceFilter;
-    public String cashierName;
-    public String printerAddress;
-    public final ArrayList historyOrders;
-    public final HashMap responseCache;
-    public String selectedCategory;
-    public final ArrayList cartItems;
-    public final HashSet expandedIds;
-    public String currentTab;
-    public String lastError;
-    public final HashMap inputHolders;
-    public JSONObject settings;
-    public String shelfFilter;
-    public String productSearchText;
-    public final HashMap pendingSelections;
-    public String pendingOrderId;
-    public int idleCountdown;
-    public final FreshnessWindow freshnessWindow;
 
     /**
      * Rebuilds every order card, but only when the orders tab is current and the container exists;
@@ -132,14 +62,14 @@ public final class MainActivity extends Activity {
      */
     public final void renderOrders() {
         try {
-            if (this.orderContainer != null && "orders".equals(this.currentTab)) {
-                orderContainer.removeAllViews();
+            if (this.listContainer != null && "orders".equals(this.activeTab)) {
+                listContainer.removeAllViews();
                 List<OrderRecord> records;
                 // Live orders come from the loader snapshot. The history view filters
                 // historyOrders instead.
                 if (!this.showingHistory) {
-                    SortedItems sorted = dataLoader.snapshot();
-                    String search = this.orderSearchText;
+                    SortedItems sorted = orderCache.snapshot();
+                    String search = this.orderKeyword;
                     String statusFilter = this.orderStatusFilter;
                     String sourceFilter = this.orderSourceFilter;
                     // A null search counts as empty, and an empty search skips the text test.
@@ -174,7 +104,7 @@ public final class MainActivity extends Activity {
                     records = Collections.unmodifiableList(filtered);
                 } else {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
-                    String lower = this.orderSearchText.trim().toLowerCase(Locale.ROOT);
+                    String lower = this.orderKeyword.trim().toLowerCase(Locale.ROOT);
                     for (OrderRecord order : (ArrayList<OrderRecord>) historyOrders) {
                         if (!"all".equals(orderStatusFilter)) {
                             if (!orderStatusFilter.equals(order.status)) {
@@ -200,7 +130,7 @@ public final class MainActivity extends Activity {
                 // The placeholder is added only when nothing matched; the loop below then adds no
                 // cards.
                 if (records.isEmpty()) {
-                    orderContainer.addView(createButton("\u5f53\u524d\u6458\u8981\u8303\u56f4\u6ca1\u6709\u5339\u914d\u9879\uff0c\u53ef\u540c\u6b65\u6700\u65b0\u6570\u636e\u6216\u67e5\u8be2\u5386\u53f2\u8ba2\u5355\u3002"));
+                    listContainer.addView(createButton("\u5f53\u524d\u6458\u8981\u8303\u56f4\u6ca1\u6709\u5339\u914d\u9879\uff0c\u53ef\u540c\u6b65\u6700\u65b0\u6570\u636e\u6216\u67e5\u8be2\u5386\u53f2\u8ba2\u5355\u3002"));
                 }
                 for (OrderRecord order : records) {
                     // The map keeps the insertion order of these fields in the JSON built from it.
@@ -225,7 +155,7 @@ public final class MainActivity extends Activity {
                     }
                     LinearLayout card = this.createColumn(0);
                     card.setPadding(this.dpToPx(15), this.dpToPx(12), this.dpToPx(15), this.dpToPx(12));
-                    card.setBackground(this.createBadgeDrawable(-1, 17, 1, borderColor));
+                    card.setBackground(this.createBadgeDrawable(-1, 17, 1, COLOR_DIVIDER));
                     LinearLayout row = new LinearLayout(this);
                     row.setOrientation(0);
                     row.setGravity(16);
@@ -238,10 +168,10 @@ public final class MainActivity extends Activity {
                     // dailyOrderNo is preferred over pickupCode, and only its digits are kept. An
                     // empty result drops the prefix in the label below.
                     String seq = PosHelper.digitsOnlyOrEmpty(item.optString("dailyOrderNo", item.optString("pickupCode")));
-                    TextView info = this.createLabel((seq.isEmpty() ? "" : "\u53d6\u9910\u7801 " + seq + " \u00b7 ") + item.optString("orderNo") + "\n" + min, 13, primaryTextColor, true);
+                    TextView info = this.createLabel((seq.isEmpty() ? "" : "\u53d6\u9910\u7801 " + seq + " \u00b7 ") + item.optString("orderNo") + "\n" + min, 13, COLOR_TEXT, true);
                     // The info and amount columns share the row width 2:1.
                     row.addView(info, new LinearLayout.LayoutParams(0, this.dpToPx(50), 2.0F));
-                    TextView money = this.createLabel("\u00a5" + formatMoney(item.optDouble("finalPayable")) + "\n" + orderStatusLabel(item.optString("status")), 14, colorWarning, true);
+                    TextView money = this.createLabel("\u00a5" + formatMoney(item.optDouble("finalPayable")) + "\n" + orderStatusLabel(item.optString("status")), 14, COLOR_WARNING, true);
                     row.addView(money, new LinearLayout.LayoutParams(0, this.dpToPx(50), 1.0F));
                     String id = item.optString("id");
                     Button toggle = this.createSmallButton(this.expandedIds.contains(id) ? "\u6536\u8d77" : "\u5c55\u5f00", false, new ActionRunnable(this, id, 4));
@@ -261,19 +191,19 @@ public final class MainActivity extends Activity {
                     }
                     String source = item.optString("sourcePlatform");
                     String channel = item.optString("channel");
-                    OrderSource orderSource = PosHelper.orderSource(source, channel);
+                    PixelMask orderSource = PosHelper.resolvePlatform(source, channel);
                     float density = getResources().getDisplayMetrics().density;
                     LinearLayout sourceRow = new LinearLayout(this);
                     sourceRow.setOrientation(0);
                     sourceRow.setGravity(16);
-                    sourceRow.setTag("order-source:".concat(orderSource.key));
-                    sourceRow.setContentDescription("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.label));
-                    if (!orderSource.icon.isEmpty()) {
-                        String assetName = orderSource.assetName;
+                    sourceRow.setTag("order-source:".concat(orderSource.code));
+                    sourceRow.setContentDescription("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
+                    if (!orderSource.subtitle.isEmpty()) {
+                        String assetName = orderSource.pixelHex;
                         Bitmap bitmap;
                         // Source icons are loaded from the assets once and shared afterwards.
-                        synchronized (SourceIconCache.class) {
-                            HashMap bitmaps = SourceIconCache.bitmaps;
+                        synchronized (TaskRegistry.class) {
+                            HashMap bitmaps = TaskRegistry.cache;
                             if (bitmaps.containsKey(assetName)) {
                                 bitmap = (Bitmap) bitmaps.get(assetName);
                             } else {
@@ -305,11 +235,11 @@ public final class MainActivity extends Activity {
                         }
                     }
                     TextView sourceLabel = new TextView(this);
-                    sourceLabel.setText("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.label));
+                    sourceLabel.setText("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
                     sourceLabel.setTextSize(13.0F);
                     sourceLabel.setTextColor(Color.rgb(50, 48, 45));
                     sourceLabel.setTypeface(Typeface.DEFAULT, 1);
-                    FontManager.apply(sourceLabel);
+                    FontManager.applyTypeface(sourceLabel);
                     sourceRow.addView(sourceLabel, new LinearLayout.LayoutParams(-2, -2));
                     LinearLayout.LayoutParams hp = createFullWidthParams();
                     this.setMarginsDp(hp, 0, 0, 0, 7);
@@ -331,21 +261,21 @@ public final class MainActivity extends Activity {
                             // Only the first of the two platforms checked above gets these extra
                             // lines.
                             if ("meituan".equals(detail.optString("sourcePlatform"))) {
-                                card.addView(createLabel("\u7f8e\u56e2\u5e8f\u53f7\uff1a" + detail.optString("platformDaySeq", "\u672a\u63d0\u4f9b") + " \u00b7 \u539f\u5355\uff1a" + detail.optString("externalOrderId"), 11, accentTextColor, false));
-                                card.addView(createLabel(detail.optString("externalPaymentStatus", "\u8d44\u91d1\u72b6\u6001\u8bf7\u5230\u7f8e\u56e2\u6838\u5bf9"), 11, accentTextColor, false));
+                                card.addView(createLabel("\u7f8e\u56e2\u5e8f\u53f7\uff1a" + detail.optString("platformDaySeq", "\u672a\u63d0\u4f9b") + " \u00b7 \u539f\u5355\uff1a" + detail.optString("externalOrderId"), 11, COLOR_GREEN, false));
+                                card.addView(createLabel(detail.optString("externalPaymentStatus", "\u8d44\u91d1\u72b6\u6001\u8bf7\u5230\u7f8e\u56e2\u6838\u5bf9"), 11, COLOR_GREEN, false));
                                 if (!detail.optString("note").isEmpty()) {
-                                    card.addView(createLabel("\u5907\u6ce8\uff1a" + detail.optString("note"), 12, primaryTextColor, false));
+                                    card.addView(createLabel("\u5907\u6ce8\uff1a" + detail.optString("note"), 12, COLOR_TEXT, false));
                                 }
                                 if ("cancelled".equals(detail.optString("status"))) {
-                                    card.addView(createLabel("\u539f\u5e73\u53f0\u9000\u6b3e\u5f85\u6838\u5bf9\uff1b\u5df2\u914d\u9001\u5546\u54c1\u5e93\u5b58\u8bf7\u7531\u5546\u5bb6\u6838\u5bf9\u3002", 11, accentTextColor, false));
+                                    card.addView(createLabel("\u539f\u5e73\u53f0\u9000\u6b3e\u5f85\u6838\u5bf9\uff1b\u5df2\u914d\u9001\u5546\u54c1\u5e93\u5b58\u8bf7\u7531\u5546\u5bb6\u6838\u5bf9\u3002", 11, COLOR_GREEN, false));
                                 }
                             }
-                            card.addView(createLabel("\u4e0b\u5355\uff1a" + DateFormats.formatMinute(detail.optString("placedAt")) + "  \u00b7  \u5df2\u9000\uff1a\u00a5" + formatMoney(detail.optDouble("refundAmount")), 11, accentTextColor, false));
+                            card.addView(createLabel("\u4e0b\u5355\uff1a" + DateFormats.formatMinute(detail.optString("placedAt")) + "  \u00b7  \u5df2\u9000\uff1a\u00a5" + formatMoney(detail.optDouble("refundAmount")), 11, COLOR_GREEN, false));
                             JSONArray lines = detail.optJSONArray("items");
                             if (lines != null) {
                                 for (int i = 0; i < lines.length(); ++i) {
                                     JSONObject line = lines.optJSONObject(i);
-                                    card.addView(createLabel(line.optString("emoji") + "  " + line.optString("productName") + " \u00b7 " + line.optString("skuName") + "     \u00a5" + formatMoney(line.optDouble("unitPrice")) + " \u00d7 " + line.optInt("quantity"), 12, primaryTextColor, false));
+                                    card.addView(createLabel(line.optString("emoji") + "  " + line.optString("productName") + " \u00b7 " + line.optString("skuName") + "     \u00a5" + formatMoney(line.optDouble("unitPrice")) + " \u00d7 " + line.optInt("quantity"), 12, COLOR_TEXT, false));
                                 }
                             }
                             // Reprint is offered only when PosHelper.shouldPrintOrder accepts the
@@ -360,7 +290,7 @@ public final class MainActivity extends Activity {
                     }
                     LinearLayout.LayoutParams mp = createFullWidthParams();
                     this.setMarginsDp(mp, 0, 0, 0, 9);
-                    orderContainer.addView(card, mp);
+                    listContainer.addView(card, mp);
                 }
             }
         } catch (Throwable t) {
@@ -370,7 +300,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void sync(boolean force) {
-        if (currentUser != null && settings != null && !isDestroyed()) {
+        if (currentEmployee != null && deviceInfo != null && !isDestroyed()) {
             // While input is active the sync is only flagged as pending. No generation, sequence
             // or draft changes happen in that case.
             if (hasActiveInput()) {
@@ -387,7 +317,7 @@ public final class MainActivity extends Activity {
             this.syncGeneration = generation;
             // The request time is read before the request goes out, so the callback gets the value
             // from when this sync started.
-            long requestTime = this.lastRequestTime;
+            long requestTime = this.lastRequestAt;
             this.currentSyncId = generation;
             this.syncing = true;
             updateRefreshButton();
@@ -396,11 +326,11 @@ public final class MainActivity extends Activity {
             long sequence = this.syncWindow.sequence += 1L;
             String key = buildCacheKey();
             // Without a loaded catalog, the cached snapshot supplies the versions to sync from.
-            JSONObject cache = !force && this.catalog == null ? this.cacheInfo.find(key) : null;
+            JSONObject cache = !force && this.catalog == null ? this.actionRequest.find(key) : null;
             // A forced sync sends an empty catalogVersion and inventoryCursor. Otherwise both come
-            // from catalogCache when a catalog is loaded, or from the cached snapshot when none is
+            // from stockSync when a catalog is loaded, or from the cached snapshot when none is
             // loaded, and are empty if there is no snapshot either.
-            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.catalogCache.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.catalogCache.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
+            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
         }
     }
 
@@ -418,11 +348,11 @@ public final class MainActivity extends Activity {
                 this.hideKeyboard();
             }
         }
-        // Each touch-down resets the countdown to 30 and restarts the timer. A negative countdown
-        // is left as it is, and no timer restart happens then.
-        if (ev.getActionMasked() == 0 && this.idleCountdown >= 0) {
-            this.idleCountdown = 30;
-            this.restartIdleTimer();
+        // Each touch-down resets the countdown to 30 and redraws its label. A negative countdown
+        // is left as it is, and the label is not redrawn then.
+        if (ev.getActionMasked() == 0 && this.countdownSeconds >= 0) {
+            this.countdownSeconds = 30;
+            this.refreshCountdown();
         }
         // The event is always passed on, whether or not the keyboard was hidden.
         return super.dispatchTouchEvent(ev);
@@ -433,17 +363,17 @@ public final class MainActivity extends Activity {
      * position is kept unless scrollToTop is set.
      */
     public final void refreshShelves(boolean scrollToTop) {
-        if (shelfAdapter == null) {
+        if (receiptAdapter == null) {
             return;
         }
         // The position is captured before the rows change so it can be restored afterwards.
-        int firstVisiblePosition = shelfListView.getFirstVisiblePosition();
-        View firstChild = shelfListView.getChildAt(0);
+        int firstVisiblePosition = orderList.getFirstVisiblePosition();
+        View firstChild = orderList.getChildAt(0);
         int topOffset = firstChild == null ? 0 : firstChild.getTop();
-        ReceiptListAdapter adapter = shelfAdapter;
+        ReceiptListAdapter adapter = receiptAdapter;
         Map<String, List<ProductRow>> grouped = new LinkedHashMap<>();
-        LinkedHashMap titles = adapter.shelfTitles;
-        // Groups are created in shelfTitles order, so sections follow that order rather than the
+        LinkedHashMap titles = adapter.sectionsByKey;
+        // Groups are created in sectionsByKey order, so sections follow that order rather than the
         // row order.
         for (String shelf : (Set<String>) titles.keySet()) {
             grouped.put(shelf, new ArrayList<>());
@@ -451,9 +381,9 @@ public final class MainActivity extends Activity {
         MainActivity activity = adapter.activity;
         // Every token must appear in a row's searchText. "milk tea" gives ["milk", "tea"]. An
         // empty search gives [""], which every row contains.
-        String[] tokens = activity.productSearchText.trim().toLowerCase(Locale.ROOT).split("\\s+");
-        for (ProductRow row : (ArrayList<ProductRow>) adapter.allRows) {
-            if (!"all".equals(activity.shelfFilter) && !row.filterTags.contains(activity.shelfFilter)) {
+        String[] tokens = activity.productKeyword.trim().toLowerCase(Locale.ROOT).split("\\s+");
+        for (ProductRow row : (ArrayList<ProductRow>) adapter.items) {
+            if (!"all".equals(activity.selectedCategory) && !row.filterTags.contains(activity.selectedCategory)) {
                 continue;
             }
             boolean match = true;
@@ -466,10 +396,10 @@ public final class MainActivity extends Activity {
             if (match) {
                 // Under "all", a row goes to its own group. Under a specific shelf, every match
                 // goes to that shelf's group.
-                grouped.get("all".equals(activity.shelfFilter) ? row.groupKey : activity.shelfFilter).add(row);
+                grouped.get("all".equals(activity.selectedCategory) ? row.groupKey : activity.selectedCategory).add(row);
             }
         }
-        ArrayList rows = adapter.visibleRows;
+        ArrayList rows = adapter.rows;
         rows.clear();
         for (Map.Entry<String, List<ProductRow>> group : grouped.entrySet()) {
             // Empty groups get no header. A group of 3 rows gets a header ending in " · 3 项".
@@ -485,15 +415,15 @@ public final class MainActivity extends Activity {
             rows.add(new ProductRow(3, "empty", "未找到匹配商品，可切换全部货架或修改搜索词"));
         }
         // Every row key not seen before gets the next id.
-        HashMap stableIds = adapter.stableIds;
+        HashMap stableIds = adapter.idByKey;
         for (ProductRow row : (ArrayList<ProductRow>) rows) {
-            if (!stableIds.containsKey(row.key)) {
-                Long rowId = adapter.nextStableId += 1L;
-                stableIds.put(row.key, rowId);
+            if (!stableIds.containsKey(row.rowKey)) {
+                Long rowId = adapter.version += 1L;
+                stableIds.put(row.rowKey, rowId);
             }
         }
         adapter.notifyDataSetChanged();
         // Restores the saved position and offset, or the very top when scrollToTop is set.
-        shelfListView.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
+        orderList.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
     }
 }

@@ -5,7 +5,6 @@ import app.pos.DeferredAction;
 import app.pos.FontManager;
 import app.pos.FreshnessWindow;
 import app.pos.InputTextWatcher;
-import app.pos.InventorySync;
 import app.pos.ItemSpec;
 import app.pos.MainAction;
 import app.pos.MainActionRunner;
@@ -46,72 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_TEXT = UiStyle.TEXT_PRIMARY;
-    public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int COLOR_WARNING;
-    public static final int COLOR_BORDER;
-    public Button homeActionButton;
-    public JSONObject catalog;
-    public int currentPage;
-    public boolean syncing;
-    public LinearLayout rootLayout;
-    public ListView orderListView;
-    public TextView countLabel;
-    public ReceiptListAdapter skuAdapter;
-    public JSONObject productsReport;
-    public boolean catalogLoaded;
-    public int reportPage;
-    public LinearLayout reportContainer;
-    public DeferredAction deferredAction;
-    public JSONObject activeOrder;
-    public LinearLayout listContainer;
-    public InventorySync inventorySync;
-    public Dialog loadingDialog;
-    public JSONObject batchData;
-    public boolean refreshPending;
-    public boolean batchesDirty;
-    public LinearLayout mainLayout;
-    public boolean inventoryReloadPending;
-    public boolean paused;
-    public FrameLayout contentFrame;
-    public boolean printerReady;
-    public boolean autoPrint;
-    public AlertDialog batchDialog;
-    public JSONObject settings;
-    public AlertDialog activeDialog;
-    public LinearLayout categoryRail;
-    public volatile long lastRequestTime;
-    public int selectedCategory;
-    public boolean isLoading;
-    public TextView countdownLabel;
-    public boolean nodeOnline;
-    public String activationCode = "";
-    public final ProductAnalysisStore analysisStore;
-    public String reportStartDate;
-    public String reportEndDate;
-    public String reportSort;
-    public String reportQuery;
-    public int reportDays;
-    public String orderSearchText;
-    public String statusFilter;
-    public String sourceFilter;
-    public String recentStart;
-    public String recentEnd;
-    public String historyStart;
-    public String historyEnd;
-    public String historyCursor;
-    public final ArrayList orderList;
-    public String currentView;
-    public final LinkedHashMap imageCache;
-    public String pendingOrderId;
-    public final HashMap orderDetails;
-    public final HashMap batchesBySku;
-    public final FreshnessWindow freshnessWindow;
-    public String syncStatusText;
-    public String syncTimeText;
 
     /**
-     * Rebuilds the whole order tab. refreshPending switches between history-query mode and the
+     * Rebuilds the whole order tab. showingHistory switches between history-query mode and the
      * auto-refreshed recent list, and changes the header, status line and paging controls.
      */
     public final void renderOrderPanel() {
@@ -120,9 +56,9 @@ public final class MainActivity extends Activity {
         LinearLayout listHeader = new LinearLayout(this);
         listHeader.setOrientation(0);
         listHeader.setGravity(16);
-        String queryRange = this.refreshPending
+        String queryRange = this.showingHistory
                 ? historyStart + " 至 " + historyEnd + " · 历史查询"
-                : recentStart + " 至 " + recentEnd + " · 最新 200 笔以内";
+                : feedStartDate + " 至 " + feedEndDate + " · 最新 200 笔以内";
         listHeader.addView(createLabel(queryRange, 13, COLOR_MUTED, false),
                 new LinearLayout.LayoutParams(0, dpToPx(42), 1.0F));
         Button syncBtn = createActionButton("同步近期", false, new MainActionRunner(this, 14));
@@ -136,14 +72,14 @@ public final class MainActivity extends Activity {
         ViewGroup filterHeader = new LinearLayout(this);
         TextView searchField = createInputField("在已同步摘要中查找订单号、流水号", 1);
         searchField.setSingleLine(true);
-        searchField.setText(orderSearchText);
+        searchField.setText(orderKeyword);
         filterHeader.addView(searchField, new LinearLayout.LayoutParams(0, dpToPx(48), 1.0F));
-        Button statusFilterBtn = createSmallButton("状态：".concat("all".equals(statusFilter) ? "全部" : orderStatusLabel(statusFilter)),
+        Button statusFilterBtn = createSmallButton("状态：".concat("all".equals(orderStatusFilter) ? "全部" : orderStatusLabel(orderStatusFilter)),
                 false, new MainActionRunner(this, 28));
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(dpToPx(145), dpToPx(48));
         setMarginsDp(statusParams, 8, 0, 0, 0);
         filterHeader.addView(statusFilterBtn, statusParams);
-        Button platformFilterBtn = createSmallButton("来源：".concat(!"all".equals(sourceFilter) ? PosHelper.resolvePlatform(sourceFilter, "").label : "全部"),
+        Button platformFilterBtn = createSmallButton("来源：".concat(!"all".equals(orderSourceFilter) ? PosHelper.resolvePlatform(orderSourceFilter, "").label : "全部"),
                 false, new MainActionRunner(this, 29));
         LinearLayout.LayoutParams platformFilterParams = new LinearLayout.LayoutParams(dpToPx(145), dpToPx(48));
         setMarginsDp(platformFilterParams, 8, 0, 0, 0);
@@ -153,24 +89,24 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams filterHintParams = createFullWidthParams();
         setMarginsDp(filterHintParams, 0, 6, 0, 8);
         group.addView(filterHint, filterHintParams);
-        countdownLabel = createLabel(this.refreshPending
+        countdownLabel = createLabel(this.showingHistory
                 ? "历史查询结果；点击同步近期可恢复自动刷新。"
-                : syncTimeText + " · " + syncStatusText, 11, COLOR_MUTED, false);
+                : recentOrdersHint + " · " + orderSyncStatus, 11, COLOR_MUTED, false);
         LinearLayout.LayoutParams countdownLp = createFullWidthParams();
         setMarginsDp(countdownLp, 0, 0, 0, 8);
         group.addView(countdownLabel, countdownLp);
         ScrollView scrollView = new ScrollView(this);
         listContainer = createColumn(0);
-        renderReceipt();
+        renderOrders();
         scrollView.addView(listContainer);
         group.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         // More history pages are offered only while the server returned a cursor and fewer than
         // 1000 summaries are held. At 1000 the cap notice below replaces the button.
-        if (this.refreshPending && !historyCursor.isEmpty() && orderList.size() < 1000) {
+        if (this.showingHistory && !historyCursor.isEmpty() && historyOrders.size() < 1000) {
             Button nextPageBtn = createActionButton("读取下一页历史摘要", false, new MainActionTask(this, 0));
             group.addView(nextPageBtn, new LinearLayout.LayoutParams(-1, dpToPx(48)));
         }
-        if (this.refreshPending && orderList.size() >= 1000) {
+        if (this.showingHistory && historyOrders.size() >= 1000) {
             group.addView(createLabel("本次最多展示 1000 笔，请缩短日期或指定订单号继续查询。", 12, COLOR_MUTED, false));
         }
         contentFrame.addView(group, new LinearLayout.LayoutParams(-1, -1));
@@ -199,13 +135,13 @@ public final class MainActivity extends Activity {
 
     /** Returns {product, sku} for an enabled SKU, or null when none matches. */
     public final JSONObject[] findEnabledSku(String skuId) {
-        ReceiptListAdapter index = skuAdapter;
+        ReceiptListAdapter index = receiptAdapter;
         if (index != null) {
             ProductRow row = (ProductRow) index.skuMap.get(skuId);
             if (row != null) {
-                JSONObject product = row.product;
+                JSONObject product = row.productJson;
                 if (product.optBoolean("enabled", true)) {
-                    JSONObject sku = row.sku;
+                    JSONObject sku = row.skuJson;
                     if (sku.optBoolean("enabled", true)) {
                         return new JSONObject[]{product, sku};
                     }
@@ -247,7 +183,7 @@ public final class MainActivity extends Activity {
      * the current content stays.
      */
     public final void renderProductsReport() {
-        if ("products-report".equals(currentView) && productsReport != null) {
+        if ("products-report".equals(activeTab) && analysisData != null) {
             contentFrame.removeAllViews();
             ViewGroup group = createColumn(0);
             LinearLayout header = new LinearLayout(this);
@@ -262,8 +198,8 @@ public final class MainActivity extends Activity {
             int[] dayOptions = {7, 28, 90, 365};
             for (int i = 0; i < 4; i++) {
                 int days = dayOptions[i];
-                // The range button matching reportDays is drawn as selected.
-                Button rangeBtn = createSmallButton("近 " + days + " 天", days == reportDays, new MainAction(this, days, 2));
+                // The range button matching analysisDays is drawn as selected.
+                Button rangeBtn = createSmallButton("近 " + days + " 天", days == analysisDays, new MainAction(this, days, 2));
                 LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(dpToPx(115), dpToPx(48));
                 setMarginsDp(rangeParams, 0, 0, 8, 0);
                 rangeRow.addView(rangeBtn, rangeParams);
@@ -277,12 +213,12 @@ public final class MainActivity extends Activity {
             ViewGroup searchRow = new LinearLayout(this);
             TextView searchField = createInputField("查找商品或规格", 1);
             searchField.setSingleLine(true);
-            searchField.setText(reportQuery);
+            searchField.setText(analysisKeyword);
             searchRow.addView(searchField, new LinearLayout.LayoutParams(0, dpToPx(48), 1.0F));
             String sortLabel;
-            // reportSort must be non-null for this switch. Any unrecognised value is labelled as
+            // productSortKey must be non-null for this switch. Any unrecognised value is labelled as
             // sorting by net quantity.
-            switch (reportSort) {
+            switch (productSortKey) {
                 case "amount":
                     sortLabel = "净销售额";
                     break;
@@ -308,7 +244,7 @@ public final class MainActivity extends Activity {
             renderProductsReportList();
             scrollView.addView(reportContainer);
             group.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-            ProductAnalysisStore store = analysisStore;
+            ProductAnalysisStore store = productAnalysis;
             TextView footer = createLabel("统计资料仅保留在当前员工会话内。已同步 "
                     + store.snapshot().skuRows.size() + " 条 SKU / 日摘要 · " + DateFormats.formatTime(store.snapshot().syncedAt),
                     11, COLOR_MUTED, false);
@@ -316,7 +252,7 @@ public final class MainActivity extends Activity {
             setMarginsDp(footerParams, 0, 6, 0, 0);
             group.addView(footer, footerParams);
             contentFrame.addView(group, new LinearLayout.LayoutParams(-1, -1));
-            // The watcher is attached after setText, so restoring reportQuery does not trigger a
+            // The watcher is attached after setText, so restoring analysisKeyword does not trigger a
             // re-filter while the view is being built.
             searchField.addTextChangedListener(new InputTextWatcher(this, 2));
         }
@@ -338,7 +274,7 @@ public final class MainActivity extends Activity {
         if (data == null) {
             array = null;
         } else {
-            array = filterBatches(data.optJSONArray("batches"));
+            array = filterByInventory(data.optJSONArray("batches"));
         }
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject batch = array.optJSONObject(i);
@@ -348,17 +284,17 @@ public final class MainActivity extends Activity {
                         batch.optString("status"), batch.optInt("remainingQuantity")));
             }
         }
-        refreshBatchViews();
+        refreshBadges();
         // The batch dialog is only redrawn while it is showing.
         Dialog dialog = this.batchDialog;
         if (dialog != null && dialog.isShowing()) {
-            refreshBatchDialog();
+            renderShelfLifeBatches();
         }
         if (inventoryReloadPending) {
             // The pending flag is cleared before reloading, so each request triggers exactly one
             // inventory refresh.
             inventoryReloadPending = false;
-            refreshInventory(false);
+            refreshShelves(false);
         }
     }
 
@@ -367,18 +303,18 @@ public final class MainActivity extends Activity {
      * cards, and pager buttons. The header and search row are left untouched.
      */
     public final void renderProductsReportList() {
-        if (this.reportContainer != null && "products-report".equals(currentView) && productsReport != null) {
+        if (this.reportContainer != null && "products-report".equals(activeTab) && analysisData != null) {
             this.reportContainer.removeAllViews();
             ArrayList<JSONObject> matches = new ArrayList<>();
-            JSONArray metrics = productsReport.optJSONArray("metrics");
+            JSONArray metrics = analysisData.optJSONArray("metrics");
             String totalText = "窗口合计 · 净销量 "
-                    + String.format(Locale.CHINA, "%.2f", Double.valueOf(productsReport.optDouble("netQuantity")))
-                    + " 件 · 净销售额 ¥" + formatCents(productsReport.optLong("netCents"));
+                    + String.format(Locale.CHINA, "%.2f", Double.valueOf(analysisData.optDouble("netQuantity")))
+                    + " 件 · 净销售额 ¥" + formatCents(analysisData.optLong("netCents"));
             TextView totalView = createLabel(totalText, 14, COLOR_TEXT, true);
             LinearLayout.LayoutParams totalParams = createFullWidthParams();
             setMarginsDp(totalParams, 0, 10, 0, 6);
             this.reportContainer.addView(totalView, totalParams);
-            JSONObject byDate = productsReport.optJSONObject("byDate");
+            JSONObject byDate = analysisData.optJSONObject("byDate");
             TreeMap<String, Long> daily = new TreeMap<>();
             if (byDate != null) {
                 Iterator<String> iterator = byDate.keys();
@@ -410,7 +346,7 @@ public final class MainActivity extends Activity {
             this.reportContainer.addView(chart, new LinearLayout.LayoutParams(-1, dpToPx(145)));
             // The query is trimmed and lowercased with Locale.ROOT to match the lowercased
             // "productName skuName" text. An empty query matches every metric.
-            String query = reportQuery.trim().toLowerCase(Locale.ROOT);
+            String query = analysisKeyword.trim().toLowerCase(Locale.ROOT);
             for (int i = 0; metrics != null && i < metrics.length(); i++) {
                 JSONObject metric = metrics.optJSONObject(i);
                 if (metric != null && (metric.optString("productName") + " " + metric.optString("skuName"))
@@ -427,16 +363,16 @@ public final class MainActivity extends Activity {
             // stored page is then clamped so a narrower search or range cannot leave it past the
             // end and make subList throw.
             int pageCount = Math.max(1, (matches.size() + 199) / 200);
-            reportPage = Math.min(reportPage, pageCount - 1);
-            this.reportContainer.addView(createLabel("匹配 " + matches.size() + " 项 · 第 " + (reportPage + 1) + " / " + pageCount
+            currentPage = Math.min(currentPage, pageCount - 1);
+            this.reportContainer.addView(createLabel("匹配 " + matches.size() + " 项 · 第 " + (currentPage + 1) + " / " + pageCount
                     + " 页 · 每页最多 200 项", 11, COLOR_MUTED, false));
-            // Row numbers continue across pages: the counter starts at reportPage * 200 and is
+            // Row numbers continue across pages: the counter starts at currentPage * 200 and is
             // incremented before use, so page 2 starts at 201.
-            int rowNumber = reportPage * 200;
+            int rowNumber = currentPage * 200;
             for (JSONObject metric : matches.subList(rowNumber, Math.min(matches.size(), rowNumber + 200))) {
                 LinearLayout card = createColumn(0);
                 card.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
-                card.setBackground(createRoundedBackground(-1, 14, 1, COLOR_BORDER));
+                card.setBackground(createBadgeDrawable(-1, 14, 1, COLOR_DIVIDER));
                 rowNumber++;
                 card.addView(createLabel(rowNumber + "  " + metric.optString("productName") + " · "
                         + metric.optString("skuName"), 15, COLOR_TEXT, true));
@@ -461,20 +397,20 @@ public final class MainActivity extends Activity {
                 // figure to compare.
                 if (!historical && metric.optDouble("currentStock") > 0.0 && metric.optDouble("netQuantity") <= 0.0) {
                     card.addView(createLabel("所选窗口无有效净销量，建议关注滞销与库存周转。",
-                            11, COLOR_WARNING, true));
+                            11, COLOR_ERROR, true));
                 }
                 LinearLayout.LayoutParams cardParams = createFullWidthParams();
                 setMarginsDp(cardParams, 0, 8, 0, 0);
                 this.reportContainer.addView(card, cardParams);
             }
             ViewGroup pager = new LinearLayout(this);
-            if (reportPage > 0) {
+            if (currentPage > 0) {
                 Button prevBtn = createActionButton("上一页", false, new MainActionTask(this, 18));
                 LinearLayout.LayoutParams prevParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                 setMarginsDp(prevParams, 0, 8, 8, 0);
                 pager.addView(prevBtn, prevParams);
             }
-            if (reportPage + 1 < pageCount) {
+            if (currentPage + 1 < pageCount) {
                 Button nextBtn = createActionButton("下一页", false, new MainActionTask(this, 19));
                 LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                 setMarginsDp(nextParams, 0, 8, 0, 0);

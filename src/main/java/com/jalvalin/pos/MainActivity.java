@@ -1,6 +1,6 @@
 package com.jalvalin.pos;
 
-import request.ActionRequest;
+import app.cache.ActionRequest;
 
 import app.pos.ActionRunnable2;
 import app.pos.ActivityTimerTask;
@@ -18,8 +18,7 @@ import app.pos.FontManager;
 import app.pos.FreshnessWindow;
 import app.pos.IconButton;
 import app.pos.ImageLoader;
-import app.pos.InventorySync;
-import app.pos.JsonCallback;
+import app.pos.FieldRegistry;
 import app.pos.MainActionRunner;
 import app.pos.MainScheduler;
 import app.pos.MemberLoginDialog;
@@ -30,11 +29,14 @@ import app.pos.PaymentCallback2;
 import app.pos.PollScheduler;
 import app.pos.PosPeripheralManager;
 import app.pos.ProductAnalysisStore;
-import app.pos.ProductRow;
+import app.pos.ProductRow2;
+import app.pos.ReceiptLine2;
 import app.pos.ReceiptListAdapter;
 import app.pos.ResidentMode;
 import app.pos.SafeJsonObject;
 import app.pos.SettingsLayout;
+import app.pos.SoundChoiceStore;
+import app.pos.SoundPlayer2;
 import app.pos.StockEntryState;
 import app.pos.StockSync;
 import app.pos.SyncWindow;
@@ -63,6 +65,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import core.AlertThrottle;
 import util.StateCodes;
 import java.net.URLEncoder;
 import java.time.Instant;
@@ -78,15 +81,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int COLOR_BACKGROUND = UiStyle.APP_BACKGROUND;
+    public static final int COLOR_BACKGROUND = UiStyle.BACKGROUND;
     public static final int COLOR_TEXT = UiStyle.TEXT_PRIMARY;
     public static final int COLOR_MUTED = UiStyle.TEXT_SECONDARY;
-    public static final int COLOR_GREEN = UiStyle.BRAND_GREEN;
-    public static final int COLOR_SURFACE = UiStyle.SURFACE;
+    public static final int COLOR_GREEN = UiStyle.SUCCESS_GREEN;
+    public static final int COLOR_SURFACE;
     public static final int COLOR_PALE_GREEN = Color.rgb(224, 231, 221);
+    public static final int COLOR_GREEN_DARK = UiStyle.GREEN_DARK;
+    public static final int pendingTextColor = UiStyle.DANGER_BROWN;
+    public static final int scheduledTextColor = UiStyle.SUCCESS_GREEN;
     /**
-     * COLOR_WARNING, COLOR_ERROR and COLOR_DIVIDER are final and assigned exactly once, in the
-     * static initializer below.
+     * COLOR_SURFACE, COLOR_WARNING, COLOR_ERROR and COLOR_DIVIDER are final and assigned exactly
+     * once, in the static initializer below.
      */
     public static final int COLOR_WARNING;
     public static final int COLOR_ERROR;
@@ -134,7 +140,7 @@ public final class MainActivity extends Activity {
     public LinearLayout filterBar;
     public volatile long lastPollAt;
     public View headerView;
-    public LinearLayout contentFrame;
+    public FrameLayout contentFrame;
     public volatile long lastActionAt;
     public TextView bannerText;
     public ListView orderList;
@@ -164,7 +170,7 @@ public final class MainActivity extends Activity {
     public JSONObject pendingPaymentIntent;
     public JSONObject deviceInfo;
     public LinearLayout menuContainer;
-    public InventorySync inventorySync;
+    public FieldRegistry inventorySync;
     public Dialog loadingDialog;
     public ActivityTimerTask cancelTask;
     public ImageLoader imageLoader;
@@ -185,7 +191,7 @@ public final class MainActivity extends Activity {
     public LinearLayout rootColumn;
     public boolean requestInProgress;
     public boolean hasPendingChanges;
-    public FrameLayout rootLayout;
+    public LinearLayout rootLayout;
     public boolean statusChecking;
     public boolean keypadEnabled;
     public LinearLayout contentLayout;
@@ -238,8 +244,8 @@ public final class MainActivity extends Activity {
     public String paymentNote;
     public String printedOrderId;
     public String printNote;
-    public final ArrayList selectedItems;
-    public final HashMap imageSources;
+    public final ArrayList historyOrders;
+    public final HashMap responseCache;
     public final ExecutorService networkExecutor;
     public String reportStartDate;
     public String reportEndDate;
@@ -247,8 +253,8 @@ public final class MainActivity extends Activity {
     public String reportSource;
     public int reportMaxDays;
     public int reportPage;
-    public final ArrayList cartItems;
-    public final LinkedHashMap modifierSelections;
+    public final ArrayList<ReceiptLine2> cartItems;
+    public final LinkedHashMap navButtons;
     public final HashSet expandedIds;
     public final Handler mainHandler;
     public String activeTab;
@@ -264,14 +270,14 @@ public final class MainActivity extends Activity {
     public final HashMap itemViews;
     public String memberKeyword;
     public final HashMap couponCache;
-    public final HashMap quantityMap;
+    public final HashMap batchesBySku;
     public JSONObject selectedCoupon;
     public String paymentMethod;
     public String paymentAmountInput;
     public String cashReceivedInput;
     public double reductionAmount;
     public double discountRate;
-    public boolean soundEnabled;
+    public boolean useMemberDiscount;
     public String balancePin;
     public String scanChannel;
     public String rechargeAmount;
@@ -279,12 +285,12 @@ public final class MainActivity extends Activity {
     public Double targetAmount;
     public String customerFilter;
     public String customerKeyword;
-    public final LinkedHashMap selectedMap;
+    public final LinkedHashMap settingsTabs;
     public final HashMap stockRows;
     public String activeOrderId;
     public String confirmingId;
     public int selectedPosition;
-    public JSONArray recentOrders;
+    public JSONArray pendingOrders;
     public final FreshnessWindow freshness;
     public final ActivityTimerTask pollTask;
     public String orderSyncStatus;
@@ -292,11 +298,125 @@ public final class MainActivity extends Activity {
     public String updateMessage;
     public long pendingRequestId;
     public final MainActionRunner paymentListener;
+    public boolean paymentPending;
+    public String clientRequestId;
+    public String activeRechargeId;
+    public String couponMode;
+    public String selectedCouponId;
+    public String cashierCode;
+    public String lastScanMode;
+    public long expiryRequestId;
+    public long feedRequestId;
+    public boolean feedLoading;
+    public boolean feedRefreshBlocked;
+    public String feedStartDate;
+    public String feedEndDate;
+    public String historyKeyword;
+    public String historyStart;
+    public String historyEnd;
+    public String historyCursor;
+    public boolean showingHistory;
+    public boolean refreshPending;
+    public boolean confirmed;
+    public boolean isLoading;
+    public boolean syncing;
+    public boolean syncPending;
+    public long currentSyncId;
+    public volatile long syncGeneration;
+    public volatile long listRequestSeq;
+    public volatile long pageRequestSeq;
+    public volatile long detailRequestSeq;
+    public volatile long reportRequestSeq;
+    public volatile long replenishmentRequestSeq;
+    public volatile long sessionSeq;
+    public String orderNote;
+    public String cursorKey;
+    public JSONObject settings;
+    public JSONObject checkoutJson;
+    public JSONObject cartJson;
+    public JSONObject batchData;
+    public boolean batchesDirty;
+    public boolean inventoryReloadPending;
+    public boolean expiryLoading;
+    public boolean expiryReloadPending;
+    public String shelfLifeError;
+    public AlertDialog batchDialog;
+    public LinearLayout batchContent;
+    public AlertDialog confirmDialog3;
+    public AlertDialog newOrderDialog;
+    public AlertDialog orderDialog;
+    public AlertDialog refundAlert;
+    public boolean rechargeBusy;
+    public boolean deliveryInboxLoaded;
+    public boolean providerReady;
+    public boolean deliveryAlertsEnabled;
+    public final AlertThrottle deliveryAlertThrottle;
+    public LinearLayout deliveryList;
+    public SoundPlayer2 paymentSession;
+    public SoundChoiceStore soundChoiceStore;
+    public ActivityTimerTask alertTask;
+    public boolean alertRinging;
+    public boolean alertQueued;
+    public long alertGeneration;
+    public ActivityTimerTask highlightTask;
+    public int highlightIndex;
+    public boolean orderSyncReady;
+    public boolean orderSyncRunning;
+    public boolean orderAlertPending;
+    public long orderSyncAt;
+    public final HashMap productCache;
+    public final HashMap stockCache;
+    public boolean quoteStale;
+    public Object collectionSession;
+    public boolean collectionPaid;
+    public boolean collectionChecking;
+    public String collectionOrderId;
+    public String collectionChannel;
+    public LinearLayout focusHolder;
+    public String paymentError;
+    public String templateMessage;
+    public boolean syncingTemplate;
+    public boolean busy2;
+    public boolean submitting;
+    public boolean pricingExpanded;
+    public int cartScrollY;
+    public JSONObject renderedCatalog;
+    public String renderedCategory;
+    public String renderedKeyword;
+    public LinearLayout contentLayout2;
+    public FrameLayout rootLayout2;
+    public LinearLayout reportContainer;
+    public TextView detailLabel;
+    public TextView summaryLabel;
+    public TextView noteLabel;
+    public Button actionButton2;
+    public TextView confirmLabel;
+    public long confirmGeneration;
+    public DeferredAction confirmTimeout;
+    public TextView fontStatusView;
+    public TextView soundNameView;
+    public TextView soundStatusView;
+    public Button chooseSoundButton;
+    public Button previewSoundButton;
+    public RadioGroup ringCountGroup;
+    public int singleRingId;
+    public int tripleRingId;
+    public boolean previewPlaying;
+    public TextView pollIntervalStatusView;
+    public TextView updateTitleView;
+    public TextView updateStatusView;
+    public TextView updateDetailView;
+    public Button checkUpdateButton;
+    public ProgressBar updateProgressBar;
+    public TextView receiptTemplateStatusView;
+    public Button syncReceiptTemplateButton;
+    public boolean verifying;
+    public String cacheKey;
 
     static {
-        Color.rgb(239, 231, 217);
-        COLOR_WARNING = UiStyle.WARNING;
-        COLOR_ERROR = UiStyle.ERROR;
+        COLOR_SURFACE = Color.rgb(239, 231, 217);
+        COLOR_WARNING = UiStyle.DANGER_BROWN;
+        COLOR_ERROR = UiStyle.DANGER;
         COLOR_DIVIDER = UiStyle.DIVIDER;
     }
 
@@ -324,8 +444,8 @@ public final class MainActivity extends Activity {
         paymentNote = "";
         printedOrderId = "";
         printNote = "";
-        selectedItems = new ArrayList<>();
-        imageSources = new HashMap<>();
+        historyOrders = new ArrayList<>();
+        responseCache = new HashMap<>();
         // A separate single-thread queue. Work here never waits behind tasks on executor, and the
         // reverse also holds.
         networkExecutor = Executors.newSingleThreadExecutor();
@@ -336,7 +456,7 @@ public final class MainActivity extends Activity {
         reportMaxDays = 31;
         reportPage = 1;
         cartItems = new ArrayList<>();
-        modifierSelections = new LinkedHashMap<>();
+        navButtons = new LinkedHashMap<>();
         expandedIds = new HashSet<>();
         // Bound to the main looper, so anything posted here runs on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -353,7 +473,7 @@ public final class MainActivity extends Activity {
         itemViews = new HashMap<>();
         memberKeyword = "";
         couponCache = new HashMap<>();
-        quantityMap = new HashMap<>();
+        batchesBySku = new HashMap<>();
         selectedCoupon = null;
         paymentMethod = "scan";
         paymentAmountInput = "";
@@ -361,7 +481,7 @@ public final class MainActivity extends Activity {
         reductionAmount = 0.0;
         // 10.0 is the no-discount value that showDiscountDialog checks against.
         discountRate = 10.0;
-        soundEnabled = true;
+        useMemberDiscount = true;
         balancePin = "";
         scanChannel = "auto";
         rechargeAmount = "";
@@ -369,16 +489,16 @@ public final class MainActivity extends Activity {
         targetAmount = null;
         customerFilter = "all";
         customerKeyword = "";
-        selectedMap = new LinkedHashMap<>();
+        settingsTabs = new LinkedHashMap<>();
         stockRows = new HashMap<>();
         activeOrderId = "";
         confirmingId = "";
         // -1 lies below every valid list position.
         selectedPosition = -1;
-        recentOrders = new JSONArray();
+        pendingOrders = new JSONArray();
         FreshnessWindow window = new FreshnessWindow();
-        // The timestamp is set to -1 before the window is published to the final field.
-        window.timestamp = -1L;
+        // The duration is set to -1 before the window is published to the final field.
+        window.durationMs = -1L;
         freshness = window;
         pollTask = new ActivityTimerTask(this, 5);
         orderSyncStatus = "来单同步：正在连接…";
@@ -386,6 +506,31 @@ public final class MainActivity extends Activity {
         updateMessage = "";
         pendingRequestId = -1L;
         paymentListener = new MainActionRunner(this, 22);
+        clientRequestId = "";
+        activeRechargeId = "";
+        couponMode = "auto";
+        selectedCouponId = "";
+        cashierCode = "";
+        lastScanMode = "";
+        feedStartDate = "";
+        feedEndDate = "";
+        historyKeyword = "";
+        historyStart = "";
+        historyEnd = "";
+        historyCursor = "";
+        orderNote = "";
+        cursorKey = "";
+        shelfLifeError = "";
+        deliveryAlertsEnabled = true;
+        deliveryAlertThrottle = new AlertThrottle();
+        highlightIndex = -1;
+        productCache = new HashMap<>();
+        stockCache = new HashMap<>();
+        collectionOrderId = "";
+        collectionChannel = "";
+        paymentError = "";
+        templateMessage = "";
+        cacheKey = "";
     }
 
     /**
@@ -492,8 +637,8 @@ public final class MainActivity extends Activity {
             String intentId = pendingPayment.optString("id");
             // The id is URL-encoded so it stays a single path segment.
             activity.apiClient.request("POST", "/api/pos/payment-intents/" + urlEncode(activity.pendingPaymentIntent.optString("id")) + "/cancel", new SafeJsonObject(),
-                    activity.newRequestCallback(new JsonCallback(activity, intentId, 1),
-                            new JsonCallback(activity, intentId, 2)));
+                    activity.newRequestCallback(new PaymentCallback2(activity, intentId, 1),
+                            new PaymentCallback2(activity, intentId, 2)));
         }
     }
 
@@ -531,7 +676,7 @@ public final class MainActivity extends Activity {
         if (activity.cartItems.isEmpty() || activity.checkoutQuote == null) return;
         LinearLayout form = activity.createColumn(0);
         form.setPadding(activity.dpToPx(24), activity.dpToPx(12), activity.dpToPx(24), activity.dpToPx(8));
-        form.addView(activity.createLabel("系统优惠后应收 ¥".concat(formatMoney(activity.computeTotal())), 15, COLOR_GREEN, true));
+        form.addView(activity.createLabel("系统优惠后应收 ¥".concat(formatMoney(activity.payableAmount())), 15, COLOR_GREEN, true));
         TextView discountLabel = activity.createLabel("打折", 14, COLOR_TEXT, true);
         LinearLayout.LayoutParams discountLabelParams = createFullWidthParams();
         activity.setMarginsDp(discountLabelParams, 0, 18, 0, 5);
@@ -625,7 +770,7 @@ public final class MainActivity extends Activity {
     public static void updateSyncStatus(MainActivity self, String tag, StockEntryState status) {
         TextView badgeView = (TextView) self.stockBadgeViews.get(tag);
         if (badgeView == null || status == null) return;
-        ProductRow rowView = (ProductRow) self.stockRows.get(tag);
+        ProductRow2 rowView = (ProductRow2) self.stockRows.get(tag);
         int color = COLOR_WARNING;
         // While the row's stock input has focus, the badge shows the editing hint and ignores the
         // status. Incoming sync results therefore never overwrite what is being typed.
@@ -636,7 +781,7 @@ public final class MainActivity extends Activity {
             badgeView.setClickable(false);
             return;
         }
-        int state = status.state;
+        int state = status.status;
         String label;
         // State codes run from 1 to 5; the label is picked by their position.
         switch (StateCodes.ordinal(state)) {
@@ -663,6 +808,85 @@ public final class MainActivity extends Activity {
         // the label alone otherwise.
         badgeView.setContentDescription(label + (message != null && !message.isEmpty() ? "：" + message : ""));
         // The badge accepts taps only when the status says a retry is possible.
-        badgeView.setClickable(status.retryable);
+        badgeView.setClickable(status.actionable);
+    }
+
+    /**
+     * Stops the font-theme poll (ActivityTimerTask 6). scheduleSync posts a new one only while
+     * rechargeTask is null, so the field is cleared as well.
+     */
+    public final void cancelTimer() {
+        ActivityTimerTask task = rechargeTask;
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+        rechargeTask = null;
+    }
+
+    /**
+     * Stops the 30 s inventory-expiry recheck (ActivityTimerTask 2). onResume posts a new one only
+     * while deleteTask is null, so the field is cleared as well.
+     */
+    public final void cancelRetryTask() {
+        ActivityTimerTask task = deleteTask;
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+        deleteTask = null;
+    }
+
+    /**
+     * Publishes whether the cashier screen is in front and lets a running resident service redraw
+     * its overlay.
+     */
+    public final void updateResidentService(boolean foreground) {
+        ResidentMode.residentActive = foreground;
+        PosResidentService service = PosResidentService.instance;
+        if (service != null) {
+            service.refreshOverlay();
+        }
+    }
+
+    /**
+     * Enables or dims the sale screen's checkout button, found by its "pos-checkout" tag. Without
+     * a shown sale screen nothing changes; the next render sets the button again.
+     */
+    public final void setPaymentEnabled(boolean enabled) {
+        View button = contentFrame == null ? null : contentFrame.findViewWithTag("pos-checkout");
+        if (button != null) {
+            button.setEnabled(enabled);
+            button.setAlpha(enabled ? 1 : 0.45f);
+        }
+    }
+
+    /**
+     * Scrolls the settings detail view to its end, so a status line added last is visible.
+     */
+    public final void scrollToBottom() {
+        ScrollView view = contentScroll;
+        if (view != null) {
+            view.fullScroll(View.FOCUS_DOWN);
+        }
+    }
+
+    /**
+     * Shows the saved new-order check interval (5, 15 or 30 s) under the interval options.
+     */
+    public final void refreshPollIntervalStatus() {
+        TextView view = pollIntervalStatusView;
+        if (view != null) {
+            view.setText("当前提醒间隔：" + getOrderAlertInterval() / 1000 + " 秒");
+        }
+    }
+
+    /**
+     * Errors are rethrown as they are. Unchecked exceptions are returned unchanged and checked
+     * ones wrapped, so "throw rethrowUnchecked(t)" needs no throws clause.
+     */
+    public static RuntimeException rethrowUnchecked(Throwable error) {
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        return error instanceof RuntimeException ? (RuntimeException) error : new RuntimeException(error);
     }
 }

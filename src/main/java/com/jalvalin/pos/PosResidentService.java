@@ -1,6 +1,6 @@
 package com.jalvalin.pos;
 
-import app.common.ActionRequest;
+import common.ActionRequest;
 
 import app.profile.MultiTypeCallback;
 
@@ -246,31 +246,31 @@ public final class PosResidentService extends Service {
             statusMessage = "来单同步超时，正在重连";
         }
         ResidentStatus snapshot = buildSnapshot();
-        if (connected && !ResidentMode.residentEnabled) {
+        if (connected && !ResidentMode.residentActive) {
             OverlayWindow overlay = overlayController;
-            Context context = (PosResidentService) overlay.service;
+            Context context = (PosResidentService) overlay.context;
             // The overlay needs draw-over-apps permission and the user not having hidden it
             // through "overlayHidden"; otherwise it is removed.
             if (Settings.canDrawOverlays(context)
                     && !context.getSharedPreferences("pos-resident-mode", Context.MODE_PRIVATE).getBoolean("overlayHidden", false)) {
                 // Views are built once and reused; later refreshes only update their text.
-                if (overlay.root == null) {
+                if (overlay.view == null) {
                     LinearLayout root = new LinearLayout(context);
-                    overlay.root = root;
+                    overlay.view = root;
                     root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(overlay.dp(12), overlay.dp(8), overlay.dp(12), overlay.dp(8));
                     root.setElevation(overlay.dp(8));
                     GradientDrawable background = new GradientDrawable();
                     background.setColor(0xFFFFFFFF);
                     background.setCornerRadius(overlay.dp(14));
-                    background.setStroke(overlay.dp(1), UiStyle.borderColor);
+                    background.setStroke(overlay.dp(1), UiStyle.DIVIDER);
                     root.setBackground(background);
                     LinearLayout header = new LinearLayout(context);
                     header.setGravity(Gravity.CENTER_VERTICAL);
                     TextView title = new TextView(context);
                     title.setText("晴川 · 营业接单");
                     title.setTextSize(14.0F);
-                    int secondaryText = UiStyle.secondaryTextColor;
+                    int secondaryText = UiStyle.TEXT_SECONDARY;
                     title.setTextColor(secondaryText);
                     title.setTypeface(null, Typeface.BOLD);
                     title.setMinHeight(overlay.dp(48));
@@ -282,12 +282,12 @@ public final class PosResidentService extends Service {
                     header.addView(hideButton);
                     root.addView(header);
                     TextView statusView = new TextView(context);
-                    overlay.statusView = statusView;
+                    overlay.pivotX = statusView;
                     statusView.setTextSize(16.0F);
                     statusView.setTypeface(null, Typeface.BOLD);
                     root.addView(statusView);
                     TextView summaryView = new TextView(context);
-                    overlay.summaryView = summaryView;
+                    overlay.pivotY = summaryView;
                     summaryView.setTextSize(13.0F);
                     summaryView.setTextColor(secondaryText);
                     summaryView.setPadding(0, overlay.dp(6), 0, overlay.dp(6));
@@ -307,7 +307,7 @@ public final class PosResidentService extends Service {
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SECURE,
                             PixelFormat.TRANSLUCENT);
-                    overlay.params = params;
+                    overlay.layoutParams = params;
                     params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.x = overlay.dp(12);
                     params.y = overlay.dp(12);
@@ -317,28 +317,28 @@ public final class PosResidentService extends Service {
                     } catch (RuntimeException exception) {
                         // A failed addView leaves root null, so the next refresh tries to build
                         // the overlay again.
-                        overlay.root = null;
+                        overlay.view = null;
                     }
                 }
-                if (overlay.root != null) {
-                    TextView statusView = (TextView) overlay.statusView;
+                if (overlay.view != null) {
+                    TextView statusView = (TextView) overlay.pivotX;
                     statusView.setText(snapshot.message);
                     // Only "receiving" shows the positive colour; every other status shows as a
                     // warning.
-                    statusView.setTextColor("receiving".equals(snapshot.status) ? UiStyle.positiveColor : UiStyle.warningColor);
-                    TextView summaryView = (TextView) overlay.summaryView;
+                    statusView.setTextColor("receiving".equals(snapshot.status) ? UiStyle.SUCCESS_GREEN : UiStyle.DANGER_BROWN);
+                    TextView summaryView = (TextView) overlay.pivotY;
                     StringBuilder summary = new StringBuilder("待处理 ").append(snapshot.orders.length())
                             .append(" 单 · 待打印 ").append(snapshot.pendingPrints);
                     int reviewPrints = snapshot.reviewPrints;
                     summaryView.setText(summary.append(reviewPrints > 0 ? " · 打印需核对 " + reviewPrints : "").toString());
-                    ((LinearLayout) overlay.root).setContentDescription("晴川收银，"
+                    ((LinearLayout) overlay.view).setContentDescription("晴川收银，"
                             + statusView.getText() + "，" + summaryView.getText());
                 }
             } else {
-                overlay.hide();
+                overlay.removeView();
             }
         } else {
-            overlayController.hide();
+            overlayController.removeView();
         }
         ResidentMode.setStatus(buildSnapshot());
         // The notification is reposted only while connected.
@@ -376,7 +376,7 @@ public final class PosResidentService extends Service {
     public final ResidentStatus buildSnapshot() {
         String currentStatus = status;
         String currentMessage = statusMessage;
-        String printerMessage = printer == null ? "" : printer.statusText;
+        String printerMessage = printer == null ? "" : printer.message;
         // trim only strips blank parts at the ends; empty middle parts stay as blank lines. Error
         // "a" and printer text "b" with an empty hint and detail give "a\n\n\nb".
         String technicalDetail = String.join("\n", errorMessage, hintLine, detailLine, printerMessage).trim();
@@ -394,7 +394,7 @@ public final class PosResidentService extends Service {
         }
         JSONArray orders = receiptStore.unhandledItemsJson();
         JSONObject currentExtra = extraStatus;
-        View overlayRoot = (LinearLayout) overlayController.root;
+        View overlayRoot = (LinearLayout) overlayController.view;
         if (overlayRoot != null) {
             overlayRoot.isAttachedToWindow();
         }
@@ -436,7 +436,7 @@ public final class PosResidentService extends Service {
                 reviewPrints = receiptStore.countByState("uncertain") + receiptStore.countByState("invalid");
             }
             heartbeat.put("reviewPrints", reviewPrints);
-            View overlayRoot = (LinearLayout) overlayController.root;
+            View overlayRoot = (LinearLayout) overlayController.view;
             heartbeat.put("overlayVisible", overlayRoot != null && overlayRoot.isAttachedToWindow())
                     .put("notificationsAllowed", getSystemService(NotificationManager.class).areNotificationsEnabled())
                     .put("batteryRestricted", !powerManager.isIgnoringBatteryOptimizations(getPackageName()))
@@ -466,7 +466,7 @@ public final class PosResidentService extends Service {
         if (!connected) return;
         long requestSession = sessionId;
         JSONArray ids = new JSONArray();
-        for (String id : (List<String>) batch.ids) ids.put(id);
+        for (String id : (List<String>) batch.items) ids.put(id);
         JSONObject body;
         try {
             body = new JSONObject().put("ids", ids);
@@ -493,7 +493,7 @@ public final class PosResidentService extends Service {
     // Keyed by "merchantCode:deviceId" from the merchant binding.
     public static void openChannel(PosResidentService service) {
         ChannelRequest request = new ChannelRequest(service);
-        request.prepare(service.apiClient.endpoint,
+        request.prepare(service.apiClient.baseUrl,
                 service.merchantBinding.optString("merchantCode") + ":" + service.merchantBinding.optString("deviceId"));
         service.printer.connect(request.url, request.headers);
     }
@@ -510,7 +510,7 @@ public final class PosResidentService extends Service {
         mainHandler.removeCallbacks(bootstrapTask);
         mainHandler.removeCallbacks(syncTask);
         printer.stopWithMessage("");
-        overlayController.hide();
+        overlayController.removeView();
         refreshOverlay();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         // The finishing action is bound to the post-stop session id. It is handed to the final
@@ -549,7 +549,7 @@ public final class PosResidentService extends Service {
         // The shared store is invalidated only when this is still the registered instance.
         if (receiptStore != null && instance == this) receiptStore.invalidate();
         if (printer != null) printer.stopWithMessage("");
-        if (overlayController != null) overlayController.hide();
+        if (overlayController != null) overlayController.removeView();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (connectivityManager != null && networkCallback != null) {
             try {

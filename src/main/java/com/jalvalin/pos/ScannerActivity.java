@@ -1,7 +1,6 @@
 package com.jalvalin.pos;
 
-import app.common.ActionRequest;
-import app.common.DecoderFactory;
+import common.ActionRequest;
 
 import app.pos.FontManager;
 import app.pos.PosTaskRunnable;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -102,14 +102,12 @@ public final class ScannerActivity extends Activity {
         HashMap<DecodeHintType, Object> hints = new HashMap<>();
         // TRY_HARDER trades decoding speed for a better hit rate on hard-to-read codes.
         hints.put(DecodeHintType.TRY_HARDER, true);
-        barcodeView.setDecoderFactory(new DecoderFactory(formats, hints, null, DEFAULT_VALUE));
+        barcodeView.setDecoderFactory(new DefaultDecoderFactory(formats, hints, null, DEFAULT_VALUE));
         ActionRequest callback = new ActionRequest(this, hint, 10);
-        // Decode mode and result callback are set directly on the view's fields.
-        barcodeView.B = 3;
-        barcodeView.C = callback;
-        barcodeView.i();
+        // Continuous decode mode: every decoded code goes to the callback.
+        barcodeView.decodeContinuous(callback);
         handler.post(new SpinnerTicker(this, overlay));
-        barcodeView.d();
+        barcodeView.resume();
     }
 
     public final int dp(int value) {
@@ -122,13 +120,13 @@ public final class ScannerActivity extends Activity {
         // Null until setupScanner runs, which may be never if the camera permission is still
         // pending or was denied.
         if (barcodeView != null) {
-            barcodeView.d();
+            barcodeView.resume();
         }
     }
     
     @Override public final void onPause() {
         if (barcodeView != null) {
-            barcodeView.h();
+            barcodeView.pause();
         }
         super.onPause();
     }

@@ -1,0 +1,32 @@
+package app.pos;
+
+import com.jalvalin.pos.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Reply to a catalog sync. applyCache drops it when a newer sync has started (generation) or the
+ * cache key changed; sequence orders the store settings (font theme) of successive replies.
+ */
+public final class CatalogCallback implements ResultCallback {
+    public final MainActivity activity;
+    public final long generation;
+    public final String cacheKey;
+    public final long requestTime;
+    public final long sequence;
+
+    public CatalogCallback(MainActivity activity, long generation, String cacheKey, long requestTime, long sequence) {
+        this.activity = activity;
+        this.generation = generation;
+        this.cacheKey = cacheKey;
+        this.requestTime = requestTime;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public final void onResult(JSONObject result) {
+        // A reply from before a logout or session reset belongs to another session.
+        if (requestTime != activity.lastRequestAt) return;
+        activity.applyCache(cacheKey, generation, result, sequence);
+    }
+}

@@ -1,0 +1,53 @@
+package app.pos;
+
+import android.os.SystemClock;
+
+import com.jalvalin.pos.PosResidentService;
+
+import org.json.JSONObject;
+
+/**
+ * Reply to the resident service's context fetch (resident-context, or the compact bootstrap when
+ * the server lacks it). It gives the merchant id that alert syncs must carry and the store
+ * settings used for auto print. Replies of an older session are dropped.
+ */
+public final class MerchantInfoCallback implements JsonCallback {
+    public final PosResidentService service;
+    public final long requestSession;
+
+    public MerchantInfoCallback(PosResidentService service, long requestSession) {
+        this.service = service;
+        this.requestSession = requestSession;
+    }
+
+    @Override
+    public final void onResult(JSONObject json) {
+        PosResidentService service = this.service;
+        if (!PosResidentService.isCurrentSession(service, requestSession)) return;
+        JSONObject merchant = json.optJSONObject("merchant");
+        String merchantId = json.optString("merchantId", merchant == null ? "" : merchant.optString("id"));
+        if (merchantId.isEmpty()) {
+            service.bootstrapRequested = false;
+            PosResidentService.onConnectionError(service, 0, "门店标识缺失，正在重连");
+            return;
+        }
+        service.merchantCode = merchantId;
+        service.sessionData = json;
+        service.lastReconnectTime = SystemClock.elapsedRealtime();
+        service.refreshOverlay();
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        PosResidentService service = this.service;
+        if (!PosResidentService.isCurrentSession(service, requestSession)) return;
+        // The request may be made again after a failure.
+        service.bootstrapRequested = false;
+        if (code == 404 && !service.compactCatalog) {
+            service.compactCatalog = true;
+            service.requestBootstrap();
+            return;
+        }
+        PosResidentService.onConnectionError(service, code, message);
+    }
+}
