@@ -110,7 +110,7 @@ public final class PaymentQrDialog extends Dialog {
     public final void dismiss() {
         // With the callback cleared, key events after dismissal take the normal path.
         this.scanCallback = null;
-        this.keyDecoder.d();
+        this.keyDecoder.reset();
         this.scanActive = false;
         // A null token removes every pending post on this handler, including idleTask.
         this.handler.removeCallbacksAndMessages(null);
@@ -182,7 +182,7 @@ public final class PaymentQrDialog extends Dialog {
      */
     public final void onCharInput(int character) {
         boolean isTerminator = character == '\n' || character == '\r' || character == '\t';
-        String decoded = keyDecoder.b(character);
+        String decoded = keyDecoder.feed(character);
         boolean wasActive = this.scanActive;
         this.scanActive = !isTerminator;
         // The 2 s idle timer restarts on every character. After a terminator it is not reposted.

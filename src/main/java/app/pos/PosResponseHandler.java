@@ -83,8 +83,8 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             case 6: {
                 a.clearDraft();
                 a.resetSession(false);
-                a.confirmDialog = false;
-                a.filterStatus = "";
+                a.verifying = false;
+                a.cashierCode = "";
                 a.currentEmployee = body.optJSONObject("employee");
                 String token = body.optString("posToken");
                 // The token goes to the client before it is persisted.
@@ -129,7 +129,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 // The device token doubles as the client's store id.
                 a.apiClient.setStoreId(body.optString("deviceToken"));
                 a.applyDeviceCredentials();
-                a.filterStatus = "";
+                a.cashierCode = "";
                 a.loadBootstrap();
                 break;
             }
@@ -222,8 +222,8 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 break;
             }
             case 7: {
-                a.confirmDialog = false;
-                a.filterStatus = "";
+                a.verifying = false;
+                a.cashierCode = "";
                 // 403 means the device binding is gone, so the screen returns to device binding.
                 // Other failures return to the staff PIN pad.
                 if (code == 403) {
@@ -308,7 +308,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
         try {
             mainActivity.apiClient.request("POST", "/api/quote", new JSONObject(body), new MultiTypeCallback(2, a));
         } catch (JSONException e) {
-            ((PollScheduler) a.owner).onPollResult((PollRequest) a.target, null, false, 0,
+            ((PollScheduler) a.first).onPollResult((PollRequest) a.second, null, false, 0,
                     "商品信息暂时无法提交，请重新选择", false);
         }
     }

@@ -19,7 +19,7 @@ public abstract class ResidentMode {
             context.startForegroundService(new android.content.Intent(context, com.jalvalin.pos.PosResidentService.class));
         } catch (RuntimeException exception) {
             setStatus(new ResidentStatus("paused", "常驻启动失败，请在收银台重新开启",
-                    "请检查系统后台运行限制", 0, status.updatedAt, 0, 0, new org.json.JSONArray(), null));
+                    "请检查系统后台运行限制", 0, status.revision, 0, 0, new org.json.JSONArray(), null));
         }
     }
 
@@ -66,7 +66,7 @@ public abstract class ResidentMode {
         if (service != null) service.stopReceiving(state, message);
         else {
             context.stopService(new android.content.Intent(context, com.jalvalin.pos.PosResidentService.class));
-            setStatus(new ResidentStatus(state, message, "", 0, status.updatedAt, 0, 0,
+            setStatus(new ResidentStatus(state, message, "", 0, status.revision, 0, 0,
                     new org.json.JSONArray(), null));
         }
     }

@@ -108,7 +108,7 @@ public final class ResidentStatusView extends LinearLayout {
         boolean battery = activity.getSystemService(PowerManager.class)
                 .isIgnoringBatteryOptimizations(activity.getPackageName());
         statusText.setText(s.summary
-                + "\n待处理 " + s.pendingOrders.length() + " 单 · 待打印 " + s.pendingPrints + " 张 · 打印需核对 " + s.printsToCheck + " 张"
+                + "\n待处理 " + s.orders.length() + " 单 · 待打印 " + s.pendingPrints + " 张 · 打印需核对 " + s.reviewPrints + " 张"
                 + "\n悬浮窗权限：" + (Settings.canDrawOverlays(activity) ? "已允许" : "未允许")
                 + " · 接单通知：" + (notifications ? "已允许" : "未允许")
                 + "\n电池限制：" + (battery ? "已解除优化限制" : "请核对系统后台运行设置")

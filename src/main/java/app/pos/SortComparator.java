@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Kind 0 orders product report rows by the activity's customerCode. The other kind orders maps by
+ * Kind 0 orders product report rows by the activity's productSortKey. The other kind orders maps by
  * productName with the given Collator.
  */
 public final class SortComparator implements Comparator {
@@ -26,7 +26,7 @@ public final class SortComparator implements Comparator {
 			case 0: {
 				JSONObject left = (JSONObject) previous; JSONObject right = (JSONObject) following;
 				int result;
-				switch (((MainActivity) context).customerCode) {
+				switch (((MainActivity) context).productSortKey) {
 					case "amount":
 						// "amount" sorts by highest netCents first.
 						result = Long.compare(right.optLong("netCents"), left.optLong("netCents")); break;

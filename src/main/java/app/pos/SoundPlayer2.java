@@ -68,7 +68,7 @@ public final class SoundPlayer2 {
         session.focusRequest = null;
         if (request != null) {
             try {
-                AudioManager manager = (AudioManager) session.audioHelper.value;
+                AudioManager manager = (AudioManager) session.audioHelper.target;
                 if (manager != null) {
                     manager.abandonAudioFocusRequest(request);
                 }

@@ -195,8 +195,8 @@ public final class PosResidentService extends Service {
         // Cleared under the same lock acknowledgeAlerts uses, so ids queued under the previous
         // credentials are never sent with the new ones.
         synchronized (pendingAcks) {
-            pendingAcks.inFlight = null;
-            ((LinkedHashSet<String>) pendingAcks.pendingIds).clear();
+            pendingAcks.second = null;
+            ((LinkedHashSet<String>) pendingAcks.first).clear();
         }
         printer.stopWithMessage("");
         token = nextToken;
@@ -454,14 +454,14 @@ public final class PosResidentService extends Service {
         synchronized (pendingAcks) {
             // Only one acknowledgement batch may be in flight. A batch takes at most 100 ids, in
             // insertion order, from the LinkedHashSet, and does not remove them from the set here.
-            if (pendingAcks.inFlight != null || ((LinkedHashSet<String>) pendingAcks.pendingIds).isEmpty()) return;
+            if (pendingAcks.second != null || ((LinkedHashSet<String>) pendingAcks.first).isEmpty()) return;
             ArrayList<String> ids = new ArrayList<>();
-            for (String id : (LinkedHashSet<String>) pendingAcks.pendingIds) {
+            for (String id : (LinkedHashSet<String>) pendingAcks.first) {
                 ids.add(id);
                 if (ids.size() == 100) break;
             }
             batch = new SortedItems(ids);
-            pendingAcks.inFlight = batch;
+            pendingAcks.second = batch;
         }
         if (!connected) return;
         long requestSession = sessionId;
@@ -564,7 +564,7 @@ public final class PosResidentService extends Service {
         String pausedStatus = "auth_required".equals(status) ? status : "paused";
         String pausedMessage = "auth_required".equals(status) ? statusMessage : "营业接单已停止";
         ResidentMode.setStatus(new ResidentStatus(pausedStatus, pausedMessage, current.detail, current.lastSyncTime,
-                current.lastPrintTime, current.pendingPrints, current.reviewPrints, current.orders, null));
+                current.revision, current.pendingPrints, current.reviewPrints, current.orders, null));
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
