@@ -25,14 +25,14 @@ public final class AlertPollTask implements Runnable {
                     // start an overlapping poll.
                     if (service.connected && !service.ready) {
                         if (service.sessionData == null) {
-                            service.handleMissingSession();
+                            service.requestBootstrap();
                         } else {
                             service.ready = true;
                             // The generation and cursor this poll started with are passed to the
                             // callback.
                             long generation = service.sessionId;
                             String cursor = service.deviceId;
-                            service.cancelScheduledPoll();
+                            service.mainHandler.removeCallbacks(service.pollTask);
                             ApiClient apiClient = service.apiClient;
                             StringBuilder builder = new StringBuilder("/api/pos/alerts?cursor=");
                             String encodedCursor;

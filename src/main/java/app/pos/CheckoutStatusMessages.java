@@ -24,7 +24,7 @@ public final class CheckoutStatusMessages implements Supplier<String> {
         boolean paymentPending = activity.paymentPending;
         boolean discountEnabled = activity.discountEnabled;
         boolean reconciling = discountEnabled || activity.pendingPaymentIntent != null;
-        boolean busy = activity.busy3;
+        boolean busy = activity.rechargeBusy;
         boolean isEmpty = activity.cartItems.isEmpty();
         boolean preparingPayment = activity.paymentParams != null;
         // A non-empty lastScanMode counts as an open scan on its own. Otherwise only an open scan

@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The dialog's item order must match this array. An index past three throws
                 // ArrayIndexOutOfBoundsException.
                 String[] values = new String[]{"quantity", "amount", "cover", "slow"};
-                activity.customerCode = values[which];
+                activity.productSortKey = values[which];
                 activity.currentPage = 0;
                 activity.renderProductsReport();
                 return;
@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (!activity.isBusy()) {
                     // Only the first item (which == 0) enables the flag. Every other item disables
                     // it.
-                    activity.enabledFlag = which == 0;
+                    activity.useMemberDiscount = which == 0;
                     dialog.dismiss();
                     activity.resetAndRecalculate();
                 }

@@ -77,11 +77,11 @@ public final class DiscountClickListener implements View.OnClickListener {
             // In rate mode the reduction may not exceed the discounted total. For example, a
             // subtotal of 100 at rate 8.5 allows a reduction of at most the payable amount for 100
             // at 8.5.
-            if (percentChecked == 0 && amount > PosHelper.calcPayableAmount(activity.getSubtotal(), rate, 0.0, null)) {
+            if (percentChecked == 0 && amount > PosHelper.calcPayableAmount(activity.payableAmount(), rate, 0.0, null)) {
                 throw new IllegalArgumentException("减价金额不能超过折后应收金额");
             }
             // Validates the final combination; throws IllegalArgumentException when invalid
-            PosHelper.calcPayableAmount(activity.getSubtotal(), rate, percentChecked != 0 ? 0.0 : amount, percentChecked != 0 ? Double.valueOf(amount) : null);
+            PosHelper.calcPayableAmount(activity.payableAmount(), rate, percentChecked != 0 ? 0.0 : amount, percentChecked != 0 ? Double.valueOf(amount) : null);
             // Activity fields are written only after every check has passed, so a rejected entry
             // changes nothing.
             activity.discountRate = rate;

@@ -43,7 +43,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 2: {
                 MainActivity activity = ((InputTextWatcher) payload).activity;
-                activity.cartState = null;
+                activity.dispatchTask = null;
                 activity.refreshShelves(true);
                 return;
             }
@@ -56,14 +56,14 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
                 final String skuId = item.skuId;
-                final StockEntryState entry = activity.barcodeReader.lookup(skuId);
+                final StockEntryState entry = activity.inventorySync.lookup(skuId);
                 // A quantity still being synced blocks picking the next production date.
                 if (entry != null && entry.actionable) {
                     activity.showToast("请先完成当前数量同步，再选择下次新增数量的生产日期。");
                     return;
                 }
                 LocalDate current = activity.getBusinessDate();
-                java.util.HashMap<String, String> filters = activity.dateFilters;
+                java.util.HashMap<String, String> filters = activity.stockDrafts;
                 // A stored date that fails to parse falls back to the business date.
                 try {
                     if (filters.containsKey(skuId)) {

@@ -150,7 +150,6 @@ public final class FieldRegistry implements AutoCloseable {
             return;
         }
         MainActivity.updateSyncStatus(activity, entry.sku, next);
-        activity.refreshInventorySummary();
         if (activity.inventorySync != null && "inventory".equals(activity.activeTab)) {
             activity.setStatus(activity.inventorySync.hasUnsynced() ? "库存正在修改 · 请留意同步状态" : "● 库存已同步", activity.inventorySync.hasUnsynced() ? MainActivity.COLOR_WARNING : MainActivity.COLOR_GREEN);
         }

@@ -107,7 +107,7 @@ public final class MainActionTask implements Runnable {
                 if (activity.currentMember != null && activity.checkoutQuote != null && !activity.isBusy()) {
                     // Option 1 is preselected while enabledFlag is false. A missing "discount"
                     // defaults to 1.0, which is shown as 10 折.
-                    new FontDialogBuilder(activity).setTitle("会员折扣").setSingleChoiceItems(new String[]{"使用 " + activity.currentMember.optString("level") + " " + MainActivity.formatMoney(activity.currentMember.optDouble("discount", 1.0d) * 10.0d) + " 折（按商家支付条件生效）", "本单不使用会员折扣"}, !activity.enabledFlag ? 1 : 0, new DialogClickListener(activity, 3)).setNegativeButton("取消", null).show();
+                    new FontDialogBuilder(activity).setTitle("会员折扣").setSingleChoiceItems(new String[]{"使用 " + activity.currentMember.optString("level") + " " + MainActivity.formatMoney(activity.currentMember.optDouble("discount", 1.0d) * 10.0d) + " 折（按商家支付条件生效）", "本单不使用会员折扣"}, !activity.useMemberDiscount ? 1 : 0, new DialogClickListener(activity, 3)).setNegativeButton("取消", null).show();
                     return;
                 }
                 return;
@@ -405,7 +405,7 @@ public final class MainActionTask implements Runnable {
                     activity.showToast("服务尚未完成更新，请稍后刷新再充值");
                     return;
                 }
-                if (activity.busy3) {
+                if (activity.rechargeBusy) {
                     activity.showToast("正在核对原充值单，请勿重复收款");
                     return;
                 }

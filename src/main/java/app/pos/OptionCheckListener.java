@@ -48,7 +48,7 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
                 selected.clear();
             } else if (selected.size() >= this.maxSelect) {
                 compoundButton.setChecked(false);
-                this.activity.showError(this.group.optString("name") + "\u6700\u591a\u9009\u62e9 " + this.maxSelect + " \u9879");
+                this.activity.showToast(this.group.optString("name") + "\u6700\u591a\u9009\u62e9 " + this.maxSelect + " \u9879");
                 return;
             }
             selected.add(this.optionKey);

@@ -106,7 +106,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 } catch (RuntimeException exception) {
                     activity.orderReportCache.clear();
                     activity.contentFrame.removeAllViews();
-                    activity.contentFrame.addView(activity.createButton(exception.getMessage()));
+                    activity.contentFrame.addView(activity.createChip(exception.getMessage()));
                     return;
                 }
                 // Filters pointing at a channel or source that is no longer in the loaded data

@@ -30,8 +30,8 @@ public final class OrderSyncErrorHandler implements StatusListener {
                     activity.updateOrdersHeader();
                 } else {
                     activity.orderCache.reset();
-                    activity.syncedOrders.clear();
-                    activity.syncedOrderIds.clear();
+                    activity.responseCache.clear();
+                    activity.expandedIds.clear();
                     // A 404 is shown as an unsupported server version instead of the raw message.
                     activity.showSyncError("orders", code == 404
                             ? "当前服务版本尚未支持订单增量同步，需要配套服务版本。" : message,

@@ -27,8 +27,8 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                // busy3 is cleared on every reply, whatever the status.
-                activity.busy3 = false;
+                // rechargeBusy is cleared on every reply, whatever the status.
+                activity.rechargeBusy = false;
                 String status = object.optString("status");
                 // Only success, not_found, canceled and failed are final. Any other status keeps
                 // the stored request so the recharge can be checked again later.

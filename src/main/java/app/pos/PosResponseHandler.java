@@ -204,7 +204,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 break;
             }
             case 3: {
-                a.busy3 = false;
+                a.rechargeBusy = false;
                 a.showToast("原现金充值结果待核对，请勿再次收款");
                 break;
             }

@@ -59,7 +59,7 @@ public final class PosTaskRunnable implements Runnable {
                 return;
             case 1:
                 {
-                    int ignored = MainActivity.INIT_MARKER;
+                    int ignored = MainActivity.COLOR_BACKGROUND;
                     MainActivity activity = (MainActivity) target;
                     // Forces a NullPointerException right here if target is null, before any work
                     // is done.
@@ -71,7 +71,7 @@ public final class PosTaskRunnable implements Runnable {
                 }
             case 2:
                 {
-                    int ignored = MainActivity.INIT_MARKER;
+                    int ignored = MainActivity.COLOR_BACKGROUND;
                     MainActivity activity = (MainActivity) target;
                     activity.getClass();
                     String code = ((EditText) payload).getText().toString().trim();
@@ -80,11 +80,11 @@ public final class PosTaskRunnable implements Runnable {
                     if (!code.matches("\\d{6}")) {
                         activity.showToast("请输入6位设备码");
                     } else {
-                        activity.showLoading("正在绑定收银设备…");
+                        activity.showLoadingScreen("正在绑定收银设备…");
                         ApiClient apiClient = activity.apiClient;
                         SafeJsonObject body = new SafeJsonObject();
                         body.putObject("deviceCode", code);
-                        SharedPreferences prefs = activity.cartState2.prefs;
+                        SharedPreferences prefs = activity.encryptedPrefs.prefs;
                         // Create and persist a per-install id on first bind
                         String installationId = prefs.getString("installation_id", "");
                         if (installationId == null || installationId.isEmpty()) {

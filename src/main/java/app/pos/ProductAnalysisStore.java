@@ -359,7 +359,7 @@ public final class ProductAnalysisStore {
         if (service == null || !service.connected || service.sessionData == null
             || service.lastSyncTime <= 0L
             || SystemClock.elapsedRealtime() - service.lastSyncTime > 90000L
-            || !service.connectivity.isConnected()) {
+            || service.connectivityManager.getActiveNetwork() == null) {
             return;
         }
         earliest = "";

@@ -77,7 +77,7 @@ public final class ProductSyncTask implements Runnable {
 			LinkedHashMap settings;
 			try {
 				products = PosHelper.parseProducts(payload.optJSONArray("products"));
-				rows = PosHelper.parseRows(payload.optJSONArray("rows"));
+				rows = PosHelper.parseSalesSummaries(payload.optJSONArray("rows"));
 				JSONArray removedArray = payload.optJSONArray("removedIds");
 				removedIds = new ArrayList();
 				// A missing or non-array "removedIds" gives an empty list rather than an error.

@@ -59,7 +59,7 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                     new FontDialogBuilder(mainActivity).setTitle("会员充值 · 选择收款方式").setItems(new String[]{"扫描顾客付款码", "顾客扫描订单收款码", "现金收款"}, new DialogClickListener(mainActivity, 6)).setNegativeButton("取消", new DialogClickListener(mainActivity, 7)).setOnCancelListener(new CancelListener(mainActivity, 1)).show();
                     return;
                 } else {
-                    mainActivity.busy3 = true;
+                    mainActivity.rechargeBusy = true;
                     mainActivity.apiClient.get("/api/pos/members/recharges/recover?clientRequestId=" + MainActivity.urlEncode(string), mainActivity.newRequestCallback(new PaymentCallback2(mainActivity, str, 0), new PosResponseHandler(mainActivity, 3)));
                     return;
                 }

@@ -53,7 +53,7 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 if ("report".equals(activity.activeTab) && responseStatus != 401) {
                     activity.contentFrame.removeAllViews();
                     ViewGroup column = activity.createColumn(0);
-                    column.addView(activity.createButton(responseStatus == 403
+                    column.addView(activity.createChip(responseStatus == 403
                             ? "当前设备没有报表权限，请在商家后台核对"
                             : "报表同步失败：" + message));
                     Button retry = activity.createActionButton("重试当前日期",

@@ -54,7 +54,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
             } catch (RuntimeException e) {
                 // Only RuntimeExceptions are caught here. The progress is finished before any
                 // error is shown.
-                progress.finish();
+                progress.clear2();
                 activity.showSyncError(title, e.getMessage(), new DeferredRefresh(activity, fullRange, 0));
                 return;
             }
@@ -68,7 +68,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
                         object, progress, timestamp, startDate, endDate, purpose, scope, title);
                 activity.executor.execute(task);
             } else {
-                progress.finish();
+                progress.clear2();
                 activity.showSyncError(title, "销量同步日期范围无效", new DeferredRefresh(activity, fullRange, 1));
             }
         }

@@ -74,7 +74,7 @@ public final class SyncResultTask implements Runnable {
             // On a RuntimeException, pending changes are discarded, the error is shown with a
             // DeferredRefresh retry, and no DispatchTask is queued. The error shows the field
             // serverTime, not the payload's.
-            session.discardPending();
+            session.clear2();
             activity.showSyncError(serverTime, error.getMessage(),
                     new DeferredRefresh(activity, this.forced, 4));
             return;

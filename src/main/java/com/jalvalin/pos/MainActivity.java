@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
     public String paymentNote;
     public String printedOrderId;
     public String printNote;
-    public final ArrayList historyOrders;
+    public final ArrayList<OrderRecord> historyOrders;
     public final HashMap responseCache;
     public final ExecutorService networkExecutor;
     public String reportStartDate;
@@ -377,7 +377,7 @@ public final class MainActivity extends Activity {
     public final Handler mainHandler;
     public String activeTab;
     public String settingsSection;
-    public final LinkedHashMap categoryLabels;
+    public final LinkedHashMap<String, Button> categoryLabels;
     public String categoryFilter;
     public String statusLabel;
     public String currentSkuId;
@@ -437,10 +437,7 @@ public final class MainActivity extends Activity {
     public boolean refreshPending;
     public boolean confirmed;
     public boolean isLoading;
-    public boolean syncing;
     public boolean syncPending;
-    public long currentSyncId;
-    public volatile long syncGeneration;
     public volatile long listRequestSeq;
     public volatile long pageRequestSeq;
     public volatile long detailRequestSeq;
@@ -1968,9 +1965,9 @@ public final class MainActivity extends Activity {
     // as 0.
     try {
       imageStats.put("memoryHits", imageLoader.hits.get()).put("diskHits", imageLoader.diskCache.hits.get())
-          .put("downloads", imageLoader.diskCache.downloads.get())
-          .put("revalidations", imageLoader.diskCache.revalidations.get())
-          .put("downloadedBytes", imageLoader.diskCache.downloadedBytes.get())
+          .put("downloads", imageLoader.diskCache.misses.get())
+          .put("revalidations", imageLoader.diskCache.writes.get())
+          .put("downloadedBytes", imageLoader.diskCache.evictions.get())
           .put("diskBytes", imageLoader.diskCache.currentSize)
           .put("maxDiskBytes", imageLoader.diskCache.maxBytes).put("memoryMaxBytes", imageLoader.memoryBudget);
     } catch (Exception ignored) {
@@ -2256,7 +2253,7 @@ public final class MainActivity extends Activity {
             while (it.hasNext()) {
                 OrderRecord l = (OrderRecord) it.next();
                 // An empty channel falls back to source, the same rule as the cached branch below.
-                hashSet.add(byStatus ? l.status : (!l.channel.isEmpty() ? l.channel : l.source));
+                hashSet.add(byStatus ? l.channel : (!l.deliveryTime.isEmpty() ? l.deliveryTime : l.payMethod));
             }
         } else {
             SortedItems cache = this.orderCache.snapshot();
@@ -2264,15 +2261,15 @@ public final class MainActivity extends Activity {
             if (byStatus) {
                 Set statuses = new LinkedHashSet();
                 for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    statuses.add(ue.status);
+                    statuses.add(ue.channel);
                 }
                 cached = Collections.unmodifiableSet(statuses);
             } else {
                 Set channels = new LinkedHashSet();
                 for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    String str3 = ue.channel;
+                    String str3 = ue.deliveryTime;
                     if (str3.isEmpty()) {
-                        str3 = ue.source;
+                        str3 = ue.payMethod;
                     }
                     channels.add(str3);
                 }
@@ -3997,9 +3994,9 @@ public final class MainActivity extends Activity {
         JSONArray items = new JSONArray();
         for (ReceiptLine2 cartItem : (ArrayList<ReceiptLine2>) cartItems) {
             SafeJsonObject row = new SafeJsonObject();
-            row.putObject("skuId", cartItem.code);
-            row.putInt("quantity", cartItem.quantity);
-            row.putObject("selectedOptions", cartItem.options);
+            row.putObject("skuId", cartItem.unit);
+            row.putInt("quantity", cartItem.state);
+            row.putObject("selectedOptions", cartItem.attributes);
             items.put(row);
         }
         JSONArray couponIds = new JSONArray();
@@ -4875,15 +4872,15 @@ public final class MainActivity extends Activity {
             showToast("\u8bf7\u5148\u6838\u5bf9\u5f53\u524d\u6536\u6b3e\u7ed3\u679c");
             return;
         }
-        int quantity = item.quantity + delta;
-        item.quantity = quantity;
+        int quantity = item.state + delta;
+        item.state = quantity;
         // A quantity at or below zero removes the item; e.g. 3 plus 4 with stock 5 is clamped to
         // 5.
         if (quantity <= 0) {
             cartItems.remove(item);
         } else {
             // never exceed the available stock
-            item.quantity = Math.min(quantity, item.stock);
+            item.state = Math.min(quantity, item.number);
         }
         resetAndRecalculate();
     }
@@ -5229,14 +5226,14 @@ public final class MainActivity extends Activity {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
                     for (OrderRecord order : (List<OrderRecord>) sorted.items) {
                         if (!"all".equals(statusFilter)) {
-                            if (!order.status.equals(statusFilter)) {
+                            if (!order.channel.equals(statusFilter)) {
                                 continue;
                             }
                         }
                         if (!"all".equals(sourceFilter)) {
                             // The platform falls back to channel when sourcePlatform is empty. For
                             // example, sourcePlatform "" with channel "pos" is matched as "pos".
-                            String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
+                            String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
                             if (!platform.equals(sourceFilter)) {
                                 continue;
                             }
@@ -5244,7 +5241,7 @@ public final class MainActivity extends Activity {
                         if (!lower.isEmpty()) {
                             // The live search also matches the order id. The history search below
                             // checks only orderNo and pickupCode.
-                            String searchText = (order.orderNo + " " + order.pickupCode + " " + order.id).toLowerCase(Locale.ROOT);
+                            String searchText = (order.customerName + " " + order.orderNo + " " + order.orderId).toLowerCase(Locale.ROOT);
                             if (!searchText.contains(lower)) {
                                 continue;
                             }
@@ -5259,11 +5256,11 @@ public final class MainActivity extends Activity {
                     String lower = this.orderKeyword.trim().toLowerCase(Locale.ROOT);
                     for (OrderRecord order : (ArrayList<OrderRecord>) historyOrders) {
                         if (!"all".equals(orderStatusFilter)) {
-                            if (!orderStatusFilter.equals(order.status)) {
+                            if (!orderStatusFilter.equals(order.channel)) {
                                 continue;
                             }
                         }
-                        String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
+                        String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
                         if (!"all".equals(orderSourceFilter)) {
                             if (!orderSourceFilter.equals(platform)) {
                                 continue;
@@ -5271,7 +5268,7 @@ public final class MainActivity extends Activity {
                         }
                         // An empty search string is contained in every text, so it keeps every
                         // order.
-                        if (!(order.orderNo + " " + order.pickupCode).toLowerCase(Locale.ROOT).contains(lower)) {
+                        if (!(order.customerName + " " + order.orderNo).toLowerCase(Locale.ROOT).contains(lower)) {
                             continue;
                         }
                         filtered.add(order);
@@ -5287,22 +5284,22 @@ public final class MainActivity extends Activity {
                 for (OrderRecord order : records) {
                     // The map keeps the insertion order of these fields in the JSON built from it.
                     Map<String, Object> fields = new LinkedHashMap<>();
-                    fields.put("id", order.id);
-                    fields.put("orderNo", order.orderNo);
-                    fields.put("pickupCode", order.pickupCode);
-                    fields.put("placedAt", order.placedAt);
-                    fields.put("businessDate", order.businessDate);
-                    fields.put("channel", order.channel);
-                    fields.put("sourcePlatform", order.sourcePlatform);
-                    fields.put("mode", order.mode);
-                    fields.put("status", order.status);
-                    fields.put("finalPayableCents", order.finalPayableCents);
-                    fields.put("refundCents", order.refundCents);
-                    fields.put("deliveryStatus", order.deliveryStatus);
+                    fields.put("id", order.orderId);
+                    fields.put("orderNo", order.customerName);
+                    fields.put("pickupCode", order.orderNo);
+                    fields.put("placedAt", order.status);
+                    fields.put("businessDate", order.remark);
+                    fields.put("channel", order.payMethod);
+                    fields.put("sourcePlatform", order.deliveryTime);
+                    fields.put("mode", order.cashier);
+                    fields.put("status", order.channel);
+                    fields.put("finalPayableCents", order.createdAt);
+                    fields.put("refundCents", order.updatedAt);
+                    fields.put("deliveryStatus", order.note);
                     JSONObject item = new JSONObject(fields);
                     try {
                         // Cents become currency units for display, e.g. 1250 → 12.5.
-                        item.put("finalPayable", order.finalPayableCents / 100.0).put("refundAmount", order.refundCents / 100.0);
+                        item.put("finalPayable", order.createdAt / 100.0).put("refundAmount", order.updatedAt / 100.0);
                     } catch (JSONException ignored) {
                     }
                     LinearLayout card = this.createColumn(0);
@@ -5463,15 +5460,15 @@ public final class MainActivity extends Activity {
             if (!cartItems.isEmpty()) {
                 clearDraft();
             }
-            // Each call raises syncGeneration and passes the new value to both callbacks, so any
+            // Each call raises lastHeartbeatAt and passes the new value to both callbacks, so any
             // earlier request still carries a lower generation than the current one.
-            long generation = this.syncGeneration + 1L;
-            this.syncGeneration = generation;
+            long generation = this.lastHeartbeatAt + 1L;
+            this.lastHeartbeatAt = generation;
             // The request time is read before the request goes out, so the callback gets the value
             // from when this sync started.
             long requestTime = this.lastRequestAt;
-            this.currentSyncId = generation;
-            this.syncing = true;
+            this.lastSyncAt = generation;
+            this.loading = true;
             updateRefreshButton();
             // The incremented sequence value goes to the catalog callback together with the
             // generation.
@@ -6225,9 +6222,9 @@ public final class MainActivity extends Activity {
         // 同一规格和同一组选项合并为一行
         String id = sku.optString("id") + ":" + variant;
         for (ReceiptLine2 item : (ArrayList<ReceiptLine2>) cartItems) {
-            if (item.orderId.equals(id)) {
+            if (item.title.equals(id)) {
                 // The quantity grows by one but never past count.
-                item.state = Math.min(item.count, item.state + 1);
+                item.state = Math.min(item.number, item.state + 1);
                 resetAndRecalculate();
                 return;
             }
@@ -6532,9 +6529,9 @@ public final class MainActivity extends Activity {
         }
         for (ReceiptLine2 cartEntry : (ArrayList<ReceiptLine2>) cartItems) {
             MapCache nowCache = stockSync.cache;
-            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.skuId);
+            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.unit);
             // A cart line whose SKU is gone or disabled gets available stock 0.
-            cartEntry.availableStock = entry != null && entry.enabled ? entry.count : 0;
+            cartEntry.number = entry != null && entry.enabled ? entry.count : 0;
         }
 
         // Captured before autoPrint is set, so isRefresh is false on the first apply.
@@ -6713,9 +6710,7 @@ public final class MainActivity extends Activity {
       pollScheduler.destroyed = true;
       pollScheduler.requestSeq++;
       pollScheduler.expectedSeq++;
-      pollScheduler.callback = null;
       pollScheduler.cancelScheduled();
-      pollScheduler.orderApi.client.listener = null;
     }
     if (memberDialog != null && memberDialog.isShowing()) memberDialog.dismiss();
     if (cancelTask != null) mainHandler.removeCallbacks(cancelTask);
@@ -6743,7 +6738,7 @@ public final class MainActivity extends Activity {
       if (connection != null) connection.disconnect();
     }
     imageLoader.paused = true;
-    imageLoader.listener = null;
+    imageLoader.pruner = null;
     DiskImageCache diskCache = imageLoader.diskCache;
     // The disabled flag and the generation change together under the cache's own lock.
     synchronized (diskCache) {
@@ -6757,7 +6752,7 @@ public final class MainActivity extends Activity {
     if (inventorySync != null) inventorySync.close();
     if (dispatchTask != null) mainHandler.removeCallbacks(dispatchTask);
     apiClient.executor.shutdownNow();
-    if (fontManager != null) { fontManager.cancelPending(); fontManager.released = true; fontManager.onChanged = null; fontManager.executor.shutdownNow(); fontManager.handler.removeCallbacksAndMessages(null); }
+    if (fontManager != null) { fontManager.released = true; fontManager.onChanged = null; fontManager.executor.shutdownNow(); fontManager.handler.removeCallbacksAndMessages(null); }
     stopAlertPreview();
     super.onDestroy();
   }
@@ -6796,7 +6791,7 @@ public final class MainActivity extends Activity {
     if (pollScheduler != null) { pollScheduler.stopped = true; pollScheduler.cancelScheduled(); }
     hideKeyboard();
     mainHandler.removeCallbacks(delayedRefresh);
-    if (appUpdater != null) appUpdater.resumed = false;
+    if (appUpdater != null) appUpdater.paused = true;
     super.onPause();
   }
 
@@ -6830,7 +6825,7 @@ public final class MainActivity extends Activity {
     }
     if (peripheralManager != null) peripheralManager.prewarmConnection();
     if (appUpdater != null) {
-      appUpdater.resumed = true;
+      appUpdater.paused = false;
       // The install prompt is posted only if the app may now request package installs.
       if (appUpdater.awaitingInstallPermission) {
         appUpdater.awaitingInstallPermission = false;
@@ -7101,7 +7096,7 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         // The count sums quantities, not lines. Two lines with quantities 3 and 1 read as 4 items,
         // and a count of 0 drops the suffix entirely.
-        int itemCount = cartItems.stream().mapToInt(line -> line.quantity).sum();
+        int itemCount = cartItems.stream().mapToInt(line -> line.state).sum();
         LinearLayout titleBlock = createColumn(Gravity.CENTER_VERTICAL);
         titleBlock.addView(createLabel("新的订单", 19, COLOR_TEXT, true));
         titleBlock.addView(createLabel("到店自取" + (itemCount > 0 ? " · " + itemCount + " 件餐品" : ""), 11, COLOR_MUTED, false));
@@ -7171,21 +7166,21 @@ public final class MainActivity extends Activity {
                     line.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
 
                     LinearLayout text = createColumn(Gravity.CENTER_VERTICAL);
-                    TextView title = createLabel(item.title, 14, COLOR_TEXT, true);
+                    TextView title = createLabel(item.code, 14, COLOR_TEXT, true);
                     title.setSingleLine(true);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(title);
                     // An empty note adds no separator, so the meta line is just the unit.
                     String selectedSize = item.note.isEmpty() ? "" : " · " + item.note;
-                    TextView meta = createLabel(item.unit + selectedSize, 11, COLOR_MUTED, false);
+                    TextView meta = createLabel(item.spec + selectedSize, 11, COLOR_MUTED, false);
                     meta.setSingleLine(true);
                     meta.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(meta);
                     // This is the line total: unit amount × quantity. For example, 12.5 × 2 shows
                     // 25.
-                    text.addView(createLabel("¥" + formatMoney(item.amount * item.quantity), 14, COLOR_TEXT, true));
+                    text.addView(createLabel("¥" + formatMoney(item.price * item.state), 14, COLOR_TEXT, true));
                     text.setMinimumHeight(dpToPx(48));
-                    text.setContentDescription(item.title + "，" + item.unit + selectedSize + "，查看餐品详情");
+                    text.setContentDescription(item.code + "，" + item.spec + selectedSize + "，查看餐品详情");
                     text.setOnClickListener(new ItemInfoClickListener(this, item, selectedSize));
                     line.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
@@ -7194,17 +7189,17 @@ public final class MainActivity extends Activity {
                     Button minus = createSmallButton("−", false, new QuantityStepTask(this, item, 0));
                     minus.setTextSize(16);
                     minus.setPadding(0, 0, 0, 0);
-                    minus.setContentDescription("减少 " + item.title + " 的数量");
+                    minus.setContentDescription("减少 " + item.code + " 的数量");
                     LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
                     setMarginsDp(minusParams, 6, 0, 0, 0);
                     line.addView(minus, minusParams);
-                    TextView quantity = createLabel(String.valueOf(item.quantity), 14, COLOR_TEXT, true);
+                    TextView quantity = createLabel(String.valueOf(item.state), 14, COLOR_TEXT, true);
                     quantity.setGravity(Gravity.CENTER);
                     line.addView(quantity, new LinearLayout.LayoutParams(dpToPx(26), dpToPx(48)));
                     Button plus = createSmallButton("＋", false, new QuantityStepTask(this, item, 1));
                     plus.setTextSize(16);
                     plus.setPadding(0, 0, 0, 0);
-                    plus.setContentDescription("增加 " + item.title + " 的数量");
+                    plus.setContentDescription("增加 " + item.code + " 的数量");
                     line.addView(plus, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
                     LinearLayout.LayoutParams lineParams = createFullWidthParams();
                     setMarginsDp(lineParams, 0, 0, 0, 6);
@@ -7290,7 +7285,7 @@ public final class MainActivity extends Activity {
                 // 10.0499999 and rounds to 10.05. Once a quote exists, the server's "subtotal" is
                 // shown as is.
                 double rawSubtotal = checkoutQuote == null
-                        ? Math.round(cartItems.stream().mapToDouble(line -> line.amount * line.quantity).sum() * 100) / 100.0
+                        ? Math.round(cartItems.stream().mapToDouble(line -> line.price * line.state).sum() * 100) / 100.0
                         : checkoutQuote.optDouble("subtotal");
                 double total = PosHelper.calcPayableAmount(payableAmount(), discountRate, reductionAmount, targetAmount);
                 footer.addView(buildKeyValueRow("商品金额", "¥" + formatMoney(rawSubtotal)));

@@ -6,7 +6,6 @@ import app.profile.MultiTypeCallback;
 
 import app.pos.AlertPollTask;
 import app.pos.ApiClient;
-import app.pos.ChannelRequest;
 import app.pos.DeferredAction;
 import app.pos.EncryptedPrefs;
 import app.pos.ForegroundHelper;
@@ -25,6 +24,7 @@ import app.pos.ResidentStatus;
 import app.pos.ServiceTicker;
 import app.pos.SortedItems;
 import app.pos.SoundPlayer;
+import app.pos.SoundChoiceStore;
 import app.pos.SoundPlayer2;
 import app.pos.UiStyle;
 import app.pos.WallClock;
@@ -492,10 +492,10 @@ public final class PosResidentService extends Service {
 
     // Keyed by "merchantCode:deviceId" from the merchant binding.
     public static void openChannel(PosResidentService service) {
-        ChannelRequest request = new ChannelRequest(service);
-        request.prepare(service.apiClient.baseUrl,
+        SoundChoiceStore request = new SoundChoiceStore(service);
+        request.selectChoice(service.apiClient.baseUrl,
                 service.merchantBinding.optString("merchantCode") + ":" + service.merchantBinding.optString("deviceId"));
-        service.printer.connect(request.url, request.headers);
+        service.printer.play(request.soundChoice, request.repeatCount);
     }
 
     public final void stopReceiving(String nextStatus, String message) {
