@@ -35,7 +35,7 @@ public final class ApiClient {
         this.token = "";
         this.storeId = "";
         this.generation = new Object();
-        String url = "https://pos.example".trim();
+        String url = System.getProperty("pos.baseUrl", "https://pos.example").trim();
         // Strips all trailing slashes, so a base ending in "//" loses both before paths are
         // appended.
         while (url.endsWith("/")) {

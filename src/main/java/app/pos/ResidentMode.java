@@ -29,7 +29,7 @@ public abstract class ResidentMode {
      */
     public static String residentPrefKey(android.content.Context context) {
         org.json.JSONObject binding = new EncryptedPrefs(context).getJson("merchant_binding");
-        String serverScope = "https://pos.example";
+        String serverScope = System.getProperty("pos.baseUrl", "https://pos.example");
         String bindingScope = binding == null ? ""
                 : binding.optString("merchantCode") + ":" + binding.optString("deviceId");
         return "enabled:" + NotificationSounds.hashWithSalt(serverScope, bindingScope);

@@ -1,0 +1,149 @@
+package com.jalvalin.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The Android host for the start and the tests: starts the stand-in backend once, points the app
+ * at it (pos.baseUrl), launches MainActivity under Robolectric and lets the app's own threads and
+ * main-looper posts run; starts PosResidentService when the app asks for it, as Android would.
+ */
+public final class PosHost {
+    public static StandInServer server;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public PosResidentService service;
+
+    private PosHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("pos.baseUrl", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Launches MainActivity and lets start-up run until the screen settles. */
+    public static PosHost launch() throws Exception {
+        server();
+        PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
+        host.settle();
+        return host;
+    }
+
+    /** Runs main-looper work and waits for the app's background requests, for about a second of quiet. */
+    public PosHost settle() throws InterruptedException {
+        String last = null;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 150; round++) {
+            ShadowLooper.idleMainLooper();
+            startRequestedServices();
+            Thread.sleep(60);
+            String now = String.join("\n", texts());
+            quiet = now.equals(last) ? quiet + 1 : 0;
+            last = now;
+        }
+        return this;
+    }
+
+    /** Runs the main looper until the condition holds (or ten seconds pass); returns the condition. */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
+            ShadowLooper.idleMainLooper();
+            startRequestedServices();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Starts the services the app asked for with startService/startForegroundService. */
+    public void startRequestedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!PosResidentService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null || PosResidentService.instance != service) {
+                service = Robolectric.buildService(PosResidentService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** The visible texts of the activity's window, top to bottom. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Finds the first visible view whose text is the given text. */
+    public View find(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing the text and lets the app react. */
+    public PosHost click(String text) throws InterruptedException {
+        View view = find(text);
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+        view.performClick();
+        return settle();
+    }
+
+    /** Draws the window into a PNG (needs native graphics). */
+    public void writePng(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
