@@ -3,16 +3,19 @@ package com.jalvalin.pos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,6 +56,35 @@ public final class PosHost {
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
         host.settle();
         return host;
+    }
+
+    /** Launches the app, binds it with a fresh device code from the stand-in and logs in with the staff PIN. */
+    public static PosHost loggedIn(String pin) throws Exception {
+        PosHost host = launch();
+        host.type("6位设备码", server().store().issueDeviceCode()).click("绑定此设备");
+        for (char digit : pin.toCharArray()) host.click(String.valueOf(digit));
+        return host;
+    }
+
+    /** Types into the visible field whose hint is the given text. */
+    public PosHost type(String hint, String text) {
+        EditText field = field(top(), hint);
+        if (field == null) throw new AssertionError("no field hinted \"" + hint + "\" in " + texts());
+        field.setText(text);
+        return this;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = field(group.getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs main-looper work and waits for the app's background requests, for about a second of quiet. */
@@ -110,9 +142,22 @@ public final class PosHost {
         }
     }
 
-    /** Finds the first visible view whose text is the given text. */
+    /** The window on top: the latest dialog while it shows, else the activity's. */
+    public View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The visible texts of the window on top. */
+    public List<String> topTexts() {
+        List<String> out = new ArrayList<>();
+        collect(top(), out);
+        return out;
+    }
+
+    /** Finds the first visible view whose text is the given text, in the window on top. */
     public View find(String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return find(top(), text);
     }
 
     private static View find(View view, String text) {
@@ -131,7 +176,9 @@ public final class PosHost {
     /** Clicks the view showing the text and lets the app react. */
     public PosHost click(String text) throws InterruptedException {
         View view = find(text);
-        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + topTexts());
+        // The text may sit inside the view that takes the click (a card, a row).
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         return settle();
     }
