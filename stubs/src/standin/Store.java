@@ -747,8 +747,8 @@ public final class Store {
         if ("manual".equals(s(body, "couponSelectionMode"))) {
             for (String id : strings(body, "couponIds")) {
                 Map<String, Object> c = find(wallet, "walletId", id);
-                if (c == null || ruleDiscount(c, lines) <= 0) throw new Fail(409, "所选优惠券不可用，请重新选择");
-                chosen.add(c);
+                // A wallet coupon that no longer applies is left out; the app then shows its choice as not applicable.
+                if (c != null && ruleDiscount(c, lines) > 0) chosen.add(c);
             }
         } else if (b(body, "autoCoupon", true)) {
             Map<String, Object> top = null;
@@ -788,6 +788,7 @@ public final class Store {
     Map<String, Object> quoteView(Map<String, Object> q) {
         List<Object> available = new ArrayList<>(), selected = new ArrayList<>();
         for (Map<String, Object> c : list(q, "wallet")) {
+            if (ruleDiscount(c, list(q, "lines")) <= 0) continue; // availableCoupons: the coupons this cart can use
             available.add(obj("walletId", c.get("walletId"), "name", c.get("name"), "type", s(c, "type"), "value", d(c, "value", 0),
                     "discount", d(c, "discount", 1), "nth", n(c, "nth"), "buyQuantity", n(c, "buyQuantity"), "getQuantity", n(c, "getQuantity"),
                     "threshold", d(c, "threshold", 0), "withMemberDiscount", b(c, "withMemberDiscount", true),
