@@ -35,6 +35,8 @@ public final class MerchantInfoCallback implements JsonCallback {
         service.sessionData = json;
         service.lastReconnectTime = SystemClock.elapsedRealtime();
         service.refreshOverlay();
+        // The alert poll that asked for this context waits for it: poll now.
+        service.scheduleNextPoll(0);
     }
 
     @Override
