@@ -1073,7 +1073,7 @@ public final class Store {
             order.put("delivery", obj("taskId", task.get("taskId"), "planId", "pl-1", "timing", s(task, "timing"),
                     "reservedAt", now.plus(Duration.ofMinutes(n(task, "reservedInMinutes"))).toString(),
                     "responseDueAt", now.plus(Duration.ofMinutes(n(task, "responseDueInMinutes"))).toString(),
-                    "needsResponse", true, "planMode", "", "leadMinutes", 0L, "dispatchAt", "", "status", "awaiting_plan", "failureReason", "", "lastRequestId", ""));
+                    "needsResponse", true, "planMode", "", "leadMinutes", 0L, "dispatchAt", "", "status", "pending_confirmation", "failureReason", "", "lastRequestId", ""));
         }
         Map<String, Object> refunded = m(so, "refundedQuantities");
         if (refunded != null) {

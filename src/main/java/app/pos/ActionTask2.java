@@ -1,6 +1,6 @@
 package app.pos;
 
-import app.profile.MultiTypeCallback;
+import app.net.RefundPreviewCallback;
 import androidx.profileinstaller.ProfileInstaller;
 
 import com.jalvalin.pos.MainActivity;
@@ -63,7 +63,7 @@ public final class ActionTask2 implements Runnable {
                 RefundDialog client = (RefundDialog) o;
                 String url = client.orderPath("refund-preview");
                 // arg is passed to the callback together with the client.
-                MultiTypeCallback callback = new MultiTypeCallback(i, client);
+                RefundPreviewCallback callback = new RefundPreviewCallback(i, client);
                 client.session.request("POST", url, (JSONObject) o2, callback);
                 break;
             }

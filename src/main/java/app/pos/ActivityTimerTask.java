@@ -70,7 +70,7 @@ public final class ActivityTimerTask implements Runnable {
             case 4: {
                 MainActivity activity = this.activity;
                 if (activity.active && activity.currentEmployee != null && (activity.refreshTask == this)) {
-                    if ("orders".equals(activity.activeTab) && !activity.feedLoading) {
+                    if ("orders".equals(activity.activeTab) && !activity.showingHistory) {
                         activity.loadOrderFeed(true);
                     }
                     // The interval is read on every tick, so a change applies from the next post.

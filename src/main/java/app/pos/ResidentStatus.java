@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * Snapshot of the resident order service, published through ResidentMode.status. revision rises
- * with every successful alert sync; deliveryInbox is the delivery inbox of the last sync, or null.
+ * with every successful alert sync; deliveryInbox is the last alert sync response (which carries
+ * its deliveryInbox), or null.
  */
 public final class ResidentStatus {
     public final String status;
@@ -31,7 +32,7 @@ public final class ResidentStatus {
         this.pendingPrints = pendingPrints;
         this.reviewPrints = reviewPrints;
         this.orders = orders;
-        this.deliveryInbox = syncState == null ? null : syncState.optJSONObject("deliveryInbox");
+        this.deliveryInbox = syncState;
         switch (status) {
             case "starting":
                 title = "正在连接接单";

@@ -425,8 +425,6 @@ public final class MainActivity extends Activity {
     public String lastScanMode;
     public long expiryRequestId;
     public long feedRequestId;
-    public boolean feedLoading;
-    public boolean feedRefreshBlocked;
     public String feedStartDate;
     public String feedEndDate;
     public String historyKeyword;
@@ -475,7 +473,6 @@ public final class MainActivity extends Activity {
     public long alertGeneration;
     public ActivityTimerTask highlightTask;
     public int highlightIndex;
-    public boolean orderSyncReady;
     public boolean orderSyncRunning;
     public boolean orderAlertPending;
     public long orderSyncAt;
@@ -1090,8 +1087,8 @@ public final class MainActivity extends Activity {
   }
 
   public final void updateOrdersHeader() {
-    // The header is written only on the orders tab and never while orders are loading.
-    if (countdownLabel != null && "orders".equals(activeTab) && !feedLoading) {
+    // The header is written only on the orders tab and never while history results are shown.
+    if (countdownLabel != null && "orders".equals(activeTab) && !showingHistory) {
       countdownLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
     }
   }
@@ -2679,7 +2676,7 @@ public final class MainActivity extends Activity {
         // Order sync flags and the server-time window (freshness, inactive again) are reset
         // before anything is torn down.
         pendingOrders = new JSONArray();
-        orderSyncReady = false;
+        deliveryInboxLoaded = false;
         orderSyncRunning = false;
         FreshnessWindow pollState = this.freshness;
         pollState.active = false;
@@ -2721,8 +2718,8 @@ public final class MainActivity extends Activity {
     }
 
     public final void showDeliveryDialog() {
-        // Delivery arrangement needs a completed order sync first.
-        if (!orderSyncReady) {
+        // Delivery arrangement needs a loaded delivery inbox from the order sync first.
+        if (!deliveryInboxLoaded) {
             showToast("\u8bf7\u5148\u540c\u6b65\u6765\u5355\uff0c\u786e\u8ba4\u914d\u5957\u670d\u52a1\u5df2\u652f\u6301\u914d\u9001\u5b89\u6392");
             return;
         }
@@ -3085,9 +3082,9 @@ public final class MainActivity extends Activity {
 
     public final void loadOrderFeed(boolean silent) {
         if (silent) {
-            // A silent refresh is skipped when blocked, off the orders tab, inactive, or while a
-            // feed request is still in flight.
-            if (feedRefreshBlocked || !"orders".equals(activeTab) || !active || feedRequestId != 0L) {
+            // A silent refresh is skipped while history results are shown, off the orders tab,
+            // inactive, or while a feed request is still in flight.
+            if (showingHistory || !"orders".equals(activeTab) || !active || feedRequestId != 0L) {
                 return;
             }
             Dialog dialog = orderDialog;
@@ -3095,7 +3092,7 @@ public final class MainActivity extends Activity {
                 return;
             }
         }
-        feedRefreshBlocked = false;
+        showingHistory = false;
         LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
         // A silent refresh after the day changed reloads the feed visibly.
         if (silent && !today.toString().equals(feedEndDate)) {
@@ -5192,7 +5189,7 @@ public final class MainActivity extends Activity {
         // then be checked against the latest request, so results from an earlier, slower search
         // can be told apart.
         long requestId = ++feedSeq;
-        feedLoading = true;
+        showingHistory = true;
         ++lastPollAt;
         // Cached responses and expanded rows belong to the previous result set, so both are
         // cleared before the new one loads.
@@ -6940,7 +6937,7 @@ public final class MainActivity extends Activity {
     orderKeyword = "";
     orderSourceFilter = "all";
     orderStatusFilter = "all";
-    feedLoading = false;
+    showingHistory = false;
     historyEnd = "";
     historyStart = "";
     historyKeyword = "";
