@@ -53,6 +53,8 @@ public final class PosHost {
     /** Launches MainActivity and lets start-up run until the screen settles. */
     public static PosHost launch() throws Exception {
         server();
+        // A process-wide singleton: each launch gets its own, as a fresh app process would.
+        app.pos.PosPeripheralManager.instance = null;
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
         host.settle();
         return host;
