@@ -64,8 +64,11 @@ public final class PosHost {
     public static PosHost loggedIn(String pin) throws Exception {
         PosHost host = launch();
         host.type("6位设备码", server().store().issueDeviceCode()).click("绑定此设备");
+        // The bind reply comes over the network: wait for the PIN pad, then for the shell.
+        host.waitFor(() -> host.find("员工登录") != null);
         for (char digit : pin.toCharArray()) host.click(String.valueOf(digit));
-        return host;
+        host.waitFor(() -> host.find("点餐") != null);
+        return host.settle();
     }
 
     /** Types into the visible field whose hint is the given text. */
