@@ -27,6 +27,12 @@ public final class CatalogCallback implements ResultCallback {
     public final void onResult(JSONObject result) {
         // A reply from before a logout or session reset belongs to another session.
         if (requestTime != activity.lastRequestAt) return;
+        // A delta while no catalog is loaded (a cold start) is applied over the encrypted
+        // snapshot, which CachedOrderLoader reads off the main thread.
+        if (activity.catalog == null && !"full".equals(result.optString("catalogMode"))) {
+            activity.networkExecutor.execute(new CachedOrderLoader(activity, cacheKey, result, requestTime, generation, sequence));
+            return;
+        }
         activity.applyCache(cacheKey, generation, result, sequence);
     }
 }

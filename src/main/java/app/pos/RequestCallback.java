@@ -43,12 +43,14 @@ public final class RequestCallback implements StatusListener {
                         this.activity.handleRequestError(status, code);
                         return;
                     }
-                    if ("sale".equals(this.activity.activeTab)) {
+                    // Once a catalog was applied this session (autoPrint), the shell stays and
+                    // only warns. A failed first sync (start-up, login) shows the reconnect screen.
+                    if (this.activity.autoPrint) {
                         this.activity.setStatus("\u540c\u6b65\u5931\u8d25 \u00b7 \u6536\u6b3e\u524d\u9700\u91cd\u65b0\u62a5\u4ef7", MainActivity.COLOR_WARNING);
                         this.activity.showToast(status);
                         return;
                     }
-                    this.activity.handleRequestError(status, code);
+                    this.activity.showOfflineScreen(status);
                     return;
                 }
                 return;

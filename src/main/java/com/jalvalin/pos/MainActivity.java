@@ -3579,7 +3579,6 @@ public final class MainActivity extends Activity {
         confirmButton = null;
         progressBar = null;
         footerText = null;
-        statusText = null;
         actionButton = null;
         detailLabel = null;
         summaryLabel = null;
