@@ -3576,7 +3576,6 @@ public final class MainActivity extends Activity {
         confirmButton = null;
         progressBar = null;
         footerText = null;
-        statusText = null;
         actionButton = null;
         detailLabel = null;
         summaryLabel = null;
