@@ -68,7 +68,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
 				dialog.dismiss(); activity.reportPage = 0;
 				// The width only grows to cover the chosen span, never shrinks. DAYS.between
 				// excludes the end, hence +1, so the 1st to the 10th needs 10.
-				activity.gridWidth = Math.max(activity.gridWidth,
+				activity.reportMaxDays = Math.max(activity.reportMaxDays,
 						(int) ChronoUnit.DAYS.between(LocalDate.parse(start), LocalDate.parse(end)) + 1);
 				// Cached rows are rendered without a request when the store already covers this
 				// key and range.

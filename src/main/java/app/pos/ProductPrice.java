@@ -38,7 +38,7 @@ public final class ProductPrice {
         price = snapshot.totalAmount;
         originalPrice = snapshot.discountAmount;
         quantity = snapshot.taxAmount;
-        discount = line == null ? 0.0 : Math.max(0.0, line.discount);
+        discount = line == null ? 0.0 : Math.max(0.0, line.amount);
         double max = Math.max(0.0, discount + quantity);
         double qty = quantity;
         // For example, a quantity of 3 with a discount of 1 gives 3 / 4 = 0.75. A quantity of zero

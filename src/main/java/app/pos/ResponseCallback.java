@@ -34,17 +34,17 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 if (requestId != activity.lastPaymentPollAt) return;
                 activity.orderReportCache.clear();
                 // Too many rows: shrink the range to 7 days (or 1) and retry.
-                if (responseStatus == 413 && activity.gridWidth > 1) {
+                if (responseStatus == 413 && activity.reportMaxDays > 1) {
                     // The range shrinks in steps: any width above 7 becomes 7, and 2 to 7 becomes
                     // 1. At width 1 the condition fails, so retries stop.
-                    activity.gridWidth = activity.gridWidth > 7 ? 7 : 1;
-                    if (activity.reportPage > activity.gridWidth) activity.reportPage = activity.gridWidth;
+                    activity.reportMaxDays = activity.reportMaxDays > 7 ? 7 : 1;
+                    if (activity.reportPage > activity.reportMaxDays) activity.reportPage = activity.reportMaxDays;
                     // Keeps the end date and the width-1 days before it. Width 7 gives the end
                     // date plus the 6 days before it. The string compare works because ISO
                     // yyyy-MM-dd strings sort in date order.
-                    LocalDate earliest = LocalDate.parse(activity.reportEndDate).minusDays(activity.gridWidth - 1);
+                    LocalDate earliest = LocalDate.parse(activity.reportEndDate).minusDays(activity.reportMaxDays - 1);
                     if (activity.reportStartDate.compareTo(earliest.toString()) < 0) activity.reportStartDate = earliest.toString();
-                    activity.showToast("明细过多，已缩短为 " + activity.gridWidth + " 天后重试");
+                    activity.showToast("明细过多，已缩短为 " + activity.reportMaxDays + " 天后重试");
                     activity.loadReportFeed();
                     return;
                 }

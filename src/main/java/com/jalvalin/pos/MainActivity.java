@@ -1604,7 +1604,7 @@ public final class MainActivity extends Activity {
             ViewGroup group = createColumn(0);
             LinearLayout header = new LinearLayout(this);
             header.setGravity(16);
-            header.addView(createLabel(reportStartDate + " 至 " + reportEndDate
+            header.addView(createLabel(cursorKey + " 至 " + orderNote
                     + " · 商品销售/退款流水发生日期", 13, COLOR_TEXT, true),
                     new LinearLayout.LayoutParams(0, dpToPx(42), 1.0F));
             Button syncBtn = createSmallButton("同步最新", false, new MainActionTask(this, 21));
@@ -1680,9 +1680,9 @@ public final class MainActivity extends Activity {
     }
 
     public final void onBatchesLoaded() {
-        // The dirty flag is cleared and the per-SKU map is rebuilt from scratch. No batch from an
+        // The loading flag is cleared and the per-SKU map is rebuilt from scratch. No batch from an
         // earlier load survives, and a null batchData leaves the map empty.
-        batchesDirty = false;
+        expiryLoading = false;
         HashMap batches = batchesBySku;
         batches.clear();
         JSONObject data = batchData;
@@ -1706,11 +1706,11 @@ public final class MainActivity extends Activity {
         if (dialog != null && dialog.isShowing()) {
             renderShelfLifeBatches();
         }
-        if (inventoryReloadPending) {
-            // The pending flag is cleared before reloading, so each request triggers exactly one
-            // inventory refresh.
-            inventoryReloadPending = false;
-            refreshShelves(false);
+        if (expiryReloadPending) {
+            // The pending flag is cleared before reloading, so each queued request triggers exactly
+            // one expiry reload.
+            expiryReloadPending = false;
+            loadInventoryExpiry(false);
         }
     }
 
@@ -2315,8 +2315,8 @@ public final class MainActivity extends Activity {
         this.contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u9500\u552e\u660e\u7ec6\uff0c\u672c\u673a\u8ba1\u7b97\u8d26\u52a1\u4e0e\u56fe\u8868\u2026"));
         // The sequence number is bumped before the request and passed to both callbacks, so each
         // response carries the number of the request that started it.
-        long nextRequestSeq = this.reportRequestSeq + 1L;
-        this.reportRequestSeq = nextRequestSeq;
+        long nextRequestSeq = this.lastPaymentPollAt + 1L;
+        this.lastPaymentPollAt = nextRequestSeq;
         String str = buildCacheKey();
         String str4 = this.reportEndDate;
         // The fetch window is sized by reportMaxDays, not by the displayed range, so it can be wider
@@ -2377,11 +2377,11 @@ public final class MainActivity extends Activity {
         String to = LocalDate.now(OrderReportCache.SHANGHAI_ZONE).toString();
         // With analysisDays 7, fromDate is today minus 6, which is 7 days inclusive.
         String fromDate = LocalDate.parse(to).minusDays((long) (analysisDays - 1)).toString();
-        long session = sessionSeq;
+        long session = lastRequestAt;
         long requestSeq;
         if (forReplenishment) {
-            requestSeq = replenishmentRequestSeq + 1L;
-            replenishmentRequestSeq = requestSeq;
+            requestSeq = lastActionAt + 1L;
+            lastActionAt = requestSeq;
         } else {
             requestSeq = analysisRequestSeq + 1L;
             analysisRequestSeq = requestSeq;
@@ -4993,8 +4993,8 @@ public final class MainActivity extends Activity {
         }
         // An error is shown above the data rather than in its place. If an earlier sync succeeded,
         // those batches are still rendered below the warning.
-        if (!shelfLifeError.isEmpty()) {
-            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + shelfLifeError + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
+        if (!feedCursor.isEmpty()) {
+            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + feedCursor + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
             LinearLayout.LayoutParams params = createFullWidthParams();
             setMarginsDp(params, 0, 10, 0, 4);
             panel.addView(status, params);
@@ -5730,19 +5730,19 @@ public final class MainActivity extends Activity {
         // ---------- 模块 C：汇总卡片 ----------
         LinearLayout summaryRow = new LinearLayout(this);
         summaryRow.setOrientation(LinearLayout.HORIZONTAL);
-        summaryRow.addView(createInfoCard("实收金额", "¥" + formatMoney(totalPaid), b.size() + " 笔订单"),
+        summaryRow.addView(createInfoCard("实收金额", "¥" + formatCents(totalPaid), b.size() + " 笔订单"),
                 new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f));
-        LinearLayout refundCard = createInfoCard("退款金额", "¥" + formatMoney(totalRefunded), "整单与部分退款");
+        LinearLayout refundCard = createInfoCard("退款金额", "¥" + formatCents(totalRefunded), "整单与部分退款");
         LinearLayout.LayoutParams refundLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(refundLp, 10, 0, 0, 0);
         summaryRow.addView(refundCard, refundLp);
-        LinearLayout netCard = createInfoCard("净收款", "¥" + formatMoney(totalPaidAll), "所选日期与筛选条件");
+        LinearLayout netCard = createInfoCard("净收款", "¥" + formatCents(totalPaidAll), "所选日期与筛选条件");
         LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(netLp, 10, 0, 0, 0);
         summaryRow.addView(netCard, netLp);
         // This card sums discountAmount, which is a separate field from the four itemised discount
         // rows in the channel card.
-        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatMoney(totalPlatformRate), "活动、会员、券、人工");
+        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatCents(totalPlatformRate), "活动、会员、券、人工");
         LinearLayout.LayoutParams discountLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(discountLp, 10, 0, 0, 0);
         summaryRow.addView(discountCard, discountLp);
@@ -5774,14 +5774,14 @@ public final class MainActivity extends Activity {
 
         for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) c.entrySet()) {
             String methodText = paymentMethodLabel(settle.getKey());
-            String amountStr = "¥" + formatMoney(settle.getValue());
+            String amountStr = "¥" + formatCents(settle.getValue());
             channelSettleCard.addView(buildKeyValueRow(methodText, amountStr));
         }
-        channelSettleCard.addView(buildKeyValueRow("活动优惠", "¥" + formatMoney(totalActivityDiscount)));
-        channelSettleCard.addView(buildKeyValueRow("会员优惠", "¥" + formatMoney(totalMemberDiscount)));
-        channelSettleCard.addView(buildKeyValueRow("优惠券", "¥" + formatMoney(totalCouponDiscount)));
-        channelSettleCard.addView(buildKeyValueRow("人工减价", "¥" + formatMoney(totalLaborDiscount)));
-        channelSettleCard.addView(buildKeyValueRow("配送收入", "¥" + formatMoney(totalDelivery)));
+        channelSettleCard.addView(buildKeyValueRow("活动优惠", "¥" + formatCents(totalActivityDiscount)));
+        channelSettleCard.addView(buildKeyValueRow("会员优惠", "¥" + formatCents(totalMemberDiscount)));
+        channelSettleCard.addView(buildKeyValueRow("优惠券", "¥" + formatCents(totalCouponDiscount)));
+        channelSettleCard.addView(buildKeyValueRow("人工减价", "¥" + formatCents(totalLaborDiscount)));
+        channelSettleCard.addView(buildKeyValueRow("配送收入", "¥" + formatCents(totalDelivery)));
 
         // Width 0 with weight 1, against the right column's weight 2, gives this column one third
         // of the row.
@@ -5801,9 +5801,9 @@ public final class MainActivity extends Activity {
             String longId = rec2.date.substring(5) + " " + rec2.orderNo; // 去掉年份，只保留月-日
             String platformTag = PosHelper.resolvePlatform(rec2.source, "").title;
 
-            StringBuilder extraInfo = new StringBuilder("¥").append(formatMoney(rec2.paidAmount));
+            StringBuilder extraInfo = new StringBuilder("¥").append(formatCents(rec2.paidAmount));
             if (rec2.refundAmount > 0) {
-                extraInfo.append("  退 ¥").append(formatMoney(rec2.refundAmount)); // 有退款时追加退款金额
+                extraInfo.append("  退 ¥").append(formatCents(rec2.refundAmount)); // 有退款时追加退款金额
             }
 
             recentLogsCol.addView(buildKeyValueRow(longId + " · " + platformTag, extraInfo.toString()));
@@ -6899,7 +6899,7 @@ public final class MainActivity extends Activity {
     expiryRequestId++;
     batchData = null;
     feedCursor = "";
-    refreshPending = false;
+    expiryLoading = false;
     confirmed = false;
     keypadEnabled = false;
     boxViews.clear();
