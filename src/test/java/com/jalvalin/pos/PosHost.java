@@ -52,7 +52,8 @@ public final class PosHost {
 
     /** Launches MainActivity and lets start-up run until the screen settles. */
     public static PosHost launch() throws Exception {
-        server();
+        // Test classes run in more than one sandbox, each with its own stand-in: point the app at this one.
+        System.setProperty("pos.baseUrl", server().baseUrl());
         // A process-wide singleton: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
