@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend (test/run support only, not part of the app): an HTTPS server on
  * 127.0.0.1 (JDK com.sun.net.httpserver, no framework) serving the endpoints of
- * notes/server-api.md from the in-memory Store, plus GET /uploads/<file> images and the customer's
- * phone paying a merchant-QR intent (POST /sim/payment-intents/{id}/pay|fail). Its certificate for
+ * notes/server-api.md from the in-memory Store, plus GET /uploads/<file> images, the offered app
+ * package at its apkUrl (GET /downloads/pos/...) and the customer's phone paying a merchant-QR
+ * intent (POST /sim/payment-intents/{id}/pay|fail). Its certificate for
  * "localhost" is made with the JDK's keytool on first use under target/standin-tls (or
  * -Dstandin.tlsDir); truststore.p12 there is what the app's JVM trusts (javax.net.ssl.trustStore).
  */
@@ -169,6 +170,17 @@ public final class StandInServer {
             String path = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod();
             if (path.startsWith("/uploads/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 upload(ex, path);
+                return;
+            }
+            if (path.startsWith("/downloads/pos/") && "GET".equals(method)) {
+                byte[] apk = store.appPackage(path);
+                if (apk == null) {
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+                }
+                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                ex.sendResponseHeaders(200, apk.length);
+                ex.getResponseBody().write(apk);
                 return;
             }
             Store.Req r = new Store.Req();

@@ -55,7 +55,9 @@ public final class Store {
         }
     }
 
-    final Map<String, Object> merchant, store, appRelease;
+    final Map<String, Object> merchant, store;
+    Map<String, Object> appRelease;
+    byte[] appPackage;
     final List<Map<String, Object>> deviceCodes, employees, categories, shelves, products, campaigns, activities,
             rechargePlans, members, coupons, groupBuyCodes;
     final List<Map<String, Object>> batches = new ArrayList<>(), alerts = new ArrayList<>(), attempts = new ArrayList<>(),
@@ -1515,6 +1517,30 @@ public final class Store {
     public synchronized String uploadColor(String path) {
         for (Map<String, Object> p : products) if (path.equals(s(p, "coverImage"))) return s(p, "color").isEmpty() ? "#999999" : s(p, "color");
         return null;
+    }
+
+    /** The back office saves the store's receipt template with one label changed, as the given revision. */
+    public synchronized void saveReceiptLabel(String key, String label, long revision) {
+        Map<String, Object> template = m(store, "receiptTemplate");
+        m(template, "labels").put(key, label);
+        template.put("revision", revision);
+    }
+
+    /** The back office picks the store's interface font (font-theme id, e.g. "wenkai-gb" or "system"). */
+    public synchronized void setFontTheme(String id) {
+        store.put("fontThemeId", id);
+    }
+
+    /** Offers an app release (null: none) and the package bytes served at its apkUrl. */
+    public synchronized void offerAppUpdate(Map<String, Object> release, byte[] apk) {
+        appRelease = release;
+        appPackage = apk;
+    }
+
+    /** The offered package for GET /downloads/pos/<versionCode>/jalvalin-pos.apk, or null. */
+    public synchronized byte[] appPackage(String path) {
+        if (appRelease == null || appPackage == null) return null;
+        return path.equals("/downloads/pos/" + n(appRelease, "versionCode") + "/jalvalin-pos.apk") ? appPackage : null;
     }
 
     public synchronized Map<String, Object> lastHeartbeat() {

@@ -35,7 +35,7 @@ public final class ValidatedJsonCallback implements JsonCallback {
             updater.checking = false;
             updater.savedUpdate = null;
             updater.prefs.edit().remove("availableUpdate").apply();
-            updater.status = 1;
+            updater.status = 7;
             updater.statusMessage = "";
             updater.notifyStateChanged();
             if (manual && !updater.paused) updater.showToast("当前已是最新版本");
@@ -43,8 +43,9 @@ public final class ValidatedJsonCallback implements JsonCallback {
         }
         try {
             AppUpdater.validateUpdateInfo(info);
-        } catch (JSONException e) {
-            updater.showFailure("更新信息无效：" + e.getMessage(), manual);
+        } catch (JSONException | IllegalStateException e) {
+            // validateUpdateInfo's own refusal already reads "更新信息无效".
+            updater.showFailure(e instanceof JSONException ? "更新信息无效：" + e.getMessage() : e.getMessage(), manual);
             return;
         }
         updater.savedUpdate = info;

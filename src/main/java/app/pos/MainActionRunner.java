@@ -90,14 +90,13 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 3: 
 				{
 					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					// If changes are already pending and the payment sound is playing, only the
-					// draft is cleared. Otherwise the resident service's player is stopped first
-					// so two alerts do not play at once.
-					if (activity.hasPendingChanges && activity.paymentSession.active)
-						activity.clearDraft();
+					// If a preview is already playing, it is only stopped. Otherwise the resident
+					// service's player is stopped first so two alerts do not play at once.
+					if (activity.previewPlaying && activity.paymentSession.active)
+						activity.stopAlertPreview();
 					else {
-						activity.clearDraft();
-						activity.hasPendingChanges = true;
+						activity.stopAlertPreview();
+						activity.previewPlaying = true;
 						if (com.jalvalin.pos.PosResidentService.instance != null) {
 							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.printer;
 							if (player != null)

@@ -71,7 +71,7 @@ public final class MainActionTask implements Runnable {
                 return;
             case 7: {
                 int unused = MainActivity.COLOR_BACKGROUND;
-                activity.pollPaymentStatus();
+                activity.refreshAlertSoundPanel();
                 SoundPlayer2 session = activity.paymentSession;
                 String str = session != null ? session.message : "";
                 // A toast appears only for a non-empty message that differs from the last one

@@ -3433,7 +3433,7 @@ public final class MainActivity extends Activity {
                             imageCache.memoryCache.evictAll();
                         }
                         // This runs after the cache has been switched. An open alert is dismissed
-                        // and forgotten before the sound preview is stopped and the payment status is
+                        // and forgotten before the sound preview is stopped and the sound panel is
                         // refreshed.
                         Dialog dialog = alertDialog;
                         if (dialog != null) {
@@ -3448,7 +3448,7 @@ public final class MainActivity extends Activity {
                             // is.
                             store.selectChoice(apiClient.baseUrl, credentialKey);
                         }
-                        pollPaymentStatus();
+                        refreshAlertSoundPanel();
         }
 
         public final Button createActionButton(String text, boolean primary, Runnable clickAction) {
@@ -6791,7 +6791,7 @@ public final class MainActivity extends Activity {
     if (pollScheduler != null) { pollScheduler.stopped = true; pollScheduler.cancelScheduled(); }
     hideKeyboard();
     mainHandler.removeCallbacks(delayedRefresh);
-    if (appUpdater != null) appUpdater.paused = true;
+    if (appUpdater != null) appUpdater.updateReady = false;
     super.onPause();
   }
 
@@ -6825,7 +6825,7 @@ public final class MainActivity extends Activity {
     }
     if (peripheralManager != null) peripheralManager.prewarmConnection();
     if (appUpdater != null) {
-      appUpdater.paused = false;
+      appUpdater.updateReady = true;
       // The install prompt is posted only if the app may now request package installs.
       if (appUpdater.awaitingInstallPermission) {
         appUpdater.awaitingInstallPermission = false;
@@ -6834,7 +6834,7 @@ public final class MainActivity extends Activity {
       }
       appUpdater.checkForUpdate(false, false);
     }
-    pollPaymentStatus();
+    refreshAlertSoundPanel();
     if ("orders".equals(activeTab) && listContainer != null) renderOrders();
     // Removing before posting leaves at most one pending delayedRefresh, 1500 ms out.
     mainHandler.removeCallbacks(delayedRefresh);
