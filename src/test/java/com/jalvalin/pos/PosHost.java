@@ -53,7 +53,12 @@ public final class PosHost {
     /** Launches MainActivity and lets start-up run until the screen settles. */
     public static PosHost launch() throws Exception {
         // Test classes run in more than one sandbox, each with its own stand-in: point the app at this one.
-        System.setProperty("pos.baseUrl", server().baseUrl());
+        return launch(server().baseUrl());
+    }
+
+    /** Launches MainActivity against the given backend address (e.g. one where nothing answers). */
+    public static PosHost launch(String baseUrl) throws Exception {
+        System.setProperty("pos.baseUrl", baseUrl);
         // A process-wide singleton: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());

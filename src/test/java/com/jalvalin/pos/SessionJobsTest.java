@@ -101,10 +101,10 @@ public class SessionJobsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        System.setProperty("pos.baseUrl", "https://localhost:" + port);
+        String down = "https://localhost:" + port;
         StandInServer late = null;
         try {
-            PosHost host = PosHost.launch();
+            PosHost host = PosHost.launch(down);
             see(host, "暂时无法连接收银服务");
             late = StandInServer.start(port);
             host.click("重新连接");
@@ -115,7 +115,8 @@ public class SessionJobsTest {
             see(host, "王店长");
             late.stop();
             late = null;
-            host = relaunch(host);
+            host.controller.pause().stop().destroy();
+            host = PosHost.launch(down);
             see(host, "暂时无法连接收银服务");
         } finally {
             System.setProperty("pos.baseUrl", PosHost.server().baseUrl());
