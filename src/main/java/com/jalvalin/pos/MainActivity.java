@@ -608,8 +608,8 @@ public final class MainActivity extends Activity {
         stockRows = new HashMap<>();
         activeOrderId = "";
         confirmingId = "";
-        // -1 lies below every valid list position.
-        selectedPosition = -1;
+        // -1 means no member countdown runs, so the member bar shows none.
+        countdownSeconds = -1;
         pendingOrders = new JSONArray();
         FreshnessWindow window = new FreshnessWindow();
         // The duration is set to -1 before the window is published to the final field.
@@ -2524,8 +2524,8 @@ public final class MainActivity extends Activity {
 
     /**
      * The unified "auto" code wins whenever it is enabled. A single channel opens directly without
-     * a chooser. With no channel, the session and channel are cleared so no stale collection
-     * remains.
+     * a chooser. With no channel, the recharge request and balance PIN are cleared so no stale
+     * collection remains.
      */
     public final void showCollectionCodeChooser() {
         if (hasPaymentCapability("auto", "merchant_qr")) {
@@ -2543,8 +2543,8 @@ public final class MainActivity extends Activity {
             labels.add("\u652f\u4ed8\u5b9d\u6536\u6b3e\u7801 \u00b7 \u4ec5\u652f\u4ed8\u5b9d\u53ef\u626b");
         }
         if (list.isEmpty()) {
-            collectionSession = null;
-            collectionChannel = "";
+            requestParams = null;
+            balancePin = "";
             showToast("\u6536\u6b3e\u7801\u5c1a\u672a\u5f00\u901a\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458");
             return;
         }
@@ -2621,10 +2621,10 @@ public final class MainActivity extends Activity {
         // commit() writes synchronously, so the recovery record is gone before the in-memory
         // fields are reset.
         getSharedPreferences("pos-collection-recovery", 0).edit().remove(recoveryKey()).commit();
-        collectionOrderId = "";
-        collectionPaid = false;
-        collectionChecking = false;
-        collectionChannel = "";
+        clientRequestId = "";
+        collectionPending = false;
+        pendingRefresh = false;
+        balancePin = "";
     }
 
     public final LinearLayout createStatCard(String label, String value) {
@@ -3945,12 +3945,12 @@ public final class MainActivity extends Activity {
     }
 
     public final void pollPaymentStatus() {
-        if (pendingPaymentIntent == null || collectionPending) {
+        if (pendingPaymentIntent == null || discountEnabled) {
             return;
         }
-        // collectionPending is set before the request, so repeat calls return early while a status
+        // discountEnabled is set before the request, so repeat calls return early while a status
         // poll is outstanding.
-        collectionPending = true;
+        discountEnabled = true;
         // The id is captured now and handed to the callback, because pendingPaymentIntent may be
         // replaced or cleared before the response arrives.
         String expectedId = pendingPaymentIntent.optString("id");
