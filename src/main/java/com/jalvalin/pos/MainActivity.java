@@ -596,8 +596,8 @@ public final class MainActivity extends Activity {
         stockRows = new HashMap<>();
         activeOrderId = "";
         confirmingId = "";
-        // -1 lies below every valid list position.
-        selectedPosition = -1;
+        // -1 means no member countdown runs, so the member bar shows none.
+        countdownSeconds = -1;
         pendingOrders = new JSONArray();
         FreshnessWindow window = new FreshnessWindow();
         // The duration is set to -1 before the window is published to the final field.
