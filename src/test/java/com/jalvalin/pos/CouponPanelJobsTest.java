@@ -35,21 +35,13 @@ public class CouponPanelJobsTest {
     /** The panel's visible texts, even while a confirmation dialog was shown over it. */
     static List<String> texts(PosHost host) {
         List<String> out = new ArrayList<>();
-        collect(panel(host), out);
+        PosHost.collect(panel(host), out);
         return out;
-    }
-
-    static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** Clicks the panel control showing `text` (a switch itself, else the view taking the click). */
     static void click(PosHost host, String text) throws Exception {
-        View view = MemberJobsTest.find(panel(host), text);
+        View view = PosHost.find(panel(host), text);
         assertNotNull("no \"" + text + "\" in " + texts(host), view);
         while (!(view instanceof CompoundButton) && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -105,7 +97,7 @@ public class CouponPanelJobsTest {
         assertNotNull(host.activity.pendingPaymentIntent);
         MemberJobsTest.clickBehind(host, "点餐");
         MemberJobsTest.clickBehind(host, "功能");
-        View button = MemberJobsTest.find(host.activity.getWindow().getDecorView(), "抖音团购券 · 扫码核销");
+        View button = PosHost.find(host.activity.getWindow().getDecorView(), "抖音团购券 · 扫码核销");
         assertFalse(button.isEnabled());
         button.performClick();
         host.settle();

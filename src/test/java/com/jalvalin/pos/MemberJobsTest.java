@@ -71,23 +71,11 @@ public class MemberJobsTest {
 
     /** Clicks the view showing `text` in the activity window, even while a dialog is on top. */
     static void clickBehind(PosHost host, String text) throws Exception {
-        View view = find(host.activity.getWindow().getDecorView(), text);
+        View view = PosHost.find(host.activity.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" on the screen", view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         host.settle();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static String toast() {

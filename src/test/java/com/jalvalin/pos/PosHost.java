@@ -142,7 +142,8 @@ public final class PosHost {
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
+    /** Adds the visible texts under the view, top to bottom. */
+    public static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
@@ -171,7 +172,8 @@ public final class PosHost {
         return find(top(), text);
     }
 
-    private static View find(View view, String text) {
+    /** The first visible view under the given one whose text is the given text. */
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
