@@ -451,7 +451,6 @@ public final class MainActivity extends Activity {
     public LinearLayout batchContent;
     public AlertDialog confirmDialog3;
     public AlertDialog newOrderDialog;
-    public AlertDialog orderDialog;
     public AlertDialog refundAlert;
     public boolean rechargeBusy;
     public boolean deliveryInboxLoaded;
@@ -3078,7 +3077,7 @@ public final class MainActivity extends Activity {
             if (showingHistory || !"orders".equals(activeTab) || !active || feedRequestId != 0L) {
                 return;
             }
-            Dialog dialog = orderDialog;
+            Dialog dialog = refundAlert;
             if (dialog != null && dialog.isShowing()) {
                 return;
             }
