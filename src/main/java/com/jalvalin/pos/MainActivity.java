@@ -446,7 +446,6 @@ public final class MainActivity extends Activity {
     public JSONObject batchData;
     public boolean expiryLoading;
     public boolean expiryReloadPending;
-    public String shelfLifeError;
     public AlertDialog batchDialog;
     public LinearLayout batchContent;
     public AlertDialog confirmDialog3;
@@ -472,8 +471,6 @@ public final class MainActivity extends Activity {
     public final HashMap productCache;
     public final HashMap stockCache;
     public boolean quoteStale;
-    public String collectionOrderId;
-    public String collectionChannel;
     public LinearLayout focusHolder;
     public String paymentError;
     public String templateMessage;
@@ -622,14 +619,11 @@ public final class MainActivity extends Activity {
         historyCursor = "";
         orderNote = "";
         cursorKey = "";
-        shelfLifeError = "";
         deliveryAlertsEnabled = true;
         deliveryAlertThrottle = new AlertThrottle();
         highlightIndex = -1;
         productCache = new HashMap<>();
         stockCache = new HashMap<>();
-        collectionOrderId = "";
-        collectionChannel = "";
         paymentError = "";
         templateMessage = "";
         cacheKey = "";
