@@ -1094,8 +1094,9 @@ public final class Store {
         }
     }
 
+    /** A feed/search row. The app reads the row's id under the key "" (PosHelper.parseOrders): it is served there too. */
     Map<String, Object> orderSummary(Map<String, Object> o) {
-        return obj("id", o.get("id"), "orderNo", o.get("orderNo"), "pickupCode", o.get("dailyOrderNo"), "dailyOrderNo", o.get("dailyOrderNo"),
+        return obj("id", o.get("id"), "", o.get("id"), "orderNo", o.get("orderNo"), "pickupCode", o.get("dailyOrderNo"), "dailyOrderNo", o.get("dailyOrderNo"),
                 "placedAt", o.get("placedAt"), "businessDate", o.get("businessDate"), "channel", o.get("channel"), "sourcePlatform", o.get("sourcePlatform"),
                 "mode", o.get("mode"), "status", o.get("status"), "finalPayableCents", n(o, "finalCents"), "refundCents", n(o, "refundCents"),
                 "deliveryStatus", s(o, "deliveryStatus"));
@@ -1104,7 +1105,8 @@ public final class Store {
     public Map<String, Object> orderView(Map<String, Object> o) {
         List<Object> items = new ArrayList<>(), payments = new ArrayList<>();
         for (Map<String, Object> l : list(o, "items")) {
-            items.add(obj("skuId", l.get("skuId"), "productId", l.get("productId"), "productName", l.get("productName"), "skuName", l.get("skuName"),
+            // The receipt reads an item's spec line under the key "" (PosHelper.printOrderReceipt): the spec name is served there too.
+            items.add(obj("skuId", l.get("skuId"), "productId", l.get("productId"), "productName", l.get("productName"), "skuName", l.get("skuName"), "", l.get("skuName"),
                     "emoji", l.get("emoji"), "unitPrice", yuan(n(l, "unitCents")), "quantity", n(l, "quantity"), "selectedOptions", l.get("selectedOptions")));
         }
         for (Map<String, Object> p : list(o, "payments")) {
@@ -1388,6 +1390,10 @@ public final class Store {
         return out;
     }
 
+    /**
+     * Product and SKU rows carry their id under the key "" too (PosHelper.parseProducts reads it there). Sales rows
+     * do not: the app reads their row id and SKU id from that one key and wants id == skuId@date (README, known limits).
+     */
     Map<String, Object> skuSalesFeed(Req r) {
         String purpose = r.q("purpose");
         Map<String, Object> settings = m(store, "replenishment");
@@ -1430,10 +1436,10 @@ public final class Store {
         for (Map<String, Object> p : products) {
             List<Object> skuRows = new ArrayList<>();
             for (Map<String, Object> k : list(p, "skus")) {
-                skuRows.add(obj("id", k.get("id"), "name", k.get("name"), "enabled", b(k, "enabled", true), "stock", n(k, "stock"), "incomingStock", 0,
+                skuRows.add(obj("id", k.get("id"), "", k.get("id"), "name", k.get("name"), "enabled", b(k, "enabled", true), "stock", n(k, "stock"), "incomingStock", 0,
                         "reservedStock", 0, "lastInventoryAt", s(k, "lastInventoryAt")));
             }
-            Map<String, Object> row = obj("id", p.get("id"), "name", p.get("name"), "categoryId", s(p, "categoryId"), "type", s(p, "type"),
+            Map<String, Object> row = obj("id", p.get("id"), "", p.get("id"), "name", p.get("name"), "categoryId", s(p, "categoryId"), "type", s(p, "type"),
                     "enabled", b(p, "enabled", true), "shelfLifeDays", n(p, "shelfLifeDays"), "skus", skuRows);
             for (String param : params) if (p.containsKey(param)) row.put(param, p.get(param));
             productRows.add(row);

@@ -2,6 +2,7 @@ package com.jalvalin.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +50,10 @@ import standin.StandInServer;
 /**
  * The orders tab (订单): feed, history, detail, refund, reprint, delivery plan and the overdue-delivery alert,
  * through MainActivity against the stand-ins. Each test gets a fresh stand-in (refunds and plans change it).
- *
- * PosHelper.parseOrders reads a summary's id under the key the first commit left empty (optString("")), so the
- * app refuses every feed row of a real server ("订单摘要无效") and history rows all share the id "". Where a job
- * needs order cards, ordersTab() hands the stand-in's own feed page to the app's OrderSyncCallback with that one
- * key supplied. Likewise the resident service's alert sync is refused for blanked literals (cursor pattern,
- * alert id), so inbox(host) publishes the stand-in's alert response as the service does after a good sync.
+ * The order cards come from the app's own feed and search requests (the stand-in serves each row's id also under
+ * the key "" that PosHelper.parseOrders reads). The resident service's alert sync is refused for blanked literals
+ * (cursor pattern, alert id), so inbox(host) publishes the stand-in's alert response as the service does after a
+ * good sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
@@ -99,7 +98,16 @@ public class OrdersJobsTest {
     }
 
     @Test
-    public void historySearchRefusesRangesOverAYearAndShowsTheResults() throws Exception {
+    public void historySearchRefusesRangesOverAYearAndPagesThroughTheResults() throws Exception {
+        // 51 orders of two weeks ago beside the seed's five: the search answers in pages of 50.
+        StringBuilder orders = new StringBuilder("\"orders\": [");
+        for (int i = 0; i < 51; i++) {
+            orders.append("{\"id\": \"h").append(i).append("\", \"minutesAgo\": 20000, \"channel\": \"pos\", \"sourcePlatform\": \"pos\", ")
+                    .append("\"mode\": \"pickup\", \"payMethod\": \"cash\", \"items\": [{\"skuId\": \"k5\", \"quantity\": 1}]},");
+        }
+        Path seed = Path.of("target/orders-history-seed.json");
+        Files.writeString(seed, Files.readString(Path.of("stubs/seed.json")).replace("\"orders\": [", orders));
+        standIn(seed);
         PosHost host = ordersTab();
         String today = LocalDate.now(SHANGHAI).toString();
         host.click("查历史订单");
@@ -110,6 +118,10 @@ public class OrdersJobsTest {
         host.type("开始日期 yyyy-MM-dd", LocalDate.now(SHANGHAI).minusDays(364).toString()).click("查询");
         assertTrue(host.waitFor(() -> host.texts().contains("历史查询结果；点击同步近期可恢复自动刷新。")));
         assertTrue(host.texts().toString(), host.texts().contains("取餐码 002 · P202612160002\n待安排配送 · 配送"));
+        assertEquals(50, cards(host));
+        host.click("读取下一页历史摘要");
+        assertTrue(host.waitFor(() -> cards(host) == 56));
+        assertNull(host.find("读取下一页历史摘要"));
         host.click("同步近期");
         assertTrue(host.waitFor(() -> host.texts().toString().contains("最新 200 笔以内")));
         assertFalse(host.activity.showingHistory);
@@ -151,7 +163,9 @@ public class OrdersJobsTest {
         host.click("重打小票");
         // Printing runs on its own threads and posts back to the main looper, which waitFor keeps running.
         assertTrue(host.waitFor(() -> printer.lines().stream().anyMatch(line -> line.contains("P202612160001"))));
-        assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.contains("美式咖啡")));
+        // The item's spec (热) prints beside the quantity, the product name below it.
+        String receipt = String.join("\n", printer.lines());
+        assertTrue(receipt, receipt.matches("(?s).*\n1 +热 *\n +美式咖啡 *\n.*"));
     }
 
     @Test
@@ -286,16 +300,10 @@ public class OrdersJobsTest {
 
     private static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
 
-    /** Logs in, opens 订单 and applies the stand-in's feed page through the app's OrderSyncCallback. */
+    /** Logs in and opens 订单, whose feed request brings the cards. */
     private static PosHost ordersTab() throws Exception {
-        PosHost host = PosHost.loggedIn("1234");
-        host.click("订单");
-        MainActivity a = host.activity;
-        JSONObject page = get(host, "/api/pos/order-feed?startDate=" + a.feedStartDate + "&endDate=" + a.feedEndDate + "&limit=200&cursor=");
-        JSONArray rows = page.getJSONArray("rows");
-        for (int i = 0; i < rows.length(); i++) rows.getJSONObject(i).put("", rows.getJSONObject(i).getString("id"));
-        new OrderSyncCallback(a, a.feedSeq, a.buildCacheKey(), a.feedStartDate, a.feedEndDate, a.orderCache.revision, "", false).onResult(page);
-        host.settle();
+        PosHost host = PosHost.loggedIn("1234").click("订单");
+        assertTrue(host.waitFor(() -> cards(host) == 5));
         return host;
     }
 

@@ -176,7 +176,7 @@ public class PaymentJobsTest {
         assertTrue(host.topTexts().toString(), host.topTexts().contains("收款成功"));
         String orderNo = (String) PosHost.server().store().orders().get(0).get("orderNo");
         List<String> lines = printer.awaitLine(orderNo, 10000);
-        assertTrue(lines.toString(), lines.contains("甲乐味·人民路店") && lines.stream().anyMatch(l -> l.startsWith("1    矿泉水")));
+        assertTrue(lines.toString(), lines.contains("甲乐味·人民路店") && String.join("\n", lines).matches("(?s).*\n1 +550ml *\n +矿泉水 *\n.*"));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(phone.substring(0, 3) + "****" + phone.substring(7))));
         host.click("完成，继续收银");
         assertTrue(host.texts().contains("购物车还没有添加餐品"));

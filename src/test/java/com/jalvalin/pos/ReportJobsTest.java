@@ -71,21 +71,20 @@ public class ReportJobsTest {
 
         InventoryJobsTest.enter(host, water, String.valueOf(PosHost.server().store().stock("k7")));
         host.click("补货");
-        // The feed comes back and goes through the app's own checks. The first commit reads the
-        // product and SKU ids with optString("") (blanked literals, left as they are), so a feed
-        // with products stops at the app's refusal below instead of the advice cards.
-        assertTrue(host.waitFor(() -> host.texts().contains("商品标识缺失")));
+        // The feed comes back and goes through the app's own checks: its products pass (their ids are
+        // also served under the key "" the app reads), its sales rows are refused (README, known limits).
+        assertTrue(host.waitFor(() -> host.texts().contains("商品销售明细无效")));
         assertTrue(host.texts().contains("重新同步"));
     }
 
     @Test
     public void productAnalysisRequestsTheChosenWindow() throws Exception {
         PosHost host = PosHost.loggedIn("1234").click("分析");
-        // Same blanked product/SKU ids as above: the synced feed is refused by the app's check.
-        assertTrue(host.waitFor(() -> host.texts().contains("商品标识缺失")));
+        // As above, the synced feed stops at the sales rows.
+        assertTrue(host.waitFor(() -> host.texts().contains("商品销售明细无效")));
         host.click("查看近 7 天");
         assertEquals(7, host.activity.analysisDays);
-        assertTrue(host.waitFor(() -> host.texts().contains("商品标识缺失")));
+        assertTrue(host.waitFor(() -> host.texts().contains("商品销售明细无效")));
     }
 
     @Test
