@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,8 @@ import java.util.Set;
 public final class Store {
     public static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     static final String AUTH_LOST = "商家认证已失效，请重新绑定设备";
+    /** The app publisher's signing certificate (stand-in bytes, hex): the packages the stand-in serves are signed with it. */
+    public static final String APP_SIGNER = HexFormat.of().formatHex("stand-in publisher certificate of com.jalvalin.pos".getBytes(StandardCharsets.UTF_8));
 
     /** A rejected request: HTTP status and the Chinese message the app shows. */
     public static final class Fail extends RuntimeException {
@@ -76,7 +79,7 @@ public final class Store {
         Instant now = now();
         merchant = m(seed, "merchant");
         store = m(seed, "store");
-        appRelease = m(seed, "appRelease");
+        offerAppUpdate(m(seed, "appRelease"));
         deviceCodes = list(seed, "deviceCodes");
         for (Map<String, Object> code : deviceCodes) {
             code.put("expiresAt", now.plus(Duration.ofDays(n(code, "expiresInDays"))).toString());
@@ -216,10 +219,12 @@ public final class Store {
     }
 
     static String sha256(String text) {
+        return sha256(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String sha256(byte[] data) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", x));
-            return sb.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -393,7 +398,8 @@ public final class Store {
         if (!pin.matches("\\d{4}")) throw new Fail(400, "请输入 4 位员工 PIN");
         Map<String, Object> emp = null;
         for (Map<String, Object> e : employees) if (pin.equals(s(e, "pin")) && b(e, "active", true)) emp = e;
-        if (emp == null) throw new Fail(401, "PIN 不正确，请重新输入");
+        // 400, not 401: the JDK's HttpURLConnection (the app's, under Robolectric) drops a 401's body after a streamed request body.
+        if (emp == null) throw new Fail(400, "PIN 不正确，请重新输入");
         String token = token("st_");
         sessions.put(token, obj("token", token, "employeeId", s(emp, "id"), "deviceId", s(r.device, "id"), "createdAt", now().toString(), "revoked", false));
         return obj("employee", employeeView(emp), "posToken", token);
@@ -492,7 +498,10 @@ public final class Store {
             campaignViews.add(view);
         }
         for (Map<String, Object> plan : rechargePlans) plans.add(new LinkedHashMap<>(plan));
-        return obj("merchant", obj("id", s(merchant, "id")), "products", sale, "inventoryProducts", all, "categories", categories,
+        // The sale tab starts on category "all" and builds its chips from these only: 全部 comes first.
+        List<Object> chips = new ArrayList<>(List.of(obj("id", "all", "name", "全部", "sort", 0L)));
+        chips.addAll(categories);
+        return obj("merchant", obj("id", s(merchant, "id")), "products", sale, "inventoryProducts", all, "categories", chips,
                 "inventoryShelves", shelfViews, "campaigns", campaignViews, "activities", activities, "rechargePlans", plans,
                 "miniapp", m(store, "miniapp"), "store", storeView(), "capabilities", m(store, "capabilities"), "membership", m(store, "membership"));
     }
@@ -605,7 +614,9 @@ public final class Store {
                     if (s(b, "skuId").equals(s(k, "id")) && s(b, "productionDate").isEmpty() && remaining(b) > 0) b.put("productionDate", pd);
                 }
             } else if (next > current) {
-                newBatch(s(k, "id"), pd, next - current);
+                // The app sends no date for 新增生产：今天: stock with a shelf life is produced today (in the shop's zone).
+                boolean dated = n(product(s(k, "productId")), "shelfLifeDays") > 0;
+                newBatch(s(k, "id"), pd.isEmpty() && dated ? today().toString() : pd, next - current);
             } else if (next < current) {
                 consume(s(k, "id"), current - next, "removedQuantity", false);
             }
@@ -703,6 +714,7 @@ public final class Store {
                 for (Map<String, Object> l : in) off += n(l, "quantity") / Math.max(1, n(rule, "buyQuantity") + n(rule, "getQuantity")) * n(rule, "getQuantity") * n(l, "unitCents");
                 return off;
             case "gift":
+            case "delivery": // free delivery: the quote carries no delivery fee
                 return 0;
             default:
                 return reached ? Math.min(base, cents(rule.get("value"))) : 0;
@@ -936,6 +948,13 @@ public final class Store {
             Map<String, Object> plan = find(rechargePlans, "id", s(intent, "planId"));
             mb.put("balanceCents", n(mb, "balanceCents") + n(intent, "amountCents") + cents(plan.get("giftBalance")));
             mb.put("points", n(mb, "points") + n(plan, "giftPoints"));
+            for (Map<String, Object> reward : list(plan, "publicRewards")) {
+                for (long i = 0; i < n(reward, "quantity"); i++) {
+                    coupons.add(obj("walletId", newId("w"), "memberId", mb.get("id"), "name", s(reward, "name"), "type", s(reward, "type"),
+                            "value", d(reward, "value", 0), "threshold", d(reward, "threshold", 0), "withMemberDiscount", true, "status", "available",
+                            "expiresAt", now().plus(Duration.ofDays(n(reward, "validDays"))).toString()));
+                }
+            }
             Map<String, Object> rec = obj("id", newId("ro"), "memberId", mb.get("id"), "planId", plan.get("id"), "planName", plan.get("name"),
                     "amount", yuan(n(intent, "amountCents")), "giftBalance", d(plan, "giftBalance", 0), "giftPoints", n(plan, "giftPoints"),
                     "rewardsStatus", "granted", "method", method, "createdAt", now().toString(), "clientRequestId", intent.get("clientRequestId"));
@@ -1532,15 +1551,32 @@ public final class Store {
         store.put("fontThemeId", id);
     }
 
-    /** Offers an app release (null: none) and the package bytes served at its apkUrl. */
-    public synchronized void offerAppUpdate(Map<String, Object> release, byte[] apk) {
-        appRelease = release;
-        appPackage = apk;
+    /**
+     * Offers an app release (null: none), as the seed's appRelease does at start: {versionCode, versionName, releaseNotes,
+     * updateType, ...}. The package served at its apkUrl is built here; its sha256, sizeBytes and signingCertificateSha256
+     * are computed from it unless the release names them.
+     */
+    public synchronized void offerAppUpdate(Map<String, Object> release) {
+        appRelease = release == null ? null : new LinkedHashMap<>(release);
+        appPackage = release == null ? null : packageOf(release);
+        if (release == null) return;
+        appRelease.putIfAbsent("sha256", sha256(appPackage));
+        appRelease.putIfAbsent("sizeBytes", (long) appPackage.length);
+        appRelease.putIfAbsent("signingCertificateSha256", sha256(HexFormat.of().parseHex(APP_SIGNER)));
+    }
+
+    /**
+     * The package of a release. Not an Android archive: a package manager reads an archive's package name, version and
+     * signer from its manifest and signature block; this one names them in key=value lines (PosHost's package manager reads them).
+     */
+    static byte[] packageOf(Map<String, Object> release) {
+        return ("# stand-in app package, not an Android archive\npackage=com.jalvalin.pos\nversionCode=" + n(release, "versionCode")
+                + "\nversionName=" + s(release, "versionName") + "\nsigner=" + APP_SIGNER + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     /** The offered package for GET /downloads/pos/<versionCode>/jalvalin-pos.apk, or null. */
     public synchronized byte[] appPackage(String path) {
-        if (appRelease == null || appPackage == null) return null;
+        if (appRelease == null) return null;
         return path.equals("/downloads/pos/" + n(appRelease, "versionCode") + "/jalvalin-pos.apk") ? appPackage : null;
     }
 

@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -163,8 +164,11 @@ public class InventoryJobsTest {
         assertTrue(host.waitFor(() -> badge(cake, "已同步")));
         // The chosen date is used once; the next increase is dated today again unless picked.
         assertEquals("保质期 2 天\n新增生产：今天 ▾", cake.shelfButton.getText().toString());
+        enter(host, cake, String.valueOf(PosHost.server().store().stock("k6") + 1));
+        assertTrue(host.waitFor(() -> badge(cake, "已同步")));
         host.click("保质期与批次");
-        assertTrue(host.waitFor(() -> host.topTexts().contains("生产：" + TODAY + "   到期：" + TODAY.plusDays(2) + "   保质期：2 天")));
+        String today = "生产：" + TODAY + "   到期：" + TODAY.plusDays(2) + "   保质期：2 天";
+        assertTrue(host.waitFor(() -> Collections.frequency(host.topTexts(), today) == 2));
     }
 
     @Test
@@ -183,20 +187,16 @@ public class InventoryJobsTest {
 
     @Test
     public void backfillProductionDateOfUndatedStock() throws Exception {
-        PosHost host = inventory();
-        ProductRow2 cake = row(host, "k6");
-        enter(host, cake, String.valueOf(PosHost.server().store().stock("k6") + 1));   // no date picked: undated
-        assertTrue(host.waitFor(() -> badge(cake, "已同步")));
-
-        host.click("点餐");
-        ((View) host.activity.boxViews.get("k6")).performClick();
+        // The seed's 牛角包 has stock beyond its dated batches: undated.
+        PosHost host = PosHost.loggedIn("1234");
+        ((View) host.activity.boxViews.get("k5")).performClick();
         host.settle();
-        assertTrue(host.topTexts().contains("芝士蛋糕 · 切块  |  待补生产日期"));
+        assertTrue(host.topTexts().contains("牛角包 · 原味  |  待补生产日期"));
         host.click("补录这项存量的真实生产日期");
         pickDate(host, TODAY.minusDays(1));
         host.click("确认补录");
         assertEquals("存量生产日期已补录，请核对到期日。", ShadowToast.getTextOfLatestToast());
-        host.waitFor(() -> !host.topTexts().contains("芝士蛋糕 · 切块  |  待补生产日期"));
+        host.waitFor(() -> !host.topTexts().contains("牛角包 · 原味  |  待补生产日期"));
         assertFalse(host.topTexts().contains("补录这项存量的真实生产日期"));
     }
 

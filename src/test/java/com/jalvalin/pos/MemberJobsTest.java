@@ -86,6 +86,11 @@ public class MemberJobsTest {
         return ((Number) PosHost.server().store().member(phone).get("balance")).doubleValue();
     }
 
+    /** The member's coupon count (a recharge plan's rewards add to it). */
+    static long coupons(String phone) throws Exception {
+        return ((Number) PosHost.server().store().member(phone).get("couponCount")).longValue();
+    }
+
     /** The customer's phone pays the pending merchant-QR intent (the stand-in's /sim endpoint). */
     static void customerPays(String intentId) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(PosHost.server().baseUrl() + "/sim/payment-intents/" + intentId + "/pay").openConnection();
@@ -113,7 +118,7 @@ public class MemberJobsTest {
         PosHost host = loginByPhone(PosHost.loggedIn("1234"), "13800000001");
         assertEquals("顾客登录成功，本单已应用会员权益", toast());
         assertEquals("13800000001", host.activity.currentMember.optString("phone"));
-        assertTrue(host.texts().contains("券 2 张 · 切换"));
+        assertTrue(host.texts().contains("券 " + coupons("13800000001") + " 张 · 切换"));
         assertTrue(host.texts().contains("退出会员"));
         assertFalse("no countdown before a sale", host.texts().contains("0s"));
     }
@@ -192,7 +197,7 @@ public class MemberJobsTest {
         assertNull(host.activity.currentMember);
         host.click("张三 · 金卡会员");
         assertEquals("13800000001", host.activity.currentMember.optString("phone"));
-        host.click("券 2 张 · 切换").click("会员ID").type("请输入会员ID", "C0002").click("登录");
+        host.click("券 " + coupons("13800000001") + " 张 · 切换").click("会员ID").type("请输入会员ID", "C0002").click("登录");
         assertEquals("a single member ID hit logs in", "13800000002", host.activity.currentMember.optString("phone"));
     }
 
@@ -227,12 +232,15 @@ public class MemberJobsTest {
     @Test
     public void scannedRechargeAndStoredRechargeRequestIsRecoveredFirst() throws Exception {
         double before = balance("13800000001");
+        long couponsBefore = coupons("13800000001");
         PosHost host = startRecharge("13800000001", 1, 0);
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "130000000000001717\n", 0, 0));
         host.settle();
         assertTrue(host.topTexts().contains("充值到账成功"));
         assertEquals(before + 350, balance("13800000001"), 0.001);
         host.click("完成");
+        // 充300送50 also gives two 免配送费券.
+        assertTrue(host.texts().contains((couponsBefore + 2) + " 张"));
         String key = host.activity.buildCacheKey() + "|" + host.activity.currentMember.optString("id") + "|r1";
         host.activity.getSharedPreferences("member-recharge-requests", 0).edit().putString(key, "pos-collection-unknown").commit();
         host.click("会员充值");

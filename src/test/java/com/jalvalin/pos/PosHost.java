@@ -3,8 +3,12 @@ package com.jalvalin.pos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,21 +19,31 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.Store;
 
 /**
  * The Android host for the start and the tests: starts the stand-in backend once, points the app
  * at it (pos.baseUrl), launches MainActivity under Robolectric and lets the app's own threads and
- * main-looper posts run; starts PosResidentService when the app asks for it, as Android would.
+ * main-looper posts run; starts PosResidentService when the app asks for it, as Android would, and
+ * plays Android's package manager (PackageManagerStandIn).
  */
 public final class PosHost {
     public static StandInServer server;
@@ -59,6 +73,9 @@ public final class PosHost {
     /** Launches MainActivity against the given backend address (e.g. one where nothing answers). */
     public static PosHost launch(String baseUrl) throws Exception {
         System.setProperty("pos.baseUrl", baseUrl);
+        // The installed app came from the publisher whose certificate signs the stand-in's packages.
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signingInfo = signer(Store.APP_SIGNER);
         // A process-wide singleton: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
@@ -68,8 +85,13 @@ public final class PosHost {
 
     /** Launches the app, binds it with a fresh device code from the stand-in and logs in with the staff PIN. */
     public static PosHost loggedIn(String pin) throws Exception {
-        PosHost host = launch();
-        host.type("6位设备码", server().store().issueDeviceCode()).click("绑定此设备");
+        return loggedIn(server(), pin);
+    }
+
+    /** The same against the given stand-in (e.g. one started from another seed). */
+    public static PosHost loggedIn(StandInServer backend, String pin) throws Exception {
+        PosHost host = launch(backend.baseUrl());
+        host.type("6位设备码", backend.store().issueDeviceCode()).click("绑定此设备");
         // The bind reply comes over the network: wait for the PIN pad, then for the shell.
         host.waitFor(() -> host.find("员工登录") != null);
         for (char digit : pin.toCharArray()) host.click(String.valueOf(digit));
@@ -194,6 +216,38 @@ public final class PosHost {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         return settle();
+    }
+
+    static SigningInfo signer(String certificateHex) {
+        SigningInfo signer = new SigningInfo();
+        shadowOf(signer).setSignatures(new Signature[]{new Signature(certificateHex)});
+        return signer;
+    }
+
+    /**
+     * Android's package manager (registered in robolectric.properties): it reads a downloaded archive's package name,
+     * version and signer from the archive itself. The stand-in backend's packages are no Android archives: they name
+     * these in key=value lines (package, versionCode, versionName, signer), which is what is read here.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class PackageManagerStandIn extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            Properties archive = new Properties();
+            try (Reader in = Files.newBufferedReader(Path.of(path))) {
+                archive.load(in);
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+            if (archive.getProperty("package") == null) return null;
+            PackageInfo info = new PackageInfo();
+            info.packageName = archive.getProperty("package");
+            info.versionName = archive.getProperty("versionName");
+            info.setLongVersionCode(Long.parseLong(archive.getProperty("versionCode", "0")));
+            info.signingInfo = signer(archive.getProperty("signer", ""));
+            return info;
+        }
     }
 
     /** Draws the window into a PNG (needs native graphics). */

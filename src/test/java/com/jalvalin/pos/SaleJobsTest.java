@@ -34,7 +34,8 @@ public class SaleJobsTest {
     public void browseCategoriesGridImagesAndExpand() throws Exception {
         PosHost host = PosHost.loggedIn("1234");
         assertTrue(host.texts().containsAll(List.of("奶茶", "咖啡", "烘焙", "饮用水", "珍珠奶茶 · 中杯", "¥12.00", "库存 50")));
-        assertEquals(List.of("k1", "k2", "k3", "k5", "k6", "k7"), skus(host)); // k4 has no stock
+        List<String> all = List.of("k1", "k2", "k3", "k5", "k6", "k7"); // k4 has no stock
+        assertEquals(all, skus(host));
         assertTrue(((TextView) view(host, "pos-product-expiry-k6")).getText().toString().contains("已过期"));
         ImageView picture = firstImage(view(host, "pos-product-k1"));
         assertTrue(host.waitFor(() -> picture.getDrawable() != null));
@@ -43,6 +44,8 @@ public class SaleJobsTest {
         }
         host.click("咖啡");
         assertEquals(List.of("k3"), skus(host));
+        host.click("全部");
+        assertEquals(all, skus(host));
         clickLast(host, "展开");
         assertTrue(view(host, "pos-category-c1").getParent() instanceof GridLayout);
         clickLast(host, "收起");

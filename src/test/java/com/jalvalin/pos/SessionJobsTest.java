@@ -152,9 +152,10 @@ public class SessionJobsTest {
         host.click("清除");
         see(host, "○  ○  ○  ○");
         pin(host, "0000");
-        // A refused PIN: the empty pad again, with a toast.
+        // A refused PIN: the empty pad again, with the server's message.
         see(host, "员工登录", "○  ○  ○  ○");
         assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("PIN 不正确，请重新输入", ShadowToast.getTextOfLatestToast());
         assertNull(host.activity.encryptedPrefs.getJson("session"));
 
         pin(host, "5678");

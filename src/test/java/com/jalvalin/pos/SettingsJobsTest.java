@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.media.RingtoneManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -24,8 +21,8 @@ import app.pos.ResidentMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -36,12 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.BluetoothStandIns;
 import standin.Json;
+import standin.StandInServer;
 import standin.Store;
 
 /** The settings sections (设置), from the start against the stand-ins. */
@@ -83,69 +80,51 @@ public class SettingsJobsTest {
         host.settle();
     }
 
-    private static Map<String, Object> release(byte[] apk, String sha256) {
-        Map<String, Object> release = new LinkedHashMap<>();
-        release.put("versionCode", 54L);
-        release.put("versionName", "1.1.52");
-        release.put("sha256", sha256);
-        release.put("sizeBytes", (long) apk.length);
-        return release;
-    }
-
-    private static String sha256(byte[] data) throws Exception {
-        return AppUpdater.toHex(MessageDigest.getInstance("SHA-256").digest(data));
+    /** A stand-in started from stubs/seed.json with its appRelease entry set: the update it offers from the start. */
+    private static StandInServer offering(String release) throws Exception {
+        Map<String, Object> seed = Json.parseObject(Files.readString(Path.of("stubs/seed.json")));
+        seed.put("appRelease", Json.parseObject(release));
+        Path file = Files.createTempFile("seed-release", ".json");
+        Files.writeString(file, Json.write(seed));
+        return StandInServer.start(0, file);
     }
 
     @Test
-    public void generalChecksForUpdatesThenDownloadsVerifiesAndOpensTheInstaller() throws Exception {
-        // The device: the installed app and the downloaded package carry the same signer.
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        SigningInfo signer = new SigningInfo();
-        shadowOf(signer).setSignatures(new Signature[]{new Signature("0a0b0c")});
-        pm.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signer;
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
-        archive.setLongVersionCode(54);
-        archive.signingInfo = signer;
-        pm.setPackageArchiveInfo(new File(app.getExternalFilesDir("Download"), "jalvalin-pos-54.apk.part").getAbsolutePath(), archive);
-        pm.setCanRequestPackageInstalls(true);
-        Store store = PosHost.server().store();
+    public void updateOfferedAtStartIsDownloadedVerifiedAndOpensTheInstaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        StandInServer offering = offering("{\"versionCode\": 54, \"versionName\": \"1.1.52\"}");
         try {
-            PosHost host = settings("");
+            PosHost host = PosHost.loggedIn(offering, "1234").click("设置");
             assertTrue(shows(host, "当前版本 1.1.51"));
-            host.click("检查更新");
-            assertTrue(host.waitFor(() -> shows(host, "当前已是最新版本")));
-
-            byte[] apk = "stand-in package 54".getBytes(StandardCharsets.UTF_8);
-            store.offerAppUpdate(release(apk, sha256(apk)), apk);
-            host.click("检查更新");
             assertTrue(host.waitFor(() -> shows(host, "新版本 1.1.52 · 安装包已准备好，点击安装更新")));
+            host.click("安装更新");
             Intent install = shadowOf(host.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertTrue(new File(app.getExternalFilesDir("Download"), "jalvalin-pos-54.apk").isFile());
+            assertTrue(new File(host.activity.getExternalFilesDir("Download"), "jalvalin-pos-54.apk").isFile());
         } finally {
-            store.offerAppUpdate(null, null);
+            offering.stop();
         }
     }
 
     @Test
     public void updateInfoAndPackageThatFailTheChecksAreRefused() throws Exception {
         Store store = PosHost.server().store();
-        byte[] apk = "stand-in package 54".getBytes(StandardCharsets.UTF_8);
+        PosHost host = settings("");
+        host.click("检查更新");
+        assertTrue(host.waitFor(() -> shows(host, "当前已是最新版本")));
         try {
-            PosHost host = settings("");
-            store.offerAppUpdate(release(apk, "not-a-digest"), apk);
+            store.offerAppUpdate(Map.of("versionCode", 54L, "versionName", "1.1.52", "sha256", "not-a-digest"));
             host.click("检查更新");
             assertTrue(host.waitFor(() -> shows(host, "更新信息无效，请重试")));
 
-            store.offerAppUpdate(release(apk, sha256("another package".getBytes(StandardCharsets.UTF_8))), apk);
+            String another = AppUpdater.toHex(MessageDigest.getInstance("SHA-256").digest("another package".getBytes(StandardCharsets.UTF_8)));
+            store.offerAppUpdate(Map.of("versionCode", 54L, "versionName", "1.1.52", "sha256", another));
             host.click("重试检查");
             assertTrue(host.waitFor(() -> shows(host, "新版本 1.1.52 · 更新准备失败：安装包校验失败，请重试")));
             assertEquals(null, host.activity.appUpdater.apkFile);
         } finally {
-            store.offerAppUpdate(null, null);
+            store.offerAppUpdate(null);
         }
     }
 
