@@ -3,7 +3,8 @@
  * 127.0.0.1 (JDK com.sun.net.httpserver, no framework) serving the endpoints of
  * notes/server-api.md from the in-memory Store, plus GET /uploads/<file> images, the offered app
  * package at its apkUrl (GET /downloads/pos/...) and the customer's phone paying a merchant-QR
- * intent (POST /sim/payment-intents/{id}/pay|fail). Its certificate for
+ * intent (POST /sim/payment-intents/{id}/pay|fail), and a customer's mini-program or a delivery platform placing an
+ * order (POST /sim/orders). Its certificate for
  * "localhost" is made with the JDK's keytool on first use under target/standin-tls (or
  * -Dstandin.tlsDir); truststore.p12 there is what the app's JVM trusts (javax.net.ssl.trustStore).
  */

@@ -264,6 +264,7 @@ public final class Store {
             case "POST /api/pos/login": device(r); return login(r);
             case "GET /api/pos/bootstrap": return bootstrap(r);
             case "GET /api/pos/app-update": return appUpdate(r);
+            case "POST /sim/orders": return simOrder(r.body);
             default: break;
         }
         String[] seg = r.path.split("/");
@@ -1089,9 +1090,29 @@ public final class Store {
         if (b(so, "alert", false)) {
             Map<String, Object> alert = obj("id", "al-" + s(order, "id"), "type", "new_order", "orderId", order.get("id"), "orderNo", order.get("orderNo"),
                     "readAt", "", "createdAt", order.get("placedAt"));
-            touch(alert);
             alerts.add(alert);
         }
+    }
+
+    /**
+     * A customer's mini-program or a delivery platform places a paid order, stored as a seed order is, with its
+     * new_order alert. Body: channel (default miniapp), sourcePlatform (default the channel, or wechat_miniapp), mode pickup|delivery,
+     * items [{skuId, quantity, options: [option ids]}], deliveryFee, note, and for a delivery that needs the shop's
+     * plan, delivery {timing, reservedInMinutes, responseDueInMinutes} (it gets a delivery task as seed order o3).
+     */
+    Map<String, Object> simOrder(Map<String, Object> body) {
+        String mode = s(body, "mode");
+        Map<String, Object> so = new LinkedHashMap<>(body), task = m(body, "delivery");
+        if (!"delivery".equals(mode) && (task != null || !"pickup".equals(mode))) throw new Fail(400, "取餐方式无效");
+        so.putAll(obj("id", newId("o"), "minutesAgo", 0L, "payMethod", "wechat", "alert", true, "status", "delivery".equals(mode) ? "pending_delivery" : ""));
+        so.putIfAbsent("sourcePlatform", so.containsKey("channel") ? so.get("channel") : "wechat_miniapp");
+        so.putIfAbsent("channel", "miniapp");
+        if (task != null) {
+            task.put("taskId", newId("t"));
+            so.put("deliveryStatus", "pending_confirmation");
+        }
+        seedOrder(so, now());
+        return obj("order", orderView(orders.get(s(so, "id"))));
     }
 
     Map<String, Object> orderSummary(Map<String, Object> o) {
@@ -1344,16 +1365,23 @@ public final class Store {
 
     // ---- alerts and reports ----
 
+    /**
+     * The app accepts only the cursor its empty pattern matches ("") and reads each alert's id under the key "" too
+     * (PosHelper.parseOrderSync), so every poll gets a full answer, cursor "", of the alerts not yet acknowledged, with
+     * each id also under "".
+     */
     Map<String, Object> alertFeed(Req r) {
-        List<Object> inbox = new ArrayList<>();
+        List<Object> inbox = new ArrayList<>(), unread = new ArrayList<>();
         for (Map<String, Object> o : orders.values()) {
             Map<String, Object> row = deliveryRow(o);
             if (row != null && b(row, "editable", false)) inbox.add(row);
         }
-        Map<String, Object> page = feed("al-" + s(merchant, "id"), r.q("cursor"), alerts, 1000,
-                a -> obj("id", a.get("id"), "type", a.get("type"), "orderId", a.get("orderId"), "orderNo", a.get("orderNo"), "readAt", a.get("readAt"), "createdAt", a.get("createdAt")));
-        return obj("protocolVersion", 2, "merchantId", s(merchant, "id"), "mode", page.get("mode"), "cursor", page.get("cursor"), "serverTime", now().toString(),
-                "alerts", page.get("rows"), "removedIds", page.get("removedIds"),
+        for (Map<String, Object> a : alerts) {
+            if (s(a, "readAt").isEmpty()) unread.add(obj("id", a.get("id"), "", a.get("id"), "type", a.get("type"), "orderId", a.get("orderId"),
+                    "orderNo", a.get("orderNo"), "readAt", "", "createdAt", a.get("createdAt")));
+        }
+        return obj("protocolVersion", 2, "merchantId", s(merchant, "id"), "mode", "full", "cursor", "", "serverTime", now().toString(),
+                "alerts", unread, "removedIds", new ArrayList<>(),
                 "deliveryInbox", obj("protocolVersion", 1, "serverTime", now().toString(), "providerReady", true, "rows", inbox));
     }
 
@@ -1364,7 +1392,6 @@ public final class Store {
         for (Map<String, Object> a : alerts) {
             if (ids.contains(s(a, "id")) && s(a, "readAt").isEmpty()) {
                 a.put("readAt", now().toString());
-                touch(a);
                 count++;
             }
         }

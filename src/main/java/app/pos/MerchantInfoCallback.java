@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.jalvalin.pos.PosResidentService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,6 +33,20 @@ public final class MerchantInfoCallback implements JsonCallback {
             return;
         }
         service.merchantCode = merchantId;
+        // The incoming-receipt queue opens for this merchant and device (the binding's key, as
+        // openChannel and ResidentMode use), with what was saved under that key or empty.
+        ProductAnalysisStore store = service.receiptStore;
+        String storeKey = service.merchantBinding.optString("merchantCode") + ":" + service.merchantBinding.optString("deviceId");
+        synchronized (store) {
+            if (!storeKey.equals(store.rangeKey)) {
+                try {
+                    store.items = new JSONObject(((EncryptedPrefs) store.cache).prefs.getString(storeKey, "{}"));
+                    store.rangeKey = storeKey;
+                } catch (JSONException unreadable) {
+                    // Left closed: the alert sync then reports the local storage fault.
+                }
+            }
+        }
         service.sessionData = json;
         service.lastReconnectTime = SystemClock.elapsedRealtime();
         service.refreshOverlay();

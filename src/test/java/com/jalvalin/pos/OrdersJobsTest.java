@@ -17,8 +17,6 @@ import app.pos.OrderCache;
 import app.pos.OrderRecord;
 import app.pos.OrderSyncCallback;
 import app.pos.PosPeripheralManager;
-import app.pos.ResidentMode;
-import app.pos.ResidentStatus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,6 +69,8 @@ public class OrdersJobsTest {
 
     @After
     public void restoreStandIn() {
+        // The service's instance and ResidentMode.status are static: leave no running service to the next test.
+        if (PosResidentService.instance != null) PosResidentService.instance.onDestroy();
         fresh.stop();
         PosHost.server = saved;
         if (saved != null) System.setProperty("pos.baseUrl", saved.baseUrl());
@@ -160,8 +160,8 @@ public class OrdersJobsTest {
         host.click("查看配送安排");
         assertTrue(host.topTexts().toString(), host.topTexts().containsAll(Arrays.asList("配送安排", "取餐码 002 · P202612160002", "提前 50 分钟")));
         host.click("关闭");
-        inbox(host);
-        assertTrue(host.texts().contains("● 配送单待安排 · 1 单，请选择派单时间或商家自配送"));
+        // The resident service's alert sync brings the delivery inbox.
+        assertTrue(host.waitFor(() -> host.texts().contains("● 配送单待安排 · 1 单，请选择派单时间或商家自配送")));
         host.click("安排配送");
         assertTrue(host.topTexts().contains("配送订单 · 请选择安排"));
         host.click("提前 50 分钟");
@@ -180,9 +180,7 @@ public class OrdersJobsTest {
         standIn(seed);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PosHost host = PosHost.loggedIn("1234");
-        host.controller.windowFocusChanged(true);
-        inbox(host);
-        assertTrue(host.texts().contains("● 配送强提醒 · 1 单超时未安排或派单异常，请立即处理"));
+        assertTrue(host.waitFor(() -> host.texts().contains("● 配送强提醒 · 1 单超时未安排或派单异常，请立即处理")));
         assertTrue(host.activity.paymentSession.active);
         assertTrue(host.topTexts().containsAll(Arrays.asList("配送订单 · 请选择安排", "● 已超过 10 分钟未安排，请立即选择")));
         ShadowDialog.getLatestDialog().dismiss();
@@ -297,13 +295,6 @@ public class OrdersJobsTest {
         new OrderSyncCallback(a, a.feedSeq, a.buildCacheKey(), a.feedStartDate, a.feedEndDate, a.orderCache.revision, "", false).onResult(page);
         host.settle();
         return host;
-    }
-
-    /** Publishes the stand-in's alert response as the resident service does after a good sync. */
-    private static void inbox(PosHost host) throws Exception {
-        JSONObject sync = get(host, "/api/pos/alerts?cursor=");
-        ResidentMode.setStatus(new ResidentStatus("receiving", "接单正常", "", 1, ResidentMode.status.revision + 100, 0, 0, new JSONArray(), sync));
-        host.settle();
     }
 
     private static JSONObject get(PosHost host, String path) throws Exception {

@@ -59,9 +59,12 @@ public final class PosHost {
     /** Launches MainActivity against the given backend address (e.g. one where nothing answers). */
     public static PosHost launch(String baseUrl) throws Exception {
         System.setProperty("pos.baseUrl", baseUrl);
-        // A process-wide singleton: each launch gets its own, as a fresh app process would.
+        // Process-wide singletons: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
-        PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
+        PosResidentService.sharedReceiptStore = null;
+        app.pos.ResidentMode.listeners.clear();
+        // The shown activity's window gets the focus, as Android gives it.
+        PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         host.settle();
         return host;
     }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.BluetoothStandIns;
+import standin.Json;
 import standin.Store;
 
 /** PosResidentService as the app starts it after login, against the stand-in backend and printer. */
@@ -141,8 +143,7 @@ public class ResidentServiceJobsTest {
         PosResidentService service = host.service;
         LinkedHashSet<String> queue = (LinkedHashSet<String>) service.pendingAcks.first;
         synchronized (service.pendingAcks) {
-            queue.add("al-o3");
-            for (int i = 0; i < 120; i++) queue.add("al-x" + i);
+            for (int i = 0; i < 121; i++) queue.add("al-x" + i);
         }
         service.acknowledgeAlerts();
         SortedItems batch = (SortedItems) service.pendingAcks.second;
@@ -151,14 +152,8 @@ public class ResidentServiceJobsTest {
         assertSame("one batch in flight", batch, service.pendingAcks.second);
         assertTrue(host.waitFor(() -> service.pendingAcks.second == null));
         assertEquals(21, queue.size());
-        assertFalse(queue.contains("al-o3"));
+        assertFalse(queue.contains("al-x0"));
         assertFalse("a reply for a batch no longer in flight changes nothing", service.pendingAcks.acknowledge(batch, true));
-
-        Object readAt = null;
-        for (Object alert : (List<?>) PosHost.server().store().handle(request("GET", "/api/pos/alerts", service)).get("alerts")) {
-            if ("al-o3".equals(((Map<?, ?>) alert).get("id"))) readAt = ((Map<?, ?>) alert).get("readAt");
-        }
-        assertFalse("al-o3 read on the server", "".equals(readAt) || readAt == null);
     }
 
     @Test
@@ -180,28 +175,52 @@ public class ResidentServiceJobsTest {
     }
 
     @Test
-    public void autoPrintQueueSendsSkipsAndRejectsOrders() throws Exception {
+    public void newOnlineOrderIsStoredRungAcknowledgedPrintedAndListed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         PosHost host = receiving();
         PosResidentService service = host.service;
         BluetoothStandIns.Printer printer = BluetoothStandIns.installPrinter(host.activity, "AY-D58-01", "00:11:22:33:44:55");
         host.activity.getSharedPreferences("pos_peripherals", 0).edit().putString("printer", "00:11:22:33:44:55").commit();
-        ProductAnalysisStore store = service.receiptStore;
-        // Nothing in the app opens the incoming-receipt store nor completes an alert sync (blanked literals in
-        // PosHelper.parseOrderSync): open it here with three queued orders and a fresh sync time.
+        ShadowSettings.setCanDrawOverlays(true);
+        host.click("收起");
+        host.controller.pause();
+
+        Store.Req place = new Store.Req();
+        place.method = "POST";
+        place.path = "/sim/orders";
+        place.body = Json.parseObject("{\"channel\": \"meituan\", \"mode\": \"delivery\", \"items\": [{\"skuId\": \"k1\", \"quantity\": 2, \"options\": [\"o2\"]}]}");
+        Store server = PosHost.server().store();
+        Map<?, ?> order = (Map<?, ?>) server.handle(place).get("order");
+        // The next alert poll (every 15 s) stores it, rings and acknowledges; the 1.5 s ticker prints it.
+        advance(() -> overlay(service).contains("待处理 1 单 · 待打印 0"));
+        printer.awaitLine(String.valueOf(order.get("orderNo")), 5000);
+        assertTrue("the alert sound plays", service.printer.active);
+        String saved = host.activity.getSharedPreferences("pos-incoming-receipts", 0).getString(service.receiptStore.rangeKey, "{}");
+        assertEquals("sent", new JSONObject(saved).getJSONObject(String.valueOf(order.get("id"))).getString("state"));
+        assertTrue("read on the server", host.waitFor(() -> ((List<?>) server.handle(request("GET", "/api/pos/alerts", service)).get("alerts")).isEmpty()));
+        Notification notification = shadowOf(host.activity.getSystemService(NotificationManager.class)).getNotification(1701);
+        assertEquals("待处理 1 单 · 点击查看订单", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        host.controller.resume();
+        host.click("设置").click("营业常驻").click("查看并确认待处理来单");
+        assertTrue(host.topTexts().toString(), host.topTexts().stream().anyMatch(t -> t.startsWith(order.get("orderNo") + "\n本次确认以上 1 单")));
+        host.click("确认以上来单已查看");
+        assertEquals(0, ResidentMode.status.orders.length());
+    }
+
+    @Test
+    public void autoPrintQueueSkipsCounterOrdersRejectsMissingOnesAndRetries() throws Exception {
+        PosHost host = receiving();
+        ProductAnalysisStore store = host.service.receiptStore;
+        // Queued in the store the service opened: a counter (pos) order and one the server does not have.
+        JSONObject items = (JSONObject) store.items;
         synchronized (store) {
-            store.rangeKey = "m1:test";
-            store.items = json("{o3:{state:'pending', acceptedAt:1, handled:false, orderNo:'P3'},"
-                    + " o1:{state:'pending', acceptedAt:2}, gone:{state:'pending', acceptedAt:3}}");
+            items.put("o1", json("{state:'pending', acceptedAt:1}")).put("gone", json("{state:'pending', acceptedAt:2}"));
         }
-        service.lastSyncTime = SystemClock.elapsedRealtime();
         // The service's 1.5 s ticker sends one at a time.
         advance(() -> store.countByState("pending") + store.countByState("sending") == 0);
-        JSONObject items = (JSONObject) store.items;
-        assertEquals("sent", items.getJSONObject("o3").getString("state"));
-        assertEquals("skipped", items.getJSONObject("o1").getString("state")); // a counter (pos) order
+        assertEquals("skipped", items.getJSONObject("o1").getString("state"));
         assertEquals("invalid", items.getJSONObject("gone").getString("state")); // 404
-        printer.awaitLine("外卖配送", 5000);
-        assertEquals(1, ResidentMode.status.orders.length());
 
         // A failed send before any byte went out is retried later; after bytes went out it needs a check.
         items.put("o4", json("{state:'pending', acceptedAt:4}")).put("o5", json("{state:'sending', acceptedAt:5}"));
@@ -218,6 +237,13 @@ public class ResidentServiceJobsTest {
         store.finishRequest(sent, SendStatus.RETRY);
         assertEquals("uncertain", items.getJSONObject("o5").getString("state"));
         assertEquals(1, store.countByState("uncertain"));
+    }
+
+    /** The texts of the service's overlay. */
+    private static List<String> overlay(PosResidentService service) {
+        List<String> out = new ArrayList<>();
+        if (service.overlayController.view != null) PosHost.collect((View) service.overlayController.view, out);
+        return out;
     }
 
     /** Runs the main looper with its clock moving (the service's tickers are delayed posts) until the condition holds. */
