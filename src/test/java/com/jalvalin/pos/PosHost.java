@@ -76,9 +76,12 @@ public final class PosHost {
         // The installed app came from the publisher whose certificate signs the stand-in's packages.
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signingInfo = signer(Store.APP_SIGNER);
-        // A process-wide singleton: each launch gets its own, as a fresh app process would.
+        // Process-wide singletons: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
-        PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup());
+        PosResidentService.sharedReceiptStore = null;
+        app.pos.ResidentMode.listeners.clear();
+        // The shown activity's window gets the focus, as Android gives it.
+        PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         host.settle();
         return host;
     }
