@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -143,6 +144,15 @@ public final class PosHost {
             ShadowLooper.idleMainLooper();
             startRequestedServices();
             Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper with its clock moving (delayed posts such as the service's polls come due) until the condition holds. */
+    public static boolean advance(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
         }
         return condition.getAsBoolean();
     }

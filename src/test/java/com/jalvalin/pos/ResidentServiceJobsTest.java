@@ -39,7 +39,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BluetoothStandIns;
 import standin.Json;
@@ -192,7 +191,7 @@ public class ResidentServiceJobsTest {
         Store server = PosHost.server().store();
         Map<?, ?> order = (Map<?, ?>) server.handle(place).get("order");
         // The next alert poll (every 15 s) stores it, rings and acknowledges; the 1.5 s ticker prints it.
-        advance(() -> overlay(service).contains("待处理 1 单 · 待打印 0"));
+        assertTrue(PosHost.advance(() -> overlay(service).contains("待处理 1 单 · 待打印 0")));
         printer.awaitLine(String.valueOf(order.get("orderNo")), 5000);
         assertTrue("the alert sound plays", service.printer.active);
         String saved = host.activity.getSharedPreferences("pos-incoming-receipts", 0).getString(service.receiptStore.rangeKey, "{}");
@@ -218,7 +217,7 @@ public class ResidentServiceJobsTest {
             items.put("o1", json("{state:'pending', acceptedAt:1}")).put("gone", json("{state:'pending', acceptedAt:2}"));
         }
         // The service's 1.5 s ticker sends one at a time.
-        advance(() -> store.countByState("pending") + store.countByState("sending") == 0);
+        assertTrue(PosHost.advance(() -> store.countByState("pending") + store.countByState("sending") == 0));
         assertEquals("skipped", items.getJSONObject("o1").getString("state"));
         assertEquals("invalid", items.getJSONObject("gone").getString("state")); // 404
 
@@ -244,15 +243,6 @@ public class ResidentServiceJobsTest {
         List<String> out = new ArrayList<>();
         if (service.overlayController.view != null) PosHost.collect((View) service.overlayController.view, out);
         return out;
-    }
-
-    /** Runs the main looper with its clock moving (the service's tickers are delayed posts) until the condition holds. */
-    private static void advance(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Store.Req request(String method, String path, PosResidentService service) {
