@@ -179,8 +179,7 @@ public class OrdersJobsTest {
         host.click("提前 50 分钟");
         assertTrue(host.topTexts().contains("确认配送安排"));
         host.click("确认安排");
-        // An alert poll sent before the save may bring the old inbox back; the next poll brings the plan.
-        assertTrue(PosHost.advance(() -> host.texts().contains("● 已安排预约配送 · 1 单，将按所选时间下发")));
+        assertTrue(host.waitFor(() -> host.texts().contains("● 已安排预约配送 · 1 单，将按所选时间下发")));
         Map<?, ?> plan = (Map<?, ?>) order("o3").get("deliveryDispatch");
         assertEquals("scheduled", plan.get("planMode"));
         assertEquals(50L, plan.get("leadMinutes"));

@@ -80,6 +80,8 @@ public final class PosHost {
         // Process-wide singletons: each launch gets its own, as a fresh app process would.
         app.pos.PosPeripheralManager.instance = null;
         PosResidentService.sharedReceiptStore = null;
+        PosResidentService.instance = null;
+        app.pos.ResidentMode.status = new app.pos.ResidentStatus("paused", "营业接单尚未启动", "", 0, 0, 0, 0, new org.json.JSONArray(), null);
         app.pos.ResidentMode.listeners.clear();
         // The shown activity's window gets the focus, as Android gives it.
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
