@@ -66,7 +66,9 @@ public class InventoryJobsTest {
         return PosHost.loggedIn("1234").click("库存");
     }
 
-    static ProductRow2 row(PosHost host, String skuId) {
+    /** The SKU's row once the list has bound it (the tab's first render may still be on its way). */
+    static ProductRow2 row(PosHost host, String skuId) throws InterruptedException {
+        host.waitFor(() -> host.activity.stockRows.get(skuId) != null);
         return (ProductRow2) host.activity.stockRows.get(skuId);
     }
 
@@ -153,7 +155,8 @@ public class InventoryJobsTest {
 
     @Test
     public void productionDateGoesWithTheNextIncrease() throws Exception {
-        PosHost host = inventory();
+        // The 烘焙架 shelf keeps the cake's row on screen (the list binds only the rows it shows).
+        PosHost host = inventory().click("烘焙架");
         ProductRow2 cake = row(host, "k6");
         cake.shelfButton.performClick();
         host.settle();
