@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -1344,7 +1345,7 @@ public final class Store {
         Instant now = now();
         boolean scheduled = "scheduled".equals(s(t, "planMode"));
         boolean editable = b(t, "needsResponse", false) || scheduled && Instant.parse(s(t, "dispatchAt")).isAfter(now);
-        if (scheduled && !editable && "scheduled".equals(s(t, "status"))) t.put("status", "dispatching");
+        if (scheduled && !editable && "dispatch_scheduled".equals(s(t, "status"))) t.put("status", "dispatching");
         return obj("orderId", o.get("id"), "taskId", t.get("taskId"), "planId", t.get("planId"), "orderNo", o.get("orderNo"), "pickupCode", o.get("dailyOrderNo"),
                 "timing", t.get("timing"), "reservedAt", t.get("reservedAt"), "responseDueAt", t.get("responseDueAt"), "needsResponse", b(t, "needsResponse", false),
                 "urgent", b(t, "needsResponse", false) && !now.isBefore(Instant.parse(s(t, "responseDueAt"))), "planMode", s(t, "planMode"),
@@ -1368,7 +1369,7 @@ public final class Store {
                 if (lead != 40 && lead != 50 && lead != 60) throw new Fail(400, "提前出餐时间无效");
                 Instant at = Instant.parse(s(t, "reservedAt")).minus(Duration.ofMinutes(lead));
                 if (!at.isAfter(now)) throw new Fail(409, "距预约送达时间太近，请选择立即配送");
-                t.putAll(obj("planMode", "scheduled", "leadMinutes", lead, "dispatchAt", at.toString(), "status", "scheduled"));
+                t.putAll(obj("planMode", "scheduled", "leadMinutes", lead, "dispatchAt", at.toString(), "status", "dispatch_scheduled"));
             }
             case "self" -> t.putAll(obj("planMode", "self", "leadMinutes", 0L, "dispatchAt", "", "status", "self_delivery"));
             default -> throw new Fail(400, "配送方式无效");
@@ -1378,7 +1379,10 @@ public final class Store {
         o.put("deliveryStatus", s(t, "status"));
         o.put("status", "immediate".equals(mode) ? "delivering" : s(o, "status"));
         touch(o);
-        Map<String, Object> out = obj("message", "scheduled".equals(mode) ? "已预约 " + s(t, "dispatchAt") + " 呼叫配送" : "配送安排已更新", "deliveryDispatch", deliveryRow(o));
+        // The dispatch time in the shop's zone, as the app shows times.
+        String message = "scheduled".equals(mode)
+                ? "已预约 " + DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZONE).format(Instant.parse(s(t, "dispatchAt"))) + " 呼叫配送" : "配送安排已更新";
+        Map<String, Object> out = obj("message", message, "deliveryDispatch", deliveryRow(o));
         t.put("lastRequestId", requestId);
         t.put("lastResponse", out);
         return out;

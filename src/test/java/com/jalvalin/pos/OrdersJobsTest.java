@@ -21,8 +21,10 @@ import app.pos.PosPeripheralManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BluetoothStandIns;
@@ -183,6 +184,10 @@ public class OrdersJobsTest {
         Map<?, ?> plan = (Map<?, ?>) order("o3").get("deliveryDispatch");
         assertEquals("scheduled", plan.get("planMode"));
         assertEquals(50L, plan.get("leadMinutes"));
+        // The toast gives the dispatch time in the shop's zone; the reloaded card shows the planned state.
+        String at = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.of("Asia/Shanghai")).format(Instant.parse((String) plan.get("dispatchAt")));
+        assertEquals("已预约 " + at + " 呼叫配送", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitFor(() -> host.texts().stream().anyMatch(t -> t.contains("已安排定时派单 · 配送"))));
     }
 
     @Test
@@ -190,7 +195,6 @@ public class OrdersJobsTest {
         Path seed = Path.of("target/orders-overdue-seed.json");
         Files.writeString(seed, Files.readString(Path.of("stubs/seed.json")).replace("\"responseDueInMinutes\": 30", "\"responseDueInMinutes\": -5"));
         standIn(seed);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         PosHost host = PosHost.loggedIn("1234");
         assertTrue(host.waitFor(() -> host.texts().contains("● 配送强提醒 · 1 单超时未安排或派单异常，请立即处理")));
         assertTrue(host.activity.paymentSession.active);

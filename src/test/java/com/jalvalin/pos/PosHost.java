@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,15 +26,20 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,7 +51,7 @@ import standin.Store;
  * The Android host for the start and the tests: starts the stand-in backend once, points the app
  * at it (pos.baseUrl), launches MainActivity under Robolectric and lets the app's own threads and
  * main-looper posts run; starts PosResidentService when the app asks for it, as Android would, and
- * plays Android's package manager (PackageManagerStandIn).
+ * plays Android's package manager (PackageManagerStandIn) and its media player (playableSounds).
  */
 public final class PosHost {
     public static StandInServer server;
@@ -83,6 +90,7 @@ public final class PosHost {
         PosResidentService.instance = null;
         app.pos.ResidentMode.status = new app.pos.ResidentStatus("paused", "营业接单尚未启动", "", 0, 0, 0, 0, new org.json.JSONArray(), null);
         app.pos.ResidentMode.listeners.clear();
+        playableSounds(application);
         // The shown activity's window gets the focus, as Android gives it.
         PosHost host = new PosHost(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         host.settle();
@@ -263,6 +271,44 @@ public final class PosHost {
             info.signingInfo = signer(archive.getProperty("signer", ""));
             return info;
         }
+    }
+
+    /** The device's default notification tone, which the app falls back to. */
+    static final int NOTIFICATION_TONE_MILLIS = 1000;
+
+    /**
+     * Android's media player plays the app's sound assets (sounds/*.mp3) and the device's notification tone. Robolectric
+     * plays a source only when told its length: the assets' lengths are read from their MPEG frames.
+     */
+    static void playableSounds(Application app) throws IOException {
+        Map<DataSource, ShadowMediaPlayer.MediaInfo> sources = new HashMap<>();
+        for (String name : app.getAssets().list("sounds")) {
+            try (AssetFileDescriptor file = app.getAssets().openFd("sounds/" + name); InputStream in = app.getAssets().open("sounds/" + name)) {
+                sources.put(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(mpegMillis(in.readAllBytes()), 0));
+            }
+        }
+        sources.put(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(NOTIFICATION_TONE_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(sources::get);
+    }
+
+    /** The playing time of an MPEG audio Layer III stream: its frames' samples over their sample rate, frame by frame. */
+    static int mpegMillis(byte[] data) {
+        int[] mpeg1Kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2Kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        double seconds = 0;
+        for (int at = 0; at + 4 <= data.length; ) {
+            int header = (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+            int version = header >>> 19 & 3, layer = header >>> 17 & 3, bitrate = header >>> 12 & 15, rate = header >>> 10 & 3;
+            if (header >>> 21 != 0x7ff || version == 1 || layer != 1 || bitrate == 0 || bitrate == 15 || rate == 3) break;
+            // Version 3 is MPEG-1 (1152 samples a frame), 2 is MPEG-2 and 0 MPEG-2.5 (576, at a half and a quarter of the rate).
+            boolean mpeg1 = version == 3;
+            int hz = new int[]{44100, 48000, 32000}[rate] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+            int samples = mpeg1 ? 1152 : 576;
+            at += samples / 8 * (mpeg1 ? mpeg1Kbps : mpeg2Kbps)[bitrate] * 1000 / hz + (header >>> 9 & 1);
+            seconds += (double) samples / hz;
+        }
+        return (int) Math.round(seconds * 1000);
     }
 
     /** Draws the window into a PNG (needs native graphics). */

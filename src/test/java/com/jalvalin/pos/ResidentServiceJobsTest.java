@@ -2,6 +2,7 @@ package com.jalvalin.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -175,7 +176,6 @@ public class ResidentServiceJobsTest {
 
     @Test
     public void newOnlineOrderIsStoredRungAcknowledgedPrintedAndListed() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         PosHost host = receiving();
         PosResidentService service = host.service;
         BluetoothStandIns.Printer printer = BluetoothStandIns.installPrinter(host.activity, "AY-D58-01", "00:11:22:33:44:55");
@@ -193,7 +193,9 @@ public class ResidentServiceJobsTest {
         // The next alert poll (every 15 s) stores it, rings and acknowledges; the 1.5 s ticker prints it.
         assertTrue(PosHost.advance(() -> overlay(service).contains("待处理 1 单 · 待打印 0")));
         printer.awaitLine(String.valueOf(order.get("orderNo")), 5000);
-        assertTrue("the alert sound plays", service.printer.active);
+        // The ring took the audio focus and played through the host's media player without a failure message.
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).getLastAudioFocusRequest());
+        assertEquals("", service.printer.message);
         String saved = host.activity.getSharedPreferences("pos-incoming-receipts", 0).getString(service.receiptStore.rangeKey, "{}");
         assertEquals("sent", new JSONObject(saved).getJSONObject(String.valueOf(order.get("id"))).getString("state"));
         assertTrue("read on the server", host.waitFor(() -> ((List<?>) server.handle(request("GET", "/api/pos/alerts", service)).get("alerts")).isEmpty()));

@@ -154,7 +154,6 @@ public class SettingsJobsTest {
 
     @Test
     public void soundChoiceIsSavedPerBindingAndPreviews() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         PosHost host = settings("声音提醒");
         host.click("选择提示音：系统默认（三角铁 + 来单语音）");
         pick(host, "Glass");
@@ -165,8 +164,10 @@ public class SettingsJobsTest {
         assertEquals("glass", choice.getString("sound"));
         assertEquals(3, choice.getInt("repeats"));
 
+        // The host's media player plays the bundled sound: no failure message.
         host.click("试听来单提示音");
         assertTrue(host.activity.paymentSession.active);
+        assertEquals("", host.activity.paymentSession.message);
         host.click("停止试听");
         assertFalse(host.activity.paymentSession.active);
         assertTrue(shows(host, "试听来单提示音"));
@@ -174,10 +175,11 @@ public class SettingsJobsTest {
 
     @Test
     public void soundThatCannotPlayFallsBackToTheSystemTone() throws Exception {
+        PosHost host = settings("声音提醒");
         // Only the device's notification tone plays; the bundled sounds fail to open.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        PosHost host = settings("声音提醒");
         host.click("试听来单提示音");
         assertTrue(shows(host, "音频播放失败，本次已使用系统提示声。"));
         assertTrue(host.activity.paymentSession.active);
