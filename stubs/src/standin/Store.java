@@ -1362,6 +1362,7 @@ public final class Store {
         if (!s(body, "expectedPlanId").equals(s(t, "planId"))) throw new Fail(409, "配送安排已变化，请刷新后重试");
         String mode = s(body, "mode");
         Instant now = now();
+        String message = "配送安排已更新";
         switch (mode) {
             case "immediate" -> t.putAll(obj("planMode", "immediate", "leadMinutes", 0L, "dispatchAt", now.toString(), "status", "dispatching"));
             case "scheduled" -> {
@@ -1370,6 +1371,8 @@ public final class Store {
                 Instant at = Instant.parse(s(t, "reservedAt")).minus(Duration.ofMinutes(lead));
                 if (!at.isAfter(now)) throw new Fail(409, "距预约送达时间太近，请选择立即配送");
                 t.putAll(obj("planMode", "scheduled", "leadMinutes", lead, "dispatchAt", at.toString(), "status", "dispatch_scheduled"));
+                // The dispatch time in the shop's zone, as the app shows times.
+                message = "已预约 " + DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZONE).format(at) + " 呼叫配送";
             }
             case "self" -> t.putAll(obj("planMode", "self", "leadMinutes", 0L, "dispatchAt", "", "status", "self_delivery"));
             default -> throw new Fail(400, "配送方式无效");
@@ -1379,9 +1382,6 @@ public final class Store {
         o.put("deliveryStatus", s(t, "status"));
         o.put("status", "immediate".equals(mode) ? "delivering" : s(o, "status"));
         touch(o);
-        // The dispatch time in the shop's zone, as the app shows times.
-        String message = "scheduled".equals(mode)
-                ? "已预约 " + DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZONE).format(Instant.parse(s(t, "dispatchAt"))) + " 呼叫配送" : "配送安排已更新";
         Map<String, Object> out = obj("message", message, "deliveryDispatch", deliveryRow(o));
         t.put("lastRequestId", requestId);
         t.put("lastResponse", out);
