@@ -79,8 +79,8 @@ public final class ApiClient {
     }
 
     public static String describeError(Exception exception) {
-        // String.valueOf keeps a null message from throwing on lower-casing.
-        String message = String.valueOf(exception.getMessage());
+        // A null message is treated as empty so lower-casing cannot throw.
+        String message = exception.getMessage() == null ? "" : exception.getMessage();
         String lower = message.toLowerCase(Locale.ROOT);
         // Checks run in order on substrings, so a message with both "timeout" and "ssl" maps to
         // the timeout text.
