@@ -523,9 +523,9 @@ public final class CouponVerifyPanel {
             if (!"cancel".equals(panel.pendingOps.get(id))) panel.pendingOps.put(id, "verify");
         }
         String kind = panel.pendingOps.get(id);
-        // A cancel entry clears only on CANCELLED, and a verify entry clears on VERIFIED or
-        // CANCELLED. Any other state, including PREPARED, leaves the entry in place.
-        if (("cancel".equals(kind) && "CANCELLED".equals(state))
+        // A cancel entry and a verify entry both clear on VERIFIED or CANCELLED.
+        // Any other state, including PREPARED, leaves the entry in place.
+        if (("cancel".equals(kind) && ("CANCELLED".equals(state) || "VERIFIED".equals(state)))
                 || ("verify".equals(kind) && ("VERIFIED".equals(state) || "CANCELLED".equals(state)))) {
             panel.pendingOps.remove(id);
         }

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /** Issue 18: the group-buy coupon panel (功能 → 抖音团购券 · 扫码核销). */
 @RunWith(RobolectricTestRunner.class)
 public class CouponPanelJobsTest {
@@ -70,6 +73,30 @@ public class CouponPanelJobsTest {
         assertTrue(texts(host).contains("官方确认已撤销"));
         click(host, "查询原券官方状态");
         assertTrue(texts(host).contains("官方状态：已撤销"));
+    }
+
+    @Test
+    public void aCancelLostOnTheWayIsSettledByTheOfficialState() throws Exception {
+        PosHost host = openPanel();
+        click(host, "手工输入 / 扫码枪输入  +");
+        query(host, "DY202400002");
+        click(host, "确认核销这一张券");
+        host.click("确认");
+        SSLSocketFactory online = InventoryJobsTest.offline();
+        try {
+            click(host, "撤销本次核销");
+            host.click("确认");
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(online);
+        }
+        assertTrue(texts(host).contains("撤销结果待核对"));
+        assertFalse(host.activity.couponPanel.codeInput.isEnabled());
+        click(host, "查询原券官方状态");
+        assertTrue(texts(host).contains("官方确认已核销"));
+        assertTrue("the cancel never happened, so scanning opens again", host.activity.couponPanel.codeInput.isEnabled());
+        click(host, "撤销本次核销");
+        host.click("确认");
+        assertTrue(texts(host).contains("官方确认已撤销"));
     }
 
     @Test
