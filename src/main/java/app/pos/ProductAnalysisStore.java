@@ -275,7 +275,7 @@ public final class ProductAnalysisStore {
         ++this.version;
     }
 
-    public int countByState(String state) {
+    public synchronized int countByState(String state) {
         JSONObject source = (JSONObject) this.items;
         if (source == null) {
             return 0;
