@@ -442,7 +442,8 @@ public final class RefundDialog {
             button.setSelected(selected);
             button.setBackground(roundedBackground(selected ? 0xFFF3DFDB : Color.WHITE, 8));
             button.setTextColor(selected ? UiStyle.DANGER_BROWN : UiStyle.TEXT_PRIMARY);
-            button.setTypeface(button.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL);
+            button.setTypeface(Typeface.create(button.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL),
+                    selected ? Typeface.BOLD : Typeface.NORMAL);
             button.setContentDescription(button.getText() + (selected ? "，已选择" : "，未选择"));
         }
         // The free-text field and its label are shown only for "其他".

@@ -7613,7 +7613,7 @@ public final class MainActivity extends Activity {
                 Button tab = entry.getValue();
                 tab.setSelected(selected != 0);
                 tab.setTextColor(selected != 0 ? COLOR_WARNING : mutedColor);
-                tab.setTypeface(tab.getTypeface(), selected);
+                tab.setTypeface(Typeface.create(tab.getTypeface(), selected), selected);
                 // Unselected tabs get a fill of 0, which is fully transparent in ARGB, and a
                 // stroke width of 0. Selected tabs get the light tint with a brand-coloured stroke
                 // of width 1.
