@@ -18,7 +18,7 @@ public final class ScannerIconDrawable extends Drawable {
         // Axes scale independently, so non-square bounds stretch the icon. The 2.4 stroke width
         // scales with them.
         canvas.scale(getBounds().width() / 56f, getBounds().height() / 56f);
-        Paint p = strokePaint; p.setColor(Color.WHITE); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.4f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND);
+        Paint p = strokePaint; int alpha = p.getAlpha(); p.setColor(Color.WHITE); p.setAlpha(alpha); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.4f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND);
         // Top corner brackets: each arm runs about 11 or 12 units from the corners at (6,7) and
         // (50,7).
         canvas.drawLine(6,18,6,7,p); canvas.drawLine(6,7,18,7,p); canvas.drawLine(38,7,50,7,p); canvas.drawLine(50,7,50,18,p);
