@@ -105,7 +105,8 @@ public final class SkuOptionClickListener implements View.OnClickListener {
                     check.setOnCheckedChangeListener(
                             new OptionCheckListener(activity, selected, groupId, max, boxes, optionId, group)
                     );
-                    LinearLayout.LayoutParams params = MainActivity.createFullWidthParams();
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     activity.setMarginsDp(params, 0, 0, 16, 0);
                     optionRow.addView(check, params);
                 }

@@ -76,6 +76,7 @@ public class SaleJobsTest {
         host.click("珍珠奶茶 · 中杯").click("加入当前订单");
         assertEquals("请选择甜度", ShadowToast.getTextOfLatestToast());
         assertTrue(host.topTexts().contains("加入当前订单"));
+        assertTrue("the second option of a row shows beside the first", host.find("半糖").getWidth() > 0);
         addMilkTea(host, "半糖", "珍珠 +¥2.00");
         addMilkTea(host, "半糖", "珍珠 +¥2.00");
         assertEquals(1, host.activity.cartItems.size());
