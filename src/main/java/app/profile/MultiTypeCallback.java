@@ -161,7 +161,28 @@ public final class MultiTypeCallback implements JsonCallback, TaskListener, Rece
 
   @Override
   public void onDiagnosticReceived(int code, Object data) {
-    Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    String str;
+    switch (code) {
+      case ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS:
+        str = "DIAGNOSTIC_CURRENT_PROFILE_EXISTS";
+        break;
+      case ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST:
+        str = "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST";
+        break;
+      case ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS:
+        str = "DIAGNOSTIC_REF_PROFILE_EXISTS";
+        break;
+      case ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST:
+        str = "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST";
+        break;
+      case ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED:
+        str = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
+        break;
+      default:
+        str = "";
+        break;
+    }
+    Log.d("ProfileInstaller", str);
   }
 
   @Override
