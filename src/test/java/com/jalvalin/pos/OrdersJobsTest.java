@@ -85,7 +85,7 @@ public class OrdersJobsTest {
     public void feedShowsCardsAndKeepsThemOnAnUnchangedSync() throws Exception {
         PosHost host = ordersTab();
         String screen = String.join("\n", host.texts());
-        assertTrue(screen, screen.contains("取餐码 002 · P202612160002\n待安排配送 · 配送"));
+        assertTrue(screen, screen.contains(pickup("o3") + "\n待安排配送 · 配送"));
         assertTrue(screen, screen.contains("¥39.00\n待配送"));
         assertTrue(screen, screen.contains("¥22.00\n部分退款"));
         long revision = host.activity.orderCache.revision;
@@ -116,7 +116,7 @@ public class OrdersJobsTest {
         assertTrue(host.topTexts().contains("历史订单 · 单次范围最多 365 天"));
         host.type("开始日期 yyyy-MM-dd", LocalDate.now(SHANGHAI).minusDays(364).toString()).click("查询");
         assertTrue(host.waitFor(() -> host.texts().contains("历史查询结果；点击同步近期可恢复自动刷新。")));
-        assertTrue(host.texts().toString(), host.texts().contains("取餐码 002 · P202612160002\n待安排配送 · 配送"));
+        assertTrue(host.texts().toString(), host.texts().contains(pickup("o3") + "\n待安排配送 · 配送"));
         assertEquals(50, cards(host));
         host.click("读取下一页历史摘要");
         assertTrue(host.waitFor(() -> cards(host) == 56));
@@ -161,7 +161,8 @@ public class OrdersJobsTest {
         clickNth(host, "展开", 1);
         host.click("重打小票");
         // Printing runs on its own threads and posts back to the main looper, which waitFor keeps running.
-        assertTrue(host.waitFor(() -> printer.lines().stream().anyMatch(line -> line.contains("P202612160001"))));
+        String orderNo = seeded("o2", "orderNo");
+        assertTrue(host.waitFor(() -> printer.lines().stream().anyMatch(line -> line.contains(orderNo))));
         // The item's spec (热) prints beside the quantity, the product name below it.
         String receipt = String.join("\n", printer.lines());
         assertTrue(receipt, receipt.matches("(?s).*\n1 +热 *\n +美式咖啡 *\n.*"));
@@ -171,7 +172,7 @@ public class OrdersJobsTest {
     public void deliveryPlanIsViewedAndArranged() throws Exception {
         PosHost host = ordersTab();
         host.click("查看配送安排");
-        assertTrue(host.topTexts().toString(), host.topTexts().containsAll(Arrays.asList("配送安排", "取餐码 002 · P202612160002", "提前 50 分钟")));
+        assertTrue(host.topTexts().toString(), host.topTexts().containsAll(Arrays.asList("配送安排", pickup("o3"), "提前 50 分钟")));
         host.click("关闭");
         // The resident service's alert sync brings the delivery inbox.
         assertTrue(host.waitFor(() -> host.texts().contains("● 配送单待安排 · 1 单，请选择派单时间或商家自配送")));
@@ -256,7 +257,7 @@ public class OrdersJobsTest {
         choose(host, "状态：已完成", "全部");
         host.type("在已同步摘要中查找订单号、流水号", "o2");
         assertEquals(1, cards(host));
-        assertTrue(host.texts().toString().contains("P202612160001"));
+        assertTrue(host.texts().toString().contains(seeded("o2", "orderNo")));
         host.type("在已同步摘要中查找订单号、流水号", "");
         host.click("来源：全部");
         // Source labels come from PosHelper.resolvePlatform, whose titles the first commit left empty: pick by value.
@@ -268,7 +269,7 @@ public class OrdersJobsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(sources.indexOf("meituan"));
         host.settle();
         assertEquals(1, cards(host));
-        assertTrue(host.texts().toString().contains("P202612130001"));
+        assertTrue(host.texts().toString().contains(seeded("o4", "orderNo")));
     }
 
     @Test
@@ -297,6 +298,15 @@ public class OrdersJobsTest {
     }
 
     // ---- helpers ----
+
+    /** A field of a seeded order: the stand-in numbers orders by the shop's day they were placed, minutes before it started. */
+    static String seeded(String id, String key) throws Exception {
+        return PosHost.server().store().orders().stream().filter(order -> id.equals(order.get("id"))).findFirst().orElseThrow().get(key).toString();
+    }
+
+    static String pickup(String id) throws Exception {
+        return "取餐码 " + seeded(id, "dailyOrderNo") + " · " + seeded(id, "orderNo");
+    }
 
     private static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
 
