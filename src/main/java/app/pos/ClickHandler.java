@@ -6,28 +6,28 @@ package app.pos;
  */
 public final class ClickHandler implements android.view.View.OnClickListener {
 
-	public final int 分派码;
+	public final int kind;
 
-	public final Object 目标;
+	public final Object target;
 
-	public ClickHandler(int accuracy, Object adapter) {
-		分派码 = accuracy;
-		目标 = adapter;
+	public ClickHandler(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
 	}
 
 	@Override
 	public final void onClick(android.view.View view) {
-		switch (分派码) {
+		switch (kind) {
 			case 0: 
 				{
-					com.jalvalin.pos.MainActivity activity = (com.jalvalin.pos.MainActivity) 目标;
+					com.jalvalin.pos.MainActivity activity = (com.jalvalin.pos.MainActivity) target;
 					activity.loadInventoryExpiry(true);
 					activity.sync(false);
 					return;
 				}
 			case 1: 
 				{
-					app.pos.ProductRow2 adapter = (app.pos.ProductRow2) 目标;
+					app.pos.ProductRow2 adapter = (app.pos.ProductRow2) target;
 					// A row with no bound item ignores clicks.
 					if (adapter.boundItem == null)
 						return;
@@ -59,7 +59,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
 				}
 			default: 
 				{
-					((com.jalvalin.pos.ScannerActivity) 目标).finish();
+					((com.jalvalin.pos.ScannerActivity) target).finish();
 					return;
 				}
 		}

@@ -75,7 +75,7 @@ public abstract class EscPosFormatter {
                         raster.writeColumns(text, "", true, 1);
                         break;
                     }
-                    int width = raster.纸宽点数;
+                    int width = raster.columns;
                     if (displayWidth(text) + 5 > width) throw new TemplateException("订单来源超出纸宽");
                     raster.setStyle(true, 1, false);
                     raster.writeBytes(27, 51, 24);
@@ -92,20 +92,20 @@ public abstract class EscPosFormatter {
                                 raster.writeBytes(value);
                             }
                         }
-                        if (row == 0) raster.writeTextp(" " + text);
+                        if (row == 0) raster.writeText(" " + text);
                         if (raster.lineCount >= 2048) throw new TemplateException("文字小票行数超出上限");
                         raster.writeBytes('\n');
                         raster.lineCount++;
-                        raster.纸高度 += 24;
+                        raster.height += 24;
                     }
                     raster.writeBytes(27, 51, 28);
                 }
                 case 2 -> {
-                    int half = raster.纸宽点数 / 2;
+                    int half = raster.columns / 2;
                     if (line.label.indexOf('\n') >= 0 || line.value.indexOf('\n') >= 0
                             || line.value.isEmpty() || displayWidth(line.label) + displayWidth(line.value) + 1 > half) {
                         int scale = maxLineWidth(line.label) <= half ? 2 : 1;
-                        for (String text : wrapText(line.label, raster.纸宽点数 / scale)) {
+                        for (String text : wrapText(line.label, raster.columns / scale)) {
                             raster.writeLine(text, true, scale, true, false);
                         }
                         if (!line.value.isEmpty()) {
@@ -115,15 +115,15 @@ public abstract class EscPosFormatter {
                         }
                     } else {
                         raster.setStyle(true, 2, true);
-                        raster.writeTextp(line.label);
+                        raster.writeText(line.label);
                         raster.setStyle(true, 2, false);
-                        raster.writeTextp(repeatChar(' ', half - displayWidth(line.label) - displayWidth(line.value)));
-                        raster.writeTextp(line.value);
+                        raster.writeText(repeatChar(' ', half - displayWidth(line.label) - displayWidth(line.value)));
+                        raster.writeText(line.value);
                         raster.newLine(2);
                     }
                 }
                 case 3 -> {
-                    int paperWidth = raster.纸宽点数;
+                    int paperWidth = raster.columns;
                     int nameWidth = Math.max(4, maxLineWidth(line.label));
                     int extraWidth = Math.max(6, maxLineWidth(line.extra));
                     int itemWidth = paperWidth - nameWidth - extraWidth - 2;
@@ -160,8 +160,8 @@ public abstract class EscPosFormatter {
         raster.writeBytes(28, 46);
         raster.writeBytes(27, 50);
         raster.writeBytes(27, 100, 4);
-        raster.纸高度 += 120;
-        return new RasterData(raster.indicator.toByteArray(), raster.纸高度);
+        raster.height += 120;
+        return new RasterData(raster.output.toByteArray(), raster.height);
     }
 
     public static void checkEncodable(String value) {

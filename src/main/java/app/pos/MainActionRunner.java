@@ -6,26 +6,26 @@ package app.pos;
  */
 public final class MainActionRunner implements java.lang.Runnable {
 
-	public final int 接口动作类型;
+	public final int action;
 
-	public final com.jalvalin.pos.MainActivity 目标界面类;
+	public final com.jalvalin.pos.MainActivity activity;
 
 	public MainActionRunner(com.jalvalin.pos.MainActivity target, int i) {
-		接口动作类型 = i;
-		目标界面类 = target;
+		action = i;
+		activity = target;
 	}
 
 	@Override
 	public final void run() {
-		switch (接口动作类型) {
+		switch (action) {
 			case 0: 
 				{
-					目标界面类.appUpdater.checkForUpdate(true, false);
+					activity.appUpdater.checkForUpdate(true, false);
 					return;
 				}
 			case 1: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// While a template sync is busy the action does nothing, so two syncs never
 					// overlap.
 					if (!activity.syncingTemplate) {
@@ -61,7 +61,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 2: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.SoundChoiceStore soundChoiceStore = activity.soundChoiceStore;
 					// Without loaded sound choices or a sound file, the picker is not shown.
 					if (soundChoiceStore != null && soundChoiceStore.soundFile != null) {
@@ -89,7 +89,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 3: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// If a preview is already playing, it is only stopped. Otherwise the resident
 					// service's player is stopped first so two alerts do not play at once.
 					if (activity.previewPlaying && activity.paymentSession.active)
@@ -110,45 +110,45 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 4: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.refreshing = !activity.refreshing;
 					activity.renderSaleScreen(true);
 					return;
 				}
 			case 5: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.cancelPayment();
 					return;
 				}
 			case 6: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.pollPaymentStatus();
 					return;
 				}
 			case 7: 
 				{
-					com.jalvalin.pos.MainActivity.cancelPaymentIntent(目标界面类);
+					com.jalvalin.pos.MainActivity.cancelPaymentIntent(activity);
 					return;
 				}
 			case 8: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.lastScanMode = "douyin";
 					activity.openScanner("douyin");
 					return;
 				}
 			case 9: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.keyword = "";
 					activity.renderSaleScreen(false);
 					return;
 				}
 			case 10: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.FontManager fontManager = activity.fontManager;
 					// The font is re-applied from the stored token and etag only once it has
 					// loaded. The timer is still restarted either way.
@@ -163,7 +163,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 11: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.SyncCursor cursor = activity.fontManager.state;
 					// The etag "system" has no license file. Any other etag maps to
 					// fonts/licenses/<etag>.txt.
@@ -196,13 +196,13 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 12: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.peripheralManager.showSettingsDialog();
 					return;
 				}
 			case 13: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					android.widget.EditText editText = activity.createInputField("商品名称、规格、条码或编码", 1);
 					editText.setText(activity.keyword);
 					editText.setSelectAllOnFocus(true);
@@ -217,39 +217,39 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 14: 
 				{
-					目标界面类.loadOrderFeed(false);
+					activity.loadOrderFeed(false);
 					break;
 				}
 			case 15: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.showLoadingScreen("正在重新连接…");
 					activity.loadBootstrap();
 					break;
 				}
 			case 16: 
 				{
-					com.jalvalin.pos.MainActivity.showSalesReportDialog(目标界面类);
+					com.jalvalin.pos.MainActivity.showSalesReportDialog(activity);
 					break;
 				}
 			case 17: 
 				{
-					目标界面类.showPurchaseFilterDialog(true);
+					activity.showPurchaseFilterDialog(true);
 					break;
 				}
 			case 18: 
 				{
-					目标界面类.showPurchaseFilterDialog(false);
+					activity.showPurchaseFilterDialog(false);
 					break;
 				}
 			case 19: 
 				{
-					目标界面类.loadReportFeed();
+					activity.loadReportFeed();
 					break;
 				}
 			case 20: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// Sync runs only if a load is flagged, nothing is being typed, an employee is
 					// logged in and the activity is alive. The flag is cleared first so the sync
 					// runs once.
@@ -262,24 +262,24 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 21: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.setDateRange(1);
 					break;
 				}
 			case 22: 
 				{
-					目标界面类.applySyncState();
+					activity.applySyncState();
 					break;
 				}
 			case 23: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.switchTab("settings");
 					break;
 				}
 			case 24: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// Logout is refused while a payment is open, checked first, or while inventory
 					// changes are unsynced.
 					if (activity.hasPendingWork()) {
@@ -299,7 +299,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 25: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.updateRefreshButton();
 					// Refreshes only when no load, payment or discount is in progress.
 					if (!activity.loading && !activity.paymentPending && !activity.discountEnabled && activity.pendingPaymentIntent == null) {
@@ -314,12 +314,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 26: 
 				{
-					目标界面类.showDeliveryDialog();
+					activity.showDeliveryDialog();
 					break;
 				}
 			case 27: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					android.widget.LinearLayout linearLayout2 = activity.createColumn(0);
 					linearLayout2.setPadding(activity.dpToPx(16), activity.dpToPx(8), activity.dpToPx(16), 0);
 					android.widget.EditText editText = activity.createInputField("开始日期 yyyy-MM-dd", 4);
@@ -347,12 +347,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 28: 
 				{
-					目标界面类.showOrderFilterDialog(true);
+					activity.showOrderFilterDialog(true);
 					break;
 				}
 			default: 
 				{
-					目标界面类.showOrderFilterDialog(false);
+					activity.showOrderFilterDialog(false);
 					break;
 				}
 		}

@@ -2,15 +2,15 @@ package app.pos;
 
 public final class SortKeyExtractor implements java.util.function.ToIntFunction {
 
-	public final int 字段码;
+	public final int kind;
 
-	public SortKeyExtractor(int before) {
-		字段码 = before;
+	public SortKeyExtractor(int kind) {
+		this.kind = kind;
 	}
 
 	@Override
 	public final int applyAsInt(Object o) {
-		switch (字段码) {
+		switch (kind) {
 			case 0: 
 				{
 					return ((app.pos.ReceiptLine2) o).state;
