@@ -82,12 +82,12 @@ public final class ActionRequest implements JsonCallback, BarcodeCallback {
                 JSONObject template = json.optJSONObject("receiptTemplate");
                 JSONObject store = activity.catalog == null ? null : activity.catalog.optJSONObject("store");
                 if (!request.storeName.equals(json.optString("merchantId"))) {
-                    activity.setSearchFilter("门店标识不一致，仍保留已同步的模板");
+                    activity.setTemplateStatus("门店标识不一致，仍保留已同步的模板");
                     return;
                 }
                 if (store == null || template == null || template.optInt("version") != 1
                         || template.optLong("revision") <= 0L || template.optJSONObject("labels") == null) {
-                    activity.setSearchFilter("小票模板数据不完整，仍保留已同步的模板");
+                    activity.setTemplateStatus("小票模板数据不完整，仍保留已同步的模板");
                     return;
                 }
                 try {
@@ -95,7 +95,7 @@ public final class ActionRequest implements JsonCallback, BarcodeCallback {
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                activity.setSearchFilter("已同步第 " + template.optLong("revision") + " 版小票模板");
+                activity.setTemplateStatus("已同步第 " + template.optLong("revision") + " 版小票模板");
                 return;
             }
             default:
@@ -109,7 +109,7 @@ public final class ActionRequest implements JsonCallback, BarcodeCallback {
             case 4: {
                 MainActivity activity = (MainActivity) first;
                 if (!activity.isSnapshotCurrent((ReceiptTemplateRequest) second)) return;
-                activity.setSearchFilter(code == 404 ? "服务尚未支持小票模板同步"
+                activity.setTemplateStatus(code == 404 ? "服务尚未支持小票模板同步"
                         : "模板同步失败：" + message + "，仍保留已同步的模板");
                 if (code == 401 || code == 403) activity.handleRequestError(message, code);
                 return;

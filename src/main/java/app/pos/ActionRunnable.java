@@ -60,10 +60,10 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 4: {
 				MainActivity activity = this.activity; String key = value;
-				// Tapping an expanded order collapses it. Bumping lastPollAt makes a detail
+				// Tapping an expanded order collapses it. Bumping orderDetailGeneration makes a detail
 				// response still arriving for it stale.
 				if (activity.expandedIds.contains(key)) {
-					activity.lastPollAt++; activity.expandedIds.remove(key);
+					activity.orderDetailGeneration++; activity.expandedIds.remove(key);
 					activity.responseCache.remove(key); activity.renderOrders();
 				} else activity.fetchOrder(key, new PaymentCallback2(activity, key, 5)); return;
 			}
@@ -88,7 +88,7 @@ public final class ActionRunnable implements Runnable {
 				String selected = value;
 				// The channel cannot change while a payment is pending or unresolved. Picking the
 				// current channel does nothing.
-				if (activity.paymentPending || activity.discountEnabled || activity.pendingPaymentIntent != null)
+				if (activity.paymentPending || activity.statusPollInFlight || activity.pendingPaymentIntent != null)
 					activity.showToast("请先核对本次收款结果");
 				else if (!activity.paymentMethod.equals(selected)) {
 					activity.paymentMethod = selected; activity.resetAndRecalculate();

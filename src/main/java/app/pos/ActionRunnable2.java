@@ -30,7 +30,7 @@ public final class ActionRunnable2 implements Runnable {
                 MainActivity host = this.activity;
                 JSONObject item = this.item;
                 // The date cannot be entered while the keypad is on or stock counts are syncing.
-                if (host.keypadEnabled || host.inventorySync.hasPending()) {
+                if (host.inventorySaving || host.inventorySync.hasPending()) {
                     host.showToast("请先完成库存数量同步，再补录存量生产日期。");
                     return;
                 }

@@ -21,9 +21,9 @@ public final class ActivityTimerTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 activity.pollPaymentStatus();
-                // Polls every 5 s while cancelTask is set. Clearing it ends the loop after the
+                // Polls every 5 s while paymentPollTask is set. Clearing it ends the loop after the
                 // next run.
-                if (activity.cancelTask != null) {
+                if (activity.paymentPollTask != null) {
                     activity.mainHandler.postDelayed(this, 5000L);
                 }
                 return;
@@ -47,9 +47,9 @@ public final class ActivityTimerTask implements Runnable {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                // Reposts only while this instance is still deleteTask. Replacing the field
+                // Reposts only while this instance is still expiryRecheckTask. Replacing the field
                 // stops the old chain without removing callbacks.
-                if (activity.active && activity.currentEmployee != null && (activity.deleteTask == this)) {
+                if (activity.active && activity.currentEmployee != null && (activity.expiryRecheckTask == this)) {
                     activity.loadInventoryExpiry(false);
                     activity.mainHandler.postDelayed(this, 30000L);
                 }
@@ -89,7 +89,7 @@ public final class ActivityTimerTask implements Runnable {
             }
         }
         MainActivity activity = this.activity;
-        if (activity.active && activity.currentEmployee != null && (activity.rechargeTask == this)) {
+        if (activity.active && activity.currentEmployee != null && (activity.fontThemeTask == this)) {
             Object generation = activity.apiClient.generation;
             MainActivity requester = this.activity;
             String cacheKey = requester.stockSync.storeName;

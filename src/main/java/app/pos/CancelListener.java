@@ -22,17 +22,17 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (mode) {
             case 0: {
                 MainActivity a = this.activity;
-                a.requestParams = null;
+                a.rechargeRequest = null;
                 a.balancePin = "";
                 break;
             }
             case 1: {
-                activity.requestParams = null;
+                activity.rechargeRequest = null;
                 break;
             }
             default: {
                 MainActivity a = this.activity;
-                a.requestParams = null;
+                a.rechargeRequest = null;
                 a.balancePin = "";
                 break;
             }

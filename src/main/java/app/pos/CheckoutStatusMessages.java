@@ -22,8 +22,8 @@ public final class CheckoutStatusMessages implements Supplier<String> {
         MainActivity activity = this.activity;
         boolean collectionPending = activity.collectionPending;
         boolean paymentPending = activity.paymentPending;
-        boolean discountEnabled = activity.discountEnabled;
-        boolean reconciling = discountEnabled || activity.pendingPaymentIntent != null;
+        boolean statusPollInFlight = activity.statusPollInFlight;
+        boolean reconciling = statusPollInFlight || activity.pendingPaymentIntent != null;
         boolean busy = activity.rechargeBusy;
         boolean isEmpty = activity.cartItems.isEmpty();
         boolean preparingPayment = activity.paymentParams != null;
@@ -37,7 +37,7 @@ public final class CheckoutStatusMessages implements Supplier<String> {
         PosPeripheralManager posPeripheralManager2 = activity.peripheralManager;
         boolean peripheralReady = posPeripheralManager2 != null;
         boolean printing = posPeripheralManager2 != null && posPeripheralManager2.printing.get();
-        boolean inventorySaving = activity.keypadEnabled
+        boolean inventorySaving = activity.inventorySaving
                 || activity.inventorySync != null && activity.inventorySync.hasPending();
         boolean inventoryUnsynced = activity.inventorySync != null && activity.inventorySync.hasUnsynced();
         if (collectionPending || reconciling) {

@@ -28,13 +28,13 @@ public final class DeferredAction implements Runnable {
                 // Skipped once the activity is destroyed or no longer busy.
                 if (!mainActivity.isDestroyed() && mainActivity.syncingTemplate) {
                     long requested = this.generation;
-                    long current = mainActivity.lastCartChangeAt;
+                    long current = mainActivity.templateSyncSeq;
                     // Only the latest pending sync may report a timeout
                     if (requested == current) {
-                        mainActivity.setSearchFilter("同步超时，仍保留已同步的模板，可重试");
+                        mainActivity.setTemplateStatus("同步超时，仍保留已同步的模板，可重试");
                         // Bumping the counter makes any other post made with the same generation
                         // stale.
-                        mainActivity.lastCartChangeAt += 1;
+                        mainActivity.templateSyncSeq += 1;
                         return;
                     }
                     return;

@@ -16,7 +16,7 @@ public final class DelayedRecheck implements StatusListener {
         MainActivity activity = controller.activity;
         // Identity checks: the same task and cart objects must still be current, the activity
         // active and the store unchanged; otherwise the loop stops. storeId must be non-null.
-        if (activity.active && activity.rechargeTask == task && cart == activity.apiClient.generation
+        if (activity.active && activity.fontThemeTask == task && cart == activity.apiClient.generation
                 && storeId.equals(activity.stockSync.storeName)) activity.mainHandler.postDelayed(task, 30000);
     }
 }

@@ -32,7 +32,7 @@ public final class DialogCallback implements ResultCallback, StatusListener {
                 activity.getClass();
                 // If applyMember returns false, the dialog stays open and nothing else changes.
                 if (activity.applyMember(object.optJSONObject("member"))) {
-                    activity.cancelRefreshTask();
+                    activity.cancelMemberCountdown();
                     activity.productView = "products";
                     currentDialog.dismiss();
                     activity.showToast("会员注册成功，已登录当前订单");
@@ -46,7 +46,7 @@ public final class DialogCallback implements ResultCallback, StatusListener {
                 return;
             }
             default:
-                activity.keypadEnabled = false;
+                activity.inventorySaving = false;
                 currentDialog.dismiss();
                 activity.loadInventoryExpiry(true);
                 activity.sync(false);
@@ -58,7 +58,7 @@ public final class DialogCallback implements ResultCallback, StatusListener {
     @Override
     public void onStatus(String message, int code) {
         MainActivity activity = this.activity;
-        activity.keypadEnabled = false;
+        activity.inventorySaving = false;
         dialog.dismiss();
         // On 409, the data is synced again and expiry is rechecked before the error is reported.
         if (code == 409) {

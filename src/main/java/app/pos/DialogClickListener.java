@@ -83,12 +83,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 return;
             case 7:
-                activity.requestParams = null;
+                activity.rechargeRequest = null;
                 return;
             // Action 7 only drops the dialog reference. Every other unknown action also clears the
             // entered PIN.
             default:
-                activity.requestParams = null;
+                activity.rechargeRequest = null;
                 activity.balancePin = "";
         }
     }

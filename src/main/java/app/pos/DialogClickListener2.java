@@ -65,7 +65,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
 				}
 				activity.reportStartDate = start; activity.reportEndDate = end;
 				activity.reportChannel = "all"; activity.reportSource = "all";
-				dialog.dismiss(); activity.reportPage = 0;
+				dialog.dismiss(); activity.reportPresetDays = 0;
 				// The width only grows to cover the chosen span, never shrinks. DAYS.between
 				// excludes the end, hence +1, so the 1st to the 10th needs 10.
 				activity.reportMaxDays = Math.max(activity.reportMaxDays,

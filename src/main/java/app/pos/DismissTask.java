@@ -29,7 +29,7 @@ public final class DismissTask implements Runnable {
             }
             default: {
                 dlg.dismiss();
-                a.requestParams = null;
+                a.rechargeRequest = null;
                 a.balancePin = "";
                 break;
             }

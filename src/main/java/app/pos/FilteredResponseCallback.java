@@ -27,7 +27,7 @@ public final class FilteredResponseCallback implements ResultCallback {
 				ResultCallback next = (ResultCallback) this.next;
 				// Dropped if a newer order request started, the orders tab was left, or the
 				// activity is inactive.
-				if (requestId != activity.lastPollAt || !"orders".equals(activity.activeTab) || !activity.active) return;
+				if (requestId != activity.orderDetailGeneration || !"orders".equals(activity.activeTab) || !activity.active) return;
 				JSONObject order = json.optJSONObject("order");
 				// Only an order whose id equals the requested one is passed on.
 				if (order != null && expected.equals(order.optString("id"))) next.onResult(order);

@@ -23,7 +23,7 @@ public final class ListScrollListener implements AbsListView.OnScrollListener {
             ProductRow2 row = (ProductRow2) ((View) mainActivity.searchInput.getParent()).getTag();
             // -1 means no row is tagged or its item is not in the adapter, which always counts as
             // off screen.
-            int indexOf = row == null ? -1 : mainActivity.receiptAdapter.items.indexOf(row.boundItem);
+            int indexOf = row == null ? -1 : mainActivity.inventoryAdapter.items.indexOf(row.boundItem);
             // Hide the keyboard once the focused row scrolls out of view
             if (indexOf < firstVisibleItem || indexOf >= firstVisibleItem + visibleItemCount) {
                 mainActivity.hideKeyboard();

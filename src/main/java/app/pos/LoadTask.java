@@ -60,7 +60,7 @@ public final class LoadTask implements Runnable {
 				// Checked again because a newer request may have started while the report was
 				// being built.
 				if (!activity.isRequestCurrent(false, requestId, sequence, storeKey)) return;
-				activity.analysisData = (JSONObject) payload; activity.cursorKey = firstArg; activity.orderNote = secondArg;
+				activity.analysisData = (JSONObject) payload; activity.analysisStartDate = firstArg; activity.analysisEndDate = secondArg;
 				// The data is stored even off the tab. It is only rendered while "products-report"
 				// is active.
 				if ("products-report".equals(activity.activeTab)) activity.renderProductsReport(); return;

@@ -29,7 +29,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 					// While a template sync is busy the action does nothing, so two syncs never
 					// overlap.
 					if (!activity.syncingTemplate) {
-						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.autoPrint || activity.catalog == null ||
+						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.catalogApplied || activity.catalog == null ||
 								activity.catalog.optJSONObject("store") == null || activity.stockSync.storeName.isEmpty())
 							activity.showToast("请先登录并完成门店资料同步，再同步小票模板");
 						else {
@@ -37,8 +37,8 @@ public final class MainActionRunner implements java.lang.Runnable {
 							// The incremented counter tags this request. The same value goes to
 							// the request and to the timeout action, so each can tell whether it
 							// still belongs to the latest sync.
-							long l = activity.lastCartChangeAt + 1;
-							activity.lastCartChangeAt = l;
+							long l = activity.templateSyncSeq + 1;
+							activity.templateSyncSeq = l;
 							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.lastRequestAt, activity.buildCacheKey(),
 									activity.currentEmployee.optString("id"), activity.stockSync.storeName, apiClient, apiClient.generation);
 							// The busy flag is set before the request goes out. It is never
@@ -53,7 +53,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 								apiClient.get("/api/pos/receipt-template", new common.ActionRequest(activity, request, 4));
 							} catch (java.lang.RuntimeException e) {
 								if (activity.isSnapshotCurrent(request))
-									activity.setSearchFilter("模板同步未发出，仍保留已同步的模板，可重试");
+									activity.setTemplateStatus("模板同步未发出，仍保留已同步的模板，可重试");
 							}
 						}
 					}
@@ -92,7 +92,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 					com.jalvalin.pos.MainActivity activity = this.activity;
 					// If a preview is already playing, it is only stopped. Otherwise the resident
 					// service's player is stopped first so two alerts do not play at once.
-					if (activity.previewPlaying && activity.paymentSession.active)
+					if (activity.previewPlaying && activity.alertSoundPlayer.active)
 						activity.stopAlertPreview();
 					else {
 						activity.stopAlertPreview();
@@ -102,7 +102,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 							if (player != null)
 								player.stopWithMessage("");
 						}
-						app.pos.SoundPlayer2 player = activity.paymentSession;
+						app.pos.SoundPlayer2 player = activity.alertSoundPlayer;
 						if (player != null && activity.soundChoiceStore != null)
 							player.play(activity.soundChoiceStore.soundChoice, activity.soundChoiceStore.repeatCount);
 					}
@@ -111,7 +111,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 			case 4: 
 				{
 					com.jalvalin.pos.MainActivity activity = this.activity;
-					activity.refreshing = !activity.refreshing;
+					activity.categoriesExpanded = !activity.categoriesExpanded;
 					activity.renderSaleScreen(true);
 					return;
 				}
@@ -157,8 +157,8 @@ public final class MainActionRunner implements java.lang.Runnable {
 						app.pos.SyncCursor syncCursor = fontManager.state;
 						fontManager.applyFont(syncCursor.token, syncCursor.etag);
 					}
-					activity.cancelTimer();
-					activity.scheduleSync();
+					activity.cancelFontThemeTask();
+					activity.scheduleFontThemePoll();
 					return;
 				}
 			case 11: 
@@ -253,9 +253,9 @@ public final class MainActionRunner implements java.lang.Runnable {
 					// Sync runs only if a load is flagged, nothing is being typed, an employee is
 					// logged in and the activity is alive. The flag is cleared first so the sync
 					// runs once.
-					if (activity.isLoading && !activity.hasActiveInput() &&
+					if (activity.catalogResyncPending && !activity.hasActiveInput() &&
 							activity.currentEmployee != null && !activity.isDestroyed()) {
-						activity.isLoading = false;
+						activity.catalogResyncPending = false;
 						activity.sync(false);
 					}
 					return;
@@ -302,7 +302,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.updateRefreshButton();
 					// Refreshes only when no load, payment or discount is in progress.
-					if (!activity.loading && !activity.paymentPending && !activity.discountEnabled && activity.pendingPaymentIntent == null) {
+					if (!activity.loading && !activity.paymentPending && !activity.statusPollInFlight && activity.pendingPaymentIntent == null) {
 						activity.sync(false);
 						// The message appears only if sync actually started a load.
 						if (activity.loading) {
@@ -340,7 +340,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 					android.app.AlertDialog dialog = new app.pos.FontDialogBuilder(activity)
 							.setTitle("历史订单 · 单次范围最多 365 天").setView(linearLayout2)
 							.setNegativeButton("取消", null).setPositiveButton("查询", null).create();
-					activity.confirmDialog3 = dialog;
+					activity.historyQueryDialog = dialog;
 					dialog.setOnShowListener(new app.pos.SaveDialogShowListener(dialog, editText, editText2, editText3, activity));
 					dialog.show();
 					break;

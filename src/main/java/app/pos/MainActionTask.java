@@ -62,17 +62,17 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 5:
-                activity.selectedIndex--;
+                activity.advicePage--;
                 activity.renderRecommendations();
                 return;
             case 6:
-                activity.selectedIndex++;
+                activity.advicePage++;
                 activity.renderRecommendations();
                 return;
             case 7: {
                 int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshAlertSoundPanel();
-                SoundPlayer2 session = activity.paymentSession;
+                SoundPlayer2 session = activity.alertSoundPlayer;
                 String str = session != null ? session.message : "";
                 // A toast appears only for a non-empty message that differs from the last one
                 // seen, and only while the activity is active. cacheKey is updated even when no
@@ -171,10 +171,10 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showDiscountDialog(activity);
                 return;
             case 15:
-                // itemLimit is reset to 0 before the sale screen is rebuilt, so the order summary
+                // summaryScrollY is reset to 0 before the sale screen is rebuilt, so the order summary
                 // starts at the top after the pricing details flip.
                 activity.pricingExpanded = !activity.pricingExpanded;
-                activity.itemLimit = 0;
+                activity.summaryScrollY = 0;
                 activity.renderSaleScreen(false);
                 return;
             case 16: {
@@ -185,11 +185,11 @@ public final class MainActionTask implements Runnable {
                 JSONObject pendingPayment = activity.pendingPaymentIntent;
                 if (pendingPayment != null) {
                     activity.showPaymentQrDialog("核对原收款单", MainActivity.decodeDataUrlBitmap(pendingPayment.optString("qrImage")));
-                    activity.restartIdleTask();
+                    activity.restartPaymentStatusPoll();
                 } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", 0).getString(activity.recoveryKey(), "").isEmpty()) {
-                    if (activity.requestParams != null) {
+                    if (activity.rechargeRequest != null) {
                         activity.showToast("请先完成或取消会员充值");
-                    } else if (!activity.autoPrint) {
+                    } else if (!activity.catalogApplied) {
                         activity.showToast("请连接门店服务并同步后再收款");
                     } else {
                         JSONObject catalog = activity.catalog;

@@ -84,10 +84,10 @@ public final class OrderSyncCallback implements ResultCallback {
                 return;
             }
 
-            // Only syncs without showToast bump lastPollAt and drop the cached responses and
+            // Only syncs without showToast bump orderDetailGeneration and drop the cached responses and
             // expanded rows.
             if (!showToast) {
-                ++activity.lastPollAt;
+                ++activity.orderDetailGeneration;
                 activity.responseCache.clear();
                 activity.expandedIds.clear();
             }

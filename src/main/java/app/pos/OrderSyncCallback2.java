@@ -59,7 +59,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 // A response is dropped silently when the data changed or the cache key moved on
                 // since the request was sent. This keeps an older sync from overwriting newer
                 // state.
-                if (mutationGeneration != activity.lastPaymentPollAt || !cacheKey.equals(activity.buildCacheKey())) return;
+                if (mutationGeneration != activity.reportFeedSeq || !cacheKey.equals(activity.buildCacheKey())) return;
                 // Rows from a different merchant never reach the store. The store is cleared and
                 // the user is asked to log in again.
                 if (!response.optString("merchantId").equals(activity.stockSync.storeName)) {
@@ -127,7 +127,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 MainActivity activity = task.activity;
                 // Polling stops, without rescheduling, if the activity is inactive, a newer idle
                 // task replaced this one, the client generation changed or the merchant changed.
-                if (!activity.active || activity.rechargeTask != pending
+                if (!activity.active || activity.fontThemeTask != pending
                         || token != activity.apiClient.generation
                         || !merchantId.equals(activity.stockSync.storeName)) return;
                 // A response for another merchant skips the theme update but still schedules the
@@ -143,7 +143,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                         activity.applyFontTheme(store, merchantId, generation);
                     }
                 }
-                // Reposting the same runnable keeps the rechargeTask identity check true for the
+                // Reposting the same runnable keeps the fontThemeTask identity check true for the
                 // next round.
                 activity.mainHandler.postDelayed(pending, 30000L);
             }

@@ -65,7 +65,7 @@ public final class PaymentCallback implements ResultCallback, StatusListener {
                 if (!activity.handlePaymentResult(result)) {
                     activity.pendingPaymentIntent = result.optJSONObject("paymentIntent");
                     activity.showPaymentQrDialog("付款结果确认中", null);
-                    activity.restartIdleTask();
+                    activity.restartPaymentStatusPoll();
                 }
             }
         }

@@ -58,7 +58,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                         activity.paymentParams = null;
                         activity.paymentPending = false;
                         activity.clearCollectionRecovery();
-                        activity.requestParams = null;
+                        activity.rechargeRequest = null;
                         activity.showToast("支付单已关闭");
                     }
                 }
@@ -67,7 +67,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
             case 3: {
                 MainActivity activity = this.activity;
                 // This is cleared on every reply, even a stale one.
-                activity.discountEnabled = false;
+                activity.statusPollInFlight = false;
                 JSONObject pending = activity.pendingPaymentIntent;
                 if (pending != null) {
                     String id = pending.optString("id");
@@ -79,14 +79,14 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                             activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.requestParams = null;
+                            activity.rechargeRequest = null;
                             activity.showToast("支付单已关闭或过期，请重新发起收款");
                         } else if ("failed".equals(object.optString("status")) || "create_failed".equals(object.optString("status"))) {
                             activity.dismissPendingDialog();
                             activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.requestParams = null;
+                            activity.rechargeRequest = null;
                             // The failure dialog is built after pending state is cleared, and its
                             // only button returns to the checkout.
                             PaymentQrDialog dialog = new PaymentQrDialog(activity, activity.getAmountDue(), activity.paymentSubtitle());

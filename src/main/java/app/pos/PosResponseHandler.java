@@ -34,7 +34,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                 // The steps below run only when switchMember returns true. Otherwise the screen is
                 // left as it was.
                 if (a.applyMember(body.optJSONObject("member"))) {
-                    a.cancelRefreshTask();
+                    a.cancelMemberCountdown();
                     a.productView = "products";
                     a.showToast("会员码识别成功");
                     a.resetAndRecalculate();
@@ -56,7 +56,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                     if ("not_found".equals(collectionStatus) || "failed".equals(collectionStatus) || "create_failed".equals(collectionStatus)
                             || "canceled".equals(collectionStatus) || "expired".equals(collectionStatus)) {
                         a.clearCollectionRecovery();
-                        a.requestParams = null;
+                        a.rechargeRequest = null;
                         a.paymentPending = false;
                         a.showToast("原收款已核对，未确认到账，可重新收款");
                     } else {
@@ -65,7 +65,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
                         a.pendingPaymentIntent = recoveredPayment;
                         a.showPaymentQrDialog("恢复原收款单",
                                 MainActivity.decodeDataUrlBitmap(recoveredPayment != null ? recoveredPayment.optString("qrImage") : ""));
-                        a.restartIdleTask();
+                        a.restartPaymentStatusPoll();
                     }
                 }
                 break;
@@ -211,7 +211,7 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             // The payment dialog stays open with a retry notice instead of closing. This applies
             // only when the loading dialog is a PaymentQrDialog.
             case 4: {
-                a.discountEnabled = false;
+                a.statusPollInFlight = false;
                 a.setStatus("查单暂时失败，可手动刷新", MainActivity.COLOR_WARNING);
                 Dialog payingDialog = a.loadingDialog;
                 if (payingDialog instanceof PaymentQrDialog) {
@@ -274,8 +274,8 @@ public final class PosResponseHandler implements ResultCallback, StatusListener 
             task.markFailed("请重新登录后再修改库存");
             return;
         }
-        a.lastHeartbeatAt++;
-        a.isLoading = true;
+        a.catalogSyncGeneration++;
+        a.catalogResyncPending = true;
 
         StockEntryState entry = a.inventorySync.lookup(productId);
         // The production date is only sent when the stock goes up

@@ -216,7 +216,7 @@ public final class ProductRow2 {
 		activity.itemViews.put(this.boundItem.skuId, this.stockView);
 		int shelfLifeDays = this.boundItem.productJson.optInt("shelfLifeDays");
 		Button shelfButton = this.shelfButton;
-		HashMap couponMap = activity.couponCache;
+		HashMap couponMap = activity.shelfLifeButtons;
 		if (shelfLifeDays > 0) {
 			couponMap.put(this.boundItem.skuId, shelfButton);
 		} else if (couponMap.get(this.boundItem.skuId) == shelfButton) {
@@ -231,7 +231,7 @@ public final class ProductRow2 {
 			this.activity.stockRows.remove(this.boundItem.skuId);
 			this.activity.stockBadgeViews.remove(this.boundItem.skuId);
 			this.activity.itemViews.remove(this.boundItem.skuId);
-			this.activity.couponCache.remove(this.boundItem.skuId);
+			this.activity.shelfLifeButtons.remove(this.boundItem.skuId);
 		}
 	}
 }

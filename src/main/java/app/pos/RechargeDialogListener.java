@@ -55,7 +55,7 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                     safeJsonObject.putObject("planId", optJSONObject.optString("id"));
                     safeJsonObject.putObject("memberPhone", mainActivity.currentMember.optString("phone"));
                     safeJsonObject.putDouble("amount", optJSONObject.optDouble("amount"));
-                    mainActivity.requestParams = safeJsonObject;
+                    mainActivity.rechargeRequest = safeJsonObject;
                     new FontDialogBuilder(mainActivity).setTitle("会员充值 · 选择收款方式").setItems(new String[]{"扫描顾客付款码", "顾客扫描订单收款码", "现金收款"}, new DialogClickListener(mainActivity, 6)).setNegativeButton("取消", new DialogClickListener(mainActivity, 7)).setOnCancelListener(new CancelListener(mainActivity, 1)).show();
                     return;
                 } else {

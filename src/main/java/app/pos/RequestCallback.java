@@ -26,16 +26,16 @@ public final class RequestCallback implements StatusListener {
     public final void onStatus(String status, int code) {
         switch (this.mode) {
             case 0:
-                // Mode 0: a changed lastPollAt means a newer order request has started, so this
+                // Mode 0: a changed orderDetailGeneration means a newer order request has started, so this
                 // failure is ignored.
-                if (this.sessionId == this.activity.lastPollAt) {
+                if (this.sessionId == this.activity.orderDetailGeneration) {
                     this.activity.handleRequestError(status, code);
                 }
                 return;
             default:
                 // Other modes (the catalog sync) need both the sync version and the cache key to
                 // match before any sync state changes.
-                if (this.sessionId == this.activity.lastHeartbeatAt && this.requestKey.equals(this.activity.buildCacheKey())) {
+                if (this.sessionId == this.activity.catalogSyncGeneration && this.requestKey.equals(this.activity.buildCacheKey())) {
                     this.activity.loading = false;
                     this.activity.updateRefreshButton();
                     // 401 and 403 go to the shared failure handler.
@@ -43,9 +43,9 @@ public final class RequestCallback implements StatusListener {
                         this.activity.handleRequestError(status, code);
                         return;
                     }
-                    // Once a catalog was applied this session (autoPrint), the shell stays and
+                    // Once a catalog was applied this session (catalogApplied), the shell stays and
                     // only warns. A failed first sync (start-up, login) shows the reconnect screen.
-                    if (this.activity.autoPrint) {
+                    if (this.activity.catalogApplied) {
                         this.activity.setStatus("\u540c\u6b65\u5931\u8d25 \u00b7 \u6536\u6b3e\u524d\u9700\u91cd\u65b0\u62a5\u4ef7", MainActivity.COLOR_WARNING);
                         this.activity.showToast(status);
                         return;

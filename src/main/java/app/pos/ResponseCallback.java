@@ -31,14 +31,14 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
         switch (mode) {
             case 0: {
                 // Drops failures for a report request that a newer request has replaced.
-                if (requestId != activity.lastPaymentPollAt) return;
+                if (requestId != activity.reportFeedSeq) return;
                 activity.orderReportCache.clear();
                 // Too many rows: shrink the range to 7 days (or 1) and retry.
                 if (responseStatus == 413 && activity.reportMaxDays > 1) {
                     // The range shrinks in steps: any width above 7 becomes 7, and 2 to 7 becomes
                     // 1. At width 1 the condition fails, so retries stop.
                     activity.reportMaxDays = activity.reportMaxDays > 7 ? 7 : 1;
-                    if (activity.reportPage > activity.reportMaxDays) activity.reportPage = activity.reportMaxDays;
+                    if (activity.reportPresetDays > activity.reportMaxDays) activity.reportPresetDays = activity.reportMaxDays;
                     // Keeps the end date and the width-1 days before it. Width 7 gives the end
                     // date plus the 6 days before it. The string compare works because ISO
                     // yyyy-MM-dd strings sort in date order.
@@ -78,7 +78,7 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 }
                 // Bumping the counter makes any response still arriving for this request stale
                 // after a 403.
-                if (responseStatus == 403) activity.lastPaymentPollAt++;
+                if (responseStatus == 403) activity.reportFeedSeq++;
                 activity.handleRequestError(message, responseStatus);
                 return;
             }
@@ -86,10 +86,10 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
                 // Ignores failures for an expiry request that a newer one has replaced.
                 if (requestId != activity.expiryRequestId) return;
                 // A 404 shows a fixed message in place of the server text.
-                activity.feedCursor = responseStatus == 404 ? "当前服务尚未支持保质期提醒" : message;
+                activity.expirySyncError = responseStatus == 404 ? "当前服务尚未支持保质期提醒" : message;
                 activity.onBatchesLoaded();
                 // Only auth failures go on to handleRequestError. Other failures are shown only
-                // through feedCursor.
+                // through expirySyncError.
                 if (responseStatus == 401 || responseStatus == 403)
                     activity.handleRequestError(message, responseStatus);
                 return;
@@ -124,9 +124,9 @@ public final class ResponseCallback implements StatusListener, ResultCallback {
             default: {
                 if (requestId != activity.expiryRequestId) return;
                 activity.batchData = json.optJSONObject("expiry");
-                // An empty feedCursor marks expiry data as present. Any other value is shown as
+                // An empty expirySyncError marks expiry data as present. Any other value is shown as
                 // the message.
-                activity.feedCursor = activity.batchData == null ? "服务器未返回保质期数据，请重新同步" : "";
+                activity.expirySyncError = activity.batchData == null ? "服务器未返回保质期数据，请重新同步" : "";
                 activity.onBatchesLoaded();
                 return;
             }

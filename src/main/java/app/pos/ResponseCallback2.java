@@ -99,7 +99,7 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                     Bitmap decodeDataUrlBitmap = MainActivity.decodeDataUrlBitmap(optJSONObject3 != null ? optJSONObject3.optString("qrImage") : "");
                     String str = (String) this.payload;
                     mainActivity2.showPaymentQrDialog("auto".equals(str) ? "微信 / 支付宝均可扫码" : "请使用" + MainActivity.paymentMethodLabel(str) + "扫描本单收款码", decodeDataUrlBitmap);
-                    mainActivity2.restartIdleTask();
+                    mainActivity2.restartPaymentStatusPoll();
                     return;
                 }
                 return;

@@ -24,10 +24,10 @@ public final class StockDateClickListener implements DialogInterface.OnClickList
 		MainActivity activity = this.activity;
 		String skuId = this.skuId;
 		String productionDate = this.productionDate;
-		// keypadEnabled serves as a busy flag, set below before the request. Updates are refused
+		// inventorySaving serves as a busy flag, set below before the request. Updates are refused
 		// while it is set or while stock edits are unsynced, because the body resends the current
 		// stock.
-		if (activity.keypadEnabled || activity.inventorySync.hasUnsynced()) {
+		if (activity.inventorySaving || activity.inventorySync.hasUnsynced()) {
 			activity.showToast("请先完成库存数量同步。");
 			return;
 		}
@@ -36,8 +36,8 @@ public final class StockDateClickListener implements DialogInterface.OnClickList
 		if (entry == null) {
 			return;
 		}
-		activity.keypadEnabled = true;
-		activity.lastHeartbeatAt++;
+		activity.inventorySaving = true;
+		activity.catalogSyncGeneration++;
 		// The non-cancelable loading dialog is handed to both callbacks, kinds 1 and 2, which
 		// receive it for the outcome.
 		AlertDialog loading = new FontDialogBuilder(activity)

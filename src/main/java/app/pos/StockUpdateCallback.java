@@ -65,8 +65,8 @@ public final class StockUpdateCallback implements ResultCallback {
                 for (ReceiptLine2 line : (ArrayList<ReceiptLine2>) owner.cartItems) if (e.sku.equals(line.unit))
                     line.number = quantity;
                 if ("sale".equals(owner.activeTab)) owner.renderSaleScreen(true);
-                // isLoading is set before action 20 is posted.
-                owner.isLoading = true;
+                // catalogResyncPending is set before action 20 is posted.
+                owner.catalogResyncPending = true;
                 owner.mainHandler.post(new MainActionRunner(owner, 20));
                 oc.publish(e);
                 // Still syncing means the entry is not yet consistent, so the remaining change is

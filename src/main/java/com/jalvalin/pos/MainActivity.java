@@ -219,20 +219,20 @@ public final class MainActivity extends Activity {
     public boolean deliveryBusy;
     public ActionRunnable2 pendingAction;
     public TextView headerTitle;
-    public boolean autoPrint;
-    public TextView countdownLabel;
+    public boolean catalogApplied;
+    public TextView orderSyncLabel;
     public TextView changeLabel;
     public TextView memberLabel;
     public IconButton refreshButton;
     public Button checkoutButton;
     public boolean loading;
     public Button retryButton;
-    public boolean refreshing;
+    public boolean categoriesExpanded;
     public JSONObject dashboardData;
     public AlertDialog confirmDialog;
     public long lastSyncAt;
     public RadioGroup modeGroup;
-    public int selectedIndex;
+    public int advicePage;
     public JSONObject catalog;
     public int countdownSeconds;
     public JSONObject currentMember;
@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
     public JSONObject currentEmployee;
     public boolean confirming;
     public JSONObject checkoutQuote;
-    public SafeJsonObject requestParams;
+    public SafeJsonObject rechargeRequest;
     public ActionRequest actionRequest;
     public SettingsLayout settingsLayout;
     public TextView footerText;
@@ -253,18 +253,18 @@ public final class MainActivity extends Activity {
      * The volatile timestamps and sequence numbers make plain writes visible to other threads
      * without locking.
      */
-    public volatile long lastHeartbeatAt;
+    public volatile long catalogSyncGeneration;
     public boolean pendingRefresh;
     public LinearLayout filterBar;
-    public volatile long lastPollAt;
-    public View headerView;
+    public volatile long orderDetailGeneration;
+    public View updateDot;
     public FrameLayout contentFrame;
-    public volatile long lastActionAt;
+    public volatile long replenishmentRequestSeq;
     public TextView bannerText;
-    public ListView orderList;
+    public ListView inventoryList;
     public volatile long lastRequestAt;
     public TextView amountText;
-    public ReceiptListAdapter receiptAdapter;
+    public ReceiptListAdapter inventoryAdapter;
     public JSONObject analysisData;
     public TextView countText;
     public JSONObject selectedOrder;
@@ -278,31 +278,31 @@ public final class MainActivity extends Activity {
     public FontManager fontManager;
     public boolean connectionLost;
     public PollScheduler pollScheduler;
-    public ActivityTimerTask headerTask;
+    public ActivityTimerTask memberCountdownTask;
     public int currentPage;
-    public long lastCartChangeAt;
+    public long templateSyncSeq;
     public TextView titleText;
-    public int itemLimit;
-    public LinearLayout cartContainer;
+    public int summaryScrollY;
+    public LinearLayout shelfFilterBar;
     public DeferredAction deferredAction;
     public JSONObject pendingPaymentIntent;
     public JSONObject deviceInfo;
     public LinearLayout menuContainer;
     public FieldRegistry inventorySync;
     public Dialog loadingDialog;
-    public ActivityTimerTask cancelTask;
+    public ActivityTimerTask paymentPollTask;
     public ImageLoader imageLoader;
     public AppUpdater appUpdater;
     public JSONObject analysisResult;
-    public ActivityTimerTask deleteTask;
+    public ActivityTimerTask expiryRecheckTask;
     public boolean finished;
     public ActivityTimerTask refreshTask;
     public boolean active;
     public LinearLayout headerLayout;
-    public long lastPaymentPollAt;
-    public boolean discountEnabled;
+    public long reportFeedSeq;
+    public boolean statusPollInFlight;
     public LinearLayout footerLayout;
-    public ActivityTimerTask rechargeTask;
+    public ActivityTimerTask fontThemeTask;
     public TextView statusText;
     public EncryptedPrefs encryptedPrefs;
     public boolean collectionPending;
@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
     public boolean hasPendingChanges;
     public LinearLayout rootLayout;
     public boolean statusChecking;
-    public boolean keypadEnabled;
+    public boolean inventorySaving;
     public LinearLayout contentLayout;
     public long paymentSessionSeq;
     public boolean ignoreRadioChanges;
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity {
     public String token;
     public volatile long feedSeq;
     public boolean savedBalanceOn;
-    public volatile long bootstrapSeq;
+    public volatile long lastDiagnosticsAt;
     public volatile long analysisRequestSeq;
     public int gridWidth;
     public boolean budgetMode;
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
     public String orderKeyword;
     public String orderStatusFilter;
     public String orderSourceFilter;
-    public String feedCursor;
+    public String expirySyncError;
     public String couponCode;
     public String cashierName;
     public String paymentNote;
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
     public String reportChannel;
     public String reportSource;
     public int reportMaxDays;
-    public int reportPage;
+    public int reportPresetDays;
     public final ArrayList<ReceiptLine2> cartItems;
     public final LinkedHashMap navButtons;
     public final HashSet expandedIds;
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
     public final HashMap boxViews;
     public final HashMap itemViews;
     public String memberKeyword;
-    public final HashMap couponCache;
+    public final HashMap shelfLifeButtons;
     public final HashMap batchesBySku;
     public JSONObject selectedCoupon;
     public String paymentMethod;
@@ -414,8 +414,8 @@ public final class MainActivity extends Activity {
     public String orderSyncStatus;
     public String recentOrdersHint;
     public String updateMessage;
-    public long pendingRequestId;
-    public final MainActionRunner paymentListener;
+    public long handledInboxRevision;
+    public final MainActionRunner residentStatusListener;
     public boolean paymentPending;
     public String clientRequestId;
     public String activeRechargeId;
@@ -433,22 +433,22 @@ public final class MainActivity extends Activity {
     public String historyCursor;
     public boolean showingHistory;
     public boolean confirmed;
-    public boolean isLoading;
+    public boolean catalogResyncPending;
     public boolean syncPending;
     public volatile long listRequestSeq;
     public volatile long pageRequestSeq;
     public volatile long detailRequestSeq;
-    public String orderNote;
-    public String cursorKey;
+    public String analysisEndDate;
+    public String analysisStartDate;
     public JSONObject settings;
-    public JSONObject checkoutJson;
-    public JSONObject cartJson;
+    public JSONObject currentFontTheme;
+    public JSONObject shelvesCatalog;
     public JSONObject batchData;
     public boolean expiryLoading;
     public boolean expiryReloadPending;
     public AlertDialog batchDialog;
     public LinearLayout batchContent;
-    public AlertDialog confirmDialog3;
+    public AlertDialog historyQueryDialog;
     public AlertDialog newOrderDialog;
     public AlertDialog refundAlert;
     public boolean rechargeBusy;
@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
     public boolean deliveryAlertsEnabled;
     public final AlertThrottle deliveryAlertThrottle;
     public LinearLayout deliveryList;
-    public SoundPlayer2 paymentSession;
+    public SoundPlayer2 alertSoundPlayer;
     public SoundChoiceStore soundChoiceStore;
     public ActivityTimerTask alertTask;
     public boolean alertRinging;
@@ -482,8 +482,8 @@ public final class MainActivity extends Activity {
     public JSONObject renderedCatalog;
     public String renderedCategory;
     public String renderedKeyword;
-    public LinearLayout contentLayout2;
-    public FrameLayout rootLayout2;
+    public LinearLayout inventoryLayout;
+    public FrameLayout cartPanelFrame;
     public LinearLayout reportContainer;
     public TextView detailLabel;
     public TextView summaryLabel;
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
         orderKeyword = "";
         orderStatusFilter = "all";
         orderSourceFilter = "all";
-        feedCursor = "";
+        expirySyncError = "";
         couponCode = "";
         cashierName = "";
         paymentNote = "";
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity {
         reportChannel = "all";
         reportSource = "all";
         reportMaxDays = 31;
-        reportPage = 1;
+        reportPresetDays = 1;
         cartItems = new ArrayList<>();
         navButtons = new LinkedHashMap<>();
         expandedIds = new HashSet<>();
@@ -571,7 +571,7 @@ public final class MainActivity extends Activity {
         boxViews = new HashMap<>();
         itemViews = new HashMap<>();
         memberKeyword = "";
-        couponCache = new HashMap<>();
+        shelfLifeButtons = new HashMap<>();
         batchesBySku = new HashMap<>();
         selectedCoupon = null;
         paymentMethod = "scan";
@@ -603,8 +603,8 @@ public final class MainActivity extends Activity {
         orderSyncStatus = "来单同步：正在连接…";
         recentOrdersHint = "近期订单自动刷新";
         updateMessage = "";
-        pendingRequestId = -1L;
-        paymentListener = new MainActionRunner(this, 22);
+        handledInboxRevision = -1L;
+        residentStatusListener = new MainActionRunner(this, 22);
         clientRequestId = "";
         activeRechargeId = "";
         couponMode = "auto";
@@ -617,8 +617,8 @@ public final class MainActivity extends Activity {
         historyStart = "";
         historyEnd = "";
         historyCursor = "";
-        orderNote = "";
-        cursorKey = "";
+        analysisEndDate = "";
+        analysisStartDate = "";
         deliveryAlertsEnabled = true;
         deliveryAlertThrottle = new AlertThrottle();
         highlightIndex = -1;
@@ -908,27 +908,27 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Stops the font-theme poll (ActivityTimerTask 6). scheduleSync posts a new one only while
-     * rechargeTask is null, so the field is cleared as well.
+     * Stops the font-theme poll (ActivityTimerTask 6). scheduleFontThemePoll posts a new one only while
+     * fontThemeTask is null, so the field is cleared as well.
      */
-    public final void cancelTimer() {
-        ActivityTimerTask task = rechargeTask;
+    public final void cancelFontThemeTask() {
+        ActivityTimerTask task = fontThemeTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        rechargeTask = null;
+        fontThemeTask = null;
     }
 
     /**
      * Stops the 30 s inventory-expiry recheck (ActivityTimerTask 2). onResume posts a new one only
-     * while deleteTask is null, so the field is cleared as well.
+     * while expiryRecheckTask is null, so the field is cleared as well.
      */
-    public final void cancelRetryTask() {
-        ActivityTimerTask task = deleteTask;
+    public final void cancelExpiryRecheck() {
+        ActivityTimerTask task = expiryRecheckTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        deleteTask = null;
+        expiryRecheckTask = null;
     }
 
     /**
@@ -989,7 +989,7 @@ public final class MainActivity extends Activity {
 
   public final void refreshAlertSoundPanel() {
     if (soundChoiceStore != null && !isDestroyed()) {
-      SoundPlayer2 player = paymentSession;
+      SoundPlayer2 player = alertSoundPlayer;
       // Preview mode ends as soon as the player is no longer playing, so the preview button falls
       // back to its idle label.
       boolean playing = player != null && player.active;
@@ -1072,8 +1072,8 @@ public final class MainActivity extends Activity {
 
   public final void updateOrdersHeader() {
     // The header is written only on the orders tab and never while history results are shown.
-    if (countdownLabel != null && "orders".equals(activeTab) && !showingHistory) {
-      countdownLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
+    if (orderSyncLabel != null && "orders".equals(activeTab) && !showingHistory) {
+      orderSyncLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
     }
   }
 
@@ -1159,12 +1159,12 @@ public final class MainActivity extends Activity {
             : "\n" + templateMessage).toString());
   }
 
-  public final void cancelRefreshTask() {
-    ActivityTimerTask task = this.headerTask;
+  public final void cancelMemberCountdown() {
+    ActivityTimerTask task = this.memberCountdownTask;
     if (task != null) {
       mainHandler.removeCallbacks(task);
     }
-    this.headerTask = null;
+    this.memberCountdownTask = null;
   }
 
   public final double payableAmount() {
@@ -1212,7 +1212,7 @@ public final class MainActivity extends Activity {
     // Nothing is touched once the activity is destroyed or when no updater exists.
     if (this.appUpdater != null && !isDestroyed()) {
       boolean hasUpdate = this.appUpdater.savedUpdate != null;
-      View banner = headerView;
+      View banner = updateDot;
       if (banner != null) {
         banner.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
       }
@@ -1314,7 +1314,7 @@ public final class MainActivity extends Activity {
   public final void closeDeliveryDialog() {
     // The listener and ticker are detached before the dialog and list are released. After that,
     // renderDeliveryList finds no list and does nothing.
-    ResidentMode.listeners.remove(paymentListener);
+    ResidentMode.listeners.remove(residentStatusListener);
     Handler mainHandler = this.mainHandler;
     mainHandler.removeCallbacks(pollTask);
     Dialog dialog = this.deliveryDialog;
@@ -1348,7 +1348,7 @@ public final class MainActivity extends Activity {
     // previewPlaying is cleared before the player call, so the next panel refresh shows the idle
     // preview label.
     previewPlaying = false;
-    SoundPlayer2 player = paymentSession;
+    SoundPlayer2 player = alertSoundPlayer;
     if (player != null) {
       player.stopWithMessage("");
     }
@@ -1486,12 +1486,12 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams filterHintParams = createFullWidthParams();
         setMarginsDp(filterHintParams, 0, 6, 0, 8);
         group.addView(filterHint, filterHintParams);
-        countdownLabel = createLabel(this.showingHistory
+        orderSyncLabel = createLabel(this.showingHistory
                 ? "历史查询结果；点击同步近期可恢复自动刷新。"
                 : recentOrdersHint + " · " + orderSyncStatus, 11, COLOR_MUTED, false);
         LinearLayout.LayoutParams countdownLp = createFullWidthParams();
         setMarginsDp(countdownLp, 0, 0, 0, 8);
-        group.addView(countdownLabel, countdownLp);
+        group.addView(orderSyncLabel, countdownLp);
         ScrollView scrollView = new ScrollView(this);
         listContainer = createColumn(0);
         renderOrders();
@@ -1532,7 +1532,7 @@ public final class MainActivity extends Activity {
 
     /** Returns {product, sku} for an enabled SKU, or null when none matches. */
     public final JSONObject[] findEnabledSku(String skuId) {
-        ReceiptListAdapter index = receiptAdapter;
+        ReceiptListAdapter index = inventoryAdapter;
         if (index != null) {
             ProductRow row = (ProductRow) index.indexById.get(skuId);
             if (row != null) {
@@ -1585,7 +1585,7 @@ public final class MainActivity extends Activity {
             ViewGroup group = createColumn(0);
             LinearLayout header = new LinearLayout(this);
             header.setGravity(16);
-            header.addView(createLabel(cursorKey + " 至 " + orderNote
+            header.addView(createLabel(analysisStartDate + " 至 " + analysisEndDate
                     + " · 商品销售/退款流水发生日期", 13, COLOR_TEXT, true),
                     new LinearLayout.LayoutParams(0, dpToPx(42), 1.0F));
             Button syncBtn = createSmallButton("同步最新", false, new MainActionTask(this, 21));
@@ -1822,11 +1822,11 @@ public final class MainActivity extends Activity {
     scheduleRefresh();
     // The timer task is created once and reused on later rebuilds. It starts only while the
     // activity is active and an employee is signed in.
-    if (active && currentEmployee != null && deleteTask == null) {
-      deleteTask = new ActivityTimerTask(this, 2);
-      mainHandler.post(deleteTask);
+    if (active && currentEmployee != null && expiryRecheckTask == null) {
+      expiryRecheckTask = new ActivityTimerTask(this, 2);
+      mainHandler.post(expiryRecheckTask);
     }
-    scheduleSync();
+    scheduleFontThemePoll();
     rootLayout.removeAllViews();
     final LinearLayout shell = new LinearLayout(this);
     shell.setOrientation(LinearLayout.HORIZONTAL);
@@ -1864,14 +1864,14 @@ public final class MainActivity extends Activity {
     FrameLayout settingsCell = new FrameLayout(this);
     Button settings = createNavButton("设置", "settings", new MainActionRunner(this, 23));
     settingsCell.addView(settings, new FrameLayout.LayoutParams(-1, -1));
-    headerView = new View(this);
-    headerView.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_ERROR));
+    updateDot = new View(this);
+    updateDot.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_ERROR));
     FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(dpToPx(9), dpToPx(9), Gravity.TOP | Gravity.END);
     dotParams.setMargins(0, dpToPx(7), dpToPx(13), 0);
-    settingsCell.addView(headerView, dotParams);
+    settingsCell.addView(updateDot, dotParams);
     settingsCell.setContentDescription("设置与应用更新");
     side.addView(settingsCell, new LinearLayout.LayoutParams(-1, dpToPx(58)));
-    // Must run after headerView exists, since the update dot is that view.
+    // Must run after updateDot exists, since the update dot is that view.
     refreshUpdatePanel();
     Button logoutNav = createNavButton("退出", "logout", new MainActionRunner(this, 24));
     side.addView(logoutNav, new LinearLayout.LayoutParams(-1, dpToPx(58)));
@@ -2088,10 +2088,10 @@ public final class MainActivity extends Activity {
     }
     // Unforced reports are throttled to one per 300000 ms (5 minutes). busy2 blocks overlapping
     // posts even when forced.
-    if (busy2 || !force && System.currentTimeMillis() - bootstrapSeq < 300000L) return;
+    if (busy2 || !force && System.currentTimeMillis() - lastDiagnosticsAt < 300000L) return;
     // The timestamp is taken before collection. A failed collection still holds off automatic
     // reports for the next 5 minutes.
-    bootstrapSeq = System.currentTimeMillis();
+    lastDiagnosticsAt = System.currentTimeMillis();
     try {
       JSONObject body = PosHelper.buildDiagnosticsJson(this, peripheralManager);
       // busy2 is set only after diagnostics were collected. The catch below clears it so a later
@@ -2281,10 +2281,10 @@ public final class MainActivity extends Activity {
     public final void loadReportFeed() {
         // A positive preset re-anchors the range to today in the Shanghai zone. With 0, the custom
         // reportStartDate/reportEndDate is kept.
-        if (this.reportPage > 0) {
+        if (this.reportPresetDays > 0) {
             LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
             this.reportEndDate = today.toString();
-            this.reportStartDate = today.minusDays((long) (this.reportPage - 1)).toString();
+            this.reportStartDate = today.minusDays((long) (this.reportPresetDays - 1)).toString();
         }
         // If either end is empty, the range falls back to today only.
         if (this.reportStartDate.isEmpty() || this.reportEndDate.isEmpty()) {
@@ -2296,8 +2296,8 @@ public final class MainActivity extends Activity {
         this.contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u9500\u552e\u660e\u7ec6\uff0c\u672c\u673a\u8ba1\u7b97\u8d26\u52a1\u4e0e\u56fe\u8868\u2026"));
         // The sequence number is bumped before the request and passed to both callbacks, so each
         // response carries the number of the request that started it.
-        long nextRequestSeq = this.lastPaymentPollAt + 1L;
-        this.lastPaymentPollAt = nextRequestSeq;
+        long nextRequestSeq = this.reportFeedSeq + 1L;
+        this.reportFeedSeq = nextRequestSeq;
         String str = buildCacheKey();
         String str4 = this.reportEndDate;
         // The fetch window is sized by reportMaxDays, not by the displayed range, so it can be wider
@@ -2317,7 +2317,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void setDateRange(int days) {
-        this.reportPage = days;
+        this.reportPresetDays = days;
         LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
         this.reportEndDate = today.toString();
         this.reportStartDate = today.minusDays((long) (days - 1)).toString();
@@ -2361,8 +2361,8 @@ public final class MainActivity extends Activity {
         long session = lastRequestAt;
         long requestSeq;
         if (forReplenishment) {
-            requestSeq = lastActionAt + 1L;
-            lastActionAt = requestSeq;
+            requestSeq = replenishmentRequestSeq + 1L;
+            replenishmentRequestSeq = requestSeq;
         } else {
             requestSeq = analysisRequestSeq + 1L;
             analysisRequestSeq = requestSeq;
@@ -2391,7 +2391,7 @@ public final class MainActivity extends Activity {
         // the other mode's result stays.
         if (forReplenishment) {
             analysisResult = null;
-            selectedIndex = 0;
+            advicePage = 0;
         } else {
             analysisData = null;
             currentPage = 0;
@@ -2524,7 +2524,7 @@ public final class MainActivity extends Activity {
             labels.add("\u652f\u4ed8\u5b9d\u6536\u6b3e\u7801 \u00b7 \u4ec5\u652f\u4ed8\u5b9d\u53ef\u626b");
         }
         if (list.isEmpty()) {
-            requestParams = null;
+            rechargeRequest = null;
             balancePin = "";
             showToast("\u6536\u6b3e\u7801\u5c1a\u672a\u5f00\u901a\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458");
             return;
@@ -2855,7 +2855,7 @@ public final class MainActivity extends Activity {
     // The device was unbound from the merchant: stop order taking and drop the binding.
     public final void handleDeviceUnbound() {
         ResidentMode.stopResident(this, "auth_required", "\u8bbe\u5907\u5df2\u89e3\u7ed1\uff0c\u63a5\u5355\u5df2\u505c\u6b62");
-        SoundPlayer2 player = this.paymentSession;
+        SoundPlayer2 player = this.alertSoundPlayer;
         if (player != null) {
             player.stopWithMessage("");
         }
@@ -2928,15 +2928,15 @@ public final class MainActivity extends Activity {
         JSONObject inbox = status.deliveryInbox;
         // Each inbox revision is handled once, and only with a logged-in employee and auto-print
         // on.
-        if (inbox != null && status.revision != pendingRequestId
-                && currentEmployee != null && autoPrint) {
+        if (inbox != null && status.revision != handledInboxRevision
+                && currentEmployee != null && catalogApplied) {
             // The revision is recorded before applying, so an inbox that throws is not retried for
             // the same revision.
-            pendingRequestId = status.revision;
+            handledInboxRevision = status.revision;
             try { applyDeliveryInbox(inbox); } catch (RuntimeException e) { showToast("配送提醒同步异常，请重新检查"); }
         }
         if (getIntent().getBooleanExtra("residentOrders", false)
-                && contentFrame != null && autoPrint) {
+                && contentFrame != null && catalogApplied) {
             // The extra is removed so the jump to the orders tab happens once per intent.
             getIntent().removeExtra("residentOrders");
             switchTab("orders");
@@ -2945,7 +2945,7 @@ public final class MainActivity extends Activity {
 
     public final void fetchOrder(String orderIdNo, ResultCallback callback) {
         // Each fetch takes a fresh id that both callbacks carry.
-        final long requestId = ++lastPollAt;
+        final long requestId = ++orderDetailGeneration;
         apiClient.get("/api/pos/orders/" + urlEncode(orderIdNo), newRequestCallback(new FilteredResponseCallback(this, requestId, orderIdNo, callback, 0), new RequestCallback(this, requestId, orderIdNo, 0)));
     }
 
@@ -3059,7 +3059,7 @@ public final class MainActivity extends Activity {
             }
             paymentParams = null;
             dismissPendingDialog();
-            requestParams = null;
+            rechargeRequest = null;
             showToast("\u5df2\u53d6\u6d88\u6536\u6b3e");
         }
     }
@@ -3111,7 +3111,7 @@ public final class MainActivity extends Activity {
         // cleared to avoid stale references.
         if (!silent && "orders".equals(activeTab)) {
             listContainer = null;
-            countdownLabel = null;
+            orderSyncLabel = null;
             contentFrame.removeAllViews();
             contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u8fd1\u671f\u8ba2\u5355\u6458\u8981\u2026"));
         }
@@ -3230,8 +3230,8 @@ public final class MainActivity extends Activity {
                         // If the list has shrunk since the last render, the remembered page is
                         // pulled back to the last page that still exists. Without this the slice
                         // below would start past the end and show an empty page.
-                        selectedIndex = Math.min(selectedIndex, pageCount - 1);
-                        TextView pageInfo = createLabel("\u5171 " + total + " \u9879\u5efa\u8bae \u00b7 \u7b2c " + (selectedIndex + 1) + " / " + pageCount + " \u9875 \u00b7 \u6309\u4f18\u5148\u7ea7\u6392\u5e8f", 11, COLOR_MUTED, false);
+                        advicePage = Math.min(advicePage, pageCount - 1);
+                        TextView pageInfo = createLabel("\u5171 " + total + " \u9879\u5efa\u8bae \u00b7 \u7b2c " + (advicePage + 1) + " / " + pageCount + " \u9875 \u00b7 \u6309\u4f18\u5148\u7ea7\u6392\u5e8f", 11, COLOR_MUTED, false);
                         LinearLayout.LayoutParams pageInfoParams = createFullWidthParams();
                         setMarginsDp(pageInfoParams, 0, 8, 0, 8);
                         list.addView(pageInfo, pageInfoParams);
@@ -3239,8 +3239,8 @@ public final class MainActivity extends Activity {
                                         // Page n shows items n*200 up to, but not including,
                                         // min(total, (n+1)*200). For example, page index 1 of 401
                                         // items covers 200 to 399.
-                                        int start = selectedIndex * 200;
-                                        int end = Math.min(total, (selectedIndex + 1) * 200);
+                                        int start = advicePage * 200;
+                                        int end = Math.min(total, (advicePage + 1) * 200);
                                         int index = start;
                                         while (index < end) {
                                                         JSONObject item = recommendations.optJSONObject(index);
@@ -3339,13 +3339,13 @@ public final class MainActivity extends Activity {
                         LinearLayout paging = new LinearLayout(this);
                         // "Previous" appears only after the first page and "next" only while more
                         // pages follow. On a single page the paging row is left empty.
-                        if (selectedIndex > 0) {
+                        if (advicePage > 0) {
                                         Button previous = createActionButton("\u4e0a\u4e00\u9875", false, new MainActionTask(this, 5));
                                         LinearLayout.LayoutParams previousParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                                         setMarginsDp(previousParams, 0, 8, 8, 0);
                                         paging.addView(previous, previousParams);
                         }
-                        if (selectedIndex + 1 < pageCount) {
+                        if (advicePage + 1 < pageCount) {
                                         Button next = createActionButton("\u4e0b\u4e00\u9875", false, new MainActionTask(this, 6));
                                         LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                                         setMarginsDp(nextParams, 0, 8, 0, 0);
@@ -3571,7 +3571,7 @@ public final class MainActivity extends Activity {
 
     public final boolean isBusy() {
         // True while any payment, status poll, pending payment intent or analysis is in progress.
-        return paymentPending || discountEnabled || pendingPaymentIntent != null || analysisRunning;
+        return paymentPending || statusPollInFlight || pendingPaymentIntent != null || analysisRunning;
     }
 
     public final void showDeviceBinding() {
@@ -3618,10 +3618,10 @@ public final class MainActivity extends Activity {
     public final void dismissPendingDialog() {
         // The timeout callback is removed before dismissing, so it cannot fire for a dialog that
         // is already gone. Both steps tolerate nothing being shown.
-        if (cancelTask != null) {
-            mainHandler.removeCallbacks(cancelTask);
+        if (paymentPollTask != null) {
+            mainHandler.removeCallbacks(paymentPollTask);
         }
-        cancelTask = null;
+        paymentPollTask = null;
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -3659,7 +3659,7 @@ public final class MainActivity extends Activity {
             // The orders list and countdown views are about to be removed, so their references are
             // dropped with them.
             listContainer = null;
-            countdownLabel = null;
+            orderSyncLabel = null;
         }
         contentFrame.removeAllViews();
         LinearLayout errorLayout = createColumn(0);
@@ -3702,10 +3702,10 @@ public final class MainActivity extends Activity {
         if ("inventory".equals(activeTab) && !tab.equals(activeTab)) {
             hideKeyboard();
         }
-        // Only a real tab change bumps lastPollAt and clears the response cache and expanded ids.
+        // Only a real tab change bumps orderDetailGeneration and clears the response cache and expanded ids.
         // Reselecting the current tab keeps them.
         if (!tab.equals(activeTab)) {
-            lastPollAt++;
+            orderDetailGeneration++;
             responseCache.clear();
             expandedIds.clear();
         }
@@ -3741,10 +3741,10 @@ public final class MainActivity extends Activity {
             renderSaleScreen(false);
             return;
         }
-        // The inventory view is kept in contentLayout2 across tab switches and is not cleared in
+        // The inventory view is kept in inventoryLayout across tab switches and is not cleared in
         // the reset below. If it is already attached, returning here keeps its search text,
         // filters and scroll position.
-        if ("inventory".equals(tab) && contentLayout2 != null && contentLayout2.getParent() == contentFrame) {
+        if ("inventory".equals(tab) && inventoryLayout != null && inventoryLayout.getParent() == contentFrame) {
             return;
         }
         // Everything below rebuilds the content from scratch, so the cached views and per-tab
@@ -3752,7 +3752,7 @@ public final class MainActivity extends Activity {
         contentFrame.removeAllViews();
         boxViews.clear();
         menuContainer = null;
-        rootLayout2 = null;
+        cartPanelFrame = null;
         settings = null;
         token = null;
         deviceId = null;
@@ -3765,11 +3765,11 @@ public final class MainActivity extends Activity {
 
         switch (tab) {
             case "inventory":
-                if (contentLayout2 == null) {
-                    contentLayout2 = createColumn(0);
+                if (inventoryLayout == null) {
+                    inventoryLayout = createColumn(0);
                     // Making the container focusable and requesting focus keeps initial focus off
                     // the search field.
-                    contentLayout2.setFocusableInTouchMode(true);
+                    inventoryLayout.setFocusableInTouchMode(true);
                     LinearLayout toolbar = new LinearLayout(this);
                     toolbar.setOrientation(LinearLayout.HORIZONTAL);
                     toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -3778,51 +3778,51 @@ public final class MainActivity extends Activity {
                         createSmallButton("保质期与批次", false, new MainActionTask(this, 20)),
                         new LinearLayout.LayoutParams(dpToPx(130), dpToPx(48))
                     );
-                    contentLayout2.addView(toolbar);
+                    inventoryLayout.addView(toolbar);
 
                     EditText searchInput = createInputField("搜索商品名、规格、条码或商品编码", InputType.TYPE_CLASS_TEXT);
                     searchInput.setSingleLine(true);
                     searchInput.setText(productKeyword);
                     LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
                     setMarginsDp(searchParams, 0, 0, 0, 8);
-                    contentLayout2.addView(searchInput, searchParams);
+                    inventoryLayout.addView(searchInput, searchParams);
 
                     HorizontalScrollView filterScroll = new HorizontalScrollView(this);
                     filterScroll.setHorizontalScrollBarEnabled(false);
-                    cartContainer = new LinearLayout(this);
-                    filterScroll.addView(cartContainer);
-                    contentLayout2.addView(filterScroll, new LinearLayout.LayoutParams(-1, dpToPx(48)));
+                    shelfFilterBar = new LinearLayout(this);
+                    filterScroll.addView(shelfFilterBar);
+                    inventoryLayout.addView(filterScroll, new LinearLayout.LayoutParams(-1, dpToPx(48)));
 
-                    orderList = new ListView(this);
-                    orderList.setDivider(new ColorDrawable(0));
-                    orderList.setDividerHeight(dpToPx(6));
-                    orderList.setCacheColorHint(0);
-                    orderList.setItemsCanFocus(true);
-                    orderList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                    receiptAdapter = new ReceiptListAdapter(this);
-                    orderList.setAdapter(receiptAdapter);
-                    orderList.setOnScrollListener(new ListScrollListener(this));
-                    contentLayout2.addView(orderList, new LinearLayout.LayoutParams(-1, 0, 1));
+                    inventoryList = new ListView(this);
+                    inventoryList.setDivider(new ColorDrawable(0));
+                    inventoryList.setDividerHeight(dpToPx(6));
+                    inventoryList.setCacheColorHint(0);
+                    inventoryList.setItemsCanFocus(true);
+                    inventoryList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    inventoryAdapter = new ReceiptListAdapter(this);
+                    inventoryList.setAdapter(inventoryAdapter);
+                    inventoryList.setOnScrollListener(new ListScrollListener(this));
+                    inventoryLayout.addView(inventoryList, new LinearLayout.LayoutParams(-1, 0, 1));
 
-                    contentFrame.addView(contentLayout2, new FrameLayout.LayoutParams(-1, -1));
-                    contentLayout2.requestFocus();
+                    contentFrame.addView(inventoryLayout, new FrameLayout.LayoutParams(-1, -1));
+                    inventoryLayout.requestFocus();
                     rebuildShelves(true, null);
                     // The watcher is added last, after setText and the first rebuildShelves.
                     // Otherwise the prefilled search text would trigger it during construction.
                     searchInput.addTextChangedListener(new InputTextWatcher(this, 1));
                 } else {
-                    if (contentLayout2.getParent() != contentFrame) {
+                    if (inventoryLayout.getParent() != contentFrame) {
                         // A view that still has a parent cannot be added to another ViewGroup, so
                         // it is detached from its old parent first.
-                        if (contentLayout2.getParent() instanceof ViewGroup) {
-                            ((ViewGroup) contentLayout2.getParent()).removeView(contentLayout2);
+                        if (inventoryLayout.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) inventoryLayout.getParent()).removeView(inventoryLayout);
                         }
                         contentFrame.removeAllViews();
-                        contentFrame.addView(contentLayout2, new FrameLayout.LayoutParams(-1, -1));
+                        contentFrame.addView(inventoryLayout, new FrameLayout.LayoutParams(-1, -1));
                     }
-                    // Passes true only when cartJson is no longer the same object as catalog. This
+                    // Passes true only when shelvesCatalog is no longer the same object as catalog. This
                     // is a reference comparison, not a content comparison.
-                    rebuildShelves(cartJson != catalog, null);
+                    rebuildShelves(shelvesCatalog != catalog, null);
                 }
                 break;
             case "advice":
@@ -3918,19 +3918,19 @@ public final class MainActivity extends Activity {
         if (pendingPaymentIntent != null) {
             return pendingPaymentIntent.optDouble("amount");
         }
-        // Priority is pendingPaymentIntent, then requestParams, then the computed totals in cents.
+        // Priority is pendingPaymentIntent, then rechargeRequest, then the computed totals in cents.
         // For example, 1250 gives 12.5. optDouble without a fallback yields NaN when "amount" is
         // absent.
-        return requestParams != null ? requestParams.optDouble("amount") : splitPayment().endTime / 100.0;
+        return rechargeRequest != null ? rechargeRequest.optDouble("amount") : splitPayment().endTime / 100.0;
     }
 
     public final void pollPaymentStatus() {
-        if (pendingPaymentIntent == null || discountEnabled) {
+        if (pendingPaymentIntent == null || statusPollInFlight) {
             return;
         }
-        // discountEnabled is set before the request, so repeat calls return early while a status
+        // statusPollInFlight is set before the request, so repeat calls return early while a status
         // poll is outstanding.
-        discountEnabled = true;
+        statusPollInFlight = true;
         // The id is captured now and handed to the callback, because pendingPaymentIntent may be
         // replaced or cleared before the response arrives.
         String expectedId = pendingPaymentIntent.optString("id");
@@ -3960,7 +3960,7 @@ public final class MainActivity extends Activity {
     }
 
     public final String paymentSubtitle() {
-        if (requestParams != null) {
+        if (rechargeRequest != null) {
             return "会员充值";
         }
         // A positive balance share means part of the bill comes from member balance. For example,
@@ -4081,7 +4081,7 @@ public final class MainActivity extends Activity {
         // Only a definite rejection clears the recovery record and drops the recharge request. The
         // member is then reloaded, or the cart is recalculated when there is no member.
         clearCollectionRecovery();
-        requestParams = null;
+        rechargeRequest = null;
         if (currentMember != null) {
             loginMember();
         } else {
@@ -4276,10 +4276,10 @@ public final class MainActivity extends Activity {
             // 30-second countdown ticks. The task is posted at 1000 ms, and payment stays disabled
             // on the sale tab.
             if (currentMember != null) {
-                cancelRefreshTask();
+                cancelMemberCountdown();
                 countdownSeconds = 30;
-                headerTask = new ActivityTimerTask(this, 1);
-                mainHandler.postDelayed(headerTask, 1000);
+                memberCountdownTask = new ActivityTimerTask(this, 1);
+                mainHandler.postDelayed(memberCountdownTask, 1000);
                 if ("sale".equals(activeTab)) {
                     setPaymentEnabled(false);
                 }
@@ -4307,7 +4307,7 @@ public final class MainActivity extends Activity {
             dismissPendingDialog();
             pendingPaymentIntent = null;
             clearCollectionRecovery();
-            requestParams = null;
+            rechargeRequest = null;
             if (rechargeOrder.optString("id").equals(activeRechargeId)) {
                 return true;
             }
@@ -4347,13 +4347,13 @@ public final class MainActivity extends Activity {
             clientRequestId = storedState.optString("clientRequestId");
             JSONObject recharge = storedState.optJSONObject("recharge");
             if (recharge != null) {
-                // The recharge is rebuilt into requestParams so the dialogs show it as a member
+                // The recharge is rebuilt into rechargeRequest so the dialogs show it as a member
                 // recharge again.
                 SafeJsonObject poorParams = new SafeJsonObject();
                 poorParams.putObject("planId", recharge.optString("planId"));
                 poorParams.putObject("memberPhone", recharge.optString("memberPhone"));
                 poorParams.putDouble("amount", recharge.optDouble("amount"));
-                requestParams = poorParams;
+                rechargeRequest = poorParams;
             }
         } catch (JSONException parseException) {
             // An unreadable record marks collection as pending but sends no request and leaves
@@ -4376,7 +4376,7 @@ public final class MainActivity extends Activity {
             return false;
         }
         return requestedSeq == lastRequestAt &&
-                requestedStart == (isRefund ? lastActionAt : analysisRequestSeq) &&
+                requestedStart == (isRefund ? replenishmentRequestSeq : analysisRequestSeq) &&
                 requestCacheKey.equals(buildCacheKey());
     }
 
@@ -4395,11 +4395,11 @@ public final class MainActivity extends Activity {
     public final void updateRefreshButton() {
         boolean isRefreshing = loading;
         boolean isLocked = paymentPending;
-        boolean isActionLocked = discountEnabled;
+        boolean isActionLocked = statusPollInFlight;
         boolean hasPendingTask = pendingPaymentIntent != null;
-        // A loading flag whose sync stamp no longer matches lastHeartbeatAt is treated as finished
+        // A loading flag whose sync stamp no longer matches catalogSyncGeneration is treated as finished
         // and cleared, even when the button is absent.
-        if (isRefreshing && lastSyncAt != lastHeartbeatAt) {
+        if (isRefreshing && lastSyncAt != catalogSyncGeneration) {
             loading = false;
             isRefreshing = false;
         }
@@ -4478,15 +4478,15 @@ public final class MainActivity extends Activity {
                 : "当前字体：" + fontName + " · 已应用");
     }
 
-    public final void scheduleSync() {
-        // The rechargeTask check keeps only one task posted. A second call before it clears does
+    public final void scheduleFontThemePoll() {
+        // The fontThemeTask check keeps only one task posted. A second call before it clears does
         // nothing. An empty store name also blocks scheduling.
-        if (!active || currentEmployee == null || !autoPrint || deviceInfo == null
-                || stockSync.storeName.isEmpty() || rechargeTask != null) {
+        if (!active || currentEmployee == null || !catalogApplied || deviceInfo == null
+                || stockSync.storeName.isEmpty() || fontThemeTask != null) {
             return;
         }
-        rechargeTask = new ActivityTimerTask(this, 6);
-        mainHandler.post(rechargeTask);
+        fontThemeTask = new ActivityTimerTask(this, 6);
+        mainHandler.post(fontThemeTask);
     }
 
     public final void startMerchantQrPayment(String provider) {
@@ -4517,13 +4517,13 @@ public final class MainActivity extends Activity {
     }
 
     public final void rebuildShelves(boolean forceRebuild, JSONArray changedProducts) {
-        if (receiptAdapter == null || catalog == null) return;
+        if (inventoryAdapter == null || catalog == null) return;
         // A full rebuild happens only when forced or when catalog is a different object from the
         // last one built. An in-place change to the same object falls through to the per-SKU
         // refresh below.
-        if (forceRebuild || cartJson != catalog) {
-            cartJson = catalog;
-            ReceiptListAdapter adapter = receiptAdapter;
+        if (forceRebuild || shelvesCatalog != catalog) {
+            shelvesCatalog = catalog;
+            ReceiptListAdapter adapter = inventoryAdapter;
             adapter.items.clear();
             adapter.indexById.clear();
             adapter.sectionsByKey.clear();
@@ -4597,17 +4597,17 @@ public final class MainActivity extends Activity {
                     adapter.indexById.put(entry.skuId, entry);
                 }
             }
-            cartContainer.removeAllViews();
+            shelfFilterBar.removeAllViews();
             categoryLabels.clear();
             // If the selected shelf disappeared with the new catalog, the selection falls back to
             // "all" before the tabs are rebuilt.
-            if (!"all".equals(selectedCategory) && !receiptAdapter.sectionsByKey.containsKey(selectedCategory)) {
+            if (!"all".equals(selectedCategory) && !inventoryAdapter.sectionsByKey.containsKey(selectedCategory)) {
                 selectedCategory = "all";
             }
-            addTabButton(cartContainer, "all", "全部货架");
+            addTabButton(shelfFilterBar, "all", "全部货架");
             for (Map.Entry<String, String> section
-                    : (Set<Map.Entry<String, String>>) receiptAdapter.sectionsByKey.entrySet()) {
-                addTabButton(cartContainer, section.getKey(), section.getValue());
+                    : (Set<Map.Entry<String, String>>) inventoryAdapter.sectionsByKey.entrySet()) {
+                addTabButton(shelfFilterBar, section.getKey(), section.getValue());
             }
             refreshShelves(false);
             return;
@@ -4623,10 +4623,10 @@ public final class MainActivity extends Activity {
     }
 
     public final void scheduleRefresh() {
-        if (!active || currentEmployee == null || !autoPrint || deviceInfo == null) {
+        if (!active || currentEmployee == null || !catalogApplied || deviceInfo == null) {
             return;
         }
-        ResidentMode.listeners.add(paymentListener);
+        ResidentMode.listeners.add(residentStatusListener);
         ResidentMode.startIfEnabled(this);
         // Runs on every call, even when the refresh task is already scheduled below.
         applySyncState();
@@ -4647,7 +4647,7 @@ public final class MainActivity extends Activity {
         // client or a new generation invalidates older snapshots even when the other fields are
         // equal. Snapshots with an empty cache key, order id or store name are never current.
         if (isDestroyed() || !syncingTemplate || currentEmployee == null || deviceInfo == null) return false;
-        long currentLastCartChange = lastCartChangeAt;
+        long currentLastCartChange = templateSyncSeq;
         long currentLastRequestTime = lastRequestAt;
         String currentCacheKey = buildCacheKey();
         String currentOrderId = currentEmployee.optString("id");
@@ -4675,7 +4675,7 @@ public final class MainActivity extends Activity {
 
     public final void updateShelfLifeLabel(String skuId) {
         // Only SKUs with a registered tag button are updated. Unknown ids are ignored.
-        Button tagView = (Button) couponCache.get(skuId);
+        Button tagView = (Button) shelfLifeButtons.get(skuId);
         if (tagView == null) {
             return;
         }
@@ -4688,7 +4688,7 @@ public final class MainActivity extends Activity {
 
     public final void startCustomerScanPayment(String provider) {
         if (!hasPaymentCapability(provider, "customer_scan")) {
-            requestParams = null;
+            rechargeRequest = null;
             balancePin = "";
             showToast("扫码支付尚未开通，请联系管理员");
             return;
@@ -4715,14 +4715,14 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void restartIdleTask() {
+    public final void restartPaymentStatusPoll() {
         // Each call pushes the 5 s timer back, so the task fires only after 5 s with no further
         // calls.
-        if (cancelTask != null) {
-            mainHandler.removeCallbacks(cancelTask);
+        if (paymentPollTask != null) {
+            mainHandler.removeCallbacks(paymentPollTask);
         }
-        cancelTask = new ActivityTimerTask(this, 0);
-        mainHandler.postDelayed(cancelTask, 5000L);
+        paymentPollTask = new ActivityTimerTask(this, 0);
+        mainHandler.postDelayed(paymentPollTask, 5000L);
     }
 
     public final LinearLayout buildOrderCard(JSONObject order) {
@@ -4903,7 +4903,7 @@ public final class MainActivity extends Activity {
             SafeJsonObject recovery = new SafeJsonObject();
             recovery.putObject("clientRequestId", clientRequestId);
             recovery.putDouble("amount", getAmountDue());
-            SafeJsonObject recharge = requestParams;
+            SafeJsonObject recharge = rechargeRequest;
             if (recharge != null) {
                 recovery.putObject("recharge", recharge);
             }
@@ -4911,18 +4911,18 @@ public final class MainActivity extends Activity {
             if (!getSharedPreferences("pos-collection-recovery", 0).edit().putString(recoveryKey(), recovery.toString()).commit()) {
                 clientRequestId = "";
                 collectionPending = false;
-                requestParams = null;
+                rechargeRequest = null;
                 balancePin = "";
                 showToast("\u6536\u6b3e\u8bf7\u6c42\u65e0\u6cd5\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u5b58\u50a8");
                 return null;
             }
         }
         // A member recharge sends only phone, plan and request id, with no quote, totals or PIN.
-        if (requestParams != null) {
+        if (rechargeRequest != null) {
             SafeJsonObject request = new SafeJsonObject();
             request.putObject("collectionType", "member_recharge");
-            request.putObject("memberPhone", requestParams.optString("memberPhone"));
-            request.putObject("planId", requestParams.optString("planId"));
+            request.putObject("memberPhone", rechargeRequest.optString("memberPhone"));
+            request.putObject("planId", rechargeRequest.optString("planId"));
             request.putObject("clientRequestId", clientRequestId);
             return request;
         }
@@ -4973,8 +4973,8 @@ public final class MainActivity extends Activity {
         }
         // An error is shown above the data rather than in its place. If an earlier sync succeeded,
         // those batches are still rendered below the warning.
-        if (!feedCursor.isEmpty()) {
-            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + feedCursor + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
+        if (!expirySyncError.isEmpty()) {
+            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + expirySyncError + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
             LinearLayout.LayoutParams params = createFullWidthParams();
             setMarginsDp(params, 0, 10, 0, 4);
             panel.addView(status, params);
@@ -5173,7 +5173,7 @@ public final class MainActivity extends Activity {
         // can be told apart.
         long requestId = ++feedSeq;
         showingHistory = true;
-        ++lastPollAt;
+        ++orderDetailGeneration;
         // Cached responses and expanded rows belong to the previous result set, so both are
         // cleared before the new one loads.
         responseCache.clear();
@@ -5440,10 +5440,10 @@ public final class MainActivity extends Activity {
             if (!cartItems.isEmpty()) {
                 clearDraft();
             }
-            // Each call raises lastHeartbeatAt and passes the new value to both callbacks, so any
+            // Each call raises catalogSyncGeneration and passes the new value to both callbacks, so any
             // earlier request still carries a lower generation than the current one.
-            long generation = this.lastHeartbeatAt + 1L;
-            this.lastHeartbeatAt = generation;
+            long generation = this.catalogSyncGeneration + 1L;
+            this.catalogSyncGeneration = generation;
             // The request time is read before the request goes out, so the callback gets the value
             // from when this sync started.
             long requestTime = this.lastRequestAt;
@@ -5492,14 +5492,14 @@ public final class MainActivity extends Activity {
      * position is kept unless scrollToTop is set.
      */
     public final void refreshShelves(boolean scrollToTop) {
-        if (receiptAdapter == null) {
+        if (inventoryAdapter == null) {
             return;
         }
         // The position is captured before the rows change so it can be restored afterwards.
-        int firstVisiblePosition = orderList.getFirstVisiblePosition();
-        View firstChild = orderList.getChildAt(0);
+        int firstVisiblePosition = inventoryList.getFirstVisiblePosition();
+        View firstChild = inventoryList.getChildAt(0);
         int topOffset = firstChild == null ? 0 : firstChild.getTop();
-        ReceiptListAdapter adapter = receiptAdapter;
+        ReceiptListAdapter adapter = inventoryAdapter;
         Map<String, List<ProductRow>> grouped = new LinkedHashMap<>();
         LinkedHashMap titles = adapter.sectionsByKey;
         // Groups are created in sectionsByKey order, so sections follow that order rather than the
@@ -5553,7 +5553,7 @@ public final class MainActivity extends Activity {
         }
         adapter.notifyDataSetChanged();
         // Restores the saved position and offset, or the very top when scrollToTop is set.
-        orderList.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
+        inventoryList.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
     }
 
 
@@ -5828,7 +5828,7 @@ public final class MainActivity extends Activity {
     public final boolean hasPendingWork() {
         // True if any one of these is set; false only when every flag and object is clear and
         // lastScanMode is not "payment".
-        return paymentPending || discountEnabled || pendingPaymentIntent != null || paymentParams != null || "payment".equals(lastScanMode);
+        return paymentPending || statusPollInFlight || pendingPaymentIntent != null || paymentParams != null || "payment".equals(lastScanMode);
     }
 
 
@@ -5845,25 +5845,25 @@ public final class MainActivity extends Activity {
         // top.
         if (cartItems.isEmpty()) {
             cartScrollY = 0;
-            itemLimit = 0;
-        } else if (rootLayout2 != null) {
+            summaryScrollY = 0;
+        } else if (cartPanelFrame != null) {
             // 保存购物车与订单汇总的滚动位置
-            cartScroll = rootLayout2.findViewWithTag("pos-cart-scroll");
-            summaryScroll = rootLayout2.findViewWithTag("pos-order-summary");
+            cartScroll = cartPanelFrame.findViewWithTag("pos-cart-scroll");
+            summaryScroll = cartPanelFrame.findViewWithTag("pos-order-summary");
             // The offset is read only from a view that is laid out and has no pending layout.
             // Otherwise an unsettled scroll position could overwrite the saved value.
             if (cartScroll instanceof ScrollView && cartScroll.isLaidOut() && !cartScroll.isLayoutRequested()) {
                 cartScrollY = ((ScrollView) cartScroll).getScrollY();
             }
             if (summaryScroll instanceof ScrollView && summaryScroll.isLaidOut() && !summaryScroll.isLayoutRequested())
-                itemLimit = ((ScrollView) summaryScroll).getScrollY();
+                summaryScrollY = ((ScrollView) summaryScroll).getScrollY();
         }
         // 目录、分类和搜索词都没变时只重建右侧购物车
-        if (!animate && menuContainer != null && menuContainer.getParent() == contentFrame && rootLayout2 != null
+        if (!animate && menuContainer != null && menuContainer.getParent() == contentFrame && cartPanelFrame != null
                 && renderedCatalog == catalog && categoryFilter.equals(renderedCategory)
                 && keyword.equals(renderedKeyword)) {
-            rootLayout2.removeAllViews();
-            rootLayout2.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
+            cartPanelFrame.removeAllViews();
+            cartPanelFrame.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
             return;
         }
 
@@ -5913,7 +5913,7 @@ public final class MainActivity extends Activity {
                     chip.setEllipsize(TextUtils.TruncateAt.END);
                     chip.setBackground(createBadgeDrawable(active ? Color.rgb(250, 235, 230) : Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
                     chip.setTag("pos-category-" + id);
-                    if (refreshing) {
+                    if (categoriesExpanded) {
                         // Chips fill a four-column grid by index. For example, index 7 goes to row
                         // 1, column 3. Null categories still consume an index and leave an empty
                         // cell.
@@ -5935,7 +5935,7 @@ public final class MainActivity extends Activity {
 
         // 展开时分类排成四列网格，收起时横向滚动
         int availableWidth;
-        if (refreshing) {
+        if (categoriesExpanded) {
             categoryRow.addView(categoryGrid, new LinearLayout.LayoutParams(0, -2, 1.0f));
         } else {
             HorizontalScrollView strip = new HorizontalScrollView(this);
@@ -5947,7 +5947,7 @@ public final class MainActivity extends Activity {
             // Width 0 with weight 1 lets the strip take whatever space the 48dp toggle leaves.
             categoryRow.addView(strip, new LinearLayout.LayoutParams(availableWidth, rowHeight, weight));
         }
-        boolean expanded = refreshing;
+        boolean expanded = categoriesExpanded;
         Button expandToggle = createSmallButton(expanded ? "收起" : "展开", false, new MainActionRunner(this, 4));
         expandToggle.setTextColor(COLOR_MUTED);
         expandToggle.setBackground(createBadgeDrawable(Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
@@ -6151,8 +6151,8 @@ public final class MainActivity extends Activity {
         // The gap is 12dp high when stacked and 16dp wide side by side.
         LinearLayout.LayoutParams gapParams = saleOrientation != 0 ? new LinearLayout.LayoutParams(-1, gapSizePx) : new LinearLayout.LayoutParams(dpToPx(16), -1);
         saleLayout.addView(gap, gapParams);
-        rootLayout2 = new FrameLayout(this);
-        rootLayout2.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
+        cartPanelFrame = new FrameLayout(this);
+        cartPanelFrame.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
         // The cart takes 32% of the width, clamped to 300–380dp. For example, 1000dp gives 320,
         // 800dp gives 300 and 1400dp gives 380.
         int cartWidthDp = Math.max(300, Math.min(380, Math.round(widthDp * 0.32f)));
@@ -6161,7 +6161,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams cartParams = saleOrientation != 0
                 ? new LinearLayout.LayoutParams(-1, 0, 1.25f)
                 : new LinearLayout.LayoutParams(dpToPx(cartWidthDp), -1);
-        saleLayout.addView(rootLayout2, cartParams);
+        saleLayout.addView(cartPanelFrame, cartParams);
         contentFrame.addView(saleLayout, new LinearLayout.LayoutParams(-1, -1));
         // These values are what the fast path at the top of this method compares against.
         menuContainer = saleLayout;
@@ -6276,8 +6276,8 @@ public final class MainActivity extends Activity {
                     // can wait up to a minute.
                     throttle.lastAlertAt = now;
                     if (deliveryAlertsEnabled) {
-                        if (paymentSession != null && soundChoiceStore != null) {
-                            paymentSession.play(soundChoiceStore.soundChoice, 3);
+                        if (alertSoundPlayer != null && soundChoiceStore != null) {
+                            alertSoundPlayer.play(soundChoiceStore.soundChoice, 3);
                         }
                         // The dialog is shown only with no payment pending, no delivery work busy,
                         // no delivery dialog already open, and window focus. The sound above plays
@@ -6296,14 +6296,14 @@ public final class MainActivity extends Activity {
     public final void applyCache(String cacheKey, long cacheVersion, JSONObject response, long requestStartedAt) {
         // Drops stale responses: one whose version no longer matches lastHeartbeat, or whose key
         // no longer matches the current cache key, is ignored and leaves loading untouched.
-        if (cacheVersion != lastHeartbeatAt || !cacheKey.equals(buildCacheKey())) return;
+        if (cacheVersion != catalogSyncGeneration || !cacheKey.equals(buildCacheKey())) return;
         loading = false;
         updateRefreshButton();
 
-        // While an input is active, nothing from this response is applied. isLoading marks the
+        // While an input is active, nothing from this response is applied. catalogResyncPending marks the
         // apply as deferred, and loading has already been cleared above.
         if (hasActiveInput()) {
-            isLoading = true;
+            catalogResyncPending = true;
             return;
         }
 
@@ -6383,10 +6383,10 @@ public final class MainActivity extends Activity {
         } catch (JSONException ignored) {
         }
 
-        // The indexes are rebuilt on a full catalog or while autoPrint is still false. autoPrint
+        // The indexes are rebuilt on a full catalog or while catalogApplied is still false. catalogApplied
         // is set true further down, so a delta arriving after the first applied response keeps the
         // existing indexes.
-        if (isFull || !autoPrint) {
+        if (isFull || !catalogApplied) {
             ArrayList<ProductEntry> nextIndexList;
             final StockSync catalogIndex = stockSync;
             JSONObject catalogPayload = catalog;
@@ -6514,9 +6514,9 @@ public final class MainActivity extends Activity {
             cartEntry.number = entry != null && entry.enabled ? entry.count : 0;
         }
 
-        // Captured before autoPrint is set, so isRefresh is false on the first apply.
-        boolean isRefresh = autoPrint;
-        autoPrint = true;
+        // Captured before catalogApplied is set, so isRefresh is false on the first apply.
+        boolean isRefresh = catalogApplied;
+        catalogApplied = true;
         mainHandler.post(new MainActionTask(this, 1));
 
         // These values are captured now so that the background save uses this apply's state even
@@ -6616,7 +6616,7 @@ public final class MainActivity extends Activity {
         loadInventoryExpiry(true);
     }
 
-    public final void setSearchFilter(String keyword) {
+    public final void setTemplateStatus(String keyword) {
         syncingTemplate = false;
         // Cancels the pending deferred action before the keyword changes, so it cannot run against
         // the new filter.
@@ -6636,7 +6636,7 @@ public final class MainActivity extends Activity {
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     apiClient = new ApiClient();
     soundChoiceStore = new SoundChoiceStore(this);
-    paymentSession = new SoundPlayer2(new SoundPlayer(this, mainHandler), new MainScheduler(this), new MainActionTask(this, 7));
+    alertSoundPlayer = new SoundPlayer2(new SoundPlayer(this, mainHandler), new MainScheduler(this), new MainActionTask(this, 7));
     fontManager = new FontManager(this);
     fontManager.onChanged = new MainActionTask(this, 8);
     imageLoader = new ImageLoader(this);
@@ -6671,12 +6671,12 @@ public final class MainActivity extends Activity {
   }
 
   @Override public final void onDestroy() {
-    cancelTimer();
+    cancelFontThemeTask();
     cancelConfirm();
     // Bump request generations so late responses are ignored.
     lastRequestAt++;
-    lastHeartbeatAt++;
-    lastPaymentPollAt++;
+    catalogSyncGeneration++;
+    reportFeedSeq++;
     // shutdownNow interrupts running tasks, and any later execute on this executor is rejected.
     networkExecutor.shutdownNow();
     analysisRequestSeq++;
@@ -6693,11 +6693,11 @@ public final class MainActivity extends Activity {
       pollScheduler.cancelScheduled();
     }
     if (memberDialog != null && memberDialog.isShowing()) memberDialog.dismiss();
-    if (cancelTask != null) mainHandler.removeCallbacks(cancelTask);
-    cancelTask = null;
-    cancelRefreshTask();
+    if (paymentPollTask != null) mainHandler.removeCallbacks(paymentPollTask);
+    paymentPollTask = null;
+    cancelMemberCountdown();
     closeDeliveryDialog();
-    cancelRetryTask();
+    cancelExpiryRecheck();
     // The manager is a shared instance, so it is detached only while it still points to this
     // activity. Its tasks are replaced with EmptyTask so it keeps no reference here.
     if (peripheralManager != null && peripheralManager.activity == this) {
@@ -6741,9 +6741,9 @@ public final class MainActivity extends Activity {
     super.onNewIntent(intent);
     // getIntent returns the newest intent from here on.
     setIntent(intent);
-    // This runs only once the main UI exists and autoPrint is on. The extra is removed so the same
+    // This runs only once the main UI exists and catalogApplied is on. The extra is removed so the same
     // intent does not switch tabs again.
-    if (intent.getBooleanExtra("residentOrders", false) && contentFrame != null && autoPrint) {
+    if (intent.getBooleanExtra("residentOrders", false) && contentFrame != null && catalogApplied) {
       intent.removeExtra("residentOrders");
       switchTab("orders");
     }
@@ -6764,10 +6764,10 @@ public final class MainActivity extends Activity {
     detailRequestSeq++;
     responseCache.clear();
     expandedIds.clear();
-    if (confirmDialog3 != null) { confirmDialog3.dismiss(); confirmDialog3 = null; }
+    if (historyQueryDialog != null) { historyQueryDialog.dismiss(); historyQueryDialog = null; }
     closeDeliveryDialog();
-    cancelRetryTask();
-    cancelTimer();
+    cancelExpiryRecheck();
+    cancelFontThemeTask();
     if (pollScheduler != null) { pollScheduler.stopped = true; pollScheduler.cancelScheduled(); }
     hideKeyboard();
     mainHandler.removeCallbacks(delayedRefresh);
@@ -6800,8 +6800,8 @@ public final class MainActivity extends Activity {
     if (contentFrame != null) {
       scheduleRefresh();
       // The null check keeps this task from being posted twice.
-      if (active && currentEmployee != null && deleteTask == null) { deleteTask = new ActivityTimerTask(this, 2); mainHandler.post(deleteTask); }
-      scheduleSync();
+      if (active && currentEmployee != null && expiryRecheckTask == null) { expiryRecheckTask = new ActivityTimerTask(this, 2); mainHandler.post(expiryRecheckTask); }
+      scheduleFontThemePoll();
     }
     if (peripheralManager != null) peripheralManager.prewarmConnection();
     if (appUpdater != null) {
@@ -6835,12 +6835,12 @@ public final class MainActivity extends Activity {
     if (requestId < syncWindow.endTime) {
       // The current theme is written back only when the stale result is for the same baseUrl. No
       // current theme removes the key.
-      if (settings != null && baseUrl.equals(this.merchantId)) { try { if (checkoutJson == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(checkoutJson.toString())); } catch (JSONException ignored) { } }
+      if (settings != null && baseUrl.equals(this.merchantId)) { try { if (currentFontTheme == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(currentFontTheme.toString())); } catch (JSONException ignored) { } }
       return;
     }
     // The theme is copied through toString, so later edits to the settings object do not change
-    // checkoutJson.
-    syncWindow.endTime = requestId; this.merchantId = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { checkoutJson = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { checkoutJson = null; }
+    // currentFontTheme.
+    syncWindow.endTime = requestId; this.merchantId = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { currentFontTheme = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { currentFontTheme = null; }
     // The key joins the client base URL and this baseUrl with "|", as in "A|B". A settings object
     // without a fontTheme selects "system".
     if (fontManager != null) { JSONObject current = settings == null ? null : settings.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + baseUrl, current == null ? "system" : current.optString("id")); }
@@ -6863,41 +6863,41 @@ public final class MainActivity extends Activity {
     connectionLost = false;
     freshness.active = false; freshness.startMs = 0; freshness.offsetMs = 0; freshness.durationMs = -1;
     deliveryBusy = false;
-    cancelTimer();
+    cancelFontThemeTask();
     // Both fields become the old startTime plus one, so with startTime 5 both are 6 and any
     // font-theme result whose requestId is below 6 is treated as stale by applyFontTheme.
     syncWindow.endTime = syncWindow.startTime = syncWindow.startTime + 1;
     cancelConfirm();
     closeDeliveryDialog();
-    pendingRequestId = -1;
+    handledInboxRevision = -1;
     feedRequestId = 0;
     orderSyncStatus = "来单同步：正在连接…";
     lastRequestAt++;
-    lastHeartbeatAt++;
-    lastPaymentPollAt++;
-    cancelRetryTask();
+    catalogSyncGeneration++;
+    reportFeedSeq++;
+    cancelExpiryRecheck();
     expiryRequestId++;
     batchData = null;
-    feedCursor = "";
+    expirySyncError = "";
     expiryLoading = false;
     confirmed = false;
-    keypadEnabled = false;
+    inventorySaving = false;
     boxViews.clear();
     batchesBySku.clear();
     stockDrafts.clear();
-    couponCache.clear();
+    shelfLifeButtons.clear();
     if (dispatchTask != null) mainHandler.removeCallbacks(dispatchTask);
     dispatchTask = null;
     searchInput = null;
-    cartContainer = null;
-    contentLayout2 = null;
-    orderList = null;
-    receiptAdapter = null;
-    cartJson = null;
+    shelfFilterBar = null;
+    inventoryLayout = null;
+    inventoryList = null;
+    inventoryAdapter = null;
+    shelvesCatalog = null;
     stockRows.clear();
     stockBadgeViews.clear();
     itemViews.clear();
-    couponCache.clear();
+    shelfLifeButtons.clear();
     categoryLabels.clear();
     selectedCategory = "all";
     productKeyword = "";
@@ -6910,13 +6910,13 @@ public final class MainActivity extends Activity {
     salesAnalysis.clear2();
     orderCache.reset();
     analysisResult = null;
-    selectedIndex = 0;
+    advicePage = 0;
     analysisData = null;
     new JSONArray();
     responseCache.clear();
     expandedIds.clear();
     historyOrders.clear();
-    if (confirmDialog3 != null) { confirmDialog3.dismiss(); confirmDialog3 = null; }
+    if (historyQueryDialog != null) { historyQueryDialog.dismiss(); historyQueryDialog = null; }
     orderKeyword = "";
     orderSourceFilter = "all";
     orderStatusFilter = "all";
@@ -6928,12 +6928,12 @@ public final class MainActivity extends Activity {
     analysisKeyword = "";
     currentPage = 0;
     analysisDays = 28;
-    orderNote = "";
-    cursorKey = "";
+    analysisEndDate = "";
+    analysisStartDate = "";
     filterBar = null;
     listContainer = null;
-    autoPrint = false;
-    isLoading = false; loading = false; finished = false;
+    catalogApplied = false;
+    catalogResyncPending = false; loading = false; finished = false;
     stockSync.cache.clearAll(); stockSync.ordersByRef.clear(); stockSync.ordersByStore.clear(); stockSync.operator = ""; stockSync.region = ""; stockSync.storeName = ""; stockSync.storeId = "";
     orderReportCache.clear();
     catalog = null;
@@ -6942,10 +6942,10 @@ public final class MainActivity extends Activity {
     pendingPaymentIntent = null;
     collectionPending = false;
     pendingRefresh = false;
-    discountEnabled = false;
+    statusPollInFlight = false;
     paymentPending = false;
     clientRequestId = "";
-    requestParams = null;
+    rechargeRequest = null;
     paymentParams = null;
     balancePin = "";
     // execute on a shut-down executor throws, hence the isShutdown check.
@@ -6984,7 +6984,7 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * The checks run in a fixed order: out of stock, then a non-empty feedCursor (sync failed), then
+   * The checks run in a fixed order: out of stock, then a non-empty expirySyncError (sync failed), then
    * missing batchData, then the per-batch scan. Levels run from 0 (muted) to 3 (strongest
    * warning).
    */
@@ -6993,7 +6993,7 @@ public final class MainActivity extends Activity {
     int shelfLifeDays = product.optInt("shelfLifeDays");
     int stockQuantity = sku.optInt("stock");
     boolean hasBatches = batchData != null;
-    boolean expirySynced = feedCursor.isEmpty();
+    boolean expirySynced = expirySyncError.isEmpty();
     String baseMsg = shelfLifeDays > 0 ? "保质期 " + shelfLifeDays + " 天" : "未设置保质期";
     StatusLabel status;
     if (stockQuantity <= 0) status = new StatusLabel(0, baseMsg + "\n当前无剩余库存\n查看批次详情 ›");
@@ -7404,7 +7404,7 @@ public final class MainActivity extends Activity {
                     cartScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredScroll));
                 }
 
-                int restoredPricingScroll = itemLimit;
+                int restoredPricingScroll = summaryScrollY;
                 View pricingSummaryScroll = panel.findViewWithTag("pos-order-summary");
                 if (pricingSummaryScroll instanceof ScrollView && restoredPricingScroll > 0) {
                     pricingSummaryScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredPricingScroll));

@@ -76,7 +76,7 @@ public class InventoryJobsTest {
     static void enter(PosHost host, ProductRow2 row, String count) {
         row.stockInput.requestFocus();
         row.stockInput.setText(count);
-        host.activity.contentLayout2.requestFocus();
+        host.activity.inventoryLayout.requestFocus();
     }
 
     static boolean badge(ProductRow2 row, String prefix) {

@@ -198,7 +198,7 @@ public class OrdersJobsTest {
         standIn(seed);
         PosHost host = PosHost.loggedIn("1234");
         assertTrue(host.waitFor(() -> host.texts().contains("● 配送强提醒 · 1 单超时未安排或派单异常，请立即处理")));
-        assertTrue(host.activity.paymentSession.active);
+        assertTrue(host.activity.alertSoundPlayer.active);
         assertTrue(host.topTexts().containsAll(Arrays.asList("配送订单 · 请选择安排", "● 已超过 10 分钟未安排，请立即选择")));
         ShadowDialog.getLatestDialog().dismiss();
         // The banner ticker re-checks every 15 s; the strong alert comes back only after a minute.

@@ -166,10 +166,10 @@ public class SettingsJobsTest {
 
         // The host's media player plays the bundled sound: no failure message.
         host.click("试听来单提示音");
-        assertTrue(host.activity.paymentSession.active);
-        assertEquals("", host.activity.paymentSession.message);
+        assertTrue(host.activity.alertSoundPlayer.active);
+        assertEquals("", host.activity.alertSoundPlayer.message);
         host.click("停止试听");
-        assertFalse(host.activity.paymentSession.active);
+        assertFalse(host.activity.alertSoundPlayer.active);
         assertTrue(shows(host, "试听来单提示音"));
     }
 
@@ -182,7 +182,7 @@ public class SettingsJobsTest {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         host.click("试听来单提示音");
         assertTrue(shows(host, "音频播放失败，本次已使用系统提示声。"));
-        assertTrue(host.activity.paymentSession.active);
+        assertTrue(host.activity.alertSoundPlayer.active);
         assertTrue(shows(host, "停止试听"));
     }
 
