@@ -92,7 +92,7 @@ public final class ActivityTimerTask implements Runnable {
         if (activity.active && activity.currentEmployee != null && (activity.fontThemeTask == this)) {
             Object generation = activity.apiClient.generation;
             MainActivity requester = this.activity;
-            String cacheKey = requester.stockSync.storeName;
+            String cacheKey = requester.stockSync.merchantId;
             // Stores a serial one above the last, so each font-theme request carries a distinct
             // number along with the captured generation and cache key.
             long requestSerial = requester.syncWindow.startTime + 1L;

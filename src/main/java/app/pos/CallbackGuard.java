@@ -18,7 +18,7 @@ public final class CallbackGuard implements JsonCallback {
         this.failure = failure;
     }
     @Override
-    public final void onResult(JSONObject result) { if (!activity.isDestroyed() && requestId == activity.lastRequestAt) success.onResult(result); }
+    public final void onResult(JSONObject result) { if (!activity.isDestroyed() && requestId == activity.sessionGeneration) success.onResult(result); }
     @Override
-    public final void onError(String message, int code) { if (!activity.isDestroyed() && requestId == activity.lastRequestAt) failure.onStatus(message, code); }
+    public final void onError(String message, int code) { if (!activity.isDestroyed() && requestId == activity.sessionGeneration) failure.onStatus(message, code); }
 }

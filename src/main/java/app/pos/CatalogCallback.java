@@ -26,7 +26,7 @@ public final class CatalogCallback implements ResultCallback {
     @Override
     public final void onResult(JSONObject result) {
         // A reply from before a logout or session reset belongs to another session.
-        if (requestTime != activity.lastRequestAt) return;
+        if (requestTime != activity.sessionGeneration) return;
         // A delta while no catalog is loaded (a cold start) is applied over the encrypted
         // snapshot, which CachedOrderLoader reads off the main thread.
         if (activity.catalog == null && !"full".equals(result.optString("catalogMode"))) {

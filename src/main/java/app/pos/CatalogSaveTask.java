@@ -50,7 +50,7 @@ public final class CatalogSaveTask implements Runnable {
         String inventoryCursor = this.inventoryCursor;
         // The save is silently skipped when generation or epoch changed after the task was
         // created.
-        if (generation != host.lastRequestAt || epoch != host.catalogSyncGeneration) return;
+        if (generation != host.sessionGeneration || epoch != host.catalogSyncGeneration) return;
         ActionRequest cache = host.actionRequest;
         try {
             String plaintext = new JSONObject().put("merchantId", merchantId).put("catalog", catalog).put("catalogVersion", catalogVersion).put("inventoryCursor", inventoryCursor).toString();

@@ -17,6 +17,6 @@ public final class DelayedRecheck implements StatusListener {
         // Identity checks: the same task and cart objects must still be current, the activity
         // active and the store unchanged; otherwise the loop stops. storeId must be non-null.
         if (activity.active && activity.fontThemeTask == task && cart == activity.apiClient.generation
-                && storeId.equals(activity.stockSync.storeName)) activity.mainHandler.postDelayed(task, 30000);
+                && storeId.equals(activity.stockSync.merchantId)) activity.mainHandler.postDelayed(task, 30000);
     }
 }

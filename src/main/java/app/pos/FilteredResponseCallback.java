@@ -36,7 +36,7 @@ public final class FilteredResponseCallback implements ResultCallback {
 			default: {
 				// Ignore responses for an older request or another store.
 				MainActivity activity = this.activity; long requestId = this.requestId; String expected = this.expected; String member = (String) this.next;
-				if (requestId != activity.lastRequestAt || !expected.equals(activity.buildCacheKey())) return;
+				if (requestId != activity.sessionGeneration || !expected.equals(activity.buildCacheKey())) return;
 				JSONObject updated = activity.currentMember;
 				// Dropped if the member was cleared, or changed to another phone, since the
 				// request.

@@ -51,7 +51,7 @@ public final class MainAction implements Runnable {
                 } catch(RuntimeException invalidTime) {
                 }
                 if (cacheMatched && fresh) {
-                    final long seq = host.lastRequestAt;
+                    final long seq = host.sessionGeneration;
                     // requestToken is the newly incremented sequence handed to LoadTask together
                     // with the matched range.
                     host.analysisRequestSeq += 1L;

@@ -30,7 +30,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 					// overlap.
 					if (!activity.syncingTemplate) {
 						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.catalogApplied || activity.catalog == null ||
-								activity.catalog.optJSONObject("store") == null || activity.stockSync.storeName.isEmpty())
+								activity.catalog.optJSONObject("store") == null || activity.stockSync.merchantId.isEmpty())
 							activity.showToast("请先登录并完成门店资料同步，再同步小票模板");
 						else {
 							app.pos.ApiClient apiClient = activity.apiClient;
@@ -39,8 +39,8 @@ public final class MainActionRunner implements java.lang.Runnable {
 							// still belongs to the latest sync.
 							long l = activity.templateSyncSeq + 1;
 							activity.templateSyncSeq = l;
-							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.lastRequestAt, activity.buildCacheKey(),
-									activity.currentEmployee.optString("id"), activity.stockSync.storeName, apiClient, apiClient.generation);
+							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.sessionGeneration, activity.buildCacheKey(),
+									activity.currentEmployee.optString("id"), activity.stockSync.merchantId, apiClient, apiClient.generation);
 							// The busy flag is set before the request goes out. It is never
 							// cleared on this path, only through the sync's own completion.
 							activity.syncingTemplate = true;

@@ -75,13 +75,13 @@ public final class MainActionTask implements Runnable {
                 SoundPlayer2 session = activity.alertSoundPlayer;
                 String str = session != null ? session.message : "";
                 // A toast appears only for a non-empty message that differs from the last one
-                // seen, and only while the activity is active. cacheKey is updated even when no
+                // seen, and only while the activity is active. lastSoundMessage is updated even when no
                 // toast is shown. An empty message resets it, so the same message can toast again
                 // later.
-                if (!str.isEmpty() && !str.equals(activity.cacheKey) && activity.active) {
+                if (!str.isEmpty() && !str.equals(activity.lastSoundMessage) && activity.active) {
                     activity.showToast(str);
                 }
-                activity.cacheKey = str;
+                activity.lastSoundMessage = str;
                 return;
             }
             case 8: {

@@ -4,16 +4,16 @@ import java.util.LinkedHashMap;
 
 public final class MapCache {
     public final LinkedHashMap entries = new LinkedHashMap();
-    public final LinkedHashMap bitmaps = new LinkedHashMap();
-    public final LinkedHashMap headers = new LinkedHashMap();
-    public String tag = "";
+    public final LinkedHashMap skuIdsByCategory = new LinkedHashMap();
+    public final LinkedHashMap skuIdsByChar = new LinkedHashMap();
+    public String cacheKey = "";
     public long version;
 
     public final void clearAll() {
         entries.clear();
-        bitmaps.clear();
-        headers.clear();
-        tag = "";
+        skuIdsByCategory.clear();
+        skuIdsByChar.clear();
+        cacheKey = "";
         // A changed version lets holders of an older value see that everything was cleared.
         version++;
     }

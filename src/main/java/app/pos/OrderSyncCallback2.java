@@ -62,7 +62,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 if (mutationGeneration != activity.reportFeedSeq || !cacheKey.equals(activity.buildCacheKey())) return;
                 // Rows from a different merchant never reach the store. The store is cleared and
                 // the user is asked to log in again.
-                if (!response.optString("merchantId").equals(activity.stockSync.storeName)) {
+                if (!response.optString("merchantId").equals(activity.stockSync.merchantId)) {
                     activity.orderReportCache.clear();
                     activity.handleRequestError("报表门店标识不一致，请重新登录", 0);
                     return;
@@ -129,7 +129,7 @@ public final class OrderSyncCallback2 implements ResultCallback {
                 // task replaced this one, the client generation changed or the merchant changed.
                 if (!activity.active || activity.fontThemeTask != pending
                         || token != activity.apiClient.generation
-                        || !merchantId.equals(activity.stockSync.storeName)) return;
+                        || !merchantId.equals(activity.stockSync.merchantId)) return;
                 // A response for another merchant skips the theme update but still schedules the
                 // next poll.
                 if (merchantId.equals(response.optString("merchantId"))) {

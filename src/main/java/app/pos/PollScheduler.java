@@ -18,9 +18,9 @@ public final class PollScheduler {
     public long expectedSeq;
     public PollRequest activePoll;
     public PollRequest pendingPoll;
-    public long lastRequestAt;
-    public long backoffMs;
-    public long lastSyncAt;
+    public long quotesQueued;
+    public long quotesSent;
+    public long quotesMerged;
     public boolean stopped;
     public boolean destroyed;
     public ServiceTicker pollTask;

@@ -70,7 +70,7 @@ public final class ServiceTicker implements Runnable {
                     // in flight.
                     scheduler.pendingPoll = null;
                     scheduler.activePoll = request;
-                    scheduler.backoffMs += 1;
+                    scheduler.quotesSent += 1;
                     try {
                         scheduler.policy.submitQuote(
                                 request.request,

@@ -9,25 +9,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Keeps JSON product and SKU records in step with stock counts. ordersByRef is looked up by SKU id
- * and ordersByStore by product id, each holding the JSON objects to update.
+ * Keeps JSON product and SKU records in step with stock counts. skuRecordsById is looked up by SKU id
+ * and productRecordsById by product id, each holding the JSON objects to update.
  */
 public final class StockSync {
     public final MapCache cache = new MapCache();
-    public final HashMap ordersByRef = new HashMap();
-    public final HashMap ordersByStore = new HashMap();
+    public final HashMap skuRecordsById = new HashMap();
+    public final HashMap productRecordsById = new HashMap();
 
-    public String storeId = "";
+    public String cacheKey = "";
 
-    public String storeName = "";
+    public String merchantId = "";
 
-    public String region = "";
+    public String catalogVersion = "";
 
-    public String operator = "";
-    public long lastSyncAt;
-    public long lastInventoryAt;
-    public long syncVersion;
-    public long syncStartedAt;
+    public String inventoryCursor = "";
+    public long fullSyncCount;
+    public long inventoryDeltaCount;
+    public long restoreCount;
+    public long inventoryRowCount;
 
     /**
      * A null array gives an empty result. Entries that are not JSON objects are dropped, so the
@@ -70,7 +70,7 @@ public final class StockSync {
      * ignored. productId must be non-null, and an empty one is taken from the cached entry.
      */
     public final void applyStock(String productId, String skuId, int stock, String inventoryAt, String inventoryBy) {
-        List skuList = (List) this.ordersByRef.get(skuId);
+        List skuList = (List) this.skuRecordsById.get(skuId);
         if (skuList != null && stock >= 0) {
             MapCache mapCache = this.cache;
             ProductEntry productEntry = (ProductEntry) mapCache.entries.get(skuId);
@@ -86,11 +86,11 @@ public final class StockSync {
                         ((JSONObject) it.next()).put("stock", stock).put("lastInventoryAt", inventoryAt).put("lastInventoryBy", inventoryBy);
                     }
                     if (productEntry != null) {
-                        String currentStoreId = this.storeId;
+                        String currentStoreId = this.cacheKey;
                         long version = mapCache.version;
                         // The cached count changes only while the cache tag matches the current
                         // store.
-                        if (mapCache.tag.equals(currentStoreId) && mapCache.version == version) {
+                        if (mapCache.cacheKey.equals(currentStoreId) && mapCache.version == version) {
                             ProductEntry cachedEntry = (ProductEntry) mapCache.entries.get(skuId);
                             if (cachedEntry != null && cachedEntry.id.equals(productId) && stock >= 0) {
                                 cachedEntry.count = stock;
@@ -98,7 +98,7 @@ public final class StockSync {
                         }
                     }
                     // Recompute the product totals from its enabled SKUs
-                    List products = (List) this.ordersByStore.get(productId);
+                    List products = (List) this.productRecordsById.get(productId);
                     // A product with no records leaves nothing to recompute.
                     Iterator productIt = (products == null ? Collections.emptyList() : products).iterator();
                     while (productIt.hasNext()) {

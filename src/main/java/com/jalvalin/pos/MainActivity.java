@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
     public boolean categoriesExpanded;
     public JSONObject dashboardData;
     public AlertDialog confirmDialog;
-    public long lastSyncAt;
+    public long loadingSyncGeneration;
     public RadioGroup modeGroup;
     public int advicePage;
     public JSONObject catalog;
@@ -262,7 +262,7 @@ public final class MainActivity extends Activity {
     public volatile long replenishmentRequestSeq;
     public TextView bannerText;
     public ListView inventoryList;
-    public volatile long lastRequestAt;
+    public volatile long sessionGeneration;
     public TextView amountText;
     public ReceiptListAdapter inventoryAdapter;
     public JSONObject analysisData;
@@ -510,7 +510,7 @@ public final class MainActivity extends Activity {
     public TextView receiptTemplateStatusView;
     public Button syncReceiptTemplateButton;
     public boolean verifying;
-    public String cacheKey;
+    public String lastSoundMessage;
 
     static {
         COLOR_SURFACE = Color.rgb(239, 231, 217);
@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
         stockCache = new HashMap<>();
         paymentError = "";
         templateMessage = "";
-        cacheKey = "";
+        lastSoundMessage = "";
     }
 
     /**
@@ -1182,7 +1182,7 @@ public final class MainActivity extends Activity {
     }
     String phone = currentMember.optString("phone");
     String requestKey = buildCacheKey();
-    long requestId = lastRequestAt;
+    long requestId = sessionGeneration;
     ApiClient client = this.apiClient;
     SafeJsonObject body = new SafeJsonObject();
     body.put("phone", phone);
@@ -1954,11 +1954,11 @@ public final class MainActivity extends Activity {
     } catch (Exception ignored) {
     }
     PollScheduler posPoller = pollScheduler;
-    long pollRequests = posPoller.lastRequestAt, pendingPackets = posPoller.backoffMs, appliedPackets = posPoller.lastSyncAt;
+    long quotesSent = posPoller.quotesSent, quotesMerged = posPoller.quotesMerged;
     File cacheFile = (File) actionRequest.cacheFile;
     // A missing snapshot file is shown as 0 MB instead of failing.
     long cacheBytes = cacheFile.isFile() ? cacheFile.length() : 0;
-    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + pendingPackets + " 次，已合并 " + appliedPackets + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.lastSyncAt + " 次，库存增量 " + stockSync.lastInventoryAt + " 次 / " + stockSync.syncStartedAt + " 行，本机恢复 " + stockSync.syncVersion + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
+    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + quotesSent + " 次，已合并 " + quotesMerged + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.fullSyncCount + " 次，库存增量 " + stockSync.inventoryDeltaCount + " 次 / " + stockSync.inventoryRowCount + " 行，本机恢复 " + stockSync.restoreCount + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
   }
 
   public final void addTabButton(LinearLayout parent, String key, String title) {
@@ -2061,10 +2061,10 @@ public final class MainActivity extends Activity {
       posPoller.cancelScheduled();
       if(query == null) posPoller.pendingPoll = null;
       else {
-        // lastRequestAt counts every quote that is queued, including ones later merged away.
-        ++posPoller.lastRequestAt;
+        // quotesQueued counts every quote that is queued, including ones later merged away.
+        ++posPoller.quotesQueued;
         // A quote still waiting to be sent is replaced and counted as merged
-        if(posPoller.pendingPoll != null) ++posPoller.lastSyncAt;
+        if(posPoller.pendingPoll != null) ++posPoller.quotesMerged;
         // Debounced by 250 ms of uptime. Edits within that window replace this request instead of
         // sending one quote per change.
         posPoller.pendingPoll = new PollRequest(query, posPoller.requestSeq, posPoller.expectedSeq, 250L + SystemClock.uptimeMillis());
@@ -2165,7 +2165,7 @@ public final class MainActivity extends Activity {
     StockSync stockSync = this.stockSync;
     // storeName must be non-empty and equal the response's merchantId. An empty local value always
     // fails.
-    if(stockSync.storeName.isEmpty() || !stockSync.storeName.equals(result.optString("merchantId"))) throw new IllegalArgumentException("门店标识不一致，请重新登录");
+    if(stockSync.merchantId.isEmpty() || !stockSync.merchantId.equals(result.optString("merchantId"))) throw new IllegalArgumentException("门店标识不一致，请重新登录");
     // Only protocol version 1 is accepted. A missing field reads as 0 and is rejected.
     if(result.optInt("protocolVersion") != 1) throw new IllegalArgumentException("同步协议版本不兼容");
   }
@@ -2358,7 +2358,7 @@ public final class MainActivity extends Activity {
         String to = LocalDate.now(OrderReportCache.SHANGHAI_ZONE).toString();
         // With analysisDays 7, fromDate is today minus 6, which is 7 days inclusive.
         String fromDate = LocalDate.parse(to).minusDays((long) (analysisDays - 1)).toString();
-        long session = lastRequestAt;
+        long session = sessionGeneration;
         long requestSeq;
         if (forReplenishment) {
             requestSeq = replenishmentRequestSeq + 1L;
@@ -2950,8 +2950,8 @@ public final class MainActivity extends Activity {
     }
 
     public final CallbackGuard newRequestCallback(ResultCallback success, StatusListener error) {
-        // The guard captures lastRequestAt as it is when the callback is created.
-        return new CallbackGuard(this, lastRequestAt, success, error);
+        // The guard captures sessionGeneration as it is when the callback is created.
+        return new CallbackGuard(this, sessionGeneration, success, error);
     }
 
     public final void loadBootstrap() {
@@ -4375,7 +4375,7 @@ public final class MainActivity extends Activity {
         if (isDestroyed()) {
             return false;
         }
-        return requestedSeq == lastRequestAt &&
+        return requestedSeq == sessionGeneration &&
                 requestedStart == (isRefund ? replenishmentRequestSeq : analysisRequestSeq) &&
                 requestCacheKey.equals(buildCacheKey());
     }
@@ -4399,7 +4399,7 @@ public final class MainActivity extends Activity {
         boolean hasPendingTask = pendingPaymentIntent != null;
         // A loading flag whose sync stamp no longer matches catalogSyncGeneration is treated as finished
         // and cleared, even when the button is absent.
-        if (isRefreshing && lastSyncAt != catalogSyncGeneration) {
+        if (isRefreshing && loadingSyncGeneration != catalogSyncGeneration) {
             loading = false;
             isRefreshing = false;
         }
@@ -4482,7 +4482,7 @@ public final class MainActivity extends Activity {
         // The fontThemeTask check keeps only one task posted. A second call before it clears does
         // nothing. An empty store name also blocks scheduling.
         if (!active || currentEmployee == null || !catalogApplied || deviceInfo == null
-                || stockSync.storeName.isEmpty() || fontThemeTask != null) {
+                || stockSync.merchantId.isEmpty() || fontThemeTask != null) {
             return;
         }
         fontThemeTask = new ActivityTimerTask(this, 6);
@@ -4648,10 +4648,10 @@ public final class MainActivity extends Activity {
         // equal. Snapshots with an empty cache key, order id or store name are never current.
         if (isDestroyed() || !syncingTemplate || currentEmployee == null || deviceInfo == null) return false;
         long currentLastCartChange = templateSyncSeq;
-        long currentLastRequestTime = lastRequestAt;
+        long currentLastRequestTime = sessionGeneration;
         String currentCacheKey = buildCacheKey();
         String currentOrderId = currentEmployee.optString("id");
-        String currentStoreName = stockSync.storeName;
+        String currentStoreName = stockSync.merchantId;
         ApiClient currentClient = apiClient;
         Object currentGeneration = currentClient.generation;
         Object snapshotClient = snapshot.client;
@@ -5446,8 +5446,8 @@ public final class MainActivity extends Activity {
             this.catalogSyncGeneration = generation;
             // The request time is read before the request goes out, so the callback gets the value
             // from when this sync started.
-            long requestTime = this.lastRequestAt;
-            this.lastSyncAt = generation;
+            long requestTime = this.sessionGeneration;
+            this.loadingSyncGeneration = generation;
             this.loading = true;
             updateRefreshButton();
             // The incremented sequence value goes to the catalog callback together with the
@@ -5459,7 +5459,7 @@ public final class MainActivity extends Activity {
             // A forced sync sends an empty catalogVersion and inventoryCursor. Otherwise both come
             // from stockSync when a catalog is loaded, or from the cached snapshot when none is
             // loaded, and are empty if there is no snapshot either.
-            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.region : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.operator : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
+            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
         }
     }
 
@@ -5996,13 +5996,13 @@ public final class MainActivity extends Activity {
         Set candidates = null;
         if (!"all".equals(selectedCategory)) {
             // An unknown category id yields an empty set, so no product is shown.
-            candidates = (Set) catalogIndex.bitmaps.getOrDefault(selectedCategory, Collections.emptySet());
+            candidates = (Set) catalogIndex.skuIdsByCategory.getOrDefault(selectedCategory, Collections.emptySet());
         }
         // 从按字符索引的集合中取最小的一个作为候选
         for (int index = 0; index < query.length(); index++) {
             char ch = query.charAt(index);
             if (!Character.isWhitespace(ch)) {
-                Set charMatches = (Set) catalogIndex.headers.getOrDefault(ch, Collections.emptySet());
+                Set charMatches = (Set) catalogIndex.skuIdsByChar.getOrDefault(ch, Collections.emptySet());
                 if (candidates == null || charMatches.size() < candidates.size()) {
                     candidates = charMatches;
                 }
@@ -6321,7 +6321,7 @@ public final class MainActivity extends Activity {
         final boolean isFull = "full".equals(response.optString("catalogMode"));
         if (isFull) {
             catalog = response.optJSONObject("catalog");
-            stockSync.lastSyncAt++;
+            stockSync.fullSyncCount++;
         }
 
         // A delta with no prior catalog, or a full response without a catalog, has nothing to
@@ -6339,7 +6339,7 @@ public final class MainActivity extends Activity {
             if (store != null && prevFontObj != null) {
                 int prevVersion = prevFontObj.optInt("version", 0);
                 if (prevVersion == 1) {
-                    String boundRestored = stockSync.storeName;
+                    String boundRestored = stockSync.merchantId;
                     long prevRevision = prevFontObj.optLong("revision", 0L);
                     long nextRevision = nextFontObj == null ? 0L : nextFontObj.optLong("revision", 0L);
 
@@ -6390,11 +6390,11 @@ public final class MainActivity extends Activity {
             ArrayList<ProductEntry> nextIndexList;
             final StockSync catalogIndex = stockSync;
             JSONObject catalogPayload = catalog;
-            catalogIndex.storeId = cacheKey;
+            catalogIndex.cacheKey = cacheKey;
 
-            HashMap<String, List<JSONObject>> skuIndex = catalogIndex.ordersByRef;
+            HashMap<String, List<JSONObject>> skuIndex = catalogIndex.skuRecordsById;
             skuIndex.clear();
-            HashMap<String, List<JSONObject>> productIndex = catalogIndex.ordersByStore;
+            HashMap<String, List<JSONObject>> productIndex = catalogIndex.productRecordsById;
             productIndex.clear();
             nextIndexList = new ArrayList<ProductEntry>();
 
@@ -6440,37 +6440,37 @@ public final class MainActivity extends Activity {
                 }
             }
 
-            String boxListKey = catalogIndex.storeId;
-            MapCache boxListValue = catalogIndex.cache;
-            boxListValue.clearAll();
-            boxListValue.tag = boxListKey == null ? "" : boxListKey;
+            String indexKey = catalogIndex.cacheKey;
+            MapCache searchIndex = catalogIndex.cache;
+            searchIndex.clearAll();
+            searchIndex.cacheKey = indexKey == null ? "" : indexKey;
             for (int i = 0; i < nextIndexList.size(); i++) {
-                ProductEntry boxOrder = (ProductEntry) nextIndexList.get(i);
+                ProductEntry entry = (ProductEntry) nextIndexList.get(i);
                 // The first entry with a given title wins, and empty titles are skipped. Cart
                 // items are looked up by skuId against these keys further down.
-                if (boxOrder == null || boxOrder.title.isEmpty() || boxListValue.entries.containsKey(boxOrder.title))
+                if (entry == null || entry.title.isEmpty() || searchIndex.entries.containsKey(entry.title))
                     continue;
 
-                boxListValue.entries.put(boxOrder.title, boxOrder);
-                Set<String> boxKeysValue = (Set<String>) boxListValue.bitmaps
-                        .computeIfAbsent(boxOrder.subtitle, new SwitchMapper(0));
-                boxKeysValue.add(boxOrder.title);
+                searchIndex.entries.put(entry.title, entry);
+                Set<String> categorySkuIds = (Set<String>) searchIndex.skuIdsByCategory
+                        .computeIfAbsent(entry.subtitle, new SwitchMapper(0));
+                categorySkuIds.add(entry.title);
 
                 // Index every character of the search text for quick lookup.
-                for (int pos = 0; pos < boxOrder.searchKey.length(); ) {
-                    char ch = boxOrder.searchKey.charAt(pos);
+                for (int pos = 0; pos < entry.searchKey.length(); ) {
+                    char ch = entry.searchKey.charAt(pos);
                     // Sets make repeated characters in one search key harmless.
-                    Set<String> headerKeysValue = (Set<String>) boxListValue.headers.computeIfAbsent(ch, new SwitchMapper(1));
-                    headerKeysValue.add(boxOrder.title);
+                    Set<String> charSkuIds = (Set<String>) searchIndex.skuIdsByChar.computeIfAbsent(ch, new SwitchMapper(1));
+                    charSkuIds.add(entry.title);
                     pos++;
                 }
             }
         }
 
         // Recorded after the pin check, so the next apply compares against this merchant.
-        stockSync.storeName = storeName;
-        stockSync.region = response.optString("catalogVersion");
-        stockSync.operator = response.optString("inventoryCursor");
+        stockSync.merchantId = storeName;
+        stockSync.catalogVersion = response.optString("catalogVersion");
+        stockSync.inventoryCursor = response.optString("inventoryCursor");
         applyFontTheme(catalog.optJSONObject("store"), storeName, requestStartedAt);
         refreshTemplatePanel();
 
@@ -6483,9 +6483,9 @@ public final class MainActivity extends Activity {
             }
         }
         // Adds the number of inventory rows received, and adds 0 when the response has none.
-        inventoryStore.syncStartedAt += changedInventory == null ? 0L : changedInventory.length();
+        inventoryStore.inventoryRowCount += changedInventory == null ? 0L : changedInventory.length();
         if ("delta".equals(response.optString("inventoryMode"))) {
-            stockSync.lastInventoryAt++;
+            stockSync.inventoryDeltaCount++;
         }
 
         HashSet enabledSkuIds = new HashSet();
@@ -6521,11 +6521,11 @@ public final class MainActivity extends Activity {
 
         // These values are captured now so that the background save uses this apply's state even
         // if the fields change later.
-        long saveVersion = lastRequestAt;
+        long saveVersion = sessionGeneration;
         final String saveTag = cacheKey;
         final String saveStoreName = storeName;
-        final String persistRegion = stockSync.region;
-        final String persistOperator = stockSync.operator;
+        final String persistRegion = stockSync.catalogVersion;
+        final String persistOperator = stockSync.inventoryCursor;
 
         JSONObject payload = catalog;
         // The slim copy keeps only the listed fields. If building it throws, the partly built
@@ -6674,7 +6674,7 @@ public final class MainActivity extends Activity {
     cancelFontThemeTask();
     cancelConfirm();
     // Bump request generations so late responses are ignored.
-    lastRequestAt++;
+    sessionGeneration++;
     catalogSyncGeneration++;
     reportFeedSeq++;
     // shutdownNow interrupts running tasks, and any later execute on this executor is rejected.
@@ -6872,7 +6872,7 @@ public final class MainActivity extends Activity {
     handledInboxRevision = -1;
     feedRequestId = 0;
     orderSyncStatus = "来单同步：正在连接…";
-    lastRequestAt++;
+    sessionGeneration++;
     catalogSyncGeneration++;
     reportFeedSeq++;
     cancelExpiryRecheck();
@@ -6934,7 +6934,7 @@ public final class MainActivity extends Activity {
     listContainer = null;
     catalogApplied = false;
     catalogResyncPending = false; loading = false; finished = false;
-    stockSync.cache.clearAll(); stockSync.ordersByRef.clear(); stockSync.ordersByStore.clear(); stockSync.operator = ""; stockSync.region = ""; stockSync.storeName = ""; stockSync.storeId = "";
+    stockSync.cache.clearAll(); stockSync.skuRecordsById.clear(); stockSync.productRecordsById.clear(); stockSync.inventoryCursor = ""; stockSync.catalogVersion = ""; stockSync.merchantId = ""; stockSync.cacheKey = "";
     orderReportCache.clear();
     catalog = null;
     settings = null;

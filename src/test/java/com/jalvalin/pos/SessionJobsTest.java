@@ -91,7 +91,7 @@ public class SessionJobsTest {
         host = relaunch(host);
         // Logged in: straight to the main shell, the catalog taken from the encrypted snapshot plus the server's delta.
         see(host, "王店长", "珍珠奶茶 · 中杯", "● 商品与库存已同步");
-        assertEquals(1, host.activity.stockSync.syncVersion);
+        assertEquals(1, host.activity.stockSync.restoreCount);
     }
 
     @Test
