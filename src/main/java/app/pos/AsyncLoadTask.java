@@ -47,7 +47,7 @@ public final class AsyncLoadTask implements Runnable {
             if (data != null) self.fontsByName.put(key, data);
             SyncCursor requested = (SyncCursor) extra;
             // Unknown font choices fall back to the system font
-            String requestedFont = requested.etag == null ? "" : requested.etag;
+            String requestedFont = requested.fontId == null ? "" : requested.fontId;
             // Only these three ids are accepted. Anything else, including null, becomes "system".
             String fontId = switch (requestedFont) {
                 case "kingnam-maiyuan", "chill-round", "wenkai-gb" -> requestedFont;
@@ -57,9 +57,9 @@ public final class AsyncLoadTask implements Runnable {
             // matching the current revision, token and font id changes global state.
             if (requested.revision != self.state.revision ||
                     !self.state.token.equals(requested.token) ||
-                    !self.state.etag.equals(fontId)) return;
+                    !self.state.fontId.equals(fontId)) return;
             self.loading = false;
-            self.loaded = data == null;
+            self.loadFailed = data == null;
             // The next deadline is 15000 ms (15 s) from now, on the monotonic clock.
             self.loadDeadline = SystemClock.elapsedRealtime() + 15000L;
             FontManager.setGlobalTypeface(data);
@@ -125,7 +125,7 @@ public final class AsyncLoadTask implements Runnable {
                     upstream = disk;
                 }
             } else {
-                boolean conditional = false;
+                boolean redirected = false;
                 // The original url stays the cache key; this follows redirects
                 String current = url;
                 // This allows at most four requests, and it stops as soon as the owner is no
@@ -144,10 +144,10 @@ public final class AsyncLoadTask implements Runnable {
                         // gets an unconditional request.
                         boolean snapshotFromRequestedOrigin = disk != null &&
                                 disk.targetHash.equals(DiskImageCache.sha256Hex(current));
-                        boolean configuration = snapshotFromRequestedOrigin && !disk.meta.etag.isEmpty();
-                        if (configuration) conn.setRequestProperty("If-None-Match", disk.meta.etag);
+                        boolean sentValidators = snapshotFromRequestedOrigin && !disk.meta.etag.isEmpty();
+                        if (sentValidators) conn.setRequestProperty("If-None-Match", disk.meta.etag);
                         else if (snapshotFromRequestedOrigin && !disk.meta.lastModified.isEmpty()) {
-                            configuration = true;
+                            sentValidators = true;
                             conn.setRequestProperty("If-Modified-Since", disk.meta.lastModified);
                         }
                         long requestTime = System.currentTimeMillis();
@@ -156,17 +156,17 @@ public final class AsyncLoadTask implements Runnable {
                         if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             // A 304 for a request sent without validators yields no entry, and the
                             // loop ends.
-                            if (configuration && disk != null && cache.isCurrent(owner)) {
+                            if (sentValidators && disk != null && cache.isCurrent(owner)) {
                                 CachePolicy policy = DiskImageCache.buildMetadata(conn, disk.meta, requestTime, responseTime);
                                 // After any redirect, freshUntil is set equal to savedAt, so the
                                 // stored entry is stale at once and the next load revalidates it.
-                                if (conditional) {
+                                if (redirected) {
                                     policy = new CachePolicy(true, policy.savedAt, policy.savedAt, policy.control,
                                             policy.etag, policy.lastModified);
                                 }
                                 upstream = new CacheEntry(disk.bytes, policy, DiskImageCache.sha256Hex(current));
                                 cache.store(owner, url, upstream);
-                                cache.writes.incrementAndGet();
+                                cache.revalidations.incrementAndGet();
                                 // The owner may change while store runs. In that case the result
                                 // is not delivered, although the files may already be written.
                                 if (!cache.isCurrent(owner)) upstream = null;
@@ -181,7 +181,7 @@ public final class AsyncLoadTask implements Runnable {
                             String next = location == null ? "" : PosHelper.safeImageUrl(URI.create(current).resolve(location).toString(), current);
                             if (next.isEmpty()) break;
                             current = next;
-                            conditional = true;
+                            redirected = true;
                             continue;
                         }
                         // An unknown length (-1) passes this check. The read loop below enforces
@@ -205,7 +205,7 @@ public final class AsyncLoadTask implements Runnable {
                                     break;
                                 }
                                 buffer.write(chunk, 0, read);
-                                cache.evictions.addAndGet(read);
+                                cache.downloadedBytes.addAndGet(read);
                             }
                             if (complete) data = buffer.toByteArray();
                         }
@@ -213,7 +213,7 @@ public final class AsyncLoadTask implements Runnable {
                         CachePolicy policy = DiskImageCache.buildMetadata(conn, null, requestTime, responseTime);
                         // As with a 304, an entry reached through a redirect is saved already
                         // stale.
-                        if (conditional) {
+                        if (redirected) {
                             policy = new CachePolicy(true, policy.savedAt, policy.savedAt, policy.control,
                                     policy.etag, policy.lastModified);
                         }

@@ -37,8 +37,8 @@ public final class DiskImageCache {
     // 统计
     public final AtomicLong hits = new AtomicLong();
     public final AtomicLong misses = new AtomicLong();
-    public final AtomicLong writes = new AtomicLong();
-    public final AtomicLong evictions = new AtomicLong();
+    public final AtomicLong revalidations = new AtomicLong();
+    public final AtomicLong downloadedBytes = new AtomicLong();
 
     public DiskImageCache(final File dir) {
         this.pending = new OrderApi();

@@ -44,14 +44,14 @@ public final class FontManager {
     public final SyncCursor state = new SyncCursor();
     public MainActionTask onChanged;
     public boolean loading;
-    public boolean loaded;
+    public boolean loadFailed;
     public boolean released;
     public long loadDeadline;
 
     public FontManager(MainActivity a) {
         this.context = a.getApplicationContext();
         this.config = new OrderApi();
-        state.token = ""; state.etag = "system";
+        state.token = ""; state.fontId = "system";
         setGlobalTypeface(null);
     }
 
@@ -114,17 +114,17 @@ public final class FontManager {
                 selected = "system";
                 break;
         }
-        // A repeat request for the same token and font is ignored unless a finished load has
+        // A repeat request for the same token and font is ignored unless a failed load has
         // passed loadDeadline.
-        if (state.token.equals(token == null ? "" : token) && state.etag.equals(selected)
-                && (loading || !loaded || SystemClock.elapsedRealtime() < loadDeadline)) return;
+        if (state.token.equals(token == null ? "" : token) && state.fontId.equals(selected)
+                && (loading || !loadFailed || SystemClock.elapsedRealtime() < loadDeadline)) return;
         state.token = token == null ? "" : token;
         // Each request raises revision, and the snapshot carries it to the background task.
-        state.etag = selected; final long revision = ++state.revision;
+        state.fontId = selected; final long revision = ++state.revision;
         final String tokenValue = token == null ? "" : token;
         SyncCursor snapshot = new SyncCursor();
-        snapshot.revision = revision; snapshot.token = tokenValue; snapshot.etag = selected;
-        loaded = false; loading = false;
+        snapshot.revision = revision; snapshot.token = tokenValue; snapshot.fontId = selected;
+        loadFailed = false; loading = false;
         if ("system".equals(selected)) {
             setGlobalTypeface(null); if (onChanged != null) onChanged.run(); return;
         }
@@ -142,7 +142,7 @@ public final class FontManager {
     public final void reset() {
         if (released) return;
         // Raising revision makes state differ from any snapshot already handed out.
-        state.token = ""; state.etag = "system"; state.revision++;
-        loaded = false; loading = false; setGlobalTypeface(null); if (onChanged != null) onChanged.run();
+        state.token = ""; state.fontId = "system"; state.revision++;
+        loadFailed = false; loading = false; setGlobalTypeface(null); if (onChanged != null) onChanged.run();
     }
 }

@@ -150,12 +150,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 				{
 					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.FontManager fontManager = activity.fontManager;
-					// The font is re-applied from the stored token and etag only once it has
-					// loaded. The timer is still restarted either way.
-					if (fontManager.loaded) {
+					// The font is re-applied from the stored token and font id only after a failed
+					// load. The timer is still restarted either way.
+					if (fontManager.loadFailed) {
 						fontManager.loadDeadline = 0L;
 						app.pos.SyncCursor syncCursor = fontManager.state;
-						fontManager.applyFont(syncCursor.token, syncCursor.etag);
+						fontManager.applyFont(syncCursor.token, syncCursor.fontId);
 					}
 					activity.cancelFontThemeTask();
 					activity.scheduleFontThemePoll();
@@ -165,9 +165,9 @@ public final class MainActionRunner implements java.lang.Runnable {
 				{
 					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.SyncCursor cursor = activity.fontManager.state;
-					// The etag "system" has no license file. Any other etag maps to
-					// fonts/licenses/<etag>.txt.
-					String string = "system".equals(cursor.etag) ? "" : "fonts/licenses/" + cursor.etag + ".txt";
+					// The font id "system" has no license file. Any other font id maps to
+					// fonts/licenses/<fontId>.txt.
+					String string = "system".equals(cursor.fontId) ? "" : "fonts/licenses/" + cursor.fontId + ".txt";
 					if (string.isEmpty())
 						activity.showToast("当前使用系统字体");
 					else {

@@ -64,7 +64,7 @@ implements Runnable {
             case 1: {
                 FontManager fontManager = (FontManager)this.host;
                 String fontId = (String)this.arg;
-                SyncCursor fontastic = (SyncCursor)this.payload;
+                SyncCursor request = (SyncCursor)this.payload;
                 Typeface typeface = null;
                 try {
                     // 未知字体一律按 system 处理，此时没有对应的 asset 文件。
@@ -101,7 +101,7 @@ implements Runnable {
                 catch (RuntimeException runtimeException) {}
                 // If loading threw a RuntimeException, typeface stays null and null is still
                 // posted. The original fontId, not the normalized one, is passed on.
-                fontManager.handler.post(new AsyncLoadTask(fontManager, typeface, fontId, fontastic, 0));
+                fontManager.handler.post(new AsyncLoadTask(fontManager, typeface, fontId, request, 0));
                 return;
             }
             case 2: {

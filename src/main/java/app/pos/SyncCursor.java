@@ -6,5 +6,5 @@ package app.pos;
 public final class SyncCursor {
     public String token;
     public long revision;
-    public String etag;
+    public String fontId;
 }

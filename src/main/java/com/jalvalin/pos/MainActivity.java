@@ -1947,8 +1947,8 @@ public final class MainActivity extends Activity {
     try {
       imageStats.put("memoryHits", imageLoader.hits.get()).put("diskHits", imageLoader.diskCache.hits.get())
           .put("downloads", imageLoader.diskCache.misses.get())
-          .put("revalidations", imageLoader.diskCache.writes.get())
-          .put("downloadedBytes", imageLoader.diskCache.evictions.get())
+          .put("revalidations", imageLoader.diskCache.revalidations.get())
+          .put("downloadedBytes", imageLoader.diskCache.downloadedBytes.get())
           .put("diskBytes", imageLoader.diskCache.currentSize)
           .put("maxDiskBytes", imageLoader.diskCache.maxBytes).put("memoryMaxBytes", imageLoader.memoryBudget);
     } catch (Exception ignored) {
@@ -4462,7 +4462,7 @@ public final class MainActivity extends Activity {
 
     public final void refreshFontLabel() {
         if (fontStatusView == null || fontManager == null) return;
-        String fontId = fontManager.state.etag;
+        String fontId = fontManager.state.fontId;
         String fontName;
         // Unknown or missing font ids are shown as the system font.
         switch (fontId == null ? "" : fontId) {
@@ -4473,7 +4473,7 @@ public final class MainActivity extends Activity {
         }
         fontStatusView.setText(fontManager.loading
                 ? "当前配置：" + fontName + " · 字体加载中，暂用系统字体"
-                : fontManager.loaded
+                : fontManager.loadFailed
                 ? "当前配置：" + fontName + " · 加载失败，暂用系统字体，可重试"
                 : "当前字体：" + fontName + " · 已应用");
     }
