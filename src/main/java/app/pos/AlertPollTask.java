@@ -23,15 +23,15 @@ public final class AlertPollTask implements Runnable {
                     PosResidentService service = this.service;
                     // ready is set before the request goes out, so a second run cannot
                     // start an overlapping poll.
-                    if (service.connected && !service.ready) {
+                    if (service.connected && !service.pollInFlight) {
                         if (service.sessionData == null) {
                             service.requestBootstrap();
                         } else {
-                            service.ready = true;
+                            service.pollInFlight = true;
                             // The generation and cursor this poll started with are passed to the
                             // callback.
                             long generation = service.sessionId;
-                            String cursor = service.deviceId;
+                            String cursor = service.alertCursor;
                             service.mainHandler.removeCallbacks(service.pollTask);
                             ApiClient apiClient = service.apiClient;
                             StringBuilder builder = new StringBuilder("/api/pos/alerts?cursor=");

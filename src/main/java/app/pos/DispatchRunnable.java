@@ -98,7 +98,7 @@ public final class DispatchRunnable implements Runnable {
                 NetworkAvailableCallback callback = (NetworkAvailableCallback) payload;
                 // A returning network triggers an immediate poll only when connected but not yet
                 // ready.
-                if (callback.service.connected && !callback.service.ready) {
+                if (callback.service.connected && !callback.service.pollInFlight) {
                     callback.service.scheduleNextPoll(0);
                 }
                 return;

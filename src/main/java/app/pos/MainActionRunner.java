@@ -98,7 +98,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 						activity.stopAlertPreview();
 						activity.previewPlaying = true;
 						if (com.jalvalin.pos.PosResidentService.instance != null) {
-							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.printer;
+							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.alertSoundPlayer;
 							if (player != null)
 								player.stopWithMessage("");
 						}

@@ -32,7 +32,7 @@ public final class MerchantInfoCallback implements JsonCallback {
             PosResidentService.onConnectionError(service, 0, "门店标识缺失，正在重连");
             return;
         }
-        service.merchantCode = merchantId;
+        service.merchantId = merchantId;
         // The incoming-receipt queue opens for this merchant and device (the binding's key, as
         // openChannel and ResidentMode use), with what was saved under that key or empty.
         ProductAnalysisStore store = service.receiptStore;
@@ -48,7 +48,7 @@ public final class MerchantInfoCallback implements JsonCallback {
             }
         }
         service.sessionData = json;
-        service.lastReconnectTime = SystemClock.elapsedRealtime();
+        service.lastContextFetchTime = SystemClock.elapsedRealtime();
         service.refreshOverlay();
         // The alert poll that asked for this context waits for it: poll now.
         service.scheduleNextPoll(0);

@@ -104,18 +104,18 @@ public final class OrderSyncCallback3 implements JsonCallback {
                 if (PosResidentService.isCurrentSession(service, generation)) {
                     // Cleared before parsing and never set here, so a failed sync cannot leave it
                     // true.
-                    service.ready = false;
+                    service.pollInFlight = false;
                     try {
-                        ActionRequest sync = PosHelper.parseOrderSync(json, service.merchantCode, (String) payload, service.receiptStore, service.preferenceStore.isAutoPrintEnabled());
+                        ActionRequest sync = PosHelper.parseOrderSync(json, service.merchantId, (String) payload, service.receiptStore, service.peripheralManager.isAutoPrintEnabled());
                         // A true connected flag from parseOrderSync is treated as a local save
                         // failure, and none of the state below is updated.
                         if (((PrinterConnection) sync.first).connected) {
                             PosResidentService.onConnectionError(service, 0, "来单保存失败，请检查本机存储");
                         } else {
-                            service.deviceId = (String) sync.second;
+                            service.alertCursor = (String) sync.second;
                             service.lastSyncTime = SystemClock.elapsedRealtime();
-                            service.extraStatus = json;
-                            service.lastPrintTime = service.lastPrintTime + 1;
+                            service.lastAlertSyncResponse = json;
+                            service.syncRevision = service.syncRevision + 1;
                             service.status = "receiving";
                             service.statusMessage = "接单正常";
                             service.errorMessage = "";
@@ -134,21 +134,21 @@ public final class OrderSyncCallback3 implements JsonCallback {
                             service.acknowledgeAlerts();
                             // Subscribes only when the sync returned a non-empty stream array.
                             if (((JSONArray) ((PrinterConnection) sync.first).stream).length() > 0) {
-                                PosResidentService.openChannel(service);
+                                PosResidentService.playOrderAlertSound(service);
                             }
                             service.receiptStore.dispatchPending();
                             service.refreshOverlay();
                             long now = SystemClock.elapsedRealtime();
                             // Bootstrap is requested only when at least 60000 ms (one minute) have
                             // passed since lastReconnectTime.
-                            if (now - service.lastReconnectTime >= 60000) {
+                            if (now - service.lastContextFetchTime >= 60000) {
                                 service.requestBootstrap();
                             }
                             service.scheduleNextPoll(service.loadAlertInterval());
                         }
                     } catch (RuntimeException e) {
                         // Any parse or store failure clears deviceId and reports a reconnect.
-                        service.deviceId = "";
+                        service.alertCursor = "";
                         PosResidentService.onConnectionError(service, 0, "来单同步数据异常，正在重连");
                     }
                     return;
@@ -203,7 +203,7 @@ public final class OrderSyncCallback3 implements JsonCallback {
                 return;
             case 2:
                 if (PosResidentService.isCurrentSession(service, generation)) {
-                    service.ready = false;
+                    service.pollInFlight = false;
                     PosResidentService.onConnectionError(service, statusCode, message);
                     return;
                 }

@@ -23,7 +23,7 @@ public final class ProfileInstallReceiver2 {
     public final boolean printIfReady(JSONObject order, SendCondition claim, ConsumerDispatcher onResult) {
         PosResidentService service = PosResidentService.instance;
         if (service == null) return false;
-        PosPeripheralManager manager = service.preferenceStore;
+        PosPeripheralManager manager = service.peripheralManager;
         if (!manager.canAutoPrint()) return false;
         return manager.startPrint(order, service.sessionData, false, manager.prefs.getString("printer", ""), claim, new MultiConsumer(2, onResult));
     }

@@ -3121,7 +3121,7 @@ public final class MainActivity extends Activity {
 
     public final void saveNotificationSound(String sound, int mode) {
         if (PosResidentService.instance != null) {
-            SoundPlayer2 player = PosResidentService.instance.printer;
+            SoundPlayer2 player = PosResidentService.instance.alertSoundPlayer;
             if (player != null) {
                 player.stopWithMessage("");
             }

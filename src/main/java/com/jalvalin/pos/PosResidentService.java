@@ -71,9 +71,9 @@ public final class PosResidentService extends Service {
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final ActionRequest pendingAcks = new ActionRequest();
     public final AlertPollTask pollTask = new AlertPollTask(this, 0);
-    public final ServiceTicker bootstrapTask = new ServiceTicker(0, this);
-    public final ServiceTicker syncTask = new ServiceTicker(1, this);
-    public SoundPlayer2 printer;
+    public final ServiceTicker dispatchTicker = new ServiceTicker(0, this);
+    public final ServiceTicker heartbeatTicker = new ServiceTicker(1, this);
+    public SoundPlayer2 alertSoundPlayer;
     public ProductAnalysisStore receiptStore;
     /**
      * Static, so one receipt store over the "pos-incoming-receipts" preferences serves every
@@ -81,7 +81,7 @@ public final class PosResidentService extends Service {
      */
     public static ProductAnalysisStore sharedReceiptStore;
     public ApiClient apiClient;
-    public PosPeripheralManager preferenceStore;
+    public PosPeripheralManager peripheralManager;
     public OverlayWindow overlayController;
     public PowerManager.WakeLock wakeLock;
     public ConnectivityManager connectivityManager;
@@ -89,34 +89,34 @@ public final class PosResidentService extends Service {
     public volatile boolean destroyed;
     public volatile boolean connected;
     public volatile long sessionId;
-    public boolean ready;
+    public boolean pollInFlight;
     public boolean bootstrapRequested;
     public boolean heartbeatSent;
     public boolean compactCatalog;
     public String token = "";
     public JSONObject merchantBinding;
     public String deviceToken = "";
-    public String merchantCode = "";
-    public String deviceId = "";
+    public String merchantId = "";
+    public String alertCursor = "";
     public String status = "starting";
     public String statusMessage = "正在连接门店";
     public String errorMessage = "";
     public String detailLine = "";
     public String hintLine = "";
     public JSONObject sessionData;
-    public JSONObject extraStatus;
-    public long lastReconnectTime;
+    public JSONObject lastAlertSyncResponse;
+    public long lastContextFetchTime;
     public long lastSyncTime;
-    public long lastPrintTime;
+    public long syncRevision;
     
     @Override
     public final void onCreate() {
         super.onCreate();
         instance = this;
         apiClient = new ApiClient();
-        preferenceStore = PosPeripheralManager.getInstance(this);
+        peripheralManager = PosPeripheralManager.getInstance(this);
         overlayController = new OverlayWindow(this, new AlertPollTask(this, 1));
-        printer = new SoundPlayer2(new SoundPlayer(getApplicationContext(), mainHandler), new MultiTypeCallback(5, this), new AlertPollTask(this, 1));
+        alertSoundPlayer = new SoundPlayer2(new SoundPlayer(getApplicationContext(), mainHandler), new MultiTypeCallback(5, this), new AlertPollTask(this, 1));
         Context appContext = getApplicationContext();
         ProductAnalysisStore newStore = sharedReceiptStore;
         if (newStore == null) {
@@ -188,7 +188,7 @@ public final class PosResidentService extends Service {
         // are discarded instead of landing in the new state.
         sessionId += 1L;
         connected = true;
-        ready = false;
+        pollInFlight = false;
         bootstrapRequested = false;
         heartbeatSent = false;
         receiptStore.invalidate();
@@ -198,18 +198,18 @@ public final class PosResidentService extends Service {
             pendingAcks.second = null;
             ((LinkedHashSet<String>) pendingAcks.first).clear();
         }
-        printer.stopWithMessage("");
+        alertSoundPlayer.stopWithMessage("");
         token = nextToken;
         deviceToken = nextDeviceToken;
         merchantBinding = nextBinding;
         apiClient.setToken(nextToken);
         apiClient.setStoreId(deviceToken);
-        merchantCode = "";
-        deviceId = "";
+        merchantId = "";
+        alertCursor = "";
         sessionData = null;
-        extraStatus = null;
+        lastAlertSyncResponse = null;
         lastSyncTime = 0;
-        lastReconnectTime = 0;
+        lastContextFetchTime = 0;
         compactCatalog = false;
         errorMessage = "";
         hintLine = "";
@@ -217,10 +217,10 @@ public final class PosResidentService extends Service {
         status = "starting";
         statusMessage = "正在连接门店";
         // Each remove before post keeps repeated starts from queuing a second copy of the task.
-        mainHandler.removeCallbacks(bootstrapTask);
-        mainHandler.post(bootstrapTask);
-        mainHandler.removeCallbacks(syncTask);
-        mainHandler.post(syncTask);
+        mainHandler.removeCallbacks(dispatchTicker);
+        mainHandler.post(dispatchTicker);
+        mainHandler.removeCallbacks(heartbeatTicker);
+        mainHandler.post(heartbeatTicker);
         scheduleNextPoll(0);
         refreshOverlay();
         return START_STICKY;
@@ -376,12 +376,12 @@ public final class PosResidentService extends Service {
     public final ResidentStatus buildSnapshot() {
         String currentStatus = status;
         String currentMessage = statusMessage;
-        String printerMessage = printer == null ? "" : printer.message;
+        String soundMessage = alertSoundPlayer == null ? "" : alertSoundPlayer.message;
         // trim only strips blank parts at the ends; empty middle parts stay as blank lines. Error
-        // "a" and printer text "b" with an empty hint and detail give "a\n\n\nb".
-        String technicalDetail = String.join("\n", errorMessage, hintLine, detailLine, printerMessage).trim();
+        // "a" and sound text "b" with an empty hint and detail give "a\n\n\nb".
+        String technicalDetail = String.join("\n", errorMessage, hintLine, detailLine, soundMessage).trim();
         long currentSync = lastSyncTime;
-        long currentPrint = lastPrintTime;
+        long currentRevision = syncRevision;
         int pendingCount;
         // pending + sending counts prints not yet done, and uncertain + invalid counts prints that
         // need review; each sum is read under the store's lock.
@@ -393,12 +393,12 @@ public final class PosResidentService extends Service {
             reviewCount = receiptStore.countByState("uncertain") + receiptStore.countByState("invalid");
         }
         JSONArray orders = receiptStore.unhandledItemsJson();
-        JSONObject currentExtra = extraStatus;
+        JSONObject currentExtra = lastAlertSyncResponse;
         View overlayRoot = (LinearLayout) overlayController.view;
         if (overlayRoot != null) {
             overlayRoot.isAttachedToWindow();
         }
-        return new ResidentStatus(currentStatus, currentMessage, technicalDetail, currentSync, currentPrint,
+        return new ResidentStatus(currentStatus, currentMessage, technicalDetail, currentSync, currentRevision,
                 pendingCount, reviewCount, orders, currentExtra);
     }
 
@@ -491,11 +491,11 @@ public final class PosResidentService extends Service {
     }
 
     // Keyed by "merchantCode:deviceId" from the merchant binding.
-    public static void openChannel(PosResidentService service) {
-        SoundChoiceStore request = new SoundChoiceStore(service);
-        request.selectChoice(service.apiClient.baseUrl,
+    public static void playOrderAlertSound(PosResidentService service) {
+        SoundChoiceStore soundChoices = new SoundChoiceStore(service);
+        soundChoices.selectChoice(service.apiClient.baseUrl,
                 service.merchantBinding.optString("merchantCode") + ":" + service.merchantBinding.optString("deviceId"));
-        service.printer.play(request.soundChoice, request.repeatCount);
+        service.alertSoundPlayer.play(soundChoices.soundChoice, soundChoices.repeatCount);
     }
 
     public final void stopReceiving(String nextStatus, String message) {
@@ -507,9 +507,9 @@ public final class PosResidentService extends Service {
         status = nextStatus;
         statusMessage = message;
         mainHandler.removeCallbacks(pollTask);
-        mainHandler.removeCallbacks(bootstrapTask);
-        mainHandler.removeCallbacks(syncTask);
-        printer.stopWithMessage("");
+        mainHandler.removeCallbacks(dispatchTicker);
+        mainHandler.removeCallbacks(heartbeatTicker);
+        alertSoundPlayer.stopWithMessage("");
         overlayController.removeView();
         refreshOverlay();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
@@ -548,7 +548,7 @@ public final class PosResidentService extends Service {
         mainHandler.removeCallbacksAndMessages(null);
         // The shared store is invalidated only when this is still the registered instance.
         if (receiptStore != null && instance == this) receiptStore.invalidate();
-        if (printer != null) printer.stopWithMessage("");
+        if (alertSoundPlayer != null) alertSoundPlayer.stopWithMessage("");
         if (overlayController != null) overlayController.removeView();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (connectivityManager != null && networkCallback != null) {

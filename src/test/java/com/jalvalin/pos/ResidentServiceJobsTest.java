@@ -69,7 +69,7 @@ public class ResidentServiceJobsTest {
         Map<String, Object> earlier = server.lastHeartbeat();
         PosHost host = receiving();
         PosResidentService service = host.service;
-        assertEquals("m1", service.merchantCode);
+        assertEquals("m1", service.merchantId);
         assertTrue(host.waitFor(() -> server.lastHeartbeat() != earlier));
         Map<String, Object> first = server.lastHeartbeat();
         assertEquals(53L, ((Number) first.get("versionCode")).longValue());
@@ -195,7 +195,7 @@ public class ResidentServiceJobsTest {
         printer.awaitLine(String.valueOf(order.get("orderNo")), 5000);
         // The ring took the audio focus and played through the host's media player without a failure message.
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).getLastAudioFocusRequest());
-        assertEquals("", service.printer.message);
+        assertEquals("", service.alertSoundPlayer.message);
         String saved = host.activity.getSharedPreferences("pos-incoming-receipts", 0).getString(service.receiptStore.rangeKey, "{}");
         assertEquals("sent", new JSONObject(saved).getJSONObject(String.valueOf(order.get("id"))).getString("state"));
         assertTrue("read on the server", host.waitFor(() -> ((List<?>) server.handle(request("GET", "/api/pos/alerts", service)).get("alerts")).isEmpty()));
