@@ -59,13 +59,13 @@ public final class OrderCache {
         iterator = upserts.iterator();
         while (iterator.hasNext()) {
             OrderRecord order = (OrderRecord)iterator.next();
-            if (order == null || order.orderId.isEmpty() || order.orderId.length() > 256 || order.customerName.length() > 256 || order.channel.length() > 128 || order.payMethod.length() > 128 || order.deliveryTime.length() > 128 || !ProductAnalysisStore.isWithinDays(1, order.remark, order.remark) || order.remark.compareTo(requestedRangeStart) < 0 || order.remark.compareTo(requestedRangeEnd) > 0 || order.createdAt < 0L || order.updatedAt < 0L) {
+            if (order == null || order.orderId.isEmpty() || order.orderId.length() > 256 || order.orderNo.length() > 256 || order.status.length() > 128 || order.channel.length() > 128 || order.sourcePlatform.length() > 128 || !ProductAnalysisStore.isWithinDays(1, order.businessDate, order.businessDate) || order.businessDate.compareTo(requestedRangeStart) < 0 || order.businessDate.compareTo(requestedRangeEnd) > 0 || order.finalPayableCents < 0L || order.refundCents < 0L) {
                 throw new IllegalArgumentException("\u8ba2\u5355\u6458\u8981\u65e0\u6548");
             }
             // status must be an instant whose calendar date in Asia/Shanghai (UTC+8) equals
             // remark. For example, 17:00 UTC falls on the next day there.
-            String orderBusinessDate = Instant.parse(order.status).atZone(ZoneId.of("Asia/Shanghai")).toLocalDate().toString();
-            if (!orderBusinessDate.equals(order.remark)) {
+            String orderBusinessDate = Instant.parse(order.placedAt).atZone(ZoneId.of("Asia/Shanghai")).toLocalDate().toString();
+            if (!orderBusinessDate.equals(order.businessDate)) {
                 throw new IllegalArgumentException("\u8ba2\u5355\u8425\u4e1a\u65e5\u671f\u4e0d\u4e00\u81f4");
             }
             merged.put(order.orderId, order);

@@ -4,37 +4,37 @@ import app.pos.data.PosHelper;
 
 public final class OrderRecord {
     public final String orderId;
-    public final String customerName;
-    public final String status;
-    public final String remark;
-    public final String cashier;
-    public final String payMethod;
-    public final String deliveryTime;
-    public final String channel;
     public final String orderNo;
-    public final String note;
-    public final long createdAt;
-    public final long updatedAt;
+    public final String placedAt;
+    public final String businessDate;
+    public final String mode;
+    public final String channel;
+    public final String sourcePlatform;
+    public final String status;
+    public final String pickupCode;
+    public final String deliveryStatus;
+    public final long finalPayableCents;
+    public final long refundCents;
 
     /**
-     * Parameter order differs from the field order: orderNo is third and cashier eighth.
+     * Parameter order differs from the field order: pickupCode is third and mode eighth.
      */
-    public OrderRecord(String orderId, String customerName, String orderNo,
-                String status, String remark, String payMethod, String deliveryTime, String cashier,
-                String channel, long createdAt, long updatedAt, String note) {
-        // Every string field becomes "" instead of null. orderNo is passed through
-        // PosHelper.digitsOnlyOrEmpty, and the timestamps are kept as given.
+    public OrderRecord(String orderId, String orderNo, String pickupCode,
+                String placedAt, String businessDate, String channel, String sourcePlatform, String mode,
+                String status, long finalPayableCents, long refundCents, String deliveryStatus) {
+        // Every string field becomes "" instead of null. pickupCode is passed through
+        // PosHelper.digitsOnlyOrEmpty, and the cent amounts are kept as given.
         this.orderId = orderId == null ? "" : orderId;
-        this.customerName = customerName == null ? "" : customerName;
-        this.status = status == null ? "" : status;
-        this.remark = remark == null ? "" : remark;
-        this.payMethod = payMethod == null ? "" : payMethod;
-        this.deliveryTime = deliveryTime == null ? "" : deliveryTime;
-        this.cashier = cashier == null ? "" : cashier;
+        this.orderNo = orderNo == null ? "" : orderNo;
+        this.placedAt = placedAt == null ? "" : placedAt;
+        this.businessDate = businessDate == null ? "" : businessDate;
         this.channel = channel == null ? "" : channel;
-        this.orderNo = PosHelper.digitsOnlyOrEmpty(orderNo);
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.note = note == null ? "" : note;
+        this.sourcePlatform = sourcePlatform == null ? "" : sourcePlatform;
+        this.mode = mode == null ? "" : mode;
+        this.status = status == null ? "" : status;
+        this.pickupCode = PosHelper.digitsOnlyOrEmpty(pickupCode);
+        this.finalPayableCents = finalPayableCents;
+        this.refundCents = refundCents;
+        this.deliveryStatus = deliveryStatus == null ? "" : deliveryStatus;
     }
 }

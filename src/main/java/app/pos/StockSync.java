@@ -75,11 +75,11 @@ public final class StockSync {
             MapCache mapCache = this.cache;
             ProductEntry productEntry = (ProductEntry) mapCache.entries.get(skuId);
             if (productId.isEmpty() && productEntry != null) {
-                productId = productEntry.id;
+                productId = productEntry.productId;
             }
             // If the cache maps this SKU to a different product, the update is skipped so the
             // SKU's records are not changed under the wrong product.
-            if (productEntry == null || productId.equals(productEntry.id)) {
+            if (productEntry == null || productId.equals(productEntry.productId)) {
                 try {
                     Iterator it = skuList.iterator();
                     while (it.hasNext()) {
@@ -92,8 +92,8 @@ public final class StockSync {
                         // store.
                         if (mapCache.cacheKey.equals(currentStoreId) && mapCache.version == version) {
                             ProductEntry cachedEntry = (ProductEntry) mapCache.entries.get(skuId);
-                            if (cachedEntry != null && cachedEntry.id.equals(productId) && stock >= 0) {
-                                cachedEntry.count = stock;
+                            if (cachedEntry != null && cachedEntry.productId.equals(productId) && stock >= 0) {
+                                cachedEntry.stock = stock;
                             }
                         }
                     }

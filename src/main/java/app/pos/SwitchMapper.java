@@ -31,7 +31,7 @@ public final class SwitchMapper implements java.util.function.Function {
             case 5:
                 return new java.util.ArrayList();
             case 6:
-                return ((OrderRecord) argument).status;
+                return ((OrderRecord) argument).placedAt;
             case 7:
                 return ((OrderRecord) argument).orderId;
             case 8:

@@ -1084,7 +1084,7 @@ public final class MainActivity extends Activity {
       ProductEntry state = (ProductEntry) registry.entries.get(key);
       if (state != null && state.enabled) {
         TextView badge = (TextView) entry.getValue();
-        JSONObject[] snapshots = state.skus;
+        JSONObject[] snapshots = state.productAndSku;
         // Each visible state must carry at least two snapshots.
         JSONObject first = snapshots[0];
         JSONObject second = snapshots[1];
@@ -2234,7 +2234,7 @@ public final class MainActivity extends Activity {
             while (it.hasNext()) {
                 OrderRecord l = (OrderRecord) it.next();
                 // An empty channel falls back to source, the same rule as the cached branch below.
-                hashSet.add(byStatus ? l.channel : (!l.deliveryTime.isEmpty() ? l.deliveryTime : l.payMethod));
+                hashSet.add(byStatus ? l.status : (!l.sourcePlatform.isEmpty() ? l.sourcePlatform : l.channel));
             }
         } else {
             SortedItems cache = this.orderCache.snapshot();
@@ -2242,15 +2242,15 @@ public final class MainActivity extends Activity {
             if (byStatus) {
                 Set statuses = new LinkedHashSet();
                 for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    statuses.add(ue.channel);
+                    statuses.add(ue.status);
                 }
                 cached = Collections.unmodifiableSet(statuses);
             } else {
                 Set channels = new LinkedHashSet();
                 for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    String str3 = ue.deliveryTime;
+                    String str3 = ue.sourcePlatform;
                     if (str3.isEmpty()) {
-                        str3 = ue.payMethod;
+                        str3 = ue.channel;
                     }
                     channels.add(str3);
                 }
@@ -5206,14 +5206,14 @@ public final class MainActivity extends Activity {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
                     for (OrderRecord order : (List<OrderRecord>) sorted.items) {
                         if (!"all".equals(statusFilter)) {
-                            if (!order.channel.equals(statusFilter)) {
+                            if (!order.status.equals(statusFilter)) {
                                 continue;
                             }
                         }
                         if (!"all".equals(sourceFilter)) {
                             // The platform falls back to channel when sourcePlatform is empty. For
                             // example, sourcePlatform "" with channel "pos" is matched as "pos".
-                            String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
+                            String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
                             if (!platform.equals(sourceFilter)) {
                                 continue;
                             }
@@ -5221,7 +5221,7 @@ public final class MainActivity extends Activity {
                         if (!lower.isEmpty()) {
                             // The live search also matches the order id. The history search below
                             // checks only orderNo and pickupCode.
-                            String searchText = (order.customerName + " " + order.orderNo + " " + order.orderId).toLowerCase(Locale.ROOT);
+                            String searchText = (order.orderNo + " " + order.pickupCode + " " + order.orderId).toLowerCase(Locale.ROOT);
                             if (!searchText.contains(lower)) {
                                 continue;
                             }
@@ -5236,11 +5236,11 @@ public final class MainActivity extends Activity {
                     String lower = this.orderKeyword.trim().toLowerCase(Locale.ROOT);
                     for (OrderRecord order : (ArrayList<OrderRecord>) historyOrders) {
                         if (!"all".equals(orderStatusFilter)) {
-                            if (!orderStatusFilter.equals(order.channel)) {
+                            if (!orderStatusFilter.equals(order.status)) {
                                 continue;
                             }
                         }
-                        String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
+                        String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
                         if (!"all".equals(orderSourceFilter)) {
                             if (!orderSourceFilter.equals(platform)) {
                                 continue;
@@ -5248,7 +5248,7 @@ public final class MainActivity extends Activity {
                         }
                         // An empty search string is contained in every text, so it keeps every
                         // order.
-                        if (!(order.customerName + " " + order.orderNo).toLowerCase(Locale.ROOT).contains(lower)) {
+                        if (!(order.orderNo + " " + order.pickupCode).toLowerCase(Locale.ROOT).contains(lower)) {
                             continue;
                         }
                         filtered.add(order);
@@ -5265,21 +5265,21 @@ public final class MainActivity extends Activity {
                     // The map keeps the insertion order of these fields in the JSON built from it.
                     Map<String, Object> fields = new LinkedHashMap<>();
                     fields.put("id", order.orderId);
-                    fields.put("orderNo", order.customerName);
-                    fields.put("pickupCode", order.orderNo);
-                    fields.put("placedAt", order.status);
-                    fields.put("businessDate", order.remark);
-                    fields.put("channel", order.payMethod);
-                    fields.put("sourcePlatform", order.deliveryTime);
-                    fields.put("mode", order.cashier);
-                    fields.put("status", order.channel);
-                    fields.put("finalPayableCents", order.createdAt);
-                    fields.put("refundCents", order.updatedAt);
-                    fields.put("deliveryStatus", order.note);
+                    fields.put("orderNo", order.orderNo);
+                    fields.put("pickupCode", order.pickupCode);
+                    fields.put("placedAt", order.placedAt);
+                    fields.put("businessDate", order.businessDate);
+                    fields.put("channel", order.channel);
+                    fields.put("sourcePlatform", order.sourcePlatform);
+                    fields.put("mode", order.mode);
+                    fields.put("status", order.status);
+                    fields.put("finalPayableCents", order.finalPayableCents);
+                    fields.put("refundCents", order.refundCents);
+                    fields.put("deliveryStatus", order.deliveryStatus);
                     JSONObject item = new JSONObject(fields);
                     try {
                         // Cents become currency units for display, e.g. 1250 → 12.5.
-                        item.put("finalPayable", order.createdAt / 100.0).put("refundAmount", order.updatedAt / 100.0);
+                        item.put("finalPayable", order.finalPayableCents / 100.0).put("refundAmount", order.refundCents / 100.0);
                     } catch (JSONException ignored) {
                     }
                     LinearLayout card = this.createColumn(0);
@@ -6018,7 +6018,7 @@ public final class MainActivity extends Activity {
             ProductEntry entry = (ProductEntry) entries.get((String) iterator.next());
             // Only enabled entries with positive stock are listed. The category is rechecked
             // because the candidate set may have come from a character index.
-            if (entry.enabled && entry.count > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.subtitle))) {
+            if (entry.enabled && entry.stock > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.categoryId))) {
                 boolean matchesAll = true;
                 for (String term : terms) {
                     // Every whitespace-separated term must occur in searchText. For example, "milk
@@ -6035,7 +6035,7 @@ public final class MainActivity extends Activity {
         }
 
         for (ProductEntry entry : visible) {
-            JSONObject[] pair = entry.skus;
+            JSONObject[] pair = entry.productAndSku;
             // skus holds the product at index 0 and the chosen variant at index 1.
             JSONObject box = pair[0];
             JSONObject variant = pair[1];
@@ -6192,11 +6192,11 @@ public final class MainActivity extends Activity {
         MapCache catalogIndex = stockSync.cache;
         String skuId = box.optString("id");
         ProductEntry entry = (ProductEntry) catalogIndex.entries.get(skuId);
-        if (entry == null || !entry.enabled || entry.count <= 0) {
+        if (entry == null || !entry.enabled || entry.stock <= 0) {
             showToast("该规格已变更或售罄，请刷新商品");
             return;
         }
-        JSONObject[] pair = entry.skus;
+        JSONObject[] pair = entry.productAndSku;
         JSONObject product = pair[0];
         JSONObject sku = pair[1];
         // 同一规格和同一组选项合并为一行
@@ -6448,20 +6448,20 @@ public final class MainActivity extends Activity {
                 ProductEntry entry = (ProductEntry) nextIndexList.get(i);
                 // The first entry with a given title wins, and empty titles are skipped. Cart
                 // items are looked up by skuId against these keys further down.
-                if (entry == null || entry.title.isEmpty() || searchIndex.entries.containsKey(entry.title))
+                if (entry == null || entry.skuId.isEmpty() || searchIndex.entries.containsKey(entry.skuId))
                     continue;
 
-                searchIndex.entries.put(entry.title, entry);
+                searchIndex.entries.put(entry.skuId, entry);
                 Set<String> categorySkuIds = (Set<String>) searchIndex.skuIdsByCategory
-                        .computeIfAbsent(entry.subtitle, new SwitchMapper(0));
-                categorySkuIds.add(entry.title);
+                        .computeIfAbsent(entry.categoryId, new SwitchMapper(0));
+                categorySkuIds.add(entry.skuId);
 
                 // Index every character of the search text for quick lookup.
                 for (int pos = 0; pos < entry.searchKey.length(); ) {
                     char ch = entry.searchKey.charAt(pos);
                     // Sets make repeated characters in one search key harmless.
                     Set<String> charSkuIds = (Set<String>) searchIndex.skuIdsByChar.computeIfAbsent(ch, new SwitchMapper(1));
-                    charSkuIds.add(entry.title);
+                    charSkuIds.add(entry.skuId);
                     pos++;
                 }
             }
@@ -6511,7 +6511,7 @@ public final class MainActivity extends Activity {
             MapCache nowCache = stockSync.cache;
             ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.unit);
             // A cart line whose SKU is gone or disabled gets available stock 0.
-            cartEntry.number = entry != null && entry.enabled ? entry.count : 0;
+            cartEntry.number = entry != null && entry.enabled ? entry.stock : 0;
         }
 
         // Captured before catalogApplied is set, so isRefresh is false on the first apply.

@@ -264,7 +264,7 @@ public class OrdersJobsTest {
         List<String> sources = new ArrayList<>(Arrays.asList("all"));
         for (Object o : host.activity.orderCache.snapshot().items) {
             OrderRecord r = (OrderRecord) o;
-            if (!sources.contains(r.deliveryTime)) sources.add(r.deliveryTime);
+            if (!sources.contains(r.sourcePlatform)) sources.add(r.sourcePlatform);
         }
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(sources.indexOf("meituan"));
         host.settle();
