@@ -26,7 +26,7 @@ public final class AmountMapper implements ToDoubleFunction {
             case 1:
                 return PosHelper.mapDouble((Map) o, "recommendedQuantity", 0.0);
             default:
-                return ((ProductPrice) o).price;
+                return ((ProductPrice) o).saleQuantity;
         }
     }
 }

@@ -18,7 +18,7 @@ public final class LongKeyFn implements ToLongFunction {
     public final long applyAsLong(Object obj) {
         switch (this.kind) {
             case 0:
-                return ((ProductPrice) obj).updateTime;
+                return ((ProductPrice) obj).netCents;
             default:
                 return ((File) obj).lastModified();
         }

@@ -198,10 +198,10 @@ public final class ProductAnalysisStore {
         Iterator identityIterator = copy.iterator();
         while (identityIterator.hasNext()) {
             ProductInfo identity = (ProductInfo) identityIterator.next();
-            if (identity == null || identity.productName.isEmpty()) {
+            if (identity == null || identity.productId.isEmpty()) {
                 throw new IllegalArgumentException("商品标识缺失");
             }
-            Iterator skuIterator = ((List) identity.items).iterator();
+            Iterator skuIterator = ((List) identity.skus).iterator();
             while (skuIterator.hasNext()) {
                 SaleLine sku = (SaleLine) skuIterator.next();
                 if (sku == null || sku.sku.isEmpty()
@@ -228,18 +228,18 @@ public final class ProductAnalysisStore {
             // The title must be "subtitle@note", and note must be one parseable date inside the
             // range; string comparison orders ISO dates. Values must be finite, and minimum -
             // average + maximum must be 0 within 1e-6. For example, 2 - 5 + 3 passes.
-            if (sales == null || sales.subtitle.isEmpty()
-                || !sales.title.equals(sales.subtitle + "@" + sales.note)
-                || !isWithinDays(1, sales.note, sales.note)
-                || sales.note.compareTo(startDate) < 0
-                || sales.note.compareTo(endDate) > 0
-                || !Double.isFinite(sales.average) || !Double.isFinite(sales.maximum)
-                || !Double.isFinite(sales.minimum) || sales.average < 0.0
-                || sales.maximum < 0.0
-                || Math.abs(sales.minimum - sales.average + sales.maximum) > 0.000001) {
+            if (sales == null || sales.skuId.isEmpty()
+                || !sales.rowId.equals(sales.skuId + "@" + sales.businessDate)
+                || !isWithinDays(1, sales.businessDate, sales.businessDate)
+                || sales.businessDate.compareTo(startDate) < 0
+                || sales.businessDate.compareTo(endDate) > 0
+                || !Double.isFinite(sales.saleQuantity) || !Double.isFinite(sales.refundQuantity)
+                || !Double.isFinite(sales.netQuantity) || sales.saleQuantity < 0.0
+                || sales.refundQuantity < 0.0
+                || Math.abs(sales.netQuantity - sales.saleQuantity + sales.refundQuantity) > 0.000001) {
                 throw new IllegalArgumentException("商品销售明细无效");
             }
-            merged.put(sales.title, sales);
+            merged.put(sales.rowId, sales);
         }
         if (merged.size() > 100000) {
             throw new IllegalArgumentException("商品销售明细过多，请缩短日期范围");

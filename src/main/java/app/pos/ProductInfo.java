@@ -5,31 +5,31 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Immutable product record. Null strings become "", and a null or empty kind becomes "stock".
+ * Immutable product record. Null strings become "", and a null or empty productType becomes "stock".
  */
 public final class ProductInfo {
-    public final String productName;
-    public final String skuName;
-    public final String code;
-    public final String kind;
+    public final String productId;
+    public final String name;
+    public final String categoryId;
+    public final String productType;
     public final boolean enabled;
-    public final OverlayWindow extra;
-    public final List items;
+    public final OverlayWindow replenishmentSettings;
+    public final List skus;
 
-    public ProductInfo(String productName, String skuName, String code, String kind, boolean enabled, OverlayWindow extra, ArrayList items) {
-        String resolvedName = productName == null ? "" : productName;
-        this.productName = resolvedName;
-        String resolvedSku = skuName == null ? "" : skuName;
-        this.skuName = resolvedSku;
-        String resolvedCode = code == null ? "" : code;
-        this.code = resolvedCode;
-        String resolvedKind = kind == null ? "" : kind;
-        resolvedKind = resolvedKind.isEmpty() ? "stock" : resolvedKind;
-        this.kind = resolvedKind;
+    public ProductInfo(String productId, String name, String categoryId, String productType, boolean enabled, OverlayWindow replenishmentSettings, ArrayList skus) {
+        String resolvedProductId = productId == null ? "" : productId;
+        this.productId = resolvedProductId;
+        String resolvedName = name == null ? "" : name;
+        this.name = resolvedName;
+        String resolvedCategoryId = categoryId == null ? "" : categoryId;
+        this.categoryId = resolvedCategoryId;
+        String resolvedProductType = productType == null ? "" : productType;
+        resolvedProductType = resolvedProductType.isEmpty() ? "stock" : resolvedProductType;
+        this.productType = resolvedProductType;
         this.enabled = enabled;
-        this.extra = extra;
-        // Copies the list, so later changes to the caller's list are not seen. A null items list
+        this.replenishmentSettings = replenishmentSettings;
+        // Copies the list, so later changes to the caller's list are not seen. A null skus list
         // throws NullPointerException here.
-        this.items = Collections.unmodifiableList(new ArrayList(items));
+        this.skus = Collections.unmodifiableList(new ArrayList(skus));
     }
 }

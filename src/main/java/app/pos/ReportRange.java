@@ -51,7 +51,7 @@ public final class ReportRange {
             LinkedHashMap linesBySku = new LinkedHashMap();
             LinkedHashMap statsBySku = new LinkedHashMap();
             for (ProductInfo productInfo : (List<ProductInfo>) this.orders) {
-                for (SaleLine saleLine : (List<SaleLine>) productInfo.items) {
+                for (SaleLine saleLine : (List<SaleLine>) productInfo.skus) {
                     // When a SKU appears in more than one order, the last order and line win.
                     productsBySku.put(saleLine.sku, productInfo);
                     linesBySku.put(saleLine.sku, saleLine);
@@ -78,40 +78,40 @@ public final class ReportRange {
             double totalAmount = 0.0d;
             String lastSaleDate = "";
             for (SummaryData summaryData : (List<SummaryData>) this.refunds) {
-                // Summaries outside from..to are skipped. note is both the day and the comparison
+                // Summaries outside from..to are skipped. businessDate is both the day and the comparison
                 // key.
-                if (summaryData.note.compareTo(from) >= 0 && summaryData.note.compareTo(to) <= 0) {
-                    StatusSnapshot statusSnapshot = (StatusSnapshot) statsBySku.computeIfAbsent(summaryData.subtitle, new SwitchMapper(9));
-                    statusSnapshot.totalAmount += summaryData.average;
-                    statusSnapshot.discountAmount += summaryData.maximum;
-                    statusSnapshot.taxAmount += summaryData.minimum;
+                if (summaryData.businessDate.compareTo(from) >= 0 && summaryData.businessDate.compareTo(to) <= 0) {
+                    StatusSnapshot statusSnapshot = (StatusSnapshot) statsBySku.computeIfAbsent(summaryData.skuId, new SwitchMapper(9));
+                    statusSnapshot.saleQuantity += summaryData.saleQuantity;
+                    statusSnapshot.refundQuantity += summaryData.refundQuantity;
+                    statusSnapshot.netQuantity += summaryData.netQuantity;
                     // addExact throws ArithmeticException on overflow rather than wrapping.
-                    statusSnapshot.totalCount = Math.addExact(statusSnapshot.totalCount, summaryData.count);
-                    statusSnapshot.printedCount = Math.addExact(statusSnapshot.printedCount, summaryData.startTime);
-                    statusSnapshot.pendingCount = Math.addExact(statusSnapshot.pendingCount, summaryData.endTime);
+                    statusSnapshot.grossCents = Math.addExact(statusSnapshot.grossCents, summaryData.grossCents);
+                    statusSnapshot.discountCents = Math.addExact(statusSnapshot.discountCents, summaryData.discountCents);
+                    statusSnapshot.netCents = Math.addExact(statusSnapshot.netCents, summaryData.netCents);
                     // Only days with a positive amount count as a sale date.
-                    if (summaryData.average > 0.0d && summaryData.note.compareTo(statusSnapshot.notes) > 0) {
-                        statusSnapshot.notes = summaryData.note;
+                    if (summaryData.saleQuantity > 0.0d && summaryData.businessDate.compareTo(statusSnapshot.lastSaleDate) > 0) {
+                        statusSnapshot.lastSaleDate = summaryData.businessDate;
                     }
-                    totalAmount += summaryData.average;
-                    discountAmount += summaryData.maximum;
-                    taxAmount += summaryData.minimum;
-                    totalCount = Math.addExact(totalCount, summaryData.count);
-                    printedCount = Math.addExact(printedCount, summaryData.startTime);
-                    pendingCount = Math.addExact(pendingCount, summaryData.endTime);
-                    if (summaryData.average > 0.0d && summaryData.note.compareTo(lastSaleDate) > 0) {
-                        lastSaleDate = summaryData.note;
+                    totalAmount += summaryData.saleQuantity;
+                    discountAmount += summaryData.refundQuantity;
+                    taxAmount += summaryData.netQuantity;
+                    totalCount = Math.addExact(totalCount, summaryData.grossCents);
+                    printedCount = Math.addExact(printedCount, summaryData.discountCents);
+                    pendingCount = Math.addExact(pendingCount, summaryData.netCents);
+                    if (summaryData.saleQuantity > 0.0d && summaryData.businessDate.compareTo(lastSaleDate) > 0) {
+                        lastSaleDate = summaryData.businessDate;
                     }
                     // note must be a day already in the map. A key that is missing or formatted
                     // differently fails when unboxing the count.
-                    dailyCounts.put(summaryData.note, Math.addExact(((Long) dailyCounts.get(summaryData.note)).longValue(), summaryData.endTime));
+                    dailyCounts.put(summaryData.businessDate, Math.addExact(((Long) dailyCounts.get(summaryData.businessDate)).longValue(), summaryData.netCents));
                 }
             }
             // Inclusive day count, so from equal to to gives 1.
             int days = (int) ChronoUnit.DAYS.between(LocalDate.parse(from), LocalDate.parse(to)) + 1;
             ArrayList arrayList = new ArrayList();
             for (StatusSnapshot snapshot : (Collection<StatusSnapshot>) statsBySku.values()) {
-                arrayList.add(new ProductPrice((ProductInfo) productsBySku.get(snapshot.storeId), (SaleLine) linesBySku.get(snapshot.storeId), snapshot, days));
+                arrayList.add(new ProductPrice((ProductInfo) productsBySku.get(snapshot.skuId), (SaleLine) linesBySku.get(snapshot.skuId), snapshot, days));
             }
             // Sorted by updateTime descending, then AmountMapper(2) descending, then
             // SwitchMapper(10).

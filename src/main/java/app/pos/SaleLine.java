@@ -1,27 +1,27 @@
 package app.pos;
 
 /**
- * Immutable sale line. Null strings become empty, and NaN or infinite amounts, tax or discount
- * become 0.0. The product may be null.
+ * Immutable sale line. Null strings become empty, and NaN or infinite stock, incomingStock or reservedStock
+ * become 0.0. The replenishmentSettings may be null.
  */
 public final class SaleLine {
     public final String sku;
-    public final String title;
-    public final boolean taxable;
-    public final double amount;
-    public final double tax;
-    public final double discount;
-    public final String category;
-    public final OverlayWindow product;
+    public final String name;
+    public final boolean enabled;
+    public final double stock;
+    public final double incomingStock;
+    public final double reservedStock;
+    public final String lastInventoryAt;
+    public final OverlayWindow replenishmentSettings;
 
-    public SaleLine(String sku, String title, boolean taxable, double amount, double tax, double discount, String category, OverlayWindow overlayWindow) {
+    public SaleLine(String sku, String name, boolean enabled, double stock, double incomingStock, double reservedStock, String lastInventoryAt, OverlayWindow overlayWindow) {
         this.sku = sku == null ? "" : sku;
-        this.title = title == null ? "" : title;
-        this.taxable = taxable;
-        this.amount = !Double.isFinite(amount) ? 0.0d : amount;
-        this.tax = !Double.isFinite(tax) ? 0.0d : tax;
-        this.discount = !Double.isFinite(discount) ? 0.0d : discount;
-        this.category = category == null ? "" : category;
-        this.product = overlayWindow;
+        this.name = name == null ? "" : name;
+        this.enabled = enabled;
+        this.stock = !Double.isFinite(stock) ? 0.0d : stock;
+        this.incomingStock = !Double.isFinite(incomingStock) ? 0.0d : incomingStock;
+        this.reservedStock = !Double.isFinite(reservedStock) ? 0.0d : reservedStock;
+        this.lastInventoryAt = lastInventoryAt == null ? "" : lastInventoryAt;
+        this.replenishmentSettings = overlayWindow;
     }
 }

@@ -55,29 +55,27 @@ public final class SalesReport {
             // here.
             for (ProductPrice metric : (List<ProductPrice>) metrics) {
                 LinkedHashMap product = new LinkedHashMap();
-                // Report values travel in ProductPrice fields whose names do not match them; the
-                // key written here gives each value its meaning. LinkedHashMap keeps this key
-                // order in the output.
+                // LinkedHashMap keeps this key order in the output.
                 product.put("skuId", metric.sku);
                 product.put("skuName", metric.name);
-                product.put("productId", metric.spec);
-                product.put("productName", metric.specLabel);
-                product.put("categoryId", metric.unit);
-                product.put("productType", metric.stockType);
-                product.put("enabled", metric.discountable);
-                product.put("historicalSku", metric.unmatched);
+                product.put("productId", metric.productId);
+                product.put("productName", metric.productName);
+                product.put("categoryId", metric.categoryId);
+                product.put("productType", metric.productType);
+                product.put("enabled", metric.enabled);
+                product.put("historicalSku", metric.historicalSku);
                 // The three quantities stay doubles and the three cent amounts keep the field
                 // types they arrive in.
-                product.put("saleQuantity", metric.price);
-                product.put("refundQuantity", metric.originalPrice);
-                product.put("netQuantity", metric.quantity);
-                product.put("grossCents", metric.expireTime);
-                product.put("discountCents", metric.produceTime);
-                product.put("netCents", metric.updateTime);
-                product.put("currentStock", metric.discount);
-                product.put("daysCover", metric.unitCost);
-                product.put("lastSaleDate", metric.remark);
-                product.put("estimatedTurnover", metric.discountRatio);
+                product.put("saleQuantity", metric.saleQuantity);
+                product.put("refundQuantity", metric.refundQuantity);
+                product.put("netQuantity", metric.netQuantity);
+                product.put("grossCents", metric.grossCents);
+                product.put("discountCents", metric.discountCents);
+                product.put("netCents", metric.netCents);
+                product.put("currentStock", metric.currentStock);
+                product.put("daysCover", metric.daysCover);
+                product.put("lastSaleDate", metric.lastSaleDate);
+                product.put("estimatedTurnover", metric.estimatedTurnover);
                 products.add(product);
             }
             json.put("startDate", startDate);

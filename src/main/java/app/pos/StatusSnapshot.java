@@ -1,21 +1,21 @@
 package app.pos;
 
 /**
- * Counters and amounts for one store; only storeId is fixed at construction.
+ * Quantities and amounts for one SKU; only skuId is fixed at construction.
  */
 public final class StatusSnapshot {
-    public double discountAmount;
-    public double taxAmount;
-    public final String storeId;
-    public long totalCount;
-    public long printedCount;
-    public long pendingCount;
-    public double totalAmount;
-    public String notes = "";
+    public double refundQuantity;
+    public double netQuantity;
+    public final String skuId;
+    public long grossCents;
+    public long discountCents;
+    public long netCents;
+    public double saleQuantity;
+    public String lastSaleDate = "";
 
 
-    public StatusSnapshot(String storeId) {
-        this.storeId = storeId;
+    public StatusSnapshot(String skuId) {
+        this.skuId = skuId;
     }
 
 

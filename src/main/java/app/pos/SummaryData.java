@@ -2,31 +2,31 @@ package app.pos;
 
 /**
  * Immutable summary record. Null text fields become "". Numbers are stored as given, with no check
- * of minimum ≤ average ≤ maximum or startTime ≤ endTime.
+ * between them.
  */
 public final class SummaryData {
-    public final String title;
-    public final String subtitle;
-    public final String note;
-    public final double average;
-    public final double maximum;
-    public final double minimum;
-    public final long count;
-    public final long startTime;
-    public final long endTime;
+    public final String rowId;
+    public final String skuId;
+    public final String businessDate;
+    public final double saleQuantity;
+    public final double refundQuantity;
+    public final double netQuantity;
+    public final long grossCents;
+    public final long discountCents;
+    public final long netCents;
 
-    public SummaryData(String title, String subtitle, String note, double average, double maximum, double minimum, long count, long startTime, long endTime) {
-        String resolvedTitle = title == null ? "" : title;
-        this.title = resolvedTitle;
-        String resolvedSubtitle = subtitle == null ? "" : subtitle;
-        this.subtitle = resolvedSubtitle;
-        String resolvedNote = note == null ? "" : note;
-        this.note = resolvedNote;
-        this.average = average;
-        this.maximum = maximum;
-        this.minimum = minimum;
-        this.count = count;
-        this.startTime = startTime;
-        this.endTime = endTime;
+    public SummaryData(String rowId, String skuId, String businessDate, double saleQuantity, double refundQuantity, double netQuantity, long grossCents, long discountCents, long netCents) {
+        String resolvedRowId = rowId == null ? "" : rowId;
+        this.rowId = resolvedRowId;
+        String resolvedSkuId = skuId == null ? "" : skuId;
+        this.skuId = resolvedSkuId;
+        String resolvedBusinessDate = businessDate == null ? "" : businessDate;
+        this.businessDate = resolvedBusinessDate;
+        this.saleQuantity = saleQuantity;
+        this.refundQuantity = refundQuantity;
+        this.netQuantity = netQuantity;
+        this.grossCents = grossCents;
+        this.discountCents = discountCents;
+        this.netCents = netCents;
     }
 }

@@ -173,10 +173,10 @@ public abstract class PosHelper {
         if(!disabled){
         // net quantity per SKU and business day inside the analysis window
         LinkedHashMap salesBySku=new LinkedHashMap<>();
-        for(SummaryData line:(List<SummaryData>)snapshot.refunds)if(line.note.compareTo(start)>=0&&line.note.compareTo(today)<=0){Map byDay=(Map)salesBySku.computeIfAbsent(line.subtitle,new SwitchMapper(8));byDay.put(line.note,(Double)byDay.getOrDefault(line.note,0.0)+line.minimum);}
-        for(ProductInfo product:(List<ProductInfo>)snapshot.orders)if(product.enabled)for(SaleLine sku:(List<SaleLine>)product.items){
+        for(SummaryData line:(List<SummaryData>)snapshot.refunds)if(line.businessDate.compareTo(start)>=0&&line.businessDate.compareTo(today)<=0){Map byDay=(Map)salesBySku.computeIfAbsent(line.skuId,new SwitchMapper(8));byDay.put(line.businessDate,(Double)byDay.getOrDefault(line.businessDate,0.0)+line.netQuantity);}
+        for(ProductInfo product:(List<ProductInfo>)snapshot.orders)if(product.enabled)for(SaleLine sku:(List<SaleLine>)product.skus){
             
-            if(!sku.taxable)continue;
+            if(!sku.enabled)continue;
             ArrayList<Double> series=new ArrayList<>();
             Map<String,Double> daySales=(Map<String,Double>)salesBySku.getOrDefault(sku.sku,Collections.emptyMap());
             LocalDate from=LocalDate.parse(start);
@@ -186,9 +186,9 @@ public abstract class PosHelper {
             double deviation=0;
             if(series.size()>=2){double mean=averageDouble(series),variance=0;for(double item:series){double d=item-mean;variance+=d*d;}deviation=Math.sqrt(variance/series.size());}
             int activeDays=0;double sold=0;for(double sale:series){if(sale>0)activeDays++;sold+=sale;}double historySold=roundDecimal(sold,2);
-            OverlayWindow skuRule=sku.product,productRule=product.extra;
+            OverlayWindow skuRule=sku.replenishmentSettings,productRule=product.replenishmentSettings;
             double lead=Math.max(0,valueOrFallback((Double)skuRule.windowManager,(Double)productRule.windowManager,leadDefault)),target=Math.max(1,valueOrFallback((Double)skuRule.view,(Double)productRule.view,targetDefault)),safetyDays=Math.max(0,valueOrFallback((Double)skuRule.pivotX,(Double)productRule.pivotX,safetyDefault));
-            double onHand=Math.max(0,sku.amount),incoming=Math.max(0,sku.tax),reserved=Math.max(0,sku.discount),available=Math.max(0,onHand+incoming-reserved);
+            double onHand=Math.max(0,sku.stock),incoming=Math.max(0,sku.incomingStock),reserved=Math.max(0,sku.reservedStock),available=Math.max(0,onHand+incoming-reserved);
             double z=service>=.99?2.33:service>=.975?1.96:service>=.95?1.65:service>=.9?1.28:service>=.85?1.04:.84;
             double safetyStock=roundDecimal(Math.max(safetyDays*demand,Math.sqrt(Math.max(1,lead))*(z*deviation)),2),reorder=roundDecimal(demand*lead+safetyStock,2);
             double targetOrder=roundDecimal((lead+target)*demand+safetyStock+reserved,2),net=Math.max(0,targetOrder-onHand-incoming);
@@ -197,7 +197,7 @@ public abstract class PosHelper {
             double suggested=net<=0?0:Math.max(min,Math.ceil(net/pack)*pack);
             double shelf=Math.max(0,valueOrFallback((Double)skuRule.pivotY,(Double)productRule.pivotY,0));
             boolean shelfAdjusted=false;if(shelf>0&&demand>0){double shelfQty=Math.max(pack,Math.floor(demand*shelf*.9/pack)*pack);if(suggested>shelfQty){suggested=shelfQty;shelfAdjusted=true;}}
-            double inventoryAge;try{long at=Instant.parse(sku.category).toEpochMilli();inventoryAge=at<=0?Double.POSITIVE_INFINITY:Math.max(0,(generatedAtInstant.toEpochMilli()-at)/3600000d);}catch(RuntimeException e){inventoryAge=Double.POSITIVE_INFINITY;}
+            double inventoryAge;try{long at=Instant.parse(sku.lastInventoryAt).toEpochMilli();inventoryAge=at<=0?Double.POSITIVE_INFINITY:Math.max(0,(generatedAtInstant.toEpochMilli()-at)/3600000d);}catch(RuntimeException e){inventoryAge=Double.POSITIVE_INFINITY;}
             boolean countNeeded=inventoryAge>stale;
             Double daysCover=demand>0?roundDecimal(available/demand,1):null;
             ArrayList<String>reasons=new ArrayList<>();String status="healthy",priority="";
@@ -212,7 +212,7 @@ public abstract class PosHelper {
             String action=suggested>0?(label+formatDecimal(suggested)+""+(pack>1?(""+pack+""):"")):("overstock".equals(status)||"slow".equals(status)?"":"");
             String confidence=activeDays>=12&&historySold>=30&&inventoryAge<=stale?"high":activeDays>=4&&historySold>=8&&inventoryAge<=stale*2?"medium":"";
             Map<String,Object>metrics=new LinkedHashMap<>();metrics.put("onHand",roundDecimal(onHand,2));metrics.put("incoming",roundDecimal(incoming,2));metrics.put("reserved",roundDecimal(reserved,2));metrics.put("available",roundDecimal(available,2));metrics.put("recentDailyDemand",roundDecimal(recentAverage,3));metrics.put("historyDailyDemand",roundDecimal(raw,3));metrics.put("predictedDailyDemand",demand);metrics.put("demandDeviation",roundDecimal(deviation,3));metrics.put("daysCover",daysCover);metrics.put("reorderPoint",reorder);metrics.put("safetyStock",safetyStock);metrics.put("leadTimeDays",roundDecimal(lead,1));metrics.put("targetCoverDays",roundDecimal(target,1));metrics.put("historySoldUnits",historySold);metrics.put("activeSalesDays",activeDays);metrics.put("inventoryAgeHours",Double.isFinite(inventoryAge)?roundDecimal(inventoryAge,1):null);
-            Map<String,Object>entry=new LinkedHashMap<>();entry.put("tenantId","");entry.put("storeId","");entry.put("productId",product.productName);entry.put("productName",product.skuName);entry.put("categoryId",product.code);entry.put("",sku.sku);entry.put("",sku.title);entry.put("productType",product.kind);entry.put("actionType",type);entry.put("actionLabel",label);entry.put("priority",priority);entry.put("status",status);entry.put("action",action);entry.put("recommendedQuantity",suggested);entry.put("metrics",Collections.unmodifiableMap(metrics));entry.put("confidence",confidence);entry.put("requiresInventoryCount",countNeeded);entry.put("reasons",Collections.unmodifiableList(reasons));rows.add(Collections.unmodifiableMap(entry));
+            Map<String,Object>entry=new LinkedHashMap<>();entry.put("tenantId","");entry.put("storeId","");entry.put("productId",product.productId);entry.put("productName",product.name);entry.put("categoryId",product.categoryId);entry.put("",sku.sku);entry.put("",sku.name);entry.put("productType",product.productType);entry.put("actionType",type);entry.put("actionLabel",label);entry.put("priority",priority);entry.put("status",status);entry.put("action",action);entry.put("recommendedQuantity",suggested);entry.put("metrics",Collections.unmodifiableMap(metrics));entry.put("confidence",confidence);entry.put("requiresInventoryCount",countNeeded);entry.put("reasons",Collections.unmodifiableList(reasons));rows.add(Collections.unmodifiableMap(entry));
         }
         }
         Collator ordering=Collator.getInstance(Locale.CHINA);rows.sort(Comparator.comparingInt(new SortKeyExtractor(1)).thenComparing(Comparator.comparingDouble(new AmountMapper(1)).reversed()).thenComparing(new SortComparator(1,ordering)));

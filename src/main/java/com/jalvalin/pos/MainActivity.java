@@ -7005,23 +7005,23 @@ public final class MainActivity extends Activity {
       int laterQuantity = 0;
       for (ItemSpec item : earlierItems) {
         // Only items for this SKU with a positive quantity count as batches.
-        if (item == null || !skuId.equals(item.sku) || item.minQuantity <= 0) continue;
+        if (item == null || !skuId.equals(item.sku) || item.remainingQuantity <= 0) continue;
         batchCount++;
         // The earliest batch with a valid ISO date and a known status is shown; the rest count as undated.
-        String date = item.name;
+        String date = item.expiresOn;
         boolean validDate = false;
         // Only a yyyy-MM-dd string that parses and prints back unchanged is accepted. An
         // impossible day fails to parse, and a non-canonical form fails the equality check.
         if (date != null && date.length() == 10) {
           try { validDate = LocalDate.parse(date).toString().equals(date); } catch (RuntimeException ignored) { validDate = false; }
         }
-        if (validDate && !"unknown".equals(item.spec)) {
+        if (validDate && !"unknown".equals(item.status)) {
           // Both dates have the same fixed yyyy-MM-dd form, so string order is date order. On a
           // tie the item seen first is kept.
-          if (batch == null || date.compareTo(batch.name) < 0) batch = item;
+          if (batch == null || date.compareTo(batch.expiresOn) < 0) batch = item;
           continue;
         }
-        laterQuantity += item.minQuantity;
+        laterQuantity += item.remainingQuantity;
       }
       String batchMsg = baseMsg + (batchCount > 1 ? " · " + batchCount + " 批" : "");
       // With no dated batch, the text depends on whether any batch exists and whether a shelf life
@@ -7031,8 +7031,8 @@ public final class MainActivity extends Activity {
         // An expired or due-today batch gives level 3. A due-tomorrow batch, or any undated
         // quantity, gives level 2; otherwise level 1. A fresh batch with 4 undated units is level
         // 2.
-        int level = "expired".equals(batch.spec) || "today".equals(batch.spec) ? 3 : "tomorrow".equals(batch.spec) || laterQuantity > 0 ? 2 : 1;
-        String label = batch.spec;
+        int level = "expired".equals(batch.status) || "today".equals(batch.status) ? 3 : "tomorrow".equals(batch.status) || laterQuantity > 0 ? 2 : 1;
+        String label = batch.status;
         label = switch (label) {
           case "expired" -> "已过期";
           case "today" -> "今天到期";
@@ -7042,8 +7042,8 @@ public final class MainActivity extends Activity {
         };
         // When any quantity is undated, its count replaces the shown batch's own remaining
         // quantity.
-        String remaining = laterQuantity > 0 ? "另 " + laterQuantity + " 件待补日期" : "该批余 " + batch.minQuantity + " 件";
-        status = new StatusLabel(level, batchMsg + "\n" + batch.name + " · " + label + "\n" + remaining + " · 批次 ›");
+        String remaining = laterQuantity > 0 ? "另 " + laterQuantity + " 件待补日期" : "该批余 " + batch.remainingQuantity + " 件";
+        status = new StatusLabel(level, batchMsg + "\n" + batch.expiresOn + " · " + label + "\n" + remaining + " · 批次 ›");
       }
     }
     String message = (String) status.text;
