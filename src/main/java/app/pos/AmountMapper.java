@@ -21,7 +21,7 @@ public final class AmountMapper implements ToDoubleFunction {
         switch (kind) {
             case 0: {
                 ReceiptLine2 line = (ReceiptLine2) o;
-                return line.price * line.state;
+                return line.price * line.quantity;
             }
             case 1:
                 return PosHelper.mapDouble((Map) o, "recommendedQuantity", 0.0);

@@ -22,9 +22,9 @@ public final class ItemInfoClickListener implements View.OnClickListener {
         // through formatMoney, while the quantity is shown as stored.
         AlertDialog.Builder builder = new FontDialogBuilder(this.activity);
         ReceiptLine2 item = this.item;
-        builder.setTitle(item.code)
-                .setMessage(item.spec + this.suffix + "\n\u5355\u4ef7 \u00a5" + MainActivity.formatMoney(item.price)
-                        + " \u00b7 \u6570\u91cf " + item.state)
+        builder.setTitle(item.productName)
+                .setMessage(item.skuName + this.suffix + "\n\u5355\u4ef7 \u00a5" + MainActivity.formatMoney(item.price)
+                        + " \u00b7 \u6570\u91cf " + item.quantity)
                 .setPositiveButton("\u5173\u95ed", null).show();
     }
 }

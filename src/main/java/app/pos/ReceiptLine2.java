@@ -3,18 +3,18 @@ package app.pos;
 import org.json.JSONArray;
 
 /**
- * Only number and state can change after construction; state starts at 1.
+ * Only stock and quantity can change after construction; quantity starts at 1.
  */
 public final class ReceiptLine2 {
-    public final String title, code, unit, spec;
+    public final String lineKey, productName, skuId, skuName;
     public final double price;
-    public final JSONArray attributes;
-    public int number;
-    public int state = 1;
-    public final String note;
+    public final JSONArray selectedOptions;
+    public int stock;
+    public int quantity = 1;
+    public final String optionsLabel;
 
-    public ReceiptLine2(String title, String code, String unit, String spec, double price, int count, JSONArray attributes, String note) {
-        this.title = title; this.code = code; this.unit = unit; this.spec = spec; this.price = price;
-        this.number = count; this.attributes = attributes; this.note = note;
+    public ReceiptLine2(String lineKey, String productName, String skuId, String skuName, double price, int count, JSONArray selectedOptions, String optionsLabel) {
+        this.lineKey = lineKey; this.productName = productName; this.skuId = skuId; this.skuName = skuName; this.price = price;
+        this.stock = count; this.selectedOptions = selectedOptions; this.optionsLabel = optionsLabel;
     }
 }

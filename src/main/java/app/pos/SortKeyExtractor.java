@@ -13,7 +13,7 @@ public final class SortKeyExtractor implements java.util.function.ToIntFunction 
 		switch (kind) {
 			case 0: 
 				{
-					return ((app.pos.ReceiptLine2) o).state;
+					return ((app.pos.ReceiptLine2) o).quantity;
 				}
 			default: 
 				// Drops the first character of "priority" and parses the rest, so "P3" gives 3. A

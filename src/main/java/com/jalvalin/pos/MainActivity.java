@@ -3974,9 +3974,9 @@ public final class MainActivity extends Activity {
         JSONArray items = new JSONArray();
         for (ReceiptLine2 cartItem : (ArrayList<ReceiptLine2>) cartItems) {
             SafeJsonObject row = new SafeJsonObject();
-            row.putObject("skuId", cartItem.unit);
-            row.putInt("quantity", cartItem.state);
-            row.putObject("selectedOptions", cartItem.attributes);
+            row.putObject("skuId", cartItem.skuId);
+            row.putInt("quantity", cartItem.quantity);
+            row.putObject("selectedOptions", cartItem.selectedOptions);
             items.put(row);
         }
         JSONArray couponIds = new JSONArray();
@@ -4852,15 +4852,15 @@ public final class MainActivity extends Activity {
             showToast("\u8bf7\u5148\u6838\u5bf9\u5f53\u524d\u6536\u6b3e\u7ed3\u679c");
             return;
         }
-        int quantity = item.state + delta;
-        item.state = quantity;
+        int quantity = item.quantity + delta;
+        item.quantity = quantity;
         // A quantity at or below zero removes the item; e.g. 3 plus 4 with stock 5 is clamped to
         // 5.
         if (quantity <= 0) {
             cartItems.remove(item);
         } else {
             // never exceed the available stock
-            item.state = Math.min(quantity, item.number);
+            item.quantity = Math.min(quantity, item.stock);
         }
         resetAndRecalculate();
     }
@@ -6184,7 +6184,7 @@ public final class MainActivity extends Activity {
      * index by box's "id", so a stale or sold-out sku is refused. Adding is blocked while a
      * payment result is being checked.
      */
-    public final void addToCart(JSONObject box, JSONArray variant, String dueAmount, double quickCode) {
+    public final void addToCart(JSONObject box, JSONArray selectedOptions, String optionsLabel, double optionsPrice) {
         if (isBusy()) {
             showToast("请先核对当前收款结果");
             return;
@@ -6200,11 +6200,11 @@ public final class MainActivity extends Activity {
         JSONObject product = pair[0];
         JSONObject sku = pair[1];
         // 同一规格和同一组选项合并为一行
-        String id = sku.optString("id") + ":" + variant;
+        String id = sku.optString("id") + ":" + selectedOptions;
         for (ReceiptLine2 item : (ArrayList<ReceiptLine2>) cartItems) {
-            if (item.title.equals(id)) {
-                // The quantity grows by one but never past count.
-                item.state = Math.min(item.number, item.state + 1);
+            if (item.lineKey.equals(id)) {
+                // The quantity grows by one but never past stock.
+                item.quantity = Math.min(item.stock, item.quantity + 1);
                 resetAndRecalculate();
                 return;
             }
@@ -6215,11 +6215,11 @@ public final class MainActivity extends Activity {
         String skuId2 = sku.optString("id");
         String skuName2 = sku.optString("name");
         product.optString("emoji", "点");
-        // Unit price is the sku price plus quickCode. For example, 12.5 + 3 gives 15.5.
-        double d = sku.optDouble("price") + quickCode;
+        // Unit price is the sku price plus optionsPrice. For example, 12.5 + 3 gives 15.5.
+        double unitPrice = sku.optDouble("price") + optionsPrice;
         // Stock is captured when the line is created and not refreshed on later adds.
-        int storage = sku.optInt("stock");
-        ReceiptLine2 line = new ReceiptLine2(id, name, skuId2, skuName2, d, storage, variant, dueAmount);
+        int stock = sku.optInt("stock");
+        ReceiptLine2 line = new ReceiptLine2(id, name, skuId2, skuName2, unitPrice, stock, selectedOptions, optionsLabel);
         cartItems.add(line);
         resetAndRecalculate();
     }
@@ -6509,9 +6509,9 @@ public final class MainActivity extends Activity {
         }
         for (ReceiptLine2 cartEntry : (ArrayList<ReceiptLine2>) cartItems) {
             MapCache nowCache = stockSync.cache;
-            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.unit);
+            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.skuId);
             // A cart line whose SKU is gone or disabled gets available stock 0.
-            cartEntry.number = entry != null && entry.enabled ? entry.stock : 0;
+            cartEntry.stock = entry != null && entry.enabled ? entry.stock : 0;
         }
 
         // Captured before catalogApplied is set, so isRefresh is false on the first apply.
@@ -7076,7 +7076,7 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         // The count sums quantities, not lines. Two lines with quantities 3 and 1 read as 4 items,
         // and a count of 0 drops the suffix entirely.
-        int itemCount = cartItems.stream().mapToInt(line -> line.state).sum();
+        int itemCount = cartItems.stream().mapToInt(line -> line.quantity).sum();
         LinearLayout titleBlock = createColumn(Gravity.CENTER_VERTICAL);
         titleBlock.addView(createLabel("新的订单", 19, COLOR_TEXT, true));
         titleBlock.addView(createLabel("到店自取" + (itemCount > 0 ? " · " + itemCount + " 件餐品" : ""), 11, COLOR_MUTED, false));
@@ -7146,21 +7146,21 @@ public final class MainActivity extends Activity {
                     line.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
 
                     LinearLayout text = createColumn(Gravity.CENTER_VERTICAL);
-                    TextView title = createLabel(item.code, 14, COLOR_TEXT, true);
+                    TextView title = createLabel(item.productName, 14, COLOR_TEXT, true);
                     title.setSingleLine(true);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(title);
                     // An empty note adds no separator, so the meta line is just the unit.
-                    String selectedSize = item.note.isEmpty() ? "" : " · " + item.note;
-                    TextView meta = createLabel(item.spec + selectedSize, 11, COLOR_MUTED, false);
+                    String selectedSize = item.optionsLabel.isEmpty() ? "" : " · " + item.optionsLabel;
+                    TextView meta = createLabel(item.skuName + selectedSize, 11, COLOR_MUTED, false);
                     meta.setSingleLine(true);
                     meta.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(meta);
                     // This is the line total: unit amount × quantity. For example, 12.5 × 2 shows
                     // 25.
-                    text.addView(createLabel("¥" + formatMoney(item.price * item.state), 14, COLOR_TEXT, true));
+                    text.addView(createLabel("¥" + formatMoney(item.price * item.quantity), 14, COLOR_TEXT, true));
                     text.setMinimumHeight(dpToPx(48));
-                    text.setContentDescription(item.code + "，" + item.spec + selectedSize + "，查看餐品详情");
+                    text.setContentDescription(item.productName + "，" + item.skuName + selectedSize + "，查看餐品详情");
                     text.setOnClickListener(new ItemInfoClickListener(this, item, selectedSize));
                     line.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
@@ -7169,17 +7169,17 @@ public final class MainActivity extends Activity {
                     Button minus = createSmallButton("−", false, new QuantityStepTask(this, item, 0));
                     minus.setTextSize(16);
                     minus.setPadding(0, 0, 0, 0);
-                    minus.setContentDescription("减少 " + item.code + " 的数量");
+                    minus.setContentDescription("减少 " + item.productName + " 的数量");
                     LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
                     setMarginsDp(minusParams, 6, 0, 0, 0);
                     line.addView(minus, minusParams);
-                    TextView quantity = createLabel(String.valueOf(item.state), 14, COLOR_TEXT, true);
+                    TextView quantity = createLabel(String.valueOf(item.quantity), 14, COLOR_TEXT, true);
                     quantity.setGravity(Gravity.CENTER);
                     line.addView(quantity, new LinearLayout.LayoutParams(dpToPx(26), dpToPx(48)));
                     Button plus = createSmallButton("＋", false, new QuantityStepTask(this, item, 1));
                     plus.setTextSize(16);
                     plus.setPadding(0, 0, 0, 0);
-                    plus.setContentDescription("增加 " + item.code + " 的数量");
+                    plus.setContentDescription("增加 " + item.productName + " 的数量");
                     line.addView(plus, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
                     LinearLayout.LayoutParams lineParams = createFullWidthParams();
                     setMarginsDp(lineParams, 0, 0, 0, 6);
@@ -7265,7 +7265,7 @@ public final class MainActivity extends Activity {
                 // 10.0499999 and rounds to 10.05. Once a quote exists, the server's "subtotal" is
                 // shown as is.
                 double rawSubtotal = checkoutQuote == null
-                        ? Math.round(cartItems.stream().mapToDouble(line -> line.price * line.state).sum() * 100) / 100.0
+                        ? Math.round(cartItems.stream().mapToDouble(line -> line.price * line.quantity).sum() * 100) / 100.0
                         : checkoutQuote.optDouble("subtotal");
                 double total = PosHelper.calcPayableAmount(payableAmount(), discountRate, reductionAmount, targetAmount);
                 footer.addView(buildKeyValueRow("商品金额", "¥" + formatMoney(rawSubtotal)));

@@ -91,9 +91,9 @@ public class SaleJobsTest {
     public void quantitiesAreCappedAtStockAndZeroRemovesTheLine() throws Exception {
         PosHost host = PosHost.loggedIn("1234");
         for (int i = 0; i < 7; i++) host.click("芝士蛋糕 · 切块"); // stock 6
-        assertEquals(6, host.activity.cartItems.get(0).state);
+        assertEquals(6, host.activity.cartItems.get(0).quantity);
         host.click("＋");
-        assertEquals(6, host.activity.cartItems.get(0).state);
+        assertEquals(6, host.activity.cartItems.get(0).quantity);
         host.click("−");
         assertTrue(cart(host).containsAll(List.of("5", "¥90.00")));
         for (int i = 0; i < 5; i++) host.click("−");
