@@ -26,36 +26,36 @@ public final class BluetoothPrintTask implements Runnable {
 
     public final BooleanSupplier ticket;
 
-    public final boolean useTemplate;
-
-    public final int copies;
+    public final boolean testReceipt;
 
     public final int paperWidth;
 
-    public final boolean autoCut;
+    public final int speedMode;
 
-    public final JSONObject printParams;
+    public final boolean advanceFeed;
 
-    public final JSONObject orderJson;
+    public final JSONObject order;
 
-    public final boolean doubleSide;
+    public final JSONObject settings;
+
+    public final boolean columns;
 
     public final MultiConsumer callback;
 
     public final long startTime;
 
-    public BluetoothPrintTask(PosPeripheralManager owner, boolean nativeMode, String deviceAddress, BooleanSupplier ticket, boolean useTemplate, int copies, int paperWidth, boolean autoCut, JSONObject printParams, JSONObject orderJson, boolean doubleSide, MultiConsumer callback, long startTime) {
+    public BluetoothPrintTask(PosPeripheralManager owner, boolean nativeMode, String deviceAddress, BooleanSupplier ticket, boolean testReceipt, int paperWidth, int speedMode, boolean advanceFeed, JSONObject order, JSONObject settings, boolean columns, MultiConsumer callback, long startTime) {
         this.owner = owner;
         this.nativeMode = nativeMode;
         this.deviceAddress = deviceAddress;
         this.ticket = ticket;
-        this.useTemplate = useTemplate;
-        this.copies = copies;
+        this.testReceipt = testReceipt;
         this.paperWidth = paperWidth;
-        this.autoCut = autoCut;
-        this.printParams = printParams;
-        this.orderJson = orderJson;
-        this.doubleSide = doubleSide;
+        this.speedMode = speedMode;
+        this.advanceFeed = advanceFeed;
+        this.order = order;
+        this.settings = settings;
+        this.columns = columns;
         this.callback = callback;
         this.startTime = startTime;
     }
@@ -63,10 +63,10 @@ public final class BluetoothPrintTask implements Runnable {
     @Override
     public final void run() {
         String deviceAddress = this.deviceAddress;
-        int copies = this.copies;
         int paperWidth = this.paperWidth;
-        boolean autoCut = this.autoCut;
-        boolean doubleSide = this.doubleSide;
+        int speedMode = this.speedMode;
+        boolean advanceFeed = this.advanceFeed;
+        boolean columns = this.columns;
         MultiConsumer callback = this.callback;
         long jStartTime = this.startTime;
         // Final callback status: SENT if a result came back, UNCERTAIN if bytes were written
@@ -84,7 +84,7 @@ public final class BluetoothPrintTask implements Runnable {
         ticketSnapshot.third = "";
         boolean nativeMode = this.nativeMode;
         ticketSnapshot.second = nativeMode ? "native" : "image";
-        // Keep-connection window; zeroed below unless a result exists and autoCut is on, which
+        // Keep-connection window; zeroed below unless a result exists and advanceFeed is on, which
         // decides between cooldown and disconnect.
         long monoReleaseMs = 1500L;
         PrintResult printResult = null;
@@ -115,20 +115,20 @@ public final class BluetoothPrintTask implements Runnable {
                 mainHandler.postDelayed(closeSocket, 180000L);
                 mainHandler.post(new PrinterTask(owner, 8));
 
-                JSONObject printParams = this.printParams;
-                JSONObject orderJson = this.orderJson;
+                JSONObject order = this.order;
+                JSONObject settings = this.settings;
                 if (nativeMode) {
-                    printResult = this.useTemplate
-                            ? PosHelper.printTextTestTicket(guardedOutputStream, copies, paperWidth, autoCut)
-                            : PosHelper.printReceiptWithFallback(guardedOutputStream, printParams, orderJson, copies, doubleSide, paperWidth, autoCut, ticketSnapshot);
-                } else if (!this.useTemplate) {
-                    ReceiptLabels receiptLabels = PosHelper.parseReceiptTemplate(orderJson);
+                    printResult = this.testReceipt
+                            ? PosHelper.printTextTestTicket(guardedOutputStream, paperWidth, speedMode, advanceFeed)
+                            : PosHelper.printReceiptWithFallback(guardedOutputStream, order, settings, paperWidth, columns, speedMode, advanceFeed, ticketSnapshot);
+                } else if (!this.testReceipt) {
+                    ReceiptLabels receiptLabels = PosHelper.parseReceiptTemplate(settings);
                     final String amount = receiptLabels.label("amount");
-                    ReceiptLayout receiptLayout = new ReceiptLayout(amount, copies);
-                    PosHelper.printOrderReceipt(receiptLayout, printParams, orderJson, receiptLabels);
-                    printResult = PosHelper.renderAndSendBitmap(guardedOutputStream, receiptLayout, copies, doubleSide, paperWidth, new OrderApi(), autoCut);
+                    ReceiptLayout receiptLayout = new ReceiptLayout(amount, paperWidth);
+                    PosHelper.printOrderReceipt(receiptLayout, order, settings, receiptLabels);
+                    printResult = PosHelper.renderAndSendBitmap(guardedOutputStream, receiptLayout, paperWidth, columns, speedMode, new OrderApi(), advanceFeed);
                 } else {
-                    printResult = PosHelper.printTestReceipt(guardedOutputStream, copies, doubleSide, paperWidth, autoCut);
+                    printResult = PosHelper.printTestReceipt(guardedOutputStream, paperWidth, columns, speedMode, advanceFeed);
                 }
                 // The print helpers are expected to return a non-null result with a non-null
                 // warning.
@@ -158,10 +158,10 @@ public final class BluetoothPrintTask implements Runnable {
             if (closeSocket != null) {
                 mainHandler.removeCallbacks(closeSocket);
             }
-            if (printResult == null || !autoCut) {
+            if (printResult == null || !advanceFeed) {
                 monoReleaseMs = 0L;
             }
-            owner.logPrintTiming(copies, doubleSide, nativeMode, paperWidth, jStartTime, monoStartMs, connectMs, connected, reused, monoReleaseMs, printResult, ticketSnapshot);
+            owner.logPrintTiming(paperWidth, columns, nativeMode, speedMode, jStartTime, monoStartMs, connectMs, connected, reused, monoReleaseMs, printResult, ticketSnapshot);
             if (callback != null) {
                 SendStatus status4;
                 if (printResult != null) {
@@ -191,10 +191,10 @@ public final class BluetoothPrintTask implements Runnable {
         if (failure == 0) {
             // Success always assigned closeSocket, so no null check is needed here.
             mainHandler.removeCallbacks(closeSocket);
-            if (!autoCut) {
+            if (!advanceFeed) {
                 monoReleaseMs = 0L;
             }
-            owner.logPrintTiming(copies, doubleSide, nativeMode, paperWidth, jStartTime, monoStartMs, connectMs, true, reused, monoReleaseMs, printResult, ticketSnapshot);
+            owner.logPrintTiming(paperWidth, columns, nativeMode, speedMode, jStartTime, monoStartMs, connectMs, true, reused, monoReleaseMs, printResult, ticketSnapshot);
             if (callback != null) {
                 mainHandler.post(new DispatchRunnable(4, callback));
             }
@@ -202,10 +202,10 @@ public final class BluetoothPrintTask implements Runnable {
             if (closeSocket != null) {
                 mainHandler.removeCallbacks(closeSocket);
             }
-            if (printResult == null || !autoCut) {
+            if (printResult == null || !advanceFeed) {
                 monoReleaseMs = 0L;
             }
-            owner.logPrintTiming(copies, doubleSide, nativeMode, paperWidth, jStartTime, monoStartMs, connectMs, connected, reused, monoReleaseMs, printResult, ticketSnapshot);
+            owner.logPrintTiming(paperWidth, columns, nativeMode, speedMode, jStartTime, monoStartMs, connectMs, connected, reused, monoReleaseMs, printResult, ticketSnapshot);
             if (callback != null) {
                 SendStatus status2;
                 if (printResult != null) {
