@@ -12,25 +12,25 @@ import org.json.JSONObject;
 public final class CachedOrderLoader implements Runnable {
     public final MainActivity activity;
     public final String cacheKey;
-    public final JSONObject request;
-    public final long sequence;
+    public final JSONObject response;
+    public final long session;
     public final long generation;
-    public final long requestTime;
+    public final long sequence;
 
-    public CachedOrderLoader(MainActivity activity, String cacheKey, JSONObject request, long sequence,
-                               long generation, long requestTime) {
+    public CachedOrderLoader(MainActivity activity, String cacheKey, JSONObject response, long session,
+                               long generation, long sequence) {
         this.activity = activity;
         this.cacheKey = cacheKey;
-        this.request = request;
-        this.sequence = sequence;
+        this.response = response;
+        this.session = session;
         this.generation = generation;
-        this.requestTime = requestTime;
+        this.sequence = sequence;
     }
 
     public final void run() {
         MainActivity host = activity;
         org.json.JSONObject cache = null;
-        String merchantId = request.optString("merchantId");
+        String merchantId = response.optString("merchantId");
         org.json.JSONObject encrypted = host.actionRequest.lookup(cacheKey);
         if (encrypted != null) {
             java.io.File file = (java.io.File) host.actionRequest.cacheFile;
@@ -60,6 +60,6 @@ public final class CachedOrderLoader implements Runnable {
             }
         }
         // Posted even when the cache is null, so the apply step always runs on the main thread.
-        host.mainHandler.post(new app.pos.CatalogApplyTask(activity, sequence, generation, cacheKey, cache, request, requestTime));
+        host.mainHandler.post(new app.pos.CatalogApplyTask(activity, session, generation, cacheKey, cache, response, sequence));
     }
 }

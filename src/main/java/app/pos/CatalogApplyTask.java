@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public final class CatalogApplyTask implements Runnable {
     /**
-     * storeId is matched against sessionGeneration and sessionId against catalogSyncGeneration. All three
+     * session is matched against sessionGeneration and generation against catalogSyncGeneration. All three
      * values and the cache key must match.
      */
-    public final MainActivity activity; public final long storeId; public final long sessionId; public final String shopKey; public final JSONObject catalogJson; public final JSONObject detailJson; public final long timestamp;
-    public CatalogApplyTask(MainActivity activity,long storeId,long sessionId,String shopKey,JSONObject catalogJson,JSONObject detailJson,long timestamp){this.activity=activity;this.storeId=storeId;this.sessionId=sessionId;this.shopKey=shopKey;this.catalogJson=catalogJson;this.detailJson=detailJson;this.timestamp=timestamp;}
+    public final MainActivity activity; public final long session; public final long generation; public final String cacheKey; public final JSONObject cachedSnapshot; public final JSONObject response; public final long sequence;
+    public CatalogApplyTask(MainActivity activity,long session,long generation,String cacheKey,JSONObject cachedSnapshot,JSONObject response,long sequence){this.activity=activity;this.session=session;this.generation=generation;this.cacheKey=cacheKey;this.cachedSnapshot=cachedSnapshot;this.response=response;this.sequence=sequence;}
     // Applies the catalog only if this response still belongs to the latest request; falls back to a full sync otherwise.
-    @Override public void run(){ MainActivity activity=this.activity;if(!activity.isDestroyed() && storeId==activity.sessionGeneration && sessionId==activity.catalogSyncGeneration && shopKey.equals(activity.buildCacheKey())){if(catalogJson!=null&&catalogJson.optJSONObject("catalog")!=null){activity.catalog=catalogJson.optJSONObject("catalog");activity.stockSync.restoreCount++;activity.applyCache(shopKey,sessionId,detailJson,timestamp);}else activity.sync(true);} }
+    @Override public void run(){ MainActivity activity=this.activity;if(!activity.isDestroyed() && session==activity.sessionGeneration && generation==activity.catalogSyncGeneration && cacheKey.equals(activity.buildCacheKey())){if(cachedSnapshot!=null&&cachedSnapshot.optJSONObject("catalog")!=null){activity.catalog=cachedSnapshot.optJSONObject("catalog");activity.stockSync.restoreCount++;activity.applyCache(cacheKey,generation,response,sequence);}else activity.sync(true);} }
 }

@@ -5444,9 +5444,9 @@ public final class MainActivity extends Activity {
             // earlier request still carries a lower generation than the current one.
             long generation = this.catalogSyncGeneration + 1L;
             this.catalogSyncGeneration = generation;
-            // The request time is read before the request goes out, so the callback gets the value
+            // The session generation is read before the request goes out, so the callback gets the value
             // from when this sync started.
-            long requestTime = this.sessionGeneration;
+            long session = this.sessionGeneration;
             this.loadingSyncGeneration = generation;
             this.loading = true;
             updateRefreshButton();
@@ -5459,7 +5459,7 @@ public final class MainActivity extends Activity {
             // A forced sync sends an empty catalogVersion and inventoryCursor. Otherwise both come
             // from stockSync when a catalog is loaded, or from the cached snapshot when none is
             // loaded, and are empty if there is no snapshot either.
-            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
+            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, session, sequence), new RequestCallback(this, generation, key, 1)));
         }
     }
 
@@ -6293,10 +6293,10 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void applyCache(String cacheKey, long cacheVersion, JSONObject response, long requestStartedAt) {
+    public final void applyCache(String cacheKey, long generation, JSONObject response, long sequence) {
         // Drops stale responses: one whose version no longer matches lastHeartbeat, or whose key
         // no longer matches the current cache key, is ignored and leaves loading untouched.
-        if (cacheVersion != catalogSyncGeneration || !cacheKey.equals(buildCacheKey())) return;
+        if (generation != catalogSyncGeneration || !cacheKey.equals(buildCacheKey())) return;
         loading = false;
         updateRefreshButton();
 
@@ -6471,7 +6471,7 @@ public final class MainActivity extends Activity {
         stockSync.merchantId = storeName;
         stockSync.catalogVersion = response.optString("catalogVersion");
         stockSync.inventoryCursor = response.optString("inventoryCursor");
-        applyFontTheme(catalog.optJSONObject("store"), storeName, requestStartedAt);
+        applyFontTheme(catalog.optJSONObject("store"), storeName, sequence);
         refreshTemplatePanel();
 
         JSONArray changedInventory = response.optJSONArray("inventory");
@@ -6591,7 +6591,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { }
 
         JSONObject slimPayload = slimCatalog;
-        networkExecutor.execute(new CatalogSaveTask(this, saveVersion, cacheVersion,
+        networkExecutor.execute(new CatalogSaveTask(this, saveVersion, generation,
                 saveTag, saveStoreName, slimPayload, persistRegion, persistOperator));
 
         if (!cartItems.isEmpty()) resetAndRecalculate();
