@@ -8,34 +8,34 @@ import com.jalvalin.pos.MainActivity;
  */
 public final class AnalysisCallback implements StatusListener {
     public final MainActivity activity;
-    public final boolean retry;      // 是否重试
-    public final long startTime;
-    public final long endTime;
-    public final String orderId;
-    public final ProductAnalysisStore dialog;   // 加载对话框
-    public final String title;
+    public final boolean forReplenishment;
+    public final long session;
+    public final long requestSeq;
+    public final String cacheKey;
+    public final ProductAnalysisStore store;
+    public final String tab;
 
-    public AnalysisCallback(final MainActivity activity, final boolean retry, final long startTime, final long endTime, final String orderId, final ProductAnalysisStore dialog, final String title) {
+    public AnalysisCallback(final MainActivity activity, final boolean forReplenishment, final long session, final long requestSeq, final String cacheKey, final ProductAnalysisStore store, final String tab) {
         this.activity = activity;
-        this.retry = retry;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.orderId = orderId;
-        this.dialog = dialog;
-        this.title = title;
+        this.forReplenishment = forReplenishment;
+        this.session = session;
+        this.requestSeq = requestSeq;
+        this.cacheKey = cacheKey;
+        this.store = store;
+        this.tab = tab;
     }
 
     @Override
     public final void onStatus(final String msg, final int status) {
-        // A response for a request that is no longer current is dropped and leaves the dialog
+        // A response for a request that is no longer current is dropped and leaves the store
         // alone.
-        if (!this.activity.isRequestCurrent(this.retry, this.startTime, this.endTime, this.orderId)) {
+        if (!this.activity.isRequestCurrent(this.forReplenishment, this.session, this.requestSeq, this.cacheKey)) {
             return;
         }
-        this.dialog.clear2();
+        this.store.clear2();
         // 404 表示服务端尚不支持该接口
         String showMessage = status == 404 ? "当前服务版本尚未支持本机商品分析，需要配套服务版本。" : msg;
-        this.activity.showSyncError(this.title, showMessage, new DeferredRefresh(this.activity, this.retry, 2));
+        this.activity.showSyncError(this.tab, showMessage, new DeferredRefresh(this.activity, this.forReplenishment, 2));
         // Gets the original message and status, not the replaced text.
         this.activity.handleRequestError(msg, status);
     }

@@ -8,29 +8,29 @@ import com.jalvalin.pos.MainActivity;
  */
 public final class ErrorDialogTask implements Runnable {
     public final MainActivity activity;
-    public final boolean retry;
-    public final long timeoutMs;
-    public final long requestId;
-    public final String tag;
-    public final String title;
+    public final boolean forReplenishment;
+    public final long session;
+    public final long requestSeq;
+    public final String cacheKey;
+    public final String tab;
     public final RuntimeException error;
 
-    public ErrorDialogTask(MainActivity activity, boolean retry, long timeoutMs, long requestId, String tag, String title, RuntimeException error) {
+    public ErrorDialogTask(MainActivity activity, boolean forReplenishment, long session, long requestSeq, String cacheKey, String tab, RuntimeException error) {
         this.activity = activity;
-        this.retry = retry;
-        this.timeoutMs = timeoutMs;
-        this.requestId = requestId;
-        this.tag = tag;
-        this.title = title;
+        this.forReplenishment = forReplenishment;
+        this.session = session;
+        this.requestSeq = requestSeq;
+        this.cacheKey = cacheKey;
+        this.tab = tab;
         this.error = error;
     }
 
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        boolean retry = this.retry;
-        if (activity.isRequestCurrent(retry, timeoutMs, requestId, tag)) {
-            activity.showSyncError(title, error.getMessage(), new DeferredRefresh(activity, retry, 6));
+        boolean forReplenishment = this.forReplenishment;
+        if (activity.isRequestCurrent(forReplenishment, session, requestSeq, cacheKey)) {
+            activity.showSyncError(tab, error.getMessage(), new DeferredRefresh(activity, forReplenishment, 6));
         }
     }
 }

@@ -10,22 +10,22 @@ import org.json.JSONObject;
 public final class LoadTask implements Runnable {
 	public final int kind;
 	public final MainActivity activity;
-	public final long requestId;
-	public final long sequence;
-	public final String storeKey;
+	public final long session;
+	public final long requestSeq;
+	public final String cacheKey;
 	public final Object payload;
-	public final String firstArg;
-	public final String secondArg;
+	public final String startDate;
+	public final String endDate;
 
-	public LoadTask(MainActivity activity, long requestId, long sequence, String storeKey, Object payload, String firstArg, String secondArg, int kind) {
+	public LoadTask(MainActivity activity, long session, long requestSeq, String cacheKey, Object payload, String startDate, String endDate, int kind) {
 		this.kind = kind;
 		this.activity = activity;
-		this.requestId = requestId;
-		this.sequence = sequence;
-		this.storeKey = storeKey;
+		this.session = session;
+		this.requestSeq = requestSeq;
+		this.cacheKey = cacheKey;
 		this.payload = payload;
-		this.firstArg = firstArg;
-		this.secondArg = secondArg;
+		this.startDate = startDate;
+		this.endDate = endDate;
 	}
 
 	@Override
@@ -35,23 +35,23 @@ public final class LoadTask implements Runnable {
 			// Results and errors are both posted to the main handler.
 			case 0: {
 				ReportRange range = (ReportRange) payload;
-				String startDate = firstArg;
-				String endDate = secondArg;
+				String startDate = this.startDate;
+				String endDate = this.endDate;
 				MainActivity activity = this.activity;
 				Handler uiHandler = activity.mainHandler;
-				long requestId = this.requestId;
-				long sequence = this.sequence;
-				String storeKey = this.storeKey;
-				if (!activity.isRequestCurrent(false, requestId, sequence, storeKey)) return;
+				long session = this.session;
+				long requestSeq = this.requestSeq;
+				String cacheKey = this.cacheKey;
+				if (!activity.isRequestCurrent(false, session, requestSeq, cacheKey)) return;
 				try {
 					SalesReport report = range.buildReport(startDate, endDate);
 
 					JSONObject feed = new JSONObject(report.toJson());
-					uiHandler.post(new LoadTask(activity, requestId, sequence, storeKey, feed, startDate, endDate, 1));
+					uiHandler.post(new LoadTask(activity, session, requestSeq, cacheKey, feed, startDate, endDate, 1));
 				} catch (RuntimeException error) {
 					// A RuntimeException from building is handed to ProductsReportTask on the main
 					// thread rather than thrown.
-					uiHandler.post(new ProductsReportTask(activity, requestId, sequence, storeKey, error));
+					uiHandler.post(new ProductsReportTask(activity, session, requestSeq, cacheKey, error));
 				}
 				return;
 			}
@@ -59,8 +59,8 @@ public final class LoadTask implements Runnable {
 				MainActivity activity = this.activity;
 				// Checked again because a newer request may have started while the report was
 				// being built.
-				if (!activity.isRequestCurrent(false, requestId, sequence, storeKey)) return;
-				activity.analysisData = (JSONObject) payload; activity.analysisStartDate = firstArg; activity.analysisEndDate = secondArg;
+				if (!activity.isRequestCurrent(false, session, requestSeq, cacheKey)) return;
+				activity.analysisData = (JSONObject) payload; activity.analysisStartDate = startDate; activity.analysisEndDate = endDate;
 				// The data is stored even off the tab. It is only rendered while "products-report"
 				// is active.
 				if ("products-report".equals(activity.activeTab)) activity.renderProductsReport(); return;

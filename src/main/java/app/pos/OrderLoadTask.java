@@ -13,72 +13,72 @@ import org.json.JSONObject;
 
 /**
  * Builds a report off the main thread and posts exactly one result or error task to the main
- * handler. Each task carries remote, token, version and key so stale results can be told apart.
+ * handler. Each task carries forReplenishment, session, requestSeq and cacheKey so stale results can be told apart.
  */
 public final class OrderLoadTask implements Runnable {
-    public final ReportRange source;
+    public final ReportRange range;
     public final JSONObject payload;
-    public final String key;
-    public final String tag;
-    public final String label;
-    public final String fallbackKey;
-    public final long version;
-    public final long token;
-    public final boolean remote;
-    public final LinkedHashMap params;
+    public final String cacheKey;
+    public final String endDate;
+    public final String startDate;
+    public final String tab;
+    public final long requestSeq;
+    public final long session;
+    public final boolean forReplenishment;
+    public final LinkedHashMap settings;
     public final MainActivity activity;
 
-    public OrderLoadTask(MainActivity activity, boolean remote, long token, long version, String key, ReportRange source, LinkedHashMap params, JSONObject payload, String tag, String label, String fallbackKey) {
+    public OrderLoadTask(MainActivity activity, boolean forReplenishment, long session, long requestSeq, String cacheKey, ReportRange range, LinkedHashMap settings, JSONObject payload, String endDate, String startDate, String tab) {
         this.activity = activity;
-        this.remote = remote;
-        this.token = token;
-        this.version = version;
-        this.key = key;
-        this.source = source;
-        this.params = params;
+        this.forReplenishment = forReplenishment;
+        this.session = session;
+        this.requestSeq = requestSeq;
+        this.cacheKey = cacheKey;
+        this.range = range;
+        this.settings = settings;
         this.payload = payload;
-        this.tag = tag;
-        this.label = label;
-        this.fallbackKey = fallbackKey;
+        this.endDate = endDate;
+        this.startDate = startDate;
+        this.tab = tab;
     }
 
     @Override
     public final void run() {
-        LinkedHashMap params = this.params;
+        LinkedHashMap settings = this.settings;
         JSONObject payload = this.payload;
         Map result;
 
         MainActivity activity = this.activity;
-        boolean remote = this.remote;
-        long token = this.token;
-        long version = this.version;
-        String key = this.key;
+        boolean forReplenishment = this.forReplenishment;
+        long session = this.session;
+        long requestSeq = this.requestSeq;
+        String cacheKey = this.cacheKey;
 
         // Drops a superseded request before doing any work.
-        if (!activity.isRequestCurrent(remote, token, version, key)) {
+        if (!activity.isRequestCurrent(forReplenishment, session, requestSeq, cacheKey)) {
             return;
         }
 
         Handler mainHandler = activity.mainHandler;
-        ReportRange source = this.source;
-        String tag = this.tag;
-        String label = this.label;
-        String fallbackKey = this.fallbackKey;
+        ReportRange range = this.range;
+        String endDate = this.endDate;
+        String startDate = this.startDate;
+        String tab = this.tab;
 
-        if (remote) {
+        if (forReplenishment) {
             try {
                 // serverTime is read with optString, which yields "" when absent instead of
                 // throwing.
-                result = (Map) PosHelper.buildReplenishmentSnapshot(source, params, payload.optString("serverTime"), tag).target;
+                result = (Map) PosHelper.buildReplenishmentSnapshot(range, settings, payload.optString("serverTime"), endDate).target;
             } catch (RuntimeException e) {
-                mainHandler.post(new ErrorDialogTask(activity, remote, token, version, key, fallbackKey, e));
+                mainHandler.post(new ErrorDialogTask(activity, forReplenishment, session, requestSeq, cacheKey, tab, e));
                 return;
             }
         } else {
             try {
-                result = source.buildReport(label, tag).toJson();
+                result = range.buildReport(startDate, endDate).toJson();
             } catch (RuntimeException e) {
-                mainHandler.post(new ErrorDialogTask(activity, remote, token, version, key, fallbackKey, e));
+                mainHandler.post(new ErrorDialogTask(activity, forReplenishment, session, requestSeq, cacheKey, tab, e));
                 return;
             }
         }
@@ -87,9 +87,9 @@ public final class OrderLoadTask implements Runnable {
         // instead of escaping run().
         try {
             JSONObject json = new JSONObject(result);
-            mainHandler.post(new SyncResultTask2(activity, remote, token, version, key, json, label, tag, 1));
+            mainHandler.post(new SyncResultTask2(activity, forReplenishment, session, requestSeq, cacheKey, json, startDate, endDate, 1));
         } catch (RuntimeException e) {
-            mainHandler.post(new ErrorDialogTask(activity, remote, token, version, key, fallbackKey, e));
+            mainHandler.post(new ErrorDialogTask(activity, forReplenishment, session, requestSeq, cacheKey, tab, e));
         }
     }
 }

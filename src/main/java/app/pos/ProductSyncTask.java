@@ -14,59 +14,59 @@ import org.json.JSONObject;
 
 /**
  * Runnable that parses one sync payload and posts exactly one result, either success or failure,
- * to the activity's main handler. It carries the request identity (flag, sessionId, version,
- * token) so the result can be matched to the request that started it.
+ * to the activity's main handler. It carries the request identity (forReplenishment, session, requestSeq,
+ * cacheKey) so the result can be matched to the request that started it.
  */
 public final class ProductSyncTask implements Runnable {
 	public final MainActivity activity;
-	public final boolean flag;
-	public final long sessionId;
-	public final long version;
-	public final String token;
+	public final boolean forReplenishment;
+	public final long session;
+	public final long requestSeq;
+	public final String cacheKey;
 	public final JSONObject payload;
-	public final ProductAnalysisStore callback;
-	public final long requestId;
-	public final String label;
-	public final String note;
-	public final String code;
-	public final String status;
-	public final String memo;
+	public final ProductAnalysisStore store;
+	public final long storeVersion;
+	public final String startDate;
+	public final String endDate;
+	public final String purpose;
+	public final String cursor;
+	public final String tab;
 
-	public ProductSyncTask(MainActivity activity, boolean flag, long sessionId, long version, String token, JSONObject payload, ProductAnalysisStore callback, long requestId, String label, String note, String code, String status, String memo) {
+	public ProductSyncTask(MainActivity activity, boolean forReplenishment, long session, long requestSeq, String cacheKey, JSONObject payload, ProductAnalysisStore store, long storeVersion, String startDate, String endDate, String purpose, String cursor, String tab) {
 		this.activity = activity;
-		this.flag = flag;
-		this.sessionId = sessionId;
-		this.version = version;
-		this.token = token;
+		this.forReplenishment = forReplenishment;
+		this.session = session;
+		this.requestSeq = requestSeq;
+		this.cacheKey = cacheKey;
 		this.payload = payload;
-		this.callback = callback;
-		this.requestId = requestId;
-		this.label = label;
-		this.note = note;
-		this.code = code;
-		this.status = status;
-		this.memo = memo;
+		this.store = store;
+		this.storeVersion = storeVersion;
+		this.startDate = startDate;
+		this.endDate = endDate;
+		this.purpose = purpose;
+		this.cursor = cursor;
+		this.tab = tab;
 	}
 
 	@Override
 	public final void run() { // 解析同步数据，并把结果投递给 Handler
 		JSONObject payload = this.payload;
-		ProductAnalysisStore callback = this.callback;
-		long requestId = this.requestId;
-		String label = this.label;
-		String note = this.note;
-		String code = this.code;
-		String status = this.status;
-		String memo = this.memo;
+		ProductAnalysisStore store = this.store;
+		long storeVersion = this.storeVersion;
+		String startDate = this.startDate;
+		String endDate = this.endDate;
+		String purpose = this.purpose;
+		String cursor = this.cursor;
+		String tab = this.tab;
 		MainActivity activity = this.activity;
 		Handler handler = activity.mainHandler;
-		boolean flag = this.flag;
-		long sessionId = this.sessionId;
-		long version = this.version;
-		String token = this.token;
-		// A superseded request is dropped here and posts nothing, so the callback is never invoked
+		boolean forReplenishment = this.forReplenishment;
+		long session = this.session;
+		long requestSeq = this.requestSeq;
+		String cacheKey = this.cacheKey;
+		// A superseded request is dropped here and posts nothing, so the store is never invoked
 		// for it.
-		if (!activity.isRequestCurrent(flag, sessionId, version, token)) {
+		if (!activity.isRequestCurrent(forReplenishment, session, requestSeq, cacheKey)) {
 			return;
 		}
 		RuntimeException failure;
@@ -87,21 +87,21 @@ public final class ProductSyncTask implements Runnable {
 				settings = PosHelper.parseReplenishmentSettings(payload.optJSONObject("settings"));
 			} catch (RuntimeException exception) {
 				failure = exception;
-				handler.post(new SyncResultTask2(activity, flag, sessionId, version, token, callback, memo, failure, 0));
+				handler.post(new SyncResultTask2(activity, forReplenishment, session, requestSeq, cacheKey, store, tab, failure, 0));
 				return;
 			}
 			// If posting the success result throws, control falls through to the same failure post
 			// below.
 			try {
 				handler.post(new SyncResultTask(
-						activity, flag, sessionId, version, token, callback, requestId,
-						label, note, code, payload, status, products, rows, removedIds,
-						memo, settings));
+						activity, forReplenishment, session, requestSeq, cacheKey, store, storeVersion,
+						startDate, endDate, purpose, payload, cursor, products, rows, removedIds,
+						tab, settings));
 				return;
 			} catch (RuntimeException exception) {
 				failure = exception;
 			}
 		}
-		handler.post(new SyncResultTask2(activity, flag, sessionId, version, token, callback, memo, failure, 0));
+		handler.post(new SyncResultTask2(activity, forReplenishment, session, requestSeq, cacheKey, store, tab, failure, 0));
 	}
 }

@@ -10,39 +10,39 @@ import org.json.JSONObject;
  */
 public final class SalesAnalysisCallback implements ResultCallback {
     public final MainActivity activity;
-    public final boolean fullRange;
-    public final long requestSerial;
-    public final long requestTime;
-    public final String requestKey;
+    public final boolean forReplenishment;
+    public final long session;
+    public final long requestSeq;
+    public final String cacheKey;
     public final String purpose;
-    public final ProductAnalysisStore progress;
-    public final String title;
+    public final ProductAnalysisStore store;
+    public final String tab;
     public final String expectedEndDate;
     public final String expectedStartDate;
-    public final long timestamp;
-    public final String scope;
+    public final long storeVersion;
+    public final String cursor;
 
-    public SalesAnalysisCallback(MainActivity activity, boolean fullRange, long requestSerial, long requestTime,
-            String requestKey, String purpose, ProductAnalysisStore progress, String title, String expectedEndDate,
-            String expectedStartDate, long timestamp, String scope) {
+    public SalesAnalysisCallback(MainActivity activity, boolean forReplenishment, long session, long requestSeq,
+            String cacheKey, String purpose, ProductAnalysisStore store, String tab, String expectedEndDate,
+            String expectedStartDate, long storeVersion, String cursor) {
         this.activity = activity;
-        this.fullRange = fullRange;
-        this.requestSerial = requestSerial;
-        this.requestTime = requestTime;
-        this.requestKey = requestKey;
+        this.forReplenishment = forReplenishment;
+        this.session = session;
+        this.requestSeq = requestSeq;
+        this.cacheKey = cacheKey;
         this.purpose = purpose;
-        this.progress = progress;
-        this.title = title;
+        this.store = store;
+        this.tab = tab;
         this.expectedEndDate = expectedEndDate;
         this.expectedStartDate = expectedStartDate;
-        this.timestamp = timestamp;
-        this.scope = scope;
+        this.storeVersion = storeVersion;
+        this.cursor = cursor;
     }
 
     @Override
     public final void onResult(JSONObject object) {
         // Responses for a request that is no longer current are ignored
-        if (activity.isRequestCurrent(fullRange, requestSerial, requestTime, requestKey)) {
+        if (activity.isRequestCurrent(forReplenishment, session, requestSeq, cacheKey)) {
             try {
                 activity.validateSyncResponse(object);
                 // Purpose must equal the requested one and algorithmVersion must be exactly 1.
@@ -52,10 +52,10 @@ public final class SalesAnalysisCallback implements ResultCallback {
                     throw new IllegalArgumentException("商品分析用途或算法版本不兼容");
                 }
             } catch (RuntimeException e) {
-                // Only RuntimeExceptions are caught here. The progress is finished before any
+                // Only RuntimeExceptions are caught here. The store is finished before any
                 // error is shown.
-                progress.clear2();
-                activity.showSyncError(title, e.getMessage(), new DeferredRefresh(activity, fullRange, 0));
+                store.clear2();
+                activity.showSyncError(tab, e.getMessage(), new DeferredRefresh(activity, forReplenishment, 0));
                 return;
             }
             String startDate = object.optString("startDate");
@@ -63,13 +63,13 @@ public final class SalesAnalysisCallback implements ResultCallback {
             // The end date must always match. The start date is compared only for a partial range,
             // so a full range accepts the server's start.
             if (MainActivity.isWithinYear(startDate, endDate) && expectedEndDate.equals(endDate)
-                    && (fullRange || expectedStartDate.equals(startDate))) {
-                ProductSyncTask task = new ProductSyncTask(activity, fullRange, requestSerial, requestTime, requestKey,
-                        object, progress, timestamp, startDate, endDate, purpose, scope, title);
+                    && (forReplenishment || expectedStartDate.equals(startDate))) {
+                ProductSyncTask task = new ProductSyncTask(activity, forReplenishment, session, requestSeq, cacheKey,
+                        object, store, storeVersion, startDate, endDate, purpose, cursor, tab);
                 activity.executor.execute(task);
             } else {
-                progress.clear2();
-                activity.showSyncError(title, "销量同步日期范围无效", new DeferredRefresh(activity, fullRange, 1));
+                store.clear2();
+                activity.showSyncError(tab, "销量同步日期范围无效", new DeferredRefresh(activity, forReplenishment, 1));
             }
         }
     }

@@ -4370,14 +4370,14 @@ public final class MainActivity extends Activity {
     }
 
     // 仅当请求序号与缓存键均未变化时，响应才仍然有效
-    public final boolean isRequestCurrent(boolean isRefund, long requestedSeq, long requestedStart, String requestCacheKey) {
+    public final boolean isRequestCurrent(boolean forReplenishment, long session, long requestSeq, String cacheKey) {
         // Once the activity is destroyed, every pending response counts as stale.
         if (isDestroyed()) {
             return false;
         }
-        return requestedSeq == sessionGeneration &&
-                requestedStart == (isRefund ? replenishmentRequestSeq : analysisRequestSeq) &&
-                requestCacheKey.equals(buildCacheKey());
+        return session == sessionGeneration &&
+                requestSeq == (forReplenishment ? replenishmentRequestSeq : analysisRequestSeq) &&
+                cacheKey.equals(buildCacheKey());
     }
 
     public final void showCashConfirm() {
