@@ -41,9 +41,9 @@ public final class MainAction implements Runnable {
                 }
                 boolean fresh = false;
                 try {
-                    // If cached.timezone is not an ISO instant, fresh stays false and the page
+                    // If cached.syncedAt is not an ISO instant, fresh stays false and the page
                     // reloads from the server.
-                    long capturedAt = java.time.Instant.parse(cached.timezone).toEpochMilli();
+                    long capturedAt = java.time.Instant.parse(cached.syncedAt).toEpochMilli();
                     long age = System.currentTimeMillis() - capturedAt;
                     // Fresh means captured at most 60 s in the future or at most 300 s (5 minutes)
                     // ago.

@@ -10,36 +10,36 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Synced orders and per-day summaries for one store and date span, with both lists copied and
+ * Synced products and per-day summaries for one store and date span, with both lists copied and
  * read-only.
  */
 public final class ReportRange {
-    public final String storeId;
-    public final String currency;
-    public final String timezone;
+    public final String cacheKey;
+    public final String cursor;
+    public final String syncedAt;
     public final String startDate;
     public final String endDate;
-    public final String storeName;
-    public final List orders;
-    public final List refunds;
+    public final String purpose;
+    public final List products;
+    public final List salesRows;
 
-    public ReportRange(String storeId, String startDate, String endDate, String storeName, String currency, String timezone, Collection collection, Collection collection2) {
-        this.storeId = storeId;
+    public ReportRange(String cacheKey, String startDate, String endDate, String purpose, String cursor, String syncedAt, Collection collection, Collection collection2) {
+        this.cacheKey = cacheKey;
         this.startDate = startDate;
         this.endDate = endDate;
-        this.storeName = storeName;
-        this.currency = currency;
-        this.timezone = timezone;
-        this.orders = Collections.unmodifiableList(new ArrayList(collection));
-        this.refunds = Collections.unmodifiableList(new ArrayList(collection2));
+        this.purpose = purpose;
+        this.cursor = cursor;
+        this.syncedAt = syncedAt;
+        this.products = Collections.unmodifiableList(new ArrayList(collection));
+        this.salesRows = Collections.unmodifiableList(new ArrayList(collection2));
     }
 
     /**
      * Dates are compared as strings, so all of them must be in the ISO yyyy-MM-dd form
-     * LocalDate.parse reads. An empty currency means the range is not usable.
+     * LocalDate.parse reads. An empty cursor means the range is not usable.
      */
     public final boolean covers(String from, String to) {
-        return !this.currency.isEmpty() && ProductAnalysisStore.isWithinDays(365, from, to) && this.startDate.compareTo(from) <= 0 && this.endDate.compareTo(to) >= 0;
+        return !this.cursor.isEmpty() && ProductAnalysisStore.isWithinDays(365, from, to) && this.startDate.compareTo(from) <= 0 && this.endDate.compareTo(to) >= 0;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class ReportRange {
             LinkedHashMap productsBySku = new LinkedHashMap();
             LinkedHashMap linesBySku = new LinkedHashMap();
             LinkedHashMap statsBySku = new LinkedHashMap();
-            for (ProductInfo productInfo : (List<ProductInfo>) this.orders) {
+            for (ProductInfo productInfo : (List<ProductInfo>) this.products) {
                 for (SaleLine saleLine : (List<SaleLine>) productInfo.skus) {
                     // When a SKU appears in more than one order, the last order and line win.
                     productsBySku.put(saleLine.sku, productInfo);
@@ -59,7 +59,7 @@ public final class ReportRange {
                 }
             }
             // One entry per day of the range, in order
-            LinkedHashMap dailyCounts = new LinkedHashMap();
+            LinkedHashMap netCentsByDate = new LinkedHashMap();
             LocalDate date = LocalDate.parse(from);
             while (true) {
                 LocalDate day = date;
@@ -67,17 +67,17 @@ public final class ReportRange {
                     break;
                 }
                 // Every day starts at 0, so days without summaries still appear in the report.
-                dailyCounts.put(day.toString(), 0L);
+                netCentsByDate.put(day.toString(), 0L);
                 date = day.plusDays(1);
             }
-            long printedCount = 0;
-            long pendingCount = 0;
-            long totalCount = 0;
-            double discountAmount = 0.0d;
-            double taxAmount = 0.0d;
-            double totalAmount = 0.0d;
+            long discountCents = 0;
+            long netCents = 0;
+            long grossCents = 0;
+            double refundQuantity = 0.0d;
+            double netQuantity = 0.0d;
+            double saleQuantity = 0.0d;
             String lastSaleDate = "";
-            for (SummaryData summaryData : (List<SummaryData>) this.refunds) {
+            for (SummaryData summaryData : (List<SummaryData>) this.salesRows) {
                 // Summaries outside from..to are skipped. businessDate is both the day and the comparison
                 // key.
                 if (summaryData.businessDate.compareTo(from) >= 0 && summaryData.businessDate.compareTo(to) <= 0) {
@@ -93,18 +93,18 @@ public final class ReportRange {
                     if (summaryData.saleQuantity > 0.0d && summaryData.businessDate.compareTo(statusSnapshot.lastSaleDate) > 0) {
                         statusSnapshot.lastSaleDate = summaryData.businessDate;
                     }
-                    totalAmount += summaryData.saleQuantity;
-                    discountAmount += summaryData.refundQuantity;
-                    taxAmount += summaryData.netQuantity;
-                    totalCount = Math.addExact(totalCount, summaryData.grossCents);
-                    printedCount = Math.addExact(printedCount, summaryData.discountCents);
-                    pendingCount = Math.addExact(pendingCount, summaryData.netCents);
+                    saleQuantity += summaryData.saleQuantity;
+                    refundQuantity += summaryData.refundQuantity;
+                    netQuantity += summaryData.netQuantity;
+                    grossCents = Math.addExact(grossCents, summaryData.grossCents);
+                    discountCents = Math.addExact(discountCents, summaryData.discountCents);
+                    netCents = Math.addExact(netCents, summaryData.netCents);
                     if (summaryData.saleQuantity > 0.0d && summaryData.businessDate.compareTo(lastSaleDate) > 0) {
                         lastSaleDate = summaryData.businessDate;
                     }
-                    // note must be a day already in the map. A key that is missing or formatted
+                    // businessDate must be a day already in the map. A key that is missing or formatted
                     // differently fails when unboxing the count.
-                    dailyCounts.put(summaryData.businessDate, Math.addExact(((Long) dailyCounts.get(summaryData.businessDate)).longValue(), summaryData.netCents));
+                    netCentsByDate.put(summaryData.businessDate, Math.addExact(((Long) netCentsByDate.get(summaryData.businessDate)).longValue(), summaryData.netCents));
                 }
             }
             // Inclusive day count, so from equal to to gives 1.
@@ -113,10 +113,10 @@ public final class ReportRange {
             for (StatusSnapshot snapshot : (Collection<StatusSnapshot>) statsBySku.values()) {
                 arrayList.add(new ProductPrice((ProductInfo) productsBySku.get(snapshot.skuId), (SaleLine) linesBySku.get(snapshot.skuId), snapshot, days));
             }
-            // Sorted by updateTime descending, then AmountMapper(2) descending, then
+            // Sorted by netCents descending, then AmountMapper(2) descending, then
             // SwitchMapper(10).
             arrayList.sort(Comparator.comparingLong(new LongKeyFn(0)).reversed().thenComparing(Comparator.comparingDouble(new AmountMapper(2)).reversed()).thenComparing(new SwitchMapper(10)));
-            return new SalesReport(from, to, arrayList, dailyCounts, totalCount, printedCount, pendingCount, totalAmount, discountAmount, taxAmount);
+            return new SalesReport(from, to, arrayList, netCentsByDate, grossCents, discountCents, netCents, saleQuantity, refundQuantity, netQuantity);
         }
         throw new IllegalArgumentException("分析日期超出已同步范围");
     }

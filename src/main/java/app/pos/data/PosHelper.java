@@ -152,7 +152,7 @@ public abstract class PosHelper {
     public static double mapDouble(Map values,String name,double fallback){double value=fallback;if(values.containsKey(name)){Object raw=values.get(name);try{value=raw==null?0:raw instanceof Number?((Number)raw).doubleValue():raw instanceof Boolean?(Boolean.TRUE.equals(raw)?1:0):String.valueOf(raw).trim().isEmpty()?0:Double.parseDouble(String.valueOf(raw));}catch(RuntimeException ignored){return fallback;}}return Double.isFinite(value)?value:fallback;}
     public static PrintResult printReceiptWithFallback(GuardedOutputStream output,JSONObject order,JSONObject settings,int width,boolean columnMode,int speed,boolean finalBand,ActionRequest fallbackMessage)throws IOException{long start=SystemClock.elapsedRealtime();try{ReceiptLabels labels=parseReceiptTemplate(settings);
         String refund=labels.label("amount");ReceiptBuilder writer=new ReceiptBuilder(refund,width);printOrderReceipt(new MultiTypeCallback(6,writer),order,settings,labels);RasterData image=EscPosFormatter.buildReceipt(writer);return sendRasterTicket(output,image,width,speed,finalBand,SystemClock.elapsedRealtime()-start);}catch(InvalidReportException unsupported){fallbackMessage.second="image";fallbackMessage.third="字库不支持本单部分字符，已选择图片兼容打印";ReceiptLabels labels=parseReceiptTemplate(settings);String refund=labels.label("amount");ReceiptLayout layout=new ReceiptLayout(refund,width);printOrderReceipt(layout,order,settings,labels);PrintResult graphic=renderAndSendBitmap(output,layout,width,columnMode,speed,new OrderApi(),finalBand);return new PrintResult(graphic.width,graphic.heightDots,graphic.bands,graphic.bytes,graphic.renderMillis,graphic.sendMillis,graphic.tailWaitMillis,(String)fallbackMessage.third);}}
-    public static MultiTypeCallback buildReplenishmentSnapshot(ReportRange snapshot,LinkedHashMap settings,String generatedAt,String today){if(!"replenishment".equals(snapshot.storeName))throw new IllegalArgumentException("需要已授权的补货数据快照");Instant generatedAtInstant;LocalDate current;
+    public static MultiTypeCallback buildReplenishmentSnapshot(ReportRange snapshot,LinkedHashMap settings,String generatedAt,String today){if(!"replenishment".equals(snapshot.purpose))throw new IllegalArgumentException("需要已授权的补货数据快照");Instant generatedAtInstant;LocalDate current;
         try{generatedAtInstant=Instant.parse(generatedAt);current=LocalDate.parse(today);}catch(RuntimeException e){throw new IllegalArgumentException("补货分析时间或日期无效");}
         
         Map cfg=new LinkedHashMap<>(settings);
@@ -173,8 +173,8 @@ public abstract class PosHelper {
         if(!disabled){
         // net quantity per SKU and business day inside the analysis window
         LinkedHashMap salesBySku=new LinkedHashMap<>();
-        for(SummaryData line:(List<SummaryData>)snapshot.refunds)if(line.businessDate.compareTo(start)>=0&&line.businessDate.compareTo(today)<=0){Map byDay=(Map)salesBySku.computeIfAbsent(line.skuId,new SwitchMapper(8));byDay.put(line.businessDate,(Double)byDay.getOrDefault(line.businessDate,0.0)+line.netQuantity);}
-        for(ProductInfo product:(List<ProductInfo>)snapshot.orders)if(product.enabled)for(SaleLine sku:(List<SaleLine>)product.skus){
+        for(SummaryData line:(List<SummaryData>)snapshot.salesRows)if(line.businessDate.compareTo(start)>=0&&line.businessDate.compareTo(today)<=0){Map byDay=(Map)salesBySku.computeIfAbsent(line.skuId,new SwitchMapper(8));byDay.put(line.businessDate,(Double)byDay.getOrDefault(line.businessDate,0.0)+line.netQuantity);}
+        for(ProductInfo product:(List<ProductInfo>)snapshot.products)if(product.enabled)for(SaleLine sku:(List<SaleLine>)product.skus){
             
             if(!sku.enabled)continue;
             ArrayList<Double> series=new ArrayList<>();
@@ -218,7 +218,7 @@ public abstract class PosHelper {
         Collator ordering=Collator.getInstance(Locale.CHINA);rows.sort(Comparator.comparingInt(new SortKeyExtractor(1)).thenComparing(Comparator.comparingDouble(new AmountMapper(1)).reversed()).thenComparing(new SortComparator(1,ordering)));
         int urgent=0,replenish=0,watch=0,count=0;double totalQuantity=0;for(Map<String,Object>row:rows){if("".equals(row.get("priority")))urgent++;if("".equals(row.get("priority")))replenish++;if("".equals(row.get("priority")))watch++;if(Boolean.TRUE.equals(row.get("requiresInventoryCount")))count++;totalQuantity+=((Number)row.get("recommendedQuantity")).doubleValue();}
         Map<String,Object>summary=new LinkedHashMap<>();summary.put("skuCount",rows.size());summary.put("urgentCount",urgent);summary.put("replenishCount",replenish);summary.put("attentionCount", watch);summary.put("countRequired",count);summary.put("totalRecommendedQuantity",totalQuantity);
-        LinkedHashMap<String,Object> root=new LinkedHashMap<>();root.put("version",1);if(disabled)root.put("disabled",Boolean.TRUE);root.put("generatedAt",generatedAt);root.put("",today);root.put("tenantId",snapshot.storeId);root.put("storeId","");
+        LinkedHashMap<String,Object> root=new LinkedHashMap<>();root.put("version",1);if(disabled)root.put("disabled",Boolean.TRUE);root.put("generatedAt",generatedAt);root.put("",today);root.put("tenantId",snapshot.cacheKey);root.put("storeId","");
 Map<String,Object> settingsSnapshot = new LinkedHashMap<>();
 settingsSnapshot.put("enabled", !disabled);
 settingsSnapshot.put("recentDays", recent);

@@ -1643,7 +1643,7 @@ public final class MainActivity extends Activity {
             group.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
             ProductAnalysisStore store = productAnalysis;
             TextView footer = createLabel("统计资料仅保留在当前员工会话内。已同步 "
-                    + store.snapshot().refunds.size() + " 条 SKU / 日摘要 · " + DateFormats.formatMinute(store.snapshot().timezone),
+                    + store.snapshot().salesRows.size() + " 条 SKU / 日摘要 · " + DateFormats.formatMinute(store.snapshot().syncedAt),
                     11, COLOR_MUTED, false);
             LinearLayout.LayoutParams footerParams = createFullWidthParams();
             setMarginsDp(footerParams, 0, 6, 0, 0);
