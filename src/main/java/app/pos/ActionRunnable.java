@@ -27,10 +27,10 @@ public final class ActionRunnable implements Runnable {
 				activity.categoryFilter = value; activity.renderSaleScreen(false); return;
 			}
 			case 1: {
-				String barcode = value; MainActivity activity = this.activity;
+				String provider = value; MainActivity activity = this.activity;
 				// The value (the payment provider) is kept in scanChannel, and lastScanMode is set to
 				// "payment" before the scanner starts.
-				activity.scanChannel = barcode; activity.lastScanMode = "payment";
+				activity.scanChannel = provider; activity.lastScanMode = "payment";
 				activity.openScanner("payment"); return;
 			}
 			case 2: {

@@ -35,8 +35,8 @@ import org.json.JSONObject;
  */
 public final class AppUpdater {
     public final SharedPreferences prefs;
-    public final ApiClient serverConfig;
-    public final CheckoutStatusMessages pathSupplier;
+    public final ApiClient apiClient;
+    public final CheckoutStatusMessages installBlockReason;
     public final MainActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final int UPDATE_CHECKING = 3;
@@ -50,7 +50,7 @@ public final class AppUpdater {
     private static final int UPDATE_FAILURE_KEEP = 6;
     private static final int UPDATE_FAILURE_CLEAR = 8;
 
-    public MainActionTask pending;
+    public MainActionTask onStateChanged;
     public long lastCheckTime;
     public long deferUntil;
     public JSONObject savedUpdate;
@@ -104,17 +104,17 @@ public final class AppUpdater {
         }
     }
 
-    public AppUpdater(MainActivity activity, ApiClient serverConfig,
-                      CheckoutStatusMessages pathSupplier) {
+    public AppUpdater(MainActivity activity, ApiClient apiClient,
+                      CheckoutStatusMessages installBlockReason) {
         this.activity = activity;
-        this.serverConfig = serverConfig;
-        this.pathSupplier = pathSupplier;
+        this.apiClient = apiClient;
+        this.installBlockReason = installBlockReason;
         prefs = activity.getSharedPreferences("pos-app-update", 0);
         deferUntil = prefs.getLong("deferUntil", 0L);
 
         // A saved update is restored only if it was saved for the same server base URL. An invalid
         // saved entry is removed.
-        if (serverConfig.baseUrl.equals(prefs.getString("server", ""))) {
+        if (apiClient.baseUrl.equals(prefs.getString("server", ""))) {
             try {
                 JSONObject info = new JSONObject(
                         prefs.getString("availableUpdate", "{}")
@@ -154,7 +154,7 @@ public final class AppUpdater {
         status = UPDATE_CHECKING;
         statusMessage = "";
         notifyStateChanged();
-        serverConfig.get("/api/pos/app-update?versionCode=53",
+        apiClient.get("/api/pos/app-update?versionCode=53",
                 new ValidatedJsonCallback(this, manual, 1));
     }
 
@@ -180,11 +180,11 @@ public final class AppUpdater {
         if (paused || !updateReady || apkFile == null) return;
 
         // A non-empty string means installing is blocked now; the text is shown as the reason.
-        String has = (String) pathSupplier.get();
+        String blockReason = (String) installBlockReason.get();
 
-        if (!has.isEmpty()) {
+        if (!blockReason.isEmpty()) {
             notifyStateChanged();
-            showToast("更新已下载；" + has);
+            showToast("更新已下载；" + blockReason);
             return;
         }
 
@@ -238,7 +238,7 @@ public final class AppUpdater {
 
         if (paused) return;
 
-        boolean installAllowed = ((String) pathSupplier.get()).isEmpty();
+        boolean installAllowed = ((String) installBlockReason.get()).isEmpty();
 
         // The install dialog is only raised on its own for mandatory updates
         if (forced
@@ -248,7 +248,7 @@ public final class AppUpdater {
                 && !checking
                 && dialog == null
                 && System.currentTimeMillis() >= deferUntil) {
-            if (!((String) pathSupplier.get()).isEmpty()) {
+            if (!((String) installBlockReason.get()).isEmpty()) {
                 notifyStateChanged();
             } else if (System.currentTimeMillis() >= deferUntil) {
                 boolean mandatory = "force".equals(updateInfo.optString("updateType"))

@@ -10,15 +10,15 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class BitmapDeliveryTask implements Runnable {
-	public final ImageLoader cache;
+	public final ImageLoader loader;
 	public final String key;
 	public final CacheKey request;
 	public final Bitmap bitmap;
 	public final CacheEntry entry;
 	public final String tag;
 
-	public BitmapDeliveryTask(ImageLoader cache, String key, CacheKey request, Bitmap bitmap, CacheEntry entry, String tag) {
-		this.cache = cache;
+	public BitmapDeliveryTask(ImageLoader loader, String key, CacheKey request, Bitmap bitmap, CacheEntry entry, String tag) {
+		this.loader = loader;
 		this.key = key;
 		this.request = request;
 		this.bitmap = bitmap;
@@ -27,7 +27,7 @@ public final class BitmapDeliveryTask implements Runnable {
 	}
 
 	public final void run() { // 缓存位图，并设置给仍在等待该地址的图片视图
-		ImageLoader cache = this.cache;
+		ImageLoader loader = this.loader;
 		String key = this.key;
 		CacheKey request = this.request;
 		Bitmap bitmap = this.bitmap;
@@ -35,14 +35,14 @@ public final class BitmapDeliveryTask implements Runnable {
 		String tag = this.tag;
 		// The waiters are taken out before any early return, so the pending entry for this key is
 		// cleared even when delivery is skipped.
-		List waiters = (List) cache.pending.remove(key);
-		if (cache.paused) return;
-		if (!cache.diskCache.isCurrent(request)) return;
-		// Only a non-null bitmap that is still fresh goes into the memory cache. Waiters below are
+		List waiters = (List) loader.pending.remove(key);
+		if (loader.paused) return;
+		if (!loader.diskCache.isCurrent(request)) return;
+		// Only a non-null bitmap that is still fresh goes into the memory loader. Waiters below are
 		// still given the bitmap, even a null one.
 		if (bitmap != null && ((CachePolicy) entry.meta).isFresh(System.currentTimeMillis())) {
 			BitmapResult result = new BitmapResult(bitmap, (CachePolicy) entry.meta);
-			cache.memoryCache.put(tag, result);
+			loader.memoryCache.put(tag, result);
 		}
 		if (waiters == null) return;
 		Iterator iterator = waiters.iterator();

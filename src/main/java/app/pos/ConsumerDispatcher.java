@@ -24,7 +24,7 @@ public final class ConsumerDispatcher implements Consumer, DialogInterface.OnSho
     public final AlertDialog dialog;
     public final EditText amountInput;
     public final EditText rateInput;
-    public final RadioButton percentRadio;
+    public final RadioButton targetAmountRadio;
     public final RadioGroup discountTypeGroup;
     public final TextView errorView;
 
@@ -35,19 +35,19 @@ public final class ConsumerDispatcher implements Consumer, DialogInterface.OnSho
         this.dialog = null;
         this.amountInput = null;
         this.rateInput = null;
-        this.percentRadio = null;
+        this.targetAmountRadio = null;
         this.discountTypeGroup = null;
         this.errorView = null;
     }
 
-    public ConsumerDispatcher(AlertDialog dialog, EditText amountInput, EditText rateInput, RadioButton percentRadio, RadioGroup discountTypeGroup, TextView errorView, MainActivity activity) {
+    public ConsumerDispatcher(AlertDialog dialog, EditText amountInput, EditText rateInput, RadioButton targetAmountRadio, RadioGroup discountTypeGroup, TextView errorView, MainActivity activity) {
         this.kind = 2;
         this.owner = activity;
         this.value = null;
         this.dialog = dialog;
         this.amountInput = amountInput;
         this.rateInput = rateInput;
-        this.percentRadio = percentRadio;
+        this.targetAmountRadio = targetAmountRadio;
         this.discountTypeGroup = discountTypeGroup;
         this.errorView = errorView;
     }
@@ -66,6 +66,6 @@ public final class ConsumerDispatcher implements Consumer, DialogInterface.OnSho
 
     @Override
     public final void onShow(DialogInterface shown) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DiscountClickListener(dialog, amountInput, rateInput, percentRadio, discountTypeGroup, errorView, (MainActivity) owner));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DiscountClickListener(dialog, amountInput, rateInput, targetAmountRadio, discountTypeGroup, errorView, (MainActivity) owner));
     }
 }

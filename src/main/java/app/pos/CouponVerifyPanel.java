@@ -30,13 +30,13 @@ import org.json.JSONObject;
  */
 public final class CouponVerifyPanel {
     public final Activity activity;
-    public final ApiClient host;
+    public final ApiClient apiClient;
     public final MainActionRunner callback;
     public final Object sessionKey;
 
     public EditText codeInput;
     public CheckBox readOnlyBox;
-    public CheckBox verifyBox;
+    public CheckBox recordsToggleBox;
     public Button manualToggleButton;
     public Button secondaryButton;
     public boolean manualInputOpen;
@@ -60,15 +60,15 @@ public final class CouponVerifyPanel {
     public TextView hintText;
     public LinearLayout contentLayout;
     public LinearLayout scanResultLayout;
-    public LinearLayout cancelRecordsLayout;
+    public LinearLayout recordsLayout;
 
-    public CouponVerifyPanel(Activity activity, ApiClient host, MainActionRunner callback) {
+    public CouponVerifyPanel(Activity activity, ApiClient apiClient, MainActionRunner callback) {
         this.activity = activity;
-        this.host = host;
+        this.apiClient = apiClient;
         this.callback = callback;
-        // isDialogValid compares this value by reference, so any replacement of host.generation
+        // isDialogValid compares this value by reference, so any replacement of apiClient.generation
         // after construction invalidates this panel.
-        this.sessionKey = host.generation;
+        this.sessionKey = apiClient.generation;
     }
 
     public static JSONObject attemptBody(String id) {
@@ -101,7 +101,7 @@ public final class CouponVerifyPanel {
     }
 
     /**
-     * Returns false when the dialog is not showing. If the host generation changed, or the
+     * Returns false when the dialog is not showing. If the apiClient generation changed, or the
      * activity is finishing or destroyed, it first clears busy and restores the cancellable state
      * that setBusy may have removed, then dismisses.
      */
@@ -109,7 +109,7 @@ public final class CouponVerifyPanel {
         if (dialog == null || !dialog.isShowing()) {
             return false;
         }
-        if (host.generation != sessionKey
+        if (apiClient.generation != sessionKey
                 || activity.isFinishing() || activity.isDestroyed()) {
             busy = false;
             dialog.setCancelable(true);
@@ -268,7 +268,7 @@ public final class CouponVerifyPanel {
         setBusy(true);
         setStatus("正在核对本店能力及核销记录…", false);
         MultiTypeCallback recordsCallback = new MultiTypeCallback(1, this);
-        host.get("/api/pos/douyin/records", recordsCallback);
+        apiClient.get("/api/pos/douyin/records", recordsCallback);
     }
 
     /**
@@ -349,18 +349,18 @@ public final class CouponVerifyPanel {
     /**
      * Rebuilt from recordsResponse on every call and hidden when collapsed.
      */
-    public final void renderCancelRecords() {
-        if (cancelRecordsLayout == null) {
+    public final void renderRecords() {
+        if (recordsLayout == null) {
             return;
         }
-        clearButtons(cancelRecordsLayout);
-        cancelRecordsLayout.removeAllViews();
-        cancelRecordsLayout.setVisibility(recordsExpanded ? View.VISIBLE : View.GONE);
+        clearButtons(recordsLayout);
+        recordsLayout.removeAllViews();
+        recordsLayout.setVisibility(recordsExpanded ? View.VISIBLE : View.GONE);
         if (!recordsExpanded) {
             return;
         }
-        addText(cancelRecordsLayout, "核销记录", 16, UiStyle.TEXT_PRIMARY, true, 0);
-        addText(cancelRecordsLayout, "已读取当前收银员记录，操作后同步刷新。",
+        addText(recordsLayout, "核销记录", 16, UiStyle.TEXT_PRIMARY, true, 0);
+        addText(recordsLayout, "已读取当前收银员记录，操作后同步刷新。",
                 13, UiStyle.TEXT_SECONDARY, false, 4);
         JSONArray attempts = recordsResponse.optJSONArray("attempts");
         int shown = 0;
@@ -371,14 +371,14 @@ public final class CouponVerifyPanel {
                 // result area already shows.
                 if (record == null || record.optBoolean("test")) continue;
                 if (currentResult != null && currentResult.optString("id").equals(record.optString("id"))) continue;
-                renderRecord(cancelRecordsLayout, record, false);
+                renderRecord(recordsLayout, record, false);
                 shown++;
             }
         }
         // shown counts only rendered records, so a list made up only of skipped entries also shows
         // the empty message.
         if (shown == 0) {
-            addText(cancelRecordsLayout, "暂无其他核销记录", 14, UiStyle.TEXT_SECONDARY, false, 12);
+            addText(recordsLayout, "暂无其他核销记录", 14, UiStyle.TEXT_SECONDARY, false, 12);
         }
     }
 
@@ -447,7 +447,7 @@ public final class CouponVerifyPanel {
         // For example, "verify" posts to /api/pos/douyin/verify.
         String endpoint = "/api/pos/douyin/" + action;
         ActionCallback postCallback = new ActionCallback(this, action, body);
-        host.request("POST", endpoint, body, postCallback);
+        apiClient.request("POST", endpoint, body, postCallback);
     }
     public final TextView createText(String value, int sp, int color, boolean bold) {
         TextView text = new TextView(activity);
@@ -482,8 +482,8 @@ public final class CouponVerifyPanel {
         if (readOnlyBox != null) {
             readOnlyBox.setEnabled(!busy);
         }
-        if (verifyBox != null) {
-            verifyBox.setEnabled(!busy);
+        if (recordsToggleBox != null) {
+            recordsToggleBox.setEnabled(!busy);
         }
         if (progressBar != null) {
             progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);

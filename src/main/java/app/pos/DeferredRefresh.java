@@ -4,18 +4,18 @@ import com.jalvalin.pos.MainActivity;
 
 // 延迟执行的刷新：mode 为 5 时调用 loadOrderHistory，其余调用 loadSkuSales。
 public final class DeferredRefresh implements Runnable {
-    public final boolean quiet;
+    public final boolean forReplenishment;
     public final int mode;
     public final MainActivity activity;
 
-    public DeferredRefresh(MainActivity activity, boolean quiet, int mode) {
-        this.mode = mode; this.activity = activity; this.quiet = quiet;
+    public DeferredRefresh(MainActivity activity, boolean forReplenishment, int mode) {
+        this.mode = mode; this.activity = activity; this.forReplenishment = forReplenishment;
     }
 
     public final void run() {
-        boolean silent = quiet;
+        boolean silent = forReplenishment;
         MainActivity host = activity;
-        // Every mode except 5, including unknown ones, calls loadSkuSales with the quiet flag and
+        // Every mode except 5, including unknown ones, calls loadSkuSales with the forReplenishment flag and
         // true; mode 5 reloads order history instead.
         switch (mode) {
             case 0:

@@ -6,14 +6,14 @@ package app.pos;
  */
 public final class DelegatingRunnable implements Runnable {
     public final JsonCallback target;
-    public final int requestId;
+    public final int statusCode;
     public final String error;
     public final int mode;
 
-    public DelegatingRunnable(JsonCallback jsonCallback, int requestId, String error, int i) {
+    public DelegatingRunnable(JsonCallback jsonCallback, int statusCode, String error, int i) {
         this.mode = i;
         this.target = jsonCallback;
-        this.requestId = requestId;
+        this.statusCode = statusCode;
         this.error = error;
     }
 
@@ -21,10 +21,10 @@ public final class DelegatingRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                this.target.onError(this.error, this.requestId);
+                this.target.onError(this.error, this.statusCode);
                 return;
             default:
-                this.target.onError(this.error, this.requestId);
+                this.target.onError(this.error, this.statusCode);
                 return;
         }
     }

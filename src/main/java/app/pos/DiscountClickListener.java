@@ -13,22 +13,22 @@ import com.jalvalin.pos.MainActivity;
 import app.pos.data.PosHelper;
 
 /**
- * Applies the discount dialog. The percent radio selects final-amount mode, where the amount field
+ * Applies the discount dialog. The targetAmountView radio selects final-amount mode, where the amount field
  * is the final sum received. Otherwise a rate from 0 to 10 plus an amount reduction is used.
  */
 public final class DiscountClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final RadioGroup discountTypeGroup;
-    public final RadioButton percentRadio;
+    public final RadioButton targetAmountRadio;
     public final EditText amountInput;
     public final EditText rateInput;
     public final AlertDialog dialog;
     public final TextView errorView;
 
-    public DiscountClickListener(AlertDialog dialog, EditText amountInput, EditText rateInput, RadioButton percentRadio, RadioGroup discountTypeGroup, TextView errorView, MainActivity activity) {
+    public DiscountClickListener(AlertDialog dialog, EditText amountInput, EditText rateInput, RadioButton targetAmountRadio, RadioGroup discountTypeGroup, TextView errorView, MainActivity activity) {
         this.activity = activity;
         this.discountTypeGroup = discountTypeGroup;
-        this.percentRadio = percentRadio;
+        this.targetAmountRadio = targetAmountRadio;
         this.amountInput = amountInput;
         this.rateInput = rateInput;
         this.dialog = dialog;
@@ -38,7 +38,7 @@ public final class DiscountClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         RadioGroup group = discountTypeGroup;
-        View percent = percentRadio;
+        View targetAmountView = targetAmountRadio;
         EditText amountField = amountInput;
         EditText rateField = rateInput;
         Dialog currentDialog = dialog;
@@ -51,20 +51,20 @@ public final class DiscountClickListener implements View.OnClickListener {
             if (activity.checkoutQuote == null || activity.cartItems.isEmpty()) {
                 throw new IllegalArgumentException("订单金额正在更新，请稍后再设置优惠");
             }
-            int percentChecked;
-            if (group.getCheckedRadioButtonId() == percent.getId()) {
-                percentChecked = 1;
+            int targetAmountMode;
+            if (group.getCheckedRadioButtonId() == targetAmountView.getId()) {
+                targetAmountMode = 1;
             } else {
-                percentChecked = 0;
+                targetAmountMode = 0;
             }
             String amountText = amountField.getText().toString().trim();
-            if (percentChecked != 0 && amountText.isEmpty()) {
+            if (targetAmountMode != 0 && amountText.isEmpty()) {
                 throw new IllegalArgumentException("请填写最终实收金额");
             }
             // 10.0 means no discount. An empty rate field keeps this value.
             double rate = 10.0;
             double discountAmount = 0.0;
-            if (percentChecked == 0) {
+            if (targetAmountMode == 0) {
                 String rateText = rateField.getText().toString();
                 if (rateText != null && !rateText.trim().isEmpty()) {
                     rate = PosHelper.parseAmount(rateText);
@@ -77,18 +77,18 @@ public final class DiscountClickListener implements View.OnClickListener {
             // In rate mode the reduction may not exceed the discounted total. For example, a
             // subtotal of 100 at rate 8.5 allows a reduction of at most the payable amount for 100
             // at 8.5.
-            if (percentChecked == 0 && amount > PosHelper.calcPayableAmount(activity.payableAmount(), rate, 0.0, null)) {
+            if (targetAmountMode == 0 && amount > PosHelper.calcPayableAmount(activity.payableAmount(), rate, 0.0, null)) {
                 throw new IllegalArgumentException("减价金额不能超过折后应收金额");
             }
             // Validates the final combination; throws IllegalArgumentException when invalid
-            PosHelper.calcPayableAmount(activity.payableAmount(), rate, percentChecked != 0 ? 0.0 : amount, percentChecked != 0 ? Double.valueOf(amount) : null);
+            PosHelper.calcPayableAmount(activity.payableAmount(), rate, targetAmountMode != 0 ? 0.0 : amount, targetAmountMode != 0 ? Double.valueOf(amount) : null);
             // Activity fields are written only after every check has passed, so a rejected entry
             // changes nothing.
             activity.discountRate = rate;
             // In final-amount mode reductionAmount is always 0 and targetAmount holds the amount;
             // in rate mode targetAmount is null.
-            activity.reductionAmount = percentChecked == 0 ? amount : discountAmount;
-            activity.targetAmount = percentChecked != 0 ? Double.valueOf(amount) : null;
+            activity.reductionAmount = targetAmountMode == 0 ? amount : discountAmount;
+            activity.targetAmount = targetAmountMode != 0 ? Double.valueOf(amount) : null;
             currentDialog.dismiss();
             activity.refreshPricing();
         } catch (IllegalArgumentException ex) {

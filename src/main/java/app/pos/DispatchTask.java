@@ -19,7 +19,7 @@ public final class DispatchTask implements Runnable {
             case 0:
                 AppUpdater appUpdater = this.updater;
                 if (!appUpdater.paused) {
-                    MainActionTask mainActionTask = appUpdater.pending;
+                    MainActionTask mainActionTask = appUpdater.onStateChanged;
                     if (mainActionTask != null) {
                         mainActionTask.run();
                         return;

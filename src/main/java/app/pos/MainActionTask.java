@@ -295,8 +295,8 @@ public final class MainActionTask implements Runnable {
                 int dividerColor = UiStyle.DIVIDER;
                 divider.setBackgroundColor(dividerColor);
                 optionsLayout.addView(divider, new LinearLayout.LayoutParams(-1, couponVerifyPanel.dp(1)));
-                couponVerifyPanel.verifyBox = couponVerifyPanel.addCheckBox(optionsLayout, "刷新核销记录");
-                couponVerifyPanel.verifyBox.setOnCheckedChangeListener(new ToggleListener(1, couponVerifyPanel));
+                couponVerifyPanel.recordsToggleBox = couponVerifyPanel.addCheckBox(optionsLayout, "刷新核销记录");
+                couponVerifyPanel.recordsToggleBox.setOnCheckedChangeListener(new ToggleListener(1, couponVerifyPanel));
                 couponVerifyPanel.hintText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "扫描只查券，核对商品后由你确认核销。", 13, textSecondary, false, 12);
                 couponVerifyPanel.titleText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "正在核对本店核销能力…", 13, textSecondary, false, 4);
                 LinearLayout statusLayout = couponVerifyPanel.newColumn();
@@ -346,11 +346,11 @@ public final class MainActionTask implements Runnable {
                 couponVerifyPanel.addButton(couponVerifyPanel.manualInputLayout, "查询输入的券", false, true, new ActionRunnable3(couponVerifyPanel, 1));
                 couponVerifyPanel.addText(couponVerifyPanel.manualInputLayout, "扫码枪可直接输入此框，回车查询。", 13, textSecondary, false, 8);
                 couponVerifyPanel.refreshManualInput();
-                LinearLayout recordsContainer = couponVerifyPanel.cancelRecordsLayout = couponVerifyPanel.newColumn();
+                LinearLayout recordsContainer = couponVerifyPanel.recordsLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, recordsContainer, 20);
                 couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "核销不新增收款、不改本单价格或库存。误核销可在 1 小时内申请撤销，以官方结果为准。", 12, textSecondary, false, 16);
                 couponVerifyPanel.renderScanResult();
-                couponVerifyPanel.renderCancelRecords();
+                couponVerifyPanel.renderRecords();
                 couponVerifyPanel.refreshButtons();
                 couponVerifyPanel.dialog = new FontDialogBuilder(context).setView(scrollView).setNegativeButton("关闭", null).create();
                 couponVerifyPanel.dialog.setOnDismissListener(new DismissDispatcher(1, couponVerifyPanel));

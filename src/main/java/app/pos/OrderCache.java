@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
  */
 public final class OrderCache {
     public final LinkedHashMap orders = new LinkedHashMap();
-    public String cursor = "";
+    public String storeKey = "";
     public String rangeStart = "";
     public String rangeEnd = "";
     public String syncToken = "";
@@ -23,21 +23,21 @@ public final class OrderCache {
      * All checks run before any field changes, so any throw leaves the cache untouched. The
      * revision check rejects responses prepared against an earlier state.
      */
-    public final synchronized void applySync(long expectedRevision, String cursorDate, String requestedRangeStart, String requestedRangeEnd, String mode, String requestedSyncToken, String nextSyncToken, ArrayList upserts, ArrayList deletedOrderIds, String serverTime) {
+    public final synchronized void applySync(long expectedRevision, String requestedStoreKey, String requestedRangeStart, String requestedRangeEnd, String mode, String requestedSyncToken, String nextSyncToken, ArrayList upserts, ArrayList deletedOrderIds, String serverTime) {
         if (expectedRevision != this.revision) {
             throw new IllegalStateException("\u8fc7\u671f\u7684\u8ba2\u5355\u5217\u8868\u54cd\u5e94");
         }
-        String normalizedCursor = cursorDate == null ? "" : cursorDate;
-        if (normalizedCursor.isEmpty() || !ProductAnalysisStore.isWithinDays(31, requestedRangeStart, requestedRangeEnd)) {
+        String normalizedStoreKey = requestedStoreKey == null ? "" : requestedStoreKey;
+        if (normalizedStoreKey.isEmpty() || !ProductAnalysisStore.isWithinDays(31, requestedRangeStart, requestedRangeEnd)) {
             throw new IllegalArgumentException("\u8fd1\u671f\u8ba2\u5355\u8303\u56f4\u65e0\u6548");
         }
         String normalizedNextToken = nextSyncToken == null ? "" : nextSyncToken;
         if (!("full".equals(mode) || "delta".equals(mode) || "unchanged".equals(mode)) || normalizedNextToken.isEmpty()) {
             throw new IllegalArgumentException("\u8ba2\u5355\u540c\u6b65\u6a21\u5f0f\u65e0\u6548");
         }
-        // delta and unchanged must continue the exact cursor, range and token held now; only full
+        // delta and unchanged must continue the exact storeKey, range and token held now; only full
         // may start afresh.
-        if (!"full".equals(mode) && (!this.matchesRange(normalizedCursor, requestedRangeStart, requestedRangeEnd) || !this.syncToken.equals(requestedSyncToken))) {
+        if (!"full".equals(mode) && (!this.matchesRange(normalizedStoreKey, requestedRangeStart, requestedRangeEnd) || !this.syncToken.equals(requestedSyncToken))) {
             throw new IllegalStateException("\u8ba2\u5355\u589e\u91cf\u6ca1\u6709\u5339\u914d\u7684\u6e38\u6807\u4e0e\u8303\u56f4");
         }
         if ("delta".equals(mode) && !ProductAnalysisStore.isNextCursor(requestedSyncToken, normalizedNextToken)) {
@@ -76,7 +76,7 @@ public final class OrderCache {
         }
         this.orders.clear();
         this.orders.putAll(merged);
-        this.cursor = normalizedCursor;
+        this.storeKey = normalizedStoreKey;
         this.rangeStart = requestedRangeStart;
         this.rangeEnd = requestedRangeEnd;
         this.limit = 200;
@@ -89,7 +89,7 @@ public final class OrderCache {
      */
     public final synchronized void reset() {
         this.orders.clear();
-        this.cursor = "";
+        this.storeKey = "";
         this.rangeStart = "";
         this.rangeEnd = "";
         this.syncToken = "";
@@ -104,8 +104,8 @@ public final class OrderCache {
     /**
      * Requires a non-empty sync token, so after reset only a full sync is accepted.
      */
-    public final synchronized boolean matchesRange(String requestedCursor, String requestedRangeStart, String requestedRangeEnd) {
-        return this.cursor.equals(requestedCursor) && this.rangeStart.equals(requestedRangeStart) && this.rangeEnd.equals(requestedRangeEnd) && this.limit == 200 && !this.syncToken.isEmpty();
+    public final synchronized boolean matchesRange(String requestedStoreKey, String requestedRangeStart, String requestedRangeEnd) {
+        return this.storeKey.equals(requestedStoreKey) && this.rangeStart.equals(requestedRangeStart) && this.rangeEnd.equals(requestedRangeEnd) && this.limit == 200 && !this.syncToken.isEmpty();
     }
 
 }

@@ -15,37 +15,37 @@ import org.json.JSONObject;
 public final class OrderSyncCallback implements ResultCallback {
     public final MainActivity activity;
     public final long requestId;
-    public final String userId;
+    public final String storeKey;
     public final String start;
     public final String end;
-    public final long orderId;
-    public final String type;
-    public final boolean showToast;
+    public final long generation;
+    public final String requestCursor;
+    public final boolean silent;
 
-    public OrderSyncCallback(MainActivity activity, long requestId, String userId, String start, String end, long orderId, String type, boolean showToast) {
+    public OrderSyncCallback(MainActivity activity, long requestId, String storeKey, String start, String end, long generation, String requestCursor, boolean silent) {
         this.activity = activity;
         this.requestId = requestId;
-        this.userId = userId;
+        this.storeKey = storeKey;
         this.start = start;
         this.end = end;
-        this.orderId = orderId;
-        this.type = type;
-        this.showToast = showToast;
+        this.generation = generation;
+        this.requestCursor = requestCursor;
+        this.silent = silent;
     }
 
     @Override
     public final void onResult(JSONObject result) {
         MainActivity activity = this.activity;
         long requestId = this.requestId;
-        String userId = this.userId;
+        String storeKey = this.storeKey;
         String start = this.start;
         String end = this.end;
-        long orderId = this.orderId;
-        String type = this.type;
-        boolean showToast = this.showToast;
+        long generation = this.generation;
+        String requestCursor = this.requestCursor;
+        boolean silent = this.silent;
         // Responses are ignored unless they belong to the latest request and the same cache key. A
         // stale response leaves feedRequestId, the cache and the UI untouched.
-        if (requestId == activity.feedSeq && userId.equals(activity.buildCacheKey())) {
+        if (requestId == activity.feedSeq && storeKey.equals(activity.buildCacheKey())) {
             activity.feedRequestId = 0L;
 
             try {
@@ -65,16 +65,16 @@ public final class OrderSyncCallback implements ResultCallback {
                         removedIds.add(removedArray.optString(i));
                     }
 
-                    cache.applySync(orderId, userId, start, end, mode, type, cursor, orders, removedIds, result.optString("serverTime"));
+                    cache.applySync(generation, storeKey, start, end, mode, requestCursor, cursor, orders, removedIds, result.optString("serverTime"));
                 } else {
                     throw new IllegalArgumentException("订单摘要范围不一致");
                 }
             } catch (RuntimeException error) {
                 // Any RuntimeException resets the whole cache, so no partial sync is kept. Without
-                // showToast an error dialog with a retry action is shown; otherwise only the title
+                // silent an error dialog with a retry action is shown; otherwise only the title
                 // reports the failure.
                 activity.orderCache.reset();
-                if (!showToast) {
+                if (!silent) {
                     activity.showSyncError("orders", error.getMessage(), new MainActionRunner(activity, 14));
                     return;
                 }
@@ -84,9 +84,9 @@ public final class OrderSyncCallback implements ResultCallback {
                 return;
             }
 
-            // Only syncs without showToast bump orderDetailGeneration and drop the cached responses and
+            // Only syncs without silent bump orderDetailGeneration and drop the cached responses and
             // expanded rows.
-            if (!showToast) {
+            if (!silent) {
                 ++activity.orderDetailGeneration;
                 activity.responseCache.clear();
                 activity.expandedIds.clear();
@@ -96,7 +96,7 @@ public final class OrderSyncCallback implements ResultCallback {
                 // The list is updated in place only when it exists and still shows the synced
                 // range. Mode "unchanged" skips the re-render, and any other case redraws the
                 // whole panel.
-                if (showToast && activity.listContainer != null && start.equals(activity.feedStartDate) && end.equals(activity.feedEndDate)) {
+                if (silent && activity.listContainer != null && start.equals(activity.feedStartDate) && end.equals(activity.feedEndDate)) {
                     if (!"unchanged".equals(result.optString("mode"))) {
                         activity.renderOrders();
                     }

@@ -5,15 +5,15 @@ package app.pos;
  */
 public final class PollRunnable implements Runnable {
     public final SoundPlayer2 owner;
-    public final long tokenA;
-    public final long tokenB;
+    public final long generation;
+    public final long playId;
     public final int mode;
 
     public PollRunnable(SoundPlayer2 soundPlayer2, long j, long j2, int i) {
         this.mode = i;
         this.owner = soundPlayer2;
-        this.tokenA = j;
-        this.tokenB = j2;
+        this.generation = j;
+        this.playId = j2;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class PollRunnable implements Runnable {
                 SoundPlayer2 soundPlayer2 = this.owner;
                 // The tokens are captured when the runnable is scheduled. If the generation or
                 // playId has moved on since then, it does nothing.
-                if (soundPlayer2.active && soundPlayer2.generation == this.tokenA && soundPlayer2.playId == this.tokenB) {
+                if (soundPlayer2.active && soundPlayer2.generation == this.generation && soundPlayer2.playId == this.playId) {
                     // playId is bumped first, so other runnables scheduled for this pass become
                     // stale.
                     soundPlayer2.playId++;
@@ -36,13 +36,13 @@ public final class PollRunnable implements Runnable {
                         soundPlayer2.stopWithMessage(soundPlayer2.message);
                         return;
                     }
-                    DelayedStopTask delayedStopTask = new DelayedStopTask(soundPlayer2, this.tokenA, 1);
+                    DelayedStopTask delayedStopTask = new DelayedStopTask(soundPlayer2, this.generation, 1);
                     soundPlayer2.currentRequest = delayedStopTask;
                     soundPlayer2.callbacks.onTaskEnqueue(delayedStopTask);
                 }
                 return;
             default:
-                this.owner.onPlayFailed(this.tokenA, this.tokenB);
+                this.owner.onPlayFailed(this.generation, this.playId);
                 return;
         }
     }

@@ -62,8 +62,8 @@ public final class PosPeripheralManager {
     public PollTask retryTask;
     public Runnable pendingPermissionAction;
     public long generation;
-    public Runnable idleTask = new EmptyTask();
-    public Runnable pendingTask = new EmptyTask();
+    public Runnable diagnosticsAction = new EmptyTask();
+    public Runnable updateCheckAction = new EmptyTask();
 
     /**
      * The singleton keeps the application context. Each Activity passed in becomes the current

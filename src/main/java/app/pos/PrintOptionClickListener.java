@@ -89,12 +89,12 @@ public final class PrintOptionClickListener implements View.OnClickListener {
                 manager.toast("已清除打印机选择");
                 return;
             case 9:
-                manager.runWithBluetoothPermission(manager.idleTask);
+                manager.runWithBluetoothPermission(manager.diagnosticsAction);
                 return;
             case 10:
                 // Unlike option 9, this runs pendingTask directly, without the Bluetooth
                 // permission wrapper.
-                manager.pendingTask.run();
+                manager.updateCheckAction.run();
                 return;
             case 11:
                 boolean columnMode = manager.prefs.getBoolean("printer_columns", false);

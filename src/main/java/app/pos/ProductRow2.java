@@ -34,13 +34,13 @@ public final class ProductRow2 {
 	public boolean binding;
 	public final MainActivity activity;
 	public String lastCoverImage;
-	public String lastProductId;
+	public String lastBaseUrl;
 	public String lastSignature;
 
 	public ProductRow2(MainActivity activity) {
 		this.activity = activity;
 		this.lastCoverImage = "";
-		this.lastProductId = "";
+		this.lastBaseUrl = "";
 		this.lastSignature = "";
 		container = new LinearLayout(activity);
 		// The tag lets code holding the container view reach this holder.
@@ -103,7 +103,7 @@ public final class ProductRow2 {
 		// This compares the productJson reference, not its content. A new object with equal data
 		// still reloads the image.
 		boolean needsImageRefresh = previousRow == null || previousRow.productJson != row.productJson
-				|| !this.lastCoverImage.equals(coverImage) || !this.lastProductId.equals(productId)
+				|| !this.lastCoverImage.equals(coverImage) || !this.lastBaseUrl.equals(productId)
 				|| !this.lastSignature.equals(signature);
 		// Old registrations must be dropped before boundItem is replaced, because unregister()
 		// keys on the current skuId.
@@ -138,7 +138,7 @@ public final class ProductRow2 {
 				this.boundItem.skuJson.optString("name") + "，商品图片");
 		if (needsImageRefresh) {
 			this.lastCoverImage = coverImage;
-			this.lastProductId = productId;
+			this.lastBaseUrl = productId;
 			this.lastSignature = signature;
 			mainActivity.imageLoader.load(this.imageView, coverImage, productId);
 		}

@@ -8,13 +8,13 @@ import com.jalvalin.pos.MainActivity;
 public final class RequestCallback implements StatusListener {
     public final int mode;
     public final MainActivity activity;
-    public final long sessionId;
+    public final long requestSeq;
     public final String requestKey;
 
-    public RequestCallback(MainActivity activity, long sessionId, String requestKey, int mode) {
+    public RequestCallback(MainActivity activity, long requestSeq, String requestKey, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.requestSeq = requestSeq;
         this.requestKey = requestKey;
     }
 
@@ -28,14 +28,14 @@ public final class RequestCallback implements StatusListener {
             case 0:
                 // Mode 0: a changed orderDetailGeneration means a newer order request has started, so this
                 // failure is ignored.
-                if (this.sessionId == this.activity.orderDetailGeneration) {
+                if (this.requestSeq == this.activity.orderDetailGeneration) {
                     this.activity.handleRequestError(status, code);
                 }
                 return;
             default:
                 // Other modes (the catalog sync) need both the sync version and the cache key to
                 // match before any sync state changes.
-                if (this.sessionId == this.activity.catalogSyncGeneration && this.requestKey.equals(this.activity.buildCacheKey())) {
+                if (this.requestSeq == this.activity.catalogSyncGeneration && this.requestKey.equals(this.activity.buildCacheKey())) {
                     this.activity.loading = false;
                     this.activity.updateRefreshButton();
                     // 401 and 403 go to the shared failure handler.

@@ -78,7 +78,7 @@ public final class UpdateDownloader implements Runnable {
                         // Data goes to a .part file and is renamed only after it verifies. The
                         // final name therefore only ever holds a verified package.
                         partFile = new File(downloadDir, targetFile.getName() + ".part");
-                        updater.connection = (HttpURLConnection) new URL(updater.serverConfig.baseUrl + apkUrl)
+                        updater.connection = (HttpURLConnection) new URL(updater.apiClient.baseUrl + apkUrl)
                                 .openConnection();
                         updater.connection.setUseCaches(false);
                         // Redirects are not followed, so a 3xx answer fails the status check

@@ -134,7 +134,7 @@ public final class MultiTypeCallback implements JsonCallback, TaskListener, Rece
                 !verifyPanel.pendingOps.isEmpty());
             }
             verifyPanel.renderScanResult();
-            verifyPanel.renderCancelRecords();
+            verifyPanel.renderRecords();
             verifyPanel.refreshButtons();
           }
           break;

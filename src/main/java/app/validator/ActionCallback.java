@@ -39,7 +39,7 @@ public final class ActionCallback implements JsonCallback {
         String message = result.optString("message", record == null ? "" : record.optString("message"));
         panel.setStatus(message, !panel.pendingOps.isEmpty());
         panel.renderScanResult();
-        panel.renderCancelRecords();
+        panel.renderRecords();
         panel.refreshButtons();
         // A verify or cancel also changes the record list.
         if ("verify".equals(action) || "cancel".equals(action)) panel.queryRecords();

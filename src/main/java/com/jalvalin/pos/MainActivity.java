@@ -1258,7 +1258,7 @@ public final class MainActivity extends Activity {
       } else if (state == 5) {
         status = prefix + "\u6b63\u5728\u6821\u9a8c\u5b89\u88c5\u5305\uff0c\u53ef\u7ee7\u7eed\u6536\u94f6";
       } else if (current.apkFile != null) {
-        String installMessage = (String) current.pathSupplier.get();
+        String installMessage = (String) current.installBlockReason.get();
         status = new StringBuilder().append(prefix)
             .append(installMessage.isEmpty()
                 ? "\u5b89\u88c5\u5305\u5df2\u51c6\u5907\u597d\uff0c\u70b9\u51fb\u5b89\u88c5\u66f4\u65b0"
@@ -6646,9 +6646,9 @@ public final class MainActivity extends Activity {
     encryptedPrefs = new EncryptedPrefs(this);
     actionRequest = new ActionRequest(this);
     peripheralManager = PosPeripheralManager.getInstance(this);
-    peripheralManager.idleTask = new MainActionTask(this, 9);
-    peripheralManager.pendingTask = new MainActionTask(this, 10);
-    appUpdater.pending = new MainActionTask(this, 11);
+    peripheralManager.diagnosticsAction = new MainActionTask(this, 9);
+    peripheralManager.updateCheckAction = new MainActionTask(this, 10);
+    appUpdater.onStateChanged = new MainActionTask(this, 11);
     appUpdater.checkForUpdate(false, false);
     rootLayout = new LinearLayout(this);
     rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -6704,13 +6704,13 @@ public final class MainActivity extends Activity {
       peripheralManager.cancelScan();
       peripheralManager.pendingPermissionAction = null;
       peripheralManager.activity = null;
-      peripheralManager.idleTask = new EmptyTask();
-      peripheralManager.pendingTask = new EmptyTask();
+      peripheralManager.diagnosticsAction = new EmptyTask();
+      peripheralManager.updateCheckAction = new EmptyTask();
     }
     mainHandler.removeCallbacks(delayedRefresh);
     if (appUpdater != null) {
       appUpdater.paused = true;
-      appUpdater.pending = null;
+      appUpdater.onStateChanged = null;
       Dialog dialog = appUpdater.dialog;
       if (dialog != null) dialog.dismiss();
       appUpdater.executor.shutdownNow();
