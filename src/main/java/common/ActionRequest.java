@@ -81,7 +81,7 @@ public final class ActionRequest implements JsonCallback, BarcodeCallback {
                 if (!activity.isSnapshotCurrent(request)) return;
                 JSONObject template = json.optJSONObject("receiptTemplate");
                 JSONObject store = activity.catalog == null ? null : activity.catalog.optJSONObject("store");
-                if (!request.storeName.equals(json.optString("merchantId"))) {
+                if (!request.merchantId.equals(json.optString("merchantId"))) {
                     activity.setTemplateStatus("门店标识不一致，仍保留已同步的模板");
                     return;
                 }

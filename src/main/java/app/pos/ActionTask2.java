@@ -64,7 +64,7 @@ public final class ActionTask2 implements Runnable {
                 String url = client.orderPath("refund-preview");
                 // arg is passed to the callback together with the client.
                 RefundPreviewCallback callback = new RefundPreviewCallback(i, client);
-                client.session.request("POST", url, (JSONObject) o2, callback);
+                client.apiClient.request("POST", url, (JSONObject) o2, callback);
                 break;
             }
             // Any kind other than 0–2 is treated as a DiagnosticsCallback delivery.

@@ -27,7 +27,7 @@ public final class PollRunnable implements Runnable {
                     // playId is bumped first, so other runnables scheduled for this pass become
                     // stale.
                     soundPlayer2.playId++;
-                    soundPlayer2.session.release();
+                    soundPlayer2.player.release();
                     int i = soundPlayer2.repeatCount - 1;
                     soundPlayer2.repeatCount = i;
                     // Reaching zero remaining repeats stops playback with the message. Otherwise

@@ -35,11 +35,11 @@ public final class RefundDialog {
     public static final String[] REASONS = {"点错了", "餐品无法售卖", "顾客改变主意", "餐品问题", "出餐太慢了", "服务质量问题", "其他"};
 
     public final MainActivity activity;
-    public final ApiClient session;
+    public final ApiClient apiClient;
     public final JSONObject order;
     public final CallbackGuard callback;
     // Session generation captured at creation; updates stop once it changes.
-    public final Object lock;
+    public final Object sessionGeneration;
     /**
      * Recalculation tasks posted here run on the main thread.
      */
@@ -73,13 +73,13 @@ public final class RefundDialog {
     public ActionTask2 pendingRecalc;
     public AlertDialog dialog;
 
-    public RefundDialog(MainActivity activity, ApiClient session, JSONObject order, boolean allItemsSelected,
+    public RefundDialog(MainActivity activity, ApiClient apiClient, JSONObject order, boolean allItemsSelected,
                  CallbackGuard callback) {
         this.activity = activity;
-        this.session = session;
+        this.apiClient = apiClient;
         this.order = order;
         this.callback = callback;
-        this.lock = session.generation;
+        this.sessionGeneration = apiClient.generation;
         LinkedHashMap<String, Integer> totals = new LinkedHashMap<>();
         LinkedHashMap<String, Integer> refunded = new LinkedHashMap<>();
         LinkedHashMap<String, Double> unitTotals = new LinkedHashMap<>();
@@ -406,9 +406,9 @@ public final class RefundDialog {
         // A dialog that was never shown or has been dismissed refuses all updates, without
         // dismissing again.
         if (dialog == null || !dialog.isShowing()) return false;
-        // The lock is compared by reference. A new session generation, or a finishing or destroyed
+        // The sessionGeneration is compared by reference. A new apiClient generation, or a finishing or destroyed
         // activity, closes the dialog instead of updating it.
-        if (session.generation == lock && !activity.isFinishing() && !activity.isDestroyed()) return true;
+        if (apiClient.generation == sessionGeneration && !activity.isFinishing() && !activity.isDestroyed()) return true;
         dialog.dismiss();
         return false;
     }

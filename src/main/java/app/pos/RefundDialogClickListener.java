@@ -56,7 +56,7 @@ public final class RefundDialogClickListener implements View.OnClickListener {
                     owner.updateActionState();
                     String path = owner.orderPath("refund");
                     MultiTypeCallback callback = new MultiTypeCallback(7, owner);
-                    owner.session.request("POST", path, json, callback);
+                    owner.apiClient.request("POST", path, json, callback);
                 }
                 break;
             }

@@ -11,15 +11,15 @@ import java.io.InputStream;
 public final class RfcommReaderTask implements Runnable {
     public final PosPeripheralManager host;
     public final String address;
-    public final int channel;
-    public final MultiConsumer reader;
+    public final int sessionId;
+    public final MultiConsumer statusSink;
     public final ScanResultConsumer listener;
 
-    public RfcommReaderTask(PosPeripheralManager host, String address, int channel, MultiConsumer reader, ScanResultConsumer listener) {
+    public RfcommReaderTask(PosPeripheralManager host, String address, int sessionId, MultiConsumer statusSink, ScanResultConsumer listener) {
         this.host = host;
         this.address = address;
-        this.channel = channel;
-        this.reader = reader;
+        this.sessionId = sessionId;
+        this.statusSink = statusSink;
         this.listener = listener;
     }
 
@@ -30,8 +30,8 @@ public final class RfcommReaderTask implements Runnable {
     public final void run() {
         PosPeripheralManager host = this.host;
         String address = this.address;
-        int channel = this.channel;
-        MultiConsumer reader = this.reader;
+        int sessionId = this.sessionId;
+        MultiConsumer statusSink = this.statusSink;
         ScanResultConsumer listener = this.listener;
         ExecutorGate decoder = new ExecutorGate();
         BluetoothSocket socket = null;
@@ -40,9 +40,9 @@ public final class RfcommReaderTask implements Runnable {
             try {
                 BluetoothAdapter adapter = host.getBluetoothAdapter();
                 socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(PosPeripheralManager.SERIAL_PORT_UUID);
-                // If the socket is not adopted for this channel, it is closed with no status
+                // If the socket is not adopted for this sessionId, it is closed with no status
                 // posted.
-                if (!host.adoptSocket(channel, socket)) {
+                if (!host.adoptSocket(sessionId, socket)) {
                     PosPeripheralManager.closeQuietly(socket);
                 } else {
                     // 连接 12 秒仍未完成时关闭 socket
@@ -55,11 +55,11 @@ public final class RfcommReaderTask implements Runnable {
                     // The timer is removed as soon as connect returns so it cannot close a live
                     // connection.
                     host.mainHandler.removeCallbacks(disconnectTask);
-                    host.mainHandler.post(new ScannerStatusTask(host, channel, reader, 0));
+                    host.mainHandler.post(new ScannerStatusTask(host, sessionId, statusSink, 0));
                     InputStream in = socket.getInputStream();
                     // sessionId is checked only between bytes. A blocked read ends only when data
                     // arrives or the socket closes.
-                    while (channel == host.sessionId) {
+                    while (sessionId == host.sessionId) {
                         int v = in.read();
                         if (v == -1) {
                             break;
@@ -70,17 +70,17 @@ public final class RfcommReaderTask implements Runnable {
                         if (code != null) {
                             // Codes are delivered on the main thread. Kind 2 checks the session
                             // again there.
-                            host.mainHandler.post(new DispatchTask2(host, channel, listener, code, 2));
+                            host.mainHandler.post(new DispatchTask2(host, sessionId, listener, code, 2));
                         }
                     }
-                    host.mainHandler.post(new ScannerStatusTask(host, channel, reader, 1));
+                    host.mainHandler.post(new ScannerStatusTask(host, sessionId, statusSink, 1));
                 }
             } catch (SecurityException e1) {
                 // Status 2 means a permission failure, 3 any other error, and 1 a normal end of
                 // stream.
-                host.mainHandler.post(new ScannerStatusTask(host, channel, reader, 2));
+                host.mainHandler.post(new ScannerStatusTask(host, sessionId, statusSink, 2));
             } catch (Exception e2) {
-                host.mainHandler.post(new ScannerStatusTask(host, channel, reader, 3));
+                host.mainHandler.post(new ScannerStatusTask(host, sessionId, statusSink, 3));
             }
         } finally {
             decoder.reset();

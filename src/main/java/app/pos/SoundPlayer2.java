@@ -8,9 +8,9 @@ import android.media.AudioManager;
  * playback attempt. Callbacks carrying an older pair of tokens are ignored.
  */
 public final class SoundPlayer2 {
-    public final SoundPlayer session;
+    public final SoundPlayer player;
     public final TaskListener callbacks;
-    public final Runnable onFinished;
+    public final Runnable onStateChanged;
     public String soundName;
     public int repeatCount;
     public boolean active;
@@ -20,10 +20,10 @@ public final class SoundPlayer2 {
     public String message = "";
     public DelayedStopTask currentRequest;
 
-    public SoundPlayer2(SoundPlayer session, TaskListener callbacks, Runnable onFinished) {
-        this.session = session;
+    public SoundPlayer2(SoundPlayer player, TaskListener callbacks, Runnable onStateChanged) {
+        this.player = player;
         this.callbacks = callbacks;
-        this.onFinished = onFinished;
+        this.onStateChanged = onStateChanged;
     }
 
     public final void onPlayFailed(long token, long playToken) {
@@ -34,17 +34,17 @@ public final class SoundPlayer2 {
         // playId is bumped before retrying, so late reports from the failed attempt no longer
         // match.
         playId += 1;
-        session.release();
+        player.release();
         // Fall back to the default sound first, then to the system tone
         if (!"default".equals(soundName)) {
             soundName = "default";
             message = "所选提示音播放失败，本次已使用系统默认音效。";
-            onFinished.run();
+            onStateChanged.run();
             playSound();
         } else if (!fallbackUsed) {
             fallbackUsed = true;
             message = "音频播放失败，本次已使用系统提示声。";
-            onFinished.run();
+            onStateChanged.run();
             playSound();
         } else {
             stopWithMessage("本机音频暂不可用，请检查设备声音设置。");
@@ -53,7 +53,7 @@ public final class SoundPlayer2 {
 
 
     public final void stopWithMessage(String message) {
-        // Bumping both counters invalidates every callback still pending from this session.
+        // Bumping both counters invalidates every callback still pending from this player.
         generation += 1;
         playId += 1;
         if (currentRequest != null) {
@@ -63,19 +63,19 @@ public final class SoundPlayer2 {
         active = false;
         repeatCount = 0;
         this.message = message;
-        session.release();
-        AudioFocusRequest request = session.focusRequest;
-        session.focusRequest = null;
+        player.release();
+        AudioFocusRequest request = player.focusRequest;
+        player.focusRequest = null;
         if (request != null) {
             try {
-                AudioManager manager = (AudioManager) session.audioHelper.target;
+                AudioManager manager = (AudioManager) player.audioHelper.target;
                 if (manager != null) {
                     manager.abandonAudioFocusRequest(request);
                 }
             } catch (RuntimeException ignored) {
             }
         }
-        onFinished.run();
+        onStateChanged.run();
     }
 
 
@@ -84,14 +84,14 @@ public final class SoundPlayer2 {
         playId += 1;
         long playToken = playId;
         try {
-            session.playSound(
+            player.playSound(
                     soundName,
                     fallbackUsed,
                     new PollRunnable(this, token, playToken, 0),
                     new PollRunnable(this, token, playToken, 1)
             );
         } catch (RuntimeException ignored) {
-            // A throw from session.playSound is treated like a reported failure and moves down the
+            // A throw from player.playSound is treated like a reported failure and moves down the
             // fallback chain.
             onPlayFailed(token, playToken);
         }
@@ -113,10 +113,10 @@ public final class SoundPlayer2 {
         active = true;
         long token = generation;
         try {
-            ok = session.requestFocus(new DelayedStopTask(this, token, 0));
+            ok = player.requestFocus(new DelayedStopTask(this, token, 0));
         } catch (RuntimeException ignored) {
         }
-        // If requestFocus stopped or restarted this session before returning, nothing more is done
+        // If requestFocus stopped or restarted this player before returning, nothing more is done
         // here.
         if (!active || generation != token) {
             return;
@@ -125,7 +125,7 @@ public final class SoundPlayer2 {
             stopWithMessage("提示音未播放：未获得音频播放优先权，请检查本机音乐或通话状态。");
             return;
         }
-        onFinished.run();
+        onStateChanged.run();
         playSound();
     }
 }

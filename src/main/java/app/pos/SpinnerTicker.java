@@ -16,8 +16,8 @@ public final class SpinnerTicker implements Runnable {
         ScannerActivity activity = this.activity;
         // Each tick adds 0.025 and wraps at 1, so one sweep takes 40 ticks, about 1.36 s at 34 ms
         // per tick.
-        float progress = (activity.zoomLevel + 0.025F) % 1.0F;
-        activity.zoomLevel = progress;
+        float progress = (activity.scanProgress + 0.025F) % 1.0F;
+        activity.scanProgress = progress;
         this.view.scanProgress = progress;
         this.view.invalidate();
         // Reposts itself until the activity is finishing.

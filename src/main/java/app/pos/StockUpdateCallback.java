@@ -12,21 +12,21 @@ import org.json.JSONObject;
 /** Applies a completed stock update if the same employee is still signed in and the entry still awaits it. */
 public final class StockUpdateCallback implements ResultCallback {
     public final MainActivity activity;
-    public final JSONObject expectedItem;
+    public final JSONObject expectedEmployee;
     public final String skuId;
     public final boolean clearPending;
     public final String pendingValue;
     public final int quantity;
-    public final StockUpdateTask context;
+    public final StockUpdateTask task;
 
-    public StockUpdateCallback(MainActivity activity, JSONObject expectedItem, String skuId, boolean clearPending, String pendingValue, int quantity, StockUpdateTask context) {
+    public StockUpdateCallback(MainActivity activity, JSONObject expectedEmployee, String skuId, boolean clearPending, String pendingValue, int quantity, StockUpdateTask task) {
         this.activity = activity;
-        this.expectedItem = expectedItem;
+        this.expectedEmployee = expectedEmployee;
         this.skuId = skuId;
         this.clearPending = clearPending;
         this.pendingValue = pendingValue;
         this.quantity = quantity;
-        this.context = context;
+        this.task = task;
     }
 
     @Override
@@ -34,26 +34,26 @@ public final class StockUpdateCallback implements ResultCallback {
         MainActivity activity = this.activity;
         // Identity check: a different employee object signed in, even one with equal data, drops
         // the result.
-        if (activity.isDestroyed() || activity.currentEmployee != expectedItem) return;
+        if (activity.isDestroyed() || activity.currentEmployee != expectedEmployee) return;
         FieldRegistry bar = activity.inventorySync;
         StockEntryState st = bar.lookup(skuId);
         // The stored date is cleared only if it is still the one sent and the entry still shows
         // the submitted quantity; a newer pick or edit keeps it.
         if (clearPending && pendingValue != null && pendingValue.equals(activity.stockDrafts.get(skuId)) && st != null
                 && String.valueOf(quantity).equals(st.text)) activity.stockDrafts.remove(skuId);
-        StockUpdateTask context = this.context;
-        StockEntry e = context.entry;
-        FieldRegistry oc = context.store;
+        StockUpdateTask task = this.task;
+        StockEntry e = task.entry;
+        FieldRegistry oc = task.store;
         // Applies only while the entry still awaits this task's version; otherwise only the label
         // and expiry refresh below run.
-        if (oc.isAwaitingAck(e, context.targetLocalVersion)) {
+        if (oc.isAwaitingAck(e, task.targetLocalVersion)) {
             // A negative quantity is treated as an invalid server reply and marks the task failed.
-            if (quantity < 0) context.markFailed("服务器返回的库存数量无效，请重试");
+            if (quantity < 0) task.markFailed("服务器返回的库存数量无效，请重试");
             else {
                 e.needsRetry = false; e.quantity = quantity; e.errorMessage = null;
                 // Local text is overwritten only when no later server version replaced this task's
                 // timestamp.
-                if (e.serverVersion == context.startedAtMs) { e.text = String.valueOf(quantity); e.localVersion = e.serverVersion; e.pendingQuantity = quantity; }
+                if (e.serverVersion == task.startedAtMs) { e.text = String.valueOf(quantity); e.localVersion = e.serverVersion; e.pendingQuantity = quantity; }
                 if (FieldRegistry.isConsistent(e)) e.syncing = false;
                 MainActivity owner = oc.host.activity;
                 owner.stockSync.applyStock("", e.sku, quantity, Instant.now().toString(),

@@ -4645,32 +4645,32 @@ public final class MainActivity extends Activity {
     public final boolean isSnapshotCurrent(ReceiptTemplateRequest snapshot) {
         // Every field must match. Client and generation are compared by identity, so a replaced
         // client or a new generation invalidates older snapshots even when the other fields are
-        // equal. Snapshots with an empty cache key, order id or store name are never current.
+        // equal. Snapshots with an empty cache key, employee id or merchant id are never current.
         if (isDestroyed() || !syncingTemplate || currentEmployee == null || deviceInfo == null) return false;
-        long currentLastCartChange = templateSyncSeq;
-        long currentLastRequestTime = sessionGeneration;
+        long currentTemplateSyncSeq = templateSyncSeq;
+        long currentSession = sessionGeneration;
         String currentCacheKey = buildCacheKey();
-        String currentOrderId = currentEmployee.optString("id");
-        String currentStoreName = stockSync.merchantId;
+        String currentEmployeeId = currentEmployee.optString("id");
+        String currentMerchantId = stockSync.merchantId;
         ApiClient currentClient = apiClient;
         Object currentGeneration = currentClient.generation;
         Object snapshotClient = snapshot.client;
         Object snapshotGeneration = snapshot.clientGeneration;
         String snapshotCacheKey = snapshot.cacheKey;
-        String snapshotOrderId = snapshot.orderId;
-        String snapshotStoreName = snapshot.storeName;
+        String snapshotEmployeeId = snapshot.employeeId;
+        String snapshotMerchantId = snapshot.merchantId;
         return snapshotClient != null
                 && snapshotGeneration != null
                 && !snapshotCacheKey.isEmpty()
-                && !snapshotOrderId.isEmpty()
-                && !snapshotStoreName.isEmpty()
-                && snapshot.cartChangeAt == currentLastCartChange
-                && snapshot.requestAt == currentLastRequestTime
+                && !snapshotEmployeeId.isEmpty()
+                && !snapshotMerchantId.isEmpty()
+                && snapshot.templateSyncSeq == currentTemplateSyncSeq
+                && snapshot.session == currentSession
                 && snapshotClient == currentClient
                 && snapshotGeneration == currentGeneration
                 && snapshotCacheKey.equals(currentCacheKey)
-                && snapshotOrderId.equals(currentOrderId)
-                && snapshotStoreName.equals(currentStoreName);
+                && snapshotEmployeeId.equals(currentEmployeeId)
+                && snapshotMerchantId.equals(currentMerchantId);
     }
 
     public final void updateShelfLifeLabel(String skuId) {

@@ -33,7 +33,7 @@ public final class ScannerActivity extends Activity {
     public static final int DEFAULT_VALUE = 0;
     public final android.os.Handler handler = new android.os.Handler();
     public BarcodeView barcodeView;
-    public float zoomLevel;
+    public float scanProgress;
     public boolean paused;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
