@@ -4005,7 +4005,7 @@ public final class MainActivity extends Activity {
         return body;
     }
 
-    public final void showPaymentQrDialog(String clientRequestId, Bitmap qrCodeBitmap) {
+    public final void showPaymentQrDialog(String heading, Bitmap qrCodeBitmap) {
         dismissPendingDialog();
         // A null bitmap shows a waiting state with no QR code. It keeps the same query and close
         // actions.
@@ -4025,7 +4025,7 @@ public final class MainActivity extends Activity {
         LinearLayout panel = createColumn(1);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.setPadding(dpToPx(30), dpToPx(24), dpToPx(30), dpToPx(24));
-        TextView title = createLabel(clientRequestId, 21, COLOR_TEXT, true);
+        TextView title = createLabel(heading, 21, COLOR_TEXT, true);
         title.setGravity(Gravity.CENTER);
         panel.addView(title);
         panel.addView(createLabel("本次收款 ¥".concat(formatMoney(getAmountDue())), 28, COLOR_WARNING, true));
@@ -4115,12 +4115,12 @@ public final class MainActivity extends Activity {
         return navButton;
     }
 
-    public final void startRefund(JSONObject order, boolean isCandidatePair) {
+    public final void startRefund(JSONObject order, boolean allItemsSelected) {
         try {
             // Any exception while building the refund dialog, for example from bad order data,
             // ends in a toast instead of a crash.
             CallbackGuard refundCallback = newRequestCallback(new PosResponseHandler(this, 5), new PosResponseHandler(this, 10));
-            RefundDialog refundDialog = new RefundDialog(this, apiClient, order, isCandidatePair, refundCallback);
+            RefundDialog refundDialog = new RefundDialog(this, apiClient, order, allItemsSelected, refundCallback);
             refundAlert = refundDialog.show();
         } catch (Exception refundError) {
             showToast("订单退款资料无效，请刷新订单后重试");
@@ -5076,7 +5076,7 @@ public final class MainActivity extends Activity {
      * is set only after a body was built, so a null body leaves it false and payment can be
      * retried. The same body object goes to both callbacks.
      */
-    public final void payCash(String id) { if (paymentPending) { return; } SafeJsonObject body = buildCollectionRequest(id); if (body == null) { return; } body.putObject("provider", "cash"); body.putObject("flow", "cash"); body.putBoolean("cashReceived", true); balancePin = ""; paymentPending = true; apiClient.request("POST", "/api/pos/payment-intents", body, newRequestCallback(new PaymentCallback(this, body, 0), new PaymentCallback(this, body, 1))); }
+    public final void payCash(String pin) { if (paymentPending) { return; } SafeJsonObject body = buildCollectionRequest(pin); if (body == null) { return; } body.putObject("provider", "cash"); body.putObject("flow", "cash"); body.putBoolean("cashReceived", true); balancePin = ""; paymentPending = true; apiClient.request("POST", "/api/pos/payment-intents", body, newRequestCallback(new PaymentCallback(this, body, 0), new PaymentCallback(this, body, 1))); }
 
     // Prefers the shelf life stored on the batch, else the SKU's current setting.
     public final int shelfLifeDaysOf(JSONObject batch) { if (batch.has("configuredShelfLifeDays")) { return batch.optInt("configuredShelfLifeDays");} JSONObject[] entry = findEnabledSku(batch.optString("skuId")); return entry == null ? 0 : entry[0].optInt("shelfLifeDays"); }
@@ -6227,8 +6227,8 @@ public final class MainActivity extends Activity {
     /**
      * Carries the display density so the size can be converted to pixels.
      */
-    public final IconDrawable createIconDrawable(String text, int size) {
-        return new IconDrawable(text, size, getResources().getDisplayMetrics().density);
+    public final IconDrawable createIconDrawable(String iconName, int color) {
+        return new IconDrawable(iconName, color, getResources().getDisplayMetrics().density);
     }
 
 
@@ -6830,20 +6830,20 @@ public final class MainActivity extends Activity {
    * Applies the font theme only for the newest request. A requestId equal to endTime still counts
    * as current, and a request from before a session reset is below the raised endTime.
    */
-  public final void applyFontTheme(JSONObject settings, String baseUrl, long requestId) {
-    // A stale result only writes the current theme back into the given settings.
+  public final void applyFontTheme(JSONObject store, String merchantId, long requestId) {
+    // A stale result only writes the current theme back into the given store.
     if (requestId < syncWindow.endTime) {
-      // The current theme is written back only when the stale result is for the same baseUrl. No
+      // The current theme is written back only when the stale result is for the same merchant. No
       // current theme removes the key.
-      if (settings != null && baseUrl.equals(this.merchantId)) { try { if (currentFontTheme == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(currentFontTheme.toString())); } catch (JSONException ignored) { } }
+      if (store != null && merchantId.equals(this.merchantId)) { try { if (currentFontTheme == null) store.remove("fontTheme"); else store.put("fontTheme", new JSONObject(currentFontTheme.toString())); } catch (JSONException ignored) { } }
       return;
     }
-    // The theme is copied through toString, so later edits to the settings object do not change
+    // The theme is copied through toString, so later edits to the store object do not change
     // currentFontTheme.
-    syncWindow.endTime = requestId; this.merchantId = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { currentFontTheme = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { currentFontTheme = null; }
-    // The key joins the client base URL and this baseUrl with "|", as in "A|B". A settings object
+    syncWindow.endTime = requestId; this.merchantId = merchantId; JSONObject theme = store == null ? null : store.optJSONObject("fontTheme"); try { currentFontTheme = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { currentFontTheme = null; }
+    // The key joins the client base URL and the merchant id with "|", as in "A|B". A store object
     // without a fontTheme selects "system".
-    if (fontManager != null) { JSONObject current = settings == null ? null : settings.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + baseUrl, current == null ? "system" : current.optString("id")); }
+    if (fontManager != null) { JSONObject current = store == null ? null : store.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + merchantId, current == null ? "system" : current.optString("id")); }
   }
 
   /**
