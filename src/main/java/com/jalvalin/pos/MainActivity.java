@@ -5571,9 +5571,9 @@ public final class MainActivity extends Activity {
         OrderReportCache store = this.orderReportCache;
 
         // ========== 1. 数据采集与聚合 ==========
-        ArrayList b = new ArrayList(); // 符合条件的明细订单列表
-        LinkedHashMap c = new LinkedHashMap(); // 支付方式维度汇总 (key -> 累计金额)
-        LinkedHashMap d = new LinkedHashMap(); // 每日营收维度汇总 (key -> 日期字符串, value -> 净收款)
+        ArrayList matchedOrders = new ArrayList(); // 符合条件的明细订单列表
+        LinkedHashMap paidByMethod = new LinkedHashMap(); // 支付方式维度汇总 (key -> 累计金额)
+        LinkedHashMap netByDay = new LinkedHashMap(); // 每日营收维度汇总 (key -> 日期字符串, value -> 净收款)
 
         // 初始化日期区间状态：预先生成区间内每一天的记录（0初始），确保日历连续性
         if (!startDate.isEmpty()) {
@@ -5582,7 +5582,7 @@ public final class MainActivity extends Activity {
             LocalDate d0 = LocalDate.parse(startDate);
             LocalDate d1 = LocalDate.parse(endDate);
             while (!d0.isAfter(d1)) {
-                d.put(d0.toString(), 0L);
+                netByDay.put(d0.toString(), 0L);
                 d0 = d0.plusDays(1);
             }
         }
@@ -5590,7 +5590,7 @@ public final class MainActivity extends Activity {
         // 初始化基础聚合变量
         long totalPaid = 0L;       // 实收总额
         long totalRefunded = 0L;   // 退款总额
-        long totalPlatformRate = 0L; // 优惠合计
+        long totalDiscount = 0L; // 优惠合计
         long totalDelivery = 0L;     // 配送收入合计
         long totalActivityDiscount = 0L; // 优惠活动折扣合计
         long totalMemberDiscount = 0L;   // 会员专属折扣合计
@@ -5608,7 +5608,7 @@ public final class MainActivity extends Activity {
                 if ("all".equals(platform) || dayRecord.source.equals(platform)) {
                     // 匹配指定的支付方式纳管条件
                     if ("all".equals(scope) || dayRecord.payments.containsKey(scope)) {
-                        b.add(dayRecord);
+                        matchedOrders.add(dayRecord);
 
                         // Per-order net feeds only the daily chart. For example, paid 1000 and
                         // refunded 300 adds 700 to that day.
@@ -5616,7 +5616,7 @@ public final class MainActivity extends Activity {
 
                         totalPaid += dayRecord.paidAmount;
                         totalRefunded += dayRecord.refundAmount;
-                        totalPlatformRate += dayRecord.discountAmount;
+                        totalDiscount += dayRecord.discountAmount;
                         totalDelivery += dayRecord.deliveryFee;
                         totalActivityDiscount += dayRecord.activityDiscount;
                         totalMemberDiscount += dayRecord.memberDiscount;
@@ -5624,7 +5624,7 @@ public final class MainActivity extends Activity {
                         totalLaborDiscount += dayRecord.manualDiscount;
 
                         // 维度累计 1：按日归档聚合
-                        d.put(dayRecord.date, (Long) d.getOrDefault(dayRecord.date, 0L) + singleNet);
+                        netByDay.put(dayRecord.date, (Long) netByDay.getOrDefault(dayRecord.date, 0L) + singleNet);
 
                         // 维度累计 2：按支付方式累计原始收款（不扣退款）
                         for (Map.Entry<String, Long> entry : (Set<Map.Entry<String, Long>>) dayRecord.payments.entrySet()) {
@@ -5634,7 +5634,7 @@ public final class MainActivity extends Activity {
                             // can exceed the net card. An order paid by two methods adds to both
                             // rows. With a payment filter set, the order's other methods are still
                             // summed, because filtering keeps whole orders.
-                            c.put(pType, pAmount + (Long) c.getOrDefault(pType, 0L));
+                            paidByMethod.put(pType, pAmount + (Long) paidByMethod.getOrDefault(pType, 0L));
                         }
                     }
                 }
@@ -5643,10 +5643,10 @@ public final class MainActivity extends Activity {
 
         // Net equals paid minus refunded over the same filtered orders. It can be negative if
         // refunds exceed payments.
-        long totalPaidAll = totalPaid - totalRefunded;
+        long totalNet = totalPaid - totalRefunded;
         // Sorting happens after aggregation, which does not depend on order. The recent list below
-        // reads the first 12 entries of b in this sorted order.
-        b.sort(new ReverseDateComparator());
+        // reads the first 12 entries of matchedOrders in this sorted order.
+        matchedOrders.sort(new ReverseDateComparator());
 
         // ========== 2. 构建纵向可滚动根容器 ==========
         ScrollView scrollView = new ScrollView(this);
@@ -5710,19 +5710,19 @@ public final class MainActivity extends Activity {
         // ---------- 模块 C：汇总卡片 ----------
         LinearLayout summaryRow = new LinearLayout(this);
         summaryRow.setOrientation(LinearLayout.HORIZONTAL);
-        summaryRow.addView(createInfoCard("实收金额", "¥" + formatCents(totalPaid), b.size() + " 笔订单"),
+        summaryRow.addView(createInfoCard("实收金额", "¥" + formatCents(totalPaid), matchedOrders.size() + " 笔订单"),
                 new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f));
         LinearLayout refundCard = createInfoCard("退款金额", "¥" + formatCents(totalRefunded), "整单与部分退款");
         LinearLayout.LayoutParams refundLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(refundLp, 10, 0, 0, 0);
         summaryRow.addView(refundCard, refundLp);
-        LinearLayout netCard = createInfoCard("净收款", "¥" + formatCents(totalPaidAll), "所选日期与筛选条件");
+        LinearLayout netCard = createInfoCard("净收款", "¥" + formatCents(totalNet), "所选日期与筛选条件");
         LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(netLp, 10, 0, 0, 0);
         summaryRow.addView(netCard, netLp);
         // This card sums discountAmount, which is a separate field from the four itemised discount
         // rows in the channel card.
-        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatCents(totalPlatformRate), "活动、会员、券、人工");
+        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatCents(totalDiscount), "活动、会员、券、人工");
         LinearLayout.LayoutParams discountLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(discountLp, 10, 0, 0, 0);
         summaryRow.addView(discountCard, discountLp);
@@ -5735,7 +5735,7 @@ public final class MainActivity extends Activity {
 
         chartCard.addView(createLabel("每日净收款 · 元", 17, COLOR_TEXT, true));
 
-        DailyBarChartView myChart = new DailyBarChartView(this, d);
+        DailyBarChartView myChart = new DailyBarChartView(this, netByDay);
         chartCard.addView(myChart, new LinearLayout.LayoutParams(-1, dpToPx(190)));
 
         LinearLayout.LayoutParams chartShellLp = createFullWidthParams();
@@ -5752,7 +5752,7 @@ public final class MainActivity extends Activity {
         channelSettleCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
         channelSettleCard.addView(createLabel("支付渠道汇总", 18, COLOR_TEXT, true));
 
-        for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) c.entrySet()) {
+        for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) paidByMethod.entrySet()) {
             String methodText = paymentMethodLabel(settle.getKey());
             String amountStr = "¥" + formatCents(settle.getValue());
             channelSettleCard.addView(buildKeyValueRow(methodText, amountStr));
@@ -5773,17 +5773,17 @@ public final class MainActivity extends Activity {
         recentLogsCol.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
         recentLogsCol.addView(createLabel("销售流水 · 最近 12 笔", 18, COLOR_TEXT, true));
 
-        // The cap is 12 rows. Fewer rows are shown when b holds fewer orders.
-        for (int k = 0, maxShow = Math.min(b.size(), 12); k < maxShow; k++) {
-            OrderRecord2 rec2 = (OrderRecord2) b.get(k);
+        // The cap is 12 rows. Fewer rows are shown when matchedOrders holds fewer orders.
+        for (int k = 0, maxShow = Math.min(matchedOrders.size(), 12); k < maxShow; k++) {
+            OrderRecord2 recentOrder = (OrderRecord2) matchedOrders.get(k);
             // substring(5) drops the "yyyy-" prefix and assumes that format. A date shorter than 5
             // characters throws StringIndexOutOfBoundsException.
-            String longId = rec2.date.substring(5) + " " + rec2.orderNo; // 去掉年份，只保留月-日
-            String platformTag = PosHelper.resolvePlatform(rec2.source, "").title;
+            String longId = recentOrder.date.substring(5) + " " + recentOrder.orderNo; // 去掉年份，只保留月-日
+            String platformTag = PosHelper.resolvePlatform(recentOrder.source, "").title;
 
-            StringBuilder extraInfo = new StringBuilder("¥").append(formatCents(rec2.paidAmount));
-            if (rec2.refundAmount > 0) {
-                extraInfo.append("  退 ¥").append(formatCents(rec2.refundAmount)); // 有退款时追加退款金额
+            StringBuilder extraInfo = new StringBuilder("¥").append(formatCents(recentOrder.paidAmount));
+            if (recentOrder.refundAmount > 0) {
+                extraInfo.append("  退 ¥").append(formatCents(recentOrder.refundAmount)); // 有退款时追加退款金额
             }
 
             recentLogsCol.addView(buildKeyValueRow(longId + " · " + platformTag, extraInfo.toString()));
@@ -5791,7 +5791,7 @@ public final class MainActivity extends Activity {
 
         // The loop above adds nothing for an empty list, so this placeholder is the only content
         // under the heading.
-        if (b.isEmpty()) {
+        if (matchedOrders.isEmpty()) {
             recentLogsCol.addView(createLabel("所选条件没有销售订单", 13, COLOR_MUTED, false));
         }
 
@@ -6307,8 +6307,8 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        String storeName = response.optString("merchantId");
-        if (storeName.isEmpty()) {
+        String merchantId = response.optString("merchantId");
+        if (merchantId.isEmpty()) {
             handleRequestError("门店同步标识缺失，请重试", 0);
             return;
         }
@@ -6316,7 +6316,7 @@ public final class MainActivity extends Activity {
         // The previous template must be read before a full response replaces catalog below.
         final JSONObject previous = catalog;
         final JSONObject prevStore = previous == null ? null : previous.optJSONObject("store");
-        final JSONObject prevFontObj = prevStore == null ? null : prevStore.optJSONObject("receiptTemplate");
+        final JSONObject prevTemplate = prevStore == null ? null : prevStore.optJSONObject("receiptTemplate");
 
         final boolean isFull = "full".equals(response.optString("catalogMode"));
         if (isFull) {
@@ -6330,29 +6330,29 @@ public final class MainActivity extends Activity {
 
         try {
             JSONObject store = response.optJSONObject("store");
-            JSONObject nextFontObj = store == null ? null : store.optJSONObject("receiptTemplate");
+            JSONObject nextTemplate = store == null ? null : store.optJSONObject("receiptTemplate");
 
             // The local receipt template is pinned only when it has version 1, the merchant
-            // matches the one recorded by the previous apply (storeName is stored further down),
+            // matches the one recorded by the previous apply (merchantId is stored further down),
             // and the local revision is strictly newer. For example, local 7 against incoming 5
             // keeps 7, while equal revisions take the incoming template.
-            if (store != null && prevFontObj != null) {
-                int prevVersion = prevFontObj.optInt("version", 0);
+            if (store != null && prevTemplate != null) {
+                int prevVersion = prevTemplate.optInt("version", 0);
                 if (prevVersion == 1) {
-                    String boundRestored = stockSync.merchantId;
-                    long prevRevision = prevFontObj.optLong("revision", 0L);
-                    long nextRevision = nextFontObj == null ? 0L : nextFontObj.optLong("revision", 0L);
+                    String previousMerchantId = stockSync.merchantId;
+                    long prevRevision = prevTemplate.optLong("revision", 0L);
+                    long nextRevision = nextTemplate == null ? 0L : nextTemplate.optLong("revision", 0L);
 
                     // Keep the newer local receipt template for the same merchant.
-                    boolean skipFontUpdate = boundRestored != null && !boundRestored.isEmpty()
-                            && boundRestored.equals(storeName) && prevRevision > nextRevision;
+                    boolean keepLocalTemplate = previousMerchantId != null && !previousMerchantId.isEmpty()
+                            && previousMerchantId.equals(merchantId) && prevRevision > nextRevision;
 
-                    if (skipFontUpdate) {
+                    if (keepLocalTemplate) {
                         // The store is copied through its string form, so the pinned template is
                         // written into the copy and not into the response object.
                         store = new JSONObject(store.toString());
-                        JSONObject pinnedFont = new JSONObject(prevFontObj.toString());
-                        store.put("receiptTemplate", pinnedFont);
+                        JSONObject pinnedTemplate = new JSONObject(prevTemplate.toString());
+                        store.put("receiptTemplate", pinnedTemplate);
                     }
                 }
             }
@@ -6468,10 +6468,10 @@ public final class MainActivity extends Activity {
         }
 
         // Recorded after the pin check, so the next apply compares against this merchant.
-        stockSync.merchantId = storeName;
+        stockSync.merchantId = merchantId;
         stockSync.catalogVersion = response.optString("catalogVersion");
         stockSync.inventoryCursor = response.optString("inventoryCursor");
-        applyFontTheme(catalog.optJSONObject("store"), storeName, sequence);
+        applyFontTheme(catalog.optJSONObject("store"), merchantId, sequence);
         refreshTemplatePanel();
 
         JSONArray changedInventory = response.optJSONArray("inventory");
@@ -6523,9 +6523,9 @@ public final class MainActivity extends Activity {
         // if the fields change later.
         long saveVersion = sessionGeneration;
         final String saveTag = cacheKey;
-        final String saveStoreName = storeName;
-        final String persistRegion = stockSync.catalogVersion;
-        final String persistOperator = stockSync.inventoryCursor;
+        final String saveMerchantId = merchantId;
+        final String persistCatalogVersion = stockSync.catalogVersion;
+        final String persistInventoryCursor = stockSync.inventoryCursor;
 
         JSONObject payload = catalog;
         // The slim copy keeps only the listed fields. If building it throws, the partly built
@@ -6592,7 +6592,7 @@ public final class MainActivity extends Activity {
 
         JSONObject slimPayload = slimCatalog;
         networkExecutor.execute(new CatalogSaveTask(this, saveVersion, generation,
-                saveTag, saveStoreName, slimPayload, persistRegion, persistOperator));
+                saveTag, saveMerchantId, slimPayload, persistCatalogVersion, persistInventoryCursor));
 
         if (!cartItems.isEmpty()) resetAndRecalculate();
 
@@ -6988,7 +6988,7 @@ public final class MainActivity extends Activity {
    * missing batchData, then the per-batch scan. Levels run from 0 (muted) to 3 (strongest
    * warning).
    */
-  public final void bindBatchInfo(TextView target, JSONObject product, JSONObject sku, List<ItemSpec> earlierItems) {
+  public final void bindBatchInfo(TextView target, JSONObject product, JSONObject sku, List<ItemSpec> skuBatches) {
     String skuId = sku.optString("id");
     int shelfLifeDays = product.optInt("shelfLifeDays");
     int stockQuantity = sku.optInt("stock");
@@ -7002,8 +7002,8 @@ public final class MainActivity extends Activity {
     else {
       ItemSpec batch = null;
       int batchCount = 0;
-      int laterQuantity = 0;
-      for (ItemSpec item : earlierItems) {
+      int undatedQuantity = 0;
+      for (ItemSpec item : skuBatches) {
         // Only items for this SKU with a positive quantity count as batches.
         if (item == null || !skuId.equals(item.sku) || item.remainingQuantity <= 0) continue;
         batchCount++;
@@ -7021,7 +7021,7 @@ public final class MainActivity extends Activity {
           if (batch == null || date.compareTo(batch.expiresOn) < 0) batch = item;
           continue;
         }
-        laterQuantity += item.remainingQuantity;
+        undatedQuantity += item.remainingQuantity;
       }
       String batchMsg = baseMsg + (batchCount > 1 ? " · " + batchCount + " 批" : "");
       // With no dated batch, the text depends on whether any batch exists and whether a shelf life
@@ -7031,7 +7031,7 @@ public final class MainActivity extends Activity {
         // An expired or due-today batch gives level 3. A due-tomorrow batch, or any undated
         // quantity, gives level 2; otherwise level 1. A fresh batch with 4 undated units is level
         // 2.
-        int level = "expired".equals(batch.status) || "today".equals(batch.status) ? 3 : "tomorrow".equals(batch.status) || laterQuantity > 0 ? 2 : 1;
+        int level = "expired".equals(batch.status) || "today".equals(batch.status) ? 3 : "tomorrow".equals(batch.status) || undatedQuantity > 0 ? 2 : 1;
         String label = batch.status;
         label = switch (label) {
           case "expired" -> "已过期";
@@ -7042,7 +7042,7 @@ public final class MainActivity extends Activity {
         };
         // When any quantity is undated, its count replaces the shown batch's own remaining
         // quantity.
-        String remaining = laterQuantity > 0 ? "另 " + laterQuantity + " 件待补日期" : "该批余 " + batch.remainingQuantity + " 件";
+        String remaining = undatedQuantity > 0 ? "另 " + undatedQuantity + " 件待补日期" : "该批余 " + batch.remainingQuantity + " 件";
         status = new StatusLabel(level, batchMsg + "\n" + batch.expiresOn + " · " + label + "\n" + remaining + " · 批次 ›");
       }
     }
