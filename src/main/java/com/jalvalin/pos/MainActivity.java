@@ -2228,47 +2228,47 @@ public final class MainActivity extends Activity {
     public final void showOrderFilterDialog(boolean byStatus) {
         // A LinkedHashSet drops duplicates and keeps first-seen order, so the options follow the
         // order of the orders.
-        Set hashSet = new LinkedHashSet();
+        Set options = new LinkedHashSet();
         if (this.showingHistory) {
             Iterator it = this.historyOrders.iterator();
             while (it.hasNext()) {
-                OrderRecord l = (OrderRecord) it.next();
+                OrderRecord order = (OrderRecord) it.next();
                 // An empty channel falls back to source, the same rule as the cached branch below.
-                hashSet.add(byStatus ? l.status : (!l.sourcePlatform.isEmpty() ? l.sourcePlatform : l.channel));
+                options.add(byStatus ? order.status : (!order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel));
             }
         } else {
             SortedItems cache = this.orderCache.snapshot();
             Set cached;
             if (byStatus) {
                 Set statuses = new LinkedHashSet();
-                for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    statuses.add(ue.status);
+                for (OrderRecord order : (List<OrderRecord>) cache.items) {
+                    statuses.add(order.status);
                 }
                 cached = Collections.unmodifiableSet(statuses);
             } else {
                 Set channels = new LinkedHashSet();
-                for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    String str3 = ue.sourcePlatform;
-                    if (str3.isEmpty()) {
-                        str3 = ue.channel;
+                for (OrderRecord order : (List<OrderRecord>) cache.items) {
+                    String source = order.sourcePlatform;
+                    if (source.isEmpty()) {
+                        source = order.channel;
                     }
-                    channels.add(str3);
+                    channels.add(source);
                 }
                 cached = Collections.unmodifiableSet(channels);
             }
-            hashSet.addAll(cached);
+            options.addAll(cached);
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList values = new ArrayList();
         // "all" sits at index 0 so the display labels and the value list passed to the listener
         // line up index for index.
-        arrayList.add("all");
-        arrayList.addAll(hashSet);
-        CharSequence[] ka = new CharSequence[arrayList.size()];
-        for (int i = 0; i < arrayList.size(); i++) {
-            ka[i] = i == 0 ? "\u5168\u90e8" : (byStatus ? orderStatusLabel((String) arrayList.get(i)) : PosHelper.resolvePlatform((String) arrayList.get(i), "").title);
+        values.add("all");
+        values.addAll(options);
+        CharSequence[] labels = new CharSequence[values.size()];
+        for (int i = 0; i < values.size(); i++) {
+            labels[i] = i == 0 ? "\u5168\u90e8" : (byStatus ? orderStatusLabel((String) values.get(i)) : PosHelper.resolvePlatform((String) values.get(i), "").title);
         }
         new FontDialogBuilder(this).setTitle(byStatus ? "\u7b5b\u9009\u8ba2\u5355\u72b6\u6001" : "\u7b5b\u9009\u8ba2\u5355\u6765\u6e90")
-                .setItems(ka, new ChoiceDialogListener(1, this, arrayList, byStatus)).setNegativeButton("\u53d6\u6d88", null).show();
+                .setItems(labels, new ChoiceDialogListener(1, this, values, byStatus)).setNegativeButton("\u53d6\u6d88", null).show();
     }
 
     public final String buildCacheKey() {
@@ -2298,22 +2298,22 @@ public final class MainActivity extends Activity {
         // response carries the number of the request that started it.
         long nextRequestSeq = this.reportFeedSeq + 1L;
         this.reportFeedSeq = nextRequestSeq;
-        String str = buildCacheKey();
-        String str4 = this.reportEndDate;
+        String cacheKey = buildCacheKey();
+        String endDate = this.reportEndDate;
         // The fetch window is sized by reportMaxDays, not by the displayed range, so it can be wider
         // than reportStartDate..reportEndDate. With reportMaxDays 30, it starts 29 days before reportEndDate and
         // covers 30 days inclusive.
-        String slice = LocalDate.parse(str4).minusDays((long) (this.reportMaxDays - 1)).toString();
-        OrderReportCache os = this.orderReportCache;
+        String slice = LocalDate.parse(endDate).minusDays((long) (this.reportMaxDays - 1)).toString();
+        OrderReportCache reportCache = this.orderReportCache;
         // Resume from the stored cursor only when the cached scope matches.
-        String str5 = "";
+        String cursor = "";
         // Scope means the same server/merchant/device key and the same fetch window. Any mismatch
         // restarts the feed with an empty cursor.
-        if (os.storeId.equals(str) && os.startDate.equals(slice) && os.endDate.equals(str4)) {
-            str5 = this.orderReportCache.cursor;
+        if (reportCache.storeId.equals(cacheKey) && reportCache.startDate.equals(slice) && reportCache.endDate.equals(endDate)) {
+            cursor = this.orderReportCache.cursor;
         }
-        this.apiClient.get("/api/pos/report-feed?startDate=" + urlEncode(slice) + "&endDate=" + urlEncode(str4) + "&cursor=" + urlEncode(str5),
-                newRequestCallback(new OrderSyncCallback2(this, nextRequestSeq, str, slice, str4), new ResponseCallback(this, nextRequestSeq, 0)));
+        this.apiClient.get("/api/pos/report-feed?startDate=" + urlEncode(slice) + "&endDate=" + urlEncode(endDate) + "&cursor=" + urlEncode(cursor),
+                newRequestCallback(new OrderSyncCallback2(this, nextRequestSeq, cacheKey, slice, endDate), new ResponseCallback(this, nextRequestSeq, 0)));
     }
 
     public final void setDateRange(int days) {
