@@ -21,7 +21,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Issue 18: the group-buy coupon panel (功能 → 抖音团购券 · 扫码核销). */
+/** The group-buy coupon panel (功能 → 抖音团购券 · 扫码核销). */
 @RunWith(RobolectricTestRunner.class)
 public class CouponPanelJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 19: tab 库存 (shelves, search, stock edits, production dates, shelf-life batches, backfill). */
+/** Tab 库存 (shelves, search, stock edits, production dates, shelf-life batches, backfill). */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobsTest {
     static final LocalDate TODAY = LocalDate.now(ZoneId.of("Asia/Shanghai"));

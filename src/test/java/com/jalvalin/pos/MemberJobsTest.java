@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.CameraStandIn;
 
-/** Issue 17: member login and lookup, member code scan, registration, member panel and logout, auto-logout, recharge. */
+/** Member login and lookup, member code scan, registration, member panel and logout, auto-logout, recharge. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 20: 补货 (replenishment), 分析 (product sales analysis), 日结 (daily report), 打卡 (attendance). */
+/** 补货 (replenishment), 分析 (product sales analysis), 日结 (daily report), 打卡 (attendance). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
     static final LocalDate TODAY = LocalDate.now(ZoneId.of("Asia/Shanghai"));

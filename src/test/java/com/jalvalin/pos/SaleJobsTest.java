@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-/** Sale tab 点餐 (issue 14): browse, search, cart, live quote, member discount, coupons, manual discount, clear cart. */
+/** Sale tab 点餐: browse, search, cart, live quote, member discount, coupons, manual discount, clear cart. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleJobsTest {
 
