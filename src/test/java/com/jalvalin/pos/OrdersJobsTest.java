@@ -260,7 +260,7 @@ public class OrdersJobsTest {
         assertTrue(host.texts().toString().contains(seeded("o2", "orderNo")));
         host.type("在已同步摘要中查找订单号、流水号", "");
         host.click("来源：全部");
-        // Source labels come from PosHelper.resolvePlatform, whose titles the first commit left empty: pick by value.
+        // Source labels come from PosHelper.resolvePlatform, whose titles are empty: pick by value.
         List<String> sources = new ArrayList<>(Arrays.asList("all"));
         for (Object o : host.activity.orderCache.snapshot().items) {
             OrderRecord r = (OrderRecord) o;
