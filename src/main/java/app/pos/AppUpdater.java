@@ -180,7 +180,7 @@ public final class AppUpdater {
         if (paused || !updateReady || apkFile == null) return;
 
         // A non-empty string means installing is blocked now; the text is shown as the reason.
-        String blockReason = (String) installBlockReason.get();
+        String blockReason = installBlockReason.get();
 
         if (!blockReason.isEmpty()) {
             notifyStateChanged();
@@ -238,7 +238,7 @@ public final class AppUpdater {
 
         if (paused) return;
 
-        boolean installAllowed = ((String) installBlockReason.get()).isEmpty();
+        boolean installAllowed = installBlockReason.get().isEmpty();
 
         // The install dialog is only raised on its own for mandatory updates
         if (forced
@@ -248,7 +248,7 @@ public final class AppUpdater {
                 && !checking
                 && dialog == null
                 && System.currentTimeMillis() >= deferUntil) {
-            if (!((String) installBlockReason.get()).isEmpty()) {
+            if (!installBlockReason.get().isEmpty()) {
                 notifyStateChanged();
             } else if (System.currentTimeMillis() >= deferUntil) {
                 boolean mandatory = "force".equals(updateInfo.optString("updateType"))

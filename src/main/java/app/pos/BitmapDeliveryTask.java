@@ -40,8 +40,8 @@ public final class BitmapDeliveryTask implements Runnable {
 		if (!loader.diskCache.isCurrent(request)) return;
 		// Only a non-null bitmap that is still fresh goes into the memory loader. Waiters below are
 		// still given the bitmap, even a null one.
-		if (bitmap != null && ((CachePolicy) entry.meta).isFresh(System.currentTimeMillis())) {
-			BitmapResult result = new BitmapResult(bitmap, (CachePolicy) entry.meta);
+		if (bitmap != null && entry.meta.isFresh(System.currentTimeMillis())) {
+			BitmapResult result = new BitmapResult(bitmap, entry.meta);
 			loader.memoryCache.put(tag, result);
 		}
 		if (waiters == null) return;

@@ -33,7 +33,7 @@ public final class CachedOrderLoader implements Runnable {
         String merchantId = response.optString("merchantId");
         org.json.JSONObject encrypted = host.actionRequest.lookup(cacheKey);
         if (encrypted != null) {
-            java.io.File file = (java.io.File) host.actionRequest.cacheFile;
+            java.io.File file = host.actionRequest.cacheFile;
             // Files over 8 MiB (8,388,608 bytes) are skipped without decrypting or evicting, so
             // the cache stays null.
             if (file.length() <= 8_388_608L) {

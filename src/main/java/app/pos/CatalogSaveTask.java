@@ -1,6 +1,5 @@
 package app.pos;
 
-import android.content.SharedPreferences;
 import android.util.Base64;
 
 import app.cache.ActionRequest;
@@ -69,7 +68,7 @@ public final class CatalogSaveTask implements Runnable {
                 // The file content is base64(IV) "." base64(ciphertext with tag), both without
                 // line breaks.
                 String envelope = Base64.encodeToString(encrypt.getIV(), Base64.NO_WRAP) + "." + Base64.encodeToString(encrypt.doFinal(plaintext.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-                File target = (File) cache.cacheFile;
+                File target = cache.cacheFile;
                 File temp = new File(target.getParentFile(), "catalog-v1.tmp");
                 // Writing to a temp file and then renaming keeps the target from being
                 // half-written. The prefs are updated only after the file is in place.
@@ -79,7 +78,7 @@ public final class CatalogSaveTask implements Runnable {
                 if (!temp.renameTo(target)) {
                     Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                ((SharedPreferences) cache.prefs).edit().putString("scope", ActionRequest.scopeHash(scope)).putString("catalogVersion", catalogVersion).putString("inventoryCursor", inventoryCursor).putLong("savedAt", System.currentTimeMillis()).apply();
+                cache.prefs.edit().putString("scope", ActionRequest.scopeHash(scope)).putString("catalogVersion", catalogVersion).putString("inventoryCursor", inventoryCursor).putLong("savedAt", System.currentTimeMillis()).apply();
             }
         } catch (Exception cacheError) {
             // Any failure, whether JSON, cipher, or IO, goes through evict, and the prefs

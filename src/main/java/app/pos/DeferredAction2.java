@@ -35,7 +35,7 @@ public final class DeferredAction2 implements Runnable {
 		boolean flag = this.flag;
 		switch (kind) {
 			case 0:
-				JSONObject data = (JSONObject) this.payload;
+				JSONObject data = this.payload;
 				JSONObject printer = (JSONObject) this.extra;
 				PosPeripheralManager manager = (PosPeripheralManager) target;
 				manager.printReceipt(data, printer, flag);

@@ -205,7 +205,7 @@ public final class DiskImageCache {
     public synchronized boolean isCurrent(final CacheKey key) {
         // An empty namespace is never current. Changing generation or namespace makes every older
         // key stale.
-        return !this.disabled && !this.stopped && !((String) key.namespace).isEmpty() && this.generation == (long) key.generation && this.namespace.equals((String) key.namespace);
+        return !this.disabled && !this.stopped && !key.namespace.isEmpty() && this.generation == key.generation && this.namespace.equals((String) key.namespace);
     }
 
     // 存储缓存条目（先写临时文件再移动，结束后执行淘汰）
@@ -213,12 +213,12 @@ public final class DiskImageCache {
         if (!this.isCurrent(key)) {
             return;
         }
-        File directory = new File(this.root, (String) key.namespace); // 文件目录
+        File directory = new File(this.root, key.namespace); // 文件目录
         String urlHash = sha256Hex(urlKey);
         File dataFile = new File(directory, urlHash + ".image");
         File disPos = new File(directory, urlHash + ".properties");
-        final CachePolicy meta = (CachePolicy) entry.meta;
-        final byte[] body = (byte[]) entry.bytes;
+        final CachePolicy meta = entry.meta;
+        final byte[] body = entry.bytes;
         // Removes the old entry instead of storing when: no-store is set; the body plus 16384
         // bytes exceeds maxBytes; or the entry is already expired with no ETag or Last-Modified to
         // revalidate.
@@ -237,7 +237,7 @@ public final class DiskImageCache {
             final Properties properties = new Properties();
             properties.setProperty("urlHash", urlHash);
             properties.setProperty("bodyHash", hexDigest(body));
-            properties.setProperty("targetHash", (String) entry.targetHash);
+            properties.setProperty("targetHash", entry.targetHash);
             properties.setProperty("savedAt", String.valueOf(meta.savedAt));
             properties.setProperty("expiresAt", String.valueOf(meta.expiresAt));
             properties.setProperty("control", meta.control);
@@ -304,7 +304,7 @@ public final class DiskImageCache {
         final Iterator<File> iterator2 = files.iterator();
         // Deletes pairs from the front of the sorted list until the total is within maxBytes. A
         // failed delete leaves the total unchanged.
-        while (iterator2.hasNext() && totalBytes > (long) this.maxBytes) {
+        while (iterator2.hasNext() && totalBytes > this.maxBytes) {
             File oldest = iterator2.next();
             File metaFile = new File(oldest.getParentFile(), oldest.getName().replace(".image", ".properties"));
             long sizeBytes = oldest.length() + metaFile.length();

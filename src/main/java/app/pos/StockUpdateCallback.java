@@ -62,7 +62,7 @@ public final class StockUpdateCallback implements ResultCallback {
                 TextView label = (TextView) owner.itemViews.get(e.sku);
                 if (label != null) label.setText("最后维护：刚刚\n操作人：" + (owner.currentEmployee == null
                         ? "" : owner.currentEmployee.optString("name")));
-                for (ReceiptLine2 line : (ArrayList<ReceiptLine2>) owner.cartItems) if (e.sku.equals(line.skuId))
+                for (ReceiptLine2 line : owner.cartItems) if (e.sku.equals(line.skuId))
                     line.stock = quantity;
                 if ("sale".equals(owner.activeTab)) owner.renderSaleScreen(true);
                 // catalogResyncPending is set before action 20 is posted.

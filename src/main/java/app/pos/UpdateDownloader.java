@@ -40,7 +40,7 @@ public final class UpdateDownloader implements Runnable {
             default: {
                 ValidatedJsonCallback callback = (ValidatedJsonCallback) target;
                 JSONObject info = (JSONObject) payload;
-                AppUpdater updater = (AppUpdater) callback.owner;
+                AppUpdater updater = callback.owner;
                 File partFile = null;
                 try {
                     int versionCode = info.getInt("versionCode");

@@ -1010,7 +1010,7 @@ public final class MainActivity extends Activity {
         String soundKey = soundChoiceStore.soundChoice;
         // SOUND_LABELS is indexed in parallel with SOUND_IDS, so the two lists must stay in the same order.
         int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
-        soundLabel.setText(builder.append((String) NotificationSounds.SOUND_LABELS.get(index)).append(" \u00b7 ")
+        soundLabel.setText(builder.append(NotificationSounds.SOUND_LABELS.get(index)).append(" \u00b7 ")
             .append(soundChoiceStore.repeatCount == 3 ? "\u8fde\u54cd 3 \u58f0" : "\u54cd 1 \u58f0")
             .append(note.isEmpty() ? "" : "\n".concat(note)).append(playerStatus.isEmpty() ? "" : "\n".concat(playerStatus))
             .toString());
@@ -1042,7 +1042,7 @@ public final class MainActivity extends Activity {
         TextView chooseLabel = chooseSoundButton;
         String soundKey = soundChoiceStore.soundChoice;
         int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
-        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + (String) NotificationSounds.SOUND_LABELS.get(index));
+        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + NotificationSounds.SOUND_LABELS.get(index));
       }
       View previewButton = previewSoundButton;
       if (previewButton != null) {
@@ -1258,7 +1258,7 @@ public final class MainActivity extends Activity {
       } else if (state == 5) {
         status = prefix + "\u6b63\u5728\u6821\u9a8c\u5b89\u88c5\u5305\uff0c\u53ef\u7ee7\u7eed\u6536\u94f6";
       } else if (current.apkFile != null) {
-        String installMessage = (String) current.installBlockReason.get();
+        String installMessage = current.installBlockReason.get();
         status = new StringBuilder().append(prefix)
             .append(installMessage.isEmpty()
                 ? "\u5b89\u88c5\u5305\u5df2\u51c6\u5907\u597d\uff0c\u70b9\u51fb\u5b89\u88c5\u66f4\u65b0"
@@ -1955,7 +1955,7 @@ public final class MainActivity extends Activity {
     }
     PollScheduler posPoller = pollScheduler;
     long quotesSent = posPoller.quotesSent, quotesMerged = posPoller.quotesMerged;
-    File cacheFile = (File) actionRequest.cacheFile;
+    File cacheFile = actionRequest.cacheFile;
     // A missing snapshot file is shown as 0 MB instead of failing.
     long cacheBytes = cacheFile.isFile() ? cacheFile.length() : 0;
     view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + quotesSent + " 次，已合并 " + quotesMerged + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.fullSyncCount + " 次，库存增量 " + stockSync.inventoryDeltaCount + " 次 / " + stockSync.inventoryRowCount + " 行，本机恢复 " + stockSync.restoreCount + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
@@ -3972,7 +3972,7 @@ public final class MainActivity extends Activity {
     /** 构建收银结算请求体 */
     public final SafeJsonObject buildCheckoutRequest() {
         JSONArray items = new JSONArray();
-        for (ReceiptLine2 cartItem : (ArrayList<ReceiptLine2>) cartItems) {
+        for (ReceiptLine2 cartItem : cartItems) {
             SafeJsonObject row = new SafeJsonObject();
             row.putObject("skuId", cartItem.skuId);
             row.putInt("quantity", cartItem.quantity);
@@ -5234,7 +5234,7 @@ public final class MainActivity extends Activity {
                 } else {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
                     String lower = this.orderKeyword.trim().toLowerCase(Locale.ROOT);
-                    for (OrderRecord order : (ArrayList<OrderRecord>) historyOrders) {
+                    for (OrderRecord order : historyOrders) {
                         if (!"all".equals(orderStatusFilter)) {
                             if (!orderStatusFilter.equals(order.status)) {
                                 continue;
@@ -5601,7 +5601,7 @@ public final class MainActivity extends Activity {
         // record dates and the bounds are zero-padded yyyy-MM-dd; a value like "2024-3-5" would
         // sort out of place. An order must pass the date range, the source filter and the payment
         // filter to be counted.
-        for (OrderRecord2 dayRecord : (Collection<OrderRecord2>) store.orders.values()) {
+        for (OrderRecord2 dayRecord : store.orders.values()) {
             // 日期格式 YYYY-MM-DD，按字典序直接判定区间
             if (dayRecord.date.compareTo(startDate) >= 0 && dayRecord.date.compareTo(endDate) <= 0) {
                 // 匹配指定的订单来源（all 代表不限制来源）
@@ -5627,7 +5627,7 @@ public final class MainActivity extends Activity {
                         netByDay.put(dayRecord.date, (Long) netByDay.getOrDefault(dayRecord.date, 0L) + singleNet);
 
                         // 维度累计 2：按支付方式累计原始收款（不扣退款）
-                        for (Map.Entry<String, Long> entry : (Set<Map.Entry<String, Long>>) dayRecord.payments.entrySet()) {
+                        for (Map.Entry<String, Long> entry : dayRecord.payments.entrySet()) {
                             String pType = entry.getKey();
                             long pAmount = entry.getValue();
                             // Channel totals are gross, with refunds not deducted, so their sum
@@ -6201,7 +6201,7 @@ public final class MainActivity extends Activity {
         JSONObject sku = pair[1];
         // 同一规格和同一组选项合并为一行
         String id = sku.optString("id") + ":" + selectedOptions;
-        for (ReceiptLine2 item : (ArrayList<ReceiptLine2>) cartItems) {
+        for (ReceiptLine2 item : cartItems) {
             if (item.lineKey.equals(id)) {
                 // The quantity grows by one but never past stock.
                 item.quantity = Math.min(item.stock, item.quantity + 1);
@@ -6445,7 +6445,7 @@ public final class MainActivity extends Activity {
             searchIndex.clearAll();
             searchIndex.cacheKey = indexKey == null ? "" : indexKey;
             for (int i = 0; i < nextIndexList.size(); i++) {
-                ProductEntry entry = (ProductEntry) nextIndexList.get(i);
+                ProductEntry entry = nextIndexList.get(i);
                 // The first entry with a given title wins, and empty titles are skipped. Cart
                 // items are looked up by skuId against these keys further down.
                 if (entry == null || entry.skuId.isEmpty() || searchIndex.entries.containsKey(entry.skuId))
@@ -6507,7 +6507,7 @@ public final class MainActivity extends Activity {
         for (String cachedSkuId : new ArrayList<String>(stockBySku.keySet())) {
             if (!enabledSkuIds.contains(cachedSkuId)) stockBySku.remove(cachedSkuId);
         }
-        for (ReceiptLine2 cartEntry : (ArrayList<ReceiptLine2>) cartItems) {
+        for (ReceiptLine2 cartEntry : cartItems) {
             MapCache nowCache = stockSync.cache;
             ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.skuId);
             // A cart line whose SKU is gone or disabled gets available stock 0.
@@ -7046,7 +7046,7 @@ public final class MainActivity extends Activity {
         status = new StatusLabel(level, batchMsg + "\n" + batch.expiresOn + " · " + label + "\n" + remaining + " · 批次 ›");
       }
     }
-    String message = (String) status.text;
+    String message = status.text;
     target.setText(message);
     // Levels 0 and 1 get a zero background colour. Only levels 2 and 3 get a tinted badge.
     target.setTextColor(status.level == 3 ? COLOR_ERROR : status.level == 2 ? COLOR_WARNING : status.level == 1 ? COLOR_GREEN : COLOR_MUTED);
