@@ -54,7 +54,6 @@ public final class ActionTask2 implements Runnable {
             }
             case 1: {
                 MainActivity obj2 = (MainActivity) o;
-                int colorBlack = MainActivity.COLOR_BACKGROUND;
                 obj2.showDeliveryConfirm((JSONObject) o2, "scheduled", i);
                 break;
             }

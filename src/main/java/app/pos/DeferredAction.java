@@ -23,7 +23,6 @@ public final class DeferredAction implements Runnable {
         boolean ready;
         switch (this.kind) {
             case 0:
-                int ignored = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Skipped once the activity is destroyed or no longer busy.
                 if (!mainActivity.isDestroyed() && mainActivity.syncingTemplate) {

@@ -19,30 +19,23 @@ public final class DeferredRefresh implements Runnable {
         // true; mode 5 reloads order history instead.
         switch (mode) {
             case 0:
-                int unused = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true); break;
             case 1:
-                int value = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true);
                 break;
             case 2:
-                int value2 = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true);
                 break;
             case 3:
-                int value3 = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true);
                 break;
             case 4:
-                int value4 = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true);
                 break;
             case 5:
-                int value5 = MainActivity.COLOR_BACKGROUND;
                 host.loadOrderHistory(silent);
                 break;
             default:
-                int value6 = MainActivity.COLOR_BACKGROUND;
                 host.loadSkuSales(silent, true);
         }
     }

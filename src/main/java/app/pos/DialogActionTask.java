@@ -38,7 +38,6 @@ public final class DialogActionTask implements Runnable {
                     if (listener != null) {
                         dialog.hideKeyboard();
                         dialog.dismiss();
-                        int i = MainActivity.COLOR_BACKGROUND;
                         MainActivity activity = listener.activity;
                         activity.lastScanMode = "member";
                         activity.openScanner("member");

@@ -28,7 +28,6 @@ public final class DialogCallback implements ResultCallback, StatusListener {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int ignored = MainActivity.COLOR_BACKGROUND;
                 activity.getClass();
                 // If applyMember returns false, the dialog stays open and nothing else changes.
                 if (activity.applyMember(object.optJSONObject("member"))) {

@@ -42,7 +42,6 @@ public final class DiscountClickListener implements View.OnClickListener {
         EditText amountField = amountInput;
         EditText rateField = rateInput;
         Dialog currentDialog = dialog;
-        int ignored = MainActivity.COLOR_BACKGROUND;
         MainActivity activity = this.activity;
         activity.getClass();
         try {

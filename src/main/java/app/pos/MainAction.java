@@ -16,7 +16,6 @@ public final class MainAction implements Runnable {
         com.jalvalin.pos.MainActivity host = activity;
         switch (mode) {
             case 0:
-                int unused = MainActivity.COLOR_BACKGROUND;
                 host.setDateRange(value); break;
             case 1:
                 host.analysisDays = value;

@@ -37,27 +37,22 @@ public final class MainActionTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(false);
                 return;
             }
             case 1: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.recoverPendingCollection();
                 return;
             }
             case 2: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(true);
                 return;
             }
             case 3: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 new FontDialogBuilder(activity).setTitle("商品分析排序").setItems(new String[]{"净销量", "净销售额", "库存覆盖", "滞销关注"}, new DialogClickListener(activity, 2)).show();
                 return;
             }
             case 4: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.requestReplenishment();
                 return;
             }
@@ -70,7 +65,6 @@ public final class MainActionTask implements Runnable {
                 activity.renderRecommendations();
                 return;
             case 7: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshAlertSoundPanel();
                 SoundPlayer2 session = activity.alertSoundPlayer;
                 String str = session != null ? session.message : "";
@@ -85,12 +79,10 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 8: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshFontLabel();
                 return;
             }
             case 9: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.reportDeviceDiagnostics(true);
                 return;
             }
@@ -99,7 +91,6 @@ public final class MainActionTask implements Runnable {
                 activity.switchTab("settings");
                 return;
             case 11: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshUpdatePanel();
                 return;
             }
@@ -224,13 +215,11 @@ public final class MainActionTask implements Runnable {
                 activity.renderProductsReportList();
                 return;
             case 20: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.hideKeyboard();
                 activity.showBatchDialog("");
                 return;
             }
             case 21: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadSkuSales(false, false);
                 return;
             }
@@ -238,18 +227,15 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showMemberSwitchDialog(activity);
                 return;
             case 23: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.lastScanMode = "member";
                 activity.openScanner("member");
                 return;
             }
             case 24: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.showMemberRegistration();
                 return;
             }
             case 25: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先完成当前收款");
                     return;
@@ -377,7 +363,6 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 26: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先确认当前收款结果");
                     return;
@@ -389,7 +374,6 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 27: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.switchTab("orders");
                 return;
             }

@@ -27,7 +27,6 @@ public final class MemberClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.getClass();
                 mainActivity.showBatchDialog(jSONObject.optString("id"));

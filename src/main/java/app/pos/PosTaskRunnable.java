@@ -59,7 +59,6 @@ public final class PosTaskRunnable implements Runnable {
                 return;
             case 1:
                 {
-                    int ignored = MainActivity.COLOR_BACKGROUND;
                     MainActivity activity = (MainActivity) target;
                     // Forces a NullPointerException right here if target is null, before any work
                     // is done.
@@ -71,7 +70,6 @@ public final class PosTaskRunnable implements Runnable {
                 }
             case 2:
                 {
-                    int ignored = MainActivity.COLOR_BACKGROUND;
                     MainActivity activity = (MainActivity) target;
                     activity.getClass();
                     String code = ((EditText) payload).getText().toString().trim();

@@ -47,12 +47,10 @@ public final class ProductRow2 {
 		container.setTag(this);
 		container.setOrientation(0);
 		container.setGravity(16);
-		int i = MainActivity.COLOR_BACKGROUND;
 		container.setPadding(activity.dpToPx(14), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
 		container.setBackground(activity.createBadgeDrawable(-1, 13, 1, MainActivity.COLOR_DIVIDER));
 		imageFrame = new FrameLayout(activity);
-		int i2 = MainActivity.COLOR_BACKGROUND;
-		imageFrame.setBackground(activity.createBadgeDrawable(i2, 8, 0, i2));
+		imageFrame.setBackground(activity.createBadgeDrawable(MainActivity.COLOR_BACKGROUND, 8, 0, MainActivity.COLOR_BACKGROUND));
 		imageFrame.setClipToOutline(true);
 		imageFrame.setImportantForAccessibility(2);
 		int i3 = MainActivity.COLOR_TEXT;

@@ -70,7 +70,6 @@ public final class ReceiptListAdapter extends BaseAdapter {
         } else {
             view = (TextView)convertView;
         }
-        int unused0 = MainActivity.COLOR_BACKGROUND;
         // Padding and minimum height are reapplied on every bind; rowType 0 rows are 42 dp tall,
         // others 60 dp.
         view.setPadding(host.dpToPx(8), host.dpToPx(10), host.dpToPx(8), host.dpToPx(10));

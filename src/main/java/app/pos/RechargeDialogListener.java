@@ -36,7 +36,6 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                int i3 = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 // The clicked row index selects the plan, so items must list plans in the same

@@ -85,7 +85,6 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                 }
                 return;
             case 1:
-                int i2 = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.getClass();
                 SafeJsonObject safeJsonObject = (SafeJsonObject) this.callback;
@@ -185,7 +184,6 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
 
     @Override
     public void onStatus(String str, int i) {
-        int i2 = MainActivity.COLOR_BACKGROUND;
         MainActivity mainActivity = (MainActivity) this.target;
         // Results are ignored once the activity is destroyed or the current employee is a
         // different object from the one captured.

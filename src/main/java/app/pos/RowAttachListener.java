@@ -22,7 +22,6 @@ public final class RowAttachListener implements View.OnAttachStateChangeListener
 		// left the screen.
 		if (row.stockInput.hasFocus()) {
 			MainActivity activity = row.activity;
-			int i = MainActivity.COLOR_BACKGROUND;
 			activity.hideKeyboard();
 		}
 		row.unregister();

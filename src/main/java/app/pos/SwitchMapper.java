@@ -22,7 +22,6 @@ public final class SwitchMapper implements java.util.function.Function {
             case 1:
                 return new java.util.LinkedHashSet();
             case 2:
-                int ignored = MainActivity.COLOR_BACKGROUND;
                 return new java.util.ArrayList();
             case 3:
                 return (String) argument;
