@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
+import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 import com.jalvalin.pos.PosResidentService;
@@ -33,7 +34,7 @@ public final class ActivityActionTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 // apply() updates the in-memory preferences at once and writes to disk later, so
                 // the flag is already cleared when the calls below run.
-                mainActivity.getSharedPreferences("pos-resident-mode", 0).edit().putBoolean("overlayHidden", false).apply();
+                mainActivity.getSharedPreferences("pos-resident-mode", Context.MODE_PRIVATE).edit().putBoolean("overlayHidden", false).apply();
                 ResidentMode.startIfEnabled(mainActivity);
                 if (PosResidentService.instance != null) {
                     PosResidentService.instance.refreshOverlay();
@@ -43,7 +44,7 @@ public final class ActivityActionTask implements Runnable {
                 if (!Settings.canDrawOverlays(mainActivity)) {
                     mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
                 } else {
-                    Toast.makeText(mainActivity, "\u60ac\u6d6e\u680f\u5df2\u5f00\u542f\uff0c\u6536\u8d77\u754c\u9762\u540e\u663e\u793a\uff1b\u9690\u85cf\u540e\u4ecd\u7ee7\u7eed\u63a5\u5355", 1).show();
+                    Toast.makeText(mainActivity, "\u60ac\u6d6e\u680f\u5df2\u5f00\u542f\uff0c\u6536\u8d77\u754c\u9762\u540e\u663e\u793a\uff1b\u9690\u85cf\u540e\u4ecd\u7ee7\u7eed\u63a5\u5355", Toast.LENGTH_LONG).show();
                 }
                 return;
             case 2:

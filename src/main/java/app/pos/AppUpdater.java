@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import android.content.Context;
 
 import app.common.ValidatedJsonCallback;
 
@@ -109,7 +110,7 @@ public final class AppUpdater {
         this.activity = activity;
         this.apiClient = apiClient;
         this.installBlockReason = installBlockReason;
-        prefs = activity.getSharedPreferences("pos-app-update", 0);
+        prefs = activity.getSharedPreferences("pos-app-update", Context.MODE_PRIVATE);
         deferUntil = prefs.getLong("deferUntil", 0L);
 
         // A saved update is restored only if it was saved for the same server base URL. An invalid

@@ -2,6 +2,7 @@ package app.pos;
 
 import android.view.View;
 import android.widget.RadioGroup;
+import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -33,7 +34,7 @@ public final class CheckedChangeHandler implements RadioGroup.OnCheckedChangeLis
                 long interval = (Long) option.getTag();
                 // Read back by MainActivity.getOrderAlertInterval and the resident service's
                 // loadAlertInterval on their next schedule.
-                activity.getSharedPreferences("pos-resource-policy", 0).edit().putLong("orderAlertInterval", interval).apply();
+                activity.getSharedPreferences("pos-resource-policy", Context.MODE_PRIVATE).edit().putLong("orderAlertInterval", interval).apply();
                 activity.refreshPollIntervalStatus();
                 return;
             }

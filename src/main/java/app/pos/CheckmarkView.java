@@ -20,8 +20,7 @@ public final class CheckmarkView extends View {
         canvas.save();
         // Drawing coordinates are in a 170 x 134 design space
         canvas.scale(getWidth() / 170.0F, getHeight() / 134.0F);
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(220, 231, 220));
         // The filled disc is centred in the design space, so it shows in both states.
         canvas.drawCircle(85.0F, 67.0F, 60.0F, paint);

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class DailyBarChartView extends View {
     public final LinkedHashMap values;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float density;
 
     public DailyBarChartView(MainActivity context, LinkedHashMap dailyTotals) {

@@ -12,10 +12,7 @@ import android.graphics.drawable.Drawable;
  * Stroked vector icon picked by name, drawn centered and scaled to fit its bounds.
  */
 public final class IconDrawable extends Drawable {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public final float size;
     public final Path path;

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -177,7 +178,7 @@ public final class MainActionTask implements Runnable {
                 if (pendingPayment != null) {
                     activity.showPaymentQrDialog("核对原收款单", MainActivity.decodeDataUrlBitmap(pendingPayment.optString("qrImage")));
                     activity.restartPaymentStatusPoll();
-                } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", 0).getString(activity.recoveryKey(), "").isEmpty()) {
+                } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).getString(activity.recoveryKey(), "").isEmpty()) {
                     if (activity.rechargeRequest != null) {
                         activity.showToast("请先完成或取消会员充值");
                     } else if (!activity.catalogApplied) {
@@ -288,13 +289,13 @@ public final class MainActionTask implements Runnable {
                 LinearLayout statusLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, statusLayout, 12);
                 LinearLayout statusRow = new LinearLayout(context);
-                // 16 is Gravity.CENTER_VERTICAL, which aligns the spinner with the status text.
-                statusRow.setGravity(16);
+                // Gravity.CENTER_VERTICAL aligns the spinner with the status text.
+                statusRow.setGravity(Gravity.CENTER_VERTICAL);
                 couponVerifyPanel.progressBar = new ProgressBar(context);
                 couponVerifyPanel.progressBar.setIndeterminateTintList(ColorStateList.valueOf(UiStyle.SUCCESS_GREEN));
-                // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, and the spinner is not announced. Status
+                // The spinner is not announced. Status
                 // changes are announced through the polite live region on statusText instead.
-                couponVerifyPanel.progressBar.setImportantForAccessibility(2);
+                couponVerifyPanel.progressBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 statusRow.addView(couponVerifyPanel.progressBar, new LinearLayout.LayoutParams(couponVerifyPanel.dp(20), couponVerifyPanel.dp(20)));
                 couponVerifyPanel.statusText = couponVerifyPanel.createText("准备就绪后即可扫码", 14, textSecondary, false);
                 couponVerifyPanel.statusText.setAccessibilityLiveRegion(1);
@@ -303,8 +304,8 @@ public final class MainActionTask implements Runnable {
                 statusRow.addView(couponVerifyPanel.statusText, statusParams);
                 statusLayout.addView(statusRow);
                 couponVerifyPanel.secondaryButton = couponVerifyPanel.addButton(statusLayout, "重新获取记录", false, false, new ActionRunnable3(couponVerifyPanel, 3));
-                // 8 is View.GONE. The retry button stays hidden until something makes it visible.
-                couponVerifyPanel.secondaryButton.setVisibility(8);
+                // The retry button stays hidden until something makes it visible.
+                couponVerifyPanel.secondaryButton.setVisibility(View.GONE);
                 LinearLayout resultContainer = couponVerifyPanel.scanResultLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, resultContainer, 16);
                 couponVerifyPanel.manualToggleButton = couponVerifyPanel.addButton(couponVerifyPanel.contentLayout, "手工输入 / 扫码枪输入  +", false, false, new ActionRunnable3(couponVerifyPanel, 0));

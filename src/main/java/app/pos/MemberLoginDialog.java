@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.content.Context;
+import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -80,7 +82,7 @@ public final class MemberLoginDialog extends Dialog {
         rootLayout = createVerticalLayout();
         rootLayout.setBackground(createRoundedBackground(-1, 10));
         headerLayout = new LinearLayout(activity);
-        headerLayout.setGravity(16);
+        headerLayout.setGravity(Gravity.CENTER_VERTICAL);
         headerLayout.setPadding(dp(24.0F), 0, dp(24.0F), 0);
         ImageView closeButton = createIconButton("close", "\u5173\u95ed\u767b\u5f55\u987e\u5ba2", "member-close",
                 new DialogActionTask(this, 0));
@@ -88,7 +90,7 @@ public final class MemberLoginDialog extends Dialog {
         TextView titleView = createTextView("\u767b\u5f55\u987e\u5ba2", 24, primaryTextColor, true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
         titleParams.leftMargin = dp(12.0F);
-        titleView.setGravity(16);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
         headerLayout.addView(titleView, titleParams);
         Button registerButton = createButton("\u65b0\u589e\u987e\u5ba2", 17, primaryTextColor, Color.WHITE);
         registerButton.setTag("member-register");
@@ -118,8 +120,7 @@ public final class MemberLoginDialog extends Dialog {
         scrollView.addView(bodyLayout, new FrameLayout.LayoutParams(-1, -2));
         rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         tabRow = new LinearLayout(activity);
-        // 8388611 is Gravity.START. Gravity 16 elsewhere is CENTER_VERTICAL and 17 is CENTER.
-        tabRow.setGravity(8388611);
+        tabRow.setGravity(Gravity.START);
         // Tab order must stay phone, name, code: setMode maps modes to tab indices 0, 1 and 2.
         addTab("\u624b\u673a\u53f7", "phone");
         addTab("\u6635\u79f0", "name");
@@ -129,7 +130,7 @@ public final class MemberLoginDialog extends Dialog {
         tabLine.setBackgroundColor(dividerColor);
         bodyLayout.addView(tabLine, new LinearLayout.LayoutParams(-1, dp(1.0F)));
         inputRow = new LinearLayout(activity);
-        inputRow.setGravity(16);
+        inputRow.setGravity(Gravity.CENTER_VERTICAL);
         inputRow.setPadding(dp(8.0F), 0, dp(8.0F), 0);
         inputRow.setBackground(createRoundedBackground(inputBackgroundColor, 6));
         ImageView scanButton = createIconButton("scan", "\u626b\u63cf\u4f1a\u5458\u7801", "member-scan",
@@ -160,7 +161,7 @@ public final class MemberLoginDialog extends Dialog {
         inputRowParams.topMargin = dp(20.0F);
         bodyLayout.addView(inputRow, inputRowParams);
         messageView = createTextView("", 14, errorColor, false);
-        messageView.setGravity(16);
+        messageView.setGravity(Gravity.CENTER_VERTICAL);
         // 1 is ACCESSIBILITY_LIVE_REGION_POLITE, so status and error text is announced when it
         // changes.
         messageView.setAccessibilityLiveRegion(1);
@@ -223,9 +224,9 @@ public final class MemberLoginDialog extends Dialog {
     // Any touch restarts the activity's idle countdown while it is running.
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        // 0 is ACTION_DOWN, so a gesture resets the countdown once rather than on every move. A
+        // Only ACTION_DOWN counts, so a gesture resets the countdown once rather than on every move. A
         // negative countdown means it is stopped and is left alone.
-        if (event.getAction() == 0 && listener != null) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && listener != null) {
             MainActivity mainActivity = listener.activity;
             if (mainActivity.countdownSeconds >= 0) {
                 mainActivity.countdownSeconds = 30;
@@ -267,13 +268,13 @@ public final class MemberLoginDialog extends Dialog {
 
     public final void addTab(String label, String tabMode) {
         LinearLayout tabLayout = createVerticalLayout();
-        tabLayout.setGravity(17);
+        tabLayout.setGravity(Gravity.CENTER);
         tabLayout.setTag("member-tab-" + tabMode);
         tabLayout.setMinimumHeight(dp(48.0F));
         tabLayout.setFocusable(true);
         tabLayout.setOnClickListener(new ButtonClickListener2(this, tabMode, 0));
         TextView tabLabel = createTextView(label, 20, secondaryTextColor, false);
-        tabLabel.setGravity(17);
+        tabLabel.setGravity(Gravity.CENTER);
         tabLayout.addView(tabLabel, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         View tabIndicator = new View(activity);
         tabIndicator.setBackgroundColor(0);
@@ -298,7 +299,7 @@ public final class MemberLoginDialog extends Dialog {
         button.setAllCaps(false);
         button.setTextSize(textSize);
         button.setTextColor(ColorStateList.valueOf(textColor));
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(dp(8.0F), 0, dp(8.0F), 0);
         button.setMinHeight(0);
         button.setMinimumHeight(dp(48.0F));
@@ -356,7 +357,7 @@ public final class MemberLoginDialog extends Dialog {
 
     public final LinearLayout createVerticalLayout() {
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
 
@@ -454,14 +455,14 @@ public final class MemberLoginDialog extends Dialog {
         }
         inputField.requestFocus();
         // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.showSoftInput(inputField, 1);
         }
     }
 
     public final void hideKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
         }
@@ -607,7 +608,7 @@ public final class MemberLoginDialog extends Dialog {
                 Math.min(dp(352.0F), Math.round(dialogHeight * 0.45F)));
         ((LinearLayout.LayoutParams) keypadParams).topMargin = dp(compactVertical ? 4.0F : 10.0F);
         window.setLayout(dialogWidth, dialogHeight);
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         inputField.requestFocus();
         inputField.setShowSoftInputOnFocus(softInputEnabled);
         if (softInputEnabled) {

@@ -1,5 +1,7 @@
 package app.pos;
 
+import android.content.Context;
+
 import com.jalvalin.pos.MainActivity;
 
 import java.util.HashMap;
@@ -37,7 +39,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                 } else {
                     // commit() writes synchronously, so the request is gone from storage before
                     // the result is handled.
-                    activity.getSharedPreferences("member-recharge-requests", 0).edit().remove(requestId).commit();
+                    activity.getSharedPreferences("member-recharge-requests", Context.MODE_PRIVATE).edit().remove(requestId).commit();
                     if (!activity.handlePaymentResult(object)) {
                         activity.showToast("原现金充值未入账，请核对实际现金后再选择方案");
                     }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.graphics.Typeface;
 
 import java.util.Locale;
 
@@ -217,8 +218,8 @@ public final class PaymentQrDialog extends Dialog {
         textView.setTextSize(textSize);
         textView.setTextColor(color);
         if (bold) {
-            // Style 1 is Typeface.BOLD. A null typeface keeps the current family.
-            textView.setTypeface(null, 1);
+            // A null typeface keeps the current family.
+            textView.setTypeface(null, Typeface.BOLD);
         }
         FontManager.applyTypeface(textView);
         return textView;

@@ -153,8 +153,7 @@ public final class PosTaskRunnable implements Runnable {
                                 new RechargeDialogListener(ids, activity)).show();
                         return;
                     }
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(activity, "当前没有待确认来单", 1).show();
+                    Toast.makeText(activity, "当前没有待确认来单", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 6:

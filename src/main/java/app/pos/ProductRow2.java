@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -45,22 +46,22 @@ public final class ProductRow2 {
 		container = new LinearLayout(activity);
 		// The tag lets code holding the container view reach this holder.
 		container.setTag(this);
-		container.setOrientation(0);
-		container.setGravity(16);
+		container.setOrientation(LinearLayout.HORIZONTAL);
+		container.setGravity(Gravity.CENTER_VERTICAL);
 		container.setPadding(activity.dpToPx(14), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
 		container.setBackground(activity.createBadgeDrawable(-1, 13, 1, MainActivity.COLOR_DIVIDER));
 		imageFrame = new FrameLayout(activity);
 		imageFrame.setBackground(activity.createBadgeDrawable(MainActivity.COLOR_BACKGROUND, 8, 0, MainActivity.COLOR_BACKGROUND));
 		imageFrame.setClipToOutline(true);
-		imageFrame.setImportantForAccessibility(2);
+		imageFrame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		int i3 = MainActivity.COLOR_TEXT;
 		emojiView = activity.createLabel("🥖", 26, i3, false);
-		emojiView.setGravity(17);
+		emojiView.setGravity(Gravity.CENTER);
 		// The emoji placeholder sits beneath the image, so it shows until an image is drawn.
 		imageFrame.addView(emojiView, new FrameLayout.LayoutParams(-1, -1));
 		imageView = new ImageView(activity);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageView.setImportantForAccessibility(2);
+		imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		imageFrame.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
 		LinearLayout.LayoutParams imageFrameParams = new LinearLayout.LayoutParams(activity.dpToPx(56), activity.dpToPx(56));
 		activity.setMarginsDp(imageFrameParams, 0, 0, 10, 0);
@@ -75,7 +76,7 @@ public final class ProductRow2 {
 		activity.setMarginsDp(shelfParams, 6, 0, 6, 0);
 		container.addView(shelfButton, shelfParams);
 		actionView = activity.createLabel("", 12, MainActivity.COLOR_GREEN, true);
-		actionView.setGravity(16);
+		actionView.setGravity(Gravity.CENTER_VERTICAL);
 		actionView.setOnClickListener(new ClickHandler(1, this));
 		container.addView(actionView, new LinearLayout.LayoutParams(activity.dpToPx(126), activity.dpToPx(54)));
 		stockInput = activity.createInputField("库存", 2);

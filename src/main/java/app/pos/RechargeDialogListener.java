@@ -2,6 +2,7 @@ package app.pos;
 
 import android.content.DialogInterface;
 import android.widget.Toast;
+import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 import com.jalvalin.pos.PosResidentService;
@@ -46,7 +47,7 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                 // The key is the cache key, the member id (or the phone when there is no id) and
                 // the plan id, so one stored request exists per member and plan.
                 String str = buildCacheKey + "|" + jSONObject.optString("id", jSONObject.optString("phone")) + "|" + optJSONObject.optString("id");
-                String string = mainActivity.getSharedPreferences("member-recharge-requests", 0).getString(str, "");
+                String string = mainActivity.getSharedPreferences("member-recharge-requests", Context.MODE_PRIVATE).getString(str, "");
                 // An empty stored value starts a new payment choice. Otherwise the earlier request
                 // is recovered by its client request id and no second one is created.
                 if (string.isEmpty()) {
@@ -101,12 +102,12 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
                     // The overlay is refreshed whether or not the flags were saved.
                     posResidentService.refreshOverlay();
                     if (z) {
-                        Toast.makeText(mainActivity2, "已确认查看；之后收到的新来单仍保留待处理", 1).show();
+                        Toast.makeText(mainActivity2, "已确认查看；之后收到的新来单仍保留待处理", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 // Shown both when the service is not running and when the save failed.
-                Toast.makeText(mainActivity2, "确认未保存，请开启接单服务后重试", 1).show();
+                Toast.makeText(mainActivity2, "确认未保存，请开启接单服务后重试", Toast.LENGTH_LONG).show();
                 return;
         }
     }

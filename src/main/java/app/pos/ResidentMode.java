@@ -1,11 +1,13 @@
 package app.pos;
 
+import android.content.Context;
+
 public abstract class ResidentMode {
     public static boolean residentActive;
 
     public static boolean isResidentEnabled(android.content.Context context) {
         // With no stored value for this binding, resident mode counts as enabled.
-        return context.getSharedPreferences("pos-resident-mode", 0)
+        return context.getSharedPreferences("pos-resident-mode", Context.MODE_PRIVATE)
                 .getBoolean(residentPrefKey(context), true);
     }
 
@@ -47,7 +49,7 @@ public abstract class ResidentMode {
     }
 
     public static void setResidentEnabled(android.content.ContextWrapper context, boolean enabled) {
-        if (!context.getSharedPreferences("pos-resident-mode", 0).edit()
+        if (!context.getSharedPreferences("pos-resident-mode", Context.MODE_PRIVATE).edit()
                 .putBoolean(residentPrefKey(context), enabled).commit()) {
             android.widget.Toast.makeText(context, "营业设置未保存，请重试", android.widget.Toast.LENGTH_LONG).show();
             return;

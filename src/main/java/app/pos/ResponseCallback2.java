@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.view.View;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -129,8 +130,8 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                         return;
                     }
                     memberLoginDialog.hideKeyboard();
-                    memberLoginDialog.keypadGrid.setVisibility(8);
-                    memberLoginDialog.lookupButton.setVisibility(8);
+                    memberLoginDialog.keypadGrid.setVisibility(View.GONE);
+                    memberLoginDialog.lookupButton.setVisibility(View.GONE);
                     TextView textView = memberLoginDialog.messageView;
                     textView.setTextColor(MemberLoginDialog.secondaryTextColor);
                     // Twenty or more results show the limit hint instead of the count.

@@ -67,7 +67,7 @@ public final class MultiTypeCallback implements JsonCallback, TaskListener, Rece
 
   public MultiTypeCallback(Context context) {
     this.kind = 3;
-    this.target = (AudioManager) context.getSystemService("audio");
+    this.target = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
   }
 
   public MultiTypeCallback() {

@@ -1020,8 +1020,7 @@ public final class MainActivity extends Activity {
         StringBuilder builder = new StringBuilder("\u4f7f\u7528\u7cfb\u7edf\u591a\u5a92\u4f53\u901a\u9053\uff0c\u5e94\u7528\u5185\u97f3\u91cf 100%\u3002");
         String volumeText;
         try {
-          // "audio" is the string value of Context.AUDIO_SERVICE.
-          AudioManager audioManager = (AudioManager) getSystemService("audio");
+          AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
           if (audioManager != null) {
             volumeText = "\u7cfb\u7edf\u591a\u5a92\u4f53\u97f3\u91cf\uff1a" + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 + " / " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -1376,8 +1375,7 @@ public final class MainActivity extends Activity {
 
   public final TextView createChip(String text) {
     TextView chip = createLabel(text, 16, COLOR_MUTED, false);
-    // 17 is Gravity.CENTER.
-    chip.setGravity(17);
+    chip.setGravity(Gravity.CENTER);
     chip.setBackground(createBadgeDrawable(-1, 18, 1, COLOR_DIVIDER));
     return chip;
   }
@@ -1451,8 +1449,8 @@ public final class MainActivity extends Activity {
         contentFrame.removeAllViews();
         ViewGroup group = createColumn(0);
         LinearLayout listHeader = new LinearLayout(this);
-        listHeader.setOrientation(0);
-        listHeader.setGravity(16);
+        listHeader.setOrientation(LinearLayout.HORIZONTAL);
+        listHeader.setGravity(Gravity.CENTER_VERTICAL);
         String queryRange = this.showingHistory
                 ? historyStart + " 至 " + historyEnd + " · 历史查询"
                 : feedStartDate + " 至 " + feedEndDate + " · 最新 200 笔以内";
@@ -1522,9 +1520,9 @@ public final class MainActivity extends Activity {
         view.setIncludeFontPadding(false);
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setGravity(16);
+        view.setGravity(Gravity.CENTER_VERTICAL);
         if (bold) {
-            view.setTypeface(Typeface.DEFAULT, 1);
+            view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
         FontManager.applyTypeface(view);
         return view;
@@ -1584,7 +1582,7 @@ public final class MainActivity extends Activity {
             contentFrame.removeAllViews();
             ViewGroup group = createColumn(0);
             LinearLayout header = new LinearLayout(this);
-            header.setGravity(16);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             header.addView(createLabel(analysisStartDate + " 至 " + analysisEndDate
                     + " · 商品销售/退款流水发生日期", 13, COLOR_TEXT, true),
                     new LinearLayout.LayoutParams(0, dpToPx(42), 1.0F));
@@ -1656,8 +1654,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void showToast(String message) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     public final void onBatchesLoaded() {
@@ -2340,8 +2337,8 @@ public final class MainActivity extends Activity {
 
     public final LinearLayout createLoadingView(String msg) {
         LinearLayout ll = createColumn(17);
-        // 17 is Gravity.CENTER, so the spinner and message are centered both ways.
-        ll.setGravity(17);
+        // The spinner and message are centered both ways.
+        ll.setGravity(Gravity.CENTER);
         ProgressBar progress = new ProgressBar(this);
         // The spinner is a fixed 48dp square.
         android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
@@ -2549,8 +2546,8 @@ public final class MainActivity extends Activity {
         layout.setBackground(createBadgeDrawable(Color.rgb(249, 240, 235), 8, 0, COLOR_DIVIDER));
         if (currentMember != null) {
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             View view = createLabel(currentMember.optString("name") + " \u00b7 " + currentMember.optString("level") + "\n\u4f59\u989d \u00a5"
                     + formatMoney(currentMember.optDouble("balance")) + " \u00b7 " + currentMember.optInt("points")
                     + " \u79ef\u5206\n\u5269\u4f59\u4f18\u60e0\u5238 " + currentMember.optInt("couponCount") + " \u5f20", 12, COLOR_TEXT,
@@ -2572,7 +2569,7 @@ public final class MainActivity extends Activity {
             return layout;
         }
         LinearLayout row = new LinearLayout(this);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", false, new MainActionTask(this, 22)),
                 new LinearLayout.LayoutParams(0, dpToPx(48), 1.0F));
         layout.addView(row);
@@ -2601,7 +2598,7 @@ public final class MainActivity extends Activity {
     public final void clearCollectionRecovery() {
         // commit() writes synchronously, so the recovery record is gone before the in-memory
         // fields are reset.
-        getSharedPreferences("pos-collection-recovery", 0).edit().remove(recoveryKey()).commit();
+        getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).edit().remove(recoveryKey()).commit();
         clientRequestId = "";
         collectionPending = false;
         pendingRefresh = false;
@@ -2610,7 +2607,7 @@ public final class MainActivity extends Activity {
 
     public final LinearLayout createStatCard(String label, String value) {
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.setBackground(createBadgeDrawable(Color.rgb(249, 246, 239), 14, 0, COLOR_DIVIDER));
         layout.addView(createLabel(label, 12, COLOR_MUTED, false));
         layout.addView(createLabel(value, 22, COLOR_GREEN, true));
@@ -2620,23 +2617,23 @@ public final class MainActivity extends Activity {
     public final void showOfflineScreen(String message) {
         rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         // -1 is opaque white, drawn on the danger-coloured badge.
         TextView icon = createLabel("!", 36, -1, true);
-        icon.setGravity(17);
+        icon.setGravity(Gravity.CENTER);
         int danger = COLOR_ERROR;
         icon.setBackground(createBadgeDrawable(danger, 26, 0, danger));
         int iconWidth = dpToPx(72);
         int iconHeight = dpToPx(72);
         layout.addView(icon, new LinearLayout.LayoutParams(iconWidth, iconHeight));
         TextView title = createLabel("\u6682\u65f6\u65e0\u6cd5\u8fde\u63a5\u6536\u94f6\u670d\u52a1", 24, COLOR_TEXT, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
         setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         int muted = COLOR_MUTED;
         TextView detail = createLabel(message, 15, muted, false);
-        detail.setGravity(17);
+        detail.setGravity(Gravity.CENTER);
         detail.setMaxWidth(dpToPx(560));
         LinearLayout.LayoutParams detailParams = createFullWidthParams();
         setMarginsDp(detailParams, 0, 10, 0, 20);
@@ -2647,7 +2644,7 @@ public final class MainActivity extends Activity {
         layout.addView(button, new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
         TextView note = createLabel("\u4e3a\u907f\u514d\u5e93\u5b58\u548c\u8d26\u52a1\u51b2\u7a81\uff0c\u79bb\u7ebf\u65f6\u7981\u6b62\u6536\u6b3e\uff1b\u5df2\u9009\u5546\u54c1\u4e0d\u4f1a\u4ea7\u751f\u8ba2\u5355\u3002",
                 12, muted, false);
-        note.setGravity(17);
+        note.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
         setMarginsDp(noteParams, 0, 18, 0, 0);
         layout.addView(note, noteParams);
@@ -2755,7 +2752,7 @@ public final class MainActivity extends Activity {
     // Only 15s and 30s are accepted; anything else falls back to 5s.
     public final long getOrderAlertInterval() {
         // Values are milliseconds; an unset key also ends up at 5000.
-        long interval = getSharedPreferences("pos-resource-policy", 0).getLong("orderAlertInterval", 5000L);
+        long interval = getSharedPreferences("pos-resource-policy", Context.MODE_PRIVATE).getLong("orderAlertInterval", 5000L);
         return interval == 15000L || interval == 30000L ? interval : 5000L;
     }
 
@@ -2833,19 +2830,19 @@ public final class MainActivity extends Activity {
     public final void showLoadingScreen(String message) {
         rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         ProgressBar bar = new ProgressBar(this);
         int barWidth = dpToPx(56);
         int barHeight = dpToPx(56);
         layout.addView(bar, new LinearLayout.LayoutParams(barWidth, barHeight));
         TextView title = createLabel(message, 18, COLOR_TEXT, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
         setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         TextView note = createLabel("\u672c\u5730\u539f\u751f\u754c\u9762 \u00b7 \u4ec5\u901a\u8fc7\u52a0\u5bc6\u63a5\u53e3\u540c\u6b65\u6570\u636e",
                 13, COLOR_MUTED, false);
-        note.setGravity(17);
+        note.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
         setMarginsDp(noteParams, 0, 8, 0, 0);
         layout.addView(note, noteParams);
@@ -3182,8 +3179,8 @@ public final class MainActivity extends Activity {
                         }
                         LinearLayout column = createColumn(0);
                         LinearLayout titleRow = new LinearLayout(this);
-                        titleRow.setOrientation(0);
-                        titleRow.setGravity(16);
+                        titleRow.setOrientation(LinearLayout.HORIZONTAL);
+                        titleRow.setGravity(Gravity.CENTER_VERTICAL);
                         JSONObject settings = analysisResult.optJSONObject("settings");
                         // Without a settings object a fixed basis label is used. When it exists,
                         // missing day counts are shown as 0 because optInt defaults to 0.
@@ -3193,7 +3190,7 @@ public final class MainActivity extends Activity {
                         column.addView(titleRow);
                         JSONObject summary = analysisResult.optJSONObject("summary");
                         LinearLayout cards = new LinearLayout(this);
-                        cards.setOrientation(0);
+                        cards.setOrientation(LinearLayout.HORIZONTAL);
                         // A missing summary object shows 0 on every card rather than failing.
                         cards.addView(createInfoCard("\u7acb\u5373\u5904\u7406", String.valueOf(summary == null ? 0 : summary.optInt("urgentCount")), "\u65ad\u8d27\u6216\u5373\u5c06\u65ad\u8d27"), new LinearLayout.LayoutParams(0, dpToPx(112), 1.0f));
                         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, dpToPx(112), 1.0f);
@@ -3245,8 +3242,8 @@ public final class MainActivity extends Activity {
                                         while (index < end) {
                                                         JSONObject item = recommendations.optJSONObject(index);
                                                         LinearLayout row = new LinearLayout(this);
-                                                        row.setOrientation(0);
-                                                        row.setGravity(16);
+                                                        row.setOrientation(LinearLayout.HORIZONTAL);
+                                                        row.setGravity(Gravity.CENTER_VERTICAL);
                                                         row.setPadding(dpToPx(14), dpToPx(11), dpToPx(14), dpToPx(11));
                                                         row.setBackground(createBadgeDrawable(-1, 14, 1, COLOR_DIVIDER));
                                                         // A missing priority defaults to "P3". That value,
@@ -3254,7 +3251,7 @@ public final class MainActivity extends Activity {
                                                         // case and uses the accent color.
                                                         String priority = item.optString("priority", "P3");
                                                         TextView priorityBadge = createLabel(priority, 13, -1, true);
-                                                        priorityBadge.setGravity(17);
+                                                        priorityBadge.setGravity(Gravity.CENTER);
                                                         int background;
                                                         switch (priority) {
                                                                 case "P0":
@@ -3437,8 +3434,8 @@ public final class MainActivity extends Activity {
                         button.setAllCaps(false);
                         button.setText(text);
                         button.setTextSize(14.0f);
-                        button.setTypeface(Typeface.DEFAULT, 1);
-                        button.setGravity(17);
+                        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                        button.setGravity(Gravity.CENTER);
                         button.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                         button.setIncludeFontPadding(false);
                         FontManager.applyTypeface(button);
@@ -4407,8 +4404,8 @@ public final class MainActivity extends Activity {
             return;
         }
         boolean isSaleTab = "sale".equals(activeTab);
-        // 0 is View.VISIBLE and 8 is View.GONE. The button shows only on the sale tab.
-        refreshButton.setVisibility(isSaleTab ? 0 : 8);
+        // The button shows only on the sale tab.
+        refreshButton.setVisibility(isSaleTab ? View.VISIBLE : View.GONE);
         // Refresh is blocked while loading, during payment, while discount editing is on, or while
         // a payment is pending.
         boolean canRefresh = (!isRefreshing && !isLocked && !isActionLocked && !hasPendingTask);
@@ -4908,7 +4905,7 @@ public final class MainActivity extends Activity {
                 recovery.putObject("recharge", recharge);
             }
             // persist the request so an interrupted collection can be recovered
-            if (!getSharedPreferences("pos-collection-recovery", 0).edit().putString(recoveryKey(), recovery.toString()).commit()) {
+            if (!getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).edit().putString(recoveryKey(), recovery.toString()).commit()) {
                 clientRequestId = "";
                 collectionPending = false;
                 rechargeRequest = null;
@@ -5095,7 +5092,7 @@ public final class MainActivity extends Activity {
             card.addView(createLabel("\u987e\u5ba2\u767b\u5f55\u4e0e\u6ce8\u518c", 24, COLOR_TEXT, true));
             card.addView(createLabel("\u53ef\u8f93\u5165\u4f1a\u5458\u624b\u673a\u53f7\uff0c\u6216\u626b\u63cf\u987e\u5ba2\u5c0f\u7a0b\u5e8f\u4e2d\u7684\u52a8\u6001\u4f1a\u5458\u4e8c\u7ef4\u7801\u3002", 13, COLOR_MUTED, false));
             LinearLayout actions = new LinearLayout(this);
-            actions.setOrientation(0);
+            actions.setOrientation(LinearLayout.HORIZONTAL);
             actions.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", true, new MainActionTask(this, 22)), new LinearLayout.LayoutParams(0, dpToPx(50), 1.0F));
             Button scan = createActionButton("\u626b\u63cf\u4f1a\u5458\u7801", false, new MainActionTask(this, 23));
             LinearLayout.LayoutParams scanParams = new LinearLayout.LayoutParams(0, dpToPx(50), 1.0F);
@@ -5116,7 +5113,7 @@ public final class MainActivity extends Activity {
             card.addView(createLabel(currentMember.optString("name") + " \u00b7 " + currentMember.optString("level"), 26, COLOR_TEXT, true));
             card.addView(createLabel("\u624b\u673a\u53f7 " + currentMember.optString("phone") + "  \u00b7  \u4f1a\u5458\u7801 " + currentMember.optString("customerCode"), 13, COLOR_MUTED, false));
             LinearLayout metrics = new LinearLayout(this);
-            metrics.setOrientation(0);
+            metrics.setOrientation(LinearLayout.HORIZONTAL);
             metrics.addView(createStatCard("\u53ef\u7528\u4f59\u989d", "\u00a5".concat(formatMoney(currentMember.optDouble("balance")))), new LinearLayout.LayoutParams(0, dpToPx(100), 1.0F));
             LinearLayout pts = createStatCard("\u79ef\u5206", String.valueOf(currentMember.optInt("points")));
             LinearLayout.LayoutParams ptsParams = new LinearLayout.LayoutParams(0, dpToPx(100), 1.0F);
@@ -5130,7 +5127,7 @@ public final class MainActivity extends Activity {
             setMarginsDp(metricParams, 0, 16, 0, 0);
             card.addView(metrics, metricParams);
             LinearLayout actions = new LinearLayout(this);
-            actions.setOrientation(0);
+            actions.setOrientation(LinearLayout.HORIZONTAL);
             // catalog is read without a null check, so it must be loaded before a member is
             // shown. The recharge button is added only when at least one plan exists.
             JSONArray plans = catalog.optJSONArray("rechargePlans");
@@ -5151,7 +5148,7 @@ public final class MainActivity extends Activity {
      * The label takes all the spare width (weight 1), and the value wraps its text and is
      * right-aligned, so values line up on the right edge. Both rows are 24dp high.
      */
-    public final LinearLayout buildKeyValueRow(String label, String value) { LinearLayout row = new LinearLayout(this); row.setOrientation(0); TextView left = createLabel(label, 12, COLOR_MUTED, false); TextView right = createLabel(value, 13, COLOR_TEXT, false); right.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(left, new LinearLayout.LayoutParams(0, dpToPx(24), 1.0F)); row.addView(right, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(24))); return row; }
+    public final LinearLayout buildKeyValueRow(String label, String value) { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); TextView left = createLabel(label, 12, COLOR_MUTED, false); TextView right = createLabel(value, 13, COLOR_TEXT, false); right.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(left, new LinearLayout.LayoutParams(0, dpToPx(24), 1.0F)); row.addView(right, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(24))); return row; }
 
     public final void loadOrderHistory(boolean reset) {
         // A reset drops the loaded orders and empties the cursor, so the search starts from the
@@ -5286,8 +5283,8 @@ public final class MainActivity extends Activity {
                     card.setPadding(this.dpToPx(15), this.dpToPx(12), this.dpToPx(15), this.dpToPx(12));
                     card.setBackground(this.createBadgeDrawable(-1, 17, 1, COLOR_DIVIDER));
                     LinearLayout row = new LinearLayout(this);
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     // Delivery orders show their delivery status label. Every other mode gets one
                     // fixed label.
                     String min = "delivery".equals(item.optString("mode")) ? deliveryStatusLabel(new JSONObject(Collections.singletonMap("status", item.optString("deliveryStatus")))).concat(" \u00b7 \u914d\u9001") : "\u5230\u5e97\u81ea\u63d0";
@@ -5323,8 +5320,8 @@ public final class MainActivity extends Activity {
                     PixelMask orderSource = PosHelper.resolvePlatform(source, channel);
                     float density = getResources().getDisplayMetrics().density;
                     LinearLayout sourceRow = new LinearLayout(this);
-                    sourceRow.setOrientation(0);
-                    sourceRow.setGravity(16);
+                    sourceRow.setOrientation(LinearLayout.HORIZONTAL);
+                    sourceRow.setGravity(Gravity.CENTER_VERTICAL);
                     sourceRow.setTag("order-source:".concat(orderSource.code));
                     sourceRow.setContentDescription("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
                     if (!orderSource.subtitle.isEmpty()) {
@@ -5354,7 +5351,7 @@ public final class MainActivity extends Activity {
                             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             // The icon is hidden from accessibility because sourceRow's content
                             // description already carries the source label.
-                            icon.setImportantForAccessibility(2);
+                            icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             // At density 2.0 the icon is 48 px square with a 14 px gap to the
                             // label.
                             float size = 24.0F * density;
@@ -5367,7 +5364,7 @@ public final class MainActivity extends Activity {
                     sourceLabel.setText("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
                     sourceLabel.setTextSize(13.0F);
                     sourceLabel.setTextColor(Color.rgb(50, 48, 45));
-                    sourceLabel.setTypeface(Typeface.DEFAULT, 1);
+                    sourceLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     FontManager.applyTypeface(sourceLabel);
                     sourceRow.addView(sourceLabel, new LinearLayout.LayoutParams(-2, -2));
                     LinearLayout.LayoutParams hp = createFullWidthParams();
@@ -5467,7 +5464,7 @@ public final class MainActivity extends Activity {
     public final boolean dispatchTouchEvent(MotionEvent ev) {
         // On ACTION_DOWN, a touch outside the focused search field's screen bounds hides the
         // keyboard. The bounds are half-open: the right and bottom edges count as outside.
-        if (ev.getActionMasked() == 0 && this.searchInput != null && this.searchInput.hasFocus()) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && this.searchInput != null && this.searchInput.hasFocus()) {
             int[] loc = new int[2];
             this.searchInput.getLocationOnScreen(loc);
             float x = ev.getRawX();
@@ -5479,7 +5476,7 @@ public final class MainActivity extends Activity {
         }
         // Each touch-down resets the countdown to 30 and redraws its label. A negative countdown
         // is left as it is, and the label is not redrawn then.
-        if (ev.getActionMasked() == 0 && this.countdownSeconds >= 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && this.countdownSeconds >= 0) {
             this.countdownSeconds = 30;
             this.refreshCountdown();
         }
@@ -5891,7 +5888,7 @@ public final class MainActivity extends Activity {
         LinearLayout column = createColumn(0);
 
         LinearLayout categoryRow = new LinearLayout(this);
-        categoryRow.setGravity(16);
+        categoryRow.setGravity(Gravity.CENTER_VERTICAL);
         JSONArray categories = catalog == null ? null : catalog.optJSONArray("categories");
         LinearLayout categoryList = new LinearLayout(this);
         categoryList.setOrientation(LinearLayout.HORIZONTAL);
@@ -6059,7 +6056,7 @@ public final class MainActivity extends Activity {
             // The emoji label sits under the picture and stays visible until an image is drawn
             // over it.
             TextView fallback = createLabel(box.optString("emoji", "点"), 36, COLOR_TEXT, false);
-            fallback.setGravity(17);
+            fallback.setGravity(Gravity.CENTER);
             imageBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
             ImageView picture = new ImageView(this);
             picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -6084,7 +6081,7 @@ public final class MainActivity extends Activity {
             setMarginsDp(titleParams, 9, 5, 9, 0);
             card.addView(titleLabel, titleParams);
             LinearLayout priceRow = new LinearLayout(this);
-            priceRow.setGravity(16);
+            priceRow.setGravity(Gravity.CENTER_VERTICAL);
             priceRow.addView(createLabel("¥" + formatMoney(variant.optDouble("price")), 16, COLOR_TEXT, true), new LinearLayout.LayoutParams(0, dpToPx(UiStyle.scaleForFont(this, 30)), 1.0f));
             // Stock of 3 or less is drawn in the warning colour.
             priceRow.addView(createLabel("库存 " + stock, 12, stock <= 3 ? COLOR_WARNING : COLOR_MUTED, false));
