@@ -32,7 +32,7 @@ public final class AnalysisCallback implements StatusListener {
         if (!this.activity.isRequestCurrent(this.forReplenishment, this.session, this.requestSeq, this.cacheKey)) {
             return;
         }
-        this.store.clear2();
+        this.store.clearAnalysis();
         // 404 表示服务端尚不支持该接口
         String showMessage = status == 404 ? "当前服务版本尚未支持本机商品分析，需要配套服务版本。" : msg;
         this.activity.showSyncError(this.tab, showMessage, new DeferredRefresh(this.activity, this.forReplenishment, 2));

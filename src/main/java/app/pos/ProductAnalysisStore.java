@@ -263,7 +263,7 @@ public final class ProductAnalysisStore {
      * Resets all analysis state. The version bump makes any in-flight response fail its version
      * check.
      */
-    public synchronized void clear2() {
+    public synchronized void clearAnalysis() {
         ((LinkedHashMap) this.cache).clear();
         this.source = Collections.emptyList();
         this.pendingRequest = "";
@@ -339,7 +339,7 @@ public final class ProductAnalysisStore {
     }
 
     public synchronized boolean matchesScope(String mode, String startDate, String endDate, String resolution) {
-        // A non-empty stored cursor is also required, so delta or unchanged cannot follow clear2
+        // A non-empty stored cursor is also required, so delta or unchanged cannot follow clearAnalysis
         // or an empty state.
         return this.rangeKey.equals(mode) && ((String) this.startDate).equals(startDate)
             && ((String) this.endDate).equals(endDate) && ((String) this.mode).equals(resolution)

@@ -54,7 +54,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
             } catch (RuntimeException e) {
                 // Only RuntimeExceptions are caught here. The store is finished before any
                 // error is shown.
-                store.clear2();
+                store.clearAnalysis();
                 activity.showSyncError(tab, e.getMessage(), new DeferredRefresh(activity, forReplenishment, 0));
                 return;
             }
@@ -68,7 +68,7 @@ public final class SalesAnalysisCallback implements ResultCallback {
                         object, store, storeVersion, startDate, endDate, purpose, cursor, tab);
                 activity.executor.execute(task);
             } else {
-                store.clear2();
+                store.clearAnalysis();
                 activity.showSyncError(tab, "销量同步日期范围无效", new DeferredRefresh(activity, forReplenishment, 1));
             }
         }

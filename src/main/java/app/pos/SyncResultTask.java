@@ -74,7 +74,7 @@ public final class SyncResultTask implements Runnable {
             // On a RuntimeException, pending changes are discarded, the error is shown with a
             // DeferredRefresh retry, and no DispatchTask is queued. The error shows the field
             // tab, not the payload's.
-            store.clear2();
+            store.clearAnalysis();
             activity.showSyncError(tab, error.getMessage(),
                     new DeferredRefresh(activity, this.forReplenishment, 4));
             return;

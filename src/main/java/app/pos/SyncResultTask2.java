@@ -14,7 +14,7 @@ public final class SyncResultTask2 implements Runnable {
     @Override public void run(){Serializable error=this.error;String title=this.title;Object payload=this.payload;switch(mode){
 // Mode 0 expects payload to be a ProductAnalysisStore and error a RuntimeException; a failed sync hides
 // the overlay and offers a deferred refresh with code 3.
-case 0:{ boolean forReplenishment=this.forReplenishment;long requestSeq=this.requestSeq;String cacheKey=this.cacheKey;MainActivity activity=this.activity;if(activity.isRequestCurrent(forReplenishment,session,requestSeq,cacheKey)){((ProductAnalysisStore)payload).clear2();activity.showSyncError(title,((RuntimeException)error).getMessage(),new DeferredRefresh(activity,forReplenishment,3));} 
+case 0:{ boolean forReplenishment=this.forReplenishment;long requestSeq=this.requestSeq;String cacheKey=this.cacheKey;MainActivity activity=this.activity;if(activity.isRequestCurrent(forReplenishment,session,requestSeq,cacheKey)){((ProductAnalysisStore)payload).clearAnalysis();activity.showSyncError(title,((RuntimeException)error).getMessage(),new DeferredRefresh(activity,forReplenishment,3));} 
 // A true forReplenishment stores the result as the advice analysis; false stores it as the product
 // report, with title as the cursor key and error cast to a String order note. Each view re-renders
 // only when its tab is active.

@@ -6903,8 +6903,8 @@ public final class MainActivity extends Activity {
     listRequestSeq++;
     pageRequestSeq++;
     detailRequestSeq++;
-    productAnalysis.clear2();
-    salesAnalysis.clear2();
+    productAnalysis.clearAnalysis();
+    salesAnalysis.clearAnalysis();
     orderCache.reset();
     analysisResult = null;
     advicePage = 0;
