@@ -27,7 +27,7 @@ public final class FilteredResponseCallback implements ResultCallback {
 				ResultCallback next = (ResultCallback) this.next;
 				// Dropped if a newer order request started, the orders tab was left, or the
 				// activity is inactive.
-				if (requestId != activity.lastPollAt || !"orders".equals(activity.activeTab) || !activity.active) return;
+				if (requestId != activity.orderDetailGeneration || !"orders".equals(activity.activeTab) || !activity.active) return;
 				JSONObject order = json.optJSONObject("order");
 				// Only an order whose id equals the requested one is passed on.
 				if (order != null && expected.equals(order.optString("id"))) next.onResult(order);
@@ -36,7 +36,7 @@ public final class FilteredResponseCallback implements ResultCallback {
 			default: {
 				// Ignore responses for an older request or another store.
 				MainActivity activity = this.activity; long requestId = this.requestId; String expected = this.expected; String member = (String) this.next;
-				if (requestId != activity.lastRequestAt || !expected.equals(activity.buildCacheKey())) return;
+				if (requestId != activity.sessionGeneration || !expected.equals(activity.buildCacheKey())) return;
 				JSONObject updated = activity.currentMember;
 				// Dropped if the member was cleared, or changed to another phone, since the
 				// request.

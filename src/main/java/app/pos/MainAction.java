@@ -16,7 +16,6 @@ public final class MainAction implements Runnable {
         com.jalvalin.pos.MainActivity host = activity;
         switch (mode) {
             case 0:
-                int unused = MainActivity.COLOR_BACKGROUND;
                 host.setDateRange(value); break;
             case 1:
                 host.analysisDays = value;
@@ -41,9 +40,9 @@ public final class MainAction implements Runnable {
                 }
                 boolean fresh = false;
                 try {
-                    // If cached.timezone is not an ISO instant, fresh stays false and the page
+                    // If cached.syncedAt is not an ISO instant, fresh stays false and the page
                     // reloads from the server.
-                    long capturedAt = java.time.Instant.parse(cached.timezone).toEpochMilli();
+                    long capturedAt = java.time.Instant.parse(cached.syncedAt).toEpochMilli();
                     long age = System.currentTimeMillis() - capturedAt;
                     // Fresh means captured at most 60 s in the future or at most 300 s (5 minutes)
                     // ago.
@@ -51,7 +50,7 @@ public final class MainAction implements Runnable {
                 } catch(RuntimeException invalidTime) {
                 }
                 if (cacheMatched && fresh) {
-                    final long seq = host.lastRequestAt;
+                    final long seq = host.sessionGeneration;
                     // requestToken is the newly incremented sequence handed to LoadTask together
                     // with the matched range.
                     host.analysisRequestSeq += 1L;

@@ -6,41 +6,41 @@ package app.pos;
  */
 public final class MainActionRunner implements java.lang.Runnable {
 
-	public final int 接口动作类型;
+	public final int action;
 
-	public final com.jalvalin.pos.MainActivity 目标界面类;
+	public final com.jalvalin.pos.MainActivity activity;
 
 	public MainActionRunner(com.jalvalin.pos.MainActivity target, int i) {
-		接口动作类型 = i;
-		目标界面类 = target;
+		action = i;
+		activity = target;
 	}
 
 	@Override
 	public final void run() {
-		switch (接口动作类型) {
+		switch (action) {
 			case 0: 
 				{
-					目标界面类.appUpdater.checkForUpdate(true, false);
+					activity.appUpdater.checkForUpdate(true, false);
 					return;
 				}
 			case 1: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// While a template sync is busy the action does nothing, so two syncs never
 					// overlap.
 					if (!activity.syncingTemplate) {
-						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.autoPrint || activity.catalog == null ||
-								activity.catalog.optJSONObject("store") == null || activity.stockSync.storeName.isEmpty())
+						if (activity.currentEmployee == null || activity.deviceInfo == null || !activity.catalogApplied || activity.catalog == null ||
+								activity.catalog.optJSONObject("store") == null || activity.stockSync.merchantId.isEmpty())
 							activity.showToast("请先登录并完成门店资料同步，再同步小票模板");
 						else {
 							app.pos.ApiClient apiClient = activity.apiClient;
 							// The incremented counter tags this request. The same value goes to
 							// the request and to the timeout action, so each can tell whether it
 							// still belongs to the latest sync.
-							long l = activity.lastCartChangeAt + 1;
-							activity.lastCartChangeAt = l;
-							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.lastRequestAt, activity.buildCacheKey(),
-									activity.currentEmployee.optString("id"), activity.stockSync.storeName, apiClient, apiClient.generation);
+							long l = activity.templateSyncSeq + 1;
+							activity.templateSyncSeq = l;
+							app.pos.ReceiptTemplateRequest request = new app.pos.ReceiptTemplateRequest(l, activity.sessionGeneration, activity.buildCacheKey(),
+									activity.currentEmployee.optString("id"), activity.stockSync.merchantId, apiClient, apiClient.generation);
 							// The busy flag is set before the request goes out. It is never
 							// cleared on this path, only through the sync's own completion.
 							activity.syncingTemplate = true;
@@ -53,7 +53,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 								apiClient.get("/api/pos/receipt-template", new common.ActionRequest(activity, request, 4));
 							} catch (java.lang.RuntimeException e) {
 								if (activity.isSnapshotCurrent(request))
-									activity.setSearchFilter("模板同步未发出，仍保留已同步的模板，可重试");
+									activity.setTemplateStatus("模板同步未发出，仍保留已同步的模板，可重试");
 							}
 						}
 					}
@@ -61,7 +61,7 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 2: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.SoundChoiceStore soundChoiceStore = activity.soundChoiceStore;
 					// Without loaded sound choices or a sound file, the picker is not shown.
 					if (soundChoiceStore != null && soundChoiceStore.soundFile != null) {
@@ -89,20 +89,20 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 3: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// If a preview is already playing, it is only stopped. Otherwise the resident
 					// service's player is stopped first so two alerts do not play at once.
-					if (activity.previewPlaying && activity.paymentSession.active)
+					if (activity.previewPlaying && activity.alertSoundPlayer.active)
 						activity.stopAlertPreview();
 					else {
 						activity.stopAlertPreview();
 						activity.previewPlaying = true;
 						if (com.jalvalin.pos.PosResidentService.instance != null) {
-							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.printer;
+							app.pos.SoundPlayer2 player = com.jalvalin.pos.PosResidentService.instance.alertSoundPlayer;
 							if (player != null)
 								player.stopWithMessage("");
 						}
-						app.pos.SoundPlayer2 player = activity.paymentSession;
+						app.pos.SoundPlayer2 player = activity.alertSoundPlayer;
 						if (player != null && activity.soundChoiceStore != null)
 							player.play(activity.soundChoiceStore.soundChoice, activity.soundChoiceStore.repeatCount);
 					}
@@ -110,64 +110,64 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 4: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
-					activity.refreshing = !activity.refreshing;
+					com.jalvalin.pos.MainActivity activity = this.activity;
+					activity.categoriesExpanded = !activity.categoriesExpanded;
 					activity.renderSaleScreen(true);
 					return;
 				}
 			case 5: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.cancelPayment();
 					return;
 				}
 			case 6: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.pollPaymentStatus();
 					return;
 				}
 			case 7: 
 				{
-					com.jalvalin.pos.MainActivity.cancelPaymentIntent(目标界面类);
+					com.jalvalin.pos.MainActivity.cancelPaymentIntent(activity);
 					return;
 				}
 			case 8: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.lastScanMode = "douyin";
 					activity.openScanner("douyin");
 					return;
 				}
 			case 9: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.keyword = "";
 					activity.renderSaleScreen(false);
 					return;
 				}
 			case 10: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.FontManager fontManager = activity.fontManager;
-					// The font is re-applied from the stored token and etag only once it has
-					// loaded. The timer is still restarted either way.
-					if (fontManager.loaded) {
+					// The font is re-applied from the stored token and font id only after a failed
+					// load. The timer is still restarted either way.
+					if (fontManager.loadFailed) {
 						fontManager.loadDeadline = 0L;
 						app.pos.SyncCursor syncCursor = fontManager.state;
-						fontManager.applyFont(syncCursor.token, syncCursor.etag);
+						fontManager.applyFont(syncCursor.token, syncCursor.fontId);
 					}
-					activity.cancelTimer();
-					activity.scheduleSync();
+					activity.cancelFontThemeTask();
+					activity.scheduleFontThemePoll();
 					return;
 				}
 			case 11: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					app.pos.SyncCursor cursor = activity.fontManager.state;
-					// The etag "system" has no license file. Any other etag maps to
-					// fonts/licenses/<etag>.txt.
-					String string = "system".equals(cursor.etag) ? "" : "fonts/licenses/" + cursor.etag + ".txt";
+					// The font id "system" has no license file. Any other font id maps to
+					// fonts/licenses/<fontId>.txt.
+					String string = "system".equals(cursor.fontId) ? "" : "fonts/licenses/" + cursor.fontId + ".txt";
 					if (string.isEmpty())
 						activity.showToast("当前使用系统字体");
 					else {
@@ -196,13 +196,13 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 12: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.peripheralManager.showSettingsDialog();
 					return;
 				}
 			case 13: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					android.widget.EditText editText = activity.createInputField("商品名称、规格、条码或编码", 1);
 					editText.setText(activity.keyword);
 					editText.setSelectAllOnFocus(true);
@@ -217,69 +217,69 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 14: 
 				{
-					目标界面类.loadOrderFeed(false);
+					activity.loadOrderFeed(false);
 					break;
 				}
 			case 15: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.showLoadingScreen("正在重新连接…");
 					activity.loadBootstrap();
 					break;
 				}
 			case 16: 
 				{
-					com.jalvalin.pos.MainActivity.showSalesReportDialog(目标界面类);
+					com.jalvalin.pos.MainActivity.showSalesReportDialog(activity);
 					break;
 				}
 			case 17: 
 				{
-					目标界面类.showPurchaseFilterDialog(true);
+					activity.showPurchaseFilterDialog(true);
 					break;
 				}
 			case 18: 
 				{
-					目标界面类.showPurchaseFilterDialog(false);
+					activity.showPurchaseFilterDialog(false);
 					break;
 				}
 			case 19: 
 				{
-					目标界面类.loadReportFeed();
+					activity.loadReportFeed();
 					break;
 				}
 			case 20: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// Sync runs only if a load is flagged, nothing is being typed, an employee is
 					// logged in and the activity is alive. The flag is cleared first so the sync
 					// runs once.
-					if (activity.isLoading && !activity.hasActiveInput() &&
+					if (activity.catalogResyncPending && !activity.hasActiveInput() &&
 							activity.currentEmployee != null && !activity.isDestroyed()) {
-						activity.isLoading = false;
+						activity.catalogResyncPending = false;
 						activity.sync(false);
 					}
 					return;
 				}
 			case 21: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.setDateRange(1);
 					break;
 				}
 			case 22: 
 				{
-					目标界面类.applySyncState();
+					activity.applySyncState();
 					break;
 				}
 			case 23: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.switchTab("settings");
 					break;
 				}
 			case 24: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					// Logout is refused while a payment is open, checked first, or while inventory
 					// changes are unsynced.
 					if (activity.hasPendingWork()) {
@@ -299,10 +299,10 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 25: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					activity.updateRefreshButton();
 					// Refreshes only when no load, payment or discount is in progress.
-					if (!activity.loading && !activity.paymentPending && !activity.discountEnabled && activity.pendingPaymentIntent == null) {
+					if (!activity.loading && !activity.paymentPending && !activity.statusPollInFlight && activity.pendingPaymentIntent == null) {
 						activity.sync(false);
 						// The message appears only if sync actually started a load.
 						if (activity.loading) {
@@ -314,12 +314,12 @@ public final class MainActionRunner implements java.lang.Runnable {
 				}
 			case 26: 
 				{
-					目标界面类.showDeliveryDialog();
+					activity.showDeliveryDialog();
 					break;
 				}
 			case 27: 
 				{
-					com.jalvalin.pos.MainActivity activity = 目标界面类;
+					com.jalvalin.pos.MainActivity activity = this.activity;
 					android.widget.LinearLayout linearLayout2 = activity.createColumn(0);
 					linearLayout2.setPadding(activity.dpToPx(16), activity.dpToPx(8), activity.dpToPx(16), 0);
 					android.widget.EditText editText = activity.createInputField("开始日期 yyyy-MM-dd", 4);
@@ -340,19 +340,19 @@ public final class MainActionRunner implements java.lang.Runnable {
 					android.app.AlertDialog dialog = new app.pos.FontDialogBuilder(activity)
 							.setTitle("历史订单 · 单次范围最多 365 天").setView(linearLayout2)
 							.setNegativeButton("取消", null).setPositiveButton("查询", null).create();
-					activity.confirmDialog3 = dialog;
+					activity.historyQueryDialog = dialog;
 					dialog.setOnShowListener(new app.pos.SaveDialogShowListener(dialog, editText, editText2, editText3, activity));
 					dialog.show();
 					break;
 				}
 			case 28: 
 				{
-					目标界面类.showOrderFilterDialog(true);
+					activity.showOrderFilterDialog(true);
 					break;
 				}
 			default: 
 				{
-					目标界面类.showOrderFilterDialog(false);
+					activity.showOrderFilterDialog(false);
 					break;
 				}
 		}

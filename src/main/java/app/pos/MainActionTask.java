@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -37,60 +38,52 @@ public final class MainActionTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(false);
                 return;
             }
             case 1: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.recoverPendingCollection();
                 return;
             }
             case 2: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadOrderHistory(true);
                 return;
             }
             case 3: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 new FontDialogBuilder(activity).setTitle("商品分析排序").setItems(new String[]{"净销量", "净销售额", "库存覆盖", "滞销关注"}, new DialogClickListener(activity, 2)).show();
                 return;
             }
             case 4: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.requestReplenishment();
                 return;
             }
             case 5:
-                activity.selectedIndex--;
+                activity.advicePage--;
                 activity.renderRecommendations();
                 return;
             case 6:
-                activity.selectedIndex++;
+                activity.advicePage++;
                 activity.renderRecommendations();
                 return;
             case 7: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshAlertSoundPanel();
-                SoundPlayer2 session = activity.paymentSession;
+                SoundPlayer2 session = activity.alertSoundPlayer;
                 String str = session != null ? session.message : "";
                 // A toast appears only for a non-empty message that differs from the last one
-                // seen, and only while the activity is active. cacheKey is updated even when no
+                // seen, and only while the activity is active. lastSoundMessage is updated even when no
                 // toast is shown. An empty message resets it, so the same message can toast again
                 // later.
-                if (!str.isEmpty() && !str.equals(activity.cacheKey) && activity.active) {
+                if (!str.isEmpty() && !str.equals(activity.lastSoundMessage) && activity.active) {
                     activity.showToast(str);
                 }
-                activity.cacheKey = str;
+                activity.lastSoundMessage = str;
                 return;
             }
             case 8: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshFontLabel();
                 return;
             }
             case 9: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.reportDeviceDiagnostics(true);
                 return;
             }
@@ -99,7 +92,6 @@ public final class MainActionTask implements Runnable {
                 activity.switchTab("settings");
                 return;
             case 11: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.refreshUpdatePanel();
                 return;
             }
@@ -171,10 +163,10 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showDiscountDialog(activity);
                 return;
             case 15:
-                // itemLimit is reset to 0 before the sale screen is rebuilt, so the order summary
+                // summaryScrollY is reset to 0 before the sale screen is rebuilt, so the order summary
                 // starts at the top after the pricing details flip.
                 activity.pricingExpanded = !activity.pricingExpanded;
-                activity.itemLimit = 0;
+                activity.summaryScrollY = 0;
                 activity.renderSaleScreen(false);
                 return;
             case 16: {
@@ -185,11 +177,11 @@ public final class MainActionTask implements Runnable {
                 JSONObject pendingPayment = activity.pendingPaymentIntent;
                 if (pendingPayment != null) {
                     activity.showPaymentQrDialog("核对原收款单", MainActivity.decodeDataUrlBitmap(pendingPayment.optString("qrImage")));
-                    activity.restartIdleTask();
-                } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", 0).getString(activity.recoveryKey(), "").isEmpty()) {
-                    if (activity.requestParams != null) {
+                    activity.restartPaymentStatusPoll();
+                } else if (!activity.collectionPending && activity.getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).getString(activity.recoveryKey(), "").isEmpty()) {
+                    if (activity.rechargeRequest != null) {
                         activity.showToast("请先完成或取消会员充值");
-                    } else if (!activity.autoPrint) {
+                    } else if (!activity.catalogApplied) {
                         activity.showToast("请连接门店服务并同步后再收款");
                     } else {
                         JSONObject catalog = activity.catalog;
@@ -224,13 +216,11 @@ public final class MainActionTask implements Runnable {
                 activity.renderProductsReportList();
                 return;
             case 20: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.hideKeyboard();
                 activity.showBatchDialog("");
                 return;
             }
             case 21: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.loadSkuSales(false, false);
                 return;
             }
@@ -238,18 +228,15 @@ public final class MainActionTask implements Runnable {
                 MainActivity.showMemberSwitchDialog(activity);
                 return;
             case 23: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.lastScanMode = "member";
                 activity.openScanner("member");
                 return;
             }
             case 24: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.showMemberRegistration();
                 return;
             }
             case 25: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先完成当前收款");
                     return;
@@ -295,20 +282,20 @@ public final class MainActionTask implements Runnable {
                 int dividerColor = UiStyle.DIVIDER;
                 divider.setBackgroundColor(dividerColor);
                 optionsLayout.addView(divider, new LinearLayout.LayoutParams(-1, couponVerifyPanel.dp(1)));
-                couponVerifyPanel.verifyBox = couponVerifyPanel.addCheckBox(optionsLayout, "刷新核销记录");
-                couponVerifyPanel.verifyBox.setOnCheckedChangeListener(new ToggleListener(1, couponVerifyPanel));
+                couponVerifyPanel.recordsToggleBox = couponVerifyPanel.addCheckBox(optionsLayout, "刷新核销记录");
+                couponVerifyPanel.recordsToggleBox.setOnCheckedChangeListener(new ToggleListener(1, couponVerifyPanel));
                 couponVerifyPanel.hintText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "扫描只查券，核对商品后由你确认核销。", 13, textSecondary, false, 12);
                 couponVerifyPanel.titleText = couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "正在核对本店核销能力…", 13, textSecondary, false, 4);
                 LinearLayout statusLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, statusLayout, 12);
                 LinearLayout statusRow = new LinearLayout(context);
-                // 16 is Gravity.CENTER_VERTICAL, which aligns the spinner with the status text.
-                statusRow.setGravity(16);
+                // Gravity.CENTER_VERTICAL aligns the spinner with the status text.
+                statusRow.setGravity(Gravity.CENTER_VERTICAL);
                 couponVerifyPanel.progressBar = new ProgressBar(context);
                 couponVerifyPanel.progressBar.setIndeterminateTintList(ColorStateList.valueOf(UiStyle.SUCCESS_GREEN));
-                // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, and the spinner is not announced. Status
+                // The spinner is not announced. Status
                 // changes are announced through the polite live region on statusText instead.
-                couponVerifyPanel.progressBar.setImportantForAccessibility(2);
+                couponVerifyPanel.progressBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 statusRow.addView(couponVerifyPanel.progressBar, new LinearLayout.LayoutParams(couponVerifyPanel.dp(20), couponVerifyPanel.dp(20)));
                 couponVerifyPanel.statusText = couponVerifyPanel.createText("准备就绪后即可扫码", 14, textSecondary, false);
                 couponVerifyPanel.statusText.setAccessibilityLiveRegion(1);
@@ -317,8 +304,8 @@ public final class MainActionTask implements Runnable {
                 statusRow.addView(couponVerifyPanel.statusText, statusParams);
                 statusLayout.addView(statusRow);
                 couponVerifyPanel.secondaryButton = couponVerifyPanel.addButton(statusLayout, "重新获取记录", false, false, new ActionRunnable3(couponVerifyPanel, 3));
-                // 8 is View.GONE. The retry button stays hidden until something makes it visible.
-                couponVerifyPanel.secondaryButton.setVisibility(8);
+                // The retry button stays hidden until something makes it visible.
+                couponVerifyPanel.secondaryButton.setVisibility(View.GONE);
                 LinearLayout resultContainer = couponVerifyPanel.scanResultLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, resultContainer, 16);
                 couponVerifyPanel.manualToggleButton = couponVerifyPanel.addButton(couponVerifyPanel.contentLayout, "手工输入 / 扫码枪输入  +", false, false, new ActionRunnable3(couponVerifyPanel, 0));
@@ -346,11 +333,11 @@ public final class MainActionTask implements Runnable {
                 couponVerifyPanel.addButton(couponVerifyPanel.manualInputLayout, "查询输入的券", false, true, new ActionRunnable3(couponVerifyPanel, 1));
                 couponVerifyPanel.addText(couponVerifyPanel.manualInputLayout, "扫码枪可直接输入此框，回车查询。", 13, textSecondary, false, 8);
                 couponVerifyPanel.refreshManualInput();
-                LinearLayout recordsContainer = couponVerifyPanel.cancelRecordsLayout = couponVerifyPanel.newColumn();
+                LinearLayout recordsContainer = couponVerifyPanel.recordsLayout = couponVerifyPanel.newColumn();
                 couponVerifyPanel.addWithMargin(couponVerifyPanel.contentLayout, recordsContainer, 20);
                 couponVerifyPanel.addText(couponVerifyPanel.contentLayout, "核销不新增收款、不改本单价格或库存。误核销可在 1 小时内申请撤销，以官方结果为准。", 12, textSecondary, false, 16);
                 couponVerifyPanel.renderScanResult();
-                couponVerifyPanel.renderCancelRecords();
+                couponVerifyPanel.renderRecords();
                 couponVerifyPanel.refreshButtons();
                 couponVerifyPanel.dialog = new FontDialogBuilder(context).setView(scrollView).setNegativeButton("关闭", null).create();
                 couponVerifyPanel.dialog.setOnDismissListener(new DismissDispatcher(1, couponVerifyPanel));
@@ -377,7 +364,6 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 26: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 if (activity.isBusy()) {
                     activity.showToast("请先确认当前收款结果");
                     return;
@@ -389,7 +375,6 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 27: {
-                int unused = MainActivity.COLOR_BACKGROUND;
                 activity.switchTab("orders");
                 return;
             }

@@ -1,5 +1,7 @@
 package app.pos;
 
+import android.content.Context;
+
 import com.jalvalin.pos.MainActivity;
 
 import java.util.HashMap;
@@ -37,7 +39,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                 } else {
                     // commit() writes synchronously, so the request is gone from storage before
                     // the result is handled.
-                    activity.getSharedPreferences("member-recharge-requests", 0).edit().remove(requestId).commit();
+                    activity.getSharedPreferences("member-recharge-requests", Context.MODE_PRIVATE).edit().remove(requestId).commit();
                     if (!activity.handlePaymentResult(object)) {
                         activity.showToast("原现金充值未入账，请核对实际现金后再选择方案");
                     }
@@ -58,7 +60,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                         activity.paymentParams = null;
                         activity.paymentPending = false;
                         activity.clearCollectionRecovery();
-                        activity.requestParams = null;
+                        activity.rechargeRequest = null;
                         activity.showToast("支付单已关闭");
                     }
                 }
@@ -67,7 +69,7 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
             case 3: {
                 MainActivity activity = this.activity;
                 // This is cleared on every reply, even a stale one.
-                activity.discountEnabled = false;
+                activity.statusPollInFlight = false;
                 JSONObject pending = activity.pendingPaymentIntent;
                 if (pending != null) {
                     String id = pending.optString("id");
@@ -79,14 +81,14 @@ public final class PaymentCallback2 implements ResultCallback, StatusListener {
                             activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.requestParams = null;
+                            activity.rechargeRequest = null;
                             activity.showToast("支付单已关闭或过期，请重新发起收款");
                         } else if ("failed".equals(object.optString("status")) || "create_failed".equals(object.optString("status"))) {
                             activity.dismissPendingDialog();
                             activity.pendingPaymentIntent = null;
                             activity.paymentPending = false;
                             activity.clearCollectionRecovery();
-                            activity.requestParams = null;
+                            activity.rechargeRequest = null;
                             // The failure dialog is built after pending state is cleared, and its
                             // only button returns to the checkout.
                             PaymentQrDialog dialog = new PaymentQrDialog(activity, activity.getAmountDue(), activity.paymentSubtitle());

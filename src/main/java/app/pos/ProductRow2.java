@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -34,35 +35,33 @@ public final class ProductRow2 {
 	public boolean binding;
 	public final MainActivity activity;
 	public String lastCoverImage;
-	public String lastProductId;
+	public String lastBaseUrl;
 	public String lastSignature;
 
 	public ProductRow2(MainActivity activity) {
 		this.activity = activity;
 		this.lastCoverImage = "";
-		this.lastProductId = "";
+		this.lastBaseUrl = "";
 		this.lastSignature = "";
 		container = new LinearLayout(activity);
 		// The tag lets code holding the container view reach this holder.
 		container.setTag(this);
-		container.setOrientation(0);
-		container.setGravity(16);
-		int i = MainActivity.COLOR_BACKGROUND;
+		container.setOrientation(LinearLayout.HORIZONTAL);
+		container.setGravity(Gravity.CENTER_VERTICAL);
 		container.setPadding(activity.dpToPx(14), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
 		container.setBackground(activity.createBadgeDrawable(-1, 13, 1, MainActivity.COLOR_DIVIDER));
 		imageFrame = new FrameLayout(activity);
-		int i2 = MainActivity.COLOR_BACKGROUND;
-		imageFrame.setBackground(activity.createBadgeDrawable(i2, 8, 0, i2));
+		imageFrame.setBackground(activity.createBadgeDrawable(MainActivity.COLOR_BACKGROUND, 8, 0, MainActivity.COLOR_BACKGROUND));
 		imageFrame.setClipToOutline(true);
-		imageFrame.setImportantForAccessibility(2);
+		imageFrame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		int i3 = MainActivity.COLOR_TEXT;
 		emojiView = activity.createLabel("🥖", 26, i3, false);
-		emojiView.setGravity(17);
+		emojiView.setGravity(Gravity.CENTER);
 		// The emoji placeholder sits beneath the image, so it shows until an image is drawn.
 		imageFrame.addView(emojiView, new FrameLayout.LayoutParams(-1, -1));
 		imageView = new ImageView(activity);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageView.setImportantForAccessibility(2);
+		imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		imageFrame.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
 		LinearLayout.LayoutParams imageFrameParams = new LinearLayout.LayoutParams(activity.dpToPx(56), activity.dpToPx(56));
 		activity.setMarginsDp(imageFrameParams, 0, 0, 10, 0);
@@ -77,7 +76,7 @@ public final class ProductRow2 {
 		activity.setMarginsDp(shelfParams, 6, 0, 6, 0);
 		container.addView(shelfButton, shelfParams);
 		actionView = activity.createLabel("", 12, MainActivity.COLOR_GREEN, true);
-		actionView.setGravity(16);
+		actionView.setGravity(Gravity.CENTER_VERTICAL);
 		actionView.setOnClickListener(new ClickHandler(1, this));
 		container.addView(actionView, new LinearLayout.LayoutParams(activity.dpToPx(126), activity.dpToPx(54)));
 		stockInput = activity.createInputField("库存", 2);
@@ -103,7 +102,7 @@ public final class ProductRow2 {
 		// This compares the productJson reference, not its content. A new object with equal data
 		// still reloads the image.
 		boolean needsImageRefresh = previousRow == null || previousRow.productJson != row.productJson
-				|| !this.lastCoverImage.equals(coverImage) || !this.lastProductId.equals(productId)
+				|| !this.lastCoverImage.equals(coverImage) || !this.lastBaseUrl.equals(productId)
 				|| !this.lastSignature.equals(signature);
 		// Old registrations must be dropped before boundItem is replaced, because unregister()
 		// keys on the current skuId.
@@ -138,7 +137,7 @@ public final class ProductRow2 {
 				this.boundItem.skuJson.optString("name") + "，商品图片");
 		if (needsImageRefresh) {
 			this.lastCoverImage = coverImage;
-			this.lastProductId = productId;
+			this.lastBaseUrl = productId;
 			this.lastSignature = signature;
 			mainActivity.imageLoader.load(this.imageView, coverImage, productId);
 		}
@@ -216,7 +215,7 @@ public final class ProductRow2 {
 		activity.itemViews.put(this.boundItem.skuId, this.stockView);
 		int shelfLifeDays = this.boundItem.productJson.optInt("shelfLifeDays");
 		Button shelfButton = this.shelfButton;
-		HashMap couponMap = activity.couponCache;
+		HashMap couponMap = activity.shelfLifeButtons;
 		if (shelfLifeDays > 0) {
 			couponMap.put(this.boundItem.skuId, shelfButton);
 		} else if (couponMap.get(this.boundItem.skuId) == shelfButton) {
@@ -231,7 +230,7 @@ public final class ProductRow2 {
 			this.activity.stockRows.remove(this.boundItem.skuId);
 			this.activity.stockBadgeViews.remove(this.boundItem.skuId);
 			this.activity.itemViews.remove(this.boundItem.skuId);
-			this.activity.couponCache.remove(this.boundItem.skuId);
+			this.activity.shelfLifeButtons.remove(this.boundItem.skuId);
 		}
 	}
 }

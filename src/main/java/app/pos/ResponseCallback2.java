@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.view.View;
 
 import com.jalvalin.pos.MainActivity;
 
@@ -85,7 +86,6 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                 }
                 return;
             case 1:
-                int i2 = MainActivity.COLOR_BACKGROUND;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.getClass();
                 SafeJsonObject safeJsonObject = (SafeJsonObject) this.callback;
@@ -99,7 +99,7 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                     Bitmap decodeDataUrlBitmap = MainActivity.decodeDataUrlBitmap(optJSONObject3 != null ? optJSONObject3.optString("qrImage") : "");
                     String str = (String) this.payload;
                     mainActivity2.showPaymentQrDialog("auto".equals(str) ? "微信 / 支付宝均可扫码" : "请使用" + MainActivity.paymentMethodLabel(str) + "扫描本单收款码", decodeDataUrlBitmap);
-                    mainActivity2.restartIdleTask();
+                    mainActivity2.restartPaymentStatusPoll();
                     return;
                 }
                 return;
@@ -130,8 +130,8 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
                         return;
                     }
                     memberLoginDialog.hideKeyboard();
-                    memberLoginDialog.keypadGrid.setVisibility(8);
-                    memberLoginDialog.lookupButton.setVisibility(8);
+                    memberLoginDialog.keypadGrid.setVisibility(View.GONE);
+                    memberLoginDialog.lookupButton.setVisibility(View.GONE);
                     TextView textView = memberLoginDialog.messageView;
                     textView.setTextColor(MemberLoginDialog.secondaryTextColor);
                     // Twenty or more results show the limit hint instead of the count.
@@ -185,7 +185,6 @@ public final class ResponseCallback2 implements ResultCallback, StatusListener {
 
     @Override
     public void onStatus(String str, int i) {
-        int i2 = MainActivity.COLOR_BACKGROUND;
         MainActivity mainActivity = (MainActivity) this.target;
         // Results are ignored once the activity is destroyed or the current employee is a
         // different object from the one captured.

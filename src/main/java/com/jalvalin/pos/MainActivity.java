@@ -219,20 +219,20 @@ public final class MainActivity extends Activity {
     public boolean deliveryBusy;
     public ActionRunnable2 pendingAction;
     public TextView headerTitle;
-    public boolean autoPrint;
-    public TextView countdownLabel;
+    public boolean catalogApplied;
+    public TextView orderSyncLabel;
     public TextView changeLabel;
     public TextView memberLabel;
     public IconButton refreshButton;
     public Button checkoutButton;
     public boolean loading;
     public Button retryButton;
-    public boolean refreshing;
+    public boolean categoriesExpanded;
     public JSONObject dashboardData;
     public AlertDialog confirmDialog;
-    public long lastSyncAt;
+    public long loadingSyncGeneration;
     public RadioGroup modeGroup;
-    public int selectedIndex;
+    public int advicePage;
     public JSONObject catalog;
     public int countdownSeconds;
     public JSONObject currentMember;
@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
     public JSONObject currentEmployee;
     public boolean confirming;
     public JSONObject checkoutQuote;
-    public SafeJsonObject requestParams;
+    public SafeJsonObject rechargeRequest;
     public ActionRequest actionRequest;
     public SettingsLayout settingsLayout;
     public TextView footerText;
@@ -253,18 +253,18 @@ public final class MainActivity extends Activity {
      * The volatile timestamps and sequence numbers make plain writes visible to other threads
      * without locking.
      */
-    public volatile long lastHeartbeatAt;
+    public volatile long catalogSyncGeneration;
     public boolean pendingRefresh;
     public LinearLayout filterBar;
-    public volatile long lastPollAt;
-    public View headerView;
+    public volatile long orderDetailGeneration;
+    public View updateDot;
     public FrameLayout contentFrame;
-    public volatile long lastActionAt;
+    public volatile long replenishmentRequestSeq;
     public TextView bannerText;
-    public ListView orderList;
-    public volatile long lastRequestAt;
+    public ListView inventoryList;
+    public volatile long sessionGeneration;
     public TextView amountText;
-    public ReceiptListAdapter receiptAdapter;
+    public ReceiptListAdapter inventoryAdapter;
     public JSONObject analysisData;
     public TextView countText;
     public JSONObject selectedOrder;
@@ -278,31 +278,31 @@ public final class MainActivity extends Activity {
     public FontManager fontManager;
     public boolean connectionLost;
     public PollScheduler pollScheduler;
-    public ActivityTimerTask headerTask;
+    public ActivityTimerTask memberCountdownTask;
     public int currentPage;
-    public long lastCartChangeAt;
+    public long templateSyncSeq;
     public TextView titleText;
-    public int itemLimit;
-    public LinearLayout cartContainer;
+    public int summaryScrollY;
+    public LinearLayout shelfFilterBar;
     public DeferredAction deferredAction;
     public JSONObject pendingPaymentIntent;
     public JSONObject deviceInfo;
     public LinearLayout menuContainer;
     public FieldRegistry inventorySync;
     public Dialog loadingDialog;
-    public ActivityTimerTask cancelTask;
+    public ActivityTimerTask paymentPollTask;
     public ImageLoader imageLoader;
     public AppUpdater appUpdater;
     public JSONObject analysisResult;
-    public ActivityTimerTask deleteTask;
+    public ActivityTimerTask expiryRecheckTask;
     public boolean finished;
     public ActivityTimerTask refreshTask;
     public boolean active;
     public LinearLayout headerLayout;
-    public long lastPaymentPollAt;
-    public boolean discountEnabled;
+    public long reportFeedSeq;
+    public boolean statusPollInFlight;
     public LinearLayout footerLayout;
-    public ActivityTimerTask rechargeTask;
+    public ActivityTimerTask fontThemeTask;
     public TextView statusText;
     public EncryptedPrefs encryptedPrefs;
     public boolean collectionPending;
@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
     public boolean hasPendingChanges;
     public LinearLayout rootLayout;
     public boolean statusChecking;
-    public boolean keypadEnabled;
+    public boolean inventorySaving;
     public LinearLayout contentLayout;
     public long paymentSessionSeq;
     public boolean ignoreRadioChanges;
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity {
     public String token;
     public volatile long feedSeq;
     public boolean savedBalanceOn;
-    public volatile long bootstrapSeq;
+    public volatile long lastDiagnosticsAt;
     public volatile long analysisRequestSeq;
     public int gridWidth;
     public boolean budgetMode;
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
     public String orderKeyword;
     public String orderStatusFilter;
     public String orderSourceFilter;
-    public String feedCursor;
+    public String expirySyncError;
     public String couponCode;
     public String cashierName;
     public String paymentNote;
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
     public String reportChannel;
     public String reportSource;
     public int reportMaxDays;
-    public int reportPage;
+    public int reportPresetDays;
     public final ArrayList<ReceiptLine2> cartItems;
     public final LinkedHashMap navButtons;
     public final HashSet expandedIds;
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
     public final HashMap boxViews;
     public final HashMap itemViews;
     public String memberKeyword;
-    public final HashMap couponCache;
+    public final HashMap shelfLifeButtons;
     public final HashMap batchesBySku;
     public JSONObject selectedCoupon;
     public String paymentMethod;
@@ -414,8 +414,8 @@ public final class MainActivity extends Activity {
     public String orderSyncStatus;
     public String recentOrdersHint;
     public String updateMessage;
-    public long pendingRequestId;
-    public final MainActionRunner paymentListener;
+    public long handledInboxRevision;
+    public final MainActionRunner residentStatusListener;
     public boolean paymentPending;
     public String clientRequestId;
     public String activeRechargeId;
@@ -433,22 +433,22 @@ public final class MainActivity extends Activity {
     public String historyCursor;
     public boolean showingHistory;
     public boolean confirmed;
-    public boolean isLoading;
+    public boolean catalogResyncPending;
     public boolean syncPending;
     public volatile long listRequestSeq;
     public volatile long pageRequestSeq;
     public volatile long detailRequestSeq;
-    public String orderNote;
-    public String cursorKey;
+    public String analysisEndDate;
+    public String analysisStartDate;
     public JSONObject settings;
-    public JSONObject checkoutJson;
-    public JSONObject cartJson;
+    public JSONObject currentFontTheme;
+    public JSONObject shelvesCatalog;
     public JSONObject batchData;
     public boolean expiryLoading;
     public boolean expiryReloadPending;
     public AlertDialog batchDialog;
     public LinearLayout batchContent;
-    public AlertDialog confirmDialog3;
+    public AlertDialog historyQueryDialog;
     public AlertDialog newOrderDialog;
     public AlertDialog refundAlert;
     public boolean rechargeBusy;
@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
     public boolean deliveryAlertsEnabled;
     public final AlertThrottle deliveryAlertThrottle;
     public LinearLayout deliveryList;
-    public SoundPlayer2 paymentSession;
+    public SoundPlayer2 alertSoundPlayer;
     public SoundChoiceStore soundChoiceStore;
     public ActivityTimerTask alertTask;
     public boolean alertRinging;
@@ -482,8 +482,8 @@ public final class MainActivity extends Activity {
     public JSONObject renderedCatalog;
     public String renderedCategory;
     public String renderedKeyword;
-    public LinearLayout contentLayout2;
-    public FrameLayout rootLayout2;
+    public LinearLayout inventoryLayout;
+    public FrameLayout cartPanelFrame;
     public LinearLayout reportContainer;
     public TextView detailLabel;
     public TextView summaryLabel;
@@ -510,7 +510,7 @@ public final class MainActivity extends Activity {
     public TextView receiptTemplateStatusView;
     public Button syncReceiptTemplateButton;
     public boolean verifying;
-    public String cacheKey;
+    public String lastSoundMessage;
 
     static {
         COLOR_SURFACE = Color.rgb(239, 231, 217);
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
         orderKeyword = "";
         orderStatusFilter = "all";
         orderSourceFilter = "all";
-        feedCursor = "";
+        expirySyncError = "";
         couponCode = "";
         cashierName = "";
         paymentNote = "";
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity {
         reportChannel = "all";
         reportSource = "all";
         reportMaxDays = 31;
-        reportPage = 1;
+        reportPresetDays = 1;
         cartItems = new ArrayList<>();
         navButtons = new LinkedHashMap<>();
         expandedIds = new HashSet<>();
@@ -571,7 +571,7 @@ public final class MainActivity extends Activity {
         boxViews = new HashMap<>();
         itemViews = new HashMap<>();
         memberKeyword = "";
-        couponCache = new HashMap<>();
+        shelfLifeButtons = new HashMap<>();
         batchesBySku = new HashMap<>();
         selectedCoupon = null;
         paymentMethod = "scan";
@@ -603,8 +603,8 @@ public final class MainActivity extends Activity {
         orderSyncStatus = "来单同步：正在连接…";
         recentOrdersHint = "近期订单自动刷新";
         updateMessage = "";
-        pendingRequestId = -1L;
-        paymentListener = new MainActionRunner(this, 22);
+        handledInboxRevision = -1L;
+        residentStatusListener = new MainActionRunner(this, 22);
         clientRequestId = "";
         activeRechargeId = "";
         couponMode = "auto";
@@ -617,8 +617,8 @@ public final class MainActivity extends Activity {
         historyStart = "";
         historyEnd = "";
         historyCursor = "";
-        orderNote = "";
-        cursorKey = "";
+        analysisEndDate = "";
+        analysisStartDate = "";
         deliveryAlertsEnabled = true;
         deliveryAlertThrottle = new AlertThrottle();
         highlightIndex = -1;
@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
         stockCache = new HashMap<>();
         paymentError = "";
         templateMessage = "";
-        cacheKey = "";
+        lastSoundMessage = "";
     }
 
     /**
@@ -908,27 +908,27 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Stops the font-theme poll (ActivityTimerTask 6). scheduleSync posts a new one only while
-     * rechargeTask is null, so the field is cleared as well.
+     * Stops the font-theme poll (ActivityTimerTask 6). scheduleFontThemePoll posts a new one only while
+     * fontThemeTask is null, so the field is cleared as well.
      */
-    public final void cancelTimer() {
-        ActivityTimerTask task = rechargeTask;
+    public final void cancelFontThemeTask() {
+        ActivityTimerTask task = fontThemeTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        rechargeTask = null;
+        fontThemeTask = null;
     }
 
     /**
      * Stops the 30 s inventory-expiry recheck (ActivityTimerTask 2). onResume posts a new one only
-     * while deleteTask is null, so the field is cleared as well.
+     * while expiryRecheckTask is null, so the field is cleared as well.
      */
-    public final void cancelRetryTask() {
-        ActivityTimerTask task = deleteTask;
+    public final void cancelExpiryRecheck() {
+        ActivityTimerTask task = expiryRecheckTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        deleteTask = null;
+        expiryRecheckTask = null;
     }
 
     /**
@@ -989,7 +989,7 @@ public final class MainActivity extends Activity {
 
   public final void refreshAlertSoundPanel() {
     if (soundChoiceStore != null && !isDestroyed()) {
-      SoundPlayer2 player = paymentSession;
+      SoundPlayer2 player = alertSoundPlayer;
       // Preview mode ends as soon as the player is no longer playing, so the preview button falls
       // back to its idle label.
       boolean playing = player != null && player.active;
@@ -1010,7 +1010,7 @@ public final class MainActivity extends Activity {
         String soundKey = soundChoiceStore.soundChoice;
         // SOUND_LABELS is indexed in parallel with SOUND_IDS, so the two lists must stay in the same order.
         int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
-        soundLabel.setText(builder.append((String) NotificationSounds.SOUND_LABELS.get(index)).append(" \u00b7 ")
+        soundLabel.setText(builder.append(NotificationSounds.SOUND_LABELS.get(index)).append(" \u00b7 ")
             .append(soundChoiceStore.repeatCount == 3 ? "\u8fde\u54cd 3 \u58f0" : "\u54cd 1 \u58f0")
             .append(note.isEmpty() ? "" : "\n".concat(note)).append(playerStatus.isEmpty() ? "" : "\n".concat(playerStatus))
             .toString());
@@ -1020,8 +1020,7 @@ public final class MainActivity extends Activity {
         StringBuilder builder = new StringBuilder("\u4f7f\u7528\u7cfb\u7edf\u591a\u5a92\u4f53\u901a\u9053\uff0c\u5e94\u7528\u5185\u97f3\u91cf 100%\u3002");
         String volumeText;
         try {
-          // "audio" is the string value of Context.AUDIO_SERVICE.
-          AudioManager audioManager = (AudioManager) getSystemService("audio");
+          AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
           if (audioManager != null) {
             volumeText = "\u7cfb\u7edf\u591a\u5a92\u4f53\u97f3\u91cf\uff1a" + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 + " / " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -1042,7 +1041,7 @@ public final class MainActivity extends Activity {
         TextView chooseLabel = chooseSoundButton;
         String soundKey = soundChoiceStore.soundChoice;
         int index = NotificationSounds.SOUND_IDS.indexOf(NotificationSounds.sanitize(soundKey));
-        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + (String) NotificationSounds.SOUND_LABELS.get(index));
+        chooseLabel.setText("\u9009\u62e9\u63d0\u793a\u97f3\uff1a" + NotificationSounds.SOUND_LABELS.get(index));
       }
       View previewButton = previewSoundButton;
       if (previewButton != null) {
@@ -1072,8 +1071,8 @@ public final class MainActivity extends Activity {
 
   public final void updateOrdersHeader() {
     // The header is written only on the orders tab and never while history results are shown.
-    if (countdownLabel != null && "orders".equals(activeTab) && !showingHistory) {
-      countdownLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
+    if (orderSyncLabel != null && "orders".equals(activeTab) && !showingHistory) {
+      orderSyncLabel.setText(recentOrdersHint + " \u00b7 " + orderSyncStatus);
     }
   }
 
@@ -1084,7 +1083,7 @@ public final class MainActivity extends Activity {
       ProductEntry state = (ProductEntry) registry.entries.get(key);
       if (state != null && state.enabled) {
         TextView badge = (TextView) entry.getValue();
-        JSONObject[] snapshots = state.skus;
+        JSONObject[] snapshots = state.productAndSku;
         // Each visible state must carry at least two snapshots.
         JSONObject first = snapshots[0];
         JSONObject second = snapshots[1];
@@ -1159,12 +1158,12 @@ public final class MainActivity extends Activity {
             : "\n" + templateMessage).toString());
   }
 
-  public final void cancelRefreshTask() {
-    ActivityTimerTask task = this.headerTask;
+  public final void cancelMemberCountdown() {
+    ActivityTimerTask task = this.memberCountdownTask;
     if (task != null) {
       mainHandler.removeCallbacks(task);
     }
-    this.headerTask = null;
+    this.memberCountdownTask = null;
   }
 
   public final double payableAmount() {
@@ -1182,7 +1181,7 @@ public final class MainActivity extends Activity {
     }
     String phone = currentMember.optString("phone");
     String requestKey = buildCacheKey();
-    long requestId = lastRequestAt;
+    long requestId = sessionGeneration;
     ApiClient client = this.apiClient;
     SafeJsonObject body = new SafeJsonObject();
     body.put("phone", phone);
@@ -1212,7 +1211,7 @@ public final class MainActivity extends Activity {
     // Nothing is touched once the activity is destroyed or when no updater exists.
     if (this.appUpdater != null && !isDestroyed()) {
       boolean hasUpdate = this.appUpdater.savedUpdate != null;
-      View banner = headerView;
+      View banner = updateDot;
       if (banner != null) {
         banner.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
       }
@@ -1258,7 +1257,7 @@ public final class MainActivity extends Activity {
       } else if (state == 5) {
         status = prefix + "\u6b63\u5728\u6821\u9a8c\u5b89\u88c5\u5305\uff0c\u53ef\u7ee7\u7eed\u6536\u94f6";
       } else if (current.apkFile != null) {
-        String installMessage = (String) current.pathSupplier.get();
+        String installMessage = current.installBlockReason.get();
         status = new StringBuilder().append(prefix)
             .append(installMessage.isEmpty()
                 ? "\u5b89\u88c5\u5305\u5df2\u51c6\u5907\u597d\uff0c\u70b9\u51fb\u5b89\u88c5\u66f4\u65b0"
@@ -1314,7 +1313,7 @@ public final class MainActivity extends Activity {
   public final void closeDeliveryDialog() {
     // The listener and ticker are detached before the dialog and list are released. After that,
     // renderDeliveryList finds no list and does nothing.
-    ResidentMode.listeners.remove(paymentListener);
+    ResidentMode.listeners.remove(residentStatusListener);
     Handler mainHandler = this.mainHandler;
     mainHandler.removeCallbacks(pollTask);
     Dialog dialog = this.deliveryDialog;
@@ -1348,7 +1347,7 @@ public final class MainActivity extends Activity {
     // previewPlaying is cleared before the player call, so the next panel refresh shows the idle
     // preview label.
     previewPlaying = false;
-    SoundPlayer2 player = paymentSession;
+    SoundPlayer2 player = alertSoundPlayer;
     if (player != null) {
       player.stopWithMessage("");
     }
@@ -1376,8 +1375,7 @@ public final class MainActivity extends Activity {
 
   public final TextView createChip(String text) {
     TextView chip = createLabel(text, 16, COLOR_MUTED, false);
-    // 17 is Gravity.CENTER.
-    chip.setGravity(17);
+    chip.setGravity(Gravity.CENTER);
     chip.setBackground(createBadgeDrawable(-1, 18, 1, COLOR_DIVIDER));
     return chip;
   }
@@ -1451,8 +1449,8 @@ public final class MainActivity extends Activity {
         contentFrame.removeAllViews();
         ViewGroup group = createColumn(0);
         LinearLayout listHeader = new LinearLayout(this);
-        listHeader.setOrientation(0);
-        listHeader.setGravity(16);
+        listHeader.setOrientation(LinearLayout.HORIZONTAL);
+        listHeader.setGravity(Gravity.CENTER_VERTICAL);
         String queryRange = this.showingHistory
                 ? historyStart + " 至 " + historyEnd + " · 历史查询"
                 : feedStartDate + " 至 " + feedEndDate + " · 最新 200 笔以内";
@@ -1486,12 +1484,12 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams filterHintParams = createFullWidthParams();
         setMarginsDp(filterHintParams, 0, 6, 0, 8);
         group.addView(filterHint, filterHintParams);
-        countdownLabel = createLabel(this.showingHistory
+        orderSyncLabel = createLabel(this.showingHistory
                 ? "历史查询结果；点击同步近期可恢复自动刷新。"
                 : recentOrdersHint + " · " + orderSyncStatus, 11, COLOR_MUTED, false);
         LinearLayout.LayoutParams countdownLp = createFullWidthParams();
         setMarginsDp(countdownLp, 0, 0, 0, 8);
-        group.addView(countdownLabel, countdownLp);
+        group.addView(orderSyncLabel, countdownLp);
         ScrollView scrollView = new ScrollView(this);
         listContainer = createColumn(0);
         renderOrders();
@@ -1522,9 +1520,9 @@ public final class MainActivity extends Activity {
         view.setIncludeFontPadding(false);
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setGravity(16);
+        view.setGravity(Gravity.CENTER_VERTICAL);
         if (bold) {
-            view.setTypeface(Typeface.DEFAULT, 1);
+            view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
         FontManager.applyTypeface(view);
         return view;
@@ -1532,7 +1530,7 @@ public final class MainActivity extends Activity {
 
     /** Returns {product, sku} for an enabled SKU, or null when none matches. */
     public final JSONObject[] findEnabledSku(String skuId) {
-        ReceiptListAdapter index = receiptAdapter;
+        ReceiptListAdapter index = inventoryAdapter;
         if (index != null) {
             ProductRow row = (ProductRow) index.indexById.get(skuId);
             if (row != null) {
@@ -1584,8 +1582,8 @@ public final class MainActivity extends Activity {
             contentFrame.removeAllViews();
             ViewGroup group = createColumn(0);
             LinearLayout header = new LinearLayout(this);
-            header.setGravity(16);
-            header.addView(createLabel(cursorKey + " 至 " + orderNote
+            header.setGravity(Gravity.CENTER_VERTICAL);
+            header.addView(createLabel(analysisStartDate + " 至 " + analysisEndDate
                     + " · 商品销售/退款流水发生日期", 13, COLOR_TEXT, true),
                     new LinearLayout.LayoutParams(0, dpToPx(42), 1.0F));
             Button syncBtn = createSmallButton("同步最新", false, new MainActionTask(this, 21));
@@ -1643,7 +1641,7 @@ public final class MainActivity extends Activity {
             group.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
             ProductAnalysisStore store = productAnalysis;
             TextView footer = createLabel("统计资料仅保留在当前员工会话内。已同步 "
-                    + store.snapshot().refunds.size() + " 条 SKU / 日摘要 · " + DateFormats.formatMinute(store.snapshot().timezone),
+                    + store.snapshot().salesRows.size() + " 条 SKU / 日摘要 · " + DateFormats.formatMinute(store.snapshot().syncedAt),
                     11, COLOR_MUTED, false);
             LinearLayout.LayoutParams footerParams = createFullWidthParams();
             setMarginsDp(footerParams, 0, 6, 0, 0);
@@ -1656,8 +1654,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void showToast(String message) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     public final void onBatchesLoaded() {
@@ -1822,11 +1819,11 @@ public final class MainActivity extends Activity {
     scheduleRefresh();
     // The timer task is created once and reused on later rebuilds. It starts only while the
     // activity is active and an employee is signed in.
-    if (active && currentEmployee != null && deleteTask == null) {
-      deleteTask = new ActivityTimerTask(this, 2);
-      mainHandler.post(deleteTask);
+    if (active && currentEmployee != null && expiryRecheckTask == null) {
+      expiryRecheckTask = new ActivityTimerTask(this, 2);
+      mainHandler.post(expiryRecheckTask);
     }
-    scheduleSync();
+    scheduleFontThemePoll();
     rootLayout.removeAllViews();
     final LinearLayout shell = new LinearLayout(this);
     shell.setOrientation(LinearLayout.HORIZONTAL);
@@ -1864,14 +1861,14 @@ public final class MainActivity extends Activity {
     FrameLayout settingsCell = new FrameLayout(this);
     Button settings = createNavButton("设置", "settings", new MainActionRunner(this, 23));
     settingsCell.addView(settings, new FrameLayout.LayoutParams(-1, -1));
-    headerView = new View(this);
-    headerView.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_ERROR));
+    updateDot = new View(this);
+    updateDot.setBackground(createBadgeDrawable(Color.rgb(221, 66, 57), 6, 0, COLOR_ERROR));
     FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(dpToPx(9), dpToPx(9), Gravity.TOP | Gravity.END);
     dotParams.setMargins(0, dpToPx(7), dpToPx(13), 0);
-    settingsCell.addView(headerView, dotParams);
+    settingsCell.addView(updateDot, dotParams);
     settingsCell.setContentDescription("设置与应用更新");
     side.addView(settingsCell, new LinearLayout.LayoutParams(-1, dpToPx(58)));
-    // Must run after headerView exists, since the update dot is that view.
+    // Must run after updateDot exists, since the update dot is that view.
     refreshUpdatePanel();
     Button logoutNav = createNavButton("退出", "logout", new MainActionRunner(this, 24));
     side.addView(logoutNav, new LinearLayout.LayoutParams(-1, dpToPx(58)));
@@ -1947,18 +1944,18 @@ public final class MainActivity extends Activity {
     try {
       imageStats.put("memoryHits", imageLoader.hits.get()).put("diskHits", imageLoader.diskCache.hits.get())
           .put("downloads", imageLoader.diskCache.misses.get())
-          .put("revalidations", imageLoader.diskCache.writes.get())
-          .put("downloadedBytes", imageLoader.diskCache.evictions.get())
+          .put("revalidations", imageLoader.diskCache.revalidations.get())
+          .put("downloadedBytes", imageLoader.diskCache.downloadedBytes.get())
           .put("diskBytes", imageLoader.diskCache.currentSize)
           .put("maxDiskBytes", imageLoader.diskCache.maxBytes).put("memoryMaxBytes", imageLoader.memoryBudget);
     } catch (Exception ignored) {
     }
     PollScheduler posPoller = pollScheduler;
-    long pollRequests = posPoller.lastRequestAt, pendingPackets = posPoller.backoffMs, appliedPackets = posPoller.lastSyncAt;
-    File cacheFile = (File) actionRequest.cacheFile;
+    long quotesSent = posPoller.quotesSent, quotesMerged = posPoller.quotesMerged;
+    File cacheFile = actionRequest.cacheFile;
     // A missing snapshot file is shown as 0 MB instead of failing.
     long cacheBytes = cacheFile.isFile() ? cacheFile.length() : 0;
-    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + pendingPackets + " 次，已合并 " + appliedPackets + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.lastSyncAt + " 次，库存增量 " + stockSync.lastInventoryAt + " 次 / " + stockSync.syncStartedAt + " 行，本机恢复 " + stockSync.syncVersion + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
+    view.setText("本次启动：图片内存命中 " + imageStats.optLong("memoryHits") + " 次，本机磁盘命中 " + imageStats.optLong("diskHits") + " 次，下载 " + imageStats.optLong("downloads") + " 次（" + formatMegabytes(imageStats.optLong("downloadedBytes")) + " MB）\n" + "本机图片缓存 " + formatMegabytes(imageStats.optLong("diskBytes")) + " MB；报价请求已发送 " + quotesSent + " 次，已合并 " + quotesMerged + " 次连续修改。\n" + "本机商品索引 " + stockSync.cache.entries.size() + " 个规格，加密快照 " + formatMegabytes(cacheBytes) + " MB；完整资料 " + stockSync.fullSyncCount + " 次，库存增量 " + stockSync.inventoryDeltaCount + " 次 / " + stockSync.inventoryRowCount + " 行，本机恢复 " + stockSync.restoreCount + " 次。\n" + "报表内存明细 " + orderReportCache.orders.size() + " 笔。统计仅用于观察请求量，不代表云账单节省比例。");
   }
 
   public final void addTabButton(LinearLayout parent, String key, String title) {
@@ -2061,10 +2058,10 @@ public final class MainActivity extends Activity {
       posPoller.cancelScheduled();
       if(query == null) posPoller.pendingPoll = null;
       else {
-        // lastRequestAt counts every quote that is queued, including ones later merged away.
-        ++posPoller.lastRequestAt;
+        // quotesQueued counts every quote that is queued, including ones later merged away.
+        ++posPoller.quotesQueued;
         // A quote still waiting to be sent is replaced and counted as merged
-        if(posPoller.pendingPoll != null) ++posPoller.lastSyncAt;
+        if(posPoller.pendingPoll != null) ++posPoller.quotesMerged;
         // Debounced by 250 ms of uptime. Edits within that window replace this request instead of
         // sending one quote per change.
         posPoller.pendingPoll = new PollRequest(query, posPoller.requestSeq, posPoller.expectedSeq, 250L + SystemClock.uptimeMillis());
@@ -2088,10 +2085,10 @@ public final class MainActivity extends Activity {
     }
     // Unforced reports are throttled to one per 300000 ms (5 minutes). busy2 blocks overlapping
     // posts even when forced.
-    if (busy2 || !force && System.currentTimeMillis() - bootstrapSeq < 300000L) return;
+    if (busy2 || !force && System.currentTimeMillis() - lastDiagnosticsAt < 300000L) return;
     // The timestamp is taken before collection. A failed collection still holds off automatic
     // reports for the next 5 minutes.
-    bootstrapSeq = System.currentTimeMillis();
+    lastDiagnosticsAt = System.currentTimeMillis();
     try {
       JSONObject body = PosHelper.buildDiagnosticsJson(this, peripheralManager);
       // busy2 is set only after diagnostics were collected. The catch below clears it so a later
@@ -2165,7 +2162,7 @@ public final class MainActivity extends Activity {
     StockSync stockSync = this.stockSync;
     // storeName must be non-empty and equal the response's merchantId. An empty local value always
     // fails.
-    if(stockSync.storeName.isEmpty() || !stockSync.storeName.equals(result.optString("merchantId"))) throw new IllegalArgumentException("门店标识不一致，请重新登录");
+    if(stockSync.merchantId.isEmpty() || !stockSync.merchantId.equals(result.optString("merchantId"))) throw new IllegalArgumentException("门店标识不一致，请重新登录");
     // Only protocol version 1 is accepted. A missing field reads as 0 and is rejected.
     if(result.optInt("protocolVersion") != 1) throw new IllegalArgumentException("同步协议版本不兼容");
   }
@@ -2228,47 +2225,47 @@ public final class MainActivity extends Activity {
     public final void showOrderFilterDialog(boolean byStatus) {
         // A LinkedHashSet drops duplicates and keeps first-seen order, so the options follow the
         // order of the orders.
-        Set hashSet = new LinkedHashSet();
+        Set options = new LinkedHashSet();
         if (this.showingHistory) {
             Iterator it = this.historyOrders.iterator();
             while (it.hasNext()) {
-                OrderRecord l = (OrderRecord) it.next();
+                OrderRecord order = (OrderRecord) it.next();
                 // An empty channel falls back to source, the same rule as the cached branch below.
-                hashSet.add(byStatus ? l.channel : (!l.deliveryTime.isEmpty() ? l.deliveryTime : l.payMethod));
+                options.add(byStatus ? order.status : (!order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel));
             }
         } else {
             SortedItems cache = this.orderCache.snapshot();
             Set cached;
             if (byStatus) {
                 Set statuses = new LinkedHashSet();
-                for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    statuses.add(ue.channel);
+                for (OrderRecord order : (List<OrderRecord>) cache.items) {
+                    statuses.add(order.status);
                 }
                 cached = Collections.unmodifiableSet(statuses);
             } else {
                 Set channels = new LinkedHashSet();
-                for (OrderRecord ue : (List<OrderRecord>) cache.items) {
-                    String str3 = ue.deliveryTime;
-                    if (str3.isEmpty()) {
-                        str3 = ue.payMethod;
+                for (OrderRecord order : (List<OrderRecord>) cache.items) {
+                    String source = order.sourcePlatform;
+                    if (source.isEmpty()) {
+                        source = order.channel;
                     }
-                    channels.add(str3);
+                    channels.add(source);
                 }
                 cached = Collections.unmodifiableSet(channels);
             }
-            hashSet.addAll(cached);
+            options.addAll(cached);
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList values = new ArrayList();
         // "all" sits at index 0 so the display labels and the value list passed to the listener
         // line up index for index.
-        arrayList.add("all");
-        arrayList.addAll(hashSet);
-        CharSequence[] ka = new CharSequence[arrayList.size()];
-        for (int i = 0; i < arrayList.size(); i++) {
-            ka[i] = i == 0 ? "\u5168\u90e8" : (byStatus ? orderStatusLabel((String) arrayList.get(i)) : PosHelper.resolvePlatform((String) arrayList.get(i), "").title);
+        values.add("all");
+        values.addAll(options);
+        CharSequence[] labels = new CharSequence[values.size()];
+        for (int i = 0; i < values.size(); i++) {
+            labels[i] = i == 0 ? "\u5168\u90e8" : (byStatus ? orderStatusLabel((String) values.get(i)) : PosHelper.resolvePlatform((String) values.get(i), "").title);
         }
         new FontDialogBuilder(this).setTitle(byStatus ? "\u7b5b\u9009\u8ba2\u5355\u72b6\u6001" : "\u7b5b\u9009\u8ba2\u5355\u6765\u6e90")
-                .setItems(ka, new ChoiceDialogListener(1, this, arrayList, byStatus)).setNegativeButton("\u53d6\u6d88", null).show();
+                .setItems(labels, new ChoiceDialogListener(1, this, values, byStatus)).setNegativeButton("\u53d6\u6d88", null).show();
     }
 
     public final String buildCacheKey() {
@@ -2281,10 +2278,10 @@ public final class MainActivity extends Activity {
     public final void loadReportFeed() {
         // A positive preset re-anchors the range to today in the Shanghai zone. With 0, the custom
         // reportStartDate/reportEndDate is kept.
-        if (this.reportPage > 0) {
+        if (this.reportPresetDays > 0) {
             LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
             this.reportEndDate = today.toString();
-            this.reportStartDate = today.minusDays((long) (this.reportPage - 1)).toString();
+            this.reportStartDate = today.minusDays((long) (this.reportPresetDays - 1)).toString();
         }
         // If either end is empty, the range falls back to today only.
         if (this.reportStartDate.isEmpty() || this.reportEndDate.isEmpty()) {
@@ -2296,28 +2293,28 @@ public final class MainActivity extends Activity {
         this.contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u9500\u552e\u660e\u7ec6\uff0c\u672c\u673a\u8ba1\u7b97\u8d26\u52a1\u4e0e\u56fe\u8868\u2026"));
         // The sequence number is bumped before the request and passed to both callbacks, so each
         // response carries the number of the request that started it.
-        long nextRequestSeq = this.lastPaymentPollAt + 1L;
-        this.lastPaymentPollAt = nextRequestSeq;
-        String str = buildCacheKey();
-        String str4 = this.reportEndDate;
+        long nextRequestSeq = this.reportFeedSeq + 1L;
+        this.reportFeedSeq = nextRequestSeq;
+        String cacheKey = buildCacheKey();
+        String endDate = this.reportEndDate;
         // The fetch window is sized by reportMaxDays, not by the displayed range, so it can be wider
         // than reportStartDate..reportEndDate. With reportMaxDays 30, it starts 29 days before reportEndDate and
         // covers 30 days inclusive.
-        String slice = LocalDate.parse(str4).minusDays((long) (this.reportMaxDays - 1)).toString();
-        OrderReportCache os = this.orderReportCache;
+        String slice = LocalDate.parse(endDate).minusDays((long) (this.reportMaxDays - 1)).toString();
+        OrderReportCache reportCache = this.orderReportCache;
         // Resume from the stored cursor only when the cached scope matches.
-        String str5 = "";
+        String cursor = "";
         // Scope means the same server/merchant/device key and the same fetch window. Any mismatch
         // restarts the feed with an empty cursor.
-        if (os.storeId.equals(str) && os.startDate.equals(slice) && os.endDate.equals(str4)) {
-            str5 = this.orderReportCache.cursor;
+        if (reportCache.storeId.equals(cacheKey) && reportCache.startDate.equals(slice) && reportCache.endDate.equals(endDate)) {
+            cursor = this.orderReportCache.cursor;
         }
-        this.apiClient.get("/api/pos/report-feed?startDate=" + urlEncode(slice) + "&endDate=" + urlEncode(str4) + "&cursor=" + urlEncode(str5),
-                newRequestCallback(new OrderSyncCallback2(this, nextRequestSeq, str, slice, str4), new ResponseCallback(this, nextRequestSeq, 0)));
+        this.apiClient.get("/api/pos/report-feed?startDate=" + urlEncode(slice) + "&endDate=" + urlEncode(endDate) + "&cursor=" + urlEncode(cursor),
+                newRequestCallback(new OrderSyncCallback2(this, nextRequestSeq, cacheKey, slice, endDate), new ResponseCallback(this, nextRequestSeq, 0)));
     }
 
     public final void setDateRange(int days) {
-        this.reportPage = days;
+        this.reportPresetDays = days;
         LocalDate today = LocalDate.now(OrderReportCache.SHANGHAI_ZONE);
         this.reportEndDate = today.toString();
         this.reportStartDate = today.minusDays((long) (days - 1)).toString();
@@ -2340,8 +2337,8 @@ public final class MainActivity extends Activity {
 
     public final LinearLayout createLoadingView(String msg) {
         LinearLayout ll = createColumn(17);
-        // 17 is Gravity.CENTER, so the spinner and message are centered both ways.
-        ll.setGravity(17);
+        // The spinner and message are centered both ways.
+        ll.setGravity(Gravity.CENTER);
         ProgressBar progress = new ProgressBar(this);
         // The spinner is a fixed 48dp square.
         android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
@@ -2358,11 +2355,11 @@ public final class MainActivity extends Activity {
         String to = LocalDate.now(OrderReportCache.SHANGHAI_ZONE).toString();
         // With analysisDays 7, fromDate is today minus 6, which is 7 days inclusive.
         String fromDate = LocalDate.parse(to).minusDays((long) (analysisDays - 1)).toString();
-        long session = lastRequestAt;
+        long session = sessionGeneration;
         long requestSeq;
         if (forReplenishment) {
-            requestSeq = lastActionAt + 1L;
-            lastActionAt = requestSeq;
+            requestSeq = replenishmentRequestSeq + 1L;
+            replenishmentRequestSeq = requestSeq;
         } else {
             requestSeq = analysisRequestSeq + 1L;
             analysisRequestSeq = requestSeq;
@@ -2391,7 +2388,7 @@ public final class MainActivity extends Activity {
         // the other mode's result stays.
         if (forReplenishment) {
             analysisResult = null;
-            selectedIndex = 0;
+            advicePage = 0;
         } else {
             analysisData = null;
             currentPage = 0;
@@ -2524,7 +2521,7 @@ public final class MainActivity extends Activity {
             labels.add("\u652f\u4ed8\u5b9d\u6536\u6b3e\u7801 \u00b7 \u4ec5\u652f\u4ed8\u5b9d\u53ef\u626b");
         }
         if (list.isEmpty()) {
-            requestParams = null;
+            rechargeRequest = null;
             balancePin = "";
             showToast("\u6536\u6b3e\u7801\u5c1a\u672a\u5f00\u901a\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458");
             return;
@@ -2549,8 +2546,8 @@ public final class MainActivity extends Activity {
         layout.setBackground(createBadgeDrawable(Color.rgb(249, 240, 235), 8, 0, COLOR_DIVIDER));
         if (currentMember != null) {
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             View view = createLabel(currentMember.optString("name") + " \u00b7 " + currentMember.optString("level") + "\n\u4f59\u989d \u00a5"
                     + formatMoney(currentMember.optDouble("balance")) + " \u00b7 " + currentMember.optInt("points")
                     + " \u79ef\u5206\n\u5269\u4f59\u4f18\u60e0\u5238 " + currentMember.optInt("couponCount") + " \u5f20", 12, COLOR_TEXT,
@@ -2572,7 +2569,7 @@ public final class MainActivity extends Activity {
             return layout;
         }
         LinearLayout row = new LinearLayout(this);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", false, new MainActionTask(this, 22)),
                 new LinearLayout.LayoutParams(0, dpToPx(48), 1.0F));
         layout.addView(row);
@@ -2601,7 +2598,7 @@ public final class MainActivity extends Activity {
     public final void clearCollectionRecovery() {
         // commit() writes synchronously, so the recovery record is gone before the in-memory
         // fields are reset.
-        getSharedPreferences("pos-collection-recovery", 0).edit().remove(recoveryKey()).commit();
+        getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).edit().remove(recoveryKey()).commit();
         clientRequestId = "";
         collectionPending = false;
         pendingRefresh = false;
@@ -2610,7 +2607,7 @@ public final class MainActivity extends Activity {
 
     public final LinearLayout createStatCard(String label, String value) {
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.setBackground(createBadgeDrawable(Color.rgb(249, 246, 239), 14, 0, COLOR_DIVIDER));
         layout.addView(createLabel(label, 12, COLOR_MUTED, false));
         layout.addView(createLabel(value, 22, COLOR_GREEN, true));
@@ -2620,23 +2617,23 @@ public final class MainActivity extends Activity {
     public final void showOfflineScreen(String message) {
         rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         // -1 is opaque white, drawn on the danger-coloured badge.
         TextView icon = createLabel("!", 36, -1, true);
-        icon.setGravity(17);
+        icon.setGravity(Gravity.CENTER);
         int danger = COLOR_ERROR;
         icon.setBackground(createBadgeDrawable(danger, 26, 0, danger));
         int iconWidth = dpToPx(72);
         int iconHeight = dpToPx(72);
         layout.addView(icon, new LinearLayout.LayoutParams(iconWidth, iconHeight));
         TextView title = createLabel("\u6682\u65f6\u65e0\u6cd5\u8fde\u63a5\u6536\u94f6\u670d\u52a1", 24, COLOR_TEXT, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
         setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         int muted = COLOR_MUTED;
         TextView detail = createLabel(message, 15, muted, false);
-        detail.setGravity(17);
+        detail.setGravity(Gravity.CENTER);
         detail.setMaxWidth(dpToPx(560));
         LinearLayout.LayoutParams detailParams = createFullWidthParams();
         setMarginsDp(detailParams, 0, 10, 0, 20);
@@ -2647,7 +2644,7 @@ public final class MainActivity extends Activity {
         layout.addView(button, new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
         TextView note = createLabel("\u4e3a\u907f\u514d\u5e93\u5b58\u548c\u8d26\u52a1\u51b2\u7a81\uff0c\u79bb\u7ebf\u65f6\u7981\u6b62\u6536\u6b3e\uff1b\u5df2\u9009\u5546\u54c1\u4e0d\u4f1a\u4ea7\u751f\u8ba2\u5355\u3002",
                 12, muted, false);
-        note.setGravity(17);
+        note.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
         setMarginsDp(noteParams, 0, 18, 0, 0);
         layout.addView(note, noteParams);
@@ -2755,7 +2752,7 @@ public final class MainActivity extends Activity {
     // Only 15s and 30s are accepted; anything else falls back to 5s.
     public final long getOrderAlertInterval() {
         // Values are milliseconds; an unset key also ends up at 5000.
-        long interval = getSharedPreferences("pos-resource-policy", 0).getLong("orderAlertInterval", 5000L);
+        long interval = getSharedPreferences("pos-resource-policy", Context.MODE_PRIVATE).getLong("orderAlertInterval", 5000L);
         return interval == 15000L || interval == 30000L ? interval : 5000L;
     }
 
@@ -2833,19 +2830,19 @@ public final class MainActivity extends Activity {
     public final void showLoadingScreen(String message) {
         rootLayout.removeAllViews();
         LinearLayout layout = createColumn(17);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         ProgressBar bar = new ProgressBar(this);
         int barWidth = dpToPx(56);
         int barHeight = dpToPx(56);
         layout.addView(bar, new LinearLayout.LayoutParams(barWidth, barHeight));
         TextView title = createLabel(message, 18, COLOR_TEXT, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = createFullWidthParams();
         setMarginsDp(titleParams, 0, 18, 0, 0);
         layout.addView(title, titleParams);
         TextView note = createLabel("\u672c\u5730\u539f\u751f\u754c\u9762 \u00b7 \u4ec5\u901a\u8fc7\u52a0\u5bc6\u63a5\u53e3\u540c\u6b65\u6570\u636e",
                 13, COLOR_MUTED, false);
-        note.setGravity(17);
+        note.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams noteParams = createFullWidthParams();
         setMarginsDp(noteParams, 0, 8, 0, 0);
         layout.addView(note, noteParams);
@@ -2855,7 +2852,7 @@ public final class MainActivity extends Activity {
     // The device was unbound from the merchant: stop order taking and drop the binding.
     public final void handleDeviceUnbound() {
         ResidentMode.stopResident(this, "auth_required", "\u8bbe\u5907\u5df2\u89e3\u7ed1\uff0c\u63a5\u5355\u5df2\u505c\u6b62");
-        SoundPlayer2 player = this.paymentSession;
+        SoundPlayer2 player = this.alertSoundPlayer;
         if (player != null) {
             player.stopWithMessage("");
         }
@@ -2928,15 +2925,15 @@ public final class MainActivity extends Activity {
         JSONObject inbox = status.deliveryInbox;
         // Each inbox revision is handled once, and only with a logged-in employee and auto-print
         // on.
-        if (inbox != null && status.revision != pendingRequestId
-                && currentEmployee != null && autoPrint) {
+        if (inbox != null && status.revision != handledInboxRevision
+                && currentEmployee != null && catalogApplied) {
             // The revision is recorded before applying, so an inbox that throws is not retried for
             // the same revision.
-            pendingRequestId = status.revision;
+            handledInboxRevision = status.revision;
             try { applyDeliveryInbox(inbox); } catch (RuntimeException e) { showToast("配送提醒同步异常，请重新检查"); }
         }
         if (getIntent().getBooleanExtra("residentOrders", false)
-                && contentFrame != null && autoPrint) {
+                && contentFrame != null && catalogApplied) {
             // The extra is removed so the jump to the orders tab happens once per intent.
             getIntent().removeExtra("residentOrders");
             switchTab("orders");
@@ -2945,13 +2942,13 @@ public final class MainActivity extends Activity {
 
     public final void fetchOrder(String orderIdNo, ResultCallback callback) {
         // Each fetch takes a fresh id that both callbacks carry.
-        final long requestId = ++lastPollAt;
+        final long requestId = ++orderDetailGeneration;
         apiClient.get("/api/pos/orders/" + urlEncode(orderIdNo), newRequestCallback(new FilteredResponseCallback(this, requestId, orderIdNo, callback, 0), new RequestCallback(this, requestId, orderIdNo, 0)));
     }
 
     public final CallbackGuard newRequestCallback(ResultCallback success, StatusListener error) {
-        // The guard captures lastRequestAt as it is when the callback is created.
-        return new CallbackGuard(this, lastRequestAt, success, error);
+        // The guard captures sessionGeneration as it is when the callback is created.
+        return new CallbackGuard(this, sessionGeneration, success, error);
     }
 
     public final void loadBootstrap() {
@@ -3059,7 +3056,7 @@ public final class MainActivity extends Activity {
             }
             paymentParams = null;
             dismissPendingDialog();
-            requestParams = null;
+            rechargeRequest = null;
             showToast("\u5df2\u53d6\u6d88\u6536\u6b3e");
         }
     }
@@ -3111,7 +3108,7 @@ public final class MainActivity extends Activity {
         // cleared to avoid stale references.
         if (!silent && "orders".equals(activeTab)) {
             listContainer = null;
-            countdownLabel = null;
+            orderSyncLabel = null;
             contentFrame.removeAllViews();
             contentFrame.addView(createLoadingView("\u6b63\u5728\u540c\u6b65\u8fd1\u671f\u8ba2\u5355\u6458\u8981\u2026"));
         }
@@ -3121,7 +3118,7 @@ public final class MainActivity extends Activity {
 
     public final void saveNotificationSound(String sound, int mode) {
         if (PosResidentService.instance != null) {
-            SoundPlayer2 player = PosResidentService.instance.printer;
+            SoundPlayer2 player = PosResidentService.instance.alertSoundPlayer;
             if (player != null) {
                 player.stopWithMessage("");
             }
@@ -3182,8 +3179,8 @@ public final class MainActivity extends Activity {
                         }
                         LinearLayout column = createColumn(0);
                         LinearLayout titleRow = new LinearLayout(this);
-                        titleRow.setOrientation(0);
-                        titleRow.setGravity(16);
+                        titleRow.setOrientation(LinearLayout.HORIZONTAL);
+                        titleRow.setGravity(Gravity.CENTER_VERTICAL);
                         JSONObject settings = analysisResult.optJSONObject("settings");
                         // Without a settings object a fixed basis label is used. When it exists,
                         // missing day counts are shown as 0 because optInt defaults to 0.
@@ -3193,7 +3190,7 @@ public final class MainActivity extends Activity {
                         column.addView(titleRow);
                         JSONObject summary = analysisResult.optJSONObject("summary");
                         LinearLayout cards = new LinearLayout(this);
-                        cards.setOrientation(0);
+                        cards.setOrientation(LinearLayout.HORIZONTAL);
                         // A missing summary object shows 0 on every card rather than failing.
                         cards.addView(createInfoCard("\u7acb\u5373\u5904\u7406", String.valueOf(summary == null ? 0 : summary.optInt("urgentCount")), "\u65ad\u8d27\u6216\u5373\u5c06\u65ad\u8d27"), new LinearLayout.LayoutParams(0, dpToPx(112), 1.0f));
                         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, dpToPx(112), 1.0f);
@@ -3230,8 +3227,8 @@ public final class MainActivity extends Activity {
                         // If the list has shrunk since the last render, the remembered page is
                         // pulled back to the last page that still exists. Without this the slice
                         // below would start past the end and show an empty page.
-                        selectedIndex = Math.min(selectedIndex, pageCount - 1);
-                        TextView pageInfo = createLabel("\u5171 " + total + " \u9879\u5efa\u8bae \u00b7 \u7b2c " + (selectedIndex + 1) + " / " + pageCount + " \u9875 \u00b7 \u6309\u4f18\u5148\u7ea7\u6392\u5e8f", 11, COLOR_MUTED, false);
+                        advicePage = Math.min(advicePage, pageCount - 1);
+                        TextView pageInfo = createLabel("\u5171 " + total + " \u9879\u5efa\u8bae \u00b7 \u7b2c " + (advicePage + 1) + " / " + pageCount + " \u9875 \u00b7 \u6309\u4f18\u5148\u7ea7\u6392\u5e8f", 11, COLOR_MUTED, false);
                         LinearLayout.LayoutParams pageInfoParams = createFullWidthParams();
                         setMarginsDp(pageInfoParams, 0, 8, 0, 8);
                         list.addView(pageInfo, pageInfoParams);
@@ -3239,14 +3236,14 @@ public final class MainActivity extends Activity {
                                         // Page n shows items n*200 up to, but not including,
                                         // min(total, (n+1)*200). For example, page index 1 of 401
                                         // items covers 200 to 399.
-                                        int start = selectedIndex * 200;
-                                        int end = Math.min(total, (selectedIndex + 1) * 200);
+                                        int start = advicePage * 200;
+                                        int end = Math.min(total, (advicePage + 1) * 200);
                                         int index = start;
                                         while (index < end) {
                                                         JSONObject item = recommendations.optJSONObject(index);
                                                         LinearLayout row = new LinearLayout(this);
-                                                        row.setOrientation(0);
-                                                        row.setGravity(16);
+                                                        row.setOrientation(LinearLayout.HORIZONTAL);
+                                                        row.setGravity(Gravity.CENTER_VERTICAL);
                                                         row.setPadding(dpToPx(14), dpToPx(11), dpToPx(14), dpToPx(11));
                                                         row.setBackground(createBadgeDrawable(-1, 14, 1, COLOR_DIVIDER));
                                                         // A missing priority defaults to "P3". That value,
@@ -3254,7 +3251,7 @@ public final class MainActivity extends Activity {
                                                         // case and uses the accent color.
                                                         String priority = item.optString("priority", "P3");
                                                         TextView priorityBadge = createLabel(priority, 13, -1, true);
-                                                        priorityBadge.setGravity(17);
+                                                        priorityBadge.setGravity(Gravity.CENTER);
                                                         int background;
                                                         switch (priority) {
                                                                 case "P0":
@@ -3339,13 +3336,13 @@ public final class MainActivity extends Activity {
                         LinearLayout paging = new LinearLayout(this);
                         // "Previous" appears only after the first page and "next" only while more
                         // pages follow. On a single page the paging row is left empty.
-                        if (selectedIndex > 0) {
+                        if (advicePage > 0) {
                                         Button previous = createActionButton("\u4e0a\u4e00\u9875", false, new MainActionTask(this, 5));
                                         LinearLayout.LayoutParams previousParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                                         setMarginsDp(previousParams, 0, 8, 8, 0);
                                         paging.addView(previous, previousParams);
                         }
-                        if (selectedIndex + 1 < pageCount) {
+                        if (advicePage + 1 < pageCount) {
                                         Button next = createActionButton("\u4e0b\u4e00\u9875", false, new MainActionTask(this, 6));
                                         LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(48));
                                         setMarginsDp(nextParams, 0, 8, 0, 0);
@@ -3437,8 +3434,8 @@ public final class MainActivity extends Activity {
                         button.setAllCaps(false);
                         button.setText(text);
                         button.setTextSize(14.0f);
-                        button.setTypeface(Typeface.DEFAULT, 1);
-                        button.setGravity(17);
+                        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                        button.setGravity(Gravity.CENTER);
                         button.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                         button.setIncludeFontPadding(false);
                         FontManager.applyTypeface(button);
@@ -3571,7 +3568,7 @@ public final class MainActivity extends Activity {
 
     public final boolean isBusy() {
         // True while any payment, status poll, pending payment intent or analysis is in progress.
-        return paymentPending || discountEnabled || pendingPaymentIntent != null || analysisRunning;
+        return paymentPending || statusPollInFlight || pendingPaymentIntent != null || analysisRunning;
     }
 
     public final void showDeviceBinding() {
@@ -3618,10 +3615,10 @@ public final class MainActivity extends Activity {
     public final void dismissPendingDialog() {
         // The timeout callback is removed before dismissing, so it cannot fire for a dialog that
         // is already gone. Both steps tolerate nothing being shown.
-        if (cancelTask != null) {
-            mainHandler.removeCallbacks(cancelTask);
+        if (paymentPollTask != null) {
+            mainHandler.removeCallbacks(paymentPollTask);
         }
-        cancelTask = null;
+        paymentPollTask = null;
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -3659,7 +3656,7 @@ public final class MainActivity extends Activity {
             // The orders list and countdown views are about to be removed, so their references are
             // dropped with them.
             listContainer = null;
-            countdownLabel = null;
+            orderSyncLabel = null;
         }
         contentFrame.removeAllViews();
         LinearLayout errorLayout = createColumn(0);
@@ -3702,10 +3699,10 @@ public final class MainActivity extends Activity {
         if ("inventory".equals(activeTab) && !tab.equals(activeTab)) {
             hideKeyboard();
         }
-        // Only a real tab change bumps lastPollAt and clears the response cache and expanded ids.
+        // Only a real tab change bumps orderDetailGeneration and clears the response cache and expanded ids.
         // Reselecting the current tab keeps them.
         if (!tab.equals(activeTab)) {
-            lastPollAt++;
+            orderDetailGeneration++;
             responseCache.clear();
             expandedIds.clear();
         }
@@ -3741,10 +3738,10 @@ public final class MainActivity extends Activity {
             renderSaleScreen(false);
             return;
         }
-        // The inventory view is kept in contentLayout2 across tab switches and is not cleared in
+        // The inventory view is kept in inventoryLayout across tab switches and is not cleared in
         // the reset below. If it is already attached, returning here keeps its search text,
         // filters and scroll position.
-        if ("inventory".equals(tab) && contentLayout2 != null && contentLayout2.getParent() == contentFrame) {
+        if ("inventory".equals(tab) && inventoryLayout != null && inventoryLayout.getParent() == contentFrame) {
             return;
         }
         // Everything below rebuilds the content from scratch, so the cached views and per-tab
@@ -3752,7 +3749,7 @@ public final class MainActivity extends Activity {
         contentFrame.removeAllViews();
         boxViews.clear();
         menuContainer = null;
-        rootLayout2 = null;
+        cartPanelFrame = null;
         settings = null;
         token = null;
         deviceId = null;
@@ -3765,11 +3762,11 @@ public final class MainActivity extends Activity {
 
         switch (tab) {
             case "inventory":
-                if (contentLayout2 == null) {
-                    contentLayout2 = createColumn(0);
+                if (inventoryLayout == null) {
+                    inventoryLayout = createColumn(0);
                     // Making the container focusable and requesting focus keeps initial focus off
                     // the search field.
-                    contentLayout2.setFocusableInTouchMode(true);
+                    inventoryLayout.setFocusableInTouchMode(true);
                     LinearLayout toolbar = new LinearLayout(this);
                     toolbar.setOrientation(LinearLayout.HORIZONTAL);
                     toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -3778,51 +3775,51 @@ public final class MainActivity extends Activity {
                         createSmallButton("保质期与批次", false, new MainActionTask(this, 20)),
                         new LinearLayout.LayoutParams(dpToPx(130), dpToPx(48))
                     );
-                    contentLayout2.addView(toolbar);
+                    inventoryLayout.addView(toolbar);
 
                     EditText searchInput = createInputField("搜索商品名、规格、条码或商品编码", InputType.TYPE_CLASS_TEXT);
                     searchInput.setSingleLine(true);
                     searchInput.setText(productKeyword);
                     LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
                     setMarginsDp(searchParams, 0, 0, 0, 8);
-                    contentLayout2.addView(searchInput, searchParams);
+                    inventoryLayout.addView(searchInput, searchParams);
 
                     HorizontalScrollView filterScroll = new HorizontalScrollView(this);
                     filterScroll.setHorizontalScrollBarEnabled(false);
-                    cartContainer = new LinearLayout(this);
-                    filterScroll.addView(cartContainer);
-                    contentLayout2.addView(filterScroll, new LinearLayout.LayoutParams(-1, dpToPx(48)));
+                    shelfFilterBar = new LinearLayout(this);
+                    filterScroll.addView(shelfFilterBar);
+                    inventoryLayout.addView(filterScroll, new LinearLayout.LayoutParams(-1, dpToPx(48)));
 
-                    orderList = new ListView(this);
-                    orderList.setDivider(new ColorDrawable(0));
-                    orderList.setDividerHeight(dpToPx(6));
-                    orderList.setCacheColorHint(0);
-                    orderList.setItemsCanFocus(true);
-                    orderList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                    receiptAdapter = new ReceiptListAdapter(this);
-                    orderList.setAdapter(receiptAdapter);
-                    orderList.setOnScrollListener(new ListScrollListener(this));
-                    contentLayout2.addView(orderList, new LinearLayout.LayoutParams(-1, 0, 1));
+                    inventoryList = new ListView(this);
+                    inventoryList.setDivider(new ColorDrawable(0));
+                    inventoryList.setDividerHeight(dpToPx(6));
+                    inventoryList.setCacheColorHint(0);
+                    inventoryList.setItemsCanFocus(true);
+                    inventoryList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    inventoryAdapter = new ReceiptListAdapter(this);
+                    inventoryList.setAdapter(inventoryAdapter);
+                    inventoryList.setOnScrollListener(new ListScrollListener(this));
+                    inventoryLayout.addView(inventoryList, new LinearLayout.LayoutParams(-1, 0, 1));
 
-                    contentFrame.addView(contentLayout2, new FrameLayout.LayoutParams(-1, -1));
-                    contentLayout2.requestFocus();
+                    contentFrame.addView(inventoryLayout, new FrameLayout.LayoutParams(-1, -1));
+                    inventoryLayout.requestFocus();
                     rebuildShelves(true, null);
                     // The watcher is added last, after setText and the first rebuildShelves.
                     // Otherwise the prefilled search text would trigger it during construction.
                     searchInput.addTextChangedListener(new InputTextWatcher(this, 1));
                 } else {
-                    if (contentLayout2.getParent() != contentFrame) {
+                    if (inventoryLayout.getParent() != contentFrame) {
                         // A view that still has a parent cannot be added to another ViewGroup, so
                         // it is detached from its old parent first.
-                        if (contentLayout2.getParent() instanceof ViewGroup) {
-                            ((ViewGroup) contentLayout2.getParent()).removeView(contentLayout2);
+                        if (inventoryLayout.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) inventoryLayout.getParent()).removeView(inventoryLayout);
                         }
                         contentFrame.removeAllViews();
-                        contentFrame.addView(contentLayout2, new FrameLayout.LayoutParams(-1, -1));
+                        contentFrame.addView(inventoryLayout, new FrameLayout.LayoutParams(-1, -1));
                     }
-                    // Passes true only when cartJson is no longer the same object as catalog. This
+                    // Passes true only when shelvesCatalog is no longer the same object as catalog. This
                     // is a reference comparison, not a content comparison.
-                    rebuildShelves(cartJson != catalog, null);
+                    rebuildShelves(shelvesCatalog != catalog, null);
                 }
                 break;
             case "advice":
@@ -3918,19 +3915,19 @@ public final class MainActivity extends Activity {
         if (pendingPaymentIntent != null) {
             return pendingPaymentIntent.optDouble("amount");
         }
-        // Priority is pendingPaymentIntent, then requestParams, then the computed totals in cents.
+        // Priority is pendingPaymentIntent, then rechargeRequest, then the computed totals in cents.
         // For example, 1250 gives 12.5. optDouble without a fallback yields NaN when "amount" is
         // absent.
-        return requestParams != null ? requestParams.optDouble("amount") : splitPayment().endTime / 100.0;
+        return rechargeRequest != null ? rechargeRequest.optDouble("amount") : splitPayment().endTime / 100.0;
     }
 
     public final void pollPaymentStatus() {
-        if (pendingPaymentIntent == null || discountEnabled) {
+        if (pendingPaymentIntent == null || statusPollInFlight) {
             return;
         }
-        // discountEnabled is set before the request, so repeat calls return early while a status
+        // statusPollInFlight is set before the request, so repeat calls return early while a status
         // poll is outstanding.
-        discountEnabled = true;
+        statusPollInFlight = true;
         // The id is captured now and handed to the callback, because pendingPaymentIntent may be
         // replaced or cleared before the response arrives.
         String expectedId = pendingPaymentIntent.optString("id");
@@ -3960,7 +3957,7 @@ public final class MainActivity extends Activity {
     }
 
     public final String paymentSubtitle() {
-        if (requestParams != null) {
+        if (rechargeRequest != null) {
             return "会员充值";
         }
         // A positive balance share means part of the bill comes from member balance. For example,
@@ -3972,11 +3969,11 @@ public final class MainActivity extends Activity {
     /** 构建收银结算请求体 */
     public final SafeJsonObject buildCheckoutRequest() {
         JSONArray items = new JSONArray();
-        for (ReceiptLine2 cartItem : (ArrayList<ReceiptLine2>) cartItems) {
+        for (ReceiptLine2 cartItem : cartItems) {
             SafeJsonObject row = new SafeJsonObject();
-            row.putObject("skuId", cartItem.unit);
-            row.putInt("quantity", cartItem.state);
-            row.putObject("selectedOptions", cartItem.attributes);
+            row.putObject("skuId", cartItem.skuId);
+            row.putInt("quantity", cartItem.quantity);
+            row.putObject("selectedOptions", cartItem.selectedOptions);
             items.put(row);
         }
         JSONArray couponIds = new JSONArray();
@@ -4005,7 +4002,7 @@ public final class MainActivity extends Activity {
         return body;
     }
 
-    public final void showPaymentQrDialog(String clientRequestId, Bitmap qrCodeBitmap) {
+    public final void showPaymentQrDialog(String heading, Bitmap qrCodeBitmap) {
         dismissPendingDialog();
         // A null bitmap shows a waiting state with no QR code. It keeps the same query and close
         // actions.
@@ -4025,7 +4022,7 @@ public final class MainActivity extends Activity {
         LinearLayout panel = createColumn(1);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.setPadding(dpToPx(30), dpToPx(24), dpToPx(30), dpToPx(24));
-        TextView title = createLabel(clientRequestId, 21, COLOR_TEXT, true);
+        TextView title = createLabel(heading, 21, COLOR_TEXT, true);
         title.setGravity(Gravity.CENTER);
         panel.addView(title);
         panel.addView(createLabel("本次收款 ¥".concat(formatMoney(getAmountDue())), 28, COLOR_WARNING, true));
@@ -4081,7 +4078,7 @@ public final class MainActivity extends Activity {
         // Only a definite rejection clears the recovery record and drops the recharge request. The
         // member is then reloaded, or the cart is recalculated when there is no member.
         clearCollectionRecovery();
-        requestParams = null;
+        rechargeRequest = null;
         if (currentMember != null) {
             loginMember();
         } else {
@@ -4115,12 +4112,12 @@ public final class MainActivity extends Activity {
         return navButton;
     }
 
-    public final void startRefund(JSONObject order, boolean isCandidatePair) {
+    public final void startRefund(JSONObject order, boolean allItemsSelected) {
         try {
             // Any exception while building the refund dialog, for example from bad order data,
             // ends in a toast instead of a crash.
             CallbackGuard refundCallback = newRequestCallback(new PosResponseHandler(this, 5), new PosResponseHandler(this, 10));
-            RefundDialog refundDialog = new RefundDialog(this, apiClient, order, isCandidatePair, refundCallback);
+            RefundDialog refundDialog = new RefundDialog(this, apiClient, order, allItemsSelected, refundCallback);
             refundAlert = refundDialog.show();
         } catch (Exception refundError) {
             showToast("订单退款资料无效，请刷新订单后重试");
@@ -4276,10 +4273,10 @@ public final class MainActivity extends Activity {
             // 30-second countdown ticks. The task is posted at 1000 ms, and payment stays disabled
             // on the sale tab.
             if (currentMember != null) {
-                cancelRefreshTask();
+                cancelMemberCountdown();
                 countdownSeconds = 30;
-                headerTask = new ActivityTimerTask(this, 1);
-                mainHandler.postDelayed(headerTask, 1000);
+                memberCountdownTask = new ActivityTimerTask(this, 1);
+                mainHandler.postDelayed(memberCountdownTask, 1000);
                 if ("sale".equals(activeTab)) {
                     setPaymentEnabled(false);
                 }
@@ -4307,7 +4304,7 @@ public final class MainActivity extends Activity {
             dismissPendingDialog();
             pendingPaymentIntent = null;
             clearCollectionRecovery();
-            requestParams = null;
+            rechargeRequest = null;
             if (rechargeOrder.optString("id").equals(activeRechargeId)) {
                 return true;
             }
@@ -4347,13 +4344,13 @@ public final class MainActivity extends Activity {
             clientRequestId = storedState.optString("clientRequestId");
             JSONObject recharge = storedState.optJSONObject("recharge");
             if (recharge != null) {
-                // The recharge is rebuilt into requestParams so the dialogs show it as a member
+                // The recharge is rebuilt into rechargeRequest so the dialogs show it as a member
                 // recharge again.
                 SafeJsonObject poorParams = new SafeJsonObject();
                 poorParams.putObject("planId", recharge.optString("planId"));
                 poorParams.putObject("memberPhone", recharge.optString("memberPhone"));
                 poorParams.putDouble("amount", recharge.optDouble("amount"));
-                requestParams = poorParams;
+                rechargeRequest = poorParams;
             }
         } catch (JSONException parseException) {
             // An unreadable record marks collection as pending but sends no request and leaves
@@ -4370,14 +4367,14 @@ public final class MainActivity extends Activity {
     }
 
     // 仅当请求序号与缓存键均未变化时，响应才仍然有效
-    public final boolean isRequestCurrent(boolean isRefund, long requestedSeq, long requestedStart, String requestCacheKey) {
+    public final boolean isRequestCurrent(boolean forReplenishment, long session, long requestSeq, String cacheKey) {
         // Once the activity is destroyed, every pending response counts as stale.
         if (isDestroyed()) {
             return false;
         }
-        return requestedSeq == lastRequestAt &&
-                requestedStart == (isRefund ? lastActionAt : analysisRequestSeq) &&
-                requestCacheKey.equals(buildCacheKey());
+        return session == sessionGeneration &&
+                requestSeq == (forReplenishment ? replenishmentRequestSeq : analysisRequestSeq) &&
+                cacheKey.equals(buildCacheKey());
     }
 
     public final void showCashConfirm() {
@@ -4395,11 +4392,11 @@ public final class MainActivity extends Activity {
     public final void updateRefreshButton() {
         boolean isRefreshing = loading;
         boolean isLocked = paymentPending;
-        boolean isActionLocked = discountEnabled;
+        boolean isActionLocked = statusPollInFlight;
         boolean hasPendingTask = pendingPaymentIntent != null;
-        // A loading flag whose sync stamp no longer matches lastHeartbeatAt is treated as finished
+        // A loading flag whose sync stamp no longer matches catalogSyncGeneration is treated as finished
         // and cleared, even when the button is absent.
-        if (isRefreshing && lastSyncAt != lastHeartbeatAt) {
+        if (isRefreshing && loadingSyncGeneration != catalogSyncGeneration) {
             loading = false;
             isRefreshing = false;
         }
@@ -4407,8 +4404,8 @@ public final class MainActivity extends Activity {
             return;
         }
         boolean isSaleTab = "sale".equals(activeTab);
-        // 0 is View.VISIBLE and 8 is View.GONE. The button shows only on the sale tab.
-        refreshButton.setVisibility(isSaleTab ? 0 : 8);
+        // The button shows only on the sale tab.
+        refreshButton.setVisibility(isSaleTab ? View.VISIBLE : View.GONE);
         // Refresh is blocked while loading, during payment, while discount editing is on, or while
         // a payment is pending.
         boolean canRefresh = (!isRefreshing && !isLocked && !isActionLocked && !hasPendingTask);
@@ -4462,7 +4459,7 @@ public final class MainActivity extends Activity {
 
     public final void refreshFontLabel() {
         if (fontStatusView == null || fontManager == null) return;
-        String fontId = fontManager.state.etag;
+        String fontId = fontManager.state.fontId;
         String fontName;
         // Unknown or missing font ids are shown as the system font.
         switch (fontId == null ? "" : fontId) {
@@ -4473,20 +4470,20 @@ public final class MainActivity extends Activity {
         }
         fontStatusView.setText(fontManager.loading
                 ? "当前配置：" + fontName + " · 字体加载中，暂用系统字体"
-                : fontManager.loaded
+                : fontManager.loadFailed
                 ? "当前配置：" + fontName + " · 加载失败，暂用系统字体，可重试"
                 : "当前字体：" + fontName + " · 已应用");
     }
 
-    public final void scheduleSync() {
-        // The rechargeTask check keeps only one task posted. A second call before it clears does
+    public final void scheduleFontThemePoll() {
+        // The fontThemeTask check keeps only one task posted. A second call before it clears does
         // nothing. An empty store name also blocks scheduling.
-        if (!active || currentEmployee == null || !autoPrint || deviceInfo == null
-                || stockSync.storeName.isEmpty() || rechargeTask != null) {
+        if (!active || currentEmployee == null || !catalogApplied || deviceInfo == null
+                || stockSync.merchantId.isEmpty() || fontThemeTask != null) {
             return;
         }
-        rechargeTask = new ActivityTimerTask(this, 6);
-        mainHandler.post(rechargeTask);
+        fontThemeTask = new ActivityTimerTask(this, 6);
+        mainHandler.post(fontThemeTask);
     }
 
     public final void startMerchantQrPayment(String provider) {
@@ -4517,13 +4514,13 @@ public final class MainActivity extends Activity {
     }
 
     public final void rebuildShelves(boolean forceRebuild, JSONArray changedProducts) {
-        if (receiptAdapter == null || catalog == null) return;
+        if (inventoryAdapter == null || catalog == null) return;
         // A full rebuild happens only when forced or when catalog is a different object from the
         // last one built. An in-place change to the same object falls through to the per-SKU
         // refresh below.
-        if (forceRebuild || cartJson != catalog) {
-            cartJson = catalog;
-            ReceiptListAdapter adapter = receiptAdapter;
+        if (forceRebuild || shelvesCatalog != catalog) {
+            shelvesCatalog = catalog;
+            ReceiptListAdapter adapter = inventoryAdapter;
             adapter.items.clear();
             adapter.indexById.clear();
             adapter.sectionsByKey.clear();
@@ -4597,17 +4594,17 @@ public final class MainActivity extends Activity {
                     adapter.indexById.put(entry.skuId, entry);
                 }
             }
-            cartContainer.removeAllViews();
+            shelfFilterBar.removeAllViews();
             categoryLabels.clear();
             // If the selected shelf disappeared with the new catalog, the selection falls back to
             // "all" before the tabs are rebuilt.
-            if (!"all".equals(selectedCategory) && !receiptAdapter.sectionsByKey.containsKey(selectedCategory)) {
+            if (!"all".equals(selectedCategory) && !inventoryAdapter.sectionsByKey.containsKey(selectedCategory)) {
                 selectedCategory = "all";
             }
-            addTabButton(cartContainer, "all", "全部货架");
+            addTabButton(shelfFilterBar, "all", "全部货架");
             for (Map.Entry<String, String> section
-                    : (Set<Map.Entry<String, String>>) receiptAdapter.sectionsByKey.entrySet()) {
-                addTabButton(cartContainer, section.getKey(), section.getValue());
+                    : (Set<Map.Entry<String, String>>) inventoryAdapter.sectionsByKey.entrySet()) {
+                addTabButton(shelfFilterBar, section.getKey(), section.getValue());
             }
             refreshShelves(false);
             return;
@@ -4623,10 +4620,10 @@ public final class MainActivity extends Activity {
     }
 
     public final void scheduleRefresh() {
-        if (!active || currentEmployee == null || !autoPrint || deviceInfo == null) {
+        if (!active || currentEmployee == null || !catalogApplied || deviceInfo == null) {
             return;
         }
-        ResidentMode.listeners.add(paymentListener);
+        ResidentMode.listeners.add(residentStatusListener);
         ResidentMode.startIfEnabled(this);
         // Runs on every call, even when the refresh task is already scheduled below.
         applySyncState();
@@ -4645,37 +4642,37 @@ public final class MainActivity extends Activity {
     public final boolean isSnapshotCurrent(ReceiptTemplateRequest snapshot) {
         // Every field must match. Client and generation are compared by identity, so a replaced
         // client or a new generation invalidates older snapshots even when the other fields are
-        // equal. Snapshots with an empty cache key, order id or store name are never current.
+        // equal. Snapshots with an empty cache key, employee id or merchant id are never current.
         if (isDestroyed() || !syncingTemplate || currentEmployee == null || deviceInfo == null) return false;
-        long currentLastCartChange = lastCartChangeAt;
-        long currentLastRequestTime = lastRequestAt;
+        long currentTemplateSyncSeq = templateSyncSeq;
+        long currentSession = sessionGeneration;
         String currentCacheKey = buildCacheKey();
-        String currentOrderId = currentEmployee.optString("id");
-        String currentStoreName = stockSync.storeName;
+        String currentEmployeeId = currentEmployee.optString("id");
+        String currentMerchantId = stockSync.merchantId;
         ApiClient currentClient = apiClient;
         Object currentGeneration = currentClient.generation;
         Object snapshotClient = snapshot.client;
         Object snapshotGeneration = snapshot.clientGeneration;
         String snapshotCacheKey = snapshot.cacheKey;
-        String snapshotOrderId = snapshot.orderId;
-        String snapshotStoreName = snapshot.storeName;
+        String snapshotEmployeeId = snapshot.employeeId;
+        String snapshotMerchantId = snapshot.merchantId;
         return snapshotClient != null
                 && snapshotGeneration != null
                 && !snapshotCacheKey.isEmpty()
-                && !snapshotOrderId.isEmpty()
-                && !snapshotStoreName.isEmpty()
-                && snapshot.cartChangeAt == currentLastCartChange
-                && snapshot.requestAt == currentLastRequestTime
+                && !snapshotEmployeeId.isEmpty()
+                && !snapshotMerchantId.isEmpty()
+                && snapshot.templateSyncSeq == currentTemplateSyncSeq
+                && snapshot.session == currentSession
                 && snapshotClient == currentClient
                 && snapshotGeneration == currentGeneration
                 && snapshotCacheKey.equals(currentCacheKey)
-                && snapshotOrderId.equals(currentOrderId)
-                && snapshotStoreName.equals(currentStoreName);
+                && snapshotEmployeeId.equals(currentEmployeeId)
+                && snapshotMerchantId.equals(currentMerchantId);
     }
 
     public final void updateShelfLifeLabel(String skuId) {
         // Only SKUs with a registered tag button are updated. Unknown ids are ignored.
-        Button tagView = (Button) couponCache.get(skuId);
+        Button tagView = (Button) shelfLifeButtons.get(skuId);
         if (tagView == null) {
             return;
         }
@@ -4688,7 +4685,7 @@ public final class MainActivity extends Activity {
 
     public final void startCustomerScanPayment(String provider) {
         if (!hasPaymentCapability(provider, "customer_scan")) {
-            requestParams = null;
+            rechargeRequest = null;
             balancePin = "";
             showToast("扫码支付尚未开通，请联系管理员");
             return;
@@ -4715,14 +4712,14 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void restartIdleTask() {
+    public final void restartPaymentStatusPoll() {
         // Each call pushes the 5 s timer back, so the task fires only after 5 s with no further
         // calls.
-        if (cancelTask != null) {
-            mainHandler.removeCallbacks(cancelTask);
+        if (paymentPollTask != null) {
+            mainHandler.removeCallbacks(paymentPollTask);
         }
-        cancelTask = new ActivityTimerTask(this, 0);
-        mainHandler.postDelayed(cancelTask, 5000L);
+        paymentPollTask = new ActivityTimerTask(this, 0);
+        mainHandler.postDelayed(paymentPollTask, 5000L);
     }
 
     public final LinearLayout buildOrderCard(JSONObject order) {
@@ -4852,15 +4849,15 @@ public final class MainActivity extends Activity {
             showToast("\u8bf7\u5148\u6838\u5bf9\u5f53\u524d\u6536\u6b3e\u7ed3\u679c");
             return;
         }
-        int quantity = item.state + delta;
-        item.state = quantity;
+        int quantity = item.quantity + delta;
+        item.quantity = quantity;
         // A quantity at or below zero removes the item; e.g. 3 plus 4 with stock 5 is clamped to
         // 5.
         if (quantity <= 0) {
             cartItems.remove(item);
         } else {
             // never exceed the available stock
-            item.state = Math.min(quantity, item.number);
+            item.quantity = Math.min(quantity, item.stock);
         }
         resetAndRecalculate();
     }
@@ -4903,26 +4900,26 @@ public final class MainActivity extends Activity {
             SafeJsonObject recovery = new SafeJsonObject();
             recovery.putObject("clientRequestId", clientRequestId);
             recovery.putDouble("amount", getAmountDue());
-            SafeJsonObject recharge = requestParams;
+            SafeJsonObject recharge = rechargeRequest;
             if (recharge != null) {
                 recovery.putObject("recharge", recharge);
             }
             // persist the request so an interrupted collection can be recovered
-            if (!getSharedPreferences("pos-collection-recovery", 0).edit().putString(recoveryKey(), recovery.toString()).commit()) {
+            if (!getSharedPreferences("pos-collection-recovery", Context.MODE_PRIVATE).edit().putString(recoveryKey(), recovery.toString()).commit()) {
                 clientRequestId = "";
                 collectionPending = false;
-                requestParams = null;
+                rechargeRequest = null;
                 balancePin = "";
                 showToast("\u6536\u6b3e\u8bf7\u6c42\u65e0\u6cd5\u4fdd\u5b58\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u5b58\u50a8");
                 return null;
             }
         }
         // A member recharge sends only phone, plan and request id, with no quote, totals or PIN.
-        if (requestParams != null) {
+        if (rechargeRequest != null) {
             SafeJsonObject request = new SafeJsonObject();
             request.putObject("collectionType", "member_recharge");
-            request.putObject("memberPhone", requestParams.optString("memberPhone"));
-            request.putObject("planId", requestParams.optString("planId"));
+            request.putObject("memberPhone", rechargeRequest.optString("memberPhone"));
+            request.putObject("planId", rechargeRequest.optString("planId"));
             request.putObject("clientRequestId", clientRequestId);
             return request;
         }
@@ -4973,8 +4970,8 @@ public final class MainActivity extends Activity {
         }
         // An error is shown above the data rather than in its place. If an earlier sync succeeded,
         // those batches are still rendered below the warning.
-        if (!feedCursor.isEmpty()) {
-            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + feedCursor + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
+        if (!expirySyncError.isEmpty()) {
+            TextView status = createLabel("\u540c\u6b65\u5931\u8d25\uff1a" + expirySyncError + (batchData == null ? "" : "\n\u4ee5\u4e0b\u4e3a\u4e0a\u6b21\u540c\u6b65\u7ed3\u679c\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9\u3002"), 12, COLOR_WARNING, true);
             LinearLayout.LayoutParams params = createFullWidthParams();
             setMarginsDp(params, 0, 10, 0, 4);
             panel.addView(status, params);
@@ -5076,7 +5073,7 @@ public final class MainActivity extends Activity {
      * is set only after a body was built, so a null body leaves it false and payment can be
      * retried. The same body object goes to both callbacks.
      */
-    public final void payCash(String id) { if (paymentPending) { return; } SafeJsonObject body = buildCollectionRequest(id); if (body == null) { return; } body.putObject("provider", "cash"); body.putObject("flow", "cash"); body.putBoolean("cashReceived", true); balancePin = ""; paymentPending = true; apiClient.request("POST", "/api/pos/payment-intents", body, newRequestCallback(new PaymentCallback(this, body, 0), new PaymentCallback(this, body, 1))); }
+    public final void payCash(String pin) { if (paymentPending) { return; } SafeJsonObject body = buildCollectionRequest(pin); if (body == null) { return; } body.putObject("provider", "cash"); body.putObject("flow", "cash"); body.putBoolean("cashReceived", true); balancePin = ""; paymentPending = true; apiClient.request("POST", "/api/pos/payment-intents", body, newRequestCallback(new PaymentCallback(this, body, 0), new PaymentCallback(this, body, 1))); }
 
     // Prefers the shelf life stored on the batch, else the SKU's current setting.
     public final int shelfLifeDaysOf(JSONObject batch) { if (batch.has("configuredShelfLifeDays")) { return batch.optInt("configuredShelfLifeDays");} JSONObject[] entry = findEnabledSku(batch.optString("skuId")); return entry == null ? 0 : entry[0].optInt("shelfLifeDays"); }
@@ -5095,7 +5092,7 @@ public final class MainActivity extends Activity {
             card.addView(createLabel("\u987e\u5ba2\u767b\u5f55\u4e0e\u6ce8\u518c", 24, COLOR_TEXT, true));
             card.addView(createLabel("\u53ef\u8f93\u5165\u4f1a\u5458\u624b\u673a\u53f7\uff0c\u6216\u626b\u63cf\u987e\u5ba2\u5c0f\u7a0b\u5e8f\u4e2d\u7684\u52a8\u6001\u4f1a\u5458\u4e8c\u7ef4\u7801\u3002", 13, COLOR_MUTED, false));
             LinearLayout actions = new LinearLayout(this);
-            actions.setOrientation(0);
+            actions.setOrientation(LinearLayout.HORIZONTAL);
             actions.addView(createActionButton("\u767b\u5f55\u987e\u5ba2", true, new MainActionTask(this, 22)), new LinearLayout.LayoutParams(0, dpToPx(50), 1.0F));
             Button scan = createActionButton("\u626b\u63cf\u4f1a\u5458\u7801", false, new MainActionTask(this, 23));
             LinearLayout.LayoutParams scanParams = new LinearLayout.LayoutParams(0, dpToPx(50), 1.0F);
@@ -5116,7 +5113,7 @@ public final class MainActivity extends Activity {
             card.addView(createLabel(currentMember.optString("name") + " \u00b7 " + currentMember.optString("level"), 26, COLOR_TEXT, true));
             card.addView(createLabel("\u624b\u673a\u53f7 " + currentMember.optString("phone") + "  \u00b7  \u4f1a\u5458\u7801 " + currentMember.optString("customerCode"), 13, COLOR_MUTED, false));
             LinearLayout metrics = new LinearLayout(this);
-            metrics.setOrientation(0);
+            metrics.setOrientation(LinearLayout.HORIZONTAL);
             metrics.addView(createStatCard("\u53ef\u7528\u4f59\u989d", "\u00a5".concat(formatMoney(currentMember.optDouble("balance")))), new LinearLayout.LayoutParams(0, dpToPx(100), 1.0F));
             LinearLayout pts = createStatCard("\u79ef\u5206", String.valueOf(currentMember.optInt("points")));
             LinearLayout.LayoutParams ptsParams = new LinearLayout.LayoutParams(0, dpToPx(100), 1.0F);
@@ -5130,7 +5127,7 @@ public final class MainActivity extends Activity {
             setMarginsDp(metricParams, 0, 16, 0, 0);
             card.addView(metrics, metricParams);
             LinearLayout actions = new LinearLayout(this);
-            actions.setOrientation(0);
+            actions.setOrientation(LinearLayout.HORIZONTAL);
             // catalog is read without a null check, so it must be loaded before a member is
             // shown. The recharge button is added only when at least one plan exists.
             JSONArray plans = catalog.optJSONArray("rechargePlans");
@@ -5151,7 +5148,7 @@ public final class MainActivity extends Activity {
      * The label takes all the spare width (weight 1), and the value wraps its text and is
      * right-aligned, so values line up on the right edge. Both rows are 24dp high.
      */
-    public final LinearLayout buildKeyValueRow(String label, String value) { LinearLayout row = new LinearLayout(this); row.setOrientation(0); TextView left = createLabel(label, 12, COLOR_MUTED, false); TextView right = createLabel(value, 13, COLOR_TEXT, false); right.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(left, new LinearLayout.LayoutParams(0, dpToPx(24), 1.0F)); row.addView(right, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(24))); return row; }
+    public final LinearLayout buildKeyValueRow(String label, String value) { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); TextView left = createLabel(label, 12, COLOR_MUTED, false); TextView right = createLabel(value, 13, COLOR_TEXT, false); right.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(left, new LinearLayout.LayoutParams(0, dpToPx(24), 1.0F)); row.addView(right, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(24))); return row; }
 
     public final void loadOrderHistory(boolean reset) {
         // A reset drops the loaded orders and empties the cursor, so the search starts from the
@@ -5173,7 +5170,7 @@ public final class MainActivity extends Activity {
         // can be told apart.
         long requestId = ++feedSeq;
         showingHistory = true;
-        ++lastPollAt;
+        ++orderDetailGeneration;
         // Cached responses and expanded rows belong to the previous result set, so both are
         // cleared before the new one loads.
         responseCache.clear();
@@ -5206,14 +5203,14 @@ public final class MainActivity extends Activity {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
                     for (OrderRecord order : (List<OrderRecord>) sorted.items) {
                         if (!"all".equals(statusFilter)) {
-                            if (!order.channel.equals(statusFilter)) {
+                            if (!order.status.equals(statusFilter)) {
                                 continue;
                             }
                         }
                         if (!"all".equals(sourceFilter)) {
                             // The platform falls back to channel when sourcePlatform is empty. For
                             // example, sourcePlatform "" with channel "pos" is matched as "pos".
-                            String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
+                            String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
                             if (!platform.equals(sourceFilter)) {
                                 continue;
                             }
@@ -5221,7 +5218,7 @@ public final class MainActivity extends Activity {
                         if (!lower.isEmpty()) {
                             // The live search also matches the order id. The history search below
                             // checks only orderNo and pickupCode.
-                            String searchText = (order.customerName + " " + order.orderNo + " " + order.orderId).toLowerCase(Locale.ROOT);
+                            String searchText = (order.orderNo + " " + order.pickupCode + " " + order.orderId).toLowerCase(Locale.ROOT);
                             if (!searchText.contains(lower)) {
                                 continue;
                             }
@@ -5234,13 +5231,13 @@ public final class MainActivity extends Activity {
                 } else {
                     ArrayList<OrderRecord> filtered = new ArrayList<>();
                     String lower = this.orderKeyword.trim().toLowerCase(Locale.ROOT);
-                    for (OrderRecord order : (ArrayList<OrderRecord>) historyOrders) {
+                    for (OrderRecord order : historyOrders) {
                         if (!"all".equals(orderStatusFilter)) {
-                            if (!orderStatusFilter.equals(order.channel)) {
+                            if (!orderStatusFilter.equals(order.status)) {
                                 continue;
                             }
                         }
-                        String platform = !order.deliveryTime.isEmpty() ? order.deliveryTime : order.payMethod;
+                        String platform = !order.sourcePlatform.isEmpty() ? order.sourcePlatform : order.channel;
                         if (!"all".equals(orderSourceFilter)) {
                             if (!orderSourceFilter.equals(platform)) {
                                 continue;
@@ -5248,7 +5245,7 @@ public final class MainActivity extends Activity {
                         }
                         // An empty search string is contained in every text, so it keeps every
                         // order.
-                        if (!(order.customerName + " " + order.orderNo).toLowerCase(Locale.ROOT).contains(lower)) {
+                        if (!(order.orderNo + " " + order.pickupCode).toLowerCase(Locale.ROOT).contains(lower)) {
                             continue;
                         }
                         filtered.add(order);
@@ -5265,29 +5262,29 @@ public final class MainActivity extends Activity {
                     // The map keeps the insertion order of these fields in the JSON built from it.
                     Map<String, Object> fields = new LinkedHashMap<>();
                     fields.put("id", order.orderId);
-                    fields.put("orderNo", order.customerName);
-                    fields.put("pickupCode", order.orderNo);
-                    fields.put("placedAt", order.status);
-                    fields.put("businessDate", order.remark);
-                    fields.put("channel", order.payMethod);
-                    fields.put("sourcePlatform", order.deliveryTime);
-                    fields.put("mode", order.cashier);
-                    fields.put("status", order.channel);
-                    fields.put("finalPayableCents", order.createdAt);
-                    fields.put("refundCents", order.updatedAt);
-                    fields.put("deliveryStatus", order.note);
+                    fields.put("orderNo", order.orderNo);
+                    fields.put("pickupCode", order.pickupCode);
+                    fields.put("placedAt", order.placedAt);
+                    fields.put("businessDate", order.businessDate);
+                    fields.put("channel", order.channel);
+                    fields.put("sourcePlatform", order.sourcePlatform);
+                    fields.put("mode", order.mode);
+                    fields.put("status", order.status);
+                    fields.put("finalPayableCents", order.finalPayableCents);
+                    fields.put("refundCents", order.refundCents);
+                    fields.put("deliveryStatus", order.deliveryStatus);
                     JSONObject item = new JSONObject(fields);
                     try {
                         // Cents become currency units for display, e.g. 1250 → 12.5.
-                        item.put("finalPayable", order.createdAt / 100.0).put("refundAmount", order.updatedAt / 100.0);
+                        item.put("finalPayable", order.finalPayableCents / 100.0).put("refundAmount", order.refundCents / 100.0);
                     } catch (JSONException ignored) {
                     }
                     LinearLayout card = this.createColumn(0);
                     card.setPadding(this.dpToPx(15), this.dpToPx(12), this.dpToPx(15), this.dpToPx(12));
                     card.setBackground(this.createBadgeDrawable(-1, 17, 1, COLOR_DIVIDER));
                     LinearLayout row = new LinearLayout(this);
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     // Delivery orders show their delivery status label. Every other mode gets one
                     // fixed label.
                     String min = "delivery".equals(item.optString("mode")) ? deliveryStatusLabel(new JSONObject(Collections.singletonMap("status", item.optString("deliveryStatus")))).concat(" \u00b7 \u914d\u9001") : "\u5230\u5e97\u81ea\u63d0";
@@ -5323,8 +5320,8 @@ public final class MainActivity extends Activity {
                     PixelMask orderSource = PosHelper.resolvePlatform(source, channel);
                     float density = getResources().getDisplayMetrics().density;
                     LinearLayout sourceRow = new LinearLayout(this);
-                    sourceRow.setOrientation(0);
-                    sourceRow.setGravity(16);
+                    sourceRow.setOrientation(LinearLayout.HORIZONTAL);
+                    sourceRow.setGravity(Gravity.CENTER_VERTICAL);
                     sourceRow.setTag("order-source:".concat(orderSource.code));
                     sourceRow.setContentDescription("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
                     if (!orderSource.subtitle.isEmpty()) {
@@ -5354,7 +5351,7 @@ public final class MainActivity extends Activity {
                             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             // The icon is hidden from accessibility because sourceRow's content
                             // description already carries the source label.
-                            icon.setImportantForAccessibility(2);
+                            icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             // At density 2.0 the icon is 48 px square with a 14 px gap to the
                             // label.
                             float size = 24.0F * density;
@@ -5367,7 +5364,7 @@ public final class MainActivity extends Activity {
                     sourceLabel.setText("\u8ba2\u5355\u6765\u6e90\uff1a".concat(orderSource.title));
                     sourceLabel.setTextSize(13.0F);
                     sourceLabel.setTextColor(Color.rgb(50, 48, 45));
-                    sourceLabel.setTypeface(Typeface.DEFAULT, 1);
+                    sourceLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     FontManager.applyTypeface(sourceLabel);
                     sourceRow.addView(sourceLabel, new LinearLayout.LayoutParams(-2, -2));
                     LinearLayout.LayoutParams hp = createFullWidthParams();
@@ -5440,14 +5437,14 @@ public final class MainActivity extends Activity {
             if (!cartItems.isEmpty()) {
                 clearDraft();
             }
-            // Each call raises lastHeartbeatAt and passes the new value to both callbacks, so any
+            // Each call raises catalogSyncGeneration and passes the new value to both callbacks, so any
             // earlier request still carries a lower generation than the current one.
-            long generation = this.lastHeartbeatAt + 1L;
-            this.lastHeartbeatAt = generation;
-            // The request time is read before the request goes out, so the callback gets the value
+            long generation = this.catalogSyncGeneration + 1L;
+            this.catalogSyncGeneration = generation;
+            // The session generation is read before the request goes out, so the callback gets the value
             // from when this sync started.
-            long requestTime = this.lastRequestAt;
-            this.lastSyncAt = generation;
+            long session = this.sessionGeneration;
+            this.loadingSyncGeneration = generation;
             this.loading = true;
             updateRefreshButton();
             // The incremented sequence value goes to the catalog callback together with the
@@ -5459,7 +5456,7 @@ public final class MainActivity extends Activity {
             // A forced sync sends an empty catalogVersion and inventoryCursor. Otherwise both come
             // from stockSync when a catalog is loaded, or from the cached snapshot when none is
             // loaded, and are empty if there is no snapshot either.
-            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.region : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.operator : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, requestTime, sequence), new RequestCallback(this, generation, key, 1)));
+            apiClient.get("/api/pos/sync?catalogVersion=" + urlEncode(!force ? this.catalog != null ? this.stockSync.catalogVersion : cache != null ? cache.optString("catalogVersion") : "" : "") + "&inventoryCursor=" + urlEncode(!force ? this.catalog == null ? cache != null ? cache.optString("inventoryCursor") : "" : this.stockSync.inventoryCursor : ""), this.newRequestCallback(new CatalogCallback(this, generation, key, session, sequence), new RequestCallback(this, generation, key, 1)));
         }
     }
 
@@ -5467,7 +5464,7 @@ public final class MainActivity extends Activity {
     public final boolean dispatchTouchEvent(MotionEvent ev) {
         // On ACTION_DOWN, a touch outside the focused search field's screen bounds hides the
         // keyboard. The bounds are half-open: the right and bottom edges count as outside.
-        if (ev.getActionMasked() == 0 && this.searchInput != null && this.searchInput.hasFocus()) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && this.searchInput != null && this.searchInput.hasFocus()) {
             int[] loc = new int[2];
             this.searchInput.getLocationOnScreen(loc);
             float x = ev.getRawX();
@@ -5479,7 +5476,7 @@ public final class MainActivity extends Activity {
         }
         // Each touch-down resets the countdown to 30 and redraws its label. A negative countdown
         // is left as it is, and the label is not redrawn then.
-        if (ev.getActionMasked() == 0 && this.countdownSeconds >= 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && this.countdownSeconds >= 0) {
             this.countdownSeconds = 30;
             this.refreshCountdown();
         }
@@ -5492,14 +5489,14 @@ public final class MainActivity extends Activity {
      * position is kept unless scrollToTop is set.
      */
     public final void refreshShelves(boolean scrollToTop) {
-        if (receiptAdapter == null) {
+        if (inventoryAdapter == null) {
             return;
         }
         // The position is captured before the rows change so it can be restored afterwards.
-        int firstVisiblePosition = orderList.getFirstVisiblePosition();
-        View firstChild = orderList.getChildAt(0);
+        int firstVisiblePosition = inventoryList.getFirstVisiblePosition();
+        View firstChild = inventoryList.getChildAt(0);
         int topOffset = firstChild == null ? 0 : firstChild.getTop();
-        ReceiptListAdapter adapter = receiptAdapter;
+        ReceiptListAdapter adapter = inventoryAdapter;
         Map<String, List<ProductRow>> grouped = new LinkedHashMap<>();
         LinkedHashMap titles = adapter.sectionsByKey;
         // Groups are created in sectionsByKey order, so sections follow that order rather than the
@@ -5553,7 +5550,7 @@ public final class MainActivity extends Activity {
         }
         adapter.notifyDataSetChanged();
         // Restores the saved position and offset, or the very top when scrollToTop is set.
-        orderList.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
+        inventoryList.setSelectionFromTop(scrollToTop ? 0 : firstVisiblePosition, scrollToTop ? 0 : topOffset);
     }
 
 
@@ -5571,9 +5568,9 @@ public final class MainActivity extends Activity {
         OrderReportCache store = this.orderReportCache;
 
         // ========== 1. 数据采集与聚合 ==========
-        ArrayList b = new ArrayList(); // 符合条件的明细订单列表
-        LinkedHashMap c = new LinkedHashMap(); // 支付方式维度汇总 (key -> 累计金额)
-        LinkedHashMap d = new LinkedHashMap(); // 每日营收维度汇总 (key -> 日期字符串, value -> 净收款)
+        ArrayList matchedOrders = new ArrayList(); // 符合条件的明细订单列表
+        LinkedHashMap paidByMethod = new LinkedHashMap(); // 支付方式维度汇总 (key -> 累计金额)
+        LinkedHashMap netByDay = new LinkedHashMap(); // 每日营收维度汇总 (key -> 日期字符串, value -> 净收款)
 
         // 初始化日期区间状态：预先生成区间内每一天的记录（0初始），确保日历连续性
         if (!startDate.isEmpty()) {
@@ -5582,7 +5579,7 @@ public final class MainActivity extends Activity {
             LocalDate d0 = LocalDate.parse(startDate);
             LocalDate d1 = LocalDate.parse(endDate);
             while (!d0.isAfter(d1)) {
-                d.put(d0.toString(), 0L);
+                netByDay.put(d0.toString(), 0L);
                 d0 = d0.plusDays(1);
             }
         }
@@ -5590,7 +5587,7 @@ public final class MainActivity extends Activity {
         // 初始化基础聚合变量
         long totalPaid = 0L;       // 实收总额
         long totalRefunded = 0L;   // 退款总额
-        long totalPlatformRate = 0L; // 优惠合计
+        long totalDiscount = 0L; // 优惠合计
         long totalDelivery = 0L;     // 配送收入合计
         long totalActivityDiscount = 0L; // 优惠活动折扣合计
         long totalMemberDiscount = 0L;   // 会员专属折扣合计
@@ -5601,14 +5598,14 @@ public final class MainActivity extends Activity {
         // record dates and the bounds are zero-padded yyyy-MM-dd; a value like "2024-3-5" would
         // sort out of place. An order must pass the date range, the source filter and the payment
         // filter to be counted.
-        for (OrderRecord2 dayRecord : (Collection<OrderRecord2>) store.orders.values()) {
+        for (OrderRecord2 dayRecord : store.orders.values()) {
             // 日期格式 YYYY-MM-DD，按字典序直接判定区间
             if (dayRecord.date.compareTo(startDate) >= 0 && dayRecord.date.compareTo(endDate) <= 0) {
                 // 匹配指定的订单来源（all 代表不限制来源）
                 if ("all".equals(platform) || dayRecord.source.equals(platform)) {
                     // 匹配指定的支付方式纳管条件
                     if ("all".equals(scope) || dayRecord.payments.containsKey(scope)) {
-                        b.add(dayRecord);
+                        matchedOrders.add(dayRecord);
 
                         // Per-order net feeds only the daily chart. For example, paid 1000 and
                         // refunded 300 adds 700 to that day.
@@ -5616,7 +5613,7 @@ public final class MainActivity extends Activity {
 
                         totalPaid += dayRecord.paidAmount;
                         totalRefunded += dayRecord.refundAmount;
-                        totalPlatformRate += dayRecord.discountAmount;
+                        totalDiscount += dayRecord.discountAmount;
                         totalDelivery += dayRecord.deliveryFee;
                         totalActivityDiscount += dayRecord.activityDiscount;
                         totalMemberDiscount += dayRecord.memberDiscount;
@@ -5624,17 +5621,17 @@ public final class MainActivity extends Activity {
                         totalLaborDiscount += dayRecord.manualDiscount;
 
                         // 维度累计 1：按日归档聚合
-                        d.put(dayRecord.date, (Long) d.getOrDefault(dayRecord.date, 0L) + singleNet);
+                        netByDay.put(dayRecord.date, (Long) netByDay.getOrDefault(dayRecord.date, 0L) + singleNet);
 
                         // 维度累计 2：按支付方式累计原始收款（不扣退款）
-                        for (Map.Entry<String, Long> entry : (Set<Map.Entry<String, Long>>) dayRecord.payments.entrySet()) {
+                        for (Map.Entry<String, Long> entry : dayRecord.payments.entrySet()) {
                             String pType = entry.getKey();
                             long pAmount = entry.getValue();
                             // Channel totals are gross, with refunds not deducted, so their sum
                             // can exceed the net card. An order paid by two methods adds to both
                             // rows. With a payment filter set, the order's other methods are still
                             // summed, because filtering keeps whole orders.
-                            c.put(pType, pAmount + (Long) c.getOrDefault(pType, 0L));
+                            paidByMethod.put(pType, pAmount + (Long) paidByMethod.getOrDefault(pType, 0L));
                         }
                     }
                 }
@@ -5643,10 +5640,10 @@ public final class MainActivity extends Activity {
 
         // Net equals paid minus refunded over the same filtered orders. It can be negative if
         // refunds exceed payments.
-        long totalPaidAll = totalPaid - totalRefunded;
+        long totalNet = totalPaid - totalRefunded;
         // Sorting happens after aggregation, which does not depend on order. The recent list below
-        // reads the first 12 entries of b in this sorted order.
-        b.sort(new ReverseDateComparator());
+        // reads the first 12 entries of matchedOrders in this sorted order.
+        matchedOrders.sort(new ReverseDateComparator());
 
         // ========== 2. 构建纵向可滚动根容器 ==========
         ScrollView scrollView = new ScrollView(this);
@@ -5710,19 +5707,19 @@ public final class MainActivity extends Activity {
         // ---------- 模块 C：汇总卡片 ----------
         LinearLayout summaryRow = new LinearLayout(this);
         summaryRow.setOrientation(LinearLayout.HORIZONTAL);
-        summaryRow.addView(createInfoCard("实收金额", "¥" + formatCents(totalPaid), b.size() + " 笔订单"),
+        summaryRow.addView(createInfoCard("实收金额", "¥" + formatCents(totalPaid), matchedOrders.size() + " 笔订单"),
                 new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f));
         LinearLayout refundCard = createInfoCard("退款金额", "¥" + formatCents(totalRefunded), "整单与部分退款");
         LinearLayout.LayoutParams refundLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(refundLp, 10, 0, 0, 0);
         summaryRow.addView(refundCard, refundLp);
-        LinearLayout netCard = createInfoCard("净收款", "¥" + formatCents(totalPaidAll), "所选日期与筛选条件");
+        LinearLayout netCard = createInfoCard("净收款", "¥" + formatCents(totalNet), "所选日期与筛选条件");
         LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(netLp, 10, 0, 0, 0);
         summaryRow.addView(netCard, netLp);
         // This card sums discountAmount, which is a separate field from the four itemised discount
         // rows in the channel card.
-        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatCents(totalPlatformRate), "活动、会员、券、人工");
+        LinearLayout discountCard = createInfoCard("优惠合计", "¥" + formatCents(totalDiscount), "活动、会员、券、人工");
         LinearLayout.LayoutParams discountLp = new LinearLayout.LayoutParams(0, dpToPx(116), 1.0f);
         setMarginsDp(discountLp, 10, 0, 0, 0);
         summaryRow.addView(discountCard, discountLp);
@@ -5735,7 +5732,7 @@ public final class MainActivity extends Activity {
 
         chartCard.addView(createLabel("每日净收款 · 元", 17, COLOR_TEXT, true));
 
-        DailyBarChartView myChart = new DailyBarChartView(this, d);
+        DailyBarChartView myChart = new DailyBarChartView(this, netByDay);
         chartCard.addView(myChart, new LinearLayout.LayoutParams(-1, dpToPx(190)));
 
         LinearLayout.LayoutParams chartShellLp = createFullWidthParams();
@@ -5752,7 +5749,7 @@ public final class MainActivity extends Activity {
         channelSettleCard.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
         channelSettleCard.addView(createLabel("支付渠道汇总", 18, COLOR_TEXT, true));
 
-        for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) c.entrySet()) {
+        for (Map.Entry<String, Long> settle : (Set<Map.Entry<String, Long>>) paidByMethod.entrySet()) {
             String methodText = paymentMethodLabel(settle.getKey());
             String amountStr = "¥" + formatCents(settle.getValue());
             channelSettleCard.addView(buildKeyValueRow(methodText, amountStr));
@@ -5773,17 +5770,17 @@ public final class MainActivity extends Activity {
         recentLogsCol.setBackground(createBadgeDrawable(Color.WHITE, 18, 1, COLOR_DIVIDER));
         recentLogsCol.addView(createLabel("销售流水 · 最近 12 笔", 18, COLOR_TEXT, true));
 
-        // The cap is 12 rows. Fewer rows are shown when b holds fewer orders.
-        for (int k = 0, maxShow = Math.min(b.size(), 12); k < maxShow; k++) {
-            OrderRecord2 rec2 = (OrderRecord2) b.get(k);
+        // The cap is 12 rows. Fewer rows are shown when matchedOrders holds fewer orders.
+        for (int k = 0, maxShow = Math.min(matchedOrders.size(), 12); k < maxShow; k++) {
+            OrderRecord2 recentOrder = (OrderRecord2) matchedOrders.get(k);
             // substring(5) drops the "yyyy-" prefix and assumes that format. A date shorter than 5
             // characters throws StringIndexOutOfBoundsException.
-            String longId = rec2.date.substring(5) + " " + rec2.orderNo; // 去掉年份，只保留月-日
-            String platformTag = PosHelper.resolvePlatform(rec2.source, "").title;
+            String longId = recentOrder.date.substring(5) + " " + recentOrder.orderNo; // 去掉年份，只保留月-日
+            String platformTag = PosHelper.resolvePlatform(recentOrder.source, "").title;
 
-            StringBuilder extraInfo = new StringBuilder("¥").append(formatCents(rec2.paidAmount));
-            if (rec2.refundAmount > 0) {
-                extraInfo.append("  退 ¥").append(formatCents(rec2.refundAmount)); // 有退款时追加退款金额
+            StringBuilder extraInfo = new StringBuilder("¥").append(formatCents(recentOrder.paidAmount));
+            if (recentOrder.refundAmount > 0) {
+                extraInfo.append("  退 ¥").append(formatCents(recentOrder.refundAmount)); // 有退款时追加退款金额
             }
 
             recentLogsCol.addView(buildKeyValueRow(longId + " · " + platformTag, extraInfo.toString()));
@@ -5791,7 +5788,7 @@ public final class MainActivity extends Activity {
 
         // The loop above adds nothing for an empty list, so this placeholder is the only content
         // under the heading.
-        if (b.isEmpty()) {
+        if (matchedOrders.isEmpty()) {
             recentLogsCol.addView(createLabel("所选条件没有销售订单", 13, COLOR_MUTED, false));
         }
 
@@ -5828,7 +5825,7 @@ public final class MainActivity extends Activity {
     public final boolean hasPendingWork() {
         // True if any one of these is set; false only when every flag and object is clear and
         // lastScanMode is not "payment".
-        return paymentPending || discountEnabled || pendingPaymentIntent != null || paymentParams != null || "payment".equals(lastScanMode);
+        return paymentPending || statusPollInFlight || pendingPaymentIntent != null || paymentParams != null || "payment".equals(lastScanMode);
     }
 
 
@@ -5845,25 +5842,25 @@ public final class MainActivity extends Activity {
         // top.
         if (cartItems.isEmpty()) {
             cartScrollY = 0;
-            itemLimit = 0;
-        } else if (rootLayout2 != null) {
+            summaryScrollY = 0;
+        } else if (cartPanelFrame != null) {
             // 保存购物车与订单汇总的滚动位置
-            cartScroll = rootLayout2.findViewWithTag("pos-cart-scroll");
-            summaryScroll = rootLayout2.findViewWithTag("pos-order-summary");
+            cartScroll = cartPanelFrame.findViewWithTag("pos-cart-scroll");
+            summaryScroll = cartPanelFrame.findViewWithTag("pos-order-summary");
             // The offset is read only from a view that is laid out and has no pending layout.
             // Otherwise an unsettled scroll position could overwrite the saved value.
             if (cartScroll instanceof ScrollView && cartScroll.isLaidOut() && !cartScroll.isLayoutRequested()) {
                 cartScrollY = ((ScrollView) cartScroll).getScrollY();
             }
             if (summaryScroll instanceof ScrollView && summaryScroll.isLaidOut() && !summaryScroll.isLayoutRequested())
-                itemLimit = ((ScrollView) summaryScroll).getScrollY();
+                summaryScrollY = ((ScrollView) summaryScroll).getScrollY();
         }
         // 目录、分类和搜索词都没变时只重建右侧购物车
-        if (!animate && menuContainer != null && menuContainer.getParent() == contentFrame && rootLayout2 != null
+        if (!animate && menuContainer != null && menuContainer.getParent() == contentFrame && cartPanelFrame != null
                 && renderedCatalog == catalog && categoryFilter.equals(renderedCategory)
                 && keyword.equals(renderedKeyword)) {
-            rootLayout2.removeAllViews();
-            rootLayout2.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
+            cartPanelFrame.removeAllViews();
+            cartPanelFrame.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
             return;
         }
 
@@ -5891,7 +5888,7 @@ public final class MainActivity extends Activity {
         LinearLayout column = createColumn(0);
 
         LinearLayout categoryRow = new LinearLayout(this);
-        categoryRow.setGravity(16);
+        categoryRow.setGravity(Gravity.CENTER_VERTICAL);
         JSONArray categories = catalog == null ? null : catalog.optJSONArray("categories");
         LinearLayout categoryList = new LinearLayout(this);
         categoryList.setOrientation(LinearLayout.HORIZONTAL);
@@ -5913,7 +5910,7 @@ public final class MainActivity extends Activity {
                     chip.setEllipsize(TextUtils.TruncateAt.END);
                     chip.setBackground(createBadgeDrawable(active ? Color.rgb(250, 235, 230) : Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
                     chip.setTag("pos-category-" + id);
-                    if (refreshing) {
+                    if (categoriesExpanded) {
                         // Chips fill a four-column grid by index. For example, index 7 goes to row
                         // 1, column 3. Null categories still consume an index and leave an empty
                         // cell.
@@ -5935,7 +5932,7 @@ public final class MainActivity extends Activity {
 
         // 展开时分类排成四列网格，收起时横向滚动
         int availableWidth;
-        if (refreshing) {
+        if (categoriesExpanded) {
             categoryRow.addView(categoryGrid, new LinearLayout.LayoutParams(0, -2, 1.0f));
         } else {
             HorizontalScrollView strip = new HorizontalScrollView(this);
@@ -5947,7 +5944,7 @@ public final class MainActivity extends Activity {
             // Width 0 with weight 1 lets the strip take whatever space the 48dp toggle leaves.
             categoryRow.addView(strip, new LinearLayout.LayoutParams(availableWidth, rowHeight, weight));
         }
-        boolean expanded = refreshing;
+        boolean expanded = categoriesExpanded;
         Button expandToggle = createSmallButton(expanded ? "收起" : "展开", false, new MainActionRunner(this, 4));
         expandToggle.setTextColor(COLOR_MUTED);
         expandToggle.setBackground(createBadgeDrawable(Color.rgb(236, 239, 243), 7, 0, COLOR_DIVIDER));
@@ -5996,13 +5993,13 @@ public final class MainActivity extends Activity {
         Set candidates = null;
         if (!"all".equals(selectedCategory)) {
             // An unknown category id yields an empty set, so no product is shown.
-            candidates = (Set) catalogIndex.bitmaps.getOrDefault(selectedCategory, Collections.emptySet());
+            candidates = (Set) catalogIndex.skuIdsByCategory.getOrDefault(selectedCategory, Collections.emptySet());
         }
         // 从按字符索引的集合中取最小的一个作为候选
         for (int index = 0; index < query.length(); index++) {
             char ch = query.charAt(index);
             if (!Character.isWhitespace(ch)) {
-                Set charMatches = (Set) catalogIndex.headers.getOrDefault(ch, Collections.emptySet());
+                Set charMatches = (Set) catalogIndex.skuIdsByChar.getOrDefault(ch, Collections.emptySet());
                 if (candidates == null || charMatches.size() < candidates.size()) {
                     candidates = charMatches;
                 }
@@ -6018,7 +6015,7 @@ public final class MainActivity extends Activity {
             ProductEntry entry = (ProductEntry) entries.get((String) iterator.next());
             // Only enabled entries with positive stock are listed. The category is rechecked
             // because the candidate set may have come from a character index.
-            if (entry.enabled && entry.count > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.subtitle))) {
+            if (entry.enabled && entry.stock > 0 && ("all".equals(selectedCategory) || selectedCategory.equals(entry.categoryId))) {
                 boolean matchesAll = true;
                 for (String term : terms) {
                     // Every whitespace-separated term must occur in searchText. For example, "milk
@@ -6035,7 +6032,7 @@ public final class MainActivity extends Activity {
         }
 
         for (ProductEntry entry : visible) {
-            JSONObject[] pair = entry.skus;
+            JSONObject[] pair = entry.productAndSku;
             // skus holds the product at index 0 and the chosen variant at index 1.
             JSONObject box = pair[0];
             JSONObject variant = pair[1];
@@ -6059,7 +6056,7 @@ public final class MainActivity extends Activity {
             // The emoji label sits under the picture and stays visible until an image is drawn
             // over it.
             TextView fallback = createLabel(box.optString("emoji", "点"), 36, COLOR_TEXT, false);
-            fallback.setGravity(17);
+            fallback.setGravity(Gravity.CENTER);
             imageBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
             ImageView picture = new ImageView(this);
             picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -6084,7 +6081,7 @@ public final class MainActivity extends Activity {
             setMarginsDp(titleParams, 9, 5, 9, 0);
             card.addView(titleLabel, titleParams);
             LinearLayout priceRow = new LinearLayout(this);
-            priceRow.setGravity(16);
+            priceRow.setGravity(Gravity.CENTER_VERTICAL);
             priceRow.addView(createLabel("¥" + formatMoney(variant.optDouble("price")), 16, COLOR_TEXT, true), new LinearLayout.LayoutParams(0, dpToPx(UiStyle.scaleForFont(this, 30)), 1.0f));
             // Stock of 3 or less is drawn in the warning colour.
             priceRow.addView(createLabel("库存 " + stock, 12, stock <= 3 ? COLOR_WARNING : COLOR_MUTED, false));
@@ -6151,8 +6148,8 @@ public final class MainActivity extends Activity {
         // The gap is 12dp high when stacked and 16dp wide side by side.
         LinearLayout.LayoutParams gapParams = saleOrientation != 0 ? new LinearLayout.LayoutParams(-1, gapSizePx) : new LinearLayout.LayoutParams(dpToPx(16), -1);
         saleLayout.addView(gap, gapParams);
-        rootLayout2 = new FrameLayout(this);
-        rootLayout2.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
+        cartPanelFrame = new FrameLayout(this);
+        cartPanelFrame.addView(buildCartPanel(), new LinearLayout.LayoutParams(-1, -1));
         // The cart takes 32% of the width, clamped to 300–380dp. For example, 1000dp gives 320,
         // 800dp gives 300 and 1400dp gives 380.
         int cartWidthDp = Math.max(300, Math.min(380, Math.round(widthDp * 0.32f)));
@@ -6161,7 +6158,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams cartParams = saleOrientation != 0
                 ? new LinearLayout.LayoutParams(-1, 0, 1.25f)
                 : new LinearLayout.LayoutParams(dpToPx(cartWidthDp), -1);
-        saleLayout.addView(rootLayout2, cartParams);
+        saleLayout.addView(cartPanelFrame, cartParams);
         contentFrame.addView(saleLayout, new LinearLayout.LayoutParams(-1, -1));
         // These values are what the fast path at the top of this method compares against.
         menuContainer = saleLayout;
@@ -6184,7 +6181,7 @@ public final class MainActivity extends Activity {
      * index by box's "id", so a stale or sold-out sku is refused. Adding is blocked while a
      * payment result is being checked.
      */
-    public final void addToCart(JSONObject box, JSONArray variant, String dueAmount, double quickCode) {
+    public final void addToCart(JSONObject box, JSONArray selectedOptions, String optionsLabel, double optionsPrice) {
         if (isBusy()) {
             showToast("请先核对当前收款结果");
             return;
@@ -6192,19 +6189,19 @@ public final class MainActivity extends Activity {
         MapCache catalogIndex = stockSync.cache;
         String skuId = box.optString("id");
         ProductEntry entry = (ProductEntry) catalogIndex.entries.get(skuId);
-        if (entry == null || !entry.enabled || entry.count <= 0) {
+        if (entry == null || !entry.enabled || entry.stock <= 0) {
             showToast("该规格已变更或售罄，请刷新商品");
             return;
         }
-        JSONObject[] pair = entry.skus;
+        JSONObject[] pair = entry.productAndSku;
         JSONObject product = pair[0];
         JSONObject sku = pair[1];
         // 同一规格和同一组选项合并为一行
-        String id = sku.optString("id") + ":" + variant;
-        for (ReceiptLine2 item : (ArrayList<ReceiptLine2>) cartItems) {
-            if (item.title.equals(id)) {
-                // The quantity grows by one but never past count.
-                item.state = Math.min(item.number, item.state + 1);
+        String id = sku.optString("id") + ":" + selectedOptions;
+        for (ReceiptLine2 item : cartItems) {
+            if (item.lineKey.equals(id)) {
+                // The quantity grows by one but never past stock.
+                item.quantity = Math.min(item.stock, item.quantity + 1);
                 resetAndRecalculate();
                 return;
             }
@@ -6215,11 +6212,11 @@ public final class MainActivity extends Activity {
         String skuId2 = sku.optString("id");
         String skuName2 = sku.optString("name");
         product.optString("emoji", "点");
-        // Unit price is the sku price plus quickCode. For example, 12.5 + 3 gives 15.5.
-        double d = sku.optDouble("price") + quickCode;
+        // Unit price is the sku price plus optionsPrice. For example, 12.5 + 3 gives 15.5.
+        double unitPrice = sku.optDouble("price") + optionsPrice;
         // Stock is captured when the line is created and not refreshed on later adds.
-        int storage = sku.optInt("stock");
-        ReceiptLine2 line = new ReceiptLine2(id, name, skuId2, skuName2, d, storage, variant, dueAmount);
+        int stock = sku.optInt("stock");
+        ReceiptLine2 line = new ReceiptLine2(id, name, skuId2, skuName2, unitPrice, stock, selectedOptions, optionsLabel);
         cartItems.add(line);
         resetAndRecalculate();
     }
@@ -6227,8 +6224,8 @@ public final class MainActivity extends Activity {
     /**
      * Carries the display density so the size can be converted to pixels.
      */
-    public final IconDrawable createIconDrawable(String text, int size) {
-        return new IconDrawable(text, size, getResources().getDisplayMetrics().density);
+    public final IconDrawable createIconDrawable(String iconName, int color) {
+        return new IconDrawable(iconName, color, getResources().getDisplayMetrics().density);
     }
 
 
@@ -6276,8 +6273,8 @@ public final class MainActivity extends Activity {
                     // can wait up to a minute.
                     throttle.lastAlertAt = now;
                     if (deliveryAlertsEnabled) {
-                        if (paymentSession != null && soundChoiceStore != null) {
-                            paymentSession.play(soundChoiceStore.soundChoice, 3);
+                        if (alertSoundPlayer != null && soundChoiceStore != null) {
+                            alertSoundPlayer.play(soundChoiceStore.soundChoice, 3);
                         }
                         // The dialog is shown only with no payment pending, no delivery work busy,
                         // no delivery dialog already open, and window focus. The sound above plays
@@ -6293,22 +6290,22 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void applyCache(String cacheKey, long cacheVersion, JSONObject response, long requestStartedAt) {
+    public final void applyCache(String cacheKey, long generation, JSONObject response, long sequence) {
         // Drops stale responses: one whose version no longer matches lastHeartbeat, or whose key
         // no longer matches the current cache key, is ignored and leaves loading untouched.
-        if (cacheVersion != lastHeartbeatAt || !cacheKey.equals(buildCacheKey())) return;
+        if (generation != catalogSyncGeneration || !cacheKey.equals(buildCacheKey())) return;
         loading = false;
         updateRefreshButton();
 
-        // While an input is active, nothing from this response is applied. isLoading marks the
+        // While an input is active, nothing from this response is applied. catalogResyncPending marks the
         // apply as deferred, and loading has already been cleared above.
         if (hasActiveInput()) {
-            isLoading = true;
+            catalogResyncPending = true;
             return;
         }
 
-        String storeName = response.optString("merchantId");
-        if (storeName.isEmpty()) {
+        String merchantId = response.optString("merchantId");
+        if (merchantId.isEmpty()) {
             handleRequestError("门店同步标识缺失，请重试", 0);
             return;
         }
@@ -6316,12 +6313,12 @@ public final class MainActivity extends Activity {
         // The previous template must be read before a full response replaces catalog below.
         final JSONObject previous = catalog;
         final JSONObject prevStore = previous == null ? null : previous.optJSONObject("store");
-        final JSONObject prevFontObj = prevStore == null ? null : prevStore.optJSONObject("receiptTemplate");
+        final JSONObject prevTemplate = prevStore == null ? null : prevStore.optJSONObject("receiptTemplate");
 
         final boolean isFull = "full".equals(response.optString("catalogMode"));
         if (isFull) {
             catalog = response.optJSONObject("catalog");
-            stockSync.lastSyncAt++;
+            stockSync.fullSyncCount++;
         }
 
         // A delta with no prior catalog, or a full response without a catalog, has nothing to
@@ -6330,29 +6327,29 @@ public final class MainActivity extends Activity {
 
         try {
             JSONObject store = response.optJSONObject("store");
-            JSONObject nextFontObj = store == null ? null : store.optJSONObject("receiptTemplate");
+            JSONObject nextTemplate = store == null ? null : store.optJSONObject("receiptTemplate");
 
             // The local receipt template is pinned only when it has version 1, the merchant
-            // matches the one recorded by the previous apply (storeName is stored further down),
+            // matches the one recorded by the previous apply (merchantId is stored further down),
             // and the local revision is strictly newer. For example, local 7 against incoming 5
             // keeps 7, while equal revisions take the incoming template.
-            if (store != null && prevFontObj != null) {
-                int prevVersion = prevFontObj.optInt("version", 0);
+            if (store != null && prevTemplate != null) {
+                int prevVersion = prevTemplate.optInt("version", 0);
                 if (prevVersion == 1) {
-                    String boundRestored = stockSync.storeName;
-                    long prevRevision = prevFontObj.optLong("revision", 0L);
-                    long nextRevision = nextFontObj == null ? 0L : nextFontObj.optLong("revision", 0L);
+                    String previousMerchantId = stockSync.merchantId;
+                    long prevRevision = prevTemplate.optLong("revision", 0L);
+                    long nextRevision = nextTemplate == null ? 0L : nextTemplate.optLong("revision", 0L);
 
                     // Keep the newer local receipt template for the same merchant.
-                    boolean skipFontUpdate = boundRestored != null && !boundRestored.isEmpty()
-                            && boundRestored.equals(storeName) && prevRevision > nextRevision;
+                    boolean keepLocalTemplate = previousMerchantId != null && !previousMerchantId.isEmpty()
+                            && previousMerchantId.equals(merchantId) && prevRevision > nextRevision;
 
-                    if (skipFontUpdate) {
+                    if (keepLocalTemplate) {
                         // The store is copied through its string form, so the pinned template is
                         // written into the copy and not into the response object.
                         store = new JSONObject(store.toString());
-                        JSONObject pinnedFont = new JSONObject(prevFontObj.toString());
-                        store.put("receiptTemplate", pinnedFont);
+                        JSONObject pinnedTemplate = new JSONObject(prevTemplate.toString());
+                        store.put("receiptTemplate", pinnedTemplate);
                     }
                 }
             }
@@ -6383,18 +6380,18 @@ public final class MainActivity extends Activity {
         } catch (JSONException ignored) {
         }
 
-        // The indexes are rebuilt on a full catalog or while autoPrint is still false. autoPrint
+        // The indexes are rebuilt on a full catalog or while catalogApplied is still false. catalogApplied
         // is set true further down, so a delta arriving after the first applied response keeps the
         // existing indexes.
-        if (isFull || !autoPrint) {
+        if (isFull || !catalogApplied) {
             ArrayList<ProductEntry> nextIndexList;
             final StockSync catalogIndex = stockSync;
             JSONObject catalogPayload = catalog;
-            catalogIndex.storeId = cacheKey;
+            catalogIndex.cacheKey = cacheKey;
 
-            HashMap<String, List<JSONObject>> skuIndex = catalogIndex.ordersByRef;
+            HashMap<String, List<JSONObject>> skuIndex = catalogIndex.skuRecordsById;
             skuIndex.clear();
-            HashMap<String, List<JSONObject>> productIndex = catalogIndex.ordersByStore;
+            HashMap<String, List<JSONObject>> productIndex = catalogIndex.productRecordsById;
             productIndex.clear();
             nextIndexList = new ArrayList<ProductEntry>();
 
@@ -6440,38 +6437,38 @@ public final class MainActivity extends Activity {
                 }
             }
 
-            String boxListKey = catalogIndex.storeId;
-            MapCache boxListValue = catalogIndex.cache;
-            boxListValue.clearAll();
-            boxListValue.tag = boxListKey == null ? "" : boxListKey;
+            String indexKey = catalogIndex.cacheKey;
+            MapCache searchIndex = catalogIndex.cache;
+            searchIndex.clearAll();
+            searchIndex.cacheKey = indexKey == null ? "" : indexKey;
             for (int i = 0; i < nextIndexList.size(); i++) {
-                ProductEntry boxOrder = (ProductEntry) nextIndexList.get(i);
+                ProductEntry entry = nextIndexList.get(i);
                 // The first entry with a given title wins, and empty titles are skipped. Cart
                 // items are looked up by skuId against these keys further down.
-                if (boxOrder == null || boxOrder.title.isEmpty() || boxListValue.entries.containsKey(boxOrder.title))
+                if (entry == null || entry.skuId.isEmpty() || searchIndex.entries.containsKey(entry.skuId))
                     continue;
 
-                boxListValue.entries.put(boxOrder.title, boxOrder);
-                Set<String> boxKeysValue = (Set<String>) boxListValue.bitmaps
-                        .computeIfAbsent(boxOrder.subtitle, new SwitchMapper(0));
-                boxKeysValue.add(boxOrder.title);
+                searchIndex.entries.put(entry.skuId, entry);
+                Set<String> categorySkuIds = (Set<String>) searchIndex.skuIdsByCategory
+                        .computeIfAbsent(entry.categoryId, new SwitchMapper(0));
+                categorySkuIds.add(entry.skuId);
 
                 // Index every character of the search text for quick lookup.
-                for (int pos = 0; pos < boxOrder.searchKey.length(); ) {
-                    char ch = boxOrder.searchKey.charAt(pos);
+                for (int pos = 0; pos < entry.searchKey.length(); ) {
+                    char ch = entry.searchKey.charAt(pos);
                     // Sets make repeated characters in one search key harmless.
-                    Set<String> headerKeysValue = (Set<String>) boxListValue.headers.computeIfAbsent(ch, new SwitchMapper(1));
-                    headerKeysValue.add(boxOrder.title);
+                    Set<String> charSkuIds = (Set<String>) searchIndex.skuIdsByChar.computeIfAbsent(ch, new SwitchMapper(1));
+                    charSkuIds.add(entry.skuId);
                     pos++;
                 }
             }
         }
 
         // Recorded after the pin check, so the next apply compares against this merchant.
-        stockSync.storeName = storeName;
-        stockSync.region = response.optString("catalogVersion");
-        stockSync.operator = response.optString("inventoryCursor");
-        applyFontTheme(catalog.optJSONObject("store"), storeName, requestStartedAt);
+        stockSync.merchantId = merchantId;
+        stockSync.catalogVersion = response.optString("catalogVersion");
+        stockSync.inventoryCursor = response.optString("inventoryCursor");
+        applyFontTheme(catalog.optJSONObject("store"), merchantId, sequence);
         refreshTemplatePanel();
 
         JSONArray changedInventory = response.optJSONArray("inventory");
@@ -6483,9 +6480,9 @@ public final class MainActivity extends Activity {
             }
         }
         // Adds the number of inventory rows received, and adds 0 when the response has none.
-        inventoryStore.syncStartedAt += changedInventory == null ? 0L : changedInventory.length();
+        inventoryStore.inventoryRowCount += changedInventory == null ? 0L : changedInventory.length();
         if ("delta".equals(response.optString("inventoryMode"))) {
-            stockSync.lastInventoryAt++;
+            stockSync.inventoryDeltaCount++;
         }
 
         HashSet enabledSkuIds = new HashSet();
@@ -6507,25 +6504,25 @@ public final class MainActivity extends Activity {
         for (String cachedSkuId : new ArrayList<String>(stockBySku.keySet())) {
             if (!enabledSkuIds.contains(cachedSkuId)) stockBySku.remove(cachedSkuId);
         }
-        for (ReceiptLine2 cartEntry : (ArrayList<ReceiptLine2>) cartItems) {
+        for (ReceiptLine2 cartEntry : cartItems) {
             MapCache nowCache = stockSync.cache;
-            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.unit);
+            ProductEntry entry = (ProductEntry) nowCache.entries.get(cartEntry.skuId);
             // A cart line whose SKU is gone or disabled gets available stock 0.
-            cartEntry.number = entry != null && entry.enabled ? entry.count : 0;
+            cartEntry.stock = entry != null && entry.enabled ? entry.stock : 0;
         }
 
-        // Captured before autoPrint is set, so isRefresh is false on the first apply.
-        boolean isRefresh = autoPrint;
-        autoPrint = true;
+        // Captured before catalogApplied is set, so isRefresh is false on the first apply.
+        boolean isRefresh = catalogApplied;
+        catalogApplied = true;
         mainHandler.post(new MainActionTask(this, 1));
 
         // These values are captured now so that the background save uses this apply's state even
         // if the fields change later.
-        long saveVersion = lastRequestAt;
+        long saveVersion = sessionGeneration;
         final String saveTag = cacheKey;
-        final String saveStoreName = storeName;
-        final String persistRegion = stockSync.region;
-        final String persistOperator = stockSync.operator;
+        final String saveMerchantId = merchantId;
+        final String persistCatalogVersion = stockSync.catalogVersion;
+        final String persistInventoryCursor = stockSync.inventoryCursor;
 
         JSONObject payload = catalog;
         // The slim copy keeps only the listed fields. If building it throws, the partly built
@@ -6591,8 +6588,8 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { }
 
         JSONObject slimPayload = slimCatalog;
-        networkExecutor.execute(new CatalogSaveTask(this, saveVersion, cacheVersion,
-                saveTag, saveStoreName, slimPayload, persistRegion, persistOperator));
+        networkExecutor.execute(new CatalogSaveTask(this, saveVersion, generation,
+                saveTag, saveMerchantId, slimPayload, persistCatalogVersion, persistInventoryCursor));
 
         if (!cartItems.isEmpty()) resetAndRecalculate();
 
@@ -6616,7 +6613,7 @@ public final class MainActivity extends Activity {
         loadInventoryExpiry(true);
     }
 
-    public final void setSearchFilter(String keyword) {
+    public final void setTemplateStatus(String keyword) {
         syncingTemplate = false;
         // Cancels the pending deferred action before the keyword changes, so it cannot run against
         // the new filter.
@@ -6636,7 +6633,7 @@ public final class MainActivity extends Activity {
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     apiClient = new ApiClient();
     soundChoiceStore = new SoundChoiceStore(this);
-    paymentSession = new SoundPlayer2(new SoundPlayer(this, mainHandler), new MainScheduler(this), new MainActionTask(this, 7));
+    alertSoundPlayer = new SoundPlayer2(new SoundPlayer(this, mainHandler), new MainScheduler(this), new MainActionTask(this, 7));
     fontManager = new FontManager(this);
     fontManager.onChanged = new MainActionTask(this, 8);
     imageLoader = new ImageLoader(this);
@@ -6646,9 +6643,9 @@ public final class MainActivity extends Activity {
     encryptedPrefs = new EncryptedPrefs(this);
     actionRequest = new ActionRequest(this);
     peripheralManager = PosPeripheralManager.getInstance(this);
-    peripheralManager.idleTask = new MainActionTask(this, 9);
-    peripheralManager.pendingTask = new MainActionTask(this, 10);
-    appUpdater.pending = new MainActionTask(this, 11);
+    peripheralManager.diagnosticsAction = new MainActionTask(this, 9);
+    peripheralManager.updateCheckAction = new MainActionTask(this, 10);
+    appUpdater.onStateChanged = new MainActionTask(this, 11);
     appUpdater.checkForUpdate(false, false);
     rootLayout = new LinearLayout(this);
     rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -6671,12 +6668,12 @@ public final class MainActivity extends Activity {
   }
 
   @Override public final void onDestroy() {
-    cancelTimer();
+    cancelFontThemeTask();
     cancelConfirm();
     // Bump request generations so late responses are ignored.
-    lastRequestAt++;
-    lastHeartbeatAt++;
-    lastPaymentPollAt++;
+    sessionGeneration++;
+    catalogSyncGeneration++;
+    reportFeedSeq++;
     // shutdownNow interrupts running tasks, and any later execute on this executor is rejected.
     networkExecutor.shutdownNow();
     analysisRequestSeq++;
@@ -6693,24 +6690,24 @@ public final class MainActivity extends Activity {
       pollScheduler.cancelScheduled();
     }
     if (memberDialog != null && memberDialog.isShowing()) memberDialog.dismiss();
-    if (cancelTask != null) mainHandler.removeCallbacks(cancelTask);
-    cancelTask = null;
-    cancelRefreshTask();
+    if (paymentPollTask != null) mainHandler.removeCallbacks(paymentPollTask);
+    paymentPollTask = null;
+    cancelMemberCountdown();
     closeDeliveryDialog();
-    cancelRetryTask();
+    cancelExpiryRecheck();
     // The manager is a shared instance, so it is detached only while it still points to this
     // activity. Its tasks are replaced with EmptyTask so it keeps no reference here.
     if (peripheralManager != null && peripheralManager.activity == this) {
       peripheralManager.cancelScan();
       peripheralManager.pendingPermissionAction = null;
       peripheralManager.activity = null;
-      peripheralManager.idleTask = new EmptyTask();
-      peripheralManager.pendingTask = new EmptyTask();
+      peripheralManager.diagnosticsAction = new EmptyTask();
+      peripheralManager.updateCheckAction = new EmptyTask();
     }
     mainHandler.removeCallbacks(delayedRefresh);
     if (appUpdater != null) {
       appUpdater.paused = true;
-      appUpdater.pending = null;
+      appUpdater.onStateChanged = null;
       Dialog dialog = appUpdater.dialog;
       if (dialog != null) dialog.dismiss();
       appUpdater.executor.shutdownNow();
@@ -6741,9 +6738,9 @@ public final class MainActivity extends Activity {
     super.onNewIntent(intent);
     // getIntent returns the newest intent from here on.
     setIntent(intent);
-    // This runs only once the main UI exists and autoPrint is on. The extra is removed so the same
+    // This runs only once the main UI exists and catalogApplied is on. The extra is removed so the same
     // intent does not switch tabs again.
-    if (intent.getBooleanExtra("residentOrders", false) && contentFrame != null && autoPrint) {
+    if (intent.getBooleanExtra("residentOrders", false) && contentFrame != null && catalogApplied) {
       intent.removeExtra("residentOrders");
       switchTab("orders");
     }
@@ -6764,10 +6761,10 @@ public final class MainActivity extends Activity {
     detailRequestSeq++;
     responseCache.clear();
     expandedIds.clear();
-    if (confirmDialog3 != null) { confirmDialog3.dismiss(); confirmDialog3 = null; }
+    if (historyQueryDialog != null) { historyQueryDialog.dismiss(); historyQueryDialog = null; }
     closeDeliveryDialog();
-    cancelRetryTask();
-    cancelTimer();
+    cancelExpiryRecheck();
+    cancelFontThemeTask();
     if (pollScheduler != null) { pollScheduler.stopped = true; pollScheduler.cancelScheduled(); }
     hideKeyboard();
     mainHandler.removeCallbacks(delayedRefresh);
@@ -6800,8 +6797,8 @@ public final class MainActivity extends Activity {
     if (contentFrame != null) {
       scheduleRefresh();
       // The null check keeps this task from being posted twice.
-      if (active && currentEmployee != null && deleteTask == null) { deleteTask = new ActivityTimerTask(this, 2); mainHandler.post(deleteTask); }
-      scheduleSync();
+      if (active && currentEmployee != null && expiryRecheckTask == null) { expiryRecheckTask = new ActivityTimerTask(this, 2); mainHandler.post(expiryRecheckTask); }
+      scheduleFontThemePoll();
     }
     if (peripheralManager != null) peripheralManager.prewarmConnection();
     if (appUpdater != null) {
@@ -6830,20 +6827,20 @@ public final class MainActivity extends Activity {
    * Applies the font theme only for the newest request. A requestId equal to endTime still counts
    * as current, and a request from before a session reset is below the raised endTime.
    */
-  public final void applyFontTheme(JSONObject settings, String baseUrl, long requestId) {
-    // A stale result only writes the current theme back into the given settings.
+  public final void applyFontTheme(JSONObject store, String merchantId, long requestId) {
+    // A stale result only writes the current theme back into the given store.
     if (requestId < syncWindow.endTime) {
-      // The current theme is written back only when the stale result is for the same baseUrl. No
+      // The current theme is written back only when the stale result is for the same merchant. No
       // current theme removes the key.
-      if (settings != null && baseUrl.equals(this.merchantId)) { try { if (checkoutJson == null) settings.remove("fontTheme"); else settings.put("fontTheme", new JSONObject(checkoutJson.toString())); } catch (JSONException ignored) { } }
+      if (store != null && merchantId.equals(this.merchantId)) { try { if (currentFontTheme == null) store.remove("fontTheme"); else store.put("fontTheme", new JSONObject(currentFontTheme.toString())); } catch (JSONException ignored) { } }
       return;
     }
-    // The theme is copied through toString, so later edits to the settings object do not change
-    // checkoutJson.
-    syncWindow.endTime = requestId; this.merchantId = baseUrl; JSONObject theme = settings == null ? null : settings.optJSONObject("fontTheme"); try { checkoutJson = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { checkoutJson = null; }
-    // The key joins the client base URL and this baseUrl with "|", as in "A|B". A settings object
+    // The theme is copied through toString, so later edits to the store object do not change
+    // currentFontTheme.
+    syncWindow.endTime = requestId; this.merchantId = merchantId; JSONObject theme = store == null ? null : store.optJSONObject("fontTheme"); try { currentFontTheme = theme == null ? null : new JSONObject(theme.toString()); } catch (JSONException ignored) { currentFontTheme = null; }
+    // The key joins the client base URL and the merchant id with "|", as in "A|B". A store object
     // without a fontTheme selects "system".
-    if (fontManager != null) { JSONObject current = settings == null ? null : settings.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + baseUrl, current == null ? "system" : current.optString("id")); }
+    if (fontManager != null) { JSONObject current = store == null ? null : store.optJSONObject("fontTheme"); fontManager.applyFont(apiClient.baseUrl + "|" + merchantId, current == null ? "system" : current.optString("id")); }
   }
 
   /**
@@ -6863,41 +6860,41 @@ public final class MainActivity extends Activity {
     connectionLost = false;
     freshness.active = false; freshness.startMs = 0; freshness.offsetMs = 0; freshness.durationMs = -1;
     deliveryBusy = false;
-    cancelTimer();
+    cancelFontThemeTask();
     // Both fields become the old startTime plus one, so with startTime 5 both are 6 and any
     // font-theme result whose requestId is below 6 is treated as stale by applyFontTheme.
     syncWindow.endTime = syncWindow.startTime = syncWindow.startTime + 1;
     cancelConfirm();
     closeDeliveryDialog();
-    pendingRequestId = -1;
+    handledInboxRevision = -1;
     feedRequestId = 0;
     orderSyncStatus = "来单同步：正在连接…";
-    lastRequestAt++;
-    lastHeartbeatAt++;
-    lastPaymentPollAt++;
-    cancelRetryTask();
+    sessionGeneration++;
+    catalogSyncGeneration++;
+    reportFeedSeq++;
+    cancelExpiryRecheck();
     expiryRequestId++;
     batchData = null;
-    feedCursor = "";
+    expirySyncError = "";
     expiryLoading = false;
     confirmed = false;
-    keypadEnabled = false;
+    inventorySaving = false;
     boxViews.clear();
     batchesBySku.clear();
     stockDrafts.clear();
-    couponCache.clear();
+    shelfLifeButtons.clear();
     if (dispatchTask != null) mainHandler.removeCallbacks(dispatchTask);
     dispatchTask = null;
     searchInput = null;
-    cartContainer = null;
-    contentLayout2 = null;
-    orderList = null;
-    receiptAdapter = null;
-    cartJson = null;
+    shelfFilterBar = null;
+    inventoryLayout = null;
+    inventoryList = null;
+    inventoryAdapter = null;
+    shelvesCatalog = null;
     stockRows.clear();
     stockBadgeViews.clear();
     itemViews.clear();
-    couponCache.clear();
+    shelfLifeButtons.clear();
     categoryLabels.clear();
     selectedCategory = "all";
     productKeyword = "";
@@ -6906,17 +6903,17 @@ public final class MainActivity extends Activity {
     listRequestSeq++;
     pageRequestSeq++;
     detailRequestSeq++;
-    productAnalysis.clear2();
-    salesAnalysis.clear2();
+    productAnalysis.clearAnalysis();
+    salesAnalysis.clearAnalysis();
     orderCache.reset();
     analysisResult = null;
-    selectedIndex = 0;
+    advicePage = 0;
     analysisData = null;
     new JSONArray();
     responseCache.clear();
     expandedIds.clear();
     historyOrders.clear();
-    if (confirmDialog3 != null) { confirmDialog3.dismiss(); confirmDialog3 = null; }
+    if (historyQueryDialog != null) { historyQueryDialog.dismiss(); historyQueryDialog = null; }
     orderKeyword = "";
     orderSourceFilter = "all";
     orderStatusFilter = "all";
@@ -6928,13 +6925,13 @@ public final class MainActivity extends Activity {
     analysisKeyword = "";
     currentPage = 0;
     analysisDays = 28;
-    orderNote = "";
-    cursorKey = "";
+    analysisEndDate = "";
+    analysisStartDate = "";
     filterBar = null;
     listContainer = null;
-    autoPrint = false;
-    isLoading = false; loading = false; finished = false;
-    stockSync.cache.clearAll(); stockSync.ordersByRef.clear(); stockSync.ordersByStore.clear(); stockSync.operator = ""; stockSync.region = ""; stockSync.storeName = ""; stockSync.storeId = "";
+    catalogApplied = false;
+    catalogResyncPending = false; loading = false; finished = false;
+    stockSync.cache.clearAll(); stockSync.skuRecordsById.clear(); stockSync.productRecordsById.clear(); stockSync.inventoryCursor = ""; stockSync.catalogVersion = ""; stockSync.merchantId = ""; stockSync.cacheKey = "";
     orderReportCache.clear();
     catalog = null;
     settings = null;
@@ -6942,10 +6939,10 @@ public final class MainActivity extends Activity {
     pendingPaymentIntent = null;
     collectionPending = false;
     pendingRefresh = false;
-    discountEnabled = false;
+    statusPollInFlight = false;
     paymentPending = false;
     clientRequestId = "";
-    requestParams = null;
+    rechargeRequest = null;
     paymentParams = null;
     balancePin = "";
     // execute on a shut-down executor throws, hence the isShutdown check.
@@ -6984,16 +6981,16 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * The checks run in a fixed order: out of stock, then a non-empty feedCursor (sync failed), then
+   * The checks run in a fixed order: out of stock, then a non-empty expirySyncError (sync failed), then
    * missing batchData, then the per-batch scan. Levels run from 0 (muted) to 3 (strongest
    * warning).
    */
-  public final void bindBatchInfo(TextView target, JSONObject product, JSONObject sku, List<ItemSpec> earlierItems) {
+  public final void bindBatchInfo(TextView target, JSONObject product, JSONObject sku, List<ItemSpec> skuBatches) {
     String skuId = sku.optString("id");
     int shelfLifeDays = product.optInt("shelfLifeDays");
     int stockQuantity = sku.optInt("stock");
     boolean hasBatches = batchData != null;
-    boolean expirySynced = feedCursor.isEmpty();
+    boolean expirySynced = expirySyncError.isEmpty();
     String baseMsg = shelfLifeDays > 0 ? "保质期 " + shelfLifeDays + " 天" : "未设置保质期";
     StatusLabel status;
     if (stockQuantity <= 0) status = new StatusLabel(0, baseMsg + "\n当前无剩余库存\n查看批次详情 ›");
@@ -7002,26 +6999,26 @@ public final class MainActivity extends Activity {
     else {
       ItemSpec batch = null;
       int batchCount = 0;
-      int laterQuantity = 0;
-      for (ItemSpec item : earlierItems) {
+      int undatedQuantity = 0;
+      for (ItemSpec item : skuBatches) {
         // Only items for this SKU with a positive quantity count as batches.
-        if (item == null || !skuId.equals(item.sku) || item.minQuantity <= 0) continue;
+        if (item == null || !skuId.equals(item.sku) || item.remainingQuantity <= 0) continue;
         batchCount++;
         // The earliest batch with a valid ISO date and a known status is shown; the rest count as undated.
-        String date = item.name;
+        String date = item.expiresOn;
         boolean validDate = false;
         // Only a yyyy-MM-dd string that parses and prints back unchanged is accepted. An
         // impossible day fails to parse, and a non-canonical form fails the equality check.
         if (date != null && date.length() == 10) {
           try { validDate = LocalDate.parse(date).toString().equals(date); } catch (RuntimeException ignored) { validDate = false; }
         }
-        if (validDate && !"unknown".equals(item.spec)) {
+        if (validDate && !"unknown".equals(item.status)) {
           // Both dates have the same fixed yyyy-MM-dd form, so string order is date order. On a
           // tie the item seen first is kept.
-          if (batch == null || date.compareTo(batch.name) < 0) batch = item;
+          if (batch == null || date.compareTo(batch.expiresOn) < 0) batch = item;
           continue;
         }
-        laterQuantity += item.minQuantity;
+        undatedQuantity += item.remainingQuantity;
       }
       String batchMsg = baseMsg + (batchCount > 1 ? " · " + batchCount + " 批" : "");
       // With no dated batch, the text depends on whether any batch exists and whether a shelf life
@@ -7031,8 +7028,8 @@ public final class MainActivity extends Activity {
         // An expired or due-today batch gives level 3. A due-tomorrow batch, or any undated
         // quantity, gives level 2; otherwise level 1. A fresh batch with 4 undated units is level
         // 2.
-        int level = "expired".equals(batch.spec) || "today".equals(batch.spec) ? 3 : "tomorrow".equals(batch.spec) || laterQuantity > 0 ? 2 : 1;
-        String label = batch.spec;
+        int level = "expired".equals(batch.status) || "today".equals(batch.status) ? 3 : "tomorrow".equals(batch.status) || undatedQuantity > 0 ? 2 : 1;
+        String label = batch.status;
         label = switch (label) {
           case "expired" -> "已过期";
           case "today" -> "今天到期";
@@ -7042,11 +7039,11 @@ public final class MainActivity extends Activity {
         };
         // When any quantity is undated, its count replaces the shown batch's own remaining
         // quantity.
-        String remaining = laterQuantity > 0 ? "另 " + laterQuantity + " 件待补日期" : "该批余 " + batch.minQuantity + " 件";
-        status = new StatusLabel(level, batchMsg + "\n" + batch.name + " · " + label + "\n" + remaining + " · 批次 ›");
+        String remaining = undatedQuantity > 0 ? "另 " + undatedQuantity + " 件待补日期" : "该批余 " + batch.remainingQuantity + " 件";
+        status = new StatusLabel(level, batchMsg + "\n" + batch.expiresOn + " · " + label + "\n" + remaining + " · 批次 ›");
       }
     }
-    String message = (String) status.text;
+    String message = status.text;
     target.setText(message);
     // Levels 0 and 1 get a zero background colour. Only levels 2 and 3 get a tinted badge.
     target.setTextColor(status.level == 3 ? COLOR_ERROR : status.level == 2 ? COLOR_WARNING : status.level == 1 ? COLOR_GREEN : COLOR_MUTED);
@@ -7076,7 +7073,7 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         // The count sums quantities, not lines. Two lines with quantities 3 and 1 read as 4 items,
         // and a count of 0 drops the suffix entirely.
-        int itemCount = cartItems.stream().mapToInt(line -> line.state).sum();
+        int itemCount = cartItems.stream().mapToInt(line -> line.quantity).sum();
         LinearLayout titleBlock = createColumn(Gravity.CENTER_VERTICAL);
         titleBlock.addView(createLabel("新的订单", 19, COLOR_TEXT, true));
         titleBlock.addView(createLabel("到店自取" + (itemCount > 0 ? " · " + itemCount + " 件餐品" : ""), 11, COLOR_MUTED, false));
@@ -7146,21 +7143,21 @@ public final class MainActivity extends Activity {
                     line.setBackground(createBadgeDrawable(COLOR_BACKGROUND, 8, 0, COLOR_DIVIDER));
 
                     LinearLayout text = createColumn(Gravity.CENTER_VERTICAL);
-                    TextView title = createLabel(item.code, 14, COLOR_TEXT, true);
+                    TextView title = createLabel(item.productName, 14, COLOR_TEXT, true);
                     title.setSingleLine(true);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(title);
                     // An empty note adds no separator, so the meta line is just the unit.
-                    String selectedSize = item.note.isEmpty() ? "" : " · " + item.note;
-                    TextView meta = createLabel(item.spec + selectedSize, 11, COLOR_MUTED, false);
+                    String selectedSize = item.optionsLabel.isEmpty() ? "" : " · " + item.optionsLabel;
+                    TextView meta = createLabel(item.skuName + selectedSize, 11, COLOR_MUTED, false);
                     meta.setSingleLine(true);
                     meta.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(meta);
                     // This is the line total: unit amount × quantity. For example, 12.5 × 2 shows
                     // 25.
-                    text.addView(createLabel("¥" + formatMoney(item.price * item.state), 14, COLOR_TEXT, true));
+                    text.addView(createLabel("¥" + formatMoney(item.price * item.quantity), 14, COLOR_TEXT, true));
                     text.setMinimumHeight(dpToPx(48));
-                    text.setContentDescription(item.code + "，" + item.spec + selectedSize + "，查看餐品详情");
+                    text.setContentDescription(item.productName + "，" + item.skuName + selectedSize + "，查看餐品详情");
                     text.setOnClickListener(new ItemInfoClickListener(this, item, selectedSize));
                     line.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
@@ -7169,17 +7166,17 @@ public final class MainActivity extends Activity {
                     Button minus = createSmallButton("−", false, new QuantityStepTask(this, item, 0));
                     minus.setTextSize(16);
                     minus.setPadding(0, 0, 0, 0);
-                    minus.setContentDescription("减少 " + item.code + " 的数量");
+                    minus.setContentDescription("减少 " + item.productName + " 的数量");
                     LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
                     setMarginsDp(minusParams, 6, 0, 0, 0);
                     line.addView(minus, minusParams);
-                    TextView quantity = createLabel(String.valueOf(item.state), 14, COLOR_TEXT, true);
+                    TextView quantity = createLabel(String.valueOf(item.quantity), 14, COLOR_TEXT, true);
                     quantity.setGravity(Gravity.CENTER);
                     line.addView(quantity, new LinearLayout.LayoutParams(dpToPx(26), dpToPx(48)));
                     Button plus = createSmallButton("＋", false, new QuantityStepTask(this, item, 1));
                     plus.setTextSize(16);
                     plus.setPadding(0, 0, 0, 0);
-                    plus.setContentDescription("增加 " + item.code + " 的数量");
+                    plus.setContentDescription("增加 " + item.productName + " 的数量");
                     line.addView(plus, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
                     LinearLayout.LayoutParams lineParams = createFullWidthParams();
                     setMarginsDp(lineParams, 0, 0, 0, 6);
@@ -7265,7 +7262,7 @@ public final class MainActivity extends Activity {
                 // 10.0499999 and rounds to 10.05. Once a quote exists, the server's "subtotal" is
                 // shown as is.
                 double rawSubtotal = checkoutQuote == null
-                        ? Math.round(cartItems.stream().mapToDouble(line -> line.price * line.state).sum() * 100) / 100.0
+                        ? Math.round(cartItems.stream().mapToDouble(line -> line.price * line.quantity).sum() * 100) / 100.0
                         : checkoutQuote.optDouble("subtotal");
                 double total = PosHelper.calcPayableAmount(payableAmount(), discountRate, reductionAmount, targetAmount);
                 footer.addView(buildKeyValueRow("商品金额", "¥" + formatMoney(rawSubtotal)));
@@ -7404,7 +7401,7 @@ public final class MainActivity extends Activity {
                     cartScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredScroll));
                 }
 
-                int restoredPricingScroll = itemLimit;
+                int restoredPricingScroll = summaryScrollY;
                 View pricingSummaryScroll = panel.findViewWithTag("pos-order-summary");
                 if (pricingSummaryScroll instanceof ScrollView && restoredPricingScroll > 0) {
                     pricingSummaryScroll.addOnLayoutChangeListener(new ScrollRestoreListener(restoredPricingScroll));
@@ -7613,7 +7610,7 @@ public final class MainActivity extends Activity {
                 Button tab = entry.getValue();
                 tab.setSelected(selected != 0);
                 tab.setTextColor(selected != 0 ? COLOR_WARNING : mutedColor);
-                tab.setTypeface(tab.getTypeface(), selected);
+                tab.setTypeface(Typeface.create(tab.getTypeface(), selected), selected);
                 // Unselected tabs get a fill of 0, which is fully transparent in ARGB, and a
                 // stroke width of 0. Selected tabs get the light tint with a brand-coloured stroke
                 // of width 1.

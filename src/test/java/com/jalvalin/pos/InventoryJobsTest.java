@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 19: tab 库存 (shelves, search, stock edits, production dates, shelf-life batches, backfill). */
+/** Tab 库存 (shelves, search, stock edits, production dates, shelf-life batches, backfill). */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobsTest {
     static final LocalDate TODAY = LocalDate.now(ZoneId.of("Asia/Shanghai"));
@@ -76,7 +76,7 @@ public class InventoryJobsTest {
     static void enter(PosHost host, ProductRow2 row, String count) {
         row.stockInput.requestFocus();
         row.stockInput.setText(count);
-        host.activity.contentLayout2.requestFocus();
+        host.activity.inventoryLayout.requestFocus();
     }
 
     static boolean badge(ProductRow2 row, String prefix) {

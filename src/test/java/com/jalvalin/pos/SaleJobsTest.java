@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-/** Sale tab 点餐 (issue 14): browse, search, cart, live quote, member discount, coupons, manual discount, clear cart. */
+/** Sale tab 点餐: browse, search, cart, live quote, member discount, coupons, manual discount, clear cart. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleJobsTest {
 
@@ -76,6 +76,7 @@ public class SaleJobsTest {
         host.click("珍珠奶茶 · 中杯").click("加入当前订单");
         assertEquals("请选择甜度", ShadowToast.getTextOfLatestToast());
         assertTrue(host.topTexts().contains("加入当前订单"));
+        assertTrue("the second option of a row shows beside the first", host.find("半糖").getWidth() > 0);
         addMilkTea(host, "半糖", "珍珠 +¥2.00");
         addMilkTea(host, "半糖", "珍珠 +¥2.00");
         assertEquals(1, host.activity.cartItems.size());
@@ -90,9 +91,9 @@ public class SaleJobsTest {
     public void quantitiesAreCappedAtStockAndZeroRemovesTheLine() throws Exception {
         PosHost host = PosHost.loggedIn("1234");
         for (int i = 0; i < 7; i++) host.click("芝士蛋糕 · 切块"); // stock 6
-        assertEquals(6, host.activity.cartItems.get(0).state);
+        assertEquals(6, host.activity.cartItems.get(0).quantity);
         host.click("＋");
-        assertEquals(6, host.activity.cartItems.get(0).state);
+        assertEquals(6, host.activity.cartItems.get(0).quantity);
         host.click("−");
         assertTrue(cart(host).containsAll(List.of("5", "¥90.00")));
         for (int i = 0; i < 5; i++) host.click("−");
