@@ -1,11 +1,11 @@
 package app.pos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
-import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 import com.jalvalin.pos.PosResidentService;

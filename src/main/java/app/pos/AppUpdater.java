@@ -1,6 +1,7 @@
 package app.pos;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import android.content.Context;
 
 import app.common.ValidatedJsonCallback;
 

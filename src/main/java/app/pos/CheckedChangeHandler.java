@@ -1,8 +1,8 @@
 package app.pos;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.RadioGroup;
-import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 

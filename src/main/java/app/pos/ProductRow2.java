@@ -2,6 +2,7 @@ package app.pos;
 
 import android.graphics.Color;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.view.Gravity;
 
 import com.jalvalin.pos.MainActivity;
 

@@ -1,8 +1,8 @@
 package app.pos;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
-import android.content.Context;
 
 import com.jalvalin.pos.MainActivity;
 import com.jalvalin.pos.PosResidentService;

@@ -2,11 +2,11 @@ package app.pos;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.view.View;
 
 import com.jalvalin.pos.MainActivity;
 
