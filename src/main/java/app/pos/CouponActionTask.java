@@ -20,6 +20,8 @@ public final class CouponActionTask implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0:
+			case 2:
+			case 3:
 				// getClass() throws NullPointerException if panel is null, failing before any
 				// request is sent.
 				panel.getClass();
@@ -30,14 +32,6 @@ public final class CouponActionTask implements Runnable {
 				JSONObject cancelBody = CouponVerifyPanel.attemptBody(attemptId);
 				CouponVerifyPanel.putSafe(cancelBody, "confirm", Boolean.TRUE);
 				panel.postAction("cancel", cancelBody);
-				return;
-			case 2:
-				panel.getClass();
-				panel.postAction("query", CouponVerifyPanel.attemptBody(attemptId));
-				return;
-			case 3:
-				panel.getClass();
-				panel.postAction("query", CouponVerifyPanel.attemptBody(attemptId));
 				return;
 			default:
 				// The cancel request is built only after the user confirms. The prompt states that
