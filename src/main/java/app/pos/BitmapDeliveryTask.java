@@ -38,7 +38,7 @@ public final class BitmapDeliveryTask implements Runnable {
 		List waiters = (List) loader.pending.remove(key);
 		if (loader.paused) return;
 		if (!loader.diskCache.isCurrent(request)) return;
-		// Only a non-null bitmap that is still fresh goes into the memory loader. Waiters below are
+		// Only a non-null bitmap that is still fresh goes into the memory cache. Waiters below are
 		// still given the bitmap, even a null one.
 		if (bitmap != null && entry.meta.isFresh(System.currentTimeMillis())) {
 			BitmapResult result = new BitmapResult(bitmap, entry.meta);

@@ -13,7 +13,7 @@ import com.jalvalin.pos.MainActivity;
 import app.pos.data.PosHelper;
 
 /**
- * Applies the discount dialog. The targetAmountView radio selects final-amount mode, where the amount field
+ * Applies the discount dialog. The target-amount radio selects final-amount mode, where the amount field
  * is the final sum received. Otherwise a rate from 0 to 10 plus an amount reduction is used.
  */
 public final class DiscountClickListener implements View.OnClickListener {

@@ -64,7 +64,7 @@ public final class ProductSyncTask implements Runnable {
 		long session = this.session;
 		long requestSeq = this.requestSeq;
 		String cacheKey = this.cacheKey;
-		// A superseded request is dropped here and posts nothing, so the store is never invoked
+		// A superseded request is dropped here and posts nothing, so nothing reaches the store
 		// for it.
 		if (!activity.isRequestCurrent(forReplenishment, session, requestSeq, cacheKey)) {
 			return;

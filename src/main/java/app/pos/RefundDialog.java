@@ -406,7 +406,7 @@ public final class RefundDialog {
         // A dialog that was never shown or has been dismissed refuses all updates, without
         // dismissing again.
         if (dialog == null || !dialog.isShowing()) return false;
-        // The sessionGeneration is compared by reference. A new apiClient generation, or a finishing or destroyed
+        // The session generation is compared by reference. A new client generation, or a finishing or destroyed
         // activity, closes the dialog instead of updating it.
         if (apiClient.generation == sessionGeneration && !activity.isFinishing() && !activity.isDestroyed()) return true;
         dialog.dismiss();
