@@ -150,7 +150,10 @@ public class InventoryJobsTest {
         water.actionView.performClick();
         assertTrue(host.waitFor(() -> badge(water, "已同步\n可售")));
         assertEquals(before + 1, PosHost.server().store().stock("k7"));
-        assertEquals("最后维护：刚刚\n操作人：王店长", water.stockView.getText().toString());
+        // The label reads 刚刚 until the catalog resync that follows rebinds the row from the
+        // stored record, where under a minute reads as 1 分钟前; the test waits for the resync.
+        host.settle();
+        assertEquals("最后维护：1 分钟前\n操作人：王店长", water.stockView.getText().toString());
     }
 
     @Test
