@@ -17,12 +17,9 @@ public final class ProductInfo {
     public final List skus;
 
     public ProductInfo(String productId, String name, String categoryId, String productType, boolean enabled, OverlayWindow replenishmentSettings, ArrayList skus) {
-        String resolvedProductId = productId == null ? "" : productId;
-        this.productId = resolvedProductId;
-        String resolvedName = name == null ? "" : name;
-        this.name = resolvedName;
-        String resolvedCategoryId = categoryId == null ? "" : categoryId;
-        this.categoryId = resolvedCategoryId;
+        this.productId = productId == null ? "" : productId;
+        this.name = name == null ? "" : name;
+        this.categoryId = categoryId == null ? "" : categoryId;
         String resolvedProductType = productType == null ? "" : productType;
         resolvedProductType = resolvedProductType.isEmpty() ? "stock" : resolvedProductType;
         this.productType = resolvedProductType;

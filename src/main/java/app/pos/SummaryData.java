@@ -16,12 +16,9 @@ public final class SummaryData {
     public final long netCents;
 
     public SummaryData(String rowId, String skuId, String businessDate, double saleQuantity, double refundQuantity, double netQuantity, long grossCents, long discountCents, long netCents) {
-        String resolvedRowId = rowId == null ? "" : rowId;
-        this.rowId = resolvedRowId;
-        String resolvedSkuId = skuId == null ? "" : skuId;
-        this.skuId = resolvedSkuId;
-        String resolvedBusinessDate = businessDate == null ? "" : businessDate;
-        this.businessDate = resolvedBusinessDate;
+        this.rowId = rowId == null ? "" : rowId;
+        this.skuId = skuId == null ? "" : skuId;
+        this.businessDate = businessDate == null ? "" : businessDate;
         this.saleQuantity = saleQuantity;
         this.refundQuantity = refundQuantity;
         this.netQuantity = netQuantity;
