@@ -12,10 +12,15 @@ public final class AdaptiveGridLayout extends GridLayout {
         super(context);
     }
 
+    @Override public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        lastChildCount = -1;
+    }
+
     @Override public final void onMeasure(int widthSpec, int heightSpec) {
         int width = MeasureSpec.getSize(widthSpec);
-        // Child params are rebuilt only when the width or child count changes, not on every
-        // measure.
+        // Child params are rebuilt only when the width or the children change, not on every
+        // measure; an added child clears lastChildCount.
         if (width > 0 && (width != lastWidth || getChildCount() != lastChildCount)) {
             lastWidth = width; lastChildCount = getChildCount();
             float density = getResources().getDisplayMetrics().density;

@@ -2,6 +2,7 @@ package app.pos;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
@@ -18,10 +19,17 @@ public final class ResponsiveGrid extends GridLayout {
     }
 
     @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        lastChildCount = -1;
+    }
+
+    @Override
     public final void onMeasure(int widthSpec, int heightSpec) {
         float density = getResources().getDisplayMetrics().density;
         int width = Math.max(0, MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight());
-        // Unchanged width and child count keep the earlier row, column and size assignments.
+        // Unchanged width and children keep the earlier row, column and size assignments; an
+        // added child clears lastChildCount so that it gets its own.
         if (width == lastWidth && getChildCount() == lastChildCount) {
             super.onMeasure(widthSpec, heightSpec);
             return;

@@ -1,5 +1,6 @@
 package com.jalvalin.pos;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -229,6 +230,22 @@ public final class PosHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Measures the grid at the width, puts as many new views in place of its children, measures
+     * again and checks that each new view got the width of the one it replaced.
+     */
+    public static void checkReplacedChildrenSized(ViewGroup grid, int width) {
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        grid.measure(widthSpec, heightSpec);
+        List<Integer> widths = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) widths.add(grid.getChildAt(i).getLayoutParams().width);
+        grid.removeAllViews();
+        for (int i = 0; i < widths.size(); i++) grid.addView(new TextView(grid.getContext()));
+        grid.measure(widthSpec, heightSpec);
+        for (int i = 0; i < widths.size(); i++) assertEquals((int) widths.get(i), grid.getChildAt(i).getLayoutParams().width);
     }
 
     /** Clicks the view showing the text and lets the app react. */

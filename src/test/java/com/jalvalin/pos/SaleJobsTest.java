@@ -53,6 +53,11 @@ public class SaleJobsTest {
     }
 
     @Test
+    public void productGridSizesCardsThatReplaceTheOldOnes() throws Exception {
+        PosHost.checkReplacedChildrenSized((ViewGroup) view(PosHost.loggedIn("1234"), "pos-product-grid"), 1200);
+    }
+
+    @Test
     public void searchMatchesNameSpecBarcodeAndCode() throws Exception {
         PosHost host = PosHost.loggedIn("1234");
         search(host, "奶茶 大杯");

@@ -275,4 +275,10 @@ public class SettingsJobsTest {
         assertNotNull(host.service);
         assertEquals(15000L, host.service.loadAlertInterval());
     }
+
+    @Test
+    public void sectionGridLaysOutChildrenThatReplaceTheOldOnes() throws Exception {
+        PosHost host = settings("本机维护");
+        PosHost.checkReplacedChildrenSized(host.activity.getWindow().getDecorView().findViewWithTag("pos-settings-grid"), 1600);
+    }
 }
